@@ -1,0 +1,726 @@
+package unnamed;
+
+import com.lanmera.GameCanvas;
+import com.lanmera.GameScreen;
+import com.lanmera.MyMIDlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Camera {
+	public MapData map = null;
+	public Vector actors = new Vector();
+	public Vector overlays = new Vector();
+	public static int cameraX = 0;
+	public static int cameraY = 0;
+	private int offsetX = 0;
+	private int offsetY = 0;
+	private int dragX = 0;
+	private int dragY = 0;
+	public boolean scrolled = false;
+	public int viewWidth = 0;
+	private int viewHeight = 0;
+	private ImageSlot mapImage = new ImageSlot();
+	private byte renderMode = 1;
+	public int mapIndex = 0;
+	public Vector extras = new Vector();
+	public int tint = 0;
+	public static byte shakeTimer = 0;
+	public static byte[] shakeOffsets = new byte[]{-15, 0, -10, 0, -5, 0};
+	public final void loadLevel (int levelId, boolean cacheImage){
+		this.mapIndex = levelId;
+		this.map = loadMapData("/d/" + levelId + ".map" , false);
+		this.viewWidth = GameCanvas.viewWidth > this.map.mapWidth?(int)this.map.mapWidth:(int)GameCanvas.viewWidth;
+		this.viewHeight = GameCanvas.viewHeight > this.map.mapHeight?(int)this.map.mapHeight:(int)GameCanvas.viewHeight;
+		this.mapImage.image = null;
+	}
+	public final int getCameraX() {
+		if (this.scrolled) {
+			return cameraX + this.offsetX;
+		} else {
+			this.offsetX = 0;
+			return cameraX;
+		}
+	}
+	public final int getCameraY() {
+		if (this.scrolled) {
+			return cameraY + this.offsetY;
+		} else {
+			this.offsetY = 0;
+			return cameraY;
+		}
+	}
+
+	public final void placeAtSpawn(Actor actor) {
+		if (GameScreen.player == actor) {
+			actor.setX(this.map.spawnPoints[0][0]);
+			actor.setY(this.map.spawnPoints[0][1]);
+		}
+
+	}
+
+
+	private static MapData loadMapData(String path, boolean loaded) {
+		short[][] rows = DataReader.loadShortTable(path , -1);
+
+			MapData map;
+			(map = new MapData()).loaded = loaded;
+			int dataStart = 0;
+			int stride = 0;
+			map.objects = new Cell[rows.length];
+
+			for(int row = 1; row < rows.length; ++row) {
+				Cell cell;
+				(cell = new Cell()).kind = (byte)rows[row][1];
+				switch(cell.kind) {
+				case 1:
+					dataStart = 6;
+					stride = 2;
+					cell.column = rows[row][4];
+					cell.row = rows[row][5];
+					int count;
+					if ((count = (rows[row].length - 6) / 2) > 0) {
+						cell.tiles = new ShortPair[count];
+					}
+					break;
+				case 2:
+					dataStart = 6;
+					stride = 3;
+					map.tiles = new byte[rows[row][5]][rows[row][4]];
+					MapData.tileWidth = (byte)rows[row][2];
+					MapData.tileHeight = (byte)rows[row][3];
+					cell.column = rows[row][4];
+					cell.row = rows[row][5];
+					if (map.loaded) {
+						map.walkable = new boolean[cell.row][cell.column];
+					}
+
+					map.mapWidth = (short)(MapData.tileWidth * cell.column);
+					map.mapHeight = (short)(MapData.tileHeight * cell.row);
+					if ((count = (rows[row].length - 6) / 3) > 0) {
+						cell.tiles = new ShortPair[count];
+					}
+					break;
+				case 3:
+					dataStart = 2;
+					stride = 5;
+					if ((count = (rows[row].length - 2) / 5) > 0) {
+						cell.tiles = new Hotspot[count];
+					}
+					break;
+				default:
+					break;
+				}
+				short id;
+				short x;
+				short y;
+				if (cell.tiles != null) {
+					for(int idx = 0; idx < cell.tiles.length; ++idx) {
+						if (cell.kind < 3) {
+							cell.tiles[idx] = new ShortPair(rows[row], dataStart + idx * stride);
+							if (cell.kind % 2 == 0) {
+								map.tiles[idx/cell.column][idx%cell.column] = (byte)rows[row][dataStart + stride - 1 + idx * stride];
+								if (map.tiles[idx/cell.column][idx%cell.column] == (byte)-100) {
+									map.tiles[idx/cell.column][idx%cell.column] = 0;
+								}
+							}
+						} else if (row == 4 && (id = rows[row][dataStart + idx * stride]) >= 4000 && id < 5000) {
+							short[] item = new short[4];
+							item[0] = (short)(id - 4000 + 10);
+							item[1] = rows[row][dataStart + idx * stride + 1];
+							item[2] = rows[row][dataStart + idx * stride + 2];
+							item[3] = id;
+							if (rows[row][dataStart + idx * stride + 3] != 0) {
+								map.items.addElement(item);
+							}
+						} else if (row == 6) {
+							id = rows[row][dataStart + idx * stride];
+							x = rows[row][dataStart + idx * stride + 1];
+							y = rows[row][dataStart + idx * stride + 2];
+							if (id == 5001) {
+								map.spawnPoints[0][0] = x;
+								map.spawnPoints[0][1] = y;
+							} else if (id > 5001 && id < 5100) {
+								short[] spawn = new short[4];
+								spawn[0] = (short)(id - 5001);
+								spawn[1] = x;
+								spawn[2] = y;
+								spawn[3] = id;
+								map.events.addElement(spawn);
+							} else if (id > 5100 && id < 6000) {
+								short[] npc = new short[4];
+								npc[0] = (short)(id - 5100 + 100);
+								npc[1] = x;
+								npc[2] = y;
+								npc[3] = id;
+								System.out.println("NPC=" + id + "   " + x + "   " + y + "    " + rows[row][dataStart + idx * stride + 3] + "   ");
+								if (rows[row][dataStart + idx * stride + 3] != 0) {
+									map.items.addElement(npc);
+								}
+							} else if (id >= 6000 && rows[row][dataStart + idx * stride + 3] != 0) {
+								short[] monster = new short[4];
+								monster[0] = (short)(id - 6000);
+								monster[1] = x;
+								monster[2] = y;
+								monster[3] = id;
+								map.npcs.addElement(monster);
+							}
+						} else {
+							cell.tiles[idx] = new Hotspot(rows[row], dataStart + idx * stride);
+						}
+					}
+				}
+
+				if (row < rows.length - 1) {
+					map.objects[row - 1] = cell;
+				}
+			}
+
+			return map;
+
+	}
+	public final void scrollBy(int dx, int dy) {
+		this.dragX -= dx;
+		this.dragY -= dy;
+		this.offsetX += dx;
+		this.offsetY += dy;
+		if (this.offsetX + cameraX < 0) {
+			this.offsetX = -cameraX;
+			this.dragX = 0;
+		}
+
+		if (this.offsetY + cameraY < 0) {
+			this.offsetY = -cameraY;
+			this.dragY = 0;
+		}
+		short w = this.map.mapWidth;
+		short h = this.map.mapHeight;
+		if (this.offsetX + cameraX > w - this.viewWidth) {
+			this.offsetX = w - this.viewWidth - cameraX;
+			this.dragX = 0;
+		}
+
+		if (this.offsetY + cameraY > h - this.viewHeight) {
+			this.offsetY = h - this.viewHeight - cameraY;
+			this.dragY = 0;
+		}
+
+		this.scrolled = true;
+	}
+
+	public final int getTileType(int py, int px) {
+		return py / MapData.tileHeight >= map.tiles.length ? 1 :
+			(px / MapData.tileWidth >= map.tiles[0].length ? 1 :
+				(this.map.tiles[py / MapData.tileHeight][px / MapData.tileWidth] & 255) % 100);
+	}
+	public final int getTileFlags(int py, int px) {
+		return py / MapData.tileHeight >= map.tiles.length ? 1 :
+			(px / MapData.tileWidth >= map.tiles[0].length ? 1 :
+				(this.map.tiles[py / MapData.tileHeight][px / MapData.tileWidth] & 255) / 100);
+	}
+	public final int checkCollision(Actor actor, int step, int dir){
+		int px = actor.getX() + actor.sprite.getFrameX() / 2;
+		int py = actor.getY() + actor.sprite.getFrameY();
+		int maxCol = map.tiles[0].length - 1;
+		int maxRow = map.tiles.length - 1;
+
+		switch(dir) {
+		case 12:
+			px -= step;
+			break;
+		case 13:
+			py -= step;
+			break;
+		case 15:
+			px += step;
+			break;
+		case 17:
+			py += step;
+			break;
+		case 25:
+			py -= step;
+			px -= step;
+			break;
+		case 28:
+			px += step;
+			py -= step;
+			break;
+		case 29:
+			px -= step;
+			py += step;
+			break;
+		case 32:
+			py += step;
+			px += step;
+			break;
+		default:
+			break;
+		}
+
+		int checkX = px;
+		int checkY = py;
+		int col = px / MapData.tileWidth;
+		int row = py / MapData.tileHeight;
+		col = col > maxCol?maxCol:(col < 0?0:col);
+		row = row > maxRow?maxRow:(row < 0?0:row);
+		if (row > -1 && row <= maxRow && col > -1 && col <= maxCol &&  (map.tiles[row][col] & 255) / 100 == 1) {
+			return 1;
+		}
+
+		if (actor == GameScreen.player) {
+			for(int i = 0; i < this.actors.size(); ++i) {
+				Actor other;
+				if ((other = (Actor)this.actors.elementAt(i)).dead == 0 && other.facing == 1) {
+					int x = other.getX();
+					int y = other.getY();
+					int w = other.getWidth();
+					int h = other.getHeight();
+					if (GameUtil.rectsOverlap(checkX, checkY, 2, 2, x, y + h - 5, w, 10)) {
+						return 2;
+					}
+				}
+			}
+		}
+		return 0;
+	}
+
+	private void drawObjects(Graphics out, int layer, int originX, int offsetY, int clipW, int clipH, int camX, int camY) {
+		Cell cell;
+		if ((cell = this.map.objects[layer]) != null && cell.tiles != null) {
+
+				out.setClip(0, 0, clipW, clipH);
+
+				for(int idx = 0; idx < cell.tiles.length; ++idx) {
+					Hotspot hot;
+					if ((hot = (Hotspot)cell.tiles[idx]) != null) {
+						int drawX = hot.top - camX;
+						int drawY = hot.right - camY;
+						if (GameUtil.rectsOverlap(drawX, drawY, hot.bottom, hot.value, 0, offsetY, clipW, clipH)) {
+							ImageSlot image;
+							if ((image = GameData.findFixedImageOf(hot.left)) != null && out != null) {
+								Canvas2D.drawImageFull(out, image, drawX, drawY - offsetY, (byte)0);
+							}else{
+								System.out.println("\u6ca1\u6709\u56fe\u7247=" + hot.left);
+							}
+						}
+					}
+				}
+
+		}
+	}
+
+	public final void buildMapImage(Graphics out) {
+		mapImage.image = null;
+
+		if (GameData.hitTable[mapIndex - 1][6] == 1) {
+			this.renderMode = 2;
+		} else {
+			mapImage.image = null;
+			this.renderMode = 0;
+		}
+
+		if (MyMIDlet.mode == 4) {
+			this.renderMode = 0;
+		}
+		this.renderMode = 0;
+
+		if (this.renderMode > 0) {
+			this.mapImage.image = Canvas2D.createImage(this.map.mapWidth, this.map.mapHeight);
+			Graphics g;
+			Canvas2D.fillRect(g = this.mapImage.image.getGraphics(), 0, 0, this.map.mapWidth, this.map.mapHeight, this.tint);
+			drawLayerToImage(g, this.map.objects[0], 0, 0, this.map.mapWidth, this.map.mapHeight, 0, 0);
+			drawObjects(g, 1, 0, 0, this.map.mapWidth, this.map.mapHeight, 0, 0);
+			drawObjects(g, 2, 0, 0, this.map.mapWidth, this.map.mapHeight, 0, 0);
+			drawObjects(g, 3, 0, 0, this.map.mapWidth, this.map.mapHeight, 0, 0);
+		}
+
+	}
+
+	private void drawLayerToImage(Graphics out, Cell cell, int pad, int offsetY, int clipW, int clipH, int camX, int camY) {
+
+			ShortPair pair;
+
+				for(int row = 0; row < cell.row; ++row) {
+					int drawY = row * MapData.tileHeight - camY;
+
+					for(int col = 0; col < cell.column; ++col) {
+						int drawX = col * MapData.tileWidth - camX;
+						pair = (ShortPair)cell.tiles[row * cell.column + col];
+						int regionH = MapData.tileHeight;
+						int regionW = MapData.tileWidth;
+						Canvas2D.clipAndDraw(out, drawX, drawY - offsetY, regionW, regionH, 0, 0, clipW, clipH, false);
+								ImageSlot image;
+								if ((image = GameData.findFixedImageOf(pair.first)) != null) {
+									int regionX = pair.second % 10 * regionW;
+									int regionY = pair.second / 10 * regionH;
+									Canvas2D.drawImageRegion(out, image, drawX, drawY - offsetY, regionX, regionY, regionW, regionH, (byte)0, 0);
+								}
+
+					}
+				}
+
+		}
+
+	public final void render(Graphics out) {
+		int drawX = 0;
+		int drawY = 0;
+		int drawW = GameCanvas.viewWidth;
+		int drawH = GameCanvas.viewHeight;
+		Canvas2D.fillRectClipped(out, drawX, drawY, drawW, drawH, this.tint);
+		if (MyMIDlet.mode == 12) {
+			this.renderMode = 0;
+		}
+		this.renderMode = 0;
+
+		byte color;
+		if (this.renderMode > 0) {
+            centerCamera(GameScreen.player, 0, 0, this.viewWidth, this.viewHeight);
+			if (GameScreen.hudSprite != null) {
+				color = 0;
+				drawX = 0;
+				drawY = 0;
+				drawW = GameCanvas.viewWidth;
+				drawH = GameCanvas.viewHeight;
+				Canvas2D.fillRectClipped(out, drawX, drawY, drawW, drawH, color);
+			}
+
+			if (GameScreen.hudSprite == null) {
+				drawX = this.getCameraX();
+				drawY = this.getCameraY();
+				Canvas2D.clipRectBounded(out, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
+				drawH = 0;
+				Canvas2D.clipRectBounded(out, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
+				Canvas2D.drawImageRegion(out, this.mapImage, 0, 0, drawX, drawY, this.viewWidth, this.viewHeight, (byte)0, drawH);
+			}
+
+			this.drawLayerPass(out, 3);
+			if (GameScreen.hudSprite == null) {
+				this.drawLayerPass(out, 4);
+			}
+
+			if (shakeTimer > 0) {
+            	--shakeTimer;
+			}
+		} else {
+			if (GameScreen.hudSprite != null) {
+				color = 0;
+				drawX = 0;
+				drawY = 0;
+				drawW = GameCanvas.viewWidth;
+				drawH = GameCanvas.viewHeight;
+				Canvas2D.fillRectClipped(out, drawX, drawY, drawW, drawH, color);
+			} else {
+				this.drawLayerPass(out, 0);
+				this.drawLayerPass(out, 1);
+				this.drawLayerPass(out, 2);
+			}
+
+			this.drawLayerPass(out, 3);
+			if (GameScreen.hudSprite == null) {
+				this.drawLayerPass(out, 4);
+			}
+
+			if (shakeTimer > 0) {
+            --shakeTimer;
+			}
+		}
+
+
+	}
+	private void drawLayerPass(Graphics out, int layer) {
+		int width = this.viewWidth;
+		int clipH = this.viewHeight;
+		Actor actor = GameScreen.player;
+		int originX = 0;
+		int originY = 0;
+		if (renderMode == 0) {
+			centerCamera(actor, originX, originY, width, clipH);
+		}
+		// layers 1 and 2 scroll slower than the camera (parallax)
+		if (layer == 1) {
+			drawSprites(out, layer, 0, 0, width, clipH, getCameraX() / 10, getCameraY(), actor, this.map.loaded, false);
+		}else if (layer == 2) {
+			drawSprites(out, layer, 0, 0, width, clipH, getCameraX() / 2, getCameraY(), actor, this.map.loaded, false);
+		} else {
+			drawSprites(out, layer, 0, 0, width, clipH, getCameraX(), getCameraY(), actor, this.map.loaded, false);
+		}
+
+	}
+
+	private void drawSprites(Graphics out, int layer, int originX, int originY, int width, int height, int camX, int camY, Actor focus, boolean fog, boolean clipFlag) {
+		int boundsX;
+		int boundsY;
+		int boundsW;
+		int boundsH;
+		int aoiX;
+		int aoiY;
+		if (fog && this.renderMode <= 0 && layer == 0) {
+			boundsX = toScreenX(focus, originX, camX) - (72 - focus.getWidth()) / 2;
+			boundsY = toScreenY(focus, originY, camY) - (72 - focus.getHeight()) / 2;
+			boundsW = 72;
+			boundsH = 72;
+			aoiX = boundsX;
+			aoiY = boundsY;
+		} else {
+			boundsX = originX;
+			boundsY = originY;
+			boundsW = width;
+			boundsH = height;
+			aoiX = 0;
+			aoiY = 0;
+		}
+
+		if (layer < this.map.objects.length && this.map.objects[layer] != null && this.map.objects[layer].tiles != null) {
+			Cell cell;
+			if ((cell = this.map.objects[layer]).kind < 3) {
+				if (!GameCanvas.running) {
+					return;
+				}
+
+				for(int row = 0; row < cell.row; ++row) {
+					int tileY = row * MapData.tileHeight - camY;
+
+					for(int col = 0; col < cell.column; ++col) {
+						int tileX = col * MapData.tileWidth - camX;
+						ShortPair pair;
+						if ((tileY + MapData.tileHeight >= aoiY && tileY <= aoiY + boundsH && tileX + MapData.tileWidth >= aoiX && tileX <= aoiX + boundsW
+								|| fog && this.map.walkable[row][col] && tileY + MapData.tileHeight >= 0 && tileY <= height + 0 && tileX + MapData.tileWidth >= 0 && tileX <= width + 0)
+								&& (pair = (ShortPair)cell.tiles[row * cell.column + col]) != null && pair.first > -1 && pair.second > -1) {
+							if (fog && this.map.walkable[row][col] && this.renderMode == 0) {
+								if (Canvas2D.clipRectInBounds(out, tileX + originX, tileY + originY, MapData.tileWidth, MapData.tileHeight, 0, 0, this.viewWidth, this.viewHeight, clipFlag)) {
+									Canvas2D.drawImageRegion(out, GameData.findFixedImageOf(pair.first), tileX + originX, tileY + originY, pair.second % 10 * MapData.tileWidth, pair.second / 10 * MapData.tileHeight, MapData.tileWidth, MapData.tileHeight, (byte)0, 0);
+								}
+							} else if (Canvas2D.clipRectInBounds(out, tileX + originX, tileY + originY, MapData.tileWidth, MapData.tileHeight, boundsX, boundsY, boundsW, boundsH, clipFlag)) {
+								Canvas2D.drawImageRegion(out, GameData.findFixedImageOf(pair.first), tileX + originX, tileY + originY, pair.second % 10 * MapData.tileWidth, pair.second / 10 * MapData.tileHeight, MapData.tileWidth, MapData.tileHeight, (byte)0, 0);
+								// remember tiles already revealed
+								if (fog && this.renderMode == 0) {
+									this.map.walkable[row][col] = true;
+								}
+							}
+						}
+					}
+				}
+			} else if (layer != 5) {
+				if (GameScreen.hudSprite == null) {
+					boolean drawFlag = true;
+					if (this.renderMode != 0 && layer == 3){
+						drawFlag = false;
+					}
+
+					if (drawFlag) {
+						for(int idx = 0; idx < cell.tiles.length; ++idx) {
+							Hotspot obj;
+							if ((obj = (Hotspot)cell.tiles[idx]) != null) {
+								int drawX = obj.top - camX + originX;
+								int drawY = obj.right - camY + originY;
+								ImageSlot image;
+								if ((image = GameData.getFixedImageOf(obj.left)) != null && GameUtil.rectsOverlap(drawX, drawY, image.image.getWidth(), image.image.getHeight(), originX, originY, width, height) && GameCanvas.running) {
+									Canvas2D.clipRectBounded(out, drawX, drawY, image.image.getWidth(), image.image.getHeight());
+									Canvas2D.drawImageFull(out, image, drawX, drawY, (byte)0);
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+		if (layer == 3) {
+			byte visible = 0;
+			System.currentTimeMillis();
+			if (this.actors != null && this.actors.size() > 0) {
+				Vector onScreen = new Vector();
+				System.currentTimeMillis();
+				for(int i = 0; i < this.actors.size(); ++i) {
+					Actor actor;
+					if ((actor = (Actor)this.actors.elementAt(i)).dead != 2) {
+						int screenX = toScreenX(actor, originX, camX);
+						int screenY = toScreenY(actor, originY, camY);
+						if (screenX + actor.getWidth() >= originX && screenX < originX + width && screenY + actor.getHeight() >= originY && screenY < originY + height && visible <= 100) {
+							onScreen.addElement(actor);
+							if (actor.summonType == 0 && actor != GameScreen.player && actor.spriteId == 1) {
+								++visible;
+							}
+						}
+					}
+				}
+
+				System.currentTimeMillis();
+				Vector sorted = sortByDepth(onScreen);
+				System.currentTimeMillis();
+				for(int i = 0; i < sorted.size(); ++i) {
+					Object element;
+					if ((element = sorted.elementAt(i)) instanceof Actor && element != null) {
+						Actor actor;
+						int screenX = toScreenX((actor = (Actor)element), originX, camX);
+						int screenY = toScreenY(actor, originY, camY);
+						if (screenX + actor.getWidth() >= originX && screenX < originX + width && screenY + actor.getHeight() >= originY && screenY < originY + height
+								&& (actor == GameScreen.player || actor.summonType != 0 || actor.spriteId != 1 || visible <= 100)) {
+							actor.paint(out, screenX, screenY, originX, originY, width, height);
+							actor.attackTarget(null,104,30,20);
+							actor.attackTarget(null,104,20,10);
+
+							if (actor.kind == 0 && actor != GameScreen.player) {
+								++visible;
+							}
+						}
+					}
+				}
+				System.currentTimeMillis();
+			}
+
+			if (fog && layer == 2) {
+				Cell base = this.map.objects[0];
+				int firstRow = camY / MapData.tileHeight;
+				int lastRow = camY / MapData.tileHeight + this.viewHeight / MapData.tileHeight;
+				if (firstRow > 0) {
+					--firstRow;
+				}
+				if (lastRow < base.row - 1) {
+					++lastRow;
+				}
+				int firstCol = camX / MapData.tileWidth;
+				int lastCol = (camX + this.viewWidth) / MapData.tileWidth;
+				if (firstCol > 0) {
+					--firstCol;
+				}
+				if (lastCol < base.column - 1) {
+					++lastCol;
+				}
+				for(int row = firstRow; row < lastRow; ++row) {
+					int tileY = row * MapData.tileHeight - camY;
+
+					for(int col = firstCol; col < lastCol; ++col) {
+						int tileX = col * MapData.tileWidth - camX;
+						if (fog && !this.map.walkable[row][col] && tileY + MapData.tileHeight >= 0 && tileY <= height + 0 && tileX + MapData.tileWidth >= 0 && tileX <= width + 0 && Canvas2D.clipRectIn(out, tileX + originX, tileY + originY, MapData.tileWidth, MapData.tileHeight, 0, 0, this.viewWidth, this.viewHeight)) {
+							Canvas2D.fillRectClipped(out, tileX + originX, tileY + originY, MapData.tileWidth, MapData.tileHeight, 0);
+						}
+					}
+				}
+			}
+
+		}
+	}
+
+	// insertion sort by bottom edge, so lower things are drawn later
+	private static Vector sortByDepth(Vector list) {
+		Vector sorted = list;
+
+			for(int i = 1; i < sorted.size(); ++i) {
+				int j = i - 1;
+				Object current;
+				int depth;
+				int prevDepth;
+				if ((current = sorted.elementAt(i)) instanceof Actor) {
+					depth = ((Actor)current).getY() + ((Actor)current).getHeight();
+				} else {
+					depth = ((Hotspot)current).right + ((Hotspot)current).value;
+				}
+
+				if (sorted.elementAt(j) instanceof Actor) {
+					prevDepth = ((Actor)sorted.elementAt(j)).getY() + ((Actor)sorted.elementAt(j)).getHeight();
+				} else {
+					prevDepth = ((Hotspot)sorted.elementAt(j)).right + ((Hotspot)sorted.elementAt(j)).value;
+				}
+
+				while(depth < prevDepth) {
+					sorted.setElementAt(sorted.elementAt(j), j + 1);
+					--j;
+					if (j == -1) {
+						break;
+					}
+
+					if (sorted.elementAt(j) instanceof Actor) {
+						prevDepth = ((Actor)sorted.elementAt(j)).getY() + ((Actor)sorted.elementAt(j)).getHeight();
+					} else {
+						prevDepth = ((Hotspot)sorted.elementAt(j)).right + ((Hotspot)sorted.elementAt(j)).value;
+					}
+				}
+
+				sorted.setElementAt(current, j + 1);
+			}
+
+		return sorted;
+	}
+
+	public static void moveActor(Actor actor, int step, int dir) {
+		switch(dir) {
+		case 12:
+			actor.sprite.x = (short)(actor.sprite.x - step);
+			if (actor.sprite.x < 0) {
+				actor.sprite.x = 0;
+				return;
+			}
+			break;
+		case 13:
+			actor.sprite.y = (short)(actor.sprite.y - step);
+			if (actor.getY() + actor.getHeight() < 0) {
+				actor.sprite.y = (short)(-actor.getHeight());
+				return;
+			}
+			break;
+		case 15:
+			actor.sprite.x = (short)(actor.sprite.x + step);
+			if (actor.sprite.x > GameScreen.world.map.mapWidth - actor.sprite.getFrameX()) {
+				actor.sprite.x = (short)(GameScreen.world.map.mapWidth - actor.sprite.getFrameX() - 1);
+			}
+			break;
+		case 17:
+			actor.sprite.y = (short)(actor.sprite.y + step);
+			if (actor.sprite.y > GameScreen.world.map.mapHeight - actor.sprite.getFrameY()) {
+				actor.sprite.y = (short)(GameScreen.world.map.mapHeight - actor.sprite.getFrameY() - 1);
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	private static void centerCamera(Actor target, int originX, int originY, int viewW, int viewH) {
+		if (target == null) {
+			cameraX = -originX;
+			cameraY = -originY;
+		} else if (target.sprite != null) {
+			int centerX;
+			int camX;
+			int centerY;
+			int camY;
+			if ((centerX = target.getX() + target.getWidth() / 2) < viewW / 2) {
+				camX = 0;
+			} else if (centerX > GameScreen.world.map.mapWidth - viewW / 2) {
+				camX = GameScreen.world.map.mapWidth - viewW;
+			} else {
+				camX = centerX - viewW / 2;
+			}
+
+			if ((centerY = target.getY() + target.getHeight() / 2) < viewH / 2) {
+				camY = 0;
+			} else if (centerY > GameScreen.world.map.mapHeight - viewH / 2) {
+				camY = GameScreen.world.map.mapHeight - viewH;
+			} else {
+				camY = centerY - viewH / 2;
+		}
+
+			cameraX = camX;
+			cameraY = camY;
+			//抖动
+			if (shakeTimer > 0) {
+
+				cameraY += shakeOffsets[shakeTimer - 1];
+
+			}
+	}
+	}
+
+	private static int toScreenX(Actor actor, int originX, int camX) {
+		return originX + (actor.getX() - camX);
+	}
+
+	private static int toScreenY(Actor actor, int originY, int camY) {
+		return originY + (actor.getY() - camY);
+	}
+
+}

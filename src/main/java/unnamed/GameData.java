@@ -1,0 +1,1204 @@
+package unnamed;
+
+import com.lanmera.GameCanvas;
+import com.lanmera.GameScreen;
+import com.lanmera.MyMIDlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameData {
+
+    public static final String[] buttonLabels = {"确认", "返回"};
+    public static boolean loaded = false;
+    public static String[] textTable = null;
+    private static String[] infoTexts = null;
+    public static String[] hints = null;
+
+    public static ImageSlot[] images = null;
+
+    public static ImageSlot[][] animFrames = null;
+
+    public static ImageSlot[][] animSets = null;
+
+    public static InputStream[] musicStreams = null;
+
+    public static Hashtable imageCache = new Hashtable();
+    public static ImageSlot[] imageById = new ImageSlot[1150];
+    public static ImageSlot[] uiImages = null;
+    private static KeyedList rgbImageCache = null;
+    private static KeyedList scriptCache = new KeyedList();
+    private static KeyedList bgCache = new KeyedList();
+
+    public static short[][] flagRows = null;
+    private static ImageSlot[] fixedImages = new ImageSlot[1300];
+    public static Vector pending = new Vector();
+    public static Vector[] itemBags = null;
+
+    public static Vector groups = null;
+    public static Vector pageSets = null;
+    public static short[][] itemStats = null;
+    public static short[][] imageInfo = null;
+    private static short[][] bg4500;
+    private static short[][] bg4501;
+    private static short[][] bg503;
+    private static short[][] bg504;
+    private static short[][] petTable = null;
+    private static short[][][] tiers = null;
+    public static short[][] skillTable = null;
+    public static short[][] extraTable = null;
+    public static short[][] ruleTable = null;
+    private static short[][] effectTable = null;
+    public static short[][] rawWeights = null;
+    public static short[][] weights = null;
+    public static short[][] costTable = null;
+    public static short[][] hitTable = null;
+    public static short[][] dropTable = null;
+
+    private static short[][] itemList = null;
+    public static short[][] moveTable = null;
+    public static short[][] remap = null;
+    private static short[][] skillList = null;
+    public static short[][] enabledIds = new short[2][0];
+    private static short[][] monsterList = null;
+    private static short[][] npcList = null;
+    private static short[][] levelStats = null;
+    private static short[][] classTable = null;
+    private static short[][] weaponTable = null;
+    private static short[][] armorMap = null;
+    private static short[][] mapRanges = null;
+    public static short[][] shopTable = null;
+    public static short[][] questTable = null;
+    public static short[][] eventTable = null;
+    public static short[][] menuTable = null;
+    public static short[][] helpTable = null;
+    public static short[][] soundTable = null;
+    public static short[][] sceneTable = null;
+    public static short[][] uiIds = {{1101, 1102, 1103, 1120, 1121, 1122, 1123, 1124, 1125}, {1104, 1105, 1106, 1107, 1108, 1109, 1110, 1111, 1112}};
+    public static short[][] effectRanges = null;
+    public static short[][] stageTable = null;
+    public static short[][] monsterRanges = null;
+    private static short[][] growthTable = null;
+    private static byte[][] iconTable = null;
+
+    public static short[] pendingDamage = null;
+    public static ItemSlot[] activeEffects = new ItemSlot[2];
+    public static String[] helpTexts = null;
+
+    public static Vector resourceStack = new Vector();
+    private static Vector menuStrings = null;
+
+    public static short[][] buttonLayout = new short[10][4];
+    public static short[][] offsetTable = new short[7][2];
+    public static short currentId = 0;
+
+    public static short[] getTierRow(int index, int set) {
+        return tiers[set][index - 1];
+    }
+
+    public static short[] getMonster(int id) {
+        if (id - 1 < monsterList.length) {
+            return monsterList[id - 1];
+        }
+        return null;
+    }
+
+    public static short[] getNpc(int id) {
+        if (id > 0 && id - 1 < npcList.length) {
+            return npcList[id - 1];
+        }
+        return null;
+    }
+
+    public static void loadCharacter() {
+        try {
+            InputStream in = "".getClass().getResourceAsStream("/cha.dat");
+            byte[] data = new byte[in.available()];
+            in.read(data);
+            loaded = true;
+            GameUtil.itemStore = new PackHeader();
+            PackHeader hdr = GameUtil.itemStore;
+            byte[] src = data;
+            try {
+                hdr.format = src[0];
+                hdr.glyphSize = src[1];
+                hdr.glyphWidth = src[2];
+                hdr.glyphHeight = src[3];
+                hdr.spacingX = src[4];
+                hdr.spacingY = src[5];
+                byte[] tmp = new byte[4];
+                System.arraycopy(src, 6, tmp, 0, 4);
+                int len1 = PackHeader.readInt(tmp);
+                System.arraycopy(src, 10, tmp, 0, 4);
+                int len2 = PackHeader.readInt(tmp);
+                System.arraycopy(src, 14, tmp, 0, 4);
+                int len3 = PackHeader.readInt(tmp);
+                System.arraycopy(src, 18, tmp, 0, 4);
+                int len4 = PackHeader.readInt(tmp);
+                hdr.indexTable = new byte[len1];
+                hdr.widthTable = new byte[len2];
+                hdr.offsetTable = new byte[len3];
+                hdr.codeTable = new byte[len4];
+                System.arraycopy(src, 22, hdr.indexTable, 0, len1);
+                int off = 22 + len1;
+                System.arraycopy(src, off, hdr.widthTable, 0, len2);
+                off += len2;
+                System.arraycopy(src, off, hdr.offsetTable, 0, len3);
+                off += len3;
+                System.arraycopy(src, off, hdr.codeTable, 0, len4);
+                off += len4;
+                byte[] pal = new byte[src.length - off];
+                System.arraycopy(src, off, pal, 0, pal.length);
+                hdr.glyphData = pal;
+            } catch (Exception e) {
+            }
+            GameUtil.cjkCharWidth = (GameUtil.fontHeight = (byte) (GameUtil.itemStore.glyphSize + 1)) - 1;
+        } catch (Exception e) {
+            loaded = false;
+        }
+    }
+
+    public static boolean isEnabled(int id) {
+        for (int i = 0; i < enabledIds[1].length; ++i) {
+            if (enabledIds[1][i] != id) {
+                continue;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static void loadLogo() {
+        try {
+            Vector items = EventDispatcher.readPackedEntries("/uc/logo.dat");
+            for (int i = 0; i < items.size(); ++i) {
+                imageCache.put("/uc/" + (i + 1104) + ".png", items.elementAt(i));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void loadUi() {
+        try {
+            loadImageInfo();
+            String uiiPath = "/uii.dat";
+            String[] uii = EventDispatcher.loadStringTable(uiiPath);
+            Vector items = EventDispatcher.readPackedEntries("/ui.dat");
+            if (uiImages == null) {
+                uiImages = new ImageSlot[uii.length];
+            }
+            for (int i = 0; i < uii.length; i++) {
+                // the packed bytes stay in the cache only while the image is created
+                imageCache.put(uii[i], items.elementAt(i));
+                ImageSlot s = new ImageSlot();
+                s.image = GameUtil.loadImage(uii[i]);
+                s.kind = 1;
+                String path = uii[i].substring(1);
+                int start = path.indexOf("/") + 1;
+                uiImages[Integer.parseInt(path.substring(start, path.indexOf(".png")))] = s;
+                imageCache.remove(uii[i]);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static int getPackedStat(int id) {
+        if (id > tiers[0].length) {
+            return 100000000;
+        }
+        return (tiers[0][id - 1][9] << 16) + tiers[0][id - 1][10];
+    }
+
+    public static ItemSlot createEffect(int id) {
+        ItemSlot effect = new ItemSlot();
+        effect.skillId = id;
+        effect.typeId = 1;
+        effect.cooldown = itemStats[id - 1][4];
+        effect.maxCooldown = effect.cooldown;
+        effect.critBonus = itemStats[id - 1][6];
+        effect.hitBonus = itemStats[id - 1][7];
+        effect.defenseBonus = itemStats[id - 1][9];
+        effect.attackBonus = effect.defenseBonus;
+
+        return effect;
+    }
+
+    public static void unloadScene(int sceneId) {
+        short[] ids;
+        ImageSlot img = null;
+        String prefix;
+
+        if (sceneId < 1000) {
+            prefix = "/mo/";
+            if (sceneId < 100) {
+                ids = sceneTable[sceneId];
+            } else if (sceneId < 600) {
+                ids = stageTable[sceneId - 101];
+            } else {
+                ids = monsterRanges[sceneId - 601];
+            }
+        } else if (sceneId >= 2000) {
+            prefix = "/mo/";
+            ids = effectRanges[sceneId % 1000];
+        } else {
+            prefix = "/uc/";
+            ids = uiIds[sceneId - 1000];
+        }
+
+        if (ids == null) {
+            return;
+        }
+
+        for (int i = 0; i < ids.length; ++i) {
+            if ((img = imageById[ids[i]]) != null) {
+                imageById[ids[i]] = null;
+                imageCache.remove(prefix + ids[i] + ".png");
+            }
+        }
+    }
+
+    public static ImageSlot loadImage(short id, short s_type, int index) {
+        ImageSlot slot = null;
+        int key = id;
+        boolean flag = true;
+        if (index > 0) {
+            key = 100000 * (index + 100) + id;
+        }
+        if ((slot = imageById[key]) != null) {
+            return slot;
+        }
+        if (slot == null) {
+            slot = new ImageSlot();
+            slot.kind = 1;
+            flag = false;
+        }
+        try {
+            String fileName = "/mo/" + id + ".png";
+            String fileName2 = "/m/" + key + ".ptl";
+            if (s_type >= 1000 && s_type < 2000) {
+                fileName = "/uc/" + id + ".png";
+                fileName2 = "/uc/" + key + ".ptl";
+                slot.image = loadImageFile(fileName);
+                imageById[id] = slot;
+                return slot;
+            } else if (s_type >= 2000) {
+                fileName = "/mo/" + id + ".png";
+                fileName2 = "/mo/" + key + ".ptl";
+                slot.image = loadImageFile(fileName);
+                imageById[id] = slot;
+                return slot;
+            } else {
+                slot.image = loadImageFile(fileName);
+                if (slot.image == null && !slot.loaded) {
+                    slot.loaded = true;
+                    return null;
+                }
+            }
+
+            if (!flag) {
+                imageById[key] = slot;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            String s = "Error loading Image " + id;
+        }
+        return slot;
+    }
+
+    public static void addItemEffect(int skillid, int type) {
+        if (itemBags == null) {
+            itemBags = new Vector[1];
+            itemBags[0] = new Vector();
+        }
+        ItemSlot slot;
+        if (type == 1) {
+            slot = createEffect(skillid);
+            itemBags[0].addElement(slot);
+        } else {
+            boolean found = false;
+            int i = -1;
+            for (int c = 0; c < itemBags[0].size(); ++c) {
+                slot = (ItemSlot) itemBags[0].elementAt(c);
+                if (slot.skillId == skillid) {
+                    found = true;
+                    i = c;
+                    ++slot.typeId;
+                    break;
+                }
+            }
+            if (!found) {
+                slot = createEffect(skillid);
+                itemBags[0].addElement(slot);
+            }
+            updateEffects();
+        }
+    }
+
+    public static void refreshEffects() {
+        updateEffects();
+        if (activeEffects[0] != null) {
+            activeEffects[0].cooldown = activeEffects[0].maxCooldown;
+        }
+        if (activeEffects[1] != null) {
+            activeEffects[1].cooldown = activeEffects[1].maxCooldown;
+        }
+    }
+
+    private static void updateEffects() {
+        if (GameData.hasEffect(3)) {
+            activeEffects[0] = getEffect(3);
+        }
+        if (GameData.hasEffect(4)) {
+            activeEffects[1] = getEffect(4);
+        }
+    }
+
+    public static Unit initActor(Unit actor) {
+        if (actor != GameScreen.player) {
+            int i = -1;
+            int target_typeId = actor.typeId;
+            int key = actor.gold;
+            for (int k = 0; k < effectTable.length; ++k) {
+                if (effectTable[k][0] != key) {
+                    continue;
+                }
+                i = k;
+                break;
+            }
+            short[] flags = null;
+            if (i != -1) {
+                for (int j = i + 1; j < effectTable.length; ++j) {
+                    if (effectTable[j][0] < 1000) {
+                        break;
+                    }
+                    if (effectTable[j][0] == target_typeId) {
+                        flags = effectTable[j];
+                        break;
+                    }
+                }
+            }
+            if (flags == null) {
+                return actor;
+            }
+
+            actor.actionId = flags[6];
+            short[] stats = getTierRow(flags[1], flags[2]);
+            actor.spriteId = flags[4];
+            actor.camp = (byte) flags[3];
+            actor.facing = (byte) flags[8];
+            actor.tier = (byte) flags[2];
+            actor.level = (byte) flags[1];
+            actor.summonType = (byte) flags[9];
+            actor.level2 = (byte) flags[10];
+            actor.pendingEffect = (byte) flags[11];
+            actor.canRecruit = (byte) flags[12];
+            short[] levels = null;
+            byte camp = actor.camp;
+            for (int m = 0; m < levelStats.length; ++m) {
+                if (levelStats[m][0] != camp) {
+                    continue;
+                }
+                levels = levelStats[m];
+                break;
+            }
+            actor.minAttack = scaleValue(stats[2], levels[3]);
+            actor.setStat(0, actor.minAttack);
+            actor.maxAttack = scaleValue(stats[3], levels[4]);
+            actor.setStat(1, actor.maxAttack);
+            actor.maxHp = scaleValue(((stats[4] & 0xffff) << 16) + (stats[5] & 0xffff), levels[6]);
+            actor.maxMp = scaleValue(stats[6], levels[8]);
+            actor.defense = scaleValue(stats[7], (short) levels[9]);
+            actor.setStat(2, actor.defense);
+            actor.speed = (short) scaleValue(stats[8], (short) levels[10]);
+            actor.setStat(11, actor.speed);
+            actor.regenTimer = (short) scaleValue(stats[9], (short) levels[11]);
+            actor.setStat(12, actor.regenTimer);
+            actor.range = (short) (stats[10] * 10 + levels[12]);
+            actor.hitRate = (byte) scaleValue(stats[11], (short) levels[13]);
+            actor.setStat(10, actor.hitRate);
+            actor.growth[0] = (byte) scaleValue(stats[15], (short) levels[17]);
+            actor.growth[1] = (byte) scaleValue(stats[17], (short) levels[19]);
+            actor.growth[2] = (byte) scaleValue(stats[19], (short) levels[21]);
+            actor.growth[3] = (byte) scaleValue(stats[22], (short) levels[24]);
+            actor.skillLevels[0] = (short) scaleValue(stats[16], levels[18]);
+            actor.skillLevels[1] = (short) scaleValue(stats[18], levels[20]);
+            actor.skillLevels[2] = (short) scaleValue(stats[20], levels[22]);
+            actor.skillLevels[3] = (short) scaleValue(stats[21], levels[23]);
+            actor.setStat(13, actor.growth[0]);
+            actor.slowTime = (short) scaleValue(stats[24], levels[27]);
+            actor.poisonTime = (short) scaleValue(stats[25], levels[28]);
+            actor.poisonTime = actor.tier;
+            actor.silenceTime = (short) scaleValue(stats[26], levels[29]);
+            actor.classRow = classTable[flags[5]];
+            actor.team = (byte) stats[23];
+            actor.stunTime = (short) scaleValue(stats[27], levels[30]);
+            actor.hitCount = (short) (stats[29] + levels[32]);
+            actor.charge = scaleValue(stats[30], levels[33]);
+            i = stats[31] + levels[34];
+            actor.critRate = (byte) (i > 100 ? 100 : i);
+            actor.setStat(20, actor.critRate);
+            short eventOffset = actor.spriteId;
+            short[] frames = null;
+            for (int c = 0; c < weaponTable.length; ++c) {
+                if (weaponTable[c][0] != eventOffset) {
+                    continue;
+                }
+                frames = weaponTable[c];
+                break;
+            }
+            actor.eventFrames = frames;
+            byte item = actor.camp;
+            actor.items = new Vector(armorMap[item - 1].length);
+            short[] armors = armorMap[item - 1];
+            for (i = 0; i < armors.length; ++i) {
+                if (armors[i] == -1) {
+                    continue;
+                }
+                int index = mapRanges[armors[i] - 1][0];
+                int max = skillTable.length;
+                if (armors[i] - 1 < mapRanges.length - 2) {
+                    max = mapRanges[armors[i]][0];
+                }
+                for (key = index; key < max && actor.level >= skillTable[key][6]; ++key) {
+                    RecordEntry nature = createSkillEntry(skillTable[key][0] - 1);
+                    nature.range = RecordEntry.lookupShort(nature.levelId, (byte) 13);
+                    actor.items.addElement(nature);
+                }
+            }
+            actor.recalcStats();
+
+            return actor;
+        }
+        short[] stats = getTierRow(GameScreen.player.level, 0);
+        actor.minAttack = stats[2];
+        actor.setStat(0, actor.minAttack);
+        actor.maxAttack = stats[3];
+        actor.setStat(1, actor.maxAttack);
+        actor.defense = stats[4];
+        actor.setStat(2, actor.defense);
+        actor.hitRate = stats[5];
+        actor.setStat(10, actor.hitRate);
+        actor.maxHp = stats[6];
+        actor.maxMp = stats[7];
+        actor.dodgeRate = (byte) stats[18];
+        actor.setStat(21, actor.dodgeRate);
+        actor.bonusAttack = stats[12];
+        actor.bonusDefense = stats[13];
+        actor.speed = stats[14];
+        actor.setStat(11, actor.speed);
+        actor.maxSpeed = stats[15];
+        actor.setStat(13, actor.maxSpeed);
+        actor.regenTimer = stats[16];
+        actor.setStat(12, actor.regenTimer);
+        actor.critRate = (byte) stats[17];
+        actor.setStat(20, actor.critRate);
+        actor.actionId = 58;
+        actor.classRow = classTable[0];
+        GameData.initDefaultItems();
+
+        if (MyMIDlet.mode == 3) {
+            sceneTable[0][1] = 226;
+            sceneTable[0][2] = 10226;
+            sceneTable[0][3] = 30226;
+            sceneTable[0][9] = 225;
+            sceneTable[0][10] = 10225;
+        }
+
+        actor.recalcStats();
+        return actor;
+    }
+
+    public static Unit scaleActor(Unit actor, boolean full) {
+        if (full) {
+            actor.minAttack = scaleValue(actor.minAttack, growthTable[actor.camp][3]);
+            actor.setStat(0, actor.minAttack);
+            actor.maxAttack = scaleValue(actor.maxAttack, growthTable[actor.camp][4]);
+            actor.setStat(1, actor.maxAttack);
+        }
+        actor.maxHp = scaleValue(actor.maxHp, growthTable[actor.camp][6]);
+        actor.maxMp = scaleValue(actor.maxMp, growthTable[actor.camp][8]);
+        actor.defense = scaleValue(actor.defense, growthTable[actor.camp][9]);
+        if (full) {
+            actor.speed = (short) scaleValue(actor.speed, growthTable[actor.camp][10]);
+            actor.setStat(11, actor.speed);
+        }
+        actor.regenTimer = (short) scaleValue(actor.regenTimer, growthTable[actor.camp][11]);
+        actor.range = (short) (actor.range + growthTable[actor.camp][12]);
+        if (full) {
+            actor.hitRate = (byte) scaleValue(actor.hitRate, growthTable[actor.camp][13]);
+            actor.setStat(10, actor.hitRate);
+            actor.growth[0] = (byte) scaleValue(actor.growth[0], growthTable[actor.camp][17]);
+            actor.setStat(13, actor.growth[0]);
+        }
+        actor.growth[1] = (byte) scaleValue(actor.growth[1], growthTable[actor.camp][19]);
+        actor.growth[2] = (byte) scaleValue(actor.growth[2], growthTable[actor.camp][21]);
+        actor.growth[3] = (byte) scaleValue(actor.growth[3], growthTable[actor.camp][24]);
+        actor.skillLevels[0] = (short) scaleValue(actor.skillLevels[0], growthTable[actor.camp][18]);
+        actor.skillLevels[1] = (short) scaleValue(actor.skillLevels[1], growthTable[actor.camp][20]);
+        actor.skillLevels[2] = (short) scaleValue(actor.skillLevels[2], growthTable[actor.camp][22]);
+        actor.skillLevels[3] = (short) scaleValue(actor.skillLevels[3], growthTable[actor.camp][23]);
+        actor.slowTime = (short) scaleValue(actor.slowTime, growthTable[actor.camp][27]);
+        actor.poisonTime = (short) scaleValue(actor.poisonTime, growthTable[actor.camp][28]);
+        actor.silenceTime = (short) scaleValue(actor.silenceTime, growthTable[actor.camp][29]);
+        actor.stunTime = (short) scaleValue(actor.stunTime, growthTable[actor.camp][30]);
+        actor.hitCount = (short) (actor.hitCount + growthTable[actor.camp][32]);
+        actor.charge = scaleValue(actor.charge, growthTable[actor.camp][33]);
+
+        return actor;
+    }
+
+    public static RecordEntry createSkillEntry(int skillId) {
+        RecordEntry ef = new RecordEntry();
+        ef.levelId = (short) skillId;
+        ef.duration = RecordEntry.lookupShort(ef.levelId, (byte) 8) * 100 / GameCanvas.frameInterval;
+        ef.startTime = ef.duration;
+        ef.active = true;
+        return ef;
+    }
+
+    private static int scaleValue(int base, int level) {
+        if (level == 10) {
+            return base;
+        }
+        if (level == 0) {
+            return base;
+        }
+        if (level < 0) {
+            base *= 10 + level;
+        } else {
+            base = base * level / 10;
+        }
+
+        return base;
+    }
+
+    public static short[] getPetRow(Unit actor) {
+        if (petTable != null) {
+            if (actor.spriteId == 0) {
+                return petTable[actor.spriteId];
+            }
+        }
+        return null;
+    }
+
+    public static ImageSlot getFixedImage(int id) {
+        if (id >= 0 && id < fixedImages.length) {
+            ImageSlot img;
+            if ((img = fixedImages[id]) != (ImageSlot) null) {
+                return img;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public static ImageSlot findFixedImage(int id) {
+        if (id >= 0 && id < fixedImages.length) {
+            ImageSlot img;
+            if ((img = fixedImages[id]) != (ImageSlot) null) {
+                return img;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public static void loadImageInfo() {
+        if (GameData.imageInfo == null) {
+            String filename = "/lin.link";
+            GameData.imageInfo = EventDispatcher.loadShortTable(filename, -1);
+        }
+    }
+
+    public static void loadAllData() {
+        musicStreams = new InputStream[14];
+        musicStreams[1] = new String().getClass().getResourceAsStream("/mu/2.mid");
+        musicStreams[2] = new String().getClass().getResourceAsStream("/mu/3.mid");
+        musicStreams[6] = new String().getClass().getResourceAsStream("/mu/12.wav");
+        musicStreams[8] = new String().getClass().getResourceAsStream("/mu/14.wav");
+        Vector tables = EventDispatcher.readPackedEntries("/d.dat");
+        tiers = new short[6][][];
+        for (int i = 0; i < 5; i++) {
+            tiers[i] = EventDispatcher.parseShortTable((byte[]) tables.elementAt(i));
+        }
+        petTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(5));
+        iconTable = toByteRows(EventDispatcher.parseShortTable((byte[]) tables.elementAt(6)), (byte) 1);
+        sceneTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(7));
+        toByteRows(EventDispatcher.parseShortTable((byte[]) tables.elementAt(9)), (byte) 1);
+        effectTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(10));
+        extraTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(11));
+        effectRanges = EventDispatcher.parseShortTable((byte[]) tables.elementAt(12));
+        buildGroups(EventDispatcher.parseShortTable((byte[]) tables.elementAt(13)));
+        hints = EventDispatcher.parseStringTable((byte[]) tables.elementAt(14));
+        itemStats = EventDispatcher.parseShortTable((byte[]) tables.elementAt(15));
+        rawWeights = EventDispatcher.parseShortTable((byte[]) tables.elementAt(16));
+        GameData.computeWeights();
+        costTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(17));
+        hitTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(18));
+        stageTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(19));
+        dropTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(20));
+        infoTexts = EventDispatcher.parseStringTable((byte[]) tables.elementAt(21));
+        monsterList = EventDispatcher.parseShortTable((byte[]) tables.elementAt(22));
+        itemList = EventDispatcher.parseShortTable((byte[]) tables.elementAt(23));
+        moveTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(24));
+        remap = EventDispatcher.parseShortTable((byte[]) tables.elementAt(25));
+        skillList = EventDispatcher.parseShortTable((byte[]) tables.elementAt(26));
+        monsterRanges = EventDispatcher.parseShortTable((byte[]) tables.elementAt(27));
+        textTable = EventDispatcher.parseStringTable((byte[]) tables.elementAt(28));
+        npcList = EventDispatcher.parseShortTable((byte[]) tables.elementAt(29));
+        ruleTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(30));
+        short[][] targets = EventDispatcher.parseShortTable((byte[]) tables.elementAt(31));
+        buildPages(targets);
+        skillTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(32));
+        levelStats = EventDispatcher.parseShortTable((byte[]) tables.elementAt(33));
+        classTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(34));
+        weaponTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(35));
+        mapRanges = EventDispatcher.parseShortTable((byte[]) tables.elementAt(36));
+        armorMap = EventDispatcher.parseShortTable((byte[]) tables.elementAt(37));
+        EventDispatcher.parseShortTable((byte[]) tables.elementAt(38));
+        Vector parts = new Vector();
+        parts = EventDispatcher.unpackEntries((byte[]) tables.elementAt(39));
+        int i = 0;
+        for (i = 0; i < parts.size(); ++i) {
+            EventQueue.items.addElement(EventDispatcher.parseShortTable((byte[]) parts.elementAt(i)));
+        }
+        shopTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(40));
+        pendingDamage = new short[4];
+        questTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(41));
+        eventTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(42));
+        menuTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(43));
+        parts = EventDispatcher.unpackEntries((byte[]) tables.elementAt(44));
+        menuStrings = new Vector();
+        for (i = 0; i < parts.size(); ++i) {
+            if (parts.elementAt(i) != null) {
+                menuStrings.addElement(EventDispatcher.parseStringTable((byte[]) parts.elementAt(i)));
+            }
+        }
+        parts.removeAllElements();
+        helpTexts = EventDispatcher.parseStringTable((byte[]) tables.elementAt(45));
+        helpTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(46));
+        int col2 = GameCanvas.viewHeight / 2 - 18;
+        i = GameCanvas.viewWidth / 2 - 55;
+        int col3 = GameCanvas.viewWidth - 70;
+        buttonLayout[0] = new short[]{2, (short) col2, -1, -1};
+        buttonLayout[1] = new short[]{(short) i, (short) col2, -1, -1};
+        buttonLayout[2] = new short[]{(short) col3, (short) col2, (short) i, (short) col2};
+        buttonLayout[3] = new short[]{(short) (col3 - 10), (short) col2, -1, -1};
+        buttonLayout[4] = new short[]{(short) (col3 - 2), (short) col2, -1, -1};
+        buttonLayout[5] = new short[]{(short) (col3 - 8), (short) col2, -1, -1};
+        buttonLayout[6] = new short[]{(short) (col3 - 4), (short) col2, -1, -1};
+        buttonLayout[7] = new short[]{(short) (col3 - 6), (short) col2, -1, -1};
+        buttonLayout[8] = new short[]{(short) (col3 - 5), (short) col2, -1, -1};
+        buttonLayout[9] = new short[]{(short) (col3 - 5), (short) col2, -1, -1};
+        offsetTable[0] = new short[]{0, 0};
+        offsetTable[1] = new short[]{10, -10};
+        offsetTable[2] = new short[]{6, -6};
+        offsetTable[3] = new short[]{10, -10};
+        offsetTable[4] = new short[]{8, -8};
+        offsetTable[5] = new short[]{8, -8};
+        offsetTable[6] = new short[]{8, -8};
+        soundTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(47));
+        flagRows = EventDispatcher.parseShortTable((byte[]) tables.elementAt(48));
+        growthTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(49));
+        tiers[5] = EventDispatcher.parseShortTable((byte[]) tables.elementAt(50));
+    }
+
+    private static void buildPages(short[][] targets) {
+        pageSets = new Vector((int) targets[0][0]);
+
+        int k = 1;
+        for (int i = 0; i < targets[0][0]; i++) {
+            short[][] pages = new short[targets[k][0]][];
+            for (int j = 0; j < targets[k][0]; j++) {
+                pages[j] = targets[k + 1 + j];
+            }
+            k += pages.length + 1;
+            pageSets.addElement(pages);
+        }
+    }
+
+    public static short[] findSkill(int id) {
+        for (int i = 0; i < skillList.length; ++i) {
+            if (id == skillList[i][0]) {
+                return skillList[i];
+            }
+        }
+        return null;
+    }
+
+    private static void computeWeights() {
+        weights = new short[rawWeights.length][];
+        for (int i = 0; i < rawWeights.length; ++i) {
+            weights[i] = new short[rawWeights[i].length];
+            for (int j = 0; j < rawWeights[i].length / 2; ++j) {
+                if (j > 0) {
+                    weights[i][j * 2] = weights[i][j * 2 - 1];
+                }
+                weights[i][j * 2 + 1] = (short) (rawWeights[i][j * 2 + 1] + weights[i][j * 2]);
+            }
+        }
+    }
+
+    private static void buildGroups(short[][] targets) {
+        if (groups == null) {
+            groups = new Vector();
+            for (int i = 0; i < targets.length; ++i) {
+                short[][] group = splitRows(targets[i]);
+                GameData.groups.addElement(group);
+            }
+        }
+    }
+
+    public static void initDefaultItems() {
+        if (GameScreen.player.items == null) {
+            GameScreen.player.items = new Vector();
+            for (int i = 0; i < 5; ++i) { // 默认提供5个可使用技能
+                RecordEntry data = new RecordEntry();
+                data.levelId = (short) i;
+                data.duration = RecordEntry.lookupShort(data.levelId, (byte) 8) * 1000 / GameCanvas.frameInterval;
+                data.startTime = data.duration;
+                data.active = true;
+                GameScreen.player.items.addElement(data);
+            }
+        }
+    }
+
+    private static short[][] splitRows(short[] targets) {
+        int k = 0;
+        short[][] pages = new short[(int) targets[(k++)]][];
+        for (int i = 0; i < pages.length; i++) {
+            short[] page = new short[(int) targets[(k++)]];
+            for (int j = 0; j < page.length; j++) {
+                page[j] = targets[(k++)];
+            }
+            pages[i] = page;
+        }
+        return pages;
+    }
+
+    public static byte[] getIconBytes(int id) {
+        if (iconTable != null) {
+            if ((id > 100) && (id < 600)) {
+                id = remap[(id - 101)][1];
+            }
+            for (int i = 0; i < iconTable.length; i++) {
+                short s_id = 0;
+                s_id = (short) ((iconTable[i][0] & 0xFF) << 8 | iconTable[i][1] & 0xFF);
+                if (id == s_id) {
+                    return iconTable[i];
+                }
+            }
+        }
+        return null;
+    }
+
+    public static short[] findItemRow(int id) {
+        short[] monster;
+        if (id != -1) {
+            for (int i = 0; i < itemList.length; ++i) {
+                if (id != itemList[i][0]) {
+                    continue;
+                }
+                monster = itemList[i];
+                return monster;
+            }
+        }
+
+        return null;
+    }
+
+    public static short[][] loadBackground(int id) {
+        if (id == -1) {
+            return null;
+        }
+
+        if (id == 4500) {
+            if (bg4500 != null) {
+                return bg4500;
+            }
+        } else if (id == 4501) {
+            if (bg4501 != null) {
+                return bg4501;
+            }
+        }
+        if (id == 503) {
+            if (bg503 != null) {
+                return bg503;
+            }
+        } else if (id == 504) {
+            if (bg504 != null) {
+                return bg504;
+            }
+        }
+
+        short[][] l_data = (short[][]) bgCache.find(id);
+        if (l_data == null) {
+            String filename = "/s/" + id + ".bg";
+            l_data = EventDispatcher.loadShortTable(filename, -1);
+            bgCache.add(id, l_data);
+
+            if (id == 4500) {
+                bg4500 = l_data;
+            } else if (id == 4501) {
+                bg4501 = l_data;
+            }
+            if (id == 503) {
+                bg503 = l_data;
+            } else if (id == 504) {
+                bg504 = l_data;
+            }
+        }
+        return l_data;
+    }
+
+    public static ImageSlot getSpriteImage(short id) {
+        if (GameData.imageInfo == null) {
+            loadImageInfo();
+        }
+        short image_index = GameData.imageInfo[(id % 10000)][4];
+        ImageSlot img = uiImages[image_index];
+        if (img == null) {
+            Image im = null;
+
+            try {
+                if ((image_index = GameData.imageInfo[(id % 10000)][4]) == -1) {
+                    short color1 = GameData.imageInfo[id][0];
+                    short color2 = GameData.imageInfo[id][1];
+                    short width = GameData.imageInfo[id][2];
+                    short height = GameData.imageInfo[id][3];
+                    im = Image.createImage(width, height);
+                    Graphics g = im.getGraphics();
+                    g.setColor(ResourceUtil.combineShorts(color1, color2));
+                    g.fillRect(0, 0, width, height);
+                    g = null;
+                } else {
+                    String filename = "/s/" + image_index + ".png";
+                    im = loadImageFile(filename);
+                }
+            } catch (Exception e) {
+                String errorMsg = "load " + "/s/" + id + ".png" + "错误";
+                e.printStackTrace();
+            }
+
+            img = new ImageSlot();
+            img.image = im;
+            uiImages[image_index] = img;
+            return img;
+        } else if (img.image != null) {
+            return img;
+        }
+        return null;
+    }
+
+    private static Image loadImageFile(String filename) {
+        Image im = null;
+        try {
+            im = GameUtil.loadImage(filename);
+        } catch (Exception e) {
+        }
+        return im;
+    }
+
+    private static byte[][] toByteRows(short[][] targets, byte l_order) {
+        byte[][] pages = new byte[targets.length][];
+        for (int i = 0; i < pages.length; ++i) {
+            pages[i] = new byte[targets[i].length + 1];
+            pages[i][0] = (byte) (targets[i][0] >> 8);
+            pages[i][1] = (byte) (targets[i][0] | 256);
+            for (int j = 1; j < targets[i].length; ++j) {
+                pages[i][(j + 1)] = (byte) targets[i][j];
+            }
+        }
+        return pages;
+    }
+
+    private static int[] imageToArgb(Image im, int w, int h, int a) {
+        int[] argb = new int[w * h];
+        im.getRGB(argb, 0, w, 0, 0, w, h);
+        for (int i = 0; i < argb.length; ++i) {
+            argb[i] = (a << 24) + argb[i];
+        }
+        return argb;
+    }
+
+    public static void releaseResources() {
+        String[] resource;
+        for (int i = 0; i < resourceStack.size(); ++i) {
+            if ((resource = (String[]) resourceStack.elementAt(i)) == null) {
+                continue;
+            }
+            for (int j = 0; j < resource.length; ++j) {
+                if (resource[j].charAt(0) == 'm') {
+                    fixedImages[Integer.parseInt(resource[j].substring(1))] = null;
+                } else if (resource[j].charAt(0) == 'p') {
+                    imageById[Integer.parseInt(resource[j].substring(1))] = null;
+                } else {
+                    scriptCache.remove(Integer.parseInt(resource[j].substring(1)));
+                }
+            }
+        }
+    }
+
+    public static void loadResourceFile(String filename, boolean permanent) {
+        ImageSlot img;
+        System.out.println("加载资源文件-   " + filename);
+        Vector tiffs = EventDispatcher.readPackedEntries("/c" + filename + ".dat");
+        if (tiffs == null) {
+            return;
+        }
+        String[] resource = EventDispatcher.parseStringTable((byte[]) tiffs.elementAt(0));
+        if (permanent) {
+            resourceStack.addElement(resource);
+        }
+        int i = 0;
+        // entry 1 is consumed each pass until two entries remain
+        while (1 < tiffs.size() - 1) {
+            System.out.println("res[id]=" + resource[i]);
+            if (resource[i].charAt(0) == 'm') {
+                int id = Integer.parseInt(resource[i].substring(1));
+                img = new ImageSlot();
+                byte[] data = (byte[]) tiffs.elementAt(1);
+                img.image = Image.createImage(data, 0, data.length);
+                img.kind = 1;
+                fixedImages[id] = img;
+                data = null;
+            } else if (resource[i].charAt(0) == 'p') {
+                int id = Integer.parseInt(resource[i].substring(1));
+                img = new ImageSlot();
+                byte[] data = (byte[]) tiffs.elementAt(1);
+                img.image = Image.createImage(data, 0, data.length);
+                img.kind = 1;
+                imageById[id] = img;
+                data = null;
+            } else {
+                LevelData data = null;
+                try {
+                    int id = Integer.parseInt(resource[i].substring(1));
+                    String filename2 = "/mo/" + id + ".wml";
+                    byte[] l_buff = (byte[]) tiffs.elementAt(1);
+                    ByteArrayInputStream bis = new ByteArrayInputStream(
+                            l_buff);
+                    data = LevelData.readLevel(filename2,
+                            new DataInputStream(bis), true);
+                    data.slotCount = (short) id;
+                    scriptCache.add(id, data);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            ++i;
+            tiffs.removeElementAt(1);
+        }
+    }
+
+    private static int[] imageToArgbKeyed(Image im, int w, int h, int a) {
+        int[] argb = new int[w * h];
+        im.getRGB(argb, 0, w, 0, 0, w, h);
+        for (int i = 0; i < argb.length; ++i) {
+            if (argb[i] != argb[0]) {
+                argb[i] = (a << 24) + argb[i];
+            }
+        }
+        return argb;
+    }
+
+    public static Image getImage(short id, boolean addRef) {
+        if (rgbImageCache == null) {
+            rgbImageCache = new KeyedList();
+        }
+        ImageSlot img;
+        Object obj;
+        if ((obj = rgbImageCache.find(id)) != null) {
+            img = (ImageSlot) obj;
+            if (img.image != null) {
+                if (addRef) {
+                    ++img.kind;
+                    return img.image;
+                }
+                return img.image;
+            }
+            return null;
+        }
+        if (GameData.imageInfo == null) {
+            loadImageInfo();
+        }
+        short color1 = GameData.imageInfo[id][0];
+        short color2 = GameData.imageInfo[id][1];
+        short width = GameData.imageInfo[id][2];
+        short height = GameData.imageInfo[id][3];
+        short a = (short) (GameData.imageInfo[id][5] & 255);
+        Image im = null;
+        boolean solid = false;
+        try {
+            if (GameData.imageInfo[id][4] < 10) {
+                im = Image.createImage(width, height);
+                Graphics g = im.getGraphics();
+                g.setColor(ResourceUtil.combineShorts(color1, color2));
+                g.fillRect(0, 0, width, height);
+                g = null;
+                solid = true;
+            }
+        } catch (Exception e) {
+            String errorMsg = "load " + "/" + id + ".png" + "出错";
+        }
+        if (rgbImageCache == null) {
+            rgbImageCache = new KeyedList();
+        }
+        img = new ImageSlot();
+        if (solid) {
+            img.image = Image.createRGBImage(
+                    imageToArgb(im, (int) width, (int) height, a), (int) width,
+                    (int) height, true);
+        } else {
+            img.image = Image.createRGBImage(
+                    imageToArgbKeyed(im, (int) width, (int) height, a),
+                    (int) width, (int) height, true);
+        }
+
+        img.kind = 1;
+        rgbImageCache.add(id, img);
+        return img.image;
+    }
+
+    public static String getInfoText(int id) {
+        if (infoTexts == null) {
+            infoTexts = EventDispatcher.loadStringTable("/ui/conx.data");
+        }
+        if (id >= infoTexts.length) {
+            return "超出限制";
+        }
+        if (infoTexts[id] == null) {
+            return "没有内容";
+        }
+        return infoTexts[id];
+    }
+
+    public static LevelData getScript(int id, boolean addRef) {
+        if ((id >= 100) && (id < 600)) {
+            id = remap[(id - 101)][1];
+        }
+        LevelData data = (LevelData) scriptCache.find(id);
+        if (data == null) {
+            System.out.println("加载anu ██████ ██████" + id);
+            try {
+                if (id < 1000) {
+                    if (id < 100) {
+                        data = LevelData.loadFromResource(
+                                "/mo/" + id + ".wml", true, true);
+                    } else if (id < 600) {
+                        data = LevelData.loadFromResource("/mo/" + id
+                                + ".wml", true, true);
+                    } else {
+                        data = LevelData.loadFromResource("/mo/" + id + ".wml",
+                                true, true);
+                    }
+                } else if ((id >= 1000) && (id < 2000)) {
+                    data = LevelData.loadFromResource("/uc/" + id + ".wml",
+                            true, addRef);
+                } else if ((id >= 2000) && (id < 4000)) {
+                    data = LevelData.loadFromResource("/mo/" + id + ".wml",
+                            true, true);
+                }
+                if (data.headerData == null) {
+                    return null;
+                }
+                data.slotCount = (short) id;
+                scriptCache.add(id, data);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return data;
+    }
+
+    public static LevelData getScriptDefault(int id, int type) {
+        return getScript(id, false);
+    }
+
+    public static boolean hasEffect(int id) {
+        if ((itemBags == null) || (itemBags[0].isEmpty())) {
+            return false;
+        }
+        for (int i = 0; i < itemBags[0].size(); ++i) {
+            ItemSlot skill;
+            if ((skill = (ItemSlot) itemBags[0].elementAt(i)).skillId != id) {
+                continue;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static ItemSlot getEffect(int id) {
+        if (itemBags == null) {
+            return null;
+        }
+        for (int i = 0; i < itemBags[0].size(); ++i) {
+            ItemSlot skill;
+            if ((skill = (ItemSlot) itemBags[0].elementAt(i)).skillId != id) {
+                continue;
+            }
+            return skill;
+        }
+        return null;
+    }
+
+    public static void applyBonus(int type, int bonus) {
+        switch (type) {
+            case 0:
+                GameScreen.player.minAttack = GameScreen.player.attrs[0]
+                        + (GameScreen.player.attrs[0] * bonus << 1) / 100;
+                GameScreen.player.maxAttack = GameScreen.player.attrs[1]
+                        + (GameScreen.player.attrs[1] * bonus << 1) / 100;
+                break;
+            case 1:
+                GameScreen.player.defense = GameScreen.player.defense + (GameScreen.player.attrs[2] * bonus << 1)
+                        / 100;
+                break;
+            case 2:
+                GameScreen.player.maxHp = GameScreen.player.maxHp + (GameScreen.player.maxHp * bonus << 1)
+                        / 100;
+                break;
+            case 3:
+                GameScreen.player.hitRate = (short) (GameScreen.player.hitRate + (GameScreen.player.levelStats[0] * bonus << 1)
+                        / 100);
+                GameScreen.player.hitRate = (short) (GameScreen.player.hitRate >= 100 ? 100
+                        : GameScreen.player.hitRate);
+                break;
+            case 4:
+                short v1 = pendingDamage[0];
+                short v2 = pendingDamage[1];
+                short v3 = pendingDamage[2];
+                short v4 = pendingDamage[3];
+                applyBonus(0, v1);
+                applyBonus(1, v2);
+                applyBonus(2, v3);
+                applyBonus(3, v4);
+                break;
+        }
+        GameScreen.player.recalcStats();
+    }
+
+    public static String[] getMenuStrings(int id) {
+        if (menuStrings != null) {
+            if (((String[]) menuStrings.elementAt(0))[0].equals(new String("~"))) {
+                return null;
+            }
+
+            for (int i = 0; i < menuStrings.size(); ++i) {
+                if (i == id - 101) {
+                    return (String[]) menuStrings.elementAt(i);
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,221 @@
+package unnamed;
+
+import com.lanmera.GameCanvas;
+import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 物品列表控件（ItemListMenu）：背包/物品列表展示与滚动，负责显示可用物品条目。
+ */
+public final class ItemListMenu extends Widget {
+    private short rowCount = 0;
+    private short selectedIndex = 0;
+    private byte textInset = 0;
+    private Vector items = new Vector();
+    private short topIndex = 0;
+    private short textWidth = 0;
+    private byte scrollTick = 0;
+
+    /**
+     * 初始化物品列表的展示参数。
+     */
+    public final void init() {
+        int i = (GameUtil.fontHeight + 6);
+        textInset = 9;
+        if (GameCanvas.usePointer) {
+            i += 16;
+            textInset = 40;
+        }
+        alignment = (short) i;
+        rowCount = (byte) ((offset - 20) / i);
+        if (rowCount > 10) {
+            rowCount = 10;
+        }
+        if (GameData.itemBags != null) {
+            this.items = GameData.itemBags[0];
+        }
+    }
+
+    /**
+     * 获取当前选中项的索引。
+     *
+     * @return 当前选中项索引
+     */
+    public final int getIndex()
+    {
+        return this.selectedIndex + this.topIndex;
+    }
+
+    /**
+     * 获取当前选中的物品对象。
+     *
+     * @return 当前选中的物品对象（若为空则返回 null）
+     */
+    public final Object getSelection()
+    {
+        if (!this.items.isEmpty())
+            if ((getIndex() + 1) <= GameData.itemBags[0].size())
+                return this.items.elementAt(this.selectedIndex + this.topIndex);
+        return null;
+    }
+
+    /**
+     * 绘制物品列表。
+     *
+     * @param g 绘制上下文
+     */
+    public final void paint(Graphics g) {
+        paintAt(g, margin, padding);
+    }
+
+    /**
+     * 在指定坐标绘制物品列表。
+     *
+     * @param g 绘制上下文
+     * @param originX 列表左上角 x 坐标
+     * @param originY 列表左上角 y 坐标
+     */
+    public final void paintAt(Graphics g, short originX, short originY)
+    {
+        if (GameData.itemBags != null)
+            this.items = GameData.itemBags[0];
+        for (int i = 0; i < this.rowCount; ++i) {
+            if (i != this.selectedIndex)
+                paintItem(g, i, originX, originY);
+        }
+        if ((GameCanvas.frameCount % 10) > 4)
+            GraphicsUtil.fillBevelRect(g, originX + 7, (originY + 9 + (this.alignment * this.selectedIndex)), (this.spacing - 11 - 6 + 2), (this.alignment + 4), 11993200);
+        else {
+            GraphicsUtil.fillBevelRect(g, originX + 8, (originY + 10 + (this.alignment * this.selectedIndex)), (this.spacing - 13 - 6 + 2), (this.alignment + 2), 11993200);
+        }
+
+        paintItem(g, this.selectedIndex, originX, originY);
+
+        if (this.overlay != null)
+            this.overlay.paint(g);
+    }
+
+    /**
+     * 绘制单个物品项。
+     *
+     * @param g        绘制上下文
+     * @param rowIndex 当前项在列表中的索引
+     * @param baseX    列表绘制起始 x 坐标
+     * @param baseY    列表绘制起始 y 坐标
+     */
+    private void paintItem(Graphics g, int rowIndex, int baseX, int baseY)
+    {
+        int i = baseY + 12;
+        GraphicsUtil.fillBevelRect(g, baseX + 10, i + (this.alignment * rowIndex), this.spacing - 6 - 11 - 5, this.alignment - 2, 0x3B2224);
+
+        if ((this.items != null) && ((rowIndex + this.topIndex) < this.items.size())) {
+            ItemSlot info = (ItemSlot)this.items.elementAt(rowIndex + this.topIndex);
+            if (info.typeId == 1) {
+                GraphicsUtil.drawTextShadow(g, info.getName(), (baseX + this.spacing / 2 - GameUtil.stringWidth(info.getName()) / 2), (i + 3 + this.alignment * rowIndex), this.spacing - 20, this.alignment - 2, 16777215, baseX + 13, (i + 3 + this.alignment * rowIndex), this.spacing - 6 - 11 - this.textInset, this.alignment - 2);
+            }
+            else
+            {
+                this.textWidth = (short)GameUtil.font.stringWidth(info.getName() + "x" + info.typeId);
+                String s = info.getName() + "x" + info.typeId;
+                if (this.textWidth < this.spacing - 20)
+                    GraphicsUtil.drawTextShadow(g, s, (baseX + this.spacing / 2 - GameUtil.stringWidth(s) / 2), (i + 3 + this.alignment * rowIndex), this.spacing - 6 - 15, this.alignment - 2, 16777215, baseX + 13, (i + 3 + this.alignment * rowIndex), this.spacing - 6 - 11, this.alignment - 2);
+                else if (rowIndex == this.selectedIndex) {
+                    // 文本过长时在选中行滚动显示
+                    GraphicsUtil.drawTextFrame(g, s, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 15 - this.textInset, this.alignment - 2, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 15 - this.textInset, this.alignment - 2, 16777215, this.scrollTick);
+                    if (this.textWidth + this.scrollTick < this.spacing - 20 + 100)
+                        ++this.scrollTick;
+                    else
+                        this.scrollTick = 0;
+                } else {
+                    GraphicsUtil.drawTextShadow(g, info.getName() + "x" + info.typeId, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 15, this.alignment - 2, 16777215, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 20, this.alignment - 2);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * 处理按键输入。
+     *
+     * @param keyCode 主键码
+     * @param keyCode2 扩展键码
+     * @return 按键是否被消费
+     */
+    public final boolean onKey(int keyCode, int keyCode2) {
+        if (keyCode == 13) {
+            this.selectedIndex -= 1;
+            if (this.selectedIndex < 0) {
+                this.selectedIndex = 0;
+                if (this.topIndex > 0)
+                    this.topIndex -= 1;
+            }
+        }
+        else if (keyCode == 17) {
+            this.selectedIndex += 1;
+            if (this.selectedIndex > (this.rowCount - 1)) {
+                this.selectedIndex = (short)(this.rowCount - 1);
+                if ((this.items != null) && ((this.rowCount + this.topIndex) < this.items.size()))
+                    this.topIndex += 1;
+            }
+        } else if ((keyCode == 18) &&
+                (getSelection() != null) && (!this.items
+                .isEmpty())) {
+            screen.navigator.select(1120, this);
+        }
+
+        this.scrollTick = 0;
+        return false;
+    }
+
+    /**
+     * 指针按下事件处理：点击已选中行时确认，否则选中被点击的行。
+     *
+     * @param x 指针 x 坐标
+     * @param y 指针 y 坐标
+     * @return 固定返回 false
+     */
+    public final boolean onPointerPressed(int x, int y) {
+        if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin, this.padding, this.spacing, this.offset))
+        {
+            int row = (y - this.padding - 12) / this.alignment;
+            if (this.selectedIndex == row)
+                onKey(18, -1);
+            else {
+                this.selectedIndex = (byte)row;
+                if (this.selectedIndex > this.rowCount - 1)
+                    this.selectedIndex = (byte)(this.rowCount - 1);
+            }
+            this.scrollTick = 0;
+        }
+
+        return false;
+    }
+
+    /**
+     * 指针释放事件处理，不做任何处理。
+     *
+     * @param x 指针 x 坐标
+     * @param y 指针 y 坐标
+     * @return 固定返回 true
+     */
+    public final boolean onPointerReleased(int x, int y) {
+        return true;
+    }
+
+    /**
+     * 指针拖动事件处理，更新选中索引。
+     *
+     * @param x 指针 x 坐标
+     * @param y 指针 y 坐标
+     * @return 事件是否被消费（固定为 true）
+     */
+    public final boolean onPointerDragged(int x, int y) {
+        if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin, this.padding, this.spacing, this.offset))
+        {
+            this.selectedIndex = (byte)((y - this.padding - 12) / this.alignment);
+            if (this.selectedIndex > this.rowCount - 1)
+                this.selectedIndex = (byte)(this.rowCount - 1);
+        }
+        return true;
+    }
+}

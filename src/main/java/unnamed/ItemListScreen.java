@@ -1,0 +1,160 @@
+package unnamed;
+
+import com.lanmera.GameCanvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class ItemListScreen extends Widget
+{
+
+    public short selectedIndex = 0;
+    public static String[] labels = null;
+
+    private short scrollOffset = 0;
+    private short maxVisible = 0;
+    private short visibleRows = 0;
+    private String[] itemTexts = null;
+    private String[] altTexts = null;
+    public short scrollIndex  = 0;
+
+    public final void init()
+    {
+        type = 2345;
+        labels = GameData.helpTexts;
+        originX = 1200;
+        originY = 0;
+        offset = (short)(GameCanvas.viewHeight - 10);
+        alignment = (short)((spacing - 20) / 4);
+
+        short[] cmds = {107, 108, 109, 110};
+
+        left = (short)(margin + 6);
+        top = (short)(padding + 80);
+
+        itemTexts = new String[GameData.pendingDamage.length];
+        altTexts = new String[GameData.pendingDamage.length];
+
+        maxVisible = (short)((offset - 80) / (alignment + 4));
+        visibleRows = 4;
+        if (maxVisible < visibleRows)
+        {
+            overlay = new Slider();
+            overlay.setBounds((short)(margin + spacing - 20), top, (short)11,
+                              (short)(offset - 90), maxVisible * alignment,
+                              visibleRows * alignment, false);
+        }
+    }
+
+    public final int getIndex()
+    {
+        return selectedIndex;
+    }
+
+    public final Object getSelection()
+    {
+        return null;
+    }
+
+    private static void fillBox(Graphics graphs, int xPos, int yPos, int width, int height)
+    {
+        GraphicsUtil.fillBevelRect(graphs, xPos, yPos, width, height, 0x3B2224);
+    }
+
+    private void drawLabel(Graphics graphics, int x, int y, int width, int height, boolean selected, String text)
+    {
+        int color;
+        if (selected) color = 0xff00ff; else color = 0xFFFFFF;
+
+        GraphicsUtil.clipRectBounded(graphics, x, y, width, height);
+
+        if (GameUtil.stringWidth(text) > width)
+        {
+            if (selected) GraphicsUtil.drawTextFrame(graphics, text, x, y, width, height, x, y, width, height, color, scrollOffset);
+            else GraphicsUtil.drawTextCentered(graphics, text, x, y, width, height, color);
+            if (GameUtil.stringWidth(text) + scrollOffset + 15 > width + 80)
+            {
+                scrollOffset = 0;
+                return;
+            }
+            scrollOffset++;
+        }
+        else
+        {
+            GraphicsUtil.drawTextCentered(graphics, text, x + width / 2 - GameUtil.stringWidth(text) / 2,
+                                          (y + height / 2) - GameUtil.fontHeight, width, height, color);
+        }
+    }
+
+    public final void paint(Graphics graphs)
+    {
+        for (int i = 0; i < GameData.pendingDamage.length; i++)
+        {
+            itemTexts[i] = ""+labels[i]+"+"+String.valueOf(GameData.pendingDamage[i]);
+        }
+        for (int j = 0; j < GameData.pendingDamage.length; j++)
+        {
+            altTexts[j] = labels[4]+labels[j]+"+"+String.valueOf(GameData.pendingDamage[j]);
+        }
+        // draw 4 items
+        for (int itemIndex = 0; itemIndex < 4; itemIndex++)
+        {
+            // draw frame
+            if (selectedIndex == itemIndex)
+            {
+                if (GameCanvas.frameCount % 10 > 4)
+                {
+                    GraphicsUtil.fillBevelRect(graphs, margin + 10 + 5 - 1, padding + 5 + 5 + (itemIndex * (offset / 4)) - 1, spacing - 20 - 10 + 2, (offset / 4) + 2, 0xB70070);
+                }
+                else
+                {
+                    GraphicsUtil.fillBevelRect(graphs, margin + 10 + 5, padding + 5 + 5 + (itemIndex * (offset / 4)), spacing - 20 - 10, offset / 4, 0xB70070);
+                }
+                fillBox(graphs, margin + 10 + 5 + 1, padding + 5 + 5 + (itemIndex * (offset / 4)) + 1, spacing - 20 - 10 - 2, (offset / 4) - 2);
+            }
+            else
+            {
+                fillBox(graphs, margin + 10 + 5 + 1, padding + 5 + 5 + (itemIndex * (offset / 4)) + 1, spacing - 20 - 10 - 2, (offset / 4) - 2);
+            }
+            // item label
+            if (GameData.hasEffect(7+itemIndex))
+            {
+                drawLabel(graphs, margin + 10 + 5 + 2, (padding + 5 + 5) + (itemIndex * (offset / 4)) + 5 + 2,
+                          spacing - 20 - 10 - 4, (offset / 4) - 4,
+                          itemIndex == selectedIndex, altTexts[itemIndex]);
+            }
+            else
+            {
+                drawLabel(graphs, margin + 10 + 5 + 2, (padding + 5 + 5) + (itemIndex * (offset / 4)) + 5 + 2,
+                      spacing - 20 - 10 - 4, (offset / 4) - 4,
+                      itemIndex == selectedIndex, itemTexts[itemIndex]);
+            }
+        }
+    }
+
+    public final boolean onKey(int key, int type)
+    {
+        if (key == 13)
+        {
+            selectedIndex--;
+            if (selectedIndex < 0) selectedIndex = 0;
+            if ((selectedIndex + 1 + scrollIndex) * (alignment + 4) < alignment + 4) scrollIndex++;
+        }
+        else if (key == 17)
+        {
+            selectedIndex++;
+            if (selectedIndex > 3) selectedIndex = 3;
+            if ((selectedIndex + 1 + scrollIndex) * (alignment + 4) > maxVisible * (alignment + 4)) scrollIndex--;
+        }
+        else if (key == 18)
+        {
+            owner.Navigator.handleCommand(1109, this);
+        }
+        scrollOffset = 0;
+        if (overlay != null) overlay.setProgress(Math.abs(scrollIndex) * (alignment + 4));
+        return false;
+    }
+
+    public final boolean onPointerPressed(int x, int y) { return true; }
+
+    public final boolean onPointerReleased(int x, int y) { return true; }
+
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ItemSlot {
+   public int typeId;
+   public int skillId = -1;
+   public short cooldown = 0;
+   public short maxCooldown = 0;
+   public short attackBonus = 0;
+   public short defenseBonus = 0;
+   public short hitBonus = 0;
+   public short critBonus = 0;
+
+   public final String getName() {
+      return GameData.hints[lookupAttr((short)this.skillId, 0) - 101];
+   }
+
+   public static short lookupAttr(short itemId, int column) {
+      return GameData.itemStats[itemId - 1][column];
+   }
+
+   public final void drawIcon(Graphics g, int itemId, int x, int y) {
+      Canvas2D.drawSprite(g, lookupAttr((short)itemId, 3), x, y);
+   }
+
+   public final void drawCooldown(Graphics g, int x, int y) {
+      Canvas2D.drawSpriteRegion(g, (short)154, x, y, 18, 18, x, y, 18, 18);
+      Canvas2D.drawSpriteRegion(g, (short)154, x, y, 18, this.cooldown * 18 / this.maxCooldown, x, y, 18, this.cooldown * 18 / this.maxCooldown);
+   }
+}

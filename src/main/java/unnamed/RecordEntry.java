@@ -1,0 +1,20 @@
+package unnamed;
+
+public final class RecordEntry {
+    public static byte defaultFlag = 0;
+    public short levelId = 0;
+    public int startTime = 0;
+    public int duration = 0;
+    public boolean active = false;
+    public short damage = 0;
+    public short speed = 0;
+    public short range = 0;
+
+    public static byte lookupByte(final short id, final byte index) {
+        return (byte)GameData.skillTable[id][index];
+    }
+
+    public static short lookupShort(final short id, final byte index) {
+        return GameData.skillTable[id][index];
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+public final class ShortPair extends DataRecord {
+	public short first = 0;
+	public short second = 0;
+
+	public ShortPair() {
+	}
+
+	public ShortPair(short[] values, int index) {
+		this.first = values[index++];
+		this.second = values[index];
+	}
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+import com.lanmera.GameScreen;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class StatsPanel extends Widget {
+   private final String[] labels = new String[]{"生命", "怒气", "防御", "攻击", "暴击"};
+
+   public StatsPanel() {
+      this.type = 9032;
+   }
+
+   public final void init() {
+   }
+
+   public final int getIndex() {
+      return -1;
+   }
+
+   public final Object getSelection() {
+      return null;
+   }
+
+   public final void paint(Graphics g) {
+      this.paintAt(g, this.margin, this.padding);
+   }
+
+   public final void paintAt(Graphics g, short left, short top) {
+      for(int row = 0; row < 5; ++row) {
+         int rowY = top + 5 + row * (this.offset / 5);
+         int rowWidth = this.spacing - 10;
+         int rowHeight = this.offset / 5 - 10;
+         int rowX = left + 5;
+         Canvas2D.fillBevelRect(g, rowX, rowY, rowWidth, rowHeight, 3875364);
+         Canvas2D.drawTextCentered(g, this.labels[row], rowX + 5, rowY + rowHeight / 2 - CodeMath.fontHeight / 2, rowWidth - 10, rowHeight, 16711935);
+         switch(row) {
+         case 0:
+            Canvas2D.drawTextCentered(g, String.valueOf(GameScreen.player.hp), rowX + CodeMath.cjkCharWidth * 3, rowY + rowHeight / 2 - CodeMath.fontHeight / 2, rowWidth, rowHeight, 255);
+            break;
+         case 1:
+            Canvas2D.drawTextCentered(g, String.valueOf(GameScreen.player.mp), rowX + CodeMath.cjkCharWidth * 3, rowY + rowHeight / 2 - CodeMath.fontHeight / 2, rowWidth, rowHeight, 255);
+            break;
+         case 2:
+            Canvas2D.drawTextCentered(g, String.valueOf(GameScreen.player.defense), rowX + CodeMath.cjkCharWidth * 3, rowY + rowHeight / 2 - CodeMath.fontHeight / 2, rowWidth, rowHeight, 255);
+            break;
+         case 3:
+            Canvas2D.drawTextCentered(g, String.valueOf(GameScreen.player.maxAttack), rowX + CodeMath.cjkCharWidth * 3, rowY + rowHeight / 2 - CodeMath.fontHeight / 2, rowWidth, rowHeight, 255);
+            break;
+         case 4:
+            Canvas2D.drawTextCentered(g, String.valueOf(GameScreen.player.hitRate), rowX + CodeMath.cjkCharWidth * 3, rowY + rowHeight / 2 - CodeMath.fontHeight / 2, rowWidth, rowHeight, 255);
+         }
+
+      }
+   }
+}

@@ -1,0 +1,61 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Widget {
+	public short type = 0;
+	public short anchor = 0;
+	public short alignment = 0;
+	public short left;
+	public short top;
+	public short width;
+	public short height;
+	public short margin;
+	public short padding;
+	public short spacing;
+	public short offset;
+	public boolean visible = false;
+	public byte initialIndex = -1;
+	public byte initialCount = -1;
+	public Object tag = null;
+	public Slider overlay = null;
+	public short originX = 0;
+	public short originY = 0;
+	public SceneManager handler = null;
+	public short dragOffsetX = 0;
+	public short dragOffsetY = 0;
+	public boolean dirty = false;
+	public boolean expired = false;
+	public boolean enabled = true;
+
+	public abstract int getIndex();
+
+	public abstract Object getSelection();
+
+	public void init() {
+	}
+
+	public void onHide() {
+	}
+
+	public abstract void paint(Graphics graphics);
+
+	public void paintAt(Graphics graphics, short x, short y) {
+	}
+
+	public boolean onKey(int keyCode, int gameAction) {
+		return false;
+	}
+
+	public boolean onPointerPressed(int x, int y) {
+		return false;
+	}
+
+	public boolean onPointerReleased(int x, int y) {
+		return false;
+	}
+
+	public boolean onPointerDragged(int x, int y) {
+		return false;
+	}
+}
