@@ -5,7 +5,7 @@ import com.lanmera.GameCanvas;
 import com.lanmera.GameScreen;
 import com.lanmera.MenuScreen;
 
-public final class ActionHandler extends DataReader {
+public final class ActionHandler extends EventDispatcher {
 
     public ActionHandler(SceneManager manager) {
         super(manager);
@@ -24,8 +24,8 @@ public final class ActionHandler extends DataReader {
             }
 
             SceneManager manager = this.stage;
-            CommandMenu menu;
-            (menu = new CommandMenu((short)1)).onUpdate();
+            ListMenu menu;
+            (menu = new ListMenu((short)1)).onUpdate();
             manager.addItem(menu);
         } else if(actionId == 1005) {
             this.stage.openMenu(1);
@@ -208,8 +208,8 @@ public final class ActionHandler extends DataReader {
                 (slotScreen = new SaveSlotScreen(9004)).init();
                 this.stage.addItem(slotScreen);
             } else if(actionId == 1109) {
-                CommandMenu menu;
-                (menu = new CommandMenu((short)3)).onUpdate();
+                ListMenu menu;
+                (menu = new ListMenu((short)3)).onUpdate();
                 short[] labels;
                 (labels = new short[2])[0] = 123;
                 labels[1] = 105;
@@ -225,8 +225,8 @@ public final class ActionHandler extends DataReader {
                 if(!this.stage.isIdle()) {
                     MainMenu mainMenu;
                     if((mainMenu = (MainMenu)this.stage.findItem((short)2234)).getSelection() != null) {
-                        CommandMenu menu;
-                        (menu = new CommandMenu((short)2)).onUpdate();
+                        ListMenu menu;
+                        (menu = new ListMenu((short)2)).onUpdate();
                         short[] labels;
                         (labels = new short[3])[0] = 104;
                         labels[1] = 105;
@@ -269,7 +269,7 @@ public final class ActionHandler extends DataReader {
                     (optionWidget = new OptionWidget(GameData.getInfoText(177), new String[]{GameData.getInfoText(140), GameData.getInfoText(141)}, new short[]{1107, 0})).init();
                     this.stage.addItem(optionWidget);
                 } else if(actionId == 1127) {
-                    String[] lines = DataReader.loadStringTable("/help.dat");
+                    String[] lines = EventDispatcher.loadStringTable("/help.dat");
                     StringBuffer text = new StringBuffer();
 
                     for(int index = 0; index < lines.length; ++index) {

@@ -52,7 +52,7 @@ public final class Camera {
 		}
 	}
 
-	public final void placeAtSpawn(Actor actor) {
+	public final void placeAtSpawn(Unit actor) {
 		if (GameScreen.player == actor) {
 			actor.setX(this.map.spawnPoints[0][0]);
 			actor.setY(this.map.spawnPoints[0][1]);
@@ -62,7 +62,7 @@ public final class Camera {
 
 
 	private static MapData loadMapData(String path, boolean loaded) {
-		short[][] rows = DataReader.loadShortTable(path , -1);
+		short[][] rows = EventDispatcher.loadShortTable(path , -1);
 
 			MapData map;
 			(map = new MapData()).loaded = loaded;
@@ -219,7 +219,7 @@ public final class Camera {
 			(px / MapData.tileWidth >= map.tiles[0].length ? 1 :
 				(this.map.tiles[py / MapData.tileHeight][px / MapData.tileWidth] & 255) / 100);
 	}
-	public final int checkCollision(Actor actor, int step, int dir){
+	public final int checkCollision(Unit actor, int step, int dir){
 		int px = actor.getX() + actor.sprite.getFrameX() / 2;
 		int py = actor.getY() + actor.sprite.getFrameY();
 		int maxCol = map.tiles[0].length - 1;
@@ -270,8 +270,8 @@ public final class Camera {
 
 		if (actor == GameScreen.player) {
 			for(int i = 0; i < this.actors.size(); ++i) {
-				Actor other;
-				if ((other = (Actor)this.actors.elementAt(i)).dead == 0 && other.facing == 1) {
+				Unit other;
+				if ((other = (Unit)this.actors.elementAt(i)).dead == 0 && other.facing == 1) {
 					int x = other.getX();
 					int y = other.getY();
 					int w = other.getWidth();
@@ -299,7 +299,7 @@ public final class Camera {
 						if (GameUtil.rectsOverlap(drawX, drawY, hot.bottom, hot.value, 0, offsetY, clipW, clipH)) {
 							ImageSlot image;
 							if ((image = GameData.findFixedImageOf(hot.left)) != null && out != null) {
-								Canvas2D.drawImageFull(out, image, drawX, drawY - offsetY, (byte)0);
+								GraphicsUtil.drawImageFull(out, image, drawX, drawY - offsetY, (byte)0);
 							}else{
 								System.out.println("\u6ca1\u6709\u56fe\u7247=" + hot.left);
 							}
@@ -326,9 +326,9 @@ public final class Camera {
 		this.renderMode = 0;
 
 		if (this.renderMode > 0) {
-			this.mapImage.image = Canvas2D.createImage(this.map.mapWidth, this.map.mapHeight);
+			this.mapImage.image = GraphicsUtil.createImage(this.map.mapWidth, this.map.mapHeight);
 			Graphics g;
-			Canvas2D.fillRect(g = this.mapImage.image.getGraphics(), 0, 0, this.map.mapWidth, this.map.mapHeight, this.tint);
+			GraphicsUtil.fillRect(g = this.mapImage.image.getGraphics(), 0, 0, this.map.mapWidth, this.map.mapHeight, this.tint);
 			drawLayerToImage(g, this.map.objects[0], 0, 0, this.map.mapWidth, this.map.mapHeight, 0, 0);
 			drawObjects(g, 1, 0, 0, this.map.mapWidth, this.map.mapHeight, 0, 0);
 			drawObjects(g, 2, 0, 0, this.map.mapWidth, this.map.mapHeight, 0, 0);
@@ -349,12 +349,12 @@ public final class Camera {
 						pair = (ShortPair)cell.tiles[row * cell.column + col];
 						int regionH = MapData.tileHeight;
 						int regionW = MapData.tileWidth;
-						Canvas2D.clipAndDraw(out, drawX, drawY - offsetY, regionW, regionH, 0, 0, clipW, clipH, false);
+						GraphicsUtil.clipAndDraw(out, drawX, drawY - offsetY, regionW, regionH, 0, 0, clipW, clipH, false);
 								ImageSlot image;
 								if ((image = GameData.findFixedImageOf(pair.first)) != null) {
 									int regionX = pair.second % 10 * regionW;
 									int regionY = pair.second / 10 * regionH;
-									Canvas2D.drawImageRegion(out, image, drawX, drawY - offsetY, regionX, regionY, regionW, regionH, (byte)0, 0);
+									GraphicsUtil.drawImageRegion(out, image, drawX, drawY - offsetY, regionX, regionY, regionW, regionH, (byte)0, 0);
 								}
 
 					}
@@ -367,7 +367,7 @@ public final class Camera {
 		int drawY = 0;
 		int drawW = GameCanvas.viewWidth;
 		int drawH = GameCanvas.viewHeight;
-		Canvas2D.fillRectClipped(out, drawX, drawY, drawW, drawH, this.tint);
+		GraphicsUtil.fillRectClipped(out, drawX, drawY, drawW, drawH, this.tint);
 		if (MyMIDlet.mode == 12) {
 			this.renderMode = 0;
 		}
@@ -382,16 +382,16 @@ public final class Camera {
 				drawY = 0;
 				drawW = GameCanvas.viewWidth;
 				drawH = GameCanvas.viewHeight;
-				Canvas2D.fillRectClipped(out, drawX, drawY, drawW, drawH, color);
+				GraphicsUtil.fillRectClipped(out, drawX, drawY, drawW, drawH, color);
 			}
 
 			if (GameScreen.hudSprite == null) {
 				drawX = this.getCameraX();
 				drawY = this.getCameraY();
-				Canvas2D.clipRectBounded(out, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
+				GraphicsUtil.clipRectBounded(out, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
 				drawH = 0;
-				Canvas2D.clipRectBounded(out, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
-				Canvas2D.drawImageRegion(out, this.mapImage, 0, 0, drawX, drawY, this.viewWidth, this.viewHeight, (byte)0, drawH);
+				GraphicsUtil.clipRectBounded(out, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
+				GraphicsUtil.drawImageRegion(out, this.mapImage, 0, 0, drawX, drawY, this.viewWidth, this.viewHeight, (byte)0, drawH);
 			}
 
 			this.drawLayerPass(out, 3);
@@ -409,7 +409,7 @@ public final class Camera {
 				drawY = 0;
 				drawW = GameCanvas.viewWidth;
 				drawH = GameCanvas.viewHeight;
-				Canvas2D.fillRectClipped(out, drawX, drawY, drawW, drawH, color);
+				GraphicsUtil.fillRectClipped(out, drawX, drawY, drawW, drawH, color);
 			} else {
 				this.drawLayerPass(out, 0);
 				this.drawLayerPass(out, 1);
@@ -431,7 +431,7 @@ public final class Camera {
 	private void drawLayerPass(Graphics out, int layer) {
 		int width = this.viewWidth;
 		int clipH = this.viewHeight;
-		Actor actor = GameScreen.player;
+		Unit actor = GameScreen.player;
 		int originX = 0;
 		int originY = 0;
 		if (renderMode == 0) {
@@ -448,7 +448,7 @@ public final class Camera {
 
 	}
 
-	private void drawSprites(Graphics out, int layer, int originX, int originY, int width, int height, int camX, int camY, Actor focus, boolean fog, boolean clipFlag) {
+	private void drawSprites(Graphics out, int layer, int originX, int originY, int width, int height, int camX, int camY, Unit focus, boolean fog, boolean clipFlag) {
 		int boundsX;
 		int boundsY;
 		int boundsW;
@@ -488,11 +488,11 @@ public final class Camera {
 								|| fog && this.map.walkable[row][col] && tileY + MapData.tileHeight >= 0 && tileY <= height + 0 && tileX + MapData.tileWidth >= 0 && tileX <= width + 0)
 								&& (pair = (ShortPair)cell.tiles[row * cell.column + col]) != null && pair.first > -1 && pair.second > -1) {
 							if (fog && this.map.walkable[row][col] && this.renderMode == 0) {
-								if (Canvas2D.clipRectInBounds(out, tileX + originX, tileY + originY, MapData.tileWidth, MapData.tileHeight, 0, 0, this.viewWidth, this.viewHeight, clipFlag)) {
-									Canvas2D.drawImageRegion(out, GameData.findFixedImageOf(pair.first), tileX + originX, tileY + originY, pair.second % 10 * MapData.tileWidth, pair.second / 10 * MapData.tileHeight, MapData.tileWidth, MapData.tileHeight, (byte)0, 0);
+								if (GraphicsUtil.clipRectInBounds(out, tileX + originX, tileY + originY, MapData.tileWidth, MapData.tileHeight, 0, 0, this.viewWidth, this.viewHeight, clipFlag)) {
+									GraphicsUtil.drawImageRegion(out, GameData.findFixedImageOf(pair.first), tileX + originX, tileY + originY, pair.second % 10 * MapData.tileWidth, pair.second / 10 * MapData.tileHeight, MapData.tileWidth, MapData.tileHeight, (byte)0, 0);
 								}
-							} else if (Canvas2D.clipRectInBounds(out, tileX + originX, tileY + originY, MapData.tileWidth, MapData.tileHeight, boundsX, boundsY, boundsW, boundsH, clipFlag)) {
-								Canvas2D.drawImageRegion(out, GameData.findFixedImageOf(pair.first), tileX + originX, tileY + originY, pair.second % 10 * MapData.tileWidth, pair.second / 10 * MapData.tileHeight, MapData.tileWidth, MapData.tileHeight, (byte)0, 0);
+							} else if (GraphicsUtil.clipRectInBounds(out, tileX + originX, tileY + originY, MapData.tileWidth, MapData.tileHeight, boundsX, boundsY, boundsW, boundsH, clipFlag)) {
+								GraphicsUtil.drawImageRegion(out, GameData.findFixedImageOf(pair.first), tileX + originX, tileY + originY, pair.second % 10 * MapData.tileWidth, pair.second / 10 * MapData.tileHeight, MapData.tileWidth, MapData.tileHeight, (byte)0, 0);
 								// remember tiles already revealed
 								if (fog && this.renderMode == 0) {
 									this.map.walkable[row][col] = true;
@@ -516,8 +516,8 @@ public final class Camera {
 								int drawY = obj.right - camY + originY;
 								ImageSlot image;
 								if ((image = GameData.getFixedImageOf(obj.left)) != null && GameUtil.rectsOverlap(drawX, drawY, image.image.getWidth(), image.image.getHeight(), originX, originY, width, height) && GameCanvas.running) {
-									Canvas2D.clipRectBounded(out, drawX, drawY, image.image.getWidth(), image.image.getHeight());
-									Canvas2D.drawImageFull(out, image, drawX, drawY, (byte)0);
+									GraphicsUtil.clipRectBounded(out, drawX, drawY, image.image.getWidth(), image.image.getHeight());
+									GraphicsUtil.drawImageFull(out, image, drawX, drawY, (byte)0);
 								}
 							}
 						}
@@ -533,8 +533,8 @@ public final class Camera {
 				Vector onScreen = new Vector();
 				System.currentTimeMillis();
 				for(int i = 0; i < this.actors.size(); ++i) {
-					Actor actor;
-					if ((actor = (Actor)this.actors.elementAt(i)).dead != 2) {
+					Unit actor;
+					if ((actor = (Unit)this.actors.elementAt(i)).dead != 2) {
 						int screenX = toScreenX(actor, originX, camX);
 						int screenY = toScreenY(actor, originY, camY);
 						if (screenX + actor.getWidth() >= originX && screenX < originX + width && screenY + actor.getHeight() >= originY && screenY < originY + height && visible <= 100) {
@@ -551,9 +551,9 @@ public final class Camera {
 				System.currentTimeMillis();
 				for(int i = 0; i < sorted.size(); ++i) {
 					Object element;
-					if ((element = sorted.elementAt(i)) instanceof Actor && element != null) {
-						Actor actor;
-						int screenX = toScreenX((actor = (Actor)element), originX, camX);
+					if ((element = sorted.elementAt(i)) instanceof Unit && element != null) {
+						Unit actor;
+						int screenX = toScreenX((actor = (Unit)element), originX, camX);
 						int screenY = toScreenY(actor, originY, camY);
 						if (screenX + actor.getWidth() >= originX && screenX < originX + width && screenY + actor.getHeight() >= originY && screenY < originY + height
 								&& (actor == GameScreen.player || actor.summonType != 0 || actor.spriteId != 1 || visible <= 100)) {
@@ -593,8 +593,8 @@ public final class Camera {
 
 					for(int col = firstCol; col < lastCol; ++col) {
 						int tileX = col * MapData.tileWidth - camX;
-						if (fog && !this.map.walkable[row][col] && tileY + MapData.tileHeight >= 0 && tileY <= height + 0 && tileX + MapData.tileWidth >= 0 && tileX <= width + 0 && Canvas2D.clipRectIn(out, tileX + originX, tileY + originY, MapData.tileWidth, MapData.tileHeight, 0, 0, this.viewWidth, this.viewHeight)) {
-							Canvas2D.fillRectClipped(out, tileX + originX, tileY + originY, MapData.tileWidth, MapData.tileHeight, 0);
+						if (fog && !this.map.walkable[row][col] && tileY + MapData.tileHeight >= 0 && tileY <= height + 0 && tileX + MapData.tileWidth >= 0 && tileX <= width + 0 && GraphicsUtil.clipRectIn(out, tileX + originX, tileY + originY, MapData.tileWidth, MapData.tileHeight, 0, 0, this.viewWidth, this.viewHeight)) {
+							GraphicsUtil.fillRectClipped(out, tileX + originX, tileY + originY, MapData.tileWidth, MapData.tileHeight, 0);
 						}
 					}
 				}
@@ -612,14 +612,14 @@ public final class Camera {
 				Object current;
 				int depth;
 				int prevDepth;
-				if ((current = sorted.elementAt(i)) instanceof Actor) {
-					depth = ((Actor)current).getY() + ((Actor)current).getHeight();
+				if ((current = sorted.elementAt(i)) instanceof Unit) {
+					depth = ((Unit)current).getY() + ((Unit)current).getHeight();
 				} else {
 					depth = ((Hotspot)current).right + ((Hotspot)current).value;
 				}
 
-				if (sorted.elementAt(j) instanceof Actor) {
-					prevDepth = ((Actor)sorted.elementAt(j)).getY() + ((Actor)sorted.elementAt(j)).getHeight();
+				if (sorted.elementAt(j) instanceof Unit) {
+					prevDepth = ((Unit)sorted.elementAt(j)).getY() + ((Unit)sorted.elementAt(j)).getHeight();
 				} else {
 					prevDepth = ((Hotspot)sorted.elementAt(j)).right + ((Hotspot)sorted.elementAt(j)).value;
 				}
@@ -631,8 +631,8 @@ public final class Camera {
 						break;
 					}
 
-					if (sorted.elementAt(j) instanceof Actor) {
-						prevDepth = ((Actor)sorted.elementAt(j)).getY() + ((Actor)sorted.elementAt(j)).getHeight();
+					if (sorted.elementAt(j) instanceof Unit) {
+						prevDepth = ((Unit)sorted.elementAt(j)).getY() + ((Unit)sorted.elementAt(j)).getHeight();
 					} else {
 						prevDepth = ((Hotspot)sorted.elementAt(j)).right + ((Hotspot)sorted.elementAt(j)).value;
 					}
@@ -644,7 +644,7 @@ public final class Camera {
 		return sorted;
 	}
 
-	public static void moveActor(Actor actor, int step, int dir) {
+	public static void moveActor(Unit actor, int step, int dir) {
 		switch(dir) {
 		case 12:
 			actor.sprite.x = (short)(actor.sprite.x - step);
@@ -679,7 +679,7 @@ public final class Camera {
 
 	}
 
-	private static void centerCamera(Actor target, int originX, int originY, int viewW, int viewH) {
+	private static void centerCamera(Unit target, int originX, int originY, int viewW, int viewH) {
 		if (target == null) {
 			cameraX = -originX;
 			cameraY = -originY;
@@ -715,11 +715,11 @@ public final class Camera {
 	}
 	}
 
-	private static int toScreenX(Actor actor, int originX, int camX) {
+	private static int toScreenX(Unit actor, int originX, int camX) {
 		return originX + (actor.getX() - camX);
 	}
 
-	private static int toScreenY(Actor actor, int originY, int camY) {
+	private static int toScreenY(Unit actor, int originY, int camY) {
 		return originY + (actor.getY() - camY);
 	}
 

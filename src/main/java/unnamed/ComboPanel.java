@@ -35,17 +35,17 @@ public final class ComboPanel extends Widget {
 
    public final void paint(Graphics g) {
       if (GameCanvas.viewHeight > 160 && ((Canvas)GameCanvas.getInstance()).hasPointerEvents()) {
-         Canvas2D.drawSprite(g, 217, 0, 25);
+         GraphicsUtil.drawSprite(g, 217, 0, 25);
       }
 
-      Canvas2D.drawSprite(g, 146, 0, 0);
+      GraphicsUtil.drawSprite(g, 146, 0, 0);
       // the health bar blinks below 30%
       if (GameScreen.player.hp * 10 / GameScreen.player.maxHp >= 3 || GameCanvas.frameCount % 2 == 0) {
-         Canvas2D.drawBar(g, 13, 5, 3, GameScreen.player.hp, GameScreen.player.maxHp);
+         GraphicsUtil.drawBar(g, 13, 5, 3, GameScreen.player.hp, GameScreen.player.maxHp);
       }
 
-      Canvas2D.drawBar(g, 14, 10, 9, GameScreen.player.mp, GameScreen.player.maxMp);
-      Canvas2D.drawTextBox(g, GameData.textTable[GameScreen.world.stageIndex - 1], 55, 0, 900, CodeMath.fontHeight, 65535);
+      GraphicsUtil.drawBar(g, 14, 10, 9, GameScreen.player.mp, GameScreen.player.maxMp);
+      GraphicsUtil.drawTextBox(g, GameData.textTable[GameScreen.world.stageIndex - 1], 55, 0, 900, GameUtil.fontHeight, 65535);
       String text;
       if (comboCount != lastCombo) {
          this.changed = true;
@@ -76,7 +76,7 @@ public final class ComboPanel extends Widget {
 
       if (comboCount > 1 && this.displayState > -1) {
          text = new StringBuffer().append("连击:").append(comboCount).toString();
-         Canvas2D.drawTextCentered(g, text, GameCanvas.viewWidth - CodeMath.font.stringWidth(text) - 10, 42, 1000, 1000, 16777215);
+         GraphicsUtil.drawTextCentered(g, text, GameCanvas.viewWidth - GameUtil.font.stringWidth(text) - 10, 42, 1000, 1000, 16777215);
       }
 
       --comboTimer;

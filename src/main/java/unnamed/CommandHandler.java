@@ -11,10 +11,10 @@ public final class CommandHandler extends EventDispatcher {
 
    public final void handleAction(int action, Widget source) {
       if (action == 1001) {
-         CodeMath.debugMode = false;
+         GameUtil.debugMode = false;
          this.stage.host.runCommand(action);
       } else if (action == 1002) {
-         CodeMath.debugMode = true;
+         GameUtil.debugMode = true;
          this.stage.host.runCommand(action);
       } else if (action == 1003) {
          GameScreen.saveSlot = (byte)source.getIndex();

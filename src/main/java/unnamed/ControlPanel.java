@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class ControlPanel extends Model {
+public final class ControlPanel extends SpriteAnimator {
    private Sprite target;
 
-   public ControlPanel(AnimationData animation, Sprite target) {
+   public ControlPanel(LevelData animation, Sprite target) {
       super(animation);
       this.target = target;
    }

@@ -122,8 +122,8 @@ public final class GameData {
             byte[] data = new byte[in.available()];
             in.read(data);
             loaded = true;
-            GameUtil.itemStore = new PackHeader();
-            PackHeader hdr = GameUtil.itemStore;
+            GameUtil.itemStore = new BitmapFont();
+            BitmapFont hdr = GameUtil.itemStore;
             byte[] src = data;
             try {
                 hdr.format = src[0];
@@ -134,13 +134,13 @@ public final class GameData {
                 hdr.spacingY = src[5];
                 byte[] tmp = new byte[4];
                 System.arraycopy(src, 6, tmp, 0, 4);
-                int len1 = PackHeader.readInt(tmp);
+                int len1 = BitmapFont.readInt(tmp);
                 System.arraycopy(src, 10, tmp, 0, 4);
-                int len2 = PackHeader.readInt(tmp);
+                int len2 = BitmapFont.readInt(tmp);
                 System.arraycopy(src, 14, tmp, 0, 4);
-                int len3 = PackHeader.readInt(tmp);
+                int len3 = BitmapFont.readInt(tmp);
                 System.arraycopy(src, 18, tmp, 0, 4);
-                int len4 = PackHeader.readInt(tmp);
+                int len4 = BitmapFont.readInt(tmp);
                 hdr.indexTable = new byte[len1];
                 hdr.widthTable = new byte[len2];
                 hdr.offsetTable = new byte[len3];

@@ -104,7 +104,7 @@ public final class GameHud {
    }
 
    public final void paint(Graphics g) {
-      Canvas2D.clipRectBounded(g, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
+      GraphicsUtil.clipRectBounded(g, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
       if (!this.screen.isIdle()) {
          // a pressed soft key is drawn one pixel lower and to the right
          byte pressOffset = 0;
@@ -114,23 +114,23 @@ public final class GameHud {
 
          if (this.states[0] != 99) {
             if (this.states[0] == 1) {
-               Canvas2D.drawImage(g, iconAttack, 9 + pressOffset, GameCanvas.viewHeight - 22 + pressOffset);
+               GraphicsUtil.drawImage(g, iconAttack, 9 + pressOffset, GameCanvas.viewHeight - 22 + pressOffset);
             } else if (this.states[0] == 3) {
-               Canvas2D.drawImage(g, iconRage, 9 + pressOffset, GameCanvas.viewHeight - 22 + pressOffset);
+               GraphicsUtil.drawImage(g, iconRage, 9 + pressOffset, GameCanvas.viewHeight - 22 + pressOffset);
             }
          }
 
          this.paintMenuButton(g);
       } else {
          for(int slot = 0; slot < 5; ++slot) {
-            Canvas2D.drawSprite(g, 141, this.barPos[0] + slot * 23, this.barPos[1]);
+            GraphicsUtil.drawSprite(g, 141, this.barPos[0] + slot * 23, this.barPos[1]);
             if (GameScreen.previousPlayer != null) {
-               if (((Item)GameScreen.previousPlayer.items.elementAt(slot)).enabled) {
-                  Canvas2D.drawSprite(g, GameData.skillTable[slot][5], (short)(this.barPos[0] + slot * 23 + 3), (short)(this.barPos[1] + 3));
+               if (((RecordEntry)GameScreen.previousPlayer.items.elementAt(slot)).enabled) {
+                  GraphicsUtil.drawSprite(g, GameData.skillTable[slot][5], (short)(this.barPos[0] + slot * 23 + 3), (short)(this.barPos[1] + 3));
                   this.paintSlot(g, this.barPos[0] + slot * 23, this.barPos[1], 22, 22, slot);
                }
-            } else if (((Item)GameScreen.player.items.elementAt(slot)).enabled) {
-               Canvas2D.drawSprite(g, GameData.skillTable[slot][5], (short)(this.barPos[0] + slot * 23 + 3), (short)(this.barPos[1] + 3));
+            } else if (((RecordEntry)GameScreen.player.items.elementAt(slot)).enabled) {
+               GraphicsUtil.drawSprite(g, GameData.skillTable[slot][5], (short)(this.barPos[0] + slot * 23 + 3), (short)(this.barPos[1] + 3));
                this.paintSlot(g, this.barPos[0] + slot * 23, this.barPos[1], 22, 22, slot);
             }
          }
@@ -140,15 +140,15 @@ public final class GameHud {
             this.animFrame = 0;
          }
 
-         Canvas2D.drawSprite(g, this.iconIds[4], GameCanvas.viewWidth - 114, GameCanvas.viewHeight - 32);
+         GraphicsUtil.drawSprite(g, this.iconIds[4], GameCanvas.viewWidth - 114, GameCanvas.viewHeight - 32);
 
          for(int i = 0; i < 2; ++i) {
             if (GameCanvas.viewHeight > 160) {
-               Canvas2D.drawSprite(g, 141, i * 23, GameCanvas.viewHeight - 23);
-               Canvas2D.drawSprite(g, i + 144, i * 23, GameCanvas.viewHeight - 23);
+               GraphicsUtil.drawSprite(g, 141, i * 23, GameCanvas.viewHeight - 23);
+               GraphicsUtil.drawSprite(g, i + 144, i * 23, GameCanvas.viewHeight - 23);
             } else {
-               Canvas2D.drawSprite(g, 141, i * 23, GameCanvas.viewHeight - 55);
-               Canvas2D.drawSprite(g, i + 144, i * 23, GameCanvas.viewHeight - 55);
+               GraphicsUtil.drawSprite(g, 141, i * 23, GameCanvas.viewHeight - 55);
+               GraphicsUtil.drawSprite(g, i + 144, i * 23, GameCanvas.viewHeight - 55);
             }
          }
 
@@ -185,13 +185,13 @@ public final class GameHud {
          // progress bar towards the next level
          int nextLevelCharge = GameData.getPackedStat(GameScreen.player.level + 1);
          if (GameScreen.player.charge > nextLevelCharge) {
-            Canvas2D.fillRectClipped(g, GameCanvas.viewWidth - 93, GameCanvas.viewHeight - 28, 49, 2, 6290971);
+            GraphicsUtil.fillRectClipped(g, GameCanvas.viewWidth - 93, GameCanvas.viewHeight - 28, 49, 2, 6290971);
          } else if (GameScreen.player.charge > 0) {
-            Canvas2D.fillRectClipped(g, GameCanvas.viewWidth - 93, GameCanvas.viewHeight - 28, GameScreen.player.charge * 49 / nextLevelCharge, 2, 6290971);
+            GraphicsUtil.fillRectClipped(g, GameCanvas.viewWidth - 93, GameCanvas.viewHeight - 28, GameScreen.player.charge * 49 / nextLevelCharge, 2, 6290971);
          }
 
-         Canvas2D.drawSprite(g, 139, 0, 15);
-         Canvas2D.drawNumberSimple(g, true, GameScreen.player.level, 155, 15, 15, 30, 10, true);
+         GraphicsUtil.drawSprite(g, 139, 0, 15);
+         GraphicsUtil.drawNumberSimple(g, true, GameScreen.player.level, 155, 15, 15, 30, 10, true);
          GameScreen.player.paintBuffs(g, this.barPos[0], this.barPos[1]);
       }
 
@@ -213,25 +213,25 @@ public final class GameHud {
          return;
       } else {
          if (this.states[1] == 2) {
-            Canvas2D.clipRectBounded(g, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
-            Canvas2D.drawImage(g, iconHome, GameCanvas.viewWidth - iconHome.image.getWidth() - 9 + pressOffset, GameCanvas.viewHeight - iconHome.image.getHeight() + pressOffset);
+            GraphicsUtil.clipRectBounded(g, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
+            GraphicsUtil.drawImage(g, iconHome, GameCanvas.viewWidth - iconHome.image.getWidth() - 9 + pressOffset, GameCanvas.viewHeight - iconHome.image.getHeight() + pressOffset);
          } else if (this.states[1] == 88) {
-            Canvas2D.drawImage(g, iconSkill, GameCanvas.viewWidth - 29 + pressOffset, GameCanvas.viewHeight - 22 + pressOffset);
+            GraphicsUtil.drawImage(g, iconSkill, GameCanvas.viewWidth - 29 + pressOffset, GameCanvas.viewHeight - 22 + pressOffset);
          } else {
-            Canvas2D.drawImage(g, iconDefend, GameCanvas.viewWidth - 31 + pressOffset, GameCanvas.viewHeight - 28 + pressOffset);
+            GraphicsUtil.drawImage(g, iconDefend, GameCanvas.viewWidth - 31 + pressOffset, GameCanvas.viewHeight - 28 + pressOffset);
          }
       }
    }
 
    private void paintSlot(Graphics g, int x, int y, int width, int height, int slot) {
-      Item item = (Item)GameScreen.player.items.elementAt(GameData.skillTable[slot][0] - 1);
+      RecordEntry item = (RecordEntry)GameScreen.player.items.elementAt(GameData.skillTable[slot][0] - 1);
       if (item.cooldown > 0) {
-         Canvas2D.fillRectClipped(g, x, y, width, item.cooldown * height / item.maxCooldown, 0);
+         GraphicsUtil.fillRectClipped(g, x, y, width, item.cooldown * height / item.maxCooldown, 0);
       } else {
-         Canvas2D.drawFlashRect(g, x + 1, y + 1, width - 4, height - 4, 16777200, 10, this.animFrame, 2);
+         GraphicsUtil.drawFlashRect(g, x + 1, y + 1, width - 4, height - 4, 16777200, 10, this.animFrame, 2);
       }
 
-      Canvas2D.drawSprite(g, 78 + slot, x, y);
+      GraphicsUtil.drawSprite(g, 78 + slot, x, y);
    }
 
    public final void setState(byte left, byte right) {
@@ -292,11 +292,11 @@ public final class GameHud {
       if (!this.screen.isIdle()) {
          Widget top = this.screen.topItem();
          if (top != null) {
-            if (CodeMath.rectsOverlap(x, y, 2, 2, 0, GameCanvas.viewHeight - 20, 30, 20)) {
+            if (GameUtil.rectsOverlap(x, y, 2, 2, 0, GameCanvas.viewHeight - 20, 30, 20)) {
                return top.onKey(18, 0);
             }
 
-            if (CodeMath.rectsOverlap(x, y, 2, 2, GameCanvas.viewWidth - 30, GameCanvas.viewHeight - 20, 30, 20)) {
+            if (GameUtil.rectsOverlap(x, y, 2, 2, GameCanvas.viewWidth - 30, GameCanvas.viewHeight - 20, 30, 20)) {
                this.screen.dispatchEvent(this.states[1], false);
                return true;
             }
@@ -307,21 +307,21 @@ public final class GameHud {
          if (this.buttonRects == null) {
             return false;
          } else {
-            if (CodeMath.rectsOverlap(x, y, 2, 2, this.buttonRects[7][0], this.buttonRects[7][1], 100, 70)) {
+            if (GameUtil.rectsOverlap(x, y, 2, 2, this.buttonRects[7][0], this.buttonRects[7][1], 100, 70)) {
                this.screen.input.handleAction(1004, null);
-            } else if (CodeMath.rectsOverlap(x, y, 2, 2, this.buttonRects[0][0], this.buttonRects[0][1], 22, 22)) {
+            } else if (GameUtil.rectsOverlap(x, y, 2, 2, this.buttonRects[0][0], this.buttonRects[0][1], 22, 22)) {
                this.screen.host.pressKey(1);
-            } else if (CodeMath.rectsOverlap(x, y, 2, 2, this.buttonRects[1][0], this.buttonRects[1][1], 22, 22)) {
+            } else if (GameUtil.rectsOverlap(x, y, 2, 2, this.buttonRects[1][0], this.buttonRects[1][1], 22, 22)) {
                this.screen.host.pressKey(3);
-            } else if (CodeMath.rectsOverlap(x, y, 2, 2, this.buttonRects[2][0], this.buttonRects[2][1], 22, 22)) {
+            } else if (GameUtil.rectsOverlap(x, y, 2, 2, this.buttonRects[2][0], this.buttonRects[2][1], 22, 22)) {
                this.screen.host.pressKey(7);
-            } else if (CodeMath.rectsOverlap(x, y, 2, 2, this.buttonRects[3][0], this.buttonRects[3][1], 22, 22)) {
+            } else if (GameUtil.rectsOverlap(x, y, 2, 2, this.buttonRects[3][0], this.buttonRects[3][1], 22, 22)) {
                this.screen.host.pressKey(9);
-            } else if (CodeMath.rectsOverlap(x, y, 2, 2, this.buttonRects[4][0], this.buttonRects[4][1], 22, 22)) {
+            } else if (GameUtil.rectsOverlap(x, y, 2, 2, this.buttonRects[4][0], this.buttonRects[4][1], 22, 22)) {
                this.screen.host.pressKey(10);
-            } else if (CodeMath.rectsOverlap(x, y, 2, 2, this.buttonRects[5][0], this.buttonRects[5][1], 22, 22)) {
+            } else if (GameUtil.rectsOverlap(x, y, 2, 2, this.buttonRects[5][0], this.buttonRects[5][1], 22, 22)) {
                this.screen.host.pressKey(0);
-            } else if (CodeMath.rectsOverlap(x, y, 2, 2, this.buttonRects[6][0], this.buttonRects[6][1], 22, 22)) {
+            } else if (GameUtil.rectsOverlap(x, y, 2, 2, this.buttonRects[6][0], this.buttonRects[6][1], 22, 22)) {
                this.screen.host.pressKey(11);
             }
 
@@ -336,7 +336,7 @@ public final class GameHud {
       } else {
          if (this.states[0] > 0) {
             short[] rect = this.hitRectA;
-            if (CodeMath.rectsOverlap(x, y, 2, 2, rect[0], (short)(rect[1] - this.hitPad), (short)(rect[2] + this.hitPad), (short)(rect[3] + this.hitPad))) {
+            if (GameUtil.rectsOverlap(x, y, 2, 2, rect[0], (short)(rect[1] - this.hitPad), (short)(rect[2] + this.hitPad), (short)(rect[3] + this.hitPad))) {
                this.screen.dispatchEvent(this.states[0], true);
                return true;
             }
@@ -344,7 +344,7 @@ public final class GameHud {
 
          if (this.states[1] > 0) {
             short[] rect = this.hitRectB;
-            if (CodeMath.rectsOverlap(x, y, 2, 2, (short)(rect[0] - this.hitPad), (short)(rect[1] - this.hitPad), (short)(rect[2] + this.hitPad), (short)(rect[3] + this.hitPad))) {
+            if (GameUtil.rectsOverlap(x, y, 2, 2, (short)(rect[0] - this.hitPad), (short)(rect[1] - this.hitPad), (short)(rect[2] + this.hitPad), (short)(rect[3] + this.hitPad))) {
                this.screen.dispatchEvent(this.states[1], false);
                return true;
             }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.lanmera.Screen;
+import com.lanmera.GameCanvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,7 +12,7 @@ public final class GraphicsUtil {
 	}
 	
 	public static void drawLine(Graphics graphics, int x1, int y1, int x2, int y2, int col) {
-		GraphicsUtil.clipRectBounded(graphics, 0, 0, Screen.viewWidth, Screen.viewHeight);
+		GraphicsUtil.clipRectBounded(graphics, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
 		if (graphics != null) {
 			graphics.setColor(col);
 			graphics.drawLine(x1, y1, x2, y2);
@@ -96,7 +96,7 @@ public final class GraphicsUtil {
 	}
 	
 	public static void drawSprite(Graphics graphics, int spriteId, int x, int y) {
-		GraphicsUtil.drawSpriteBlock(graphics, (short) spriteId, x, y, 0, 0, Screen.viewWidth, Screen.viewHeight, 0, false);
+		GraphicsUtil.drawSpriteBlock(graphics, (short) spriteId, x, y, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, false);
 	}
 	
 	public static void drawSpriteClipped(Graphics graphics, int spriteId, int x, int y, int clipX, int clipY, int clipW, int clipH) {
@@ -114,7 +114,7 @@ public final class GraphicsUtil {
 	}
 	
 	public static void drawTextBox(Graphics graphics, String text, int x, int y, int w, int h, int color) {
-		GraphicsUtil.drawTextOutline(graphics, text, x, y, w, h, color, 0, 0, Screen.viewWidth, Screen.viewHeight);
+		GraphicsUtil.drawTextOutline(graphics, text, x, y, w, h, color, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
 	}
 	
 	public static void clipTo(Graphics graphics, int x, int y, int w, int h) {
@@ -128,7 +128,7 @@ public final class GraphicsUtil {
 	}
 	
 	public static void drawTextCentered(Graphics graphics, String text, int x, int y, int w, int h, int color) {
-		GraphicsUtil.drawTextShadow(graphics, text, x, y, w, h, 0, 0, Screen.viewWidth, Screen.viewHeight, color, 0);
+		GraphicsUtil.drawTextShadow(graphics, text, x, y, w, h, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight, color, 0);
 	}
 	
 	public static void drawTextWithShadow(Graphics graphics, String text, int x, int y, int color, int shadowColor) {
@@ -142,7 +142,7 @@ public final class GraphicsUtil {
 	}
 	
 	public static void drawTextFrame(Graphics graphics, String text, int x, int y, int w, int h, int color, int shadowColor) {
-		GraphicsUtil.clipRectInBounds(graphics, x - 1, y - 1, w + 2, h + 2, 0, 0, Screen.viewWidth, Screen.viewHeight);
+		GraphicsUtil.clipRectInBounds(graphics, x - 1, y - 1, w + 2, h + 2, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
 		GraphicsUtil.drawTextAligned(graphics, text, x, y, color, shadowColor, 0);
 	}
 	
@@ -189,11 +189,11 @@ public final class GraphicsUtil {
 			y = 0;
 		}
 		if (check) {
-			if (x + w > Screen.viewWidth) {
-				w = Screen.viewWidth - x;
+			if (x + w > GameCanvas.viewWidth) {
+				w = GameCanvas.viewWidth - x;
 			}
-			if (y + h > Screen.viewHeight) {
-				h = Screen.viewHeight - y;
+			if (y + h > GameCanvas.viewHeight) {
+				h = GameCanvas.viewHeight - y;
 			}
 		}
 		if (w < 0 || h < 0) {
@@ -271,7 +271,7 @@ public final class GraphicsUtil {
 	}
 	
 	public static void drawNumber(Graphics g, boolean clipped, int number, int spriteId, int x, int y, int width, int height, boolean alignLeft) {
-		GraphicsUtil.drawNumberSimple(g, true, number, spriteId, x, y, width, height, 0, 0, Screen.viewWidth, Screen.viewHeight, true);
+		GraphicsUtil.drawNumberSimple(g, true, number, spriteId, x, y, width, height, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight, true);
 	}
 	
 	public static void drawSpriteFrameSimple(Graphics graphics, short spriteId, int x, int y, int width, int height, int clipX, int clipY, int clipW, int clipH) {

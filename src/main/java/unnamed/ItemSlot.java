@@ -21,11 +21,11 @@ public final class ItemSlot {
    }
 
    public final void drawIcon(Graphics g, int itemId, int x, int y) {
-      Canvas2D.drawSprite(g, lookupAttr((short)itemId, 3), x, y);
+      GraphicsUtil.drawSprite(g, lookupAttr((short)itemId, 3), x, y);
    }
 
    public final void drawCooldown(Graphics g, int x, int y) {
-      Canvas2D.drawSpriteRegion(g, (short)154, x, y, 18, 18, x, y, 18, 18);
-      Canvas2D.drawSpriteRegion(g, (short)154, x, y, 18, this.cooldown * 18 / this.maxCooldown, x, y, 18, this.cooldown * 18 / this.maxCooldown);
+      GraphicsUtil.drawSpriteRegion(g, (short)154, x, y, 18, 18, x, y, 18, 18);
+      GraphicsUtil.drawSpriteRegion(g, (short)154, x, y, 18, this.cooldown * 18 / this.maxCooldown, x, y, 18, this.cooldown * 18 / this.maxCooldown);
    }
 }

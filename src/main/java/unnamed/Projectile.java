@@ -19,7 +19,7 @@ public final class Projectile {
     private byte kind;
     private Sprite sprite;
     public short frame;
-    public Actor effect;
+    public Unit effect;
 
     public Projectile() {
         this.angle = -1;

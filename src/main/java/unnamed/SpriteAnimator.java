@@ -4,7 +4,7 @@ import com.lanmera.GameCanvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class SpriteAnimator {
-   public AnimationData animData;
+   public LevelData animData;
    public short sequence;
    public short step;
    private short sequenceLength;
@@ -14,7 +14,7 @@ public abstract class SpriteAnimator {
    public int loopsLeft = -9999;
    public int elapsed = 0;
 
-   public SpriteAnimator(AnimationData animData) {
+   public SpriteAnimator(LevelData animData) {
       this.animData = animData;
    }
 
@@ -221,7 +221,7 @@ public abstract class SpriteAnimator {
                               short defaultId = (short)(100 + parts[1] % 100);
                               imageVariant = (byte)(parts[1] / 100);
                               slotType = 1;
-                              imageId = CodeMath.sumShort(100, parts[1], defaultId);
+                              imageId = GameUtil.sumShort(100, parts[1], defaultId);
                            } else if (imageId == 1100) {
                               if (parts[0] != 0 && parts[0] != 1 || (parts[2] == 0 || parts[2] > 50)) {
                                  break drawPart;
@@ -230,7 +230,7 @@ public abstract class SpriteAnimator {
                               short defaultId = (short)(100 + parts[2] % 100);
                               imageVariant = (byte)(parts[2] / 100);
                               slotType = 1;
-                              imageId = CodeMath.sumShort(100, parts[2], defaultId);
+                              imageId = GameUtil.sumShort(100, parts[2], defaultId);
                            } else if (imageId == 1200) {
                               if (parts[0] != 1 || parts[1] == 0) {
                                  break drawPart;
@@ -239,7 +239,7 @@ public abstract class SpriteAnimator {
                               short defaultId = (short)(100 + parts[1] % 100);
                               imageVariant = (byte)(parts[1] / 100);
                               slotType = 1;
-                              imageId = CodeMath.sumShort(100, parts[1], defaultId);
+                              imageId = GameUtil.sumShort(100, parts[1], defaultId);
                            } else if (imageId == 2000) {
                               if (parts[0] != 2 && parts[0] != 4 || parts[1] == 0) {
                                  break drawPart;
@@ -253,7 +253,7 @@ public abstract class SpriteAnimator {
                                  slotType = 2;
                               }
 
-                              imageId = CodeMath.sumShort(200, parts[1], defaultId);
+                              imageId = GameUtil.sumShort(200, parts[1], defaultId);
                            } else if (imageId == 3000) {
                               if (parts[0] != 3 || parts[0] == 0) {
                                  break drawPart;
@@ -262,7 +262,7 @@ public abstract class SpriteAnimator {
                               short defaultId = (short)(300 + parts[1] % 100);
                               imageVariant = (byte)(parts[1] / 100);
                               slotType = 3;
-                              imageId = CodeMath.sumShort(300, parts[1], defaultId);
+                              imageId = GameUtil.sumShort(300, parts[1], defaultId);
                            } else {
                               if (imageId == 4000) {
                                  break drawPart;
@@ -276,7 +276,7 @@ public abstract class SpriteAnimator {
                                  short defaultId = (short)(500 + parts[3] % 100);
                                  imageVariant = (byte)(parts[3] / 100);
                                  slotType = 5;
-                                 imageId = CodeMath.sumShort(500, parts[3], defaultId);
+                                 imageId = GameUtil.sumShort(500, parts[3], defaultId);
                               } else if (imageId == 6000) {
                                  if (parts[4] == 0) {
                                     break drawPart;
@@ -285,7 +285,7 @@ public abstract class SpriteAnimator {
                                  short defaultId = (short)(600 + parts[4] % 100);
                                  imageVariant = (byte)(parts[4] / 100);
                                  slotType = 6;
-                                 imageId = CodeMath.sumShort(600, parts[4], defaultId);
+                                 imageId = GameUtil.sumShort(600, parts[4], defaultId);
                               } else if (imageId == 7000) {
                                  if (parts[0] != 0 || parts[2] < 50) {
                                     break drawPart;
@@ -294,7 +294,7 @@ public abstract class SpriteAnimator {
                                  short defaultId = (short)(650 + parts[2] % 100);
                                  imageVariant = (byte)(parts[2] / 100);
                                  slotType = 8;
-                                 imageId = CodeMath.sumShort(650, parts[2], defaultId);
+                                 imageId = GameUtil.sumShort(650, parts[2], defaultId);
                               } else if (imageId == 8000) {
                                  if (parts[5] == 0) {
                                     break drawPart;
@@ -303,7 +303,7 @@ public abstract class SpriteAnimator {
                                  short defaultId = (short)(800 + parts[5] % 100);
                                  imageVariant = (byte)(parts[5] / 100);
                                  slotType = 7;
-                                 imageId = CodeMath.sumShort(800, parts[5], defaultId);
+                                 imageId = GameUtil.sumShort(800, parts[5], defaultId);
                               } else if (imageId == 9000) {
                                  if (overlaySprite != null) {
                                     if (flip == 0) {
@@ -325,7 +325,7 @@ public abstract class SpriteAnimator {
                         slotType = -1;
                      }
 
-                     CachedImage image;
+                     ImageSlot image;
                      if (slotType != 0) {
                         if (imageId == 9999) {
                            break drawPart;
@@ -524,16 +524,16 @@ public abstract class SpriteAnimator {
                         }
 
                         if (rotation == 0) {
-                           Canvas2D.clipAndDraw(g, drawX, drawY, width, height, clipX, clipY, clipWidth, clipHeight, true);
+                           GraphicsUtil.clipAndDraw(g, drawX, drawY, width, height, clipX, clipY, clipWidth, clipHeight, true);
                            if (mirror == 0) {
-                              Canvas2D.drawImage(g, image, drawX - srcX, drawY - srcY);
+                              GraphicsUtil.drawImage(g, image, drawX - srcX, drawY - srcY);
                            } else if (mirror == 1) {
-                              Canvas2D.drawImageRegion(g, image, drawX, drawY, srcX, srcY, width, height, (byte)2, 0);
+                              GraphicsUtil.drawImageRegion(g, image, drawX, drawY, srcX, srcY, width, height, (byte)2, 0);
                            } else if (mirror >= 2) {
                               if (flip == 1) {
-                                 Canvas2D.drawImageRegion(g, image, drawX, drawY, srcX, srcY, width, height, (byte)3, 0);
+                                 GraphicsUtil.drawImageRegion(g, image, drawX, drawY, srcX, srcY, width, height, (byte)3, 0);
                               } else {
-                                 Canvas2D.drawImageRegion(g, image, drawX, drawY, srcX, srcY, width, height, (byte)1, 0);
+                                 GraphicsUtil.drawImageRegion(g, image, drawX, drawY, srcX, srcY, width, height, (byte)1, 0);
                               }
                            }
                         } else if (rotation == 1) {
@@ -543,19 +543,19 @@ public abstract class SpriteAnimator {
                               srcY = image.image.getHeight() - oldSrcX - width;
                            }
 
-                           Canvas2D.clipAndDraw(g, drawX, drawY, width, height, clipX, clipY, clipWidth, clipHeight, true);
+                           GraphicsUtil.clipAndDraw(g, drawX, drawY, width, height, clipX, clipY, clipWidth, clipHeight, true);
                            if (mirror == 0) {
-                              Canvas2D.drawImageRegion(g, image, drawX, drawY, srcX, srcY, height, width, (byte)5, rotation);
+                              GraphicsUtil.drawImageRegion(g, image, drawX, drawY, srcX, srcY, height, width, (byte)5, rotation);
                            } else if (mirror != 1) {
                               if (mirror >= 2) {
                                  if (flip == 1) {
-                                    Canvas2D.drawImageRegion(g, image, drawX, drawY, srcX, srcY, height, width, (byte)6, rotation);
+                                    GraphicsUtil.drawImageRegion(g, image, drawX, drawY, srcX, srcY, height, width, (byte)6, rotation);
                                  } else {
-                                    Canvas2D.drawImageRegion(g, image, drawX, drawY, srcX, srcY, height, width, (byte)7, rotation);
+                                    GraphicsUtil.drawImageRegion(g, image, drawX, drawY, srcX, srcY, height, width, (byte)7, rotation);
                                  }
                               }
                            } else {
-                              Canvas2D.drawImageRegion(g, image, drawX, drawY, srcX, srcY, height, width, (byte)4, rotation);
+                              GraphicsUtil.drawImageRegion(g, image, drawX, drawY, srcX, srcY, height, width, (byte)4, rotation);
                            }
                         } else if (rotation == 2) {
                            if (slotType < 1) {
@@ -565,16 +565,16 @@ public abstract class SpriteAnimator {
                               srcY = image.image.getHeight() - oldSrcY - height;
                            }
 
-                           Canvas2D.clipAndDraw(g, drawX, drawY, width, height, clipX, clipY, clipWidth, clipHeight, true);
+                           GraphicsUtil.clipAndDraw(g, drawX, drawY, width, height, clipX, clipY, clipWidth, clipHeight, true);
                            if (mirror == 0) {
-                              Canvas2D.drawImageRegion(g, image, drawX, drawY, srcX, srcY, width, height, (byte)3, rotation);
+                              GraphicsUtil.drawImageRegion(g, image, drawX, drawY, srcX, srcY, width, height, (byte)3, rotation);
                            } else if (mirror == 1) {
-                              Canvas2D.drawImageRegion(g, image, drawX, drawY, srcX, srcY, width, height, (byte)1, rotation);
+                              GraphicsUtil.drawImageRegion(g, image, drawX, drawY, srcX, srcY, width, height, (byte)1, rotation);
                            } else if (mirror >= 2) {
                               if (flip == 1) {
-                                 Canvas2D.drawImage(g, image, drawX - srcX, drawY - srcY);
+                                 GraphicsUtil.drawImage(g, image, drawX - srcX, drawY - srcY);
                               } else {
-                                 Canvas2D.drawImageRegion(g, image, drawX, drawY, srcX, srcY, width, height, (byte)2, rotation);
+                                 GraphicsUtil.drawImageRegion(g, image, drawX, drawY, srcX, srcY, width, height, (byte)2, rotation);
                               }
                            }
                         } else if (rotation == 3) {
@@ -585,16 +585,16 @@ public abstract class SpriteAnimator {
                               srcX = image.image.getWidth() - oldSrcY - height;
                            }
 
-                           Canvas2D.clipAndDraw(g, drawX, drawY, width, height, clipX, clipY, clipWidth, clipHeight, true);
+                           GraphicsUtil.clipAndDraw(g, drawX, drawY, width, height, clipX, clipY, clipWidth, clipHeight, true);
                            if (mirror == 0) {
-                              Canvas2D.drawImageRegion(g, image, drawX, drawY, srcX, srcY, height, width, (byte)6, rotation);
+                              GraphicsUtil.drawImageRegion(g, image, drawX, drawY, srcX, srcY, height, width, (byte)6, rotation);
                            } else if (mirror == 1) {
-                              Canvas2D.drawImageRegion(g, image, drawX, drawY, srcX, srcY, height, width, (byte)7, rotation);
+                              GraphicsUtil.drawImageRegion(g, image, drawX, drawY, srcX, srcY, height, width, (byte)7, rotation);
                            } else if (mirror >= 2) {
                               if (flip == 1) {
-                                 Canvas2D.drawImageRegion(g, image, drawX, drawY, srcX, srcY, height, width, (byte)5, rotation);
+                                 GraphicsUtil.drawImageRegion(g, image, drawX, drawY, srcX, srcY, height, width, (byte)5, rotation);
                               } else {
-                                 Canvas2D.drawImageRegion(g, image, drawX, drawY, srcX, srcY, height, width, (byte)4, rotation);
+                                 GraphicsUtil.drawImageRegion(g, image, drawX, drawY, srcX, srcY, height, width, (byte)4, rotation);
                               }
                            }
                         }
@@ -604,7 +604,7 @@ public abstract class SpriteAnimator {
             }
 
             // restore the full-screen clip after each part
-            Canvas2D.clipTo(g, 0, 0, screenWidth, screenHeight);
+            GraphicsUtil.clipTo(g, 0, 0, screenWidth, screenHeight);
          }
       }
    }

@@ -19,7 +19,7 @@ public final class StagePlayScreen extends Widget {
 	public int startTime = -9999;
 
 	public final void init() {
-		String[] lines = DataReader.loadStringTable("/s/da" + this.stageNumber + ".dat");
+		String[] lines = EventDispatcher.loadStringTable("/s/da" + this.stageNumber + ".dat");
 		this.stages = new Vector<>();
 		byte stageIdx = 0;
 		for (int i = 0; i < lines.length && lines[i] != null; i++) {

@@ -32,23 +32,23 @@ public final class StatsPanel extends Widget {
          int rowWidth = this.spacing - 10;
          int rowHeight = this.offset / 5 - 10;
          int rowX = left + 5;
-         Canvas2D.fillBevelRect(g, rowX, rowY, rowWidth, rowHeight, 3875364);
-         Canvas2D.drawTextCentered(g, this.labels[row], rowX + 5, rowY + rowHeight / 2 - CodeMath.fontHeight / 2, rowWidth - 10, rowHeight, 16711935);
+         GraphicsUtil.fillBevelRect(g, rowX, rowY, rowWidth, rowHeight, 3875364);
+         GraphicsUtil.drawTextCentered(g, this.labels[row], rowX + 5, rowY + rowHeight / 2 - GameUtil.fontHeight / 2, rowWidth - 10, rowHeight, 16711935);
          switch(row) {
          case 0:
-            Canvas2D.drawTextCentered(g, String.valueOf(GameScreen.player.hp), rowX + CodeMath.cjkCharWidth * 3, rowY + rowHeight / 2 - CodeMath.fontHeight / 2, rowWidth, rowHeight, 255);
+            GraphicsUtil.drawTextCentered(g, String.valueOf(GameScreen.player.hp), rowX + GameUtil.cjkCharWidth * 3, rowY + rowHeight / 2 - GameUtil.fontHeight / 2, rowWidth, rowHeight, 255);
             break;
          case 1:
-            Canvas2D.drawTextCentered(g, String.valueOf(GameScreen.player.mp), rowX + CodeMath.cjkCharWidth * 3, rowY + rowHeight / 2 - CodeMath.fontHeight / 2, rowWidth, rowHeight, 255);
+            GraphicsUtil.drawTextCentered(g, String.valueOf(GameScreen.player.mp), rowX + GameUtil.cjkCharWidth * 3, rowY + rowHeight / 2 - GameUtil.fontHeight / 2, rowWidth, rowHeight, 255);
             break;
          case 2:
-            Canvas2D.drawTextCentered(g, String.valueOf(GameScreen.player.defense), rowX + CodeMath.cjkCharWidth * 3, rowY + rowHeight / 2 - CodeMath.fontHeight / 2, rowWidth, rowHeight, 255);
+            GraphicsUtil.drawTextCentered(g, String.valueOf(GameScreen.player.defense), rowX + GameUtil.cjkCharWidth * 3, rowY + rowHeight / 2 - GameUtil.fontHeight / 2, rowWidth, rowHeight, 255);
             break;
          case 3:
-            Canvas2D.drawTextCentered(g, String.valueOf(GameScreen.player.maxAttack), rowX + CodeMath.cjkCharWidth * 3, rowY + rowHeight / 2 - CodeMath.fontHeight / 2, rowWidth, rowHeight, 255);
+            GraphicsUtil.drawTextCentered(g, String.valueOf(GameScreen.player.maxAttack), rowX + GameUtil.cjkCharWidth * 3, rowY + rowHeight / 2 - GameUtil.fontHeight / 2, rowWidth, rowHeight, 255);
             break;
          case 4:
-            Canvas2D.drawTextCentered(g, String.valueOf(GameScreen.player.hitRate), rowX + CodeMath.cjkCharWidth * 3, rowY + rowHeight / 2 - CodeMath.fontHeight / 2, rowWidth, rowHeight, 255);
+            GraphicsUtil.drawTextCentered(g, String.valueOf(GameScreen.player.hitRate), rowX + GameUtil.cjkCharWidth * 3, rowY + rowHeight / 2 - GameUtil.fontHeight / 2, rowWidth, rowHeight, 255);
          }
 
       }

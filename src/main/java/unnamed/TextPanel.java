@@ -39,7 +39,7 @@ public class TextPanel {
 	public short state;
 	public boolean finished;
 	private int highlight;
-	public ScrollBar scrollBar;
+	public Slider scrollBar;
 	private boolean laidOut;
 	public int revealed;
 	public int totalChars;
@@ -289,7 +289,7 @@ public class TextPanel {
 
 	public final void onPointerReleased(int x, int y) {
 		if (scrollBar != null) {
-			ScrollBar sb = scrollBar;
+			Slider sb = scrollBar;
 			sb.hovered = false;
 		}
 	}
@@ -309,13 +309,13 @@ public class TextPanel {
 		if (scrollBar != null) {
 			if (GameUtil.intersects(x, y, 2, 2, bounds[0], 
 					bounds[1], bounds[2], bounds[3])) {
-				ScrollBar sb = scrollBar;
+				Slider sb = scrollBar;
 				int px2 = scrollBar.left + 2;
 				int py2 = y;
 				int px3 = px2;
 				scrollOffset = -sb.handleDrag(px3, py2) / 100;
 			} else {
-				ScrollBar sb = scrollBar;
+				Slider sb = scrollBar;
 				int py2 = y;
 				int px2 = x;
 				scrollOffset = -sb.handleDrag(px2, py2) / 100;
@@ -695,7 +695,7 @@ public class TextPanel {
 		if (dismissed == 1) {
 			if (lineOffsets[lineOffsets.length - 1] + lineHeights[lineHeights.length - 1] > bounds[3] && bounds[3] > 0) {
 				if (scrollBar == null) {
-					scrollBar = new ScrollBar();
+					scrollBar = new Slider();
 					// re-wrap leaving room for the scroll bar
 					if (GameCanvas.usePointer) {
 						wrapText(s, widthLimit - 19);

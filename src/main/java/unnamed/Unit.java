@@ -121,7 +121,7 @@ public final class Unit {
 
   public final void flushActions() {
       if (queuedActions != null && queuedActions.size() != 0) {
-          int remaining = CodeMath.nextRandom(queuedActions.size(), false);
+          int remaining = GameUtil.nextRandom(queuedActions.size(), false);
           boolean hasOptional = false;
           for (int i = 0; i < queuedActions.size(); i++) {
               if (((int[]) queuedActions.elementAt(i))[0] == 1) {
@@ -298,7 +298,7 @@ public final class Unit {
 
   public final void createSprite() {
       try {
-          AnimationData data = GameData.getScriptDefault(spriteId, 1);
+          LevelData data = GameData.getScriptDefault(spriteId, 1);
           if (data != null) {
               sprite = new Sprite(data, frames[0], spriteId, this);
           }
@@ -373,7 +373,7 @@ public final class Unit {
       }
       if (floatingTexts != null) {
           for (int i = 0; i < floatingTexts.size(); i++) {
-              Attack text = (Attack) floatingTexts.elementAt(i);
+              AttackData text = (AttackData) floatingTexts.elementAt(i);
               if (text.state == 1) {
                   floatingTexts.removeElementAt(i);
                   i--;
@@ -386,7 +386,7 @@ public final class Unit {
                       line = new StringBuffer().append(line)
                               .append(GameData.getInfoText(GameData.costTable[text.textIndex - 1][j])).toString();
                   }
-                  GraphicsUtil.drawTextCentered(g, line, x, textY, CodeMath.stringWidth(line), CodeMath.fontHeight, 16711935);
+                  GraphicsUtil.drawTextCentered(g, line, x, textY, GameUtil.stringWidth(line), GameUtil.fontHeight, 16711935);
                   text.age++;
               }
           }
@@ -568,7 +568,7 @@ public final class Unit {
                                   Camera.shakeIndex = (byte) Camera.shakeOffsets.length;
                                   foe.spawnMagic((short) 1, (byte) 0, (short) 5, null, null);
                               } else if (GameData.extraTable[index][0] == 52) {
-                                  if (CodeMath.nextRandom(100, false) < GameScreen.player.dodgeRate) {
+                                  if (GameUtil.nextRandom(100, false) < GameScreen.player.dodgeRate) {
                                       if (foe.getX() > GameScreen.player.getX()) {
                                           foe.sprite.direction = 1;
                                       } else {
@@ -585,7 +585,7 @@ public final class Unit {
                                   int[] candidates = new int[table.length / 2];
                                   int count = 0;
                                   for (int k = 0; k < table.length / 2; k++) {
-                                      if (CodeMath.nextRandom(100, false)
+                                      if (GameUtil.nextRandom(100, false)
                                               < table[k * 2 + 1] + GameData.pendingDamage[k] / 5) {
                                           candidates[count] = table[k * 2];
                                           count++;
@@ -593,7 +593,7 @@ public final class Unit {
                                   }
                                   int rewardId;
                                   if (count > 0) {
-                                      int remaining = CodeMath.nextRandom(count, false);
+                                      int remaining = GameUtil.nextRandom(count, false);
                                       int pos = 0;
                                       int picked = 0;
                                       while (remaining > 0) {
@@ -692,11 +692,11 @@ public final class Unit {
                   }
               }
           }
-          if (sprite.currentFrame != 5 && CodeMath.nextRandom(100, false) < stunChance) {
+          if (sprite.currentFrame != 5 && GameUtil.nextRandom(100, false) < stunChance) {
               sprite.applyFrameDefault((short) 4, sprite.group);
               cooldownTime = 0L;
           }
-      } else if (CodeMath.nextRandom(100, false) < stunChance) {
+      } else if (GameUtil.nextRandom(100, false) < stunChance) {
           System.out.println("22222");
           if ((sprite.currentFrame < 7 || sprite.currentFrame >= 13) && sprite.currentFrame != 5) {
               sprite.applyFrameDefault((short) 4, sprite.group);
@@ -805,13 +805,13 @@ public final class Unit {
           int areaH = 60 + getHeight() / 2;
           boolean knockBack = false;
           if (summonType == 0) {
-              if (CodeMath.nextRandom(100, false) < 20) {
+              if (GameUtil.nextRandom(100, false) < 20) {
                   knockBack = true;
               }
-          } else if (CodeMath.nextRandom(10, false) < 5) {
+          } else if (GameUtil.nextRandom(10, false) < 5) {
               knockBack = true;
           }
-          if (knockBack && CodeMath.rectsOverlap(areaX, areaY, areaW, areaH, GameScreen.player.getX(),
+          if (knockBack && GameUtil.rectsOverlap(areaX, areaY, areaW, areaH, GameScreen.player.getX(),
                   GameScreen.player.getY() + GameScreen.player.getHeight() - 9, GameScreen.player.getWidth(), 9)) {
               GameScreen.player.sprite.applyFrameDefault((short) 5, 0);
           }
@@ -828,7 +828,7 @@ public final class Unit {
                               getY() + getHeight(), sprite.direction);
                   }
                   // roll the drop
-                  int roll = CodeMath.nextRandom(101, false);
+                  int roll = GameUtil.nextRandom(101, false);
                   short[] ranges = GameData.weights[tier - 1];
                   int slot = -1;
                   for (int i = 0; i < ranges.length / 2; i++) {
@@ -1110,13 +1110,13 @@ public final class Unit {
       if (this.minAttack == 0 && this.maxAttack == 0) {
           return 0;
       }
-      int reduction = foe.defense * 100 / CodeMath.defenseCap;
-      int base = (minAttack + Math.abs(CodeMath.random.nextInt() % (maxAttack - minAttack))) * (100 - reduction) / 100;
+      int reduction = foe.defense * 100 / GameUtil.defenseCap;
+      int base = (minAttack + Math.abs(GameUtil.random.nextInt() % (maxAttack - minAttack))) * (100 - reduction) / 100;
       int damage = base * percent / 100;
       if (damage <= 0) {
           damage = 0;
       }
-      int roll = CodeMath.nextRandom(100, false);
+      int roll = GameUtil.nextRandom(100, false);
       // critical hit: chance grows with each miss, flagged by adding 100000000
       if (hitRate + critCounter > roll) {
           int crit = damage * 18 / 10;
@@ -1345,7 +1345,7 @@ public final class Unit {
           Unit other = (Unit) GameScreen.world.units.elementAt(i);
           if (other.visible) {
               if (other.kind == 10) {
-                  if (CodeMath.rectsOverlap(getX(), getY() + getHeight() - 9, getWidth(), 9,
+                  if (GameUtil.rectsOverlap(getX(), getY() + getHeight() - 9, getWidth(), 9,
                           other.getX(), other.getY(), other.getWidth(), other.getHeight())) {
                       GameScreen.player.applyItem(GameData.findItem(other.typeId), (byte) 0);
                       GameScreen.world.units.removeElement(other);
@@ -1356,22 +1356,22 @@ public final class Unit {
                       return other;
                   }
               } else if (other.kind == 11) {
-                  if (CodeMath.rectsOverlap(getX(), getY() + getHeight() - 9, getWidth(), 9,
+                  if (GameUtil.rectsOverlap(getX(), getY() + getHeight() - 9, getWidth(), 9,
                           other.getX(), other.getY(), other.getWidth(), other.getHeight())) {
                       return other;
                   }
               } else if (other.kind == 2) {
-                  if (CodeMath.rectsOverlap(getX(), getY() + getHeight() - 9, getWidth(), 9,
+                  if (GameUtil.rectsOverlap(getX(), getY() + getHeight() - 9, getWidth(), 9,
                           other.getX(), other.getY(), other.getWidth(), other.getHeight())) {
                       String[] lines = GameData.getDialogLines(other.spriteId);
                       if (lines != null && other.bubbleTime <= 0) {
                           if (other.bubbleTime < -10) {
-                              String line = lines[Math.abs(CodeMath.random.nextInt() % lines.length)];
+                              String line = lines[Math.abs(GameUtil.random.nextInt() % lines.length)];
                               if (line != null) {
                                   other.bubbleTime = (short) (20000 / GameCanvas.frameInterval);
                                   other.showBubble = true;
                                   other.bubble.setText(line, (byte) 3, other.getX() + 30, other.getY() - 30,
-                                          CodeMath.charWidth * 7, -1);
+                                          GameUtil.charWidth * 7, -1);
                               }
                           } else {
                               other.bubbleTime--;
@@ -1379,7 +1379,7 @@ public final class Unit {
                       }
                       return other;
                   }
-              } else if (other.kind == 3 && CodeMath.rectsOverlap(getX(), getY() + getHeight() - 9, getWidth(), 9,
+              } else if (other.kind == 3 && GameUtil.rectsOverlap(getX(), getY() + getHeight() - 9, getWidth(), 9,
                       other.getX(), other.getY(), other.getWidth(), other.getHeight()) && other.dialogId != 0) {
                   ((GameScreen) GameCanvas.getInstance().scene).queueScript(new short[]{0, other.dialogId});
                   other.dialogId = 0;
@@ -1394,20 +1394,20 @@ public final class Unit {
       int y = getY();
       int w = getWidth();
       int h = getHeight();
-      if (CodeMath.rectsOverlap(x, y, w, h, other.getX(), other.getY() + other.getHeight() - 9, other.getWidth(), 9)) {
+      if (GameUtil.rectsOverlap(x, y, w, h, other.getX(), other.getY() + other.getHeight() - 9, other.getWidth(), 9)) {
           return true;
       }
       if (forward) {
           if (sprite.direction == 1) {
-              if (CodeMath.rectsOverlap(x - reach, y + offsetY, reach + w, depth,
+              if (GameUtil.rectsOverlap(x - reach, y + offsetY, reach + w, depth,
                       other.getX(), other.getY() + other.getHeight() - 9, other.getWidth(), 9)) {
                   return true;
               }
-          } else if (CodeMath.rectsOverlap(x, y + offsetY, reach + w, depth,
+          } else if (GameUtil.rectsOverlap(x, y + offsetY, reach + w, depth,
                   other.getX(), other.getY() + other.getHeight() - 9, other.getWidth(), 9)) {
               return true;
           }
-      } else if (CodeMath.rectsOverlap(x - reach, y + h - depth / 2, (reach << 1) + w, depth,
+      } else if (GameUtil.rectsOverlap(x - reach, y + h - depth / 2, (reach << 1) + w, depth,
               other.getX(), other.getY() + other.getHeight() - 9, other.getWidth(), 9)) {
           return true;
       }
@@ -1418,16 +1418,16 @@ public final class Unit {
       int x = getX();
       int y = getY();
       int w = getWidth();
-      if (CodeMath.rectsOverlap(x, y, w, getHeight(), other.getX(), other.getY() + other.getHeight() / 2,
+      if (GameUtil.rectsOverlap(x, y, w, getHeight(), other.getX(), other.getY() + other.getHeight() / 2,
               other.getWidth(), other.getHeight() / 2)) {
           return true;
       }
       if (sprite.direction == 1) {
-          if (CodeMath.rectsOverlap(x - reach - w, y + offsetY, reach + w, 12, other.getX(),
+          if (GameUtil.rectsOverlap(x - reach - w, y + offsetY, reach + w, 12, other.getX(),
                   other.getY() + other.getHeight() / 2, other.getWidth(), other.getHeight() / 2)) {
               return true;
           }
-      } else if (CodeMath.rectsOverlap(x, y + offsetY, reach + w, 12, other.getX(),
+      } else if (GameUtil.rectsOverlap(x, y + offsetY, reach + w, 12, other.getX(),
               other.getY() + other.getHeight() / 2, other.getWidth(), other.getHeight() / 2)) {
           return true;
       }
@@ -1516,7 +1516,7 @@ public final class Unit {
           if (caster.maxAttack - caster.minAttack == 0) {
               return;
           }
-          buff.damage = (short) ((caster.minAttack + Math.abs(CodeMath.random.nextInt() % (caster.maxAttack - caster.minAttack)))
+          buff.damage = (short) ((caster.minAttack + Math.abs(GameUtil.random.nextInt() % (caster.maxAttack - caster.minAttack)))
                   * damagePercent / 100);
       }
       if (damageInterval == 0) {
@@ -1872,7 +1872,7 @@ public final class Unit {
                                               : targetMode == 2 ? other.dead == 0 && other.team != team && other.team != 10 && other.camp != 23
                                               : targetMode == 5 ? other.dead == 0 && other.team == team
                                               : targetMode != 6 && (targetMode == 1 || targetMode != 7 || other == GameScreen.player))
-                                              && CodeMath.rectsOverlap(other.getX(), other.getY() + other.getHeight() - 9,
+                                              && GameUtil.rectsOverlap(other.getX(), other.getY() + other.getHeight() - 9,
                                                       other.getWidth(), 9, areaX, areaY, areaW, areaH)) {
                                           if (maxTargets <= 0) {
                                               break;
@@ -1884,7 +1884,7 @@ public final class Unit {
                                               }
                                           } else if (action == 52) {
                                               short[] row = GameData.getLevelRow(GameScreen.player.level, 0);
-                                              if (CodeMath.nextRandom(100, false) < row[18]) {
+                                              if (GameUtil.nextRandom(100, false) < row[18]) {
                                                   if (other.getX() > GameScreen.player.getX()) {
                                                       other.sprite.direction = 1;
                                                   } else {
@@ -2045,7 +2045,7 @@ public final class Unit {
               minion.ownerId = ownerId;
               minion.summonType = 0;
               minion.gold = GameScreen.world.goldReward;
-              minion.shield = (byte) (CodeMath.random.nextInt() % 20 + 10);
+              minion.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
               minion.cdBytes = defaultData();
               minion.typeId = unitType;
               minion.lastTypeId = unitType;
@@ -2202,7 +2202,7 @@ public final class Unit {
       if (GameScreen.player.floatingTexts == null) {
           GameScreen.player.floatingTexts = new Vector();
       }
-      Attack text = new Attack();
+      AttackData text = new AttackData();
       text.textIndex = textIndex;
       text.state = 0;
       GameScreen.player.floatingTexts.addElement(text);

@@ -10,7 +10,7 @@ public final class UnitData {
    public short costA = 0;
    public short costB = 0;
    public short costC = 0;
-   public Actor owner = null;
+   public Unit owner = null;
    public int targetId = -1;
    public static final byte[] ANIM_IDLE;
    public static final byte[] ANIM_WALK;

@@ -14,7 +14,7 @@ import unnamed.ItemSlot;
 import unnamed.KeyMap;
 import unnamed.LoadingScreen;
 import unnamed.MapScreen;
-import unnamed.MapView;
+import unnamed.Camera;
 import unnamed.MessageBanner;
 import unnamed.PromptScreen;
 import unnamed.Projectile;
@@ -31,7 +31,7 @@ import unnamed.UnitStats;
 
 public final class GameScreen extends BaseScreen {
     private boolean skipMapCache = false;
-    public static MapView world = null;
+    public static Camera world = null;
     public static Unit player = null;
     public static Unit previousPlayer = null;
     public static byte[] selectedSlot = null;
@@ -132,7 +132,7 @@ public final class GameScreen extends BaseScreen {
 
     public final void enterMap(int mapId, int anim, Vector extraUnits) {
         if (world == null) {
-            world = new MapView();
+            world = new Camera();
         }
         tutorialStep = 0;
         world.loadLevel(mapId, false);
@@ -444,7 +444,7 @@ public final class GameScreen extends BaseScreen {
                 if (!sprite.visible) {
                     widgets.removeElementAt(n2);
                 } else {
-                    sprite.setOffset(0 - MapView.cameraX, 0 - MapView.cameraY);
+                    sprite.setOffset(0 - Camera.cameraX, 0 - Camera.cameraY);
                     sprite.draw(g);
                 }
             }
@@ -2220,9 +2220,9 @@ public final class GameScreen extends BaseScreen {
             if (b[1] == 10) {
                 short[] move2;
                 if (b.length > 5) {
-                    move2 = new short[]{2, 5000, (short) MapView.cameraX, (short) MapView.cameraY, 1, b[5]};
+                    move2 = new short[]{2, 5000, (short) Camera.cameraX, (short) Camera.cameraY, 1, b[5]};
                 } else {
-                    move2 = new short[]{2, 5000, (short) MapView.cameraX, (short) MapView.cameraY, 1, 1};
+                    move2 = new short[]{2, 5000, (short) Camera.cameraX, (short) Camera.cameraY, 1, 1};
                 }
                 pendingActions.insertElementAt(move2, 0);
                 return;
