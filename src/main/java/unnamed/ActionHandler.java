@@ -19,13 +19,13 @@ public final class ActionHandler extends EventDispatcher {
         } else if(actionId == 1003) {
             this.stage.openMenu(0);
         } else if(actionId == 1004) {
-            if(((GameScreen)this.stage.dialog).mapLevel != null && ((GameScreen)this.stage.dialog).mapLevel.locked) {
+            if(((GameScreen)this.stage.host).music != null && ((GameScreen)this.stage.host).music.isLoading()) {
                 return;
             }
 
             SceneManager manager = this.stage;
             ListMenu menu;
-            (menu = new ListMenu((short)1)).onUpdate();
+            (menu = new ListMenu((short)1)).init();
             manager.addItem(menu);
         } else if(actionId == 1005) {
             this.stage.openMenu(1);
@@ -48,14 +48,14 @@ public final class ActionHandler extends EventDispatcher {
             GameData.itemBags = null;
             GameData.releaseResources();
             GameScreen.world = null;
-            GameData.sessionList.removeAllElements();
+            GameData.pending.removeAllElements();
             GameCanvas.getInstance().setScene(new MenuScreen());
         } else if(actionId == 1020) {
             if(!this.stage.isIdle()) {
                 MainMenu mainMenu = (MainMenu)this.stage.findItem((short)2234);
                 if(mainMenu.getSelection() != null) {
                     ItemSlot slot = (ItemSlot)mainMenu.getSelection();
-                    this.stage.pushMessage((short)7012, GameData.getInfoText(ItemSlot.lookupProperty((short)slot.skillId, 15)));
+                    this.stage.pushMessage((short)7012, GameData.getInfoText(ItemSlot.lookupAttr((short)slot.skillId, 15)));
                 }
 
             }
@@ -183,7 +183,7 @@ public final class ActionHandler extends EventDispatcher {
                 }
             } else if(actionId == 1106) {
                 this.stage.popItem();
-                this.handleAction(1006, this.stage.activeWidget);
+                this.handleAction(1006, this.stage.dialog);
             } else if(actionId == 1107) {
                 if(GameScreen.selectedSlot == null) {
                     BaseScreen.showMessage("\u6b64\u5904\u4e0d\u80fd\u590d\u6d3b\uff0c\u8bf7\u8bfb\u53d6\u5b58\u6863\u3002");
@@ -191,16 +191,16 @@ public final class ActionHandler extends EventDispatcher {
                 }
 
                 this.stage.clearItems();
-                GameScreen.player.setState((short)0, (byte)0, (short)29, 1, 52, 0, (short[])null, (short[])null);
-                GameScreen.player.stateTimer = 0;
-                GameScreen.player.active = true;
+                GameScreen.player.spawnEffects((short)0, (byte)0, (short)29, 1, 52, 0, null, null);
+                GameScreen.player.dead = 0;
+                GameScreen.player.canAct = true;
                 GameScreen.player.hp = GameScreen.player.maxHp;
                 GameScreen.player.mp = GameScreen.player.maxMp;
-                GameScreen.player.sprite.play((short)0, GameScreen.player.sprite.direction);
-                GameScreen.player.lastHitTime = -1L;
-                GameScreen.player.refresh();
-                GameCanvas.getInstance().scene.dialog.box.showing = false;
-                GameCanvas.getInstance().scene.dialog.box.waiting = false;
+                GameScreen.player.sprite.applyFrameDefault((short)0, GameScreen.player.sprite.direction);
+                GameScreen.player.lastTickTime = -1L;
+                GameScreen.player.recalcStats();
+                GameCanvas.getInstance().scene.dialog.hud.visible = false;
+                GameCanvas.getInstance().scene.dialog.hud.active = false;
                 ((GameScreen)GameCanvas.getInstance().scene).resetNextMap();
             } else if(actionId == 1108) {
                 this.stage.popItem();
@@ -209,7 +209,7 @@ public final class ActionHandler extends EventDispatcher {
                 this.stage.addItem(slotScreen);
             } else if(actionId == 1109) {
                 ListMenu menu;
-                (menu = new ListMenu((short)3)).onUpdate();
+                (menu = new ListMenu((short)3)).init();
                 short[] labels;
                 (labels = new short[2])[0] = 123;
                 labels[1] = 105;
@@ -217,7 +217,7 @@ public final class ActionHandler extends EventDispatcher {
                 short[] actions;
                 (actions = new short[2])[0] = 1102;
                 actions[1] = 1105;
-                menu.setActions(actions);
+                menu.setIds(actions);
                 if(this.stage != null) {
                     this.stage.addItem(menu);
                 }
@@ -226,7 +226,7 @@ public final class ActionHandler extends EventDispatcher {
                     MainMenu mainMenu;
                     if((mainMenu = (MainMenu)this.stage.findItem((short)2234)).getSelection() != null) {
                         ListMenu menu;
-                        (menu = new ListMenu((short)2)).onUpdate();
+                        (menu = new ListMenu((short)2)).init();
                         short[] labels;
                         (labels = new short[3])[0] = 104;
                         labels[1] = 105;
@@ -236,7 +236,7 @@ public final class ActionHandler extends EventDispatcher {
                         (actions = new short[3])[0] = 1100;
                         actions[1] = 1020;
                         actions[2] = 1101;
-                        menu.setActions(actions);
+                        menu.setIds(actions);
                         if(this.stage != null) {
                             this.stage.addItem(menu);
                         }

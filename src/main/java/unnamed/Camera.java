@@ -88,16 +88,16 @@ public final class Camera {
 					dataStart = 6;
 					stride = 3;
 					map.tiles = new byte[rows[row][5]][rows[row][4]];
-					MapData.tileWidth = (byte)rows[row][2];
-					MapData.tileHeight = (byte)rows[row][3];
+					MapData.SUBTILE_W = (byte)rows[row][2];
+					MapData.SUBTILE_H = (byte)rows[row][3];
 					cell.column = rows[row][4];
 					cell.row = rows[row][5];
 					if (map.loaded) {
 						map.walkable = new boolean[cell.row][cell.column];
 					}
 
-					map.mapWidth = (short)(MapData.tileWidth * cell.column);
-					map.mapHeight = (short)(MapData.tileHeight * cell.row);
+					map.mapWidth = (short)(MapData.SUBTILE_W * cell.column);
+					map.mapHeight = (short)(MapData.SUBTILE_H * cell.row);
 					if ((count = (rows[row].length - 6) / 3) > 0) {
 						cell.tiles = new ShortPair[count];
 					}
@@ -210,14 +210,14 @@ public final class Camera {
 	}
 
 	public final int getTileType(int py, int px) {
-		return py / MapData.tileHeight >= map.tiles.length ? 1 :
-			(px / MapData.tileWidth >= map.tiles[0].length ? 1 :
-				(this.map.tiles[py / MapData.tileHeight][px / MapData.tileWidth] & 255) % 100);
+		return py / MapData.SUBTILE_H >= map.tiles.length ? 1 :
+			(px / MapData.SUBTILE_W >= map.tiles[0].length ? 1 :
+				(this.map.tiles[py / MapData.SUBTILE_H][px / MapData.SUBTILE_W] & 255) % 100);
 	}
 	public final int getTileFlags(int py, int px) {
-		return py / MapData.tileHeight >= map.tiles.length ? 1 :
-			(px / MapData.tileWidth >= map.tiles[0].length ? 1 :
-				(this.map.tiles[py / MapData.tileHeight][px / MapData.tileWidth] & 255) / 100);
+		return py / MapData.SUBTILE_H >= map.tiles.length ? 1 :
+			(px / MapData.SUBTILE_W >= map.tiles[0].length ? 1 :
+				(this.map.tiles[py / MapData.SUBTILE_H][px / MapData.SUBTILE_W] & 255) / 100);
 	}
 	public final int checkCollision(Unit actor, int step, int dir){
 		int px = actor.getX() + actor.sprite.getFrameX() / 2;
@@ -260,8 +260,8 @@ public final class Camera {
 
 		int checkX = px;
 		int checkY = py;
-		int col = px / MapData.tileWidth;
-		int row = py / MapData.tileHeight;
+		int col = px / MapData.SUBTILE_W;
+		int row = py / MapData.SUBTILE_H;
 		col = col > maxCol?maxCol:(col < 0?0:col);
 		row = row > maxRow?maxRow:(row < 0?0:row);
 		if (row > -1 && row <= maxRow && col > -1 && col <= maxCol &&  (map.tiles[row][col] & 255) / 100 == 1) {
@@ -298,7 +298,7 @@ public final class Camera {
 						int drawY = hot.right - camY;
 						if (GameUtil.rectsOverlap(drawX, drawY, hot.bottom, hot.value, 0, offsetY, clipW, clipH)) {
 							ImageSlot image;
-							if ((image = GameData.findFixedImageOf(hot.left)) != null && out != null) {
+							if ((image = GameData.findFixedImage(hot.left)) != null && out != null) {
 								GraphicsUtil.drawImageFull(out, image, drawX, drawY - offsetY, (byte)0);
 							}else{
 								System.out.println("\u6ca1\u6709\u56fe\u7247=" + hot.left);
@@ -342,16 +342,16 @@ public final class Camera {
 			ShortPair pair;
 
 				for(int row = 0; row < cell.row; ++row) {
-					int drawY = row * MapData.tileHeight - camY;
+					int drawY = row * MapData.SUBTILE_H - camY;
 
 					for(int col = 0; col < cell.column; ++col) {
-						int drawX = col * MapData.tileWidth - camX;
+						int drawX = col * MapData.SUBTILE_W - camX;
 						pair = (ShortPair)cell.tiles[row * cell.column + col];
-						int regionH = MapData.tileHeight;
-						int regionW = MapData.tileWidth;
-						GraphicsUtil.clipAndDraw(out, drawX, drawY - offsetY, regionW, regionH, 0, 0, clipW, clipH, false);
+						int regionH = MapData.SUBTILE_H;
+						int regionW = MapData.SUBTILE_W;
+						GraphicsUtil.setClipIn(out, drawX, drawY - offsetY, regionW, regionH, 0, 0, clipW, clipH, false);
 								ImageSlot image;
-								if ((image = GameData.findFixedImageOf(pair.first)) != null) {
+								if ((image = GameData.findFixedImage(pair.first)) != null) {
 									int regionX = pair.second % 10 * regionW;
 									int regionY = pair.second / 10 * regionH;
 									GraphicsUtil.drawImageRegion(out, image, drawX, drawY - offsetY, regionX, regionY, regionW, regionH, (byte)0, 0);
@@ -479,20 +479,20 @@ public final class Camera {
 				}
 
 				for(int row = 0; row < cell.row; ++row) {
-					int tileY = row * MapData.tileHeight - camY;
+					int tileY = row * MapData.SUBTILE_H - camY;
 
 					for(int col = 0; col < cell.column; ++col) {
-						int tileX = col * MapData.tileWidth - camX;
+						int tileX = col * MapData.SUBTILE_W - camX;
 						ShortPair pair;
-						if ((tileY + MapData.tileHeight >= aoiY && tileY <= aoiY + boundsH && tileX + MapData.tileWidth >= aoiX && tileX <= aoiX + boundsW
-								|| fog && this.map.walkable[row][col] && tileY + MapData.tileHeight >= 0 && tileY <= height + 0 && tileX + MapData.tileWidth >= 0 && tileX <= width + 0)
+						if ((tileY + MapData.SUBTILE_H >= aoiY && tileY <= aoiY + boundsH && tileX + MapData.SUBTILE_W >= aoiX && tileX <= aoiX + boundsW
+								|| fog && this.map.walkable[row][col] && tileY + MapData.SUBTILE_H >= 0 && tileY <= height + 0 && tileX + MapData.SUBTILE_W >= 0 && tileX <= width + 0)
 								&& (pair = (ShortPair)cell.tiles[row * cell.column + col]) != null && pair.first > -1 && pair.second > -1) {
 							if (fog && this.map.walkable[row][col] && this.renderMode == 0) {
-								if (GraphicsUtil.clipRectInBounds(out, tileX + originX, tileY + originY, MapData.tileWidth, MapData.tileHeight, 0, 0, this.viewWidth, this.viewHeight, clipFlag)) {
-									GraphicsUtil.drawImageRegion(out, GameData.findFixedImageOf(pair.first), tileX + originX, tileY + originY, pair.second % 10 * MapData.tileWidth, pair.second / 10 * MapData.tileHeight, MapData.tileWidth, MapData.tileHeight, (byte)0, 0);
+								if (GraphicsUtil.clipRectIn(out, tileX + originX, tileY + originY, MapData.SUBTILE_W, MapData.SUBTILE_H, 0, 0, this.viewWidth, this.viewHeight, clipFlag)) {
+									GraphicsUtil.drawImageRegion(out, GameData.findFixedImage(pair.first), tileX + originX, tileY + originY, pair.second % 10 * MapData.SUBTILE_W, pair.second / 10 * MapData.SUBTILE_H, MapData.SUBTILE_W, MapData.SUBTILE_H, (byte)0, 0);
 								}
-							} else if (GraphicsUtil.clipRectInBounds(out, tileX + originX, tileY + originY, MapData.tileWidth, MapData.tileHeight, boundsX, boundsY, boundsW, boundsH, clipFlag)) {
-								GraphicsUtil.drawImageRegion(out, GameData.findFixedImageOf(pair.first), tileX + originX, tileY + originY, pair.second % 10 * MapData.tileWidth, pair.second / 10 * MapData.tileHeight, MapData.tileWidth, MapData.tileHeight, (byte)0, 0);
+							} else if (GraphicsUtil.clipRectIn(out, tileX + originX, tileY + originY, MapData.SUBTILE_W, MapData.SUBTILE_H, boundsX, boundsY, boundsW, boundsH, clipFlag)) {
+								GraphicsUtil.drawImageRegion(out, GameData.findFixedImage(pair.first), tileX + originX, tileY + originY, pair.second % 10 * MapData.SUBTILE_W, pair.second / 10 * MapData.SUBTILE_H, MapData.SUBTILE_W, MapData.SUBTILE_H, (byte)0, 0);
 								// remember tiles already revealed
 								if (fog && this.renderMode == 0) {
 									this.map.walkable[row][col] = true;
@@ -515,7 +515,7 @@ public final class Camera {
 								int drawX = obj.top - camX + originX;
 								int drawY = obj.right - camY + originY;
 								ImageSlot image;
-								if ((image = GameData.getFixedImageOf(obj.left)) != null && GameUtil.rectsOverlap(drawX, drawY, image.image.getWidth(), image.image.getHeight(), originX, originY, width, height) && GameCanvas.running) {
+								if ((image = GameData.getFixedImage(obj.left)) != null && GameUtil.rectsOverlap(drawX, drawY, image.image.getWidth(), image.image.getHeight(), originX, originY, width, height) && GameCanvas.running) {
 									GraphicsUtil.clipRectBounded(out, drawX, drawY, image.image.getWidth(), image.image.getHeight());
 									GraphicsUtil.drawImageFull(out, image, drawX, drawY, (byte)0);
 								}
@@ -572,16 +572,16 @@ public final class Camera {
 
 			if (fog && layer == 2) {
 				Cell base = this.map.objects[0];
-				int firstRow = camY / MapData.tileHeight;
-				int lastRow = camY / MapData.tileHeight + this.viewHeight / MapData.tileHeight;
+				int firstRow = camY / MapData.SUBTILE_H;
+				int lastRow = camY / MapData.SUBTILE_H + this.viewHeight / MapData.SUBTILE_H;
 				if (firstRow > 0) {
 					--firstRow;
 				}
 				if (lastRow < base.row - 1) {
 					++lastRow;
 				}
-				int firstCol = camX / MapData.tileWidth;
-				int lastCol = (camX + this.viewWidth) / MapData.tileWidth;
+				int firstCol = camX / MapData.SUBTILE_W;
+				int lastCol = (camX + this.viewWidth) / MapData.SUBTILE_W;
 				if (firstCol > 0) {
 					--firstCol;
 				}
@@ -589,12 +589,12 @@ public final class Camera {
 					++lastCol;
 				}
 				for(int row = firstRow; row < lastRow; ++row) {
-					int tileY = row * MapData.tileHeight - camY;
+					int tileY = row * MapData.SUBTILE_H - camY;
 
 					for(int col = firstCol; col < lastCol; ++col) {
-						int tileX = col * MapData.tileWidth - camX;
-						if (fog && !this.map.walkable[row][col] && tileY + MapData.tileHeight >= 0 && tileY <= height + 0 && tileX + MapData.tileWidth >= 0 && tileX <= width + 0 && GraphicsUtil.clipRectIn(out, tileX + originX, tileY + originY, MapData.tileWidth, MapData.tileHeight, 0, 0, this.viewWidth, this.viewHeight)) {
-							GraphicsUtil.fillRectClipped(out, tileX + originX, tileY + originY, MapData.tileWidth, MapData.tileHeight, 0);
+						int tileX = col * MapData.SUBTILE_W - camX;
+						if (fog && !this.map.walkable[row][col] && tileY + MapData.SUBTILE_H >= 0 && tileY <= height + 0 && tileX + MapData.SUBTILE_W >= 0 && tileX <= width + 0 && GraphicsUtil.clipRectInBounds(out, tileX + originX, tileY + originY, MapData.SUBTILE_W, MapData.SUBTILE_H, 0, 0, this.viewWidth, this.viewHeight)) {
+							GraphicsUtil.fillRectClipped(out, tileX + originX, tileY + originY, MapData.SUBTILE_W, MapData.SUBTILE_H, 0);
 						}
 					}
 				}

@@ -41,11 +41,11 @@ public final class ComboPanel extends Widget {
       GraphicsUtil.drawSprite(g, 146, 0, 0);
       // the health bar blinks below 30%
       if (GameScreen.player.hp * 10 / GameScreen.player.maxHp >= 3 || GameCanvas.frameCount % 2 == 0) {
-         GraphicsUtil.drawBar(g, 13, 5, 3, GameScreen.player.hp, GameScreen.player.maxHp);
+         GraphicsUtil.drawStatBar(g, 13, 5, 3, GameScreen.player.hp, GameScreen.player.maxHp);
       }
 
-      GraphicsUtil.drawBar(g, 14, 10, 9, GameScreen.player.mp, GameScreen.player.maxMp);
-      GraphicsUtil.drawTextBox(g, GameData.textTable[GameScreen.world.stageIndex - 1], 55, 0, 900, GameUtil.fontHeight, 65535);
+      GraphicsUtil.drawStatBar(g, 14, 10, 9, GameScreen.player.mp, GameScreen.player.maxMp);
+      GraphicsUtil.drawTextBox(g, GameData.textTable[GameScreen.world.mapIndex - 1], 55, 0, 900, GameUtil.fontHeight, 65535);
       String text;
       if (comboCount != lastCombo) {
          this.changed = true;

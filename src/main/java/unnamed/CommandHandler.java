@@ -12,19 +12,19 @@ public final class CommandHandler extends EventDispatcher {
    public final void handleAction(int action, Widget source) {
       if (action == 1001) {
          GameUtil.debugMode = false;
-         this.stage.host.runCommand(action);
+         this.stage.host.onEvent(action);
       } else if (action == 1002) {
          GameUtil.debugMode = true;
-         this.stage.host.runCommand(action);
+         this.stage.host.onEvent(action);
       } else if (action == 1003) {
          GameScreen.saveSlot = (byte)source.getIndex();
          Object selection = source.getSelection();
          if (selection != null) {
-            ((MenuScreen)GameCanvas.getInstance().scene).enterScene(new GameScreen());
+            ((MenuScreen)GameCanvas.getInstance().scene).beginLoading(new GameScreen());
             return;
          }
 
-         ((MenuScreen)GameCanvas.getInstance().scene).enterScene((GameScreen)null);
+         ((MenuScreen)GameCanvas.getInstance().scene).beginLoading((GameScreen)null);
       } else {
          if (action == 1004) {
             ListMenu menu = new ListMenu((short)5);

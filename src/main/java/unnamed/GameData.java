@@ -126,39 +126,39 @@ public final class GameData {
             BitmapFont hdr = GameUtil.itemStore;
             byte[] src = data;
             try {
-                hdr.format = src[0];
-                hdr.glyphSize = src[1];
-                hdr.glyphWidth = src[2];
-                hdr.glyphHeight = src[3];
-                hdr.spacingX = src[4];
-                hdr.spacingY = src[5];
+                hdr.asciiWidth = src[0];
+                hdr.asciiHeight = src[1];
+                hdr.cjkWidth = src[2];
+                hdr.cjkHeight = src[3];
+                hdr.symbolWidth = src[4];
+                hdr.symbolHeight = src[5];
                 byte[] tmp = new byte[4];
                 System.arraycopy(src, 6, tmp, 0, 4);
-                int len1 = BitmapFont.readInt(tmp);
+                int len1 = BitmapFont.bytesToInt(tmp);
                 System.arraycopy(src, 10, tmp, 0, 4);
-                int len2 = BitmapFont.readInt(tmp);
+                int len2 = BitmapFont.bytesToInt(tmp);
                 System.arraycopy(src, 14, tmp, 0, 4);
-                int len3 = BitmapFont.readInt(tmp);
+                int len3 = BitmapFont.bytesToInt(tmp);
                 System.arraycopy(src, 18, tmp, 0, 4);
-                int len4 = BitmapFont.readInt(tmp);
-                hdr.indexTable = new byte[len1];
-                hdr.widthTable = new byte[len2];
-                hdr.offsetTable = new byte[len3];
-                hdr.codeTable = new byte[len4];
-                System.arraycopy(src, 22, hdr.indexTable, 0, len1);
+                int len4 = BitmapFont.bytesToInt(tmp);
+                hdr.unicodeIndex = new byte[len1];
+                hdr.asciiBitmap = new byte[len2];
+                hdr.cjkBitmap = new byte[len3];
+                hdr.symbolBitmap = new byte[len4];
+                System.arraycopy(src, 22, hdr.unicodeIndex, 0, len1);
                 int off = 22 + len1;
-                System.arraycopy(src, off, hdr.widthTable, 0, len2);
+                System.arraycopy(src, off, hdr.asciiBitmap, 0, len2);
                 off += len2;
-                System.arraycopy(src, off, hdr.offsetTable, 0, len3);
+                System.arraycopy(src, off, hdr.cjkBitmap, 0, len3);
                 off += len3;
-                System.arraycopy(src, off, hdr.codeTable, 0, len4);
+                System.arraycopy(src, off, hdr.symbolBitmap, 0, len4);
                 off += len4;
                 byte[] pal = new byte[src.length - off];
                 System.arraycopy(src, off, pal, 0, pal.length);
-                hdr.glyphData = pal;
+                hdr.symbolChars = pal;
             } catch (Exception e) {
             }
-            GameUtil.cjkCharWidth = (GameUtil.fontHeight = (byte) (GameUtil.itemStore.glyphSize + 1)) - 1;
+            GameUtil.cjkCharWidth = (GameUtil.fontHeight = (byte) (GameUtil.itemStore.asciiHeight + 1)) - 1;
         } catch (Exception e) {
             loaded = false;
         }
@@ -437,7 +437,7 @@ public final class GameData {
             actor.poisonTime = (short) scaleValue(stats[25], levels[28]);
             actor.poisonTime = actor.tier;
             actor.silenceTime = (short) scaleValue(stats[26], levels[29]);
-            actor.classRow = classTable[flags[5]];
+            actor.frameOffsets = classTable[flags[5]];
             actor.team = (byte) stats[23];
             actor.stunTime = (short) scaleValue(stats[27], levels[30]);
             actor.hitCount = (short) (stats[29] + levels[32]);
@@ -501,7 +501,7 @@ public final class GameData {
         actor.critRate = (byte) stats[17];
         actor.setStat(20, actor.critRate);
         actor.actionId = 58;
-        actor.classRow = classTable[0];
+        actor.frameOffsets = classTable[0];
         GameData.initDefaultItems();
 
         if (MyMIDlet.mode == 3) {

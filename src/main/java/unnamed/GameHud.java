@@ -125,11 +125,11 @@ public final class GameHud {
          for(int slot = 0; slot < 5; ++slot) {
             GraphicsUtil.drawSprite(g, 141, this.barPos[0] + slot * 23, this.barPos[1]);
             if (GameScreen.previousPlayer != null) {
-               if (((RecordEntry)GameScreen.previousPlayer.items.elementAt(slot)).enabled) {
+               if (((RecordEntry)GameScreen.previousPlayer.items.elementAt(slot)).active) {
                   GraphicsUtil.drawSprite(g, GameData.skillTable[slot][5], (short)(this.barPos[0] + slot * 23 + 3), (short)(this.barPos[1] + 3));
                   this.paintSlot(g, this.barPos[0] + slot * 23, this.barPos[1], 22, 22, slot);
                }
-            } else if (((RecordEntry)GameScreen.player.items.elementAt(slot)).enabled) {
+            } else if (((RecordEntry)GameScreen.player.items.elementAt(slot)).active) {
                GraphicsUtil.drawSprite(g, GameData.skillTable[slot][5], (short)(this.barPos[0] + slot * 23 + 3), (short)(this.barPos[1] + 3));
                this.paintSlot(g, this.barPos[0] + slot * 23, this.barPos[1], 22, 22, slot);
             }
@@ -154,30 +154,30 @@ public final class GameHud {
 
          if (GameCanvas.viewHeight > 160) {
             if (GameData.activeEffects[0] != null) {
-               GameData.activeEffects[0].drawFrame(g, GameData.activeEffects[0].frame, 3, GameCanvas.viewHeight - 21);
-               if (GameData.activeEffects[0].timer > 0) {
-                  GameData.activeEffects[0].drawOverlay(g, 3, GameCanvas.viewHeight - 21);
+               GameData.activeEffects[0].drawIcon(g, GameData.activeEffects[0].skillId, 3, GameCanvas.viewHeight - 21);
+               if (GameData.activeEffects[0].cooldown > 0) {
+                  GameData.activeEffects[0].drawCooldown(g, 3, GameCanvas.viewHeight - 21);
                }
             }
 
             if (GameData.activeEffects[1] != null) {
-               GameData.activeEffects[1].drawFrame(g, GameData.activeEffects[1].frame, 26, GameCanvas.viewHeight - 21);
-               if (GameData.activeEffects[1].timer > 0) {
-                  GameData.activeEffects[1].drawOverlay(g, 26, GameCanvas.viewHeight - 21);
+               GameData.activeEffects[1].drawIcon(g, GameData.activeEffects[1].skillId, 26, GameCanvas.viewHeight - 21);
+               if (GameData.activeEffects[1].cooldown > 0) {
+                  GameData.activeEffects[1].drawCooldown(g, 26, GameCanvas.viewHeight - 21);
                }
             }
          } else {
             if (GameData.activeEffects[0] != null) {
-               GameData.activeEffects[0].drawFrame(g, GameData.activeEffects[0].frame, 3, GameCanvas.viewHeight - 53);
-               if (GameData.activeEffects[0].timer > 0) {
-                  GameData.activeEffects[0].drawOverlay(g, 0, GameCanvas.viewHeight - 53);
+               GameData.activeEffects[0].drawIcon(g, GameData.activeEffects[0].skillId, 3, GameCanvas.viewHeight - 53);
+               if (GameData.activeEffects[0].cooldown > 0) {
+                  GameData.activeEffects[0].drawCooldown(g, 0, GameCanvas.viewHeight - 53);
                }
             }
 
             if (GameData.activeEffects[1] != null) {
-               GameData.activeEffects[1].drawFrame(g, GameData.activeEffects[1].frame, 26, GameCanvas.viewHeight - 53);
-               if (GameData.activeEffects[1].timer > 0) {
-                  GameData.activeEffects[1].drawOverlay(g, 26, GameCanvas.viewHeight - 53);
+               GameData.activeEffects[1].drawIcon(g, GameData.activeEffects[1].skillId, 26, GameCanvas.viewHeight - 53);
+               if (GameData.activeEffects[1].cooldown > 0) {
+                  GameData.activeEffects[1].drawCooldown(g, 26, GameCanvas.viewHeight - 53);
                }
             }
          }
@@ -191,7 +191,7 @@ public final class GameHud {
          }
 
          GraphicsUtil.drawSprite(g, 139, 0, 15);
-         GraphicsUtil.drawNumberSimple(g, true, GameScreen.player.level, 155, 15, 15, 30, 10, true);
+         GraphicsUtil.drawNumber(g, true, GameScreen.player.level, 155, 15, 15, 30, 10, true);
          GameScreen.player.paintBuffs(g, this.barPos[0], this.barPos[1]);
       }
 
@@ -225,10 +225,10 @@ public final class GameHud {
 
    private void paintSlot(Graphics g, int x, int y, int width, int height, int slot) {
       RecordEntry item = (RecordEntry)GameScreen.player.items.elementAt(GameData.skillTable[slot][0] - 1);
-      if (item.cooldown > 0) {
-         GraphicsUtil.fillRectClipped(g, x, y, width, item.cooldown * height / item.maxCooldown, 0);
+      if (item.startTime > 0) {
+         GraphicsUtil.fillRectClipped(g, x, y, width, item.startTime * height / item.duration, 0);
       } else {
-         GraphicsUtil.drawFlashRect(g, x + 1, y + 1, width - 4, height - 4, 16777200, 10, this.animFrame, 2);
+         GraphicsUtil.drawCornerMarks(g, x + 1, y + 1, width - 4, height - 4, 16777200, 10, this.animFrame, 2);
       }
 
       GraphicsUtil.drawSprite(g, 78 + slot, x, y);
@@ -284,7 +284,7 @@ public final class GameHud {
       if (GameScreen.player.dead != 0) {
          return;
       } else {
-         this.screen.host.pressKey(key);
+         this.screen.host.onTick(key);
       }
    }
 
@@ -310,19 +310,19 @@ public final class GameHud {
             if (GameUtil.rectsOverlap(x, y, 2, 2, this.buttonRects[7][0], this.buttonRects[7][1], 100, 70)) {
                this.screen.input.handleAction(1004, null);
             } else if (GameUtil.rectsOverlap(x, y, 2, 2, this.buttonRects[0][0], this.buttonRects[0][1], 22, 22)) {
-               this.screen.host.pressKey(1);
+               this.screen.host.onTick(1);
             } else if (GameUtil.rectsOverlap(x, y, 2, 2, this.buttonRects[1][0], this.buttonRects[1][1], 22, 22)) {
-               this.screen.host.pressKey(3);
+               this.screen.host.onTick(3);
             } else if (GameUtil.rectsOverlap(x, y, 2, 2, this.buttonRects[2][0], this.buttonRects[2][1], 22, 22)) {
-               this.screen.host.pressKey(7);
+               this.screen.host.onTick(7);
             } else if (GameUtil.rectsOverlap(x, y, 2, 2, this.buttonRects[3][0], this.buttonRects[3][1], 22, 22)) {
-               this.screen.host.pressKey(9);
+               this.screen.host.onTick(9);
             } else if (GameUtil.rectsOverlap(x, y, 2, 2, this.buttonRects[4][0], this.buttonRects[4][1], 22, 22)) {
-               this.screen.host.pressKey(10);
+               this.screen.host.onTick(10);
             } else if (GameUtil.rectsOverlap(x, y, 2, 2, this.buttonRects[5][0], this.buttonRects[5][1], 22, 22)) {
-               this.screen.host.pressKey(0);
+               this.screen.host.onTick(0);
             } else if (GameUtil.rectsOverlap(x, y, 2, 2, this.buttonRects[6][0], this.buttonRects[6][1], 22, 22)) {
-               this.screen.host.pressKey(11);
+               this.screen.host.onTick(11);
             }
 
             return false;

@@ -111,23 +111,23 @@ public final class ItemListMenu extends Widget {
         if ((this.items != null) && ((rowIndex + this.topIndex) < this.items.size())) {
             ItemSlot info = (ItemSlot)this.items.elementAt(rowIndex + this.topIndex);
             if (info.typeId == 1) {
-                GraphicsUtil.drawTextShadow(g, info.getName(), (baseX + this.spacing / 2 - GameUtil.stringWidth(info.getName()) / 2), (i + 3 + this.alignment * rowIndex), this.spacing - 20, this.alignment - 2, 16777215, baseX + 13, (i + 3 + this.alignment * rowIndex), this.spacing - 6 - 11 - this.textInset, this.alignment - 2);
+                GraphicsUtil.drawTextOutline(g, info.getName(), (baseX + this.spacing / 2 - GameUtil.stringWidth(info.getName()) / 2), (i + 3 + this.alignment * rowIndex), this.spacing - 20, this.alignment - 2, 16777215, baseX + 13, (i + 3 + this.alignment * rowIndex), this.spacing - 6 - 11 - this.textInset, this.alignment - 2);
             }
             else
             {
                 this.textWidth = (short)GameUtil.font.stringWidth(info.getName() + "x" + info.typeId);
                 String s = info.getName() + "x" + info.typeId;
                 if (this.textWidth < this.spacing - 20)
-                    GraphicsUtil.drawTextShadow(g, s, (baseX + this.spacing / 2 - GameUtil.stringWidth(s) / 2), (i + 3 + this.alignment * rowIndex), this.spacing - 6 - 15, this.alignment - 2, 16777215, baseX + 13, (i + 3 + this.alignment * rowIndex), this.spacing - 6 - 11, this.alignment - 2);
+                    GraphicsUtil.drawTextOutline(g, s, (baseX + this.spacing / 2 - GameUtil.stringWidth(s) / 2), (i + 3 + this.alignment * rowIndex), this.spacing - 6 - 15, this.alignment - 2, 16777215, baseX + 13, (i + 3 + this.alignment * rowIndex), this.spacing - 6 - 11, this.alignment - 2);
                 else if (rowIndex == this.selectedIndex) {
                     // 文本过长时在选中行滚动显示
-                    GraphicsUtil.drawTextFrame(g, s, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 15 - this.textInset, this.alignment - 2, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 15 - this.textInset, this.alignment - 2, 16777215, this.scrollTick);
+                    GraphicsUtil.drawTextShadow(g, s, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 15 - this.textInset, this.alignment - 2, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 15 - this.textInset, this.alignment - 2, 16777215, this.scrollTick);
                     if (this.textWidth + this.scrollTick < this.spacing - 20 + 100)
                         ++this.scrollTick;
                     else
                         this.scrollTick = 0;
                 } else {
-                    GraphicsUtil.drawTextShadow(g, info.getName() + "x" + info.typeId, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 15, this.alignment - 2, 16777215, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 20, this.alignment - 2);
+                    GraphicsUtil.drawTextOutline(g, info.getName() + "x" + info.typeId, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 15, this.alignment - 2, 16777215, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 20, this.alignment - 2);
                 }
             }
         }
@@ -160,7 +160,7 @@ public final class ItemListMenu extends Widget {
         } else if ((keyCode == 18) &&
                 (getSelection() != null) && (!this.items
                 .isEmpty())) {
-            screen.navigator.select(1120, this);
+            handler.input.handleAction(1120, this);
         }
 
         this.scrollTick = 0;

@@ -68,7 +68,7 @@ public final class ItemListScreen extends Widget
 
         if (GameUtil.stringWidth(text) > width)
         {
-            if (selected) GraphicsUtil.drawTextFrame(graphics, text, x, y, width, height, x, y, width, height, color, scrollOffset);
+            if (selected) GraphicsUtil.drawTextShadow(graphics, text, x, y, width, height, x, y, width, height, color, scrollOffset);
             else GraphicsUtil.drawTextCentered(graphics, text, x, y, width, height, color);
             if (GameUtil.stringWidth(text) + scrollOffset + 15 > width + 80)
             {
@@ -146,7 +146,7 @@ public final class ItemListScreen extends Widget
         }
         else if (key == 18)
         {
-            owner.Navigator.handleCommand(1109, this);
+            handler.input.handleAction(1109, this);
         }
         scrollOffset = 0;
         if (overlay != null) overlay.setProgress(Math.abs(scrollIndex) * (alignment + 4));

@@ -17,7 +17,7 @@ public final class ItemMenu extends Widget
 
 	public ItemMenu()
     {
-        id = 9033;
+        type = 9033;
 	}
 
 	public final void init()
@@ -25,13 +25,13 @@ public final class ItemMenu extends Widget
         labelIds = new short[] { 134, 135, 136, 137, 138 };
         iconIds = new short[] { 118, 119, 120, 121, 122 };
         short[] labels = new short[] { 124, 125, 126, 127, 128, 129, 130, 131, 132 };
-		this.rowHeight = 51;
-		listHeight = (short)(5 * this.rowHeight);
-		if(listHeight > baseline)
+		this.alignment = 51;
+		listHeight = (short)(5 * this.alignment);
+		if(listHeight > offset)
 		{
 			this.overlay = new Slider();
-			overlay.setBounds((short)(this.capHeight + capAscent - 19), this.capDescent,
-					(short)(2 + 9), baseline, (short)(baseline - 13 - 2), listHeight, true);
+			overlay.setBounds((short)(this.margin + spacing - 19), this.padding,
+					(short)(2 + 9), offset, (short)(offset - 13 - 2), listHeight, true);
 		}
 	}
 
@@ -45,12 +45,12 @@ public final class ItemMenu extends Widget
 		return null;
 	}
 
-	public final void onDraw(Graphics g)
+	public final void paint(Graphics g)
 	{
 		for(int i = 0; i < 5; i++)
 		{
-			int startX = capHeight + 35;
-			int startY = capDescent + (2 + 13) + (i + scrollOffset) * 50;
+			int startX = margin + 35;
+			int startY = padding + (2 + 13) + (i + scrollOffset) * 50;
 
 			int sel = selected;
 			Graphics g2 = g;
@@ -64,41 +64,41 @@ public final class ItemMenu extends Widget
             else
             	self.itemColor = 130372954;
 
-            GraphicsUtil.clipRectBounded(g2, self.capHeight, self.capDescent, self.capAscent, self.baseline);
+            GraphicsUtil.clipRectBounded(g2, self.margin, self.padding, self.spacing, self.offset);
             GraphicsUtil.fillInnerRect(g2, x, y, w, h, self.itemColor);
 
-            GraphicsUtil.drawCornerMarks(g2, 139, x + 2, y + 2, self.capHeight, self.capDescent, self.capAscent, self.baseline);
-            GraphicsUtil.drawCornerMarks(g2, 141, x + 2, y + 13, self.capHeight, self.capDescent, self.capAscent, self.baseline);
-            GraphicsUtil.drawCornerMarks(g2, self.iconIds[i], x + 4, y + 2 * 1 + 13, self.capHeight, self.capDescent, self.capAscent, self.baseline);
-            GraphicsUtil.drawCornerMarks(g2, self.labelIds[i], x + 25, y + 15 + 5, self.capHeight, self.capDescent, self.capAscent, self.baseline);
+            GraphicsUtil.drawSpriteClipped(g2, 139, x + 2, y + 2, self.margin, self.padding, self.spacing, self.offset);
+            GraphicsUtil.drawSpriteClipped(g2, 141, x + 2, y + 13, self.margin, self.padding, self.spacing, self.offset);
+            GraphicsUtil.drawSpriteClipped(g2, self.iconIds[i], x + 4, y + 2 * 1 + 13, self.margin, self.padding, self.spacing, self.offset);
+            GraphicsUtil.drawSpriteClipped(g2, self.labelIds[i], x + 25, y + 15 + 5, self.margin, self.padding, self.spacing, self.offset);
 
 			switch(i)
 			{
 			case 0: // '\0'
-				GraphicsUtil.drawNumber(g2, true, 1, 171, x + 18, y - 11, w, h, self.capHeight, self.capDescent, self.capAscent, self.baseline, true);
+				GraphicsUtil.drawNumberSimple(g2, true, 1, 171, x + 18, y - 11, w, h, self.margin, self.padding, self.spacing, self.offset, true);
 
 				break;
 
 			case 1: // '\001'
-				GraphicsUtil.drawNumber(g2, true, 1, 171, x + 18, y - 11, w, h, self.capHeight, self.capDescent, self.capAscent, self.baseline, true);
+				GraphicsUtil.drawNumberSimple(g2, true, 1, 171, x + 18, y - 11, w, h, self.margin, self.padding, self.spacing, self.offset, true);
 				break;
 
 			case 2: // '\002'
-				GraphicsUtil.drawNumber(g2, true, 10, 171, x + 18, y - 11, w, h, self.capHeight, self.capDescent, self.capAscent, self.baseline, true);
+				GraphicsUtil.drawNumberSimple(g2, true, 10, 171, x + 18, y - 11, w, h, self.margin, self.padding, self.spacing, self.offset, true);
 				break;
 
 			case 3: // '\003'
-				GraphicsUtil.drawNumber(g2, true, 20, 171, x + 18, y - 11, w, h, self.capHeight, self.capDescent, self.capAscent, self.baseline, true);
+				GraphicsUtil.drawNumberSimple(g2, true, 20, 171, x + 18, y - 11, w, h, self.margin, self.padding, self.spacing, self.offset, true);
 				break;
 
 			case 4: // '\004'
-				GraphicsUtil.drawNumber(g2, true, 25, 171, x + 18, y - 11, w, h, self.capHeight, self.capDescent, self.capAscent, self.baseline, true);
+				GraphicsUtil.drawNumberSimple(g2, true, 25, 171, x + 18, y - 11, w, h, self.margin, self.padding, self.spacing, self.offset, true);
 				break;
 			}
 		}
 
 		for(int i = 1; i < 5; i++)
-			GraphicsUtil.drawCornerMarks(g, 140, (capHeight + 4 * 10) + 36, capDescent + (i + scrollOffset) * rowHeight, capHeight, (capDescent + (8 + 2)), capAscent, baseline);
+			GraphicsUtil.drawSpriteClipped(g, 140, (margin + 4 * 10) + 36, padding + (i + scrollOffset) * alignment, margin, (padding + (8 + 2)), spacing, offset);
 
 		if(overlay != null)
 			overlay.paint(g);
@@ -116,7 +116,7 @@ public final class ItemMenu extends Widget
 				return true;
 			}
 
-			if(2 + (selected + scrollOffset + 1) * rowHeight > baseline)
+			if(2 + (selected + scrollOffset + 1) * alignment > offset)
 				scrollOffset--;
 		}
 		else if(keyCode == 13)
@@ -127,15 +127,15 @@ public final class ItemMenu extends Widget
 				selected = 0;
 				return true;
 			}
-			if(2 + (selected + scrollOffset) * rowHeight < 0)
+			if(2 + (selected + scrollOffset) * alignment < 0)
 				scrollOffset++;
 		}
 		else if(keyCode == 18)
 		{
-			owner.transition.open(1103, this);
+			handler.input.handleAction(1103, this);
 		}
 		if(overlay != null)
-			overlay.setProgress(Math.abs(scrollOffset) * rowHeight);
+			overlay.setProgress(Math.abs(scrollOffset) * alignment);
 
 		return true;
 	}

@@ -25,7 +25,7 @@ public final class ItemSlot {
    }
 
    public final void drawCooldown(Graphics g, int x, int y) {
-      GraphicsUtil.drawSpriteRegion(g, (short)154, x, y, 18, 18, x, y, 18, 18);
-      GraphicsUtil.drawSpriteRegion(g, (short)154, x, y, 18, this.cooldown * 18 / this.maxCooldown, x, y, 18, this.cooldown * 18 / this.maxCooldown);
+      GraphicsUtil.drawSpriteFrameSimple(g, (short)154, x, y, 18, 18, x, y, 18, 18);
+      GraphicsUtil.drawSpriteFrameSimple(g, (short)154, x, y, 18, this.cooldown * 18 / this.maxCooldown, x, y, 18, this.cooldown * 18 / this.maxCooldown);
    }
 }

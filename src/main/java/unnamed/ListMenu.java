@@ -157,7 +157,7 @@ public final class ListMenu
 				this.selectedIndex = 0;
 			}
 		} else if (keyCode == '\022') {
-			this.handler.screen.onCommand(this.itemIds[this.selectedIndex], this);
+			this.handler.input.handleAction(this.itemIds[this.selectedIndex], this);
 		}
 		return true;
 	}

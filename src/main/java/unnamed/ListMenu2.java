@@ -112,7 +112,7 @@ public final class ListMenu2 extends Widget
 			o = items.elementAt( i + scrollOffset );
 			if ( GameUtil.stringWidth( UnitStats.describe( ( UnitStats ) o ) ) > spacing - 6 - 15 - itemPad )
 			{
-				GraphicsUtil.drawTextFrame( g, UnitStats.describe( ( UnitStats ) o ), x + 13, y + alignment * i + 3, spacing - 6 - 15 - itemPad, alignment - 2, x + 10, y + alignment * i + 3, spacing - 6 - 15 - itemPad, alignment - 2, 16699163, scrollTick );
+				GraphicsUtil.drawTextShadow( g, UnitStats.describe( ( UnitStats ) o ), x + 13, y + alignment * i + 3, spacing - 6 - 15 - itemPad, alignment - 2, x + 10, y + alignment * i + 3, spacing - 6 - 15 - itemPad, alignment - 2, 16699163, scrollTick );
 
 				if ( GameUtil.stringWidth( UnitStats.describe( ( UnitStats ) o ) ) + scrollTick < spacing - 6 - 10 - itemPad + 100 )
 				{
@@ -166,7 +166,7 @@ public final class ListMenu2 extends Widget
 		}
 		else if ( keyCode == 18 )
 		{
-			owner.Navigator.handleAction( 1021, this );
+			handler.input.handleAction( 1021, this );
 			scrollTick = 0;
 		}
 

@@ -37,21 +37,21 @@ public final class MapScreen extends Widget
 
 	public final void init()
 	{
-		id = 30000;
-		zeroAlpha = true;
+		type = 30000;
+		visible = true;
 		if(currentScreenType == 4)
 		{
-			this.horzGap = 1123;
-			this.vertGap = 3;
-			this.horzOffset = 0;
-			this.vertOffset = 0;
+			this.originX = 1123;
+			this.initialIndex = 3;
+			this.originY = 0;
+			this.initialCount = 0;
 		}
 		else
 		{
-			this.horzGap = 0;
-			this.vertGap = 0;
-			this.horzOffset = 0;
-			this.vertOffset = 0;
+			this.originX = 0;
+			this.initialIndex = 0;
+			this.originY = 0;
+			this.initialCount = 0;
 		}
 		try
 		{
@@ -62,16 +62,16 @@ public final class MapScreen extends Widget
 		{
 			_ex.printStackTrace();
 		}
-		capHeight = (short)((GameCanvas.screenWidth - mapImage.image.getWidth()) / 2 - 8);
-		capDescent = (short)((GameCanvas.screenHeight - mapImage.image.getHeight()) / 2 - 8);
-		capAscent = (short)mapImage.image.getWidth();
-		baseline = (short)mapImage.image.getHeight();
-		nodeRects = new short[GameData.mapNodes.length][];
+		margin = (short)((GameCanvas.viewWidth - mapImage.image.getWidth()) / 2 - 8);
+		padding = (short)((GameCanvas.viewHeight - mapImage.image.getHeight()) / 2 - 8);
+		spacing = (short)mapImage.image.getWidth();
+		offset = (short)mapImage.image.getHeight();
+		nodeRects = new short[GameData.flagRows.length][];
 		tempList = new Vector();
-		mapLeft = capHeight + 16;
-		mapTop = capDescent + 34;
+		mapLeft = margin + 16;
+		mapTop = padding + 34;
 		for(int i = 0; i < nodeRects.length; i++)
-			tempList.addElement(new short[] {(short)(GameData.mapNodes[i][1] + mapLeft), (short)(GameData.mapNodes[i][2] + mapTop), 13, 13});
+			tempList.addElement(new short[] {(short)(GameData.flagRows[i][1] + mapLeft), (short)(GameData.flagRows[i][2] + mapTop), 13, 13});
 
 		for(int i = 0; i < nodeRects.length; i++)
 			nodeRects[i] = (short[])tempList.elementAt(i);
@@ -79,18 +79,18 @@ public final class MapScreen extends Widget
 		cursorW = nodeRects[startIndex][2];
 		cursorH = nodeRects[startIndex][3];
 		tempList.removeAllElements();
-		initPosTable = new short[GameData.mapNodes.length];
+		initPosTable = new short[GameData.flagRows.length];
 		for(int i = 0; i < initPosTable.length; i++)
-			initPosTable[i] = GameData.mapNodes[i][0];
+			initPosTable[i] = GameData.flagRows[i][0];
 
 		this.cursorX = nodeRects[startIndex][0] - 1;
 		this.cursorY = nodeRects[startIndex][1] - 1;
 		// 1: locked, 2: blocked, 0: open
 		for(int i = 0; i < initPosTable.length; i++)
-			if(!(GameData.hasFlag(LOCATION_FLAGS[i])))
+			if(!(GameData.isEnabled(LOCATION_FLAGS[i])))
 				LOCATION_STATES[i] = 1;
 			else
-				LOCATION_STATES[i] = (short)(GameData.hasFlag(LOCATION_CONDITIONS[i]) ? 2 : 0);
+				LOCATION_STATES[i] = (short)(GameData.isEnabled(LOCATION_CONDITIONS[i]) ? 2 : 0);
 
 	}
 
@@ -121,19 +121,19 @@ public final class MapScreen extends Widget
      * Renders the scene frame. Draws the entire UI and all visual elements.
      * @param g Graphics context
      */
-	public final void onDraw(Graphics g)
+	public final void paint(Graphics g)
 	{
-		if(!zeroAlpha)
+		if(!visible)
 			return;
-		Sprite.drawScript(g, GameData.loadBackground(701), capHeight, capDescent, (short)(capAscent + 32), 
-							(short)(baseline + 40), 0, null, true);
+		Sprite.drawScript(g, GameData.loadBackground(701), margin, padding, (short)(spacing + 32), 
+							(short)(offset + 40), 0, null, true);
 
-		GraphicsUtil.fillBevelRect(g, capHeight + 16, capDescent + 7, capAscent, GameUtil.lineHeight, 3875364);
-		GraphicsUtil.clipRectBounded(g, capHeight + 16, mapTop, capAscent, baseline);
+		GraphicsUtil.fillBevelRect(g, margin + 16, padding + 7, spacing, GameUtil.fontHeight, 3875364);
+		GraphicsUtil.clipRectBounded(g, margin + 16, mapTop, spacing, offset);
 		GraphicsUtil.drawImage(g, mapImage, mapLeft, mapTop);
-		if (GameData.returnPoint != 0) {
+		if (GameData.currentId != 0) {
 
-			GraphicsUtil.drawSprite(g, 214, getMarkerPos(GameData.returnPoint)[0], getMarkerPos(GameData.returnPoint)[1]);
+			GraphicsUtil.drawSprite(g, 214, getMarkerPos(GameData.currentId)[0], getMarkerPos(GameData.currentId)[1]);
 		}
 		for(int i = 0; i < LOCATION_STATES.length; i++)
 		{
@@ -163,7 +163,7 @@ public final class MapScreen extends Widget
 				if(!(GameUtil.rectsOverlap(map.cursorX, map.cursorY, map.cursorW + 1, map.cursorH + 1, map.nodeRects[i][0], map.nodeRects[i][1], map.cursorW, map.cursorH)))
 					continue;
 
-				String name = GameData.mapNames[GameData.mapNodes[i][0] - 1];
+				String name = GameData.textTable[GameData.flagRows[i][0] - 1];
 				if (name.endsWith("1")) {
 					name = name.substring(0, name.indexOf("1"));
 				}
@@ -171,7 +171,7 @@ public final class MapScreen extends Widget
 				break;
 			}
 			g.setColor(16711935);
-			GraphicsUtil.drawCenteredString(g, mapName, 15 + capHeight + capAscent / 2 - GameUtil.titleFont.stringWidth(mapName) / 2, capDescent + 7, capAscent, GameUtil.lineHeight, 16711935);
+			GraphicsUtil.drawTextCentered(g, mapName, 15 + margin + spacing / 2 - GameUtil.font.stringWidth(mapName) / 2, padding + 7, spacing, GameUtil.fontHeight, 16711935);
 		} else
 		{
 			// replay the route points towards the selected target
@@ -192,11 +192,11 @@ public final class MapScreen extends Widget
 				routePointIndex -= 2;
 				if(routePointIndex < 0)
 				{
-					cursorX = GameData.mapNodes[indexOfId(route_maxIndex)][1] + mapLeft - 1;
-					cursorY = GameData.mapNodes[indexOfId(route_maxIndex)][2] + mapTop - 1;
+					cursorX = GameData.flagRows[indexOfId(route_maxIndex)][1] + mapLeft - 1;
+					cursorY = GameData.flagRows[indexOfId(route_maxIndex)][2] + mapTop - 1;
 					currentScreenType = 4;
-					zeroAlpha = false;
-					owner.close();
+					visible = false;
+					handler.popItem();
 					routePointIndex = -1;
 					MapScreen map = this;
 					int id = 0;
@@ -204,7 +204,7 @@ public final class MapScreen extends Widget
 					for(; i < map.nodeRects.length; i++)
 						if(GameUtil.rectsOverlap(map.cursorX, map.cursorY, map.cursorW + 1, map.cursorH + 1, map.nodeRects[i][0], map.nodeRects[i][1], map.cursorW, map.cursorH))
 						{
-							id = GameData.mapNodes[i][0];
+							id = GameData.flagRows[i][0];
 							break;
 						}
 
@@ -212,7 +212,7 @@ public final class MapScreen extends Widget
 						GameScreen.nextMapInfo = new short[] {-1, -1, (short)2, -1};
 					else
 						GameScreen.nextMapInfo = new short[] {-1, -1, (short)id, -1};
-					((GameScreen)GameCanvas.getInstance().currentScreen).advanceDialog();
+					((GameScreen)GameCanvas.getInstance().scene).advanceDialog();
 				}
 			}
 		}
@@ -258,9 +258,9 @@ public final class MapScreen extends Widget
 				}
 
 			if(i != -1)
-				if(GameData.hasFlag(LOCATION_FLAGS[i]))
+				if(GameData.isEnabled(LOCATION_FLAGS[i]))
 				{
-					if(GameData.hasFlag(LOCATION_CONDITIONS[i]))
+					if(GameData.isEnabled(LOCATION_CONDITIONS[i]))
 					{
 						GameCanvas.getInstance();
 						BaseScreen.showMessage("不能去此地图", true);
@@ -292,12 +292,12 @@ public final class MapScreen extends Widget
 	public final void selectTarget(short target, boolean markReturn)
 	{
 		if(markReturn)
-			GameData.returnPoint = target;
+			GameData.currentId = target;
 		route_maxIndex = target;
 		int index = indexOfId(route_maxIndex);
-		int length = GameData.mapNodes[index].length;
+		int length = GameData.flagRows[index].length;
 		routePoints = new short[length - 3];
-		System.arraycopy(GameData.mapNodes[index], 3, routePoints, 0, GameData.mapNodes[index].length - 3);
+		System.arraycopy(GameData.flagRows[index], 3, routePoints, 0, GameData.flagRows[index].length - 3);
 		if(routePoints != null)
 		{
 			routePointIndex = (byte)(routePoints.length - 2);
@@ -307,8 +307,8 @@ public final class MapScreen extends Widget
 
 	private static int indexOfId(int id)
 	{
-		for(int i = 0; i < GameData.mapNodes.length; i++)
-			if(id == GameData.mapNodes[i][0])
+		for(int i = 0; i < GameData.flagRows.length; i++)
+			if(id == GameData.flagRows[i][0])
 				return i;
 
 		return 0;

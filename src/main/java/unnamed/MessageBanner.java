@@ -105,15 +105,15 @@ public final class MessageBanner extends Widget
 		}
 		else
 		{
-			GraphicsUtil.drawTiled( g, ( short ) 18, 0, padding + ( offset - 12 ) / 2, GameCanvas.viewWidth, GameUtil.fontHeight, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight );
+			GraphicsUtil.drawSpriteFrameSimple( g, ( short ) 18, 0, padding + ( offset - 12 ) / 2, GameCanvas.viewWidth, GameUtil.fontHeight, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight );
 
 			if ( message.charAt( 0 ) == TextPanel.colorMarker )
 			{
-				GraphicsUtil.drawText( g, message.substring( 0x2 ), TextPanel.palette[message.charAt( 0x1 ) - 16], slideX, padding + ( offset - 12 ) / 2, 2000, height );
+				GraphicsUtil.drawTextLine( g, message.substring( 0x2 ), TextPanel.palette[message.charAt( 0x1 ) - 16], slideX, padding + ( offset - 12 ) / 2, 2000, height );
 			}
 			else
 			{
-				GraphicsUtil.drawText( g, message, 16777215, slideX, padding + ( offset - 12 ) / 2, 2000, height );
+				GraphicsUtil.drawTextLine( g, message, 16777215, slideX, padding + ( offset - 12 ) / 2, 2000, height );
 			}
 
 			slideX -= 4;
@@ -132,7 +132,7 @@ public final class MessageBanner extends Widget
 
 	public final boolean onPointerPressed( int x, int y )
 	{
-		owner.setState( ( byte ) 1, true );
+		handler.dispatchEvent( ( byte ) 1, true );
 		return true;
 	}
 }

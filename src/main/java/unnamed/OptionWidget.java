@@ -39,22 +39,22 @@ public final class OptionWidget extends Widget {
 	      this.content.color = 16777215;
 	      this.content.state = 7001;
 	      if (this.decoration != null) {
-	        this.content.layout(text, style, 8, 10, GameCanvas.vw - 24, GameUtil.fontHeight * 2 + 12);
+	        this.content.layout(text, style, 8, 10, GameCanvas.viewWidth - 24, GameUtil.fontHeight * 2 + 12);
 	      } else {
-	    	  this.content.layout(text, style, 8, 10, GameCanvas.vw - 24, GameUtil.fontHeight * 2 + 12);
+	    	  this.content.layout(text, style, 8, 10, GameCanvas.viewWidth - 24, GameUtil.fontHeight * 2 + 12);
 	      } 
 	    } else {
 	    	this.content = new TextPanel();
 	    	this.content.dismiss();
 	      if (type == 7012) {
-	    	  this.content.layout(text, style, 8, 34, GameCanvas.vw - 16, GameCanvas.vh - 20);
+	    	  this.content.layout(text, style, 8, 34, GameCanvas.viewWidth - 16, GameCanvas.viewHeight - 20);
 	      } else {
-	    	  this.content.layout(text, style, 8, 24, GameCanvas.vw - 16, GameCanvas.vh);
+	    	  this.content.layout(text, style, 8, 24, GameCanvas.viewWidth - 16, GameCanvas.viewHeight);
 	      } 
 	    }  
 
 	    this.left = 0;
-	    this.width = GameCanvas.vw;
+	    this.width = GameCanvas.viewWidth;
 	    if (type == 7020) {
 	      this.height = this.content.bounds[3];
 	    } else if (type == 7025 || type == 7028) {
@@ -81,19 +81,19 @@ public final class OptionWidget extends Widget {
 	      this.originX = 0;
 	      this.originY = -1;
 	    } 
-	    this.top = (short)((GameCanvas.vh - GameHud.rowHeight - this.height) / 2);
+	    this.top = (short)((GameCanvas.viewHeight - GameHud.rowHeight - this.height) / 2);
 	    if (type == 7020) {
 	      this.left = 0;
 	      this.top = (short)(this.padding2 + 1);
 	    } 
 	    if (type == 7025 || type == 7028) {
-	      this.top = (short)(GameCanvas.vh - this.height);
+	      this.top = (short)(GameCanvas.viewHeight - this.height);
 	      if (this.top < 0) this.top = 0;
 	    
 	    } 
 	    if (type == 7012) {
 	      this.top = 0;
-	      this.height = GameCanvas.vh;
+	      this.height = GameCanvas.viewHeight;
 	    } 
 	  } 
 	
@@ -128,47 +128,47 @@ public final class OptionWidget extends Widget {
 	    int itemStartY = 0;
 	    if (GameCanvas.usePointer) {
 	      itemStartY = (this.itemHeight + this.itemSpacing) * this.itemCount;
-	      this.itemWidth = (short)(GameCanvas.vw - 30 - 4);
+	      this.itemWidth = (short)(GameCanvas.viewWidth - 30 - 4);
 	      this.columns = 1;
 	      this.rows = this.itemCount;
 	    } else {
 	      int fixedWidth;
-	      if ((fixedWidth = (GameCanvas.vw - 30) / this.itemCount) > maxItemWidth) {
-	    	  this.itemWidth = (short)((GameCanvas.vw - 30) / this.itemCount - 4);
+	      if ((fixedWidth = (GameCanvas.viewWidth - 30) / this.itemCount) > maxItemWidth) {
+	    	  this.itemWidth = (short)((GameCanvas.viewWidth - 30) / this.itemCount - 4);
 	    	  itemStartY = this.itemHeight + 2;
 	    	  this.columns = this.itemCount;
 	    	  this.rows = 1;
 	      } else {
 	    	  this.itemWidth = (short)maxItemWidth;
-	    	  this.columns = (byte)((GameCanvas.vw - 30) / maxItemWidth);
+	    	  this.columns = (byte)((GameCanvas.viewWidth - 30) / maxItemWidth);
 	    	  if (this.columns <= 0) this.columns = 1; 
-	    	  this.itemWidth = (short)((GameCanvas.vw - 30) / this.columns - 4);
+	    	  this.itemWidth = (short)((GameCanvas.viewWidth - 30) / this.columns - 4);
 	    	  this.rows = (byte)(this.itemCount / this.columns + ((this.itemCount % this.columns == 0) ? 0 : 1));
 	    	  itemStartY = (this.itemHeight + this.itemSpacing) * this.rows;
 	      } 
 	    } 
 
-	    this.offsetX = (short)((GameCanvas.vw - this.itemWidth * this.columns) / 2);
+	    this.offsetX = (short)((GameCanvas.viewWidth - this.itemWidth * this.columns) / 2);
 	    loadDecoration((byte)0);
 	    this.content.dismiss();
 	    int totalHeight;
 	    int maxHeight;
 	    if (this.type != 7025 && this.type != 7028) {
-	      this.content.layout(text, (byte)5, 10, 24, GameCanvas.vw - 20, -1);
+	      this.content.layout(text, (byte)5, 10, 24, GameCanvas.viewWidth - 20, -1);
 	      totalHeight = this.content.bounds[3] + itemStartY + 10 + 23;
-	      maxHeight = GameCanvas.vh - GameHud.rowHeight - 23;
+	      maxHeight = GameCanvas.viewHeight - GameHud.rowHeight - 23;
 	    } else {
-	      this.content.layout(text, (byte)5, 10, 24, GameCanvas.vw - 20, -1);
+	      this.content.layout(text, (byte)5, 10, 24, GameCanvas.viewWidth - 20, -1);
 	      totalHeight = this.content.bounds[3] + itemStartY + 10 + 23 + 19;
-	      maxHeight = GameCanvas.vh - GameHud.rowHeight - (this.decoration.image.getHeight() - 23);
+	      maxHeight = GameCanvas.viewHeight - GameHud.rowHeight - (this.decoration.image.getHeight() - 23);
 	    } 
 	    this.content.frameType = 4;
 	    this.visibleCount = this.itemCount;
 	    // 内容过高时减少可见行数并重新排版
 	    if (totalHeight > maxHeight) {
-	      int availHeight = GameCanvas.vh - GameHud.rowHeight - 23;
+	      int availHeight = GameCanvas.viewHeight - GameHud.rowHeight - 23;
 	      if (this.type == 7025 || this.type == 7028) {
-	        availHeight = GameCanvas.vh - GameHud.rowHeight - (this.decoration.image.getHeight() - 23) - 29;
+	        availHeight = GameCanvas.viewHeight - GameHud.rowHeight - (this.decoration.image.getHeight() - 23) - 29;
 	      } 
 	      int minRows = 1;
 	      if (this.rows > 1) minRows = 2; 
@@ -187,11 +187,11 @@ public final class OptionWidget extends Widget {
 	      } 
 	      if (this.rows > 1 && this.rows * this.columns >= this.itemCount) this.content.dismissed = 0; 
 	      if (this.type != 7025 && this.type != 7028) {
-	        this.content.layout(text, (byte)5, 10, 0, GameCanvas.vw - 20, 
-	            GameCanvas.vh - GameHud.rowHeight - 23 - itemStartY);
+	        this.content.layout(text, (byte)5, 10, 0, GameCanvas.viewWidth - 20, 
+	            GameCanvas.viewHeight - GameHud.rowHeight - 23 - itemStartY);
 	      } else {
-	        this.content.layout(text, (byte)5, 10, 0, GameCanvas.vw - 20, 
-	            GameCanvas.vh - GameHud.rowHeight - (this.decoration.image.getHeight() + 29) - itemStartY);
+	        this.content.layout(text, (byte)5, 10, 0, GameCanvas.viewWidth - 20, 
+	            GameCanvas.viewHeight - GameHud.rowHeight - (this.decoration.image.getHeight() + 29) - itemStartY);
 	      } 
 	    } 
 	    if (this.visibleCount < this.itemCount) {
@@ -214,9 +214,9 @@ public final class OptionWidget extends Widget {
 	      this.height = (short)(this.content.bounds[3] + itemStartY + 23 + 10 + 19);
 	    }
 
-	    this.top = (short)((GameCanvas.vh - GameHud.rowHeight - this.height) / 2);
+	    this.top = (short)((GameCanvas.viewHeight - GameHud.rowHeight - this.height) / 2);
 	    if (this.type == 7025 || this.type == 7028) {
-	      this.top = (short)((GameCanvas.vh - GameHud.rowHeight - this.height - this.decoration.image.getHeight()) / 2 + 
+	      this.top = (short)((GameCanvas.viewHeight - GameHud.rowHeight - this.height - this.decoration.image.getHeight()) / 2 + 
 	          this.decoration.image.getHeight());
 	      if (this.top < 0) this.top = 0;
 	    
@@ -266,8 +266,8 @@ public final class OptionWidget extends Widget {
 	    if (this.type > 7100) return;
 	    
 	    if (this.type == 7020) {
-	      GraphicsUtil.drawPanel(graphics, (short)18, this.left, this.top, this.width, this.height, 0, 0, 
-	          GameCanvas.vw, GameCanvas.vh);
+	      GraphicsUtil.drawSpriteFrameSimple(graphics, (short)18, this.left, this.top, this.width, this.height, 0, 0, 
+	          GameCanvas.viewWidth, GameCanvas.viewHeight);
 	      if (this.content != null) {
 	        this.content.color = 16777215;
 	        this.content.paintAt(graphics, (short)(this.left + 15), this.top); 
@@ -295,13 +295,13 @@ public final class OptionWidget extends Widget {
 		                (short)(this.top + this.height / 2 - (this.animStep * this.height / 4) / 2), this.width, 
 		                (short)(this.animStep * this.height / 4), 0, null, true);
 	          } else if (this.decoration != null) {
-	        	  GraphicsUtil.setClip(graphics, 0, 0, GameCanvas.vw, GameCanvas.vh);
+	        	  GraphicsUtil.clipRectBounded(graphics, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
 	            if (this.type == 7025) {
 	              GraphicsUtil.drawImage(graphics, this.decoration, this.left - this.decoration.image.getWidth() + 
 	                  this.decoration.image.getWidth() * (this.animStep - 3) / 3, 
 	                  this.top - this.decoration.image.getHeight());
 	            } else {
-	            	GraphicsUtil.drawRegion(graphics, this.decoration, this.left + this.width - this.decoration.image.getWidth() * (this.animStep - 3) / 3, 
+	            	GraphicsUtil.drawImageRegion(graphics, this.decoration, this.left + this.width - this.decoration.image.getWidth() * (this.animStep - 3) / 3, 
 	                  this.top - this.decoration.image.getHeight(), 0, 0, 
 	                  this.decoration.image.getWidth(), this.decoration.image.getHeight(), (byte)2, 0);
 	            } 
@@ -313,12 +313,12 @@ public final class OptionWidget extends Widget {
 	          if (this.animStep != 6) return; 
 	        } 
 	        Sprite.drawScript(graphics, image, this.left, this.top, this.width, this.height, 0, null, true);
-	        GraphicsUtil.setClip(graphics, 0, 0, GameCanvas.vw, GameCanvas.vh);
+	        GraphicsUtil.clipRectBounded(graphics, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
 	        if (this.decoration != null)
 	          if (this.type == 7025) {
 	        	  GraphicsUtil.drawImage(graphics, this.decoration, this.left, this.top - this.decoration.image.getHeight());
 	          } else {
-	        	GraphicsUtil.drawRegion(graphics, this.decoration, this.left + this.width - this.decoration.image.getWidth(), 
+	        	GraphicsUtil.drawImageRegion(graphics, this.decoration, this.left + this.width - this.decoration.image.getWidth(), 
 	                this.top - this.decoration.image.getHeight(), 0, 0, 
 	                this.decoration.image.getWidth(), this.decoration.image.getHeight(), (byte)2, 0);
 	          }  
@@ -375,7 +375,7 @@ public final class OptionWidget extends Widget {
 		    GraphicsUtil.fillRect(graphics, itemX - 1, itemY - 1, this.itemWidth - 1, this.itemHeight, 
 		        15120485);
 		} 
-	    GraphicsUtil.drawString(graphics, this.labels[idx + this.scrollOffset], 
+	    GraphicsUtil.drawText(graphics, this.labels[idx + this.scrollOffset], 
 		        itemX + (this.itemWidth - GameUtil.font.stringWidth(this.labels[idx + this.scrollOffset])) / 2, itemY + 1, 0);
 	}
 
@@ -383,11 +383,11 @@ public final class OptionWidget extends Widget {
 	public final boolean onKey(int keyCode, int gameAction) {
 		if (this.type == 7021) return false; 
 	    if (this.type == 7022 || this.type == 7023) {
-	      this.content.scrollByKey(keyCode);
+	      this.content.handleKey(keyCode);
 	      return true;
 	    } 
 	    if ((this.type == 7025 || this.type == 7028) && this.visibleCount == 0) {
-	      this.content.scrollByKey(keyCode);
+	      this.content.handleKey(keyCode);
 	      return true;
 	    } 
 	    if (this.type == 7020) return false; 
@@ -397,11 +397,11 @@ public final class OptionWidget extends Widget {
 	    } 
 	    if (this.type == 7001) {
 	      if (keyCode == 13) {
-	        this.content.scrollByKey(keyCode);
+	        this.content.handleKey(keyCode);
 	        return true;
 	      } 
 	      if (keyCode == 17) {
-	    	  this.content.scrollByKey(keyCode);
+	    	  this.content.handleKey(keyCode);
 	        return true;
 	      } 
 	    } 
@@ -414,7 +414,7 @@ public final class OptionWidget extends Widget {
 	    
 	    } else if (keyCode == 13) {
 	      if (this.content.scrollBar != null) {
-	    	  this.content.scrollByKey(keyCode);
+	    	  this.content.handleKey(keyCode);
 	        return true;
 	      } 
 	      this.selectedIndex = (byte)(this.selectedIndex - this.columns);
@@ -428,7 +428,7 @@ public final class OptionWidget extends Widget {
 	        }  
 	    } else if (keyCode == 17) {
 	      if (this.content.scrollBar != null) {
-	    	  this.content.scrollByKey(keyCode);
+	    	  this.content.handleKey(keyCode);
 	        return true;
 	      } 
 	      this.selectedIndex = (byte)(this.selectedIndex + this.columns);
@@ -441,7 +441,7 @@ public final class OptionWidget extends Widget {
 	          this.selectedIndex = (byte)(this.visibleCount - 1);
 	        }  
 	    } else if (keyCode == 18) {
-	      if (this.values != null) this.handler.input.onOptionSelected(this.values[this.selectedIndex + this.scrollOffset], this); 
+	      if (this.values != null) this.handler.input.handleAction(this.values[this.selectedIndex + this.scrollOffset], this); 
 	      return true;
 	    } 
 	    if (this.scrollBar != null) this.scrollBar.setProgress(this.scrollOffset); 

@@ -49,13 +49,13 @@ public final class PromptScreen extends Widget
     }
     //摘要：在给定的图形上下文中绘制提示信息和相关元素。
     public final void paint(final Graphics graphics) {
-        if (!this.handler.host.isReady()) {
+        if (!this.handler.host.canExit()) {
             return;
         }
         final String infoText = GameData.getInfoText(this.params[4]);
         final int stringWidth = GameUtil.stringWidth(infoText);
         GraphicsUtil.clipRectBounded(graphics, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
-        GraphicsUtil.drawTiled(graphics, (short)85, 0, GameCanvas.viewHeight - 51 - 2 - GameUtil.fontHeight, GameCanvas.viewWidth, GameUtil.fontHeight + 2, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
+        GraphicsUtil.drawSpriteFrameSimple(graphics, (short)85, 0, GameCanvas.viewHeight - 51 - 2 - GameUtil.fontHeight, GameCanvas.viewWidth, GameUtil.fontHeight + 2, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         if (GameCanvas.frameCount % 10 >= 3) {
             GraphicsUtil.drawTextCentered(graphics, infoText, GameCanvas.viewWidth / 2 - stringWidth / 2, GameCanvas.viewHeight - 51 - 1 - GameUtil.fontHeight, stringWidth, GameUtil.fontHeight, 16721301);
         }
@@ -71,13 +71,13 @@ public final class PromptScreen extends Widget
             this.enabled = false;
             this.handler.popItem();
             final SceneManager handler = this.handler;
-            if (handler.hud.flags[0] != 1 || handler.hud.flags[1] != 16) {
-                handler.hud.setFlags((byte)1, (byte)16);
+            if (handler.hud.states[0] != 1 || handler.hud.states[1] != 16) {
+                handler.hud.setState((byte)1, (byte)16);
             }
             GameCanvas.getInstance().keyPressed(keyCode);
             for (int i = 6; i < this.params.length; ++i) {
                 if (this.params[i] < 0) {
-                    ((GameScreen)GameCanvas.getInstance().scene).setActiveCharacter(GameData.getNpc(-this.params[i]));
+                    ((GameScreen)GameCanvas.getInstance().scene).queueScript(GameData.getNpc(-this.params[i]));
                 }
                 else {
                     ((GameScreen)GameCanvas.getInstance().scene).runScriptCommand(this.params[i]);

@@ -75,7 +75,7 @@ public final class SaveSlotScreen extends Widget {
             // 9007：进入第一个空存档位；全部已占用时弹出对话框
             for (int i = 0; i < this.slotCount; ++i) {
                 if (SaveManager.saveSlots[i][0] == null || SaveManager.saveSlots[i][0].equals(GameData.getInfoText(126))) {
-                    ((MenuScreen)GameCanvas.getInstance().scene).enterScene((GameScreen)null);
+                    ((MenuScreen)GameCanvas.getInstance().scene).beginLoading((GameScreen)null);
                     GameScreen.saveSlot = (byte)i;
                     return;
                 }
@@ -163,11 +163,11 @@ public final class SaveSlotScreen extends Widget {
             GraphicsUtil.fillRectClipped(graphics, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight, 0);
             GraphicsUtil.clipRectBounded(graphics, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
             final String infoText = "\u662f\u5426\u5f00\u542f\u97f3\u4e50?";
-            GraphicsUtil.drawTextColor(graphics, infoText, GameCanvas.viewWidth / 2 - GameUtil.stringWidth(infoText) / 2, (GameCanvas.viewHeight - GameUtil.fontHeight) / 2, 15401470);
+            GraphicsUtil.drawText(graphics, infoText, GameCanvas.viewWidth / 2 - GameUtil.stringWidth(infoText) / 2, (GameCanvas.viewHeight - GameUtil.fontHeight) / 2, 15401470);
         }
         else if (this.type == 9003) {
             GraphicsUtil.fillRectClipped(graphics, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight, 0);
-            GraphicsUtil.drawTextColor(graphics, GameData.getInfoText(128), (GameCanvas.viewWidth - this.labelWidth) / 2, (GameCanvas.viewHeight - GameUtil.fontHeight) / 2, 15401470);
+            GraphicsUtil.drawText(graphics, GameData.getInfoText(128), (GameCanvas.viewWidth - this.labelWidth) / 2, (GameCanvas.viewHeight - GameUtil.fontHeight) / 2, 15401470);
         }
         else if (this.type == 9006) {
             GraphicsUtil.fillBevelRect(graphics, 0, GameCanvas.viewHeight / 2 - (GameUtil.fontHeight + GameUtil.fontHeight / 2 + 5) - 21, GameCanvas.viewWidth, GameUtil.fontHeight * 3 + 10 + 42, 2192743);
@@ -188,7 +188,7 @@ public final class SaveSlotScreen extends Widget {
                 textColor = 6506314;
                 outlineColor = 2626838;
             }
-            GraphicsUtil.drawTextOutline(graphics, GameData.getInfoText(129), x + (this.anchor - GameUtil.cjkCharWidth * GameData.getInfoText(129).length()) / 2, y + (this.alignment - GameUtil.fontHeight) / 2, this.anchor, this.alignment, textColor, outlineColor);
+            GraphicsUtil.drawTextFrame(graphics, GameData.getInfoText(129), x + (this.anchor - GameUtil.cjkCharWidth * GameData.getInfoText(129).length()) / 2, y + (this.alignment - GameUtil.fontHeight) / 2, this.anchor, this.alignment, textColor, outlineColor);
         }
         else {
             int nameColor = 16773120;
@@ -199,9 +199,9 @@ public final class SaveSlotScreen extends Widget {
                 outlineColor = 2626838;
             }
             GraphicsUtil.fillRectClipped(graphics, x + 3, y + 2 + GameUtil.fontHeight, this.anchor - 6, 1, 6572107);
-            GraphicsUtil.drawTextOutline(graphics, slotName, x + (this.anchor - GameUtil.cjkCharWidth * slotName.length()) / 2, y + 1, this.anchor, this.alignment + 1, nameColor, outlineColor);
+            GraphicsUtil.drawTextFrame(graphics, slotName, x + (this.anchor - GameUtil.cjkCharWidth * slotName.length()) / 2, y + 1, this.anchor, this.alignment + 1, nameColor, outlineColor);
             final String slotInfo = SaveManager.saveSlots[slot][1];
-            GraphicsUtil.drawTextOutline(graphics, slotInfo, x + (this.anchor - GameUtil.font.stringWidth(slotInfo)) / 2, y + 4 + GameUtil.fontHeight, this.anchor, this.alignment, infoColor, outlineColor);
+            GraphicsUtil.drawTextFrame(graphics, slotInfo, x + (this.anchor - GameUtil.font.stringWidth(slotInfo)) / 2, y + 4 + GameUtil.fontHeight, this.anchor, this.alignment, infoColor, outlineColor);
         }
     }
 

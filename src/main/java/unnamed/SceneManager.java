@@ -54,7 +54,7 @@ public class SceneManager {
             return true;
         }
         if (this.items.size() == 1) {
-            if (this.currentTarget != null && this.currentTarget.active && this.currentTarget.shown) {
+            if (this.currentTarget != null && this.currentTarget.active && this.currentTarget.enabled) {
                 return true;
             }
         }
@@ -242,7 +242,7 @@ public class SceneManager {
     }
 
     public final boolean handleKey(final int n) {
-        if (this.currentTarget != null && this.currentTarget.shown && this.currentTarget.onKey(KeyMap.keyToGameAction(n), n)) {
+        if (this.currentTarget != null && this.currentTarget.enabled && this.currentTarget.onKey(KeyMap.keyToGameAction(n), n)) {
             return true;
         }
         final byte softKeyIndex = KeyMap.softKeyIndex(n);
@@ -268,7 +268,7 @@ public class SceneManager {
             }
             final byte digitOf;
             if ((digitOf = KeyMap.digitOf(n)) >= 0) {
-                this.hud.stateText(digitOf);
+                this.hud.pressButton(digitOf);
             }
             return false;
         }
@@ -294,8 +294,8 @@ public class SceneManager {
         this.dialog.selected = (byte)n;
         this.dialog.flashFrames = 5;
         if (this.dialog.selected == 2) {
-            this.dialog.equipPage.offset = 0;
-            this.dialog.equipPage.cursor = 0;
+            this.dialog.equipPage.scrollIndex = 0;
+            this.dialog.equipPage.selectedIndex = 0;
         }
         this.addItem(this.dialog);
     }
@@ -371,9 +371,9 @@ public class SceneManager {
                                 }
                             }
                             else if (array[i][0] == 8) {
-                                for (int size = GameScreen.world.units.size(), j = 0; j < size; ++j) {
+                                for (int size = GameScreen.world.actors.size(), j = 0; j < size; ++j) {
                                     final Unit unit2;
-                                    if ((unit2 = (Unit)GameScreen.world.units.elementAt(j)).visible && unit2.hp < unit2.maxHp * array[i][1] / 100) {
+                                    if ((unit2 = (Unit)GameScreen.world.actors.elementAt(j)).visible && unit2.hp < unit2.maxHp * array[i][1] / 100) {
                                         if (unit2.dead == 0 && unit2.gold == unit.gold) {
                                             tryRule(unit, i);
                                         }
@@ -451,9 +451,9 @@ public class SceneManager {
                     else if (b == 5) {
                         for (int n9 = 0; n9 < array.length; ++n9) {
                             if (array[n9][0] == 11) {
-                                for (int size2 = GameScreen.world.units.size(), n10 = 0; n10 < size2; ++n10) {
+                                for (int size2 = GameScreen.world.actors.size(), n10 = 0; n10 < size2; ++n10) {
                                     final Unit target;
-                                    if ((target = (Unit)GameScreen.world.units.elementAt(n10)).visible && unit.gold != target.gold) {
+                                    if ((target = (Unit)GameScreen.world.actors.elementAt(n10)).visible && unit.gold != target.gold) {
                                         tryRule(target, n9);
                                     }
                                 }
@@ -499,7 +499,7 @@ public class SceneManager {
             }
             case 2: {
                 final int abs = Math.abs(GameUtil.random.nextInt() % 100);
-                System.out.println(new StringBuffer().append("\u4ea7\u751f\u968f\u673a\u6570--- ").append(unit.id)
+                System.out.println(new StringBuffer().append("\u4ea7\u751f\u968f\u673a\u6570--- ").append(unit.typeId)
                         .append("   ").append(abs).append("   ").append(array[n][4]).toString());
                 if (abs < array[n][4]) {
                     applyRule(array, n, unit);

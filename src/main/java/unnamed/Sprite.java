@@ -56,7 +56,7 @@ public class Sprite {
 
     public Object userData;
 
-    public int tag;
+    public short tag;
 
     public byte kind;
 
@@ -142,7 +142,7 @@ public class Sprite {
      */
     public void sendEvent(int eventType) {
         if (this.listener != null)
-            this.listener.onUnitEvent(eventType, this);
+            this.listener.onAnimEnd(eventType, this);
     }
 
 
@@ -354,7 +354,7 @@ public class Sprite {
      * @param variant 未使用
      */
     public void renderAt(Graphics g, short[] models, int drawX, int drawY, int clipX, int clipY, int clipW, int clipH, boolean distance, Sprite variant) {
-        this.model.render(g, models, drawX - model.animData.offsets[model.animData.frames[1] - 2], drawY - model.animData.offsets[model.animData.frames[1] - 1], clipX, clipY, clipW, clipH, null);
+        this.model.render(g, models, drawX - model.animData.itemData[model.animData.sectionRanges[1] - 2], drawY - model.animData.itemData[model.animData.sectionRanges[1] - 1], clipX, clipY, clipW, clipH, null);
     }
 
 
@@ -425,7 +425,7 @@ public class Sprite {
      */
     public int getFrameX() {
         SpriteAnimator drawer = this.model;
-        return drawer.animData.frameBounds[0];
+        return drawer.animData.headerData[0];
     }
 
     /**
@@ -436,7 +436,7 @@ public class Sprite {
     public int getFrameY() {
         SpriteAnimator drawer = this.model;
 
-        return drawer.animData.frameBounds[1];
+        return drawer.animData.headerData[1];
     }
 
     /**
@@ -664,7 +664,7 @@ public class Sprite {
                                 anchor = 0;
                             }
 
-                            GraphicsUtil.drawSpriteFrameSimple(g, command[1], offX + originX, offY + originY, left, top, width, height, anchor, clipEnabled);
+                            GraphicsUtil.drawSpriteBlock(g, command[1], offX + originX, offY + originY, left, top, width, height, anchor, clipEnabled);
                             break;
                         }
 
@@ -695,7 +695,7 @@ public class Sprite {
                             short blockWidth = scaleCoordinate(baseWidth, command[4], 0);
                             short blockHeight = scaleCoordinate(baseHeight, command[5], 0);
 
-                            GraphicsUtil.drawSpriteBlock(g, command[1], px, py, px, py, blockWidth, blockHeight, 0, clipEnabled);
+                            GraphicsUtil.drawSpriteTiled(g, command[1], px, py, px, py, blockWidth, blockHeight, 0, clipEnabled);
                             break;
                         }
 
@@ -752,8 +752,8 @@ public class Sprite {
                             if (command[0] == 15) {
                                 drawScript(g, GameData.loadBackground(704), px, py, boxWidth, boxHeight, 0, null, true);
                                 ImageSlot image;
-                                if (GameCanvas.usePointer && container != null && container.mode == 0 && container.anchorId == -1
-                                        && (image = GameData.getImage((short)28)) != null) {
+                                if (GameCanvas.usePointer && container != null
+                                        && (image = GameData.getSpriteImage((short)28)) != null) {
                                     GraphicsUtil.drawImageRegion(g, image, px + boxWidth - 31, py, 0, 0, 31, 16, (byte)0, 0);
                                 }
                                 break;

@@ -22,7 +22,7 @@ public abstract class SpriteAnimator {
       this.elapsed = 0;
       this.sequence = sequence;
       int tableIndex = this.sequence << 1;
-      this.sequenceLength = (short)(this.animData.frameTable[tableIndex + 1] - this.animData.frameTable[tableIndex] + 1);
+      this.sequenceLength = (short)(this.animData.rangeData[tableIndex + 1] - this.animData.rangeData[tableIndex] + 1);
       this.initStep((short)0);
    }
 
@@ -30,17 +30,22 @@ public abstract class SpriteAnimator {
       this.sequence = sequence;
       this.elapsed = 0;
       int tableIndex = this.sequence << 1;
-      this.sequenceLength = (short)(this.animData.frameTable[tableIndex + 1] - this.animData.frameTable[tableIndex] + 1);
+      this.sequenceLength = (short)(this.animData.rangeData[tableIndex + 1] - this.animData.rangeData[tableIndex] + 1);
    }
 
    private void initStep(short newStep) {
       this.step = newStep;
       this.frameTick = 0;
       int frame;
-      if ((frame = (this.animData.frameTable[this.sequence << 1] & 255) + newStep) << 2 < this.animData.frameData.length - 1) {
-         this.cursor = this.animData.frameData[frame << 2];
+      if ((frame = (this.animData.rangeData[this.sequence << 1] & 255) + newStep) << 2 < this.animData.sectionData.length - 1) {
+         this.cursor = this.animData.sectionData[frame << 2];
       }
 
+   }
+
+   public final void reset() {
+      this.elapsed = 0;
+      this.initStep((short)0);
    }
 
    public final void setAction(short action) {
@@ -48,11 +53,11 @@ public abstract class SpriteAnimator {
    }
 
    public final void advance() {
-      int frame = (this.animData.frameTable[this.sequence << 1] & 255) + this.step;
+      int frame = (this.animData.rangeData[this.sequence << 1] & 255) + this.step;
       ++this.elapsed;
-      this.setLocation(this.animData.spriteKey, this.step);
-      if (this.animData.frameData != null) {
-         if (this.frameTick < this.animData.frameData[(frame << 2) + 1]) {
+      this.setLocation(this.animData.slotCount, this.step);
+      if (this.animData.sectionData != null) {
+         if (this.frameTick < this.animData.sectionData[(frame << 2) + 1]) {
             ++this.frameTick;
             return;
          }
@@ -61,12 +66,12 @@ public abstract class SpriteAnimator {
          return;
       }
 
-      this.setFrame(this.animData.spriteKey, this.step);
+      this.setFrame(this.animData.slotCount, this.step);
       if (this.step >= this.sequenceLength - 1) {
          if (this.action == -1) {
             this.elapsed = 0;
             this.onStepEnd();
-            this.jumpTo(this.animData.spriteKey);
+            this.jumpTo(this.animData.slotCount);
             return;
          }
 
@@ -88,19 +93,19 @@ public abstract class SpriteAnimator {
             }
 
             if (this.loopsLeft <= 0 && this.loopsLeft != -9999) {
-               this.jumpTo(this.animData.spriteKey);
+               this.jumpTo(this.animData.slotCount);
                return;
             }
          }
       }
 
       this.initStep((short)(this.step + 1));
-      frame = this.animData.frameTable[this.sequence << 1] + this.step;
+      frame = this.animData.rangeData[this.sequence << 1] + this.step;
       int moveX;
       int moveY;
-      if (this.animData.frameData != null) {
-         moveX = this.animData.frameData[(frame << 2 & 255) + 2] & 255;
-         moveY = this.animData.frameData[(frame << 2 & 255) + 3] & 255;
+      if (this.animData.sectionData != null) {
+         moveX = this.animData.sectionData[(frame << 2 & 255) + 2] & 255;
+         moveY = this.animData.sectionData[(frame << 2 & 255) + 3] & 255;
       } else {
          moveX = ((byte[])null)[(frame << 2 & 255) + 2] & 255;
          moveY = ((byte[])null)[(frame << 2 & 255) + 3] & 255;
@@ -112,16 +117,16 @@ public abstract class SpriteAnimator {
 
    public final void render(Graphics g, short[] parts, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, Sprite overlaySprite) {
       if (this.animData != null) {
-         int index = this.animData.commandRanges[this.cursor << 1];
-         short end = this.animData.commandRanges[(this.cursor << 1) + 1];
+         int index = this.animData.sectionRanges[this.cursor << 1];
+         short end = this.animData.sectionRanges[(this.cursor << 1) + 1];
          short screenWidth = GameCanvas.viewWidth;
          short screenHeight = GameCanvas.viewHeight;
 
          while (index < end) {
-            short rectIndex = this.animData.commandData[index++];
-            short offsetX = this.animData.commandData[index++];
-            short offsetY = this.animData.commandData[index++];
-            byte flags = (byte)this.animData.commandData[index++];
+            short rectIndex = this.animData.itemData[index++];
+            short offsetX = this.animData.itemData[index++];
+            short offsetY = this.animData.itemData[index++];
+            byte flags = (byte)this.animData.itemData[index++];
 
             drawPart: {
                // bit 0 set: part is hidden
@@ -135,16 +140,16 @@ public abstract class SpriteAnimator {
                   int srcY;
                   int width;
                   int height;
-                  if (this.animData.altCommandData == null) {
+                  if (this.animData.ruleData == null) {
                      srcX = ((byte[])null)[rect++] & 255;
                      srcY = ((byte[])null)[rect++] & 255;
                      width = ((byte[])null)[rect++] & 255;
                      height = ((byte[])null)[rect] & 255;
                   } else {
-                     srcX = this.animData.altCommandData[rect++];
-                     srcY = this.animData.altCommandData[rect++];
-                     width = this.animData.altCommandData[rect++];
-                     height = this.animData.altCommandData[rect];
+                     srcX = this.animData.ruleData[rect++];
+                     srcY = this.animData.ruleData[rect++];
+                     width = this.animData.ruleData[rect++];
+                     height = this.animData.ruleData[rect];
                   }
 
                   byte flip = this.getFlip();
@@ -160,23 +165,23 @@ public abstract class SpriteAnimator {
                      partY = -partY - height;
                   }
 
-                  if (this.animData.hasSpriteRef) {
+                  if (this.animData.cached) {
                      int rotated = 0;
                      byte rotation = 0;
                      int imageCode;
-                     if (this.animData.spriteKey < 1000) {
-                        if (this.animData.spriteKey < 100) {
-                           imageCode = GameData.sceneTable[this.animData.spriteKey][layer] & 0xffff;
-                        } else if (this.animData.spriteKey < 600) {
-                           imageCode = GameData.stageTable[this.animData.spriteKey - 101][layer] & 0xffff;
+                     if (this.animData.slotCount < 1000) {
+                        if (this.animData.slotCount < 100) {
+                           imageCode = GameData.sceneTable[this.animData.slotCount][layer] & 0xffff;
+                        } else if (this.animData.slotCount < 600) {
+                           imageCode = GameData.stageTable[this.animData.slotCount - 101][layer] & 0xffff;
                         } else {
-                           imageCode = GameData.monsterRanges[this.animData.spriteKey - 601][layer] & 0xffff;
+                           imageCode = GameData.monsterRanges[this.animData.slotCount - 601][layer] & 0xffff;
                         }
                      } else {
-                        if (this.animData.spriteKey >= 2000) {
-                           imageCode = GameData.effectRanges[this.animData.spriteKey % 1000][layer + 1];
+                        if (this.animData.slotCount >= 2000) {
+                           imageCode = GameData.effectRanges[this.animData.slotCount % 1000][layer + 1];
                         } else {
-                           imageCode = GameData.uiIds[this.animData.spriteKey - 1000][layer];
+                           imageCode = GameData.uiIds[this.animData.slotCount - 1000][layer];
                         }
 
                         rotated = 1;
@@ -189,14 +194,14 @@ public abstract class SpriteAnimator {
                         }
                      }
 
-                     if (imageCode < 0 && this.animData.spriteKey < 1000) {
+                     if (imageCode < 0 && this.animData.slotCount < 1000) {
                         imageCode &= 0xffff;
                      }
 
                      // the ten-thousands digit carries the rotation
                      if (imageCode > 10000) {
                         rotation = (byte)(imageCode / 10000);
-                        if (this.animData.spriteKey < 1000 && this.animData.spriteKey >= 500) {
+                        if (this.animData.slotCount < 1000 && this.animData.slotCount >= 500) {
                            if (rotation == 4) {
                               rotation = 0;
                            }
@@ -210,7 +215,7 @@ public abstract class SpriteAnimator {
                      int slotType = 0;
                      byte imageVariant = 0;
                      short imageId = (short)(imageCode % 10000);
-                     if (this.animData.spriteKey < 500) {
+                     if (this.animData.slotCount < 500) {
                         if (parts != null) {
                            // ids in the thousands are placeholders filled from the equipped parts
                            if (imageId == 1000) {
@@ -308,10 +313,10 @@ public abstract class SpriteAnimator {
                                  if (overlaySprite != null) {
                                     if (flip == 0) {
                                        overlaySprite.direction = 0;
-                                       overlaySprite.drawScript(g, null, x - 6, y + 13, clipX, clipY, clipWidth, clipHeight, false, null);
+                                       overlaySprite.renderAt(g, null, x - 6, y + 13, clipX, clipY, clipWidth, clipHeight, false, null);
                                     } else {
                                        overlaySprite.direction = 1;
-                                       overlaySprite.drawScript(g, null, x + 6, y + 13, clipX, clipY, clipWidth, clipHeight, false, null);
+                                       overlaySprite.renderAt(g, null, x + 6, y + 13, clipX, clipY, clipWidth, clipHeight, false, null);
                                     }
                                  }
 
@@ -321,7 +326,7 @@ public abstract class SpriteAnimator {
                         } else if (imageId > 999 && imageId % 100 == 0) {
                            break drawPart;
                         }
-                     } else if (this.animData.spriteKey < 1000 && imageCode > 40000) {
+                     } else if (this.animData.slotCount < 1000 && imageCode > 40000) {
                         slotType = -1;
                      }
 
@@ -331,9 +336,9 @@ public abstract class SpriteAnimator {
                            break drawPart;
                         }
 
-                        image = GameData.loadImage(imageId, this.animData.spriteKey, imageVariant);
+                        image = GameData.loadImage(imageId, this.animData.slotCount, imageVariant);
                      } else {
-                        image = GameData.loadImage(imageId, this.animData.spriteKey, imageVariant);
+                        image = GameData.loadImage(imageId, this.animData.slotCount, imageVariant);
                      }
 
                      if (image != null) {
@@ -524,7 +529,7 @@ public abstract class SpriteAnimator {
                         }
 
                         if (rotation == 0) {
-                           GraphicsUtil.clipAndDraw(g, drawX, drawY, width, height, clipX, clipY, clipWidth, clipHeight, true);
+                           GraphicsUtil.setClipIn(g, drawX, drawY, width, height, clipX, clipY, clipWidth, clipHeight, true);
                            if (mirror == 0) {
                               GraphicsUtil.drawImage(g, image, drawX - srcX, drawY - srcY);
                            } else if (mirror == 1) {
@@ -543,7 +548,7 @@ public abstract class SpriteAnimator {
                               srcY = image.image.getHeight() - oldSrcX - width;
                            }
 
-                           GraphicsUtil.clipAndDraw(g, drawX, drawY, width, height, clipX, clipY, clipWidth, clipHeight, true);
+                           GraphicsUtil.setClipIn(g, drawX, drawY, width, height, clipX, clipY, clipWidth, clipHeight, true);
                            if (mirror == 0) {
                               GraphicsUtil.drawImageRegion(g, image, drawX, drawY, srcX, srcY, height, width, (byte)5, rotation);
                            } else if (mirror != 1) {
@@ -565,7 +570,7 @@ public abstract class SpriteAnimator {
                               srcY = image.image.getHeight() - oldSrcY - height;
                            }
 
-                           GraphicsUtil.clipAndDraw(g, drawX, drawY, width, height, clipX, clipY, clipWidth, clipHeight, true);
+                           GraphicsUtil.setClipIn(g, drawX, drawY, width, height, clipX, clipY, clipWidth, clipHeight, true);
                            if (mirror == 0) {
                               GraphicsUtil.drawImageRegion(g, image, drawX, drawY, srcX, srcY, width, height, (byte)3, rotation);
                            } else if (mirror == 1) {
@@ -585,7 +590,7 @@ public abstract class SpriteAnimator {
                               srcX = image.image.getWidth() - oldSrcY - height;
                            }
 
-                           GraphicsUtil.clipAndDraw(g, drawX, drawY, width, height, clipX, clipY, clipWidth, clipHeight, true);
+                           GraphicsUtil.setClipIn(g, drawX, drawY, width, height, clipX, clipY, clipWidth, clipHeight, true);
                            if (mirror == 0) {
                               GraphicsUtil.drawImageRegion(g, image, drawX, drawY, srcX, srcY, height, width, (byte)6, rotation);
                            } else if (mirror == 1) {

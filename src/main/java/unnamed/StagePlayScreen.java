@@ -44,7 +44,7 @@ public final class StagePlayScreen extends Widget {
 				continue;
 			}
 			OptionWidget stage = new OptionWidget(lines[i].substring(3), (short) kind, (byte) 3, stageIdx);
-			stage.load();
+			stage.onHide();
 			stage.content.color = 8997660;
 			stage.content.fontStyle = 16238726;
 			this.stages.addElement(stage);
@@ -55,11 +55,11 @@ public final class StagePlayScreen extends Widget {
 
 	public final void onHide() {
 		if (this.currentStage != null) {
-			this.currentStage.load();
+			this.currentStage.onHide();
 		}
 		for (int i = 0; i < this.stages.size(); i++) {
 			OptionWidget stage = (OptionWidget) this.stages.elementAt(i);
-			stage.load();
+			stage.onHide();
 		}
 	}
 
@@ -106,12 +106,12 @@ public final class StagePlayScreen extends Widget {
 				PageView stage = (PageView) this.currentStage.content;
 				boolean flag = false;
 				stage.pageIndex++;
-				if (stage.pageIndex << 1 >= stage.pages.size()) {
+				if (stage.pageIndex << 1 >= stage.lines.size()) {
 					stage.pageIndex--;
 					flag = true;
 				} else {
-					stage.currentPage = stage.resumePage;
-					stage.holdFrames = -1;
+					stage.color = stage.baseColor;
+					stage.revealed = -1;
 				}
 				if (flag) {
 					if (this.stages.size() > 0) {
@@ -132,8 +132,8 @@ public final class StagePlayScreen extends Widget {
 					this.startTime = game;
 				}
 			} else {
-				if (((PageView) this.currentStage.content).holdFrames > 0) {
-					((PageView) this.currentStage.content).holdFrames = ((PageView) this.currentStage.content).holdLength;
+				if (((PageView) this.currentStage.content).revealed > 0) {
+					((PageView) this.currentStage.content).revealed = ((PageView) this.currentStage.content).totalChars;
 				}
 			}
 		}

@@ -54,7 +54,7 @@ public final class StageResult extends Widget {
 	}
 
 	public final void paint(Graphics graphics) {
-		GraphicsUtil.drawBackgroundTile(graphics, (short) 18, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, 0, GameCanvas.viewWidth,
+		GraphicsUtil.drawSpriteFrameSimple(graphics, (short) 18, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, 0, GameCanvas.viewWidth,
 				GameCanvas.viewHeight);
 		Sprite.drawScript(graphics, GameData.loadBackground(701), this.margin, this.padding, this.spacing, this.offset, 0, null, true);
 		GraphicsUtil.drawSprite(graphics, 56, this.margin - 4, this.padding);
@@ -68,16 +68,16 @@ public final class StageResult extends Widget {
 		}
 		GraphicsUtil.fillBevelRect(graphics, this.margin + 6, this.padding + 55, this.spacing - 12, 36, 3875364);
 		GraphicsUtil.drawSprite(graphics, 169, this.margin + 10, this.padding + 60);
-		GraphicsUtil.drawNumberSimple(graphics, true, this.score, 170, this.margin + 80, this.padding + 58, 70, 30, true);
+		GraphicsUtil.drawNumber(graphics, true, this.score, 170, this.margin + 80, this.padding + 58, 70, 30, true);
 		for (int i = 0; i < 3; i++) {
 			GraphicsUtil.fillBevelRect(graphics, this.margin + 6, this.padding + 94 + (i * 22), this.spacing - 12, GameUtil.fontHeight, 3875364);
 			GraphicsUtil.drawTextCentered(graphics, this.labels[i], this.margin + 8, this.padding + 94 + (i * 22), GameUtil.cjkCharWidth * 7, GameUtil.fontHeight, 16711935);
 		}
 		GraphicsUtil.drawSprite(graphics, 57, (this.margin + this.spacing) - 21, (this.padding + this.offset) - 34);
-		GraphicsUtil.drawNumberSimple(graphics, true, this.maxCombo, 171, this.margin + (GameUtil.cjkCharWidth * 6) + 3, (this.padding + 94) + 5, 40, 10, true);
-		GraphicsUtil.drawNumberSimple(graphics, true, this.clearTime, 171, this.margin + (GameUtil.cjkCharWidth * 5) + 3, ((this.padding + 94) + 22) + 5, 40, 10,
+		GraphicsUtil.drawNumber(graphics, true, this.maxCombo, 171, this.margin + (GameUtil.cjkCharWidth * 6) + 3, (this.padding + 94) + 5, 40, 10, true);
+		GraphicsUtil.drawNumber(graphics, true, this.clearTime, 171, this.margin + (GameUtil.cjkCharWidth * 5) + 3, ((this.padding + 94) + 22) + 5, 40, 10,
 				true);
-		GraphicsUtil.drawNumberSimple(graphics, true, this.gemCount, 171, this.margin + (GameUtil.cjkCharWidth * 7) + 3, (((this.padding + 94) + 44) + 5), 40, 10,
+		GraphicsUtil.drawNumber(graphics, true, this.gemCount, 171, this.margin + (GameUtil.cjkCharWidth * 7) + 3, (((this.padding + 94) + 44) + 5), 40, 10,
 				true);
 		GraphicsUtil.drawTextCentered(graphics, "再次挑战", 1, (GameCanvas.viewHeight - GameUtil.fontHeight) - 1, GameCanvas.viewWidth, GameUtil.fontHeight + 2, 16711680);
 	}

@@ -118,9 +118,9 @@ public class TextPanel {
 		Graphics g2 = g;
 		TextPanel self = this;
 		if (self.frameType == 0) {
-			GraphicsUtil.drawFrame(g2, (short) 85, x, y, w, h, x, y, w, h);
+			GraphicsUtil.drawSpriteFrameSimple(g2, (short) 85, x, y, w, h, x, y, w, h);
 		} else if (self.frameType == 6) {
-			GraphicsUtil.drawFrame(g2, (short) 85, 0, y, GameCanvas.viewWidth, h, 0, y, GameCanvas.viewWidth, h);
+			GraphicsUtil.drawSpriteFrameSimple(g2, (short) 85, 0, y, GameCanvas.viewWidth, h, 0, y, GameCanvas.viewWidth, h);
 		} else if (self.frameType == 1) {
 			int bh = h + 20;
 			int bw = w + 16;
@@ -165,7 +165,7 @@ public class TextPanel {
 			GraphicsUtil.fillBevelRect(g2, x - 3, y - 2, w + 6, h + 4, 2192743);
 			GraphicsUtil.fillBevelRect(g2, x - 2, y - 1, w + 4, h + 2, 10932706);
 			GraphicsUtil.fillBevelRect(g2, x - 1, y, w + 2, h, 2192743);
-			GraphicsUtil.setClip(g2, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
+			GraphicsUtil.clipRectBounded(g2, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
 			GraphicsUtil.drawSprite(g2, 111, self.bounds[0] + 5, self.bounds[1] + self.bounds[3]);
 		}
 		// automatic scrolling of text taller than the panel
@@ -222,7 +222,7 @@ public class TextPanel {
 			if (state == 7000 || state == 7001) {
 				String text = (String) lines.elementAt(q);
 				charsSoFar += text.length();
-				GraphicsUtil.clipArea(g, bounds[0], bounds[1], bounds[2], bounds[3], false);
+				GraphicsUtil.clipRect(g, bounds[0], bounds[1], bounds[2], bounds[3], false);
 				if (revealed < charsSoFar && state == 7000) {
 					int partLen = revealed - prevChars;
 					if (partLen > 0) {
@@ -259,7 +259,7 @@ public class TextPanel {
 			return;
 		}
 		if (scrollBar != null) {
-			scrollBar.draw(g, bounds[0] + bounds[2] - 11, bounds[1]);
+			scrollBar.paintAt(g, bounds[0] + bounds[2] - 11, bounds[1]);
 		}
 	}
 
@@ -296,7 +296,7 @@ public class TextPanel {
 
 	public final void onDrag(int x, int y) {
 		if (scrollBar != null) {
-			if (GameUtil.intersects(x, y, 2, 2, bounds[0], 
+			if (GameUtil.rectsOverlap(x, y, 2, 2, bounds[0], 
 					bounds[1], bounds[2], bounds[3])) {
 				scrollOffset = -scrollBar.handlePress(scrollBar.left + 2, y) / 100;
 			} else {
@@ -307,7 +307,7 @@ public class TextPanel {
 
 	public final void onPress(int x, int y) {
 		if (scrollBar != null) {
-			if (GameUtil.intersects(x, y, 2, 2, bounds[0], 
+			if (GameUtil.rectsOverlap(x, y, 2, 2, bounds[0], 
 					bounds[1], bounds[2], bounds[3])) {
 				Slider sb = scrollBar;
 				int px2 = scrollBar.left + 2;
@@ -430,36 +430,36 @@ public class TextPanel {
 		}
 		if (hl > -1) {
 			if (hl < 2) {
-				GraphicsUtil.drawStringColored(g, s.substring(start, end), tx, ty, 0);
+				GraphicsUtil.drawText(g, s.substring(start, end), tx, ty, 0);
 			} else {
 				// outlined text: black copies around, coloured text on top
 				String ss = s.substring(start, end);
 				int hc = GameUtil.palette[hl];
-				GraphicsUtil.drawStringColored(g, ss, tx + 1, ty + 1, 0);
-				GraphicsUtil.drawStringColored(g, ss, tx + 1, ty - 1, 0);
-				GraphicsUtil.drawStringColored(g, ss, tx - 1, ty + 1, 0);
-				GraphicsUtil.drawStringColored(g, ss, tx - 1, ty - 1, 0);
-				GraphicsUtil.drawStringColored(g, ss, tx, ty + 1, 0);
-				GraphicsUtil.drawStringColored(g, ss, tx - 1, ty, 0);
-				GraphicsUtil.drawStringColored(g, ss, tx + 1, ty, 0);
-				GraphicsUtil.drawStringColored(g, ss, tx, ty - 1, 0);
-				GraphicsUtil.drawStringColored(g, ss, tx, ty, hc);
+				GraphicsUtil.drawText(g, ss, tx + 1, ty + 1, 0);
+				GraphicsUtil.drawText(g, ss, tx + 1, ty - 1, 0);
+				GraphicsUtil.drawText(g, ss, tx - 1, ty + 1, 0);
+				GraphicsUtil.drawText(g, ss, tx - 1, ty - 1, 0);
+				GraphicsUtil.drawText(g, ss, tx, ty + 1, 0);
+				GraphicsUtil.drawText(g, ss, tx - 1, ty, 0);
+				GraphicsUtil.drawText(g, ss, tx + 1, ty, 0);
+				GraphicsUtil.drawText(g, ss, tx, ty - 1, 0);
+				GraphicsUtil.drawText(g, ss, tx, ty, hc);
 			}
 			g.setColor(col);
 		} else {
 			if (6 == frameType) {
-				GraphicsUtil.drawTextAligned(g, s.substring(start, end), tx, ty, 
+				GraphicsUtil.drawTextCentered(g, s.substring(start, end), tx, ty, 
 					bounds[2], bounds[3], palette[11]);
 				return;
 			} else if (state == 1) {
-				GraphicsUtil.drawString(g, s.substring(start, end), tx, ty);
+				GraphicsUtil.drawPlainText(g, s.substring(start, end), tx, ty);
 			} else if (state == 7000 || state == 7001) {
-				GraphicsUtil.drawTextStyled(g, s.substring(start, end), tx, ty, color, fontStyle);
+				GraphicsUtil.drawTextWithShadow(g, s.substring(start, end), tx, ty, color, fontStyle);
 				return;
 			} else if (state == 2) {
-				GraphicsUtil.drawTextCentered(g, s.substring(start, end), tx, ty, color, fontStyle, 0);
+				GraphicsUtil.drawTextAligned(g, s.substring(start, end), tx, ty, color, fontStyle, 0);
 			} else {
-				GraphicsUtil.drawString(g, s.substring(start, end), tx, ty);
+				GraphicsUtil.drawPlainText(g, s.substring(start, end), tx, ty);
 			}
 		}
 	}

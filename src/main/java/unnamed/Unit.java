@@ -74,17 +74,18 @@ public final class Unit {
   public short poisonTime = 0;
   public short silenceTime = 0;
   public long lastTickTime = -1L;
+  public short reviveDelay = 0;
   public byte buffCount = 0;
   public byte canRecruit = 0;
   public Vector buffs = null;
   private static int lastFrame = 0;
   private Sprite selectedEffect = null;
-  private short missCount = 0;
+  public short missCount = 0;
   public short shield = 0;
   public short bonusAttack = 0;
   public short bonusDefense = 0;
   public long lastActTime = 0L;
-  private boolean canAct = true;
+  public boolean canAct = true;
   public boolean silenced = false;
   private Vector floatingTexts = null;
   public Vector pendingList = null;
@@ -102,7 +103,7 @@ public final class Unit {
   public short lastSkill = -1;
   private boolean buffLock = false;
   private boolean hitByPlayer = false;
-  private int tickCount = 0;
+  public int tickCount = 0;
   public byte level2 = 0;
 
   private void addPending(int[] entry) {
@@ -326,15 +327,15 @@ public final class Unit {
           short offX = 0;
           short offY = 0;
           if (level2 > 0) {
-              offX = GameData.offsets[level2 - 1][0];
-              offY = GameData.offsets[level2 - 1][1];
+              offX = GameData.offsetTable[level2 - 1][0];
+              offY = GameData.offsetTable[level2 - 1][1];
           }
           if (image != null) {
               int imageY = y + offY + getHeight();
-              GraphicsUtil.setClip(g, x + offX, imageY, image.image.getWidth(), image.image.getHeight());
+              GraphicsUtil.clipRectBounded(g, x + offX, imageY, image.image.getWidth(), image.image.getHeight());
               GraphicsUtil.drawImage(g, image, x + offX, y + offY + getHeight());
           }
-          int frame = sprite.model.frameIndex;
+          int frame = sprite.model.elapsed;
           if (frameOffsets == null) {
               return;
           }
@@ -343,7 +344,7 @@ public final class Unit {
           }
       }
       paintEffectLists(g, true, x, y);
-      sprite.render(g, frames, x, y, rot, w, h, step, false, null);
+      sprite.renderAt(g, frames, x, y, rot, w, h, step, false, null);
       // marker over allied soldiers
       if (GameScreen.previousPlayer != null) {
           if (GameScreen.previousPlayer.team == team && kind == 3 && this != GameScreen.previousPlayer) {
@@ -359,7 +360,7 @@ public final class Unit {
                   boolean pending = false;
                   for (int i = hitQueue.length - 1; i >= 0; i--) {
                       if (hitQueue[i] < 1000000000) {
-                          GraphicsUtil.setClip(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                          GraphicsUtil.clipRectBounded(g, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
                           pending = true;
                       } else if (hitQueue[i] > 1000000000) {
                           pending = true;
@@ -374,20 +375,20 @@ public final class Unit {
       if (floatingTexts != null) {
           for (int i = 0; i < floatingTexts.size(); i++) {
               AttackData text = (AttackData) floatingTexts.elementAt(i);
-              if (text.state == 1) {
+              if (text.minRange == 1) {
                   floatingTexts.removeElementAt(i);
                   i--;
-              } else if (text.age > 20) {
-                  text.state = 1;
+              } else if (text.maxRange > 20) {
+                  text.minRange = 1;
               } else {
-                  int textY = y - 1 * text.age;
+                  int textY = y - 1 * text.maxRange;
                   String line = new String();
-                  for (int j = 0; j < GameData.costTable[text.textIndex - 1].length; j++) {
+                  for (int j = 0; j < GameData.costTable[text.power - 1].length; j++) {
                       line = new StringBuffer().append(line)
-                              .append(GameData.getInfoText(GameData.costTable[text.textIndex - 1][j])).toString();
+                              .append(GameData.getInfoText(GameData.costTable[text.power - 1][j])).toString();
                   }
                   GraphicsUtil.drawTextCentered(g, line, x, textY, GameUtil.stringWidth(line), GameUtil.fontHeight, 16711935);
-                  text.age++;
+                  text.maxRange++;
               }
           }
       }
@@ -407,7 +408,6 @@ public final class Unit {
       }
       if (showBubble) {
           bubble.frameType = 1;
-          bubble.layout();
           bubble.paintAt(g, (short) (x - (bubble.bounds[2] - getWidth()) / 2), (short) (y - bubble.bounds[3] - 34));
       }
       if (pendingItem != null) {
@@ -417,7 +417,7 @@ public final class Unit {
                   GameScreen.player.applyItem((ItemSlot) pendingItem, (byte) 1);
               }
               if (pendingItem instanceof RecordEntry) {
-                  GameScreen.applyRecordSkill(((RecordEntry) pendingItem).levelId, pendingItemUser, null);
+                  GameScreen.castSkill(((RecordEntry) pendingItem).levelId, pendingItemUser, null);
               }
               pendingItem = null;
               pendingItemUser = null;
@@ -429,14 +429,14 @@ public final class Unit {
       if (pendingItem != null && pendingItemTime != 0L) {
           if (pendingItemTime > 1L) {
               if (pendingItem instanceof ItemSlot) {
-                  GraphicsUtil.drawRect(g, GameCanvas.screenWidth / 2 - 25, GameCanvas.screenHeight - 50, 50, 3, 16711680);
-                  GraphicsUtil.fillRectClipped(g, GameCanvas.screenWidth / 2 - 25, GameCanvas.screenHeight - 50,
+                  GraphicsUtil.drawRect(g, GameCanvas.viewWidth / 2 - 25, GameCanvas.viewHeight - 50, 50, 3, 16711680);
+                  GraphicsUtil.fillRectClipped(g, GameCanvas.viewWidth / 2 - 25, GameCanvas.viewHeight - 50,
                           (int) (pendingItemTime * 50L / ((ItemSlot) pendingItem).defenseBonus), 3, 16711935);
                   return;
               }
               if (pendingItem instanceof RecordEntry) {
-                  GraphicsUtil.drawRect(g, GameCanvas.screenWidth / 2 - 25, GameCanvas.screenHeight - 50, 50, 3, 16711680);
-                  GraphicsUtil.fillRectClipped(g, GameCanvas.screenWidth / 2 - 25, GameCanvas.screenHeight - 50,
+                  GraphicsUtil.drawRect(g, GameCanvas.viewWidth / 2 - 25, GameCanvas.viewHeight - 50, 50, 3, 16711680);
+                  GraphicsUtil.fillRectClipped(g, GameCanvas.viewWidth / 2 - 25, GameCanvas.viewHeight - 50,
                           (int) (pendingItemTime * 50L / RecordEntry.lookupShort(((RecordEntry) pendingItem).levelId, (byte) 13)),
                           3, 16711935);
               }
@@ -528,7 +528,7 @@ public final class Unit {
                   GameScreen.effects = new Vector();
               }
               Projectile projectile = new Projectile();
-              projectile.kind = pendingEffect;
+              projectile.frame = pendingEffect;
               projectile.effect = this;
               projectile.init(getX(), getY(), getWidth(), sprite.direction, eventFrames);
               synchronized (GameScreen.effects) {
@@ -560,12 +560,12 @@ public final class Unit {
               if (GameData.extraTable[index][0] != 0) {
                   if (GameData.extraTable[index][0] == 1 || GameData.extraTable[index][0] == 50
                           || GameData.extraTable[index][0] == 52 || GameData.extraTable[index][0] > 10000) {
-                      for (int j = 0; j < GameScreen.world.units.size(); j++) {
-                          Unit foe = (Unit) GameScreen.world.units.elementAt(j);
+                      for (int j = 0; j < GameScreen.world.actors.size(); j++) {
+                          Unit foe = (Unit) GameScreen.world.actors.elementAt(j);
                           if (foe.visible && (foe.kind == 3 || foe.kind == 4) && foe.team != team
                                   && foe.dead == 0 && isHitting(foe, 30, 50, 30, true)) {
                               if (GameData.extraTable[index][0] == 50) {
-                                  Camera.shakeIndex = (byte) Camera.shakeOffsets.length;
+                                  Camera.shakeTimer = (byte) Camera.shakeOffsets.length;
                                   foe.spawnMagic((short) 1, (byte) 0, (short) 5, null, null);
                               } else if (GameData.extraTable[index][0] == 52) {
                                   if (GameUtil.nextRandom(100, false) < GameScreen.player.dodgeRate) {
@@ -581,7 +581,7 @@ public final class Unit {
                                   GameScreen.applySkill(null, (short) (GameData.extraTable[index][0] - 10000), this, null);
                               } else if (GameData.extraTable[index][0] > 11000
                                       && GameData.extraTable[index][0] < 12000) {
-                                  short[] table = GameData.rewardTable[GameData.extraTable[index][0] - 11001];
+                                  short[] table = GameData.helpTable[GameData.extraTable[index][0] - 11001];
                                   int[] candidates = new int[table.length / 2];
                                   int count = 0;
                                   for (int k = 0; k < table.length / 2; k++) {
@@ -821,7 +821,7 @@ public final class Unit {
           damageTaken = 0;
           if (this != GameScreen.player && GameScreen.player.team != team) {
               if (lastTickTime == -1L) {
-                  lastTickTime = GameCanvas.currentTime;
+                  lastTickTime = GameCanvas.lastFrameTime;
                   if (camp != 23) {
                       SceneManager.triggerRules(this, (byte) 5, 13);
                       ((GameScreen) GameCanvas.getInstance().scene).spawnEffect(2028, getX() + getWidth() / 2,
@@ -853,10 +853,10 @@ public final class Unit {
                               for (int i = 0; i < 4; i++) {
                                   if (GameData.hasEffect(i + 7)) {
                                       ((GameScreen) GameCanvas.getInstance().scene).queueScript(GameData.getNpc(64));
-                                      if (GameScreen.running && GameData.getEffect(i + 7).power >= 10) {
+                                      if (GameScreen.running && GameData.getEffect(i + 7).typeId >= 10) {
                                           GameScreen.running = false;
                                           GameCanvas.getInstance();
-                                          BaseScreen.showNotice(GameData.getInfoText(131), true);
+                                          BaseScreen.showMessage(GameData.getInfoText(131), true);
                                       }
                                   }
                               }
@@ -869,16 +869,16 @@ public final class Unit {
                       drop.createSprite();
                       drop.setX(getX());
                       drop.setY(getY() + getHeight() - drop.getHeight());
-                      GameScreen.world.units.addElement(drop);
+                      GameScreen.world.actors.addElement(drop);
                   }
                   return;
               }
           } else {
               if (this != GameScreen.player && GameScreen.player.team == team) {
-                  GameScreen.world.allies.removeElement(this);
+                  GameScreen.world.overlays.removeElement(this);
                   return;
               }
-              if (GameScreen.currentEvent == null) {
+              if (GameScreen.selectedSlot == null) {
                   if (GameCanvas.getInstance().scene.dialog.findItem((short) 6) == null && GameScreen.pauseState == 0) {
                       if (buffLock) {
                           return;
@@ -907,7 +907,7 @@ public final class Unit {
           return;
       }
       source.applyFrameDefault((short) 0, source.group);
-      source.model.setFrame((short) 0);
+      source.model.setAction((short) 0);
       source.model.reset();
       cdBytes[0] = 0;
       cdBytes[1] = -1;
@@ -1110,7 +1110,7 @@ public final class Unit {
       if (this.minAttack == 0 && this.maxAttack == 0) {
           return 0;
       }
-      int reduction = foe.defense * 100 / GameUtil.defenseCap;
+      int reduction = foe.defense * 100 / GameUtil.timeoutMs;
       int base = (minAttack + Math.abs(GameUtil.random.nextInt() % (maxAttack - minAttack))) * (100 - reduction) / 100;
       int damage = base * percent / 100;
       if (damage <= 0) {
@@ -1131,18 +1131,18 @@ public final class Unit {
   public final void update() {
       if (sprite != null) {
           if (sprite.currentFrame == 5) {
-              int frame = sprite.model.frameIndex;
+              int frame = sprite.model.elapsed;
               short[] offsets = frameOffsets;
               if (offsets != null && frame * 2 < offsets.length) {
                   short shift = offsets[frame * 2];
                   if (sprite.direction == 1) {
                       int newX;
-                      if (sprite.getX() + shift > GameScreen.world.map.width - sprite.getFrameX()) {
-                          newX = GameScreen.world.map.width - sprite.getFrameX();
+                      if (sprite.getX() + shift > GameScreen.world.map.mapWidth - sprite.getFrameX()) {
+                          newX = GameScreen.world.map.mapWidth - sprite.getFrameX();
                       } else {
                           newX = sprite.getX() + shift;
                       }
-                      if (GameScreen.world.tileAt(sprite.getY() + sprite.getFrameY(), newX + sprite.getFrameX() / 2) != 1) {
+                      if (GameScreen.world.getTileFlags(sprite.getY() + sprite.getFrameY(), newX + sprite.getFrameX() / 2) != 1) {
                           sprite.setX(newX);
                       }
                   } else if (sprite.direction == 0) {
@@ -1152,20 +1152,20 @@ public final class Unit {
                       } else {
                           newX = sprite.getX() - shift;
                       }
-                      if (GameScreen.world.tileAt(sprite.getY() + sprite.getFrameY(), newX + sprite.getFrameX() / 2) != 1) {
+                      if (GameScreen.world.getTileFlags(sprite.getY() + sprite.getFrameY(), newX + sprite.getFrameX() / 2) != 1) {
                           sprite.setX(newX);
                       }
                   }
               }
           }
-          sprite.tick();
+          sprite.refreshModel();
           if (bubbleTime > 0) {
               bubbleTime--;
           } else {
               showBubble = false;
           }
       }
-      if (sprite.model.animation.id != 51 || spriteId == 19 || spriteId == 21) {
+      if (sprite.model.animData.levelId != 51 || spriteId == 19 || spriteId == 21) {
           if (effects != null) {
               updateEffects(effects, true);
           }
@@ -1184,29 +1184,29 @@ public final class Unit {
               for (int i = buffs.size() - 1; i > -1; i--) {
                   synchronized (buffs) {
                       UnitData buff = (UnitData) buffs.elementAt(i);
-                      if (buff.duration < 0) {
+                      if (buff.exp < 0) {
                           buffs.removeElementAt(i);
                           expired = true;
                       } else {
                           short healInterval = UnitData.lookupCell(buff.unitId >> 8, buff.unitId & 0xff, 25);
                           if (healInterval > 0) {
-                              if (buff.healTimer == 0) {
+                              if (buff.costA == 0) {
                                   applyBuffHeal(buff);
-                                  buff.healTimer = (short) (healInterval * 1000 / GameCanvas.frameInterval);
+                                  buff.costA = (short) (healInterval * 1000 / GameCanvas.frameInterval);
                               } else {
-                                  buff.healTimer--;
+                                  buff.costA--;
                               }
                           }
                           short damageInterval = UnitData.lookupCell(buff.unitId >> 8, buff.unitId & 0xff, 24);
                           if (damageInterval > 0) {
-                              if (buff.damageTimer == 0) {
+                              if (buff.costB == 0) {
                                   applyBuffDamage(buff);
-                                  buff.damageTimer = (short) (damageInterval * 1000 / GameCanvas.frameInterval);
+                                  buff.costB = (short) (damageInterval * 1000 / GameCanvas.frameInterval);
                               } else {
-                                  buff.damageTimer--;
+                                  buff.costB--;
                               }
                           }
-                          buff.duration--;
+                          buff.exp--;
                       }
                   }
                   if (expired) {
@@ -1236,7 +1236,7 @@ public final class Unit {
               }
               if (pendingItem != null) {
                   if (pendingItem instanceof ItemSlot) {
-                      if (ItemSlot.lookupAttr((short) ((ItemSlot) pendingItem).itemId, 8) == 1) {
+                      if (ItemSlot.lookupAttr((short) ((ItemSlot) pendingItem).skillId, 8) == 1) {
                           return false;
                       }
                   } else if (pendingItem instanceof RecordEntry
@@ -1260,8 +1260,8 @@ public final class Unit {
                   }
               } else if (sprite != null) {
                   if (sprite.currentFrame == 0) {
-                      if (sprite.moveKey != action) {
-                          sprite.moveKey = (byte) action;
+                      if (sprite.state != action) {
+                          sprite.state = (byte) action;
                           if (action == 12 && sprite.direction != 1 && fromKey) {
                               sprite.direction = 1;
                               return true;
@@ -1275,10 +1275,10 @@ public final class Unit {
                           sprite.applyFrameDefault((short) 2, frames[0]);
                       }
                   }
-                  sprite.moveKey = (byte) action;
+                  sprite.state = (byte) action;
                   if (sprite.currentFrame == 2 || sprite.currentFrame == 1) {
                       int step = computeHp();
-                      if (sprite.moveKey == action) {
+                      if (sprite.state == action) {
                           int blocked = checkMove(action);
                           if (blocked != 2) {
                               comboCount = 0;
@@ -1292,8 +1292,8 @@ public final class Unit {
                                   if (this != GameScreen.player) {
                                       sprite.applyFrameDefault((short) 13, frames[0]);
                                   }
-                                  for (int i = 0; i < GameScreen.world.units.size(); i++) {
-                                      Unit other = (Unit) GameScreen.world.units.elementAt(i);
+                                  for (int i = 0; i < GameScreen.world.actors.size(); i++) {
+                                      Unit other = (Unit) GameScreen.world.actors.elementAt(i);
                                       if (other.dead == 0 && other.facing == 1
                                               && isHitting(other, 0, skillLevels[3], skillLevels[3], true)) {
                                           other.takeDamage(10, 0, this);
@@ -1313,18 +1313,18 @@ public final class Unit {
                                       return true;
                                   }
                                   setFacing(nextFacing);
-                                  Camera.moveUnit(this, step, nextFacing);
+                                  Camera.moveActor(this, step, nextFacing);
                               } else {
                                   setFacing(nextFacing);
-                                  Camera.moveUnit(this, step, nextFacing);
+                                  Camera.moveActor(this, step, nextFacing);
                               }
                               return true;
                           }
                           nextFacing = -1;
                           setFacing((byte) action);
-                          Camera.moveUnit(this, step, action);
+                          Camera.moveActor(this, step, action);
                       } else {
-                          sprite.moveKey = (byte) action;
+                          sprite.state = (byte) action;
                           sprite.currentFrame = 1;
                           setFacing((byte) action);
                       }
@@ -1341,14 +1341,14 @@ public final class Unit {
   }
 
   public final Unit checkContacts() {
-      for (int i = GameScreen.world.units.size() - 1; i > -1; i--) {
-          Unit other = (Unit) GameScreen.world.units.elementAt(i);
+      for (int i = GameScreen.world.actors.size() - 1; i > -1; i--) {
+          Unit other = (Unit) GameScreen.world.actors.elementAt(i);
           if (other.visible) {
               if (other.kind == 10) {
                   if (GameUtil.rectsOverlap(getX(), getY() + getHeight() - 9, getWidth(), 9,
                           other.getX(), other.getY(), other.getWidth(), other.getHeight())) {
-                      GameScreen.player.applyItem(GameData.findItem(other.typeId), (byte) 0);
-                      GameScreen.world.units.removeElement(other);
+                      GameScreen.player.applyItem(GameData.getEffect(other.typeId), (byte) 0);
+                      GameScreen.world.actors.removeElement(other);
                       short followUp = ItemSlot.lookupAttr((short) other.typeId, 39);
                       if (followUp > 10000) {
                           spawnEffects((short) 0, (byte) 0, (short) (followUp % 10000), 1, -1, -1, null, null);
@@ -1363,15 +1363,15 @@ public final class Unit {
               } else if (other.kind == 2) {
                   if (GameUtil.rectsOverlap(getX(), getY() + getHeight() - 9, getWidth(), 9,
                           other.getX(), other.getY(), other.getWidth(), other.getHeight())) {
-                      String[] lines = GameData.getDialogLines(other.spriteId);
+                      String[] lines = GameData.getMenuStrings(other.spriteId);
                       if (lines != null && other.bubbleTime <= 0) {
                           if (other.bubbleTime < -10) {
                               String line = lines[Math.abs(GameUtil.random.nextInt() % lines.length)];
                               if (line != null) {
                                   other.bubbleTime = (short) (20000 / GameCanvas.frameInterval);
                                   other.showBubble = true;
-                                  other.bubble.setText(line, (byte) 3, other.getX() + 30, other.getY() - 30,
-                                          GameUtil.charWidth * 7, -1);
+                                  other.bubble.layout(line, (byte) 3, other.getX() + 30, other.getY() - 30,
+                                          GameUtil.cjkCharWidth * 7, -1);
                               }
                           } else {
                               other.bubbleTime--;
@@ -1484,15 +1484,15 @@ public final class Unit {
           }
       }
       UnitData buff = new UnitData();
-      buff.caster = caster;
+      buff.owner = caster;
       buff.unitId = (short) ((buffId << 8) + buffLevel);
-      buff.duration = UnitData.lookupCell(buffId, buffLevel, 2);
-      buff.duration = buff.duration * 1000 / GameCanvas.frameInterval;
+      buff.exp = UnitData.lookupCell(buffId, buffLevel, 2);
+      buff.exp = buff.exp * 1000 / GameCanvas.frameInterval;
       short healInterval = UnitData.lookupCell(buffId, buffLevel, 25);
       if (healInterval == 0) {
           applyBuffHeal(buff);
       } else {
-          buff.healTimer = (short) (healInterval * 1000 / GameCanvas.frameInterval);
+          buff.costA = (short) (healInterval * 1000 / GameCanvas.frameInterval);
       }
       short damageInterval = UnitData.lookupCell(buffId, buffLevel, 24);
       short fixedDamage = UnitData.lookupCell(buffId, buffLevel, 10);
@@ -1511,21 +1511,21 @@ public final class Unit {
           }
       }
       if (fixedDamage != 0 && damagePercent == 0) {
-          buff.damage = fixedDamage;
+          buff.costC = fixedDamage;
       } else {
           if (caster.maxAttack - caster.minAttack == 0) {
               return;
           }
-          buff.damage = (short) ((caster.minAttack + Math.abs(GameUtil.random.nextInt() % (caster.maxAttack - caster.minAttack)))
+          buff.costC = (short) ((caster.minAttack + Math.abs(GameUtil.random.nextInt() % (caster.maxAttack - caster.minAttack)))
                   * damagePercent / 100);
       }
       if (damageInterval == 0) {
           applyBuffDamage(buff);
       } else {
-          buff.damageTimer = (short) (damageInterval * 1000 / GameCanvas.frameInterval);
+          buff.costB = (short) (damageInterval * 1000 / GameCanvas.frameInterval);
       }
       if (UnitData.lookupCell(buffId, buffLevel, 28) == 1 && canRecruit == 1) {
-          GameScreen.joinTeam(this, GameScreen.player.team);
+          GameScreen.startBattle(this, GameScreen.player.team);
           ((GameScreen) GameCanvas.getInstance().scene).queueScript(GameData.getNpc(67));
       }
       short effectId = UnitData.lookupCell(buffId, buffLevel, 6);
@@ -1651,16 +1651,16 @@ public final class Unit {
           while (i > -1) {
               synchronized (buffs) {
                   UnitData buff = (UnitData) buffs.elementAt(i);
-                  if (buff.applied == 0) {
-                      curMp = applyBuffKeys(UnitData.mpKeys, curMp, buff);
-                      buff.applied = 1;
+                  if (buff.level == 0) {
+                      curMp = applyBuffKeys(UnitData.ANIM_DEATH, curMp, buff);
+                      buff.level = 1;
                   }
-                  minAtk = applyBuffKeys(UnitData.attackKeys, minAtk, buff);
-                  maxAtk = applyBuffKeys(UnitData.attackKeys, maxAtk, buff);
-                  def = applyBuffKeys(UnitData.defenseKeys, def, buff);
-                  hit = (short) applyBuffKeys(UnitData.hitKeys, hit, buff);
-                  applyBuffKeys(UnitData.speedKeys, spd, buff);
-                  short newRegen = (short) applyBuffKeys(UnitData.speedKeys, regen, buff);
+                  minAtk = applyBuffKeys(UnitData.ANIM_IDLE, minAtk, buff);
+                  maxAtk = applyBuffKeys(UnitData.ANIM_IDLE, maxAtk, buff);
+                  def = applyBuffKeys(UnitData.ANIM_ATTACK, def, buff);
+                  hit = (short) applyBuffKeys(UnitData.ANIM_WALK, hit, buff);
+                  applyBuffKeys(UnitData.ANIM_CAST, spd, buff);
+                  short newRegen = (short) applyBuffKeys(UnitData.ANIM_CAST, regen, buff);
                   if (newRegen <= 0) {
                       newRegen = 0;
                   }
@@ -1668,7 +1668,7 @@ public final class Unit {
                       speedChanged = true;
                       regen = newRegen;
                   }
-                  short newMaxSpd = (short) applyBuffKeys(UnitData.speedKeys, maxSpd, buff);
+                  short newMaxSpd = (short) applyBuffKeys(UnitData.ANIM_CAST, maxSpd, buff);
                   if (newMaxSpd <= 0) {
                       newMaxSpd = 0;
                   }
@@ -1676,9 +1676,9 @@ public final class Unit {
                       speedChanged = true;
                       maxSpd = newMaxSpd;
                   }
-                  crit = (byte) applyBuffKeys(UnitData.critKeys, crit, buff);
-                  dodge = (byte) applyBuffKeys(UnitData.dodgeKeys, dodge, buff);
-                  if (applyBuffKeys(UnitData.silenceKeys, 0, buff) == 1) {
+                  crit = (byte) applyBuffKeys(UnitData.ANIM_SKILL, crit, buff);
+                  dodge = (byte) applyBuffKeys(UnitData.ANIM_VICTORY, dodge, buff);
+                  if (applyBuffKeys(UnitData.ANIM_STAND, 0, buff) == 1) {
                       silence = true;
                   }
                   i--;
@@ -1713,7 +1713,7 @@ public final class Unit {
 
   private void applyBuffHeal(UnitData buff) {
       int curHp = this.hp;
-      int healed = applyBuffKeys(UnitData.hpKeys, curHp, buff);
+      int healed = applyBuffKeys(UnitData.ANIM_HIT, curHp, buff);
       if (healed > maxHp) {
           healed = maxHp;
       }
@@ -1721,7 +1721,7 @@ public final class Unit {
   }
 
   private void applyBuffDamage(UnitData buff) {
-      takeDamage(buff.damage, -1, buff.caster);
+      takeDamage(buff.costC, -1, buff.owner);
   }
 
   private void updateEffects(Vector list, boolean own) {
@@ -1730,7 +1730,7 @@ public final class Unit {
               Sprite effect = (Sprite) list.elementAt(i);
               hit: {
                   if (own && effect.tag > -1) {
-                      int frame = effect.model.frameIndex;
+                      int frame = effect.model.elapsed;
                       int skill = effect.tag;
                       short action = 0;
                       if (effect.kind == 0) {
@@ -1740,8 +1740,8 @@ public final class Unit {
                           skill = RecordEntry.lookupShort(effect.tag, (byte) 50) - 1;
                       }
                       if (skill != -1) {
-                          if (frame < GameData.frameSkills[skill].length) {
-                              action = GameData.frameSkills[skill][frame];
+                          if (frame < GameData.ruleTable[skill].length) {
+                              action = GameData.ruleTable[skill][frame];
                           }
                           if (action != 0) {
                               int areaX = 0;
@@ -1857,15 +1857,15 @@ public final class Unit {
                                           setX((int) attackPower);
                                       } else if (side == 0) {
                                           attackPower += shift;
-                                          if (attackPower >= GameScreen.world.limitX) {
-                                              attackPower = (short) GameScreen.world.limitX;
+                                          if (attackPower >= (GameScreen.world.map.mapWidth - getWidth())) {
+                                              attackPower = (short) (GameScreen.world.map.mapWidth - getWidth());
                                           }
                                           setX((int) attackPower);
                                       }
                                   }
                               } else {
-                                  for (int j = 0; j < GameScreen.world.units.size(); j++) {
-                                      Unit other = (Unit) GameScreen.world.units.elementAt(j);
+                                  for (int j = 0; j < GameScreen.world.actors.size(); j++) {
+                                      Unit other = (Unit) GameScreen.world.actors.elementAt(j);
                                       if (other.kind != 10 && other.team != 10 && other.camp != 23 && other.kind != 11 && other.visible
                                               && (targetMode == 4 ? other == this
                                               : targetMode == 3 ? other.dead == 0
@@ -1883,7 +1883,7 @@ public final class Unit {
                                                   other.spawnMagic((short) 0, (byte) 0, GameData.skillTable[effect.tag][17], null, null);
                                               }
                                           } else if (action == 52) {
-                                              short[] row = GameData.getLevelRow(GameScreen.player.level, 0);
+                                              short[] row = GameData.getTierRow(GameScreen.player.level, 0);
                                               if (GameUtil.nextRandom(100, false) < row[18]) {
                                                   if (other.getX() > GameScreen.player.getX()) {
                                                       other.sprite.direction = 1;
@@ -1922,7 +1922,7 @@ public final class Unit {
                   }
               }
               if (effect != null) {
-                  effect.tick();
+                  effect.refreshModel();
               }
           }
       }
@@ -1939,8 +1939,8 @@ public final class Unit {
                               int drawX = 0;
                               int drawY = 0;
                               if (effect.scale == 0) {
-                                  drawX = 0 - Camera.offsetX;
-                                  drawY = 0 - Camera.offsetY;
+                                  drawX = 0 - Camera.cameraX;
+                                  drawY = 0 - Camera.cameraY;
                               } else if (effect.mode == 0) {
                                   drawX = x + sprite.getFrameX() / 2;
                                   drawY = y + sprite.getFrameY();
@@ -1969,8 +1969,8 @@ public final class Unit {
                           int drawX = 0;
                           int drawY = 0;
                           if (effect.scale == 0) {
-                              drawX = 0 - Camera.offsetX;
-                              drawY = 0 - Camera.offsetY;
+                              drawX = 0 - Camera.cameraX;
+                              drawY = 0 - Camera.cameraY;
                           } else if (effect.mode == 0) {
                               drawX = x + sprite.getFrameX() / 2;
                               drawY = y + sprite.getFrameY();
@@ -2005,7 +2005,7 @@ public final class Unit {
   }
 
   private int checkMove(int direction) {
-      return GameScreen.world.moveUnit(this, speed, direction);
+      return GameScreen.world.checkCollision(this, speed, direction);
   }
 
   public final void summonUnits(short unitType, short ownerId, short count) {
@@ -2035,7 +2035,7 @@ public final class Unit {
               }
               short spotX = spots[i][0];
               short spotY = spots[i][1];
-              if (GameScreen.world.tileAt(spotX, spotY) != 0) {
+              if (GameScreen.world.getTileFlags(spotX, spotY) != 0) {
                   spots[i][0] = (short) centerX;
                   spots[i][1] = (short) centerY;
               }
@@ -2044,7 +2044,7 @@ public final class Unit {
               Unit minion = new Unit();
               minion.ownerId = ownerId;
               minion.summonType = 0;
-              minion.gold = GameScreen.world.goldReward;
+              minion.gold = GameScreen.world.mapIndex;
               minion.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
               minion.cdBytes = defaultData();
               minion.typeId = unitType;
@@ -2060,16 +2060,16 @@ public final class Unit {
               minion.setY(minion.defensePower);
               ((GameScreen) GameCanvas.getInstance().scene).spawnEffect(2029, minion.getX() + minion.getWidth() / 2,
                       minion.getY() + minion.getHeight(), sprite.direction);
-              GameScreen.world.units.addElement(minion);
+              GameScreen.world.actors.addElement(minion);
           }
           return;
       }
       if (unitType < 0) {
-          int groups = GameData.summonGroups[Math.abs(unitType) - 1].length / 3;
+          int groups = GameData.eventTable[Math.abs(unitType) - 1].length / 3;
           for (int i = 0; i < groups; i++) {
-              short type = GameData.summonGroups[Math.abs(unitType) - 1][i * 3];
-              short number = GameData.summonGroups[Math.abs(unitType) - 1][1 + i * 3];
-              summonUnits(type, GameData.summonGroups[Math.abs(unitType) - 1][2 + i * 3], number);
+              short type = GameData.eventTable[Math.abs(unitType) - 1][i * 3];
+              short number = GameData.eventTable[Math.abs(unitType) - 1][1 + i * 3];
+              summonUnits(type, GameData.eventTable[Math.abs(unitType) - 1][2 + i * 3], number);
           }
       }
   }
@@ -2083,23 +2083,23 @@ public final class Unit {
   }
 
   public static void useItem(ItemSlot item) {
-      if (ItemSlot.lookupAttr((short) item.itemId, 1) == 2) {
-          if (ItemSlot.lookupAttr((short) item.itemId, 2) == 1) {
+      if (ItemSlot.lookupAttr((short) item.skillId, 1) == 2) {
+          if (ItemSlot.lookupAttr((short) item.skillId, 2) == 1) {
               if (item.cooldown > 0) {
                   return;
               }
-              if (GameScreen.player.hp < item.hpCost * GameScreen.player.maxHp / 100) {
+              if (GameScreen.player.hp < item.critBonus * GameScreen.player.maxHp / 100) {
                   return;
               }
-              if (GameScreen.player.mp < item.mpCost * GameScreen.player.maxMp / 100) {
+              if (GameScreen.player.mp < item.hitBonus * GameScreen.player.maxMp / 100) {
                   return;
               }
-              if (ItemSlot.lookupAttr((short) item.itemId, 10) != -1) {
-                  short requiredId = ItemSlot.lookupAttr((short) item.itemId, 10);
+              if (ItemSlot.lookupAttr((short) item.skillId, 10) != -1) {
+                  short requiredId = ItemSlot.lookupAttr((short) item.skillId, 10);
                   boolean found = false;
-                  for (int i = 0; i < GameData.inventories[0].size(); i++) {
-                      ItemSlot slot = (ItemSlot) GameData.inventories[0].elementAt(i);
-                      if (slot.itemId == requiredId) {
+                  for (int i = 0; i < GameData.itemBags[0].size(); i++) {
+                      ItemSlot slot = (ItemSlot) GameData.itemBags[0].elementAt(i);
+                      if (slot.skillId == requiredId) {
                           found = true;
                           break;
                       }
@@ -2107,24 +2107,24 @@ public final class Unit {
                   if (!found) {
                       return;
                   }
-                  if (GameData.findItem(requiredId).count <= ItemSlot.lookupAttr((short) item.itemId, 11)) {
+                  if (GameData.getEffect(requiredId).typeId <= ItemSlot.lookupAttr((short) item.skillId, 11)) {
                       return;
                   }
-                  short needed = ItemSlot.lookupAttr((short) item.itemId, 11);
+                  short needed = ItemSlot.lookupAttr((short) item.skillId, 11);
                   for (int i = 0; i < needed; i++) {
-                      GameData.inventories[0].removeElement(GameData.findItem(requiredId));
+                      GameData.itemBags[0].removeElement(GameData.getEffect(requiredId));
                   }
               }
-              if (ItemSlot.lookupAttr((short) item.itemId, 8) != -1) {
+              if (ItemSlot.lookupAttr((short) item.skillId, 8) != -1) {
                   pendingItem = item;
-                  pendingItemTime = item.castTime;
+                  pendingItemTime = item.defenseBonus;
                   pendingItemUser = GameScreen.player;
                   return;
               }
-          } else if (ItemSlot.lookupAttr((short) item.itemId, 2) == 2) {
-              if (item.itemId == 7 || item.itemId == 8 || item.itemId == 9 || item.itemId == 10) {
-                  GameCanvas.getInstance().scene.dialog.clear();
-                  GameCanvas.getInstance().scene.dialog.showChoice(
+          } else if (ItemSlot.lookupAttr((short) item.skillId, 2) == 2) {
+              if (item.skillId == 7 || item.skillId == 8 || item.skillId == 9 || item.skillId == 10) {
+                  GameCanvas.getInstance().scene.dialog.clearItems();
+                  GameCanvas.getInstance().scene.dialog.pushDialog(
                           new String[]{GameData.getInfoText(140), GameData.getInfoText(141)},
                           GameData.getInfoText(158), new short[]{1106, 0});
                   return;
@@ -2136,27 +2136,27 @@ public final class Unit {
   }
 
   private void applyItem(ItemSlot item, byte consume) {
-      short effectType = ItemSlot.lookupAttr((short) item.itemId, 27);
-      short effectArg2 = ItemSlot.lookupAttr((short) item.itemId, 29);
-      short effectArg1 = ItemSlot.lookupAttr((short) item.itemId, 28);
-      if (GameScreen.player.hp > item.hpCost * GameScreen.player.maxHp / 100) {
-          GameScreen.player.hp -= item.hpCost * GameScreen.player.maxHp / 100;
-          if (GameScreen.player.mp > item.mpCost * GameScreen.player.maxMp / 100) {
-              GameScreen.player.mp -= item.mpCost * GameScreen.player.maxMp / 100;
-              if (ItemSlot.lookupAttr((short) item.itemId, 32) != -1 && ItemSlot.lookupAttr((short) item.itemId, 33) != 0) {
-                  short summonType = ItemSlot.lookupAttr((short) item.itemId, 32);
-                  short summonCount = ItemSlot.lookupAttr((short) item.itemId, 33);
+      short effectType = ItemSlot.lookupAttr((short) item.skillId, 27);
+      short effectArg2 = ItemSlot.lookupAttr((short) item.skillId, 29);
+      short effectArg1 = ItemSlot.lookupAttr((short) item.skillId, 28);
+      if (GameScreen.player.hp > item.critBonus * GameScreen.player.maxHp / 100) {
+          GameScreen.player.hp -= item.critBonus * GameScreen.player.maxHp / 100;
+          if (GameScreen.player.mp > item.hitBonus * GameScreen.player.maxMp / 100) {
+              GameScreen.player.mp -= item.hitBonus * GameScreen.player.maxMp / 100;
+              if (ItemSlot.lookupAttr((short) item.skillId, 32) != -1 && ItemSlot.lookupAttr((short) item.skillId, 33) != 0) {
+                  short summonType = ItemSlot.lookupAttr((short) item.skillId, 32);
+                  short summonCount = ItemSlot.lookupAttr((short) item.skillId, 33);
                   GameScreen.player.summonUnits(summonType, (short) 100, summonCount);
               }
-              if (ItemSlot.lookupAttr((short) item.itemId, 21) != -1) {
-                  switch (ItemSlot.lookupAttr((short) item.itemId, 21)) {
+              if (ItemSlot.lookupAttr((short) item.skillId, 21) != -1) {
+                  switch (ItemSlot.lookupAttr((short) item.skillId, 21)) {
                       case 4:
-                          if (ItemSlot.lookupAttr((short) item.itemId, 23) != 0) {
-                              GameScreen.player.healPercent(ItemSlot.lookupAttr((short) item.itemId, 23));
+                          if (ItemSlot.lookupAttr((short) item.skillId, 23) != 0) {
+                              GameScreen.player.healPercent(ItemSlot.lookupAttr((short) item.skillId, 23));
                           }
-                          if (ItemSlot.lookupAttr((short) item.itemId, 24) != 0) {
+                          if (ItemSlot.lookupAttr((short) item.skillId, 24) != 0) {
                               Unit self = GameScreen.player;
-                              short percent = ItemSlot.lookupAttr((short) item.itemId, 24);
+                              short percent = ItemSlot.lookupAttr((short) item.skillId, 24);
                               int amount = self.maxMp / (100 / percent);
                               self.mp += amount;
                               if (self.mp > self.maxMp) {
@@ -2164,35 +2164,35 @@ public final class Unit {
                               }
                           }
                           if (effectType != -1 && effectArg2 != -1 && effectArg1 != -1) {
-                              GameScreen.playEffect(GameScreen.player, GameScreen.player, effectType, effectArg1, effectArg2);
+                              GameScreen.applyAreaEffect(GameScreen.player, GameScreen.player, effectType, effectArg1, effectArg2);
                           }
                           break;
                       default:
                           break;
                   }
               }
-              if (GameScreen.player.mp < item.mpCost) {
+              if (GameScreen.player.mp < item.hitBonus) {
                   return;
               }
-              item.count--;
-              item.cooldown = item.cooldownMax;
-              short floatText = ItemSlot.lookupAttr((short) item.itemId, 41);
+              item.typeId--;
+              item.cooldown = item.maxCooldown;
+              short floatText = ItemSlot.lookupAttr((short) item.skillId, 41);
               if (floatText > 0) {
                   addFloatText(floatText);
               }
-              short dialog = ItemSlot.lookupAttr((short) item.itemId, 42);
+              short dialog = ItemSlot.lookupAttr((short) item.skillId, 42);
               if (dialog > 0) {
                   resetAnimation();
                   ((GameScreen) GameCanvas.getInstance().scene).queueScript(new short[]{0, dialog});
               }
-              if (item.count <= 0 && consume != 0) {
-                  if (GameData.quickSlots[0] != null && item.itemId == GameData.quickSlots[0].itemId) {
-                      GameData.quickSlots[0] = null;
+              if (item.typeId <= 0 && consume != 0) {
+                  if (GameData.activeEffects[0] != null && item.skillId == GameData.activeEffects[0].skillId) {
+                      GameData.activeEffects[0] = null;
                   }
-                  if (GameData.quickSlots[1] != null && item.itemId == GameData.quickSlots[1].itemId) {
-                      GameData.quickSlots[1] = null;
+                  if (GameData.activeEffects[1] != null && item.skillId == GameData.activeEffects[1].skillId) {
+                      GameData.activeEffects[1] = null;
                   }
-                  GameData.inventories[0].removeElement(item);
+                  GameData.itemBags[0].removeElement(item);
               }
           }
       }
@@ -2203,8 +2203,8 @@ public final class Unit {
           GameScreen.player.floatingTexts = new Vector();
       }
       AttackData text = new AttackData();
-      text.textIndex = textIndex;
-      text.state = 0;
+      text.power = textIndex;
+      text.minRange = 0;
       GameScreen.player.floatingTexts.addElement(text);
   }
 }

@@ -233,7 +233,7 @@ public final class GameCanvas
 	public final void paint(Graphics g) {
 		if (paused) {
 			GraphicsUtil.fillRectClipped(g, 0, 0, canvasWidth, canvasHeight, 0x000000);
-			GraphicsUtil.drawTextColor(g, "任意键继续", viewWidth / 2 - GameUtil.stringWidth("任意键继续") / 2, 10, 0xffffff);
+			GraphicsUtil.drawText(g, "任意键继续", viewWidth / 2 - GameUtil.stringWidth("任意键继续") / 2, 10, 0xffffff);
 			return;
 		}
 		if (this.painting) {
@@ -305,7 +305,7 @@ public final class GameCanvas
 					if (this.pendingKey != -111) {
 						tempInt = 0;
 						if (scene != null && (!(scene instanceof GameScreen)
-								|| (scene.dialog != null && !scene.dialog.isFinished()))) {
+								|| (scene.dialog != null && !scene.dialog.isIdle()))) {
 							tempInt = 3;
 						}
 						if (this.keyRepeatCount > tempInt) {
@@ -315,7 +315,7 @@ public final class GameCanvas
 						}
 					}
 					frameCount++;
-					if (scene != null && (this.scene.dialog == null || this.scene.dialog.isFinished())) {
+					if (scene != null && (this.scene.dialog == null || this.scene.dialog.isIdle())) {
 						this.scene.onUpdate();
 					}
 					this.repaint();

@@ -106,7 +106,7 @@ public final class GameScreen extends BaseScreen {
         if (oldMap != 63 && oldMap != 1 && oldMap != 8) {
             for (int i = 0; i < GameData.questTable.length; i++) {
                 for (int j = 0; j < GameData.questTable[i].length; j++) {
-                    if (GameData.runningEvents.size() == 0 && GameData.questTable[i][j] == oldMap) {
+                    if (GameData.pending.size() == 0 && GameData.questTable[i][j] == oldMap) {
                         newMap = GameData.questTable[i][0];
                     }
                     if (GameData.questTable[i][j] == liveId) {
@@ -236,9 +236,9 @@ public final class GameScreen extends BaseScreen {
         Vector cached = (Vector) mapCacheById.get("map" + world.mapIndex);
         System.out.println("map.id = " + world.mapIndex);
         if (cached == null) {
-            for (int i = 0; i < world.map.enemySpawns.size(); i++) {
+            for (int i = 0; i < world.map.npcs.size(); i++) {
                 Unit d = new Unit();
-                short[] row = (short[]) world.map.enemySpawns.elementAt(i);
+                short[] row = (short[]) world.map.npcs.elementAt(i);
                 d.spriteId = row[0];
                 d.kind = 3;
                 d.summonType = 0;
@@ -280,9 +280,9 @@ public final class GameScreen extends BaseScreen {
                 }
             }
             world.actors = buildMonsters(world.actors);
-            for (int i = 0; i < world.map.itemSpawns.size(); i++) {
+            for (int i = 0; i < world.map.events.size(); i++) {
                 Unit d2 = new Unit();
-                short[] row = (short[]) world.map.itemSpawns.elementAt(i);
+                short[] row = (short[]) world.map.events.elementAt(i);
                 d2.kind = 10;
                 d2.gold = world.mapIndex;
                 d2.typeId = row[0];
@@ -328,9 +328,9 @@ public final class GameScreen extends BaseScreen {
         if (vec == null) {
             vec = new Vector();
         }
-        for (int i = 0; i < world.map.npcSpawns.size(); i++) {
+        for (int i = 0; i < world.map.items.size(); i++) {
             Unit d2 = new Unit();
-            short[] obj = (short[]) world.map.npcSpawns.elementAt(i);
+            short[] obj = (short[]) world.map.items.elementAt(i);
             d2.kind = 2;
             d2.lastTypeId = obj[3];
             if (d2.lastTypeId >= 4000 && d2.lastTypeId < 5000) {
@@ -374,14 +374,14 @@ public final class GameScreen extends BaseScreen {
 
     private static void updateDialogFade(Graphics g, boolean front) {
         if (message != null) {
-            if (front && message.position == 1) {
+            if (front && message.style == 1) {
                 message.paint(g);
                 if (GameCanvas.lastFrameTime - messageStart > 5000L) {
                     messageStart = 0L;
                     message = null;
                     return;
                 }
-            } else if (!front && message.position == 0) {
+            } else if (!front && message.style == 0) {
                 message.paint(g);
                 if (GameCanvas.lastFrameTime - messageStart > 5000L) {
                     messageStart = 0L;
@@ -394,12 +394,12 @@ public final class GameScreen extends BaseScreen {
     private void drawFadeOverlay(Graphics g) {
         if (state >= 100) {
             if (state < 105) {
-                GraphicsUtil.drawFullSprite(g, (short) (88 - (state - 100)), 0, 0, GameCanvas.viewWidth,
+                GraphicsUtil.drawSpriteFrameSimple(g, (short) (88 - (state - 100)), 0, 0, GameCanvas.viewWidth,
                         GameCanvas.viewHeight, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
                 return;
             }
         } else if (state >= 10) {
-            GraphicsUtil.drawFullSprite(g, (short) 86, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, 0,
+            GraphicsUtil.drawSpriteFrameSimple(g, (short) 86, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, 0,
                     GameCanvas.viewWidth, GameCanvas.viewHeight);
         }
     }
@@ -407,7 +407,7 @@ public final class GameScreen extends BaseScreen {
     public static void leaveMap() {
         player.resetAnimation();
         GameData.itemBags = null;
-        GameData.runningEvents.removeAllElements();
+        GameData.pending.removeAllElements();
         SaveManager.loadGame((GameScreen) GameCanvas.getInstance().scene, saveSlot);
         pauseState = 0;
     }
@@ -573,7 +573,7 @@ public final class GameScreen extends BaseScreen {
     public final void onWidgetChanged(Sprite sprite) {
         if (sprite.kind == 3 && sprite.currentFrame == 0) {
             sprite.setState((short) 1);
-            sprite.model.setFrame((short) 0);
+            sprite.model.setAction((short) 0);
         }
     }
 
@@ -588,21 +588,21 @@ public final class GameScreen extends BaseScreen {
                 dialogQueue.removeElementAt(0);
             }
             if (dialogQueue.size() == 0) {
-                if (stage.rareTurns != null) {
-                    for (int i = 0; i < stage.rareTurns.length; i++) {
-                        dialog.input.send(stage.rareTurns[i], null);
+                if (stage.usedItemId != null) {
+                    for (int i = 0; i < stage.usedItemId.length; i++) {
+                        dialog.input.handleAction(stage.usedItemId[i], null);
                     }
                 }
-                if (stage.starTurns != null) {
-                    for (int i = 0; i < stage.starTurns.length; i++) {
-                        runScriptCommand(stage.starTurns[i]);
+                if (stage.keyPressCount != null) {
+                    for (int i = 0; i < stage.keyPressCount.length; i++) {
+                        runScriptCommand(stage.keyPressCount[i]);
                     }
                 }
-                if (stage.limit != 0) {
-                    removeSkillFlag(stage.limit);
+                if (stage.keyLimit != 0) {
+                    removeSkillFlag(stage.keyLimit);
                     pendingActions.removeElementAt(0);
                 }
-                if (stage.lastArg != -9999 && dialogQueue.size() == 0) {
+                if (stage.startTime != -9999 && dialogQueue.size() == 0) {
                     return keyCode;
                 }
                 return -1;
@@ -653,7 +653,7 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         if (!player.silenced && player.sprite.currentFrame != 5) {
-            player.canAct(keyCode, -1, true);
+            player.processInput(keyCode, -1, true);
         }
     }
 
@@ -769,7 +769,7 @@ public final class GameScreen extends BaseScreen {
 
     public static void applySkill(RecordEntry skillEntry, int slotIndex, Unit target, Unit actor) {
         if (skillEntry == null) {
-            skillEntry = GameData.createItem(slotIndex);
+            skillEntry = GameData.createSkillEntry(slotIndex);
         }
         Unit owner = target;
         boolean skillReady;
@@ -832,7 +832,7 @@ public final class GameScreen extends BaseScreen {
             if (target != player && target.lastSkill != -1) {
                 target.bubbleTime = (short) (4000 / GameCanvas.frameInterval);
                 target.showBubble = true;
-                target.bubble.show(GameData.getInfoText(target.lastSkill), (byte) 3, target.getX(),
+                target.bubble.layout(GameData.getInfoText(target.lastSkill), (byte) 3, target.getX(),
                         target.getY() - 50, GameUtil.cjkCharWidth * 7, -1);
             }
             short effectID = RecordEntry.lookupShort(skillEntry.levelId, (byte) 16);
@@ -989,10 +989,10 @@ public final class GameScreen extends BaseScreen {
                     if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 39) != 0
                             && RecordEntry.lookupByte(skillEntry.levelId, (byte) 40) != 0) {
                         if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 40) == -1) {
-                            target.summon(RecordEntry.lookupShort(skillEntry.levelId, (byte) 39), (short) -1,
+                            target.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 39), (short) -1,
                                     RecordEntry.lookupShort(skillEntry.levelId, (byte) 41));
                         } else {
-                            target.summon(RecordEntry.lookupShort(skillEntry.levelId, (byte) 39),
+                            target.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 39),
                                     (short) (RecordEntry.lookupShort(skillEntry.levelId, (byte) 40) * 1000
                                             / GameCanvas.frameInterval),
                                     RecordEntry.lookupShort(skillEntry.levelId, (byte) 41));
@@ -1001,10 +1001,10 @@ public final class GameScreen extends BaseScreen {
                     if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 42) != 0
                             && RecordEntry.lookupByte(skillEntry.levelId, (byte) 43) != 0) {
                         if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 40) == -1) {
-                            target.summon(RecordEntry.lookupShort(skillEntry.levelId, (byte) 42), (short) -1,
+                            target.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 42), (short) -1,
                                     RecordEntry.lookupShort(skillEntry.levelId, (byte) 44));
                         } else {
-                            target.summon(RecordEntry.lookupShort(skillEntry.levelId, (byte) 42),
+                            target.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 42),
                                     (short) (RecordEntry.lookupShort(skillEntry.levelId, (byte) 43) * 1000
                                             / GameCanvas.frameInterval),
                                     RecordEntry.lookupShort(skillEntry.levelId, (byte) 44));
@@ -1012,7 +1012,7 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
             } else {
-                target.queuedSkill = (short) slotIndex;
+                target.missCount = (short) slotIndex;
                 if (effectID != -1) {
                     target.sprite.applyFrameDefault((short) effectID, 0);
                 }
@@ -1057,8 +1057,8 @@ public final class GameScreen extends BaseScreen {
     private void updateCharacterHurt(Unit attacker) {
         int roll = GameUtil.nextRandom(100, false);
         if (attacker.sprite.currentFrame < 13 && roll < attacker.hitCount) {
-            attacker.canAct(-1, 18, false);
-            if (attacker.hitEffect == null) {
+            attacker.processInput(-1, 18, false);
+            if (attacker.eventFrames == null) {
                 int damage = attacker.calcDamage(attacker.owner, 100);
                 attacker.owner.takeDamage(damage, attacker.critRate, attacker);
                 if (attacker.owner == player && attacker.pendingEffect != 0) {
@@ -1209,7 +1209,7 @@ public final class GameScreen extends BaseScreen {
                                                 if (first) {
                                                     best = d2;
                                                 }
-                                                if (best.threat > d2.threat) {
+                                                if (best.damageTaken > d2.damageTaken) {
                                                     best = d2;
                                                 }
                                             }
@@ -1310,7 +1310,7 @@ public final class GameScreen extends BaseScreen {
                     return;
                 }
                 if (actor.owner.dead == 0 && actor.owner.visible) {
-                    if (actor.isHittingRange(actor.owner, 0, actor.getHeight() - 12, actor.skillLevels[3], 12)) {
+                    if (actor.isInAttackRange(actor.owner, 0, actor.getHeight() - 12, actor.skillLevels[3], 12)) {
                         if (actor.owner.getX() > actor.getX()) {
                             actor.sprite.direction = 0;
                         } else {
@@ -1323,27 +1323,27 @@ public final class GameScreen extends BaseScreen {
                             updateCharacterHurt(actor);
                             return;
                         }
-                        if (actor.kind == 3 && actor.cooldownTime > actor.range * 100 / GameCanvas.frameDelay) {
+                        if (actor.kind == 3 && actor.cooldownTime > actor.range * 100 / GameCanvas.frameInterval) {
                             updateCharacterHurt(actor);
                             return;
                         }
                     } else {
-                        if (actor.cooldownTime > actor.range * 100 / GameCanvas.frameDelay) {
+                        if (actor.cooldownTime > actor.range * 100 / GameCanvas.frameInterval) {
                             actor.cooldownTime = -1L;
                         }
                         if (actor.tier == 1) {
-                            if (actor.eventFrames != -1) {
-                                actor.eventFrames++;
-                                if (actor.eventFrames <= 2000 / GameCanvas.frameDelay) {
+                            if (actor.tickCount != -1) {
+                                actor.tickCount++;
+                                if (actor.tickCount <= 2000 / GameCanvas.frameInterval) {
                                     if (actor.sprite.currentFrame != 0) {
                                         actor.resetAnimation();
                                     }
                                     return;
                                 }
-                                actor.eventFrames = -1;
+                                actor.tickCount = -1;
                             }
                             if (GameUtil.nextRandom(1000, false) < 1) {
-                                actor.eventFrames = 0;
+                                actor.tickCount = 0;
                                 return;
                             }
                         }
@@ -1398,14 +1398,14 @@ public final class GameScreen extends BaseScreen {
             if (actor.shield >= 50) {
                 actor.shield = 0;
             } else if (actor.shield > 40) {
-                actor.canAct(-1, 12, false);
+                actor.processInput(-1, 12, false);
             } else if (actor.shield > 30) {
                 actor.resetAnimation();
                 if (GameCanvas.frameCount % 3 == 0) {
                     actor.shield += GameUtil.nextRandom(3, true);
                 }
             } else if (actor.shield > 20) {
-                actor.canAct(-1, 15, false);
+                actor.processInput(-1, 15, false);
             } else if (actor.shield > 10) {
                 actor.resetAnimation();
                 if (GameCanvas.frameCount % 3 == 0) {
@@ -1430,7 +1430,7 @@ public final class GameScreen extends BaseScreen {
             String text = GameData.getInfoText(170);
             ally.bubbleTime = (short) (4000 / GameCanvas.frameInterval);
             ally.showBubble = true;
-            ally.bubble.show(text, (byte) 3, ally.getX() + 30, ally.getY() - 30, GameUtil.cjkCharWidth * 7, -1);
+            ally.bubble.layout(text, (byte) 3, ally.getX() + 30, ally.getY() - 30, GameUtil.cjkCharWidth * 7, -1);
             world.overlays.addElement(ally);
         }
     }
@@ -1439,8 +1439,8 @@ public final class GameScreen extends BaseScreen {
         if (actor.getX() > target.getX() + target.getWidth() / 2) {
             int theX = target.getX() + target.getWidth();
             int theY = target.getY() + target.getHeight() - actor.getHeight();
-            if (Math.abs(actor.getX() - theX) < actor.getSpeedRange()
-                    && Math.abs(actor.getY() - theY) < actor.getSpeedRange()) {
+            if (Math.abs(actor.getX() - theX) < actor.computeHp()
+                    && Math.abs(actor.getY() - theY) < actor.computeHp()) {
                 actor.resetAnimation();
                 actor.setX(theX);
                 actor.setY(theY);
@@ -1451,8 +1451,8 @@ public final class GameScreen extends BaseScreen {
         }
         int theX = target.getX() - actor.getWidth() / 2;
         int theY = target.getY() + target.getHeight() - actor.getHeight();
-        if (Math.abs(actor.getX() - theX) < actor.getSpeedRange()
-                && Math.abs(actor.getY() - theY) < actor.getSpeedRange()) {
+        if (Math.abs(actor.getX() - theX) < actor.computeHp()
+                && Math.abs(actor.getY() - theY) < actor.computeHp()) {
             actor.resetAnimation();
             actor.setX(theX);
             actor.setY(theY);
@@ -1462,7 +1462,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static boolean moveTo(Unit actor, int x, int y) {
-        if (Math.abs(actor.getX() - x) < actor.getSpeedRange() && Math.abs(actor.getY() - y) < actor.getSpeedRange()) {
+        if (Math.abs(actor.getX() - x) < actor.computeHp() && Math.abs(actor.getY() - y) < actor.computeHp()) {
             actor.setX(x);
             actor.setY(y);
             return true;
@@ -1470,21 +1470,21 @@ public final class GameScreen extends BaseScreen {
         if (actor.getY() > y) {
             if (Math.abs(actor.getX() - x) > Math.abs(actor.getY() - y)) {
                 if (actor.getX() > x) {
-                    actor.canAct(-1, 12, false);
+                    actor.processInput(-1, 12, false);
                 } else {
-                    actor.canAct(-1, 15, false);
+                    actor.processInput(-1, 15, false);
                 }
             } else {
-                actor.canAct(-1, 13, false);
+                actor.processInput(-1, 13, false);
             }
         } else if (Math.abs(actor.getX() - x) > Math.abs(actor.getY() - y)) {
             if (actor.getX() > x) {
-                actor.canAct(-1, 12, false);
+                actor.processInput(-1, 12, false);
             } else {
-                actor.canAct(-1, 15, false);
+                actor.processInput(-1, 15, false);
             }
         } else {
-            actor.canAct(-1, 17, false);
+            actor.processInput(-1, 17, false);
         }
         return false;
     }
@@ -1544,14 +1544,14 @@ public final class GameScreen extends BaseScreen {
                                     actor.ownerId--;
                                 }
                             }
-                            if (actor.reviveDelay > 0 && actor.dead == 2 && actor.deathTime != -1L
-                                    && GameCanvas.lastFrameTime - actor.deathTime > actor.reviveDelay * 1000) {
+                            if (actor.reviveDelay > 0 && actor.dead == 2 && actor.lastTickTime != -1L
+                                    && GameCanvas.lastFrameTime - actor.lastTickTime > actor.reviveDelay * 1000) {
                                 actor.hp = actor.maxHp;
                                 actor.mp = actor.maxMp;
                                 actor.resetAnimation();
                                 actor.owner = null;
                                 actor.dead = 0;
-                                actor.deathTime = -1L;
+                                actor.lastTickTime = -1L;
                             }
                         }
                         actor.update();
@@ -1574,7 +1574,7 @@ public final class GameScreen extends BaseScreen {
             Unit temp = null;
             if ((dialogQueue == null || dialogQueue.size() <= 0) && state < 10) {
                 if (nextMapInfo == null && (pendingActions == null || pendingActions.size() <= 0)) {
-                    temp = player.countdownTarget();
+                    temp = player.checkContacts();
                 }
                 if (tile > 1) {
                     tile--;
@@ -1942,10 +1942,10 @@ public final class GameScreen extends BaseScreen {
                         if (banner == null) {
                             banner = new MessageBanner();
                         }
-                        banner.setText(GameData.getInfoText(act[3]), (byte) 0);
-                        banner.start();
+                        banner.setMessage(GameData.getInfoText(act[3]), (byte) 0);
+                        banner.init();
                     }
-                    if (!banner.showing) {
+                    if (!banner.enabled) {
                         pendingActions.removeElementAt(0);
                     }
                 } else if (act[1] == 14) {
@@ -1954,10 +1954,10 @@ public final class GameScreen extends BaseScreen {
                         if (banner == null) {
                             banner = new MessageBanner();
                         }
-                        banner.setText(GameData.getInfoText(act[3]), (byte) 1);
-                        banner.start();
+                        banner.setMessage(GameData.getInfoText(act[3]), (byte) 1);
+                        banner.init();
                     }
-                    if (!banner.showing) {
+                    if (!banner.enabled) {
                         pendingActions.removeElementAt(0);
                     }
                 } else if (act[1] == 15) {
@@ -1990,7 +1990,7 @@ public final class GameScreen extends BaseScreen {
                     } else if (act[1] > 4000 && act[1] <= 4499) {
                         Unit unit = (act[2] == 1) ? player : findCharacter(act[2]);
                         if (unit != null) {
-                            unit.canAct(-1, KeyMap.keyForAction(act[1]), true);
+                            unit.processInput(-1, KeyMap.gameActionOf(act[1]), true);
                             act[3]--;
                             if (act[3] <= 0) {
                                 pendingActions.removeElementAt(0);
@@ -2199,11 +2199,11 @@ public final class GameScreen extends BaseScreen {
                 // camera target, clamped to the map bounds
                 int mvX = b[2] + GameCanvas.viewWidth / 2;
                 int mvY = b[3] + GameCanvas.viewHeight / 2;
-                if (mvX > world.map.width) {
-                    mvX = world.map.width;
+                if (mvX > world.map.mapWidth) {
+                    mvX = world.map.mapWidth;
                 }
-                if (mvY > world.map.height) {
-                    mvY = world.map.height;
+                if (mvY > world.map.mapHeight) {
+                    mvY = world.map.mapHeight;
                 }
                 int camX = mvX - GameCanvas.viewWidth;
                 int camY = mvY - GameCanvas.viewHeight;
@@ -2414,8 +2414,8 @@ public final class GameScreen extends BaseScreen {
             }
             if (b[1] != 37) {
                 if (b[1] == 38) {
-                    dialog.prompt = new PromptScreen(b);
-                    dialog.addItem(dialog.prompt);
+                    dialog.currentTarget = new PromptScreen(b);
+                    dialog.addItem(dialog.currentTarget);
                     return;
                 }
                 runExtendedCommand(b);
@@ -2644,11 +2644,11 @@ public final class GameScreen extends BaseScreen {
             int actorY = actor.getY();
             pos[0] = (short) (actorX + GameCanvas.viewWidth / 2);
             pos[1] = (short) (actorY + GameCanvas.viewHeight / 2);
-            if (pos[0] > world.map.width) {
-                pos[0] = world.map.width;
+            if (pos[0] > world.map.mapWidth) {
+                pos[0] = world.map.mapWidth;
             }
-            if (pos[1] > world.map.height) {
-                pos[1] = world.map.height;
+            if (pos[1] > world.map.mapHeight) {
+                pos[1] = world.map.mapHeight;
             }
             pos[0] -= GameCanvas.viewWidth;
             pos[1] -= GameCanvas.viewHeight;
@@ -2712,7 +2712,7 @@ public final class GameScreen extends BaseScreen {
                     return;
                 }
                 aoeMaxCount--;
-                o.applyStatus(effectId, effectValue, center, caster);
+                o.addBuff(effectId, effectValue, center, caster);
             }
         }
     }

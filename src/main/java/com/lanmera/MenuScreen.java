@@ -424,7 +424,7 @@ public final class MenuScreen extends BaseScreen
 		else
 		{
 
-			GraphicsUtil.drawTextColor(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50?",
+			GraphicsUtil.drawText(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50?",
 					(GameCanvas.viewWidth - this.toggleWidth) / 2,
 					(GameCanvas.viewHeight - GameUtil.fontHeight) / 2,
 					15401470);
@@ -704,11 +704,11 @@ public final class MenuScreen extends BaseScreen
 		{
 			if (x > GameCanvas.viewWidth / 2)
 			{
-				this.onKeyPressed(KeyMap.rightSoftKeyCode);
+				this.onKeyPressed(KeyMap.rightSoftKeyAlt);
 			}
 			else
 			{
-				this.onKeyPressed(KeyMap.leftSoftKeyCode);
+				this.onKeyPressed(KeyMap.leftSoftKeyAlt);
 			}
 		}
 		else if (this.state == 4)
@@ -832,7 +832,7 @@ public final class MenuScreen extends BaseScreen
 			GameScreen.resetLevel();
 
 			this.nextScene.showDialog(false);
-			this.nextScene.dialog.hud.init();
+			this.nextScene.dialog.hud.initLayout();
 
 			GameScreen.openLinkedMap(63);
 
@@ -845,7 +845,7 @@ public final class MenuScreen extends BaseScreen
 			this.nextScene = SaveManager.loadGame(null, GameScreen.saveSlot);
 
 			this.nextScene.showDialog(false);
-			this.nextScene.dialog.hud.init();
+			this.nextScene.dialog.hud.initLayout();
 		}
 		GameCanvas.getInstance().setScene(this.nextScene);
 	}
