@@ -1,0 +1,379 @@
+#!/usr/bin/env python3
+"""Writes the placeholder resources of 哪吒无双 into src/main/resources.
+
+Run from the repo root:  python3 tools/gen_resources.py
+Standard library only; the output is deterministic. Byte layouts, table meanings and the
+minimum the parsers read: /work/shared/gaps/resources.md. All numbers are big-endian.
+The art is blank one-colour PNGs; everything not on the start-up -> menu -> new game -> map 63
+path is the plainest form the parsers accept. check() re-reads every file as the Java code does.
+"""
+import os, struct, zlib
+
+ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+
+# ---------------------------------------------------------------- building blocks
+def shorts(*v):                      # s16 values (negatives and 0x8000+ both fine)
+    return b''.join(struct.pack('>H', x & 0xFFFF) for x in v)
+
+def short_table(rows):               # s16 ignored, then rows {s16 len, len x s16}; no empty row
+    assert all(rows)
+    return shorts(0) + b''.join(shorts(len(r), *r) for r in rows)
+
+def string_table(strings):           # s16 ignored, s16 count, count x {s16 byteLen, UTF-8}
+    out = shorts(0, len(strings))
+    for s in strings:
+        b = s.encode('utf-8')
+        out += shorts(len(b)) + b
+    return out
+
+def packed(entries):                 # s32 N, N x s32 size, the entries back to back
+    return struct.pack('>i', len(entries)) + b''.join(struct.pack('>i', len(e)) for e in entries) + b''.join(entries)
+
+def png(w, h, rgb):                  # one-colour 8-bit RGB PNG
+    def chunk(tag, data):
+        return struct.pack('>I', len(data)) + tag + data + struct.pack('>I', zlib.crc32(tag + data))
+    row = b'\0' + bytes([rgb >> 16, rgb >> 8 & 255, rgb & 255]) * w
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(row * h, 9)) + chunk(b'IEND', b''))
+
+def col(rgb):                        # a colour as the two shorts (hi, lo) of combineShorts
+    return [rgb >> 16, rgb & 0xFFFF]
+
+def wml(size, modules, composites, frames, seqs):
+    """LevelData.readLevel: size=(w,h); modules=[(x,y,w,h)] (one group); composites=[[(module,dx,dy,flags)]];
+    frames=[(composite, duration)]; seqs=[(firstFrame, lastFrame)]. Parts use layer 0 (flags 0)."""
+    b = shorts(0, 0) + bytes([1]) + shorts(*size)                        # version, UTF "", 1 header pair
+    b += shorts(len(frames)) + b''.join(shorts(c) + bytes([d]) + shorts(0, 0) for c, d in frames)
+    b += shorts(4 * sum(map(len, composites)), len(composites))          # itemLength, composite count
+    for parts in composites:
+        b += shorts(len(parts)) + b''.join(shorts(m, x, y) + bytes([f]) for m, x, y, f in parts)
+    b += shorts(len(modules)) + bytes([1]) + shorts(len(modules)) + b''.join(shorts(*m) for m in modules)
+    b += shorts(0, 0, 0, 0)                                              # the 4 skipped record lists
+    return b + shorts(len(seqs)) + b''.join(shorts(*s) for s in seqs)
+
+def map_file(rows):                  # rows 1..n; row 0 = [0, adler32 hi, lo] is made here
+    head, rest = shorts(0, 3, 0), short_table(rows)[2:]                  # s16 any, L0=3 (not summed), row0[0]
+    return head + struct.pack('>I', zlib.adler32(head[0:2] + head[4:6] + rest)) + rest
+
+FILES = {}
+def put(path, data):
+    FILES[path] = data
+
+
+# ---------------------------------------------------------------- UI sheet images (/uii.dat + /ui.dat)
+SHEETS = [(50, 7, 0xFFFFFF),    # 0 digit strip: level/score numbers (sprites 155, 170, 171)
+          (60, 4, 0xE02020),    # 1 HP bar (sprite 13, drawn whole and clipped)
+          (55, 3, 0x3060E0),    # 2 MP/rage bar (sprite 14)
+          (16, 16, 0x40A040),   # 3 GameHud iconAttack, "ok" soft key, skill icons
+          (20, 20, 0xA03030),   # 4 GameHud iconDefend, "back" soft key
+          (80, 32, 0x6A5A48),   # 5 frames: skill slots, HUD panels, loading-bar caps
+          (20, 16, 0xC8A040),   # 6 GameHud iconHome (must be real: any dialog draws it)
+          (16, 16, 0xD03040),   # 7 HP potion icon
+          (16, 16, 0x3050D0)]   # 8 rage potion icon
+put('uii.dat', string_table(['/u/%d.png' % i for i in range(len(SHEETS))]))
+put('ui.dat', packed([png(*s) for s in SHEETS]))
+
+# ---------------------------------------------------------------- /lin.link sprite table, row = sprite id
+# [x, y, w, h, sheet, 0x00FF] = region of a sheet; [colHi, colLo, w, h, 0, a] = solid w x h (alpha a-1, 0 = opaque)
+LIN = [[0, 0, 1, 1, 0, 0] for _ in range(220)]           # default: solid 1x1, draws nothing
+def region(ids, sheet, w, h):
+    for i in ids:
+        LIN[i] = [0, 0, w, h, sheet, 0xFF]
+def solid(i, rgb, w, h, a):
+    LIN[i] = col(rgb) + [w, h, 0, a]
+region([13], 1, 60, 4)                                    # HP bar   } getSpriteImage-direct rows:
+region([14], 2, 55, 3)                                    # MP bar   } their sheet must be loaded
+region([155, 170, 171], 0, 50, 7)                         # digit strips
+region([16, 17], 5, 9, 9)                                 # loading-bar caps
+region([139], 5, 12, 9); region([146], 5, 70, 14); region([148], 5, 74, 10)  # HUD level / HP / XP frames
+region([141], 5, 22, 22)                                  # skill and quick-item slot frame
+region(range(118, 123), 3, 16, 16)                        # skill icons (skillTable[s][5], skill page)
+region([160], 7, 16, 16); region([161], 8, 16, 16); region([162], 5, 16, 16)  # item icons (itemStats[i][3])
+region([184], 3, 16, 12); region([185], 4, 16, 12)        # menu soft keys "ok" / "back" ([2],[3] read directly)
+solid(18, 0x101020, 32, 32, 0xA0)                         # tiled panel backdrop (getImage)
+for i, a in zip(range(84, 89), (0x50, 0xA0, 0xA0, 0xD0, 0)):
+    solid(i, 0, 32, 32, a)                                # fade overlays 88 -> 84; 85 also the text band
+solid(154, 0, 18, 18, 0x80)                               # skill cool-down overlay
+put('lin.link', short_table(LIN))
+
+# ---------------------------------------------------------------- texts
+TIPS = ['提示：连续按攻击键可以打出连击。', '提示：怒气不足时无法施放技能。',
+        '提示：按1、3键可以快速使用药品。', '提示：强化石可以在菜单中强化属性。',
+        '提示：消灭所有敌人后才能前往下一处。']
+put('indexString.dat', string_table(TIPS))
+put('help.dat', string_table(['【操作说明】', '方向键或2、4、6、8：移动', '5键或确定键：攻击，连按可连击',
+                              '7、9、*、0、#：施放技能', '1、3：使用快捷药品', '左软键：打开菜单',
+                              '右软键：返回', '【技能】', '技能随等级提升而习得，施放需要消耗法力，',
+                              '施放后需要冷却一段时间。', '【物品】', '击败敌人会掉落物品，走过去即可拾取。',
+                              '药品可以在菜单的物品中使用，也可以按1、3键快速使用。', '【强化】',
+                              '攻击石、防御石、生命石、暴击石可以在菜单的强化中提升对应属性。',
+                              '【存档】', '在菜单中选择保存，或在存档点保存进度。', '【关卡】',
+                              '消灭地图上所有敌人后才能前往下一处，通关后会显示评价。',
+                              '【游戏目标】', '消灭妖魔，收集仙丹，保卫陈塘关！']))
+
+# d.dat #21 info texts, GameData.getInfoText(id); ids used by the code (see the report) get real texts
+SKILLS = ['火尖枪', '乾坤圈', '混天绫', '风火轮', '三头六臂']
+ITEMS = ['铜钱', '灵珠', '小还丹', '聚气丹', '大还丹', '大聚气丹', '攻击石', '防御石', '生命石', '暴击石', '仙丹']
+INFO = {87: '攻击：提升普通攻击和技能的伤害。', 88: '防御：减少受到的伤害。', 89: '生命：提高生命上限。',
+        90: '暴击：提高攻击时的暴击几率。', 108: '还有敌人没有消灭，不能离开！',
+        110: '领悟了新的群攻技能！', 111: '领悟了新的辅助技能！', 112: '领悟了新的攻击技能！',
+        113: '技能冷却中，请稍候。', 114: '敌人已全部消灭，快去下一处吧！', 120: '怒气不足，无法施放！',
+        121: '生命不足，无法施放！', 122: '菜单', 123: '返回', 124: '读取进度', 125: '是否保存当前进度？',
+        126: '无存档', 127: '保存进度', 128: '是否保存当前进度？', 129: '空存档',
+        131: '强化石已有10个，可在菜单中强化属性！', 135: '恭喜通关', 136: '天下太平', 137: '感谢游玩',
+        138: '右键返回菜单', 139: '菜单', 140: '确定', 141: '返回', 142: '选择', 144: '已强化到上限！',
+        145: '强化成功！', 146: '没有', 147: '，无法强化！', 148: '物品已丢弃。', 149: '攻击力提升',
+        150: '防御力提升', 151: '生命上限提升', 152: '暴击率提升', 157: '该物品不能直接使用。',
+        158: '是否前往强化属性？', 170: '愿助你一臂之力！', 171: '消耗', 172: '个', 177: '是否原地复活？',
+        195: '存档位已满，请先删除一个存档。',
+        185: '生命恢复', 186: '怒气恢复', 187: '获得物品', 188: '等级提升！', 189: '技能已解锁！'}
+SKILL_TEXT = ['向前突刺，消耗10点怒气。', '掷出乾坤圈打击敌人，消耗15点怒气。', '挥舞混天绫横扫四周，10级习得。',
+              '踏风火轮疾行冲撞，20级习得。', '现出法相横扫群敌，25级习得。']
+for s, t in enumerate(SKILL_TEXT):
+    INFO[180 + s] = SKILLS[s] + '：' + t                  # skillTable[s][52]
+ITEM_TEXT = ['通用的钱币。', '哪吒的本源灵珠。', '恢复30%生命，按1键快速使用。', '恢复30%怒气，按3键快速使用。',
+             '恢复60%生命。', '恢复60%怒气。', '可在菜单中强化攻击。', '可在菜单中强化防御。',
+             '可在菜单中强化生命。', '可在菜单中强化暴击。', '关卡中收集，计入过关评价。']
+for i, t in enumerate(ITEM_TEXT):
+    INFO[200 + i] = ITEMS[i] + '：' + t                   # itemStats[id-1][15]
+INFO_TEXTS = [INFO.get(i, '暂无') for i in range(220)]
+
+REGIONS = ['东海', '乾元山', '翠屏山', '骷髅山', '龙宫', '西岐', '朝歌', '万仙阵', '封神台']
+MAP_NAMES = [REGIONS[n // 7] + str(n % 7 + 1) for n in range(62)] + ['陈塘关']  # map id n+1; StageResult drops the digit
+
+# ---------------------------------------------------------------- d.dat tables
+DUMMY = [[0]]
+def item(iid, usable=0, kind=0, icon=162, hp=0, mp=0, float_text=0):   # itemStats row (44 columns)
+    r = [0] * 44
+    r[0], r[1], r[2], r[3], r[4], r[9] = 100 + iid, usable, kind, icon, 30, 1   # name, usable, kind, icon, cool-down, cast time
+    r[8], r[10], r[15] = 0, -1, 199 + iid                                       # cast (not -1), no required item, text
+    r[21], r[23], r[24] = (4 if hp or mp else -1), hp, mp                       # effect 4 = heal % hp/mp
+    r[27] = r[28] = r[29] = r[32] = -1                                          # no effect sprite, no summon
+    r[41] = float_text                                                          # costTable row shown on use
+    return r
+ITEM_ROWS = [item(1), item(2), item(3, 2, 1, 160, hp=30, float_text=1), item(4, 2, 1, 161, mp=30, float_text=2),
+             item(5, 2, 1, 160, hp=60, float_text=1), item(6, 2, 1, 161, mp=60, float_text=2)]
+ITEM_ROWS += [item(i, 2, 2) for i in range(7, 11)] + [item(11)]
+ITEM_ROWS += [[101] + [0] * 43 for _ in range(32 - len(ITEM_ROWS))]            # padding rows up to 32
+
+def skill(s, kind, level, cooldown, mp):               # skillTable row (54 columns)
+    r = [-1] * 54
+    r[0], r[1], r[2], r[3], r[4], r[5], r[6], r[7] = s + 1, 0, 0, kind, 0, 118 + s, level, 0
+    r[8], r[9], r[11], r[12], r[16], r[19] = cooldown, 0, mp, 0, 7, 0   # cool-down s, mp cost, caster action 7
+    r[39], r[42], r[47], r[48], r[49], r[50], r[51] = 0, 0, 0, 0, 0, 0, 0  # no summon, immediate, effect layer/scale
+    r[52], r[53] = 180 + s, 100                        # description text, success %
+    return r
+
+ATTACK_STEPS = 4                                       # animation frames per combo stage of /mo/0.wml
+TABLES = [
+    [[1, 0, 8, 12, 3, 90, 120, 50, 0, 0, 0, 0, 1, 1, 4, 8, 0, 5, 5]],   # 0 tiers[0]: player level 1 stats
+    DUMMY, DUMMY, DUMMY, DUMMY,                                          # 1-4 monster stat sets
+    [[0, 4, 4, 8, 8, 12, 12, 16, 16, 20]],                               # 5 petTable: combo step windows of sprite 0
+    [[0, 0, 0, 1, 1, 3, 2, 3, 0] + [4] * 6 + [5, 6, 7, 8, 9, 0, 0]],     # 6 iconTable: sprite 0, flip 0, action 0..19 -> sequence
+    [[1] + [0] * 10],                                                    # 7 sceneTable: sprite 0 layer 0 -> /mo/1.png
+    DUMMY,                                                               # 8 never read
+    DUMMY,                                                               # 9 parsed and discarded
+    DUMMY,                                                               # 10 effectTable: unit placement
+    [[1 if k % ATTACK_STEPS == 1 else 0, 0, 0, 0, 0, 10 * (k // ATTACK_STEPS)] for k in range(5 * ATTACK_STEPS)],  # 11 extraTable: hit per attack step
+    DUMMY,                                                               # 12 effectRanges
+    [[0]] * 30,                                                          # 13 effect groups (4, 8, 29 are spawned)
+    ITEMS,                                                               # 14 hints: item names (string table)
+    ITEM_ROWS,                                                           # 15 itemStats: item id k = row k-1
+    [[0, 100]],                                                          # 16 drop weights: nothing drops
+    [[185], [186]] + [[187]] * 11 + [[188], [189]],                      # 17 costTable: float-text rows 1..15
+    [col(0x1E3A1E) + [0, 0, 0, 1, 0, 0, 0, 0] for _ in range(63)],       # 18 hitTable per map: colour, type, level, script 0
+    DUMMY,                                                               # 19 stageTable: images of sprites 101-599
+    DUMMY,                                                               # 20 dropTable: quests
+    INFO_TEXTS,                                                          # 21 info texts (string table)
+    DUMMY, DUMMY, DUMMY, DUMMY, DUMMY, DUMMY,                            # 22 scripts, 23 choreography, 24 commands, 25 remap, 26 doors, 27 images 600-999
+    MAP_NAMES,                                                           # 28 textTable: map names (string table)
+    DUMMY, DUMMY,                                                        # 29 npcList triggers, 30 ruleTable
+    [[0]],                                                               # 31 pageSets: no buff sets
+    [skill(0, 1, 1, 3, 10), skill(1, 1, 1, 5, 15), skill(2, 4, 10, 8, 25),
+     skill(3, 5, 20, 12, 35), skill(4, 1, 25, 20, 50)],                  # 32 skillTable: the 5 hero skills
+    DUMMY,                                                               # 33 levelStats per camp
+    [[0]],                                                               # 34 classTable: row 0 for the player
+    DUMMY, DUMMY, DUMMY, DUMMY,                                          # 35 projectiles, 36/37 monster skill lists, 38 discarded
+    packed([]),                                                          # 39 AI rule sets (nested container)
+    DUMMY,                                                               # 40 shopTable (unused)
+    [[1]],                                                               # 41 questTable: stage 0 = map 1
+    DUMMY, DUMMY,                                                        # 42 spawn patterns, 43 area patterns
+    packed([string_table(['~'])]),                                       # 44 NPC chatter: "~" = off
+    ['攻击', '防御', '生命', '暴击', '[可强化]'],                          # 45 helpTexts: enhancement labels (+ prefix)
+    DUMMY,                                                               # 46 helpTable (unused)
+    [[63, 63]],                                                          # 47 soundTable: map 63 loads /c63.dat
+    DUMMY, DUMMY, DUMMY]                                                 # 48 flagRows, 49 growthTable, 50 tiers[5]
+def encode(t):
+    return t if isinstance(t, bytes) else string_table(t) if isinstance(t[0], str) else short_table(t)
+put('d.dat', packed([encode(t) for t in TABLES]))
+
+# ---------------------------------------------------------------- panels /s/70x.bg (short table of draw commands)
+def panel(fill, border, inner=None):          # opcode 2 = fill, 1 = rect; -1 = "to the far edge"
+    rows = [[2, 0, 0, -1, -1] + col(fill), [1, 0, 0, -1, -1] + col(border)]
+    return short_table(rows + ([[1, 2, 2, -5, -5] + col(inner)] if inner else []))
+for n, p in {701: (0x2A1A10, 0xC8A040, 0x7A5A30),   # loading screen, save list, menus
+             702: (0x102040, 0x80A0D0, None),       # message box (help, about)
+             703: (0xC8A040, 0x806020, None),       # slider thumb
+             704: (0x303030, 0x808080, None),       # slider track
+             705: (0x101830, 0xE0E0E0, 0x506080),   # dialogue box
+             709: (0x303030, 0xA0A0A0, None),       # nested box (opcode 18)
+             711: (0x202020, 0xC8A040, None)}.items():  # box 7026
+    put('s/%d.bg' % n, panel(*p))
+
+# ---------------------------------------------------------------- menu pictures and UI animations
+for n, (w, h, c) in {1: (200, 40, 0x404080),    # "music?" banner (bottom of the prompt)
+                     2: (200, 100, 0xC03020),   # title (top of splash)
+                     3: (160, 40, 0x806030),    # publisher line (under the title)
+                     4: (160, 80, 0x603030),    # exit confirmation
+                     5: (160, 80, 0x306030)}.items():  # more games
+    put('uc/%d.png' % n, png(w, h, c))
+put('uc/1101.png', png(64, 32, 0xE0C040))       # intro layer 0
+put('uc/1104.png', png(16, 16, 0xE0C040))       # menu-button layer 0: the selection marker
+put('uc/1000.wml', wml((64, 32), [(0, 0, 64, 32)], [[(0, 0, 0, 0)]], [(0, 8)] * 3, [(0, 2)]))  # intro: 27 ticks, ~2.4 s, ends
+put('uc/1001.wml', wml((136, 16), [(0, 0, 16, 16)], [[(0, 20 * i, 0, 0)] for i in range(7)],
+                       [(i, 5) for i in range(7)], [(i, i) for i in range(7)]))  # menu: marker under entry 0..6
+
+# ---------------------------------------------------------------- the hero /mo/0.wml (+ /mo/1.png via sceneTable[0][0])
+put('mo/1.png', png(24, 40, 0xE04030))
+HERO_MODULES = [(0, 0, 24, 40), (0, 0, 20, 4), (0, 0, 24, 12)]          # body, spear, fallen
+HERO_COMPOSITES = [[(0, 0, 0, 0)], [(0, 0, 1, 0)], [(0, 0, 0, 0), (1, 22, 16, 0)],
+                   [(0, 0, 0, 0), (1, 16, 12, 0)], [(2, 0, 28, 0)]]      # stand, bob, strike, wind-up, fallen
+HERO_FRAMES = [(0, 3), (1, 3), (1, 1), (0, 1), (1, 2), (4, 8), (3, 1), (2, 2)]  # idle, walk, hurt, fallen, cast
+HERO_FRAMES += [(3, 0), (2, 1), (2, 1), (0, 0)] * 5                      # 5 attack stages x 4 steps (frames 8..27)
+HERO_SEQS = [(0, 1), (2, 3), (4, 4), (5, 5), (6, 7)] + [(8, 8 + ATTACK_STEPS * (k + 1) - 1) for k in range(5)]
+put('mo/0.wml', wml((24, 40), HERO_MODULES, HERO_COMPOSITES, HERO_FRAMES, HERO_SEQS))
+# seq 0 idle, 1 walk, 2 hurt, 3 death/knock-down, 4 cast, 5..9 combo stage 0..4 (same start, growing end)
+
+# ---------------------------------------------------------------- map 63 and its tile pack /c63.dat
+COLS, ROWS_, TILE = 30, 24, 16
+def blocked(c, r):
+    return c in (0, COLS - 1) or r in (0, ROWS_ - 1) or (6 <= c <= 9 and 6 <= r <= 7) or (20 <= c <= 21 and 14 <= r <= 16)
+tiles = []
+for r in range(ROWS_):
+    for c in range(COLS):
+        tiles += [1, 0, 100] if blocked(c, r) else [0, 0, 0]           # (image m1 wall | m0 floor, cell 0, tile byte)
+put('d/63.map', map_file([[0, 2, TILE, TILE, COLS, ROWS_] + tiles,  # row 1: base/collision layer
+                          [0, 0], [0, 0], [0, 0], [0, 0],                # rows 2-5: empty layers
+                          [0, 3, 5001, 228, 168, 0, 0],                  # row 6: player spawn
+                          [0, 0]]))                                      # last row: parsed, never stored
+put('c63.dat', packed([string_table(['m0', 'm1']), png(TILE, TILE, 0x3C6E3C), png(TILE, TILE, 0x6E6E6E)]))
+
+
+# ---------------------------------------------------------------- re-read everything as the Java parsers do
+def check():
+    rd = lambda p: open(os.path.join(ROOT, p), 'rb').read()
+    s16 = lambda b, o: struct.unpack_from('>h', b, o)[0]
+    def parse_shorts(b):                                     # EventDispatcher.parseShortTable
+        rows, cur = [], None
+        for i in range(1, len(b) // 2):
+            v = s16(b, 2 * i)
+            if cur is None:
+                cur, want = [], v
+                assert v > 0, 'zero-length row'
+            else:
+                cur.append(v)
+                if len(cur) == want:
+                    rows.append(cur); cur = None
+        return rows or None
+    def parse_strings(b):                                    # parseStringTable (count must match)
+        n, i, out = s16(b, 2), 4, []
+        while i < len(b):
+            ln = s16(b, i); out.append(b[i + 2:i + 2 + ln].decode('utf-8')); i += 2 + ln
+        assert len(out) == n and all(out) and all(ord(ch) > 4 and ord(ch) < 0x10000 for s in out for ch in s)
+        return out
+    def unpack(b):                                           # readPackedEntries (without the trailer)
+        n = struct.unpack_from('>i', b)[0]
+        sizes = struct.unpack_from('>%di' % n, b, 4); o = 4 + 4 * n; out = []
+        for sz in sizes:
+            out.append(b[o:o + sz]); o += sz
+        return out
+    def png_size(b):
+        assert b[:8] == b'\x89PNG\r\n\x1a\n'
+        return struct.unpack_from('>II', b, 16)
+    def parse_wml(b):                                        # LevelData.readLevel
+        o = [0]
+        def rd_(fmt):
+            v = struct.unpack_from(fmt, b, o[0]); o[0] += struct.calcsize(fmt); return v if len(v) > 1 else v[0]
+        rd_('>h'); skip = rd_('>H'); o[0] += skip            # version, UTF name
+        head = [rd_('>hh') for _ in range(rd_('>b'))]
+        frames = [rd_('>hbhh') for _ in range(rd_('>h'))]
+        item_len, comps = rd_('>h'), []
+        for _ in range(rd_('>h')):
+            comps.append([rd_('>hhhb') for _ in range(rd_('>h'))])
+        assert item_len == 4 * sum(map(len, comps))
+        n_mod, mods = rd_('>h'), []
+        for _ in range(rd_('>b')):
+            mods += [rd_('>hhhh') for _ in range(rd_('>h'))]
+        assert n_mod == len(mods)
+        for size in (12, 8, 8, 12):                          # skipped record lists
+            skip = size * rd_('>h'); o[0] += skip
+        seqs = [rd_('>hh') for _ in range(rd_('>h'))]
+        assert o[0] == len(b), 'trailing bytes'
+        assert comps[0] and all(0 <= f[0] < len(comps) for f in frames) and len(frames) < 64
+        assert all(0 <= p[0] < n_mod for c in comps for p in c) and all(0 <= a <= z < len(frames) for a, z in seqs)
+        return head, mods, seqs
+
+    uii = parse_strings(rd('uii.dat')); ui = unpack(rd('ui.dat'))
+    sheets = {int(n[n.index('/', 1) + 1:n.index('.png')]): png_size(ui[i]) for i, n in enumerate(uii)}
+    assert len(ui) == len(uii) and max(sheets) < len(uii) and 6 in sheets
+    lin = parse_shorts(rd('lin.link')); assert len(lin) >= 220 and all(len(r) >= 6 for r in lin)
+    for i, r in enumerate(lin):
+        if r[5] & 255 == 255:                                # region rows: inside a loaded sheet
+            w, h = sheets[r[4]]; assert r[0] + r[2] <= w and r[1] + r[3] <= h, i
+        else:
+            assert r[4] < 10 and r[2] > 0 and r[3] > 0, i
+    for i in (13, 14, 155, 170, 171):
+        assert lin[i][4] in sheets
+    for i in (18, 84, 85, 86, 87, 88, 154):
+        assert lin[i][5] & 255 != 255
+    d = unpack(rd('d.dat')); assert len(d) == 51
+    t = {i: (parse_strings(d[i]) if i in (14, 21, 28, 45) else None if i in (39, 44) else parse_shorts(d[i]))
+         for i in range(51)}
+    assert all(t[i] for i in t if i not in (39, 44)) and unpack(d[39]) == [] and parse_strings(unpack(d[44])[0]) == ['~']
+    info, items, skills = t[21], t[15], t[32]
+    assert len(info) >= 220 and len(t[28]) >= 63 and len(t[45]) == 5 and len(t[18]) >= 63 and len(t[13]) >= 30
+    assert len(t[0][0]) >= 19 and t[0][0][3] != t[0][0][2] and t[0][0][6] > 0 and t[0][0][7] > 0 and len(t[7][0]) >= 11
+    assert all(len(r) == 44 for r in items) and all(0 <= r[0] - 101 < len(t[14]) for r in items)
+    assert all(r[15] < len(info) and r[41] <= len(t[17]) and r[3] < len(lin) for r in items)
+    assert len(skills) == 5 and all(len(r) == 54 and r[0] == s + 1 and r[52] < len(info) and r[5] < len(lin)
+                                    for s, r in enumerate(skills))
+    assert all(0 < v < len(info) for r in t[17] for v in r)
+    used = [87, 88, 89, 90, 108, 110, 111, 112, 113, 114, 120, 121, 122, 123, 124, 125, 126, 127, 128, 129, 131,
+            135, 136, 137, 138, 139, 140, 141, 142, 144, 145, 146, 147, 148, 149, 150, 151, 152, 157, 158, 170, 171,
+            172, 177, 195]
+    assert all(info[i] != '暂无' for i in used)
+    head, mods, seqs = parse_wml(rd('mo/0.wml'))
+    icon = t[6][0]; assert icon[0] == 0 and len(icon) >= 22 and all(0 <= s < len(seqs) for s in icon[2:])
+    assert all(x + w <= 24 and y + h <= 40 for x, y, w, h in mods)  # inside /mo/1.png
+    assert len(t[11]) >= seqs[icon[2 + 17]][1] - seqs[icon[2 + 17]][0] + 1  # extraTable row per attack step
+    assert len(parse_wml(rd('uc/1000.wml'))[2]) >= 1 and len(parse_wml(rd('uc/1001.wml'))[2]) == 7
+    m = rd('d/63.map'); assert len(m) % 2 == 0
+    assert struct.unpack_from('>I', m, 6)[0] == zlib.adler32(m[10:], zlib.adler32(m[4:6], zlib.adler32(m[0:2])))
+    rows = parse_shorts(m); base = rows[1]
+    assert rows[0] == [s16(m, 4), s16(m, 6), s16(m, 8)] and base[1] == 2 and 0 < base[2] < 128
+    cols, nrows = base[4], base[5]; assert (len(base) - 6) // 3 == cols * nrows and all(len(r) >= 2 for r in rows)
+    spawn = rows[6][2:5]; assert rows[6][1] == 3 and spawn[0] == 5001
+    fx, fy = (spawn[1] + head[0][0] // 2) // base[2], (spawn[2] + head[0][1]) // base[3]
+    assert base[6 + 3 * (fy * cols + fx) + 2] & 255 < 100, 'spawn on a blocked tile'
+    pack = unpack(rd('c63.dat')); names = parse_strings(pack[0])
+    assert len(names) == len(pack) - 1 and all(png_size(p) for p in pack[1:])
+    assert {v for k in range(cols * nrows) for v in [base[6 + 3 * k]]} <= {int(n[1:]) for n in names}
+    assert 63 in [r[0] for r in t[47]] and t[41]
+    for n in (701, 702, 703, 704, 705, 709, 711):
+        assert all(r[0] in (1, 2) and len(r) >= 7 for r in parse_shorts(rd('s/%d.bg' % n)))
+    assert parse_strings(rd('indexString.dat')) and parse_strings(rd('help.dat'))
+    for n in (1, 2, 3, 4, 5, 1101, 1104):
+        png_size(rd('uc/%d.png' % n))
+    png_size(rd('mo/1.png'))
+
+
+if __name__ == '__main__':
+    for path, data in sorted(FILES.items()):
+        full = os.path.join(ROOT, path)
+        os.makedirs(os.path.dirname(full), exist_ok=True)
+        with open(full, 'wb') as f:
+            f.write(data)
+    check()
+    for path in sorted(FILES):
+        print('%6d  /%s' % (len(FILES[path]), path))
