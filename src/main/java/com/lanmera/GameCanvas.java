@@ -37,7 +37,7 @@ public final class GameCanvas
 	private static boolean flag = false;
 	private boolean painting = false;
 	public static boolean running = true;
-	public static boolean paused = false;
+	public static volatile boolean paused = false;
 	private boolean hidden = false;
 	private static byte keyRepeatLimit = 2;
 	private static byte[] initData = {
