@@ -1,0 +1,23 @@
+package com.lanmera;
+
+import static com.lanmera.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Jobs: start (splash, music prompt) and the intro ending in the loading screen and the main menu. */
+public class StartTest {
+    @Test
+    public void splashThenMusicPromptThenIntroThenMenu() throws Exception {
+        start();
+        waitFor("the splash", () -> menuState() == 99);
+        waitFor("the music prompt", () -> menuState() == 2);
+        assertNotNull("splash picture /uc/2.png", get(scene(), "journeyImages.1.image"));
+        press(FIRE);
+        assertEquals("Fire turns the sound on", false, stat("unnamed.GameUtil", "debugMode"));
+        assertEquals("the intro plays", 0, menuState());
+        waitFor("the loading screen", () -> menuState() == 3);
+        assertNotNull("a loading tip", get(scene(), "loading.currentTip"));
+        waitFor("the main menu", () -> menuState() == 4);
+    }
+}
