@@ -165,6 +165,20 @@ def skill(s, kind, level, cooldown, mp):               # skillTable row (54 colu
     r[52], r[53] = 180 + s, 100                        # description text, success %
     return r
 
+# Tables that the stage, save and story data add rows to (filled in their sections below, encoded at the end)
+SCRIPTS = {}        # 22 monsterList: script id -> row (28 shorts: [id, step values k=1..26, [27]]); id = row index + 1
+CHOREO = []         # 23 itemList: choreography rows [id, ...]
+COMMANDS = []       # 24 moveTable: script commands [id 20001.., op, args...]
+REMAP = {}          # 25 remap: sprite id 101..599 -> row [id, real sprite]
+DOORS = []          # 26 skillList: doors [rawMapObjectId, invisible, targetMap, spawnUnit or -1]
+TRIGGERS = {}       # 29 npcList: tile type T (>= 2) -> row at index T-2 [x, scriptId...]
+STAGES = [[1]]      # 41 questTable: stage = ordered map ids
+MAP63_SPAWNS = [[5001, 228, 168, 0, 0]]     # map 63 row 6: (id, x, y, w, h); 5001 = player spawn
+MAP63_TILES = {}    # map 63: (col, row) -> tile type (>= 2 runs TRIGGERS[type])
+
+def by_index(d, first, fill):       # dict {key: row} -> rows for keys first..max, gaps filled with `fill`
+    return [d.get(k, fill) for k in range(first, max(d) + 1)] if d else DUMMY
+
 ATTACK_STEPS = 4                                       # animation frames per combo stage of /mo/0.wml
 TABLES = [
     [[1, 0, 8, 12, 3, 90, 120, 50, 0, 0, 0, 0, 1, 1, 4, 8, 0, 5, 5]],   # 0 tiers[0]: player level 1 stats
@@ -186,9 +200,9 @@ TABLES = [
     DUMMY,                                                               # 19 stageTable: images of sprites 101-599
     DUMMY,                                                               # 20 dropTable: quests
     INFO_TEXTS,                                                          # 21 info texts (string table)
-    DUMMY, DUMMY, DUMMY, DUMMY, DUMMY, DUMMY,                            # 22 scripts, 23 choreography, 24 commands, 25 remap, 26 doors, 27 images 600-999
+    None, None, None, None, None, DUMMY,                                 # 22 scripts, 23 choreography, 24 commands, 25 remap, 26 doors (built at the end), 27 images 600-999
     MAP_NAMES,                                                           # 28 textTable: map names (string table)
-    DUMMY, DUMMY,                                                        # 29 npcList triggers, 30 ruleTable
+    None, DUMMY,                                                         # 29 npcList triggers (built at the end), 30 ruleTable
     [[0]],                                                               # 31 pageSets: no buff sets
     [skill(0, 1, 1, 3, 10), skill(1, 1, 1, 5, 15), skill(2, 4, 10, 8, 25),
      skill(3, 5, 20, 12, 35), skill(4, 1, 25, 20, 50)],                  # 32 skillTable: the 5 hero skills
@@ -197,16 +211,13 @@ TABLES = [
     DUMMY, DUMMY, DUMMY, DUMMY,                                          # 35 projectiles, 36/37 monster skill lists, 38 discarded
     packed([]),                                                          # 39 AI rule sets (nested container)
     DUMMY,                                                               # 40 shopTable (unused)
-    [[1]],                                                               # 41 questTable: stage 0 = map 1
+    None,                                                                # 41 questTable (built at the end)
     DUMMY, DUMMY,                                                        # 42 spawn patterns, 43 area patterns
     packed([string_table(['~'])]),                                       # 44 NPC chatter: "~" = off
     ['攻击', '防御', '生命', '暴击', '[可强化]'],                          # 45 helpTexts: enhancement labels (+ prefix)
     DUMMY,                                                               # 46 helpTable (unused)
     [[63, 63]],                                                          # 47 soundTable: map 63 loads /c63.dat
     DUMMY, DUMMY, DUMMY]                                                 # 48 flagRows, 49 growthTable, 50 tiers[5]
-def encode(t):
-    return t if isinstance(t, bytes) else string_table(t) if isinstance(t[0], str) else short_table(t)
-put('d.dat', packed([encode(t) for t in TABLES]))
 
 # ---------------------------------------------------------------- panels /s/70x.bg (short table of draw commands)
 def panel(fill, border, inner=None):          # opcode 2 = fill, 1 = rect; -1 = "to the far edge"
@@ -245,6 +256,20 @@ HERO_SEQS = [(0, 1), (2, 3), (4, 4), (5, 5), (6, 7)] + [(8, 8 + ATTACK_STEPS * (
 put('mo/0.wml', wml((24, 40), HERO_MODULES, HERO_COMPOSITES, HERO_FRAMES, HERO_SEQS))
 # seq 0 idle, 1 walk, 2 hurt, 3 death/knock-down, 4 cast, 5..9 combo stage 0..4 (same start, growing end)
 
+# ---------------------------------------------------------------- save points, stage, story
+# (sections of the save, stage and story data go here)
+
+
+# ---------------------------------------------------------------- encode d.dat
+TABLES[22] = by_index(SCRIPTS, 1, [0])
+TABLES[23], TABLES[24], TABLES[26] = CHOREO or DUMMY, COMMANDS or DUMMY, DOORS or DUMMY
+TABLES[25] = by_index(REMAP, 101, [0, 0])
+TABLES[29] = by_index(TRIGGERS, 2, [0])
+TABLES[41] = STAGES
+def encode(t):
+    return t if isinstance(t, bytes) else string_table(t) if isinstance(t[0], str) else short_table(t)
+put('d.dat', packed([encode(t) for t in TABLES]))
+
 # ---------------------------------------------------------------- map 63 and its tile pack /c63.dat
 COLS, ROWS_, TILE = 30, 24, 16
 def blocked(c, r):
@@ -252,12 +277,13 @@ def blocked(c, r):
 tiles = []
 for r in range(ROWS_):
     for c in range(COLS):
-        tiles += [1, 0, 100] if blocked(c, r) else [0, 0, 0]           # (image m1 wall | m0 floor, cell 0, tile byte)
+        tiles += [1, 0, 100] if blocked(c, r) else [0, 0, MAP63_TILES.get((c, r), 0)]  # (image m1 wall | m0 floor, cell 0, tile byte)
 put('d/63.map', map_file([[0, 2, TILE, TILE, COLS, ROWS_] + tiles,  # row 1: base/collision layer
                           [0, 0], [0, 0], [0, 0], [0, 0],                # rows 2-5: empty layers
-                          [0, 3, 5001, 228, 168, 0, 0],                  # row 6: player spawn
+                          [0, 3] + sum(MAP63_SPAWNS, []),                # row 6: player spawn, items, NPCs, monsters
                           [0, 0]]))                                      # last row: parsed, never stored
 put('c63.dat', packed([string_table(['m0', 'm1']), png(TILE, TILE, 0x3C6E3C), png(TILE, TILE, 0x6E6E6E)]))
+
 
 
 # ---------------------------------------------------------------- re-read everything as the Java parsers do
