@@ -137,7 +137,6 @@ ITEM_TEXT = ['通用的钱币。', '哪吒的本源灵珠。', '恢复30%生命�
              '可在菜单中强化生命。', '可在菜单中强化暴击。', '关卡中收集，计入过关评价。']
 for i, t in enumerate(ITEM_TEXT):
     INFO[200 + i] = ITEMS[i] + '：' + t                   # itemStats[id-1][15]
-INFO_TEXTS = [INFO.get(i, '暂无') for i in range(220)]
 
 REGIONS = ['东海', '乾元山', '翠屏山', '骷髅山', '龙宫', '西岐', '朝歌', '万仙阵', '封神台']
 MAP_NAMES = [REGIONS[n // 7] + str(n % 7 + 1) for n in range(62)] + ['陈塘关']  # map id n+1; StageResult drops the digit
@@ -199,7 +198,7 @@ TABLES = [
     [col(0x1E3A1E) + [0, 0, 0, 1, 0, 0, 0, 0] for _ in range(63)],       # 18 hitTable per map: colour, type, level, script 0
     DUMMY,                                                               # 19 stageTable: images of sprites 101-599
     DUMMY,                                                               # 20 dropTable: quests
-    INFO_TEXTS,                                                          # 21 info texts (string table)
+    None,                                                                # 21 info texts (built at the end from INFO)
     None, None, None, None, None, DUMMY,                                 # 22 scripts, 23 choreography, 24 commands, 25 remap, 26 doors (built at the end), 27 images 600-999
     MAP_NAMES,                                                           # 28 textTable: map names (string table)
     None, DUMMY,                                                         # 29 npcList triggers (built at the end), 30 ruleTable
@@ -256,8 +255,19 @@ HERO_SEQS = [(0, 1), (2, 3), (4, 4), (5, 5), (6, 7)] + [(8, 8 + ATTACK_STEPS * (
 put('mo/0.wml', wml((24, 40), HERO_MODULES, HERO_COMPOSITES, HERO_FRAMES, HERO_SEQS))
 # seq 0 idle, 1 walk, 2 hurt, 3 death/knock-down, 4 cast, 5..9 combo stage 0..4 (same start, growing end)
 
-# ---------------------------------------------------------------- save points, stage, story
-# (sections of the save, stage and story data go here)
+# ---------------------------------------------------------------- new game: hub map 63, hero, HUD, in-game menu
+
+
+# ---------------------------------------------------------------- save points
+# ids: scripts 1-9, commands 20001-20009, tile types 2-3
+
+
+# ---------------------------------------------------------------- the stage
+# ids: scripts 10-29, commands 20010-20049, tile types 4-9, sprites 101-120 and 600-699
+
+
+# ---------------------------------------------------------------- scripts and story
+# ids: scripts 30-79, commands 20050-20199, tile types 10-29, sprites 121-199 and 700-799
 
 
 # ---------------------------------------------------------------- encode d.dat
@@ -266,6 +276,7 @@ TABLES[23], TABLES[24], TABLES[26] = CHOREO or DUMMY, COMMANDS or DUMMY, DOORS o
 TABLES[25] = by_index(REMAP, 101, [0, 0])
 TABLES[29] = by_index(TRIGGERS, 2, [0])
 TABLES[41] = STAGES
+TABLES[21] = [INFO.get(i, '暂无') for i in range(max(220, max(INFO) + 1))]
 def encode(t):
     return t if isinstance(t, bytes) else string_table(t) if isinstance(t[0], str) else short_table(t)
 put('d.dat', packed([encode(t) for t in TABLES]))

@@ -43,6 +43,14 @@ final class Phone {
         waitFor("the main menu", () -> menuState() == 4);
     }
 
+    /** From the main menu, entry 0 (new game in the first empty slot), then waits for the hero in map 63. */
+    static void newGame() throws Exception {
+        press(FIRE);
+        waitFor("the hero in map 63", () -> scene().getClass().getName().equals("com.lanmera.GameScreen")
+                && stat("com.lanmera.GameScreen", "player") != null
+                && ((Number) stat("com.lanmera.GameScreen", "world.mapIndex")).intValue() == 63);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
