@@ -264,7 +264,7 @@ public class SceneManager {
                 if ((widget = (Widget)this.items.elementAt(this.items.size() - 1)) == this.currentTarget && this.items.size() > 1) {
                     widget = (Widget)this.items.elementAt(this.items.size() - 2);
                 }
-                return widget.onKey(KeyMap.keyToGameAction(n), n);
+                return widget != this.currentTarget && widget.onKey(KeyMap.keyToGameAction(n), n);
             }
             final byte digitOf;
             if ((digitOf = KeyMap.digitOf(n)) >= 0) {
