@@ -45,6 +45,7 @@ public final class ListMenu
 				this.initialCount = 2;
 				this.initialIndex = 3;
 				break;
+			case 6:
 			case 4:
 				this.itemCount = 2;
 				this.spacing = 100;
@@ -122,6 +123,7 @@ public final class ListMenu
 					this.drawItem(g, this.margin + (this.spacing - this.anchor) / 2, this.padding + 2 + 12 + this.alignment * i, this.anchor, this.alignment - 2, i);
 				}
 				break;
+			case 6:
 			case 4:
 				for (int i = 0; i < 2; i++) {
 					this.drawItem(g, this.margin + (this.spacing - this.anchor) / 2, this.padding + 2 + 12 + this.alignment * i, this.anchor, this.alignment - 2, i);
