@@ -169,6 +169,8 @@ SCRIPTS = {}        # 22 monsterList: script id -> row (28 shorts: [id, step val
 CHOREO = []         # 23 itemList: choreography rows [id, ...]
 COMMANDS = []       # 24 moveTable: script commands [id 20001.., op, args...]
 REMAP = {}          # 25 remap: sprite id 101..599 -> row [id, real sprite]
+SPRITE_IMAGES = {}  # 19 stageTable: sprite id 101..599 -> row of image codes per layer
+MONSTER_IMAGES = {} # 27 monsterRanges: sprite id 600..999 -> row of image codes per layer
 DOORS = []          # 26 skillList: doors [rawMapObjectId, invisible, targetMap, spawnUnit or -1]
 TRIGGERS = {}       # 29 npcList: tile type T (>= 2) -> row at index T-2 [x, scriptId...]
 STAGES = [[1]]      # 41 questTable: stage = ordered map ids
@@ -256,24 +258,152 @@ put('mo/0.wml', wml((24, 40), HERO_MODULES, HERO_COMPOSITES, HERO_FRAMES, HERO_S
 # seq 0 idle, 1 walk, 2 hurt, 3 death/knock-down, 4 cast, 5..9 combo stage 0..4 (same start, growing end)
 
 # ---------------------------------------------------------------- new game: hub map 63, hero, HUD, in-game menu
+# ids: sprite 1 (/mo/1.wml, the stones on the ground; its picture /mo/2.png), map 63 spawn 5008
+TABLES[0][0][2:4] = [40, 50]                       # level 1 attack: one stone (+2 %) raises it by 1
+for row in ITEM_ROWS[6:10]:
+    row[38] = 1                                    # upgrade stones 7-10 lie on the ground as sprite 1
+TABLES[6] = TABLES[6] + [[1, 0] + [0] * 20]        # iconTable: sprite 1, every action -> sequence 0
+TABLES[7] = TABLES[7] + [[2] + [0] * 10]           # sceneTable: sprite 1 layer 0 -> /mo/2.png
+put('mo/1.wml', wml((12, 12), [(0, 0, 12, 12)], [[(0, 0, 0, 0)]], [(0, 5)], [(0, 0)]))
+put('mo/2.png', png(12, 12, 0xE0A030))
+MAP63_SPAWNS.append([5001 + 7, 100, 260, 0, 0])    # one 攻击石 (item 7) on the ground, south-west of the spawn
+put('s/da62.dat', string_table(['199第一次强化成功！收集更多强化石，属性还能继续提升。']))  # the first upgrade (dialogue 10062)
 
 
 # ---------------------------------------------------------------- save points
 # ids: scripts 1-9, commands 20001-20009, tile types 2-3
+SCRIPTS[1] = [1, 20001] + [0] * 26             # save point: command 31, the save prompt 9003
+SCRIPTS[2] = [2, 20002] + [0] * 26             # silent save: command 30 (no tile; queued by a script)
+COMMANDS += [[20001, 31], [20002, 30]]
+TRIGGERS[2] = [0, 1]                            # tile type 2 runs script 1
+MAP63_TILES[(2, 3)] = 2                         # map 63 save point: row 3, col 2
+if len(TABLES[0]) < 2:                          # tiers[0] level 2 (100 exp), so a save can keep a level > 1
+    TABLES[0] = TABLES[0] + [[2, 0, 10, 14, 4, 90, 140, 60, 0, 0, 100, 0, 1, 1, 4, 8, 0, 5, 5]]
 
 
 # ---------------------------------------------------------------- the stage
 # ids: scripts 10-29, commands 20010-20049, tile types 4-9, sprites 101-120 and 600-699
+# Stage 0 = maps 2, 3 (not map 1: resetMapCache keeps "map1" and openLinkedMap skips it, so a retry would not
+# bring map 1's enemies back). Door 105 in map 63 -> map 2 -> door 106 -> map 3, whose clear script 10 shows the
+# stage result (command 97); door 107 leads from map 3 back to map 2 and door 108 from map 2 back to map 63.
+STAGES[:] = [[2, 3]]
+for n in (105, 106, 107, 108):
+    REMAP[n] = [n, 105]                         # real sprite 105 = a door (kind 11): /mo/105.wml, /mo/105.png
+REMAP[110] = [110, 110]                         # loot lying on the ground (itemStats column 38)
+SPRITE_IMAGES.update({105: [105], 110: [110]})
+MONSTER_IMAGES.update({601: [601], 602: [602], 650: [650]})   # grunt, archer, arrow
+DOORS += [[5105, 0, 2, -1], [5106, 0, 3, -1], [5107, 0, 2, -1], [5108, 0, 63, -1]]  # raw id, hidden, map, spawn
+MAP63_SPAWNS.append([5105, 432, 150, 1, 0])     # the way in: right edge of map 63 (door box cols 27-28, rows 11-12)
+def stage_map(spawns, cols=30, rows=16):        # walled room, floor m0 / wall m1 from /c63.dat (still loaded)
+    tiles = sum(([1, 0, 100] if c in (0, cols - 1) or r in (0, rows - 1) else [0, 0, 0]
+                 for r in range(rows) for c in range(cols)), [])
+    return map_file([[0, 2, 16, 16, cols, rows] + tiles, [0, 0], [0, 0], [0, 0], [0, 0], [0, 3] + sum(spawns, []), [0, 0]])
+put('d/2.map', stage_map([[5001, 40, 110, 0, 0], [5108, 18, 20, 1, 0], [5106, 440, 90, 1, 0],
+                          [6601, 220, 100, 1, 0], [6601, 320, 150, 1, 0]]))
+put('d/3.map', stage_map([[5001, 40, 110, 0, 0], [5107, 18, 20, 1, 0], [6601, 260, 90, 1, 0], [6602, 380, 150, 1, 0]]))
+TABLES[18][2] = TABLES[18][2][:9] + [10]       # hitTable: map 3's clear script
+SCRIPTS[10] = [10, 20010] + [0] * 25 + [-1]     # repeatable (a retry shows the result again)
+COMMANDS.append([20010, 97, 3])                 # stage result when map 3 is clear
+def unit_wml(w, h):     # seq 0 idle, 1 walk, 2 hurt, 3 death, 4 attack (6 ticks; a shot leaves at tick 2)
+    return wml((w, h), [(0, 0, w, h)], [[(0, 0, 0, 0)], [(0, 2, 0, 0)]],
+               [(0, 3), (1, 2), (0, 2), (1, 2), (1, 8), (1, 1), (0, 1), (1, 1)], [(0, 0), (1, 2), (3, 3), (4, 4), (5, 7)])
+for n, (w, h, c) in {105: (24, 32, 0x805020), 110: (12, 12, 0xE0D040), 601: (20, 32, 0x30A040),
+                     602: (20, 32, 0x8040A0), 650: (12, 4, 0xF0F0F0)}.items():
+    put('mo/%d.wml' % n, unit_wml(w, h)); put('mo/%d.png' % n, png(w, h, c))
+TABLES[6] = TABLES[6] + [[n, 0] + ([0, 1, 1, 3, 2, 2, 0] + [4] * 11 + [0, 0] if n > 600 else [0] * 20)
+                         for n in (105, 110, 601, 602)]   # iconTable: action 0..19 -> sequence
+TABLES[10] = [[2], [6601, 1, 1, 1, 601, 1, 0, 0, 0, 0, 0, 0, 0],   # effectTable: per map, typeId 6000+sprite:
+              [3], [6601, 1, 1, 1, 601, 1, 0, 0, 0, 0, 0, 0, 0],   # level, tier set, camp, sprite, class row, ...
+              [6602, 1, 2, 1, 602, 1, 0, 0, 0, 0, 0, 0, 0]]
+def tier(atk, hp, rng, sight, reach, chance, exp, stun):            # getTierRow(level, set), 32 columns
+    r = [1, 0, atk, atk + 4, 0, hp, 20, 2, 2, 0, rng, 5] + [0] * 20
+    r[15], r[17], r[20], r[21], r[23], r[29], r[30], r[31] = 3, 4, sight, reach, 1, chance, exp, stun
+    return r                                    # [15]/[17] top speed, [23] team 1, [29] attack %, [30] exp
+TABLES[1], TABLES[2] = [tier(6, 200, 1, 120, 16, 60, 10, 10)], [tier(5, 120, 2, 160, 120, 80, 15, 0)]
+TABLES[33] = [[1] + [0] * 34]                   # levelStats camp 1: no scaling
+TABLES[34] = TABLES[34] + [[0, 0]]              # classTable row 1: no knock-down shift
+TABLES[35] = [[602, 650, 2, -12, 10, 0, 10, 8, 20, -1, 0, 0, 0]]  # weaponTable: 602 shoots 650 at tick 2
+TABLES[16] = [[3, 60, 4, 41], [11, 50, 7, 30, 0, 21]]   # drops per tier (item, % of 101): tier 1 a potion, tier 2
+for i in (3, 4):                                # the elixir (straight into the bag, counted), a stone or nothing
+    ITEM_ROWS[i - 1][38] = 110                  # potions drop to the ground; the stones already lie as sprite 1
+L1 = TABLES[0][0]                               # tiers[0]: levels 2..30, exp 100*(L-1) to reach L
+TABLES[0] = [L1] + [[L, 0, L1[2] + 4 * (L - 1), L1[3] + 5 * (L - 1), L1[4] + L - 1, L1[5], L1[6] + 20 * (L - 1),
+                     L1[7] + 5 * (L - 1), 0, 0, 100 * (L - 1)] + L1[11:] for L in range(2, 31)]
+# skills hit through a buff: an area around the hero (cols 20-26), menuTable pattern 0, buff set 1 level s+1
+for s, r in enumerate(TABLES[32][:5]):
+    r[20], r[21], r[22], r[23], r[25], r[26], r[31], r[32], r[33] = 1, 80, 160, 5, 2, 1, 0, 1, s + 1
+def buff(damage=0, heal=0):                     # pageSets page (29 columns): [2] seconds, [10] damage, [17] heal %
+    r = [0] * 29
+    r[2], r[10], r[17] = 1, damage, heal
+    return r
+TABLES[31] = [[2], [5]] + [buff(d) for d in (20, 30, 40, 60, 80)] + [[1], buff(heal=30)]
+TABLES[43] = [[0, 0, 0, 0, 0, 2, 1, 40, 40]]    # area pattern 0: the unit hit itself
+# AI rules of camp 1: below 50 % HP, 30 % chance per check to cast monster skill 9 (row 5) on itself: heal 30 %
+HEAL = skill(5, 9, 1, 10, 5)                    # level 1, cool-down 10, 5 MP; area around the caster, itself only
+HEAL[20], HEAL[21], HEAL[22], HEAL[23], HEAL[25], HEAL[26], HEAL[31], HEAL[32], HEAL[33] = 1, 40, 40, 1, 4, 1, 0, 2, 1
+TABLES[32] = TABLES[32] + [HEAL]
+TABLES[36], TABLES[37] = [[5]], [[1]]           # monster skill list 1 starts at skillTable row 5; camp 1 uses list 1
+TABLES[39] = packed([short_table([[5, 50, 1, 0, 30, 1, 0, 1, 9, -1, -1]])])  # [trigger, value, mode, hp, %, target, _, (kind, value)..]
 
 
 # ---------------------------------------------------------------- scripts and story
 # ids: scripts 30-79, commands 20050-20199, tile types 10-29, sprites 121-199 and 700-799
+def script(sid, steps, after=0):                # monsterList row: steps {k: value}; k 2,4,7.. = dialogue da<value>
+    r = [sid] + [0] * 27
+    for k, v in steps.items():
+        r[k] = v
+    r[27] = after                               # -1 repeatable, 0 once, >0 after that script
+    return r
+SCRIPTS.update({30: script(30, {2: 30}),                        # dialogue /s/da30.dat
+                31: script(31, {1: 20051}, -1),                 # repeatable: float text
+                32: script(32, {1: 20052, 3: 32, 5: 20053}),    # cut-scene: camera pan, walks, camera back
+                33: script(33, {1: 20054}), 34: script(34, {1: 20055}),  # accept / complete quest 2
+                42: script(42, {1: 20056}), 43: script(43, {1: 20057}, 42),  # 42 opens node 8, then the world map
+                44: script(44, {1: 20058}),                     # tutorial prompt
+                45: script(45, {1: 20061, 3: 20060}),           # marquee, then fade + story text + back to map 63
+                46: script(46, {1: 20062})})                    # map 50's clear script: ending once boss 6601 is dead
+COMMANDS += [[20051, 35, 3],                    # float text (costTable row 3)
+             [20052, 9, 168, 330, 5, 0], [20053, 10, 0, 0, 0, 1],  # camera to centre (168,330), hold 5; release
+             [20054, 3, 2], [20055, 4, 2], [20056, 33], [20057, 36],  # quest 2 accepted / done; no-op; world map
+             [20058, 38, 18, 2, 306, 0, 20059], [20059, 35, 4],  # prompt: Fire x2, text 306, then command 20059
+             [20060, 12, 304, 63], [20061, 13, 305],   # fade + story text 304 + warp to 63; marquee 305
+             [20062, 96, 6601], [20063, 3, 1]]         # ending when 6601 is dead; quest 1 accepted
+CHOREO += [[32, 4002, 5121, 8, 4502, 1, 5121, -30, -16]]        # NPC 5121 walks right 8 frames; hero walks up to it
+for t, (c, r, s) in enumerate([(2, 18, 30), (4, 18, 31), (6, 18, 32), (8, 18, 33), (10, 18, 34),
+                               (2, 20, 42), (4, 20, 44), (6, 20, 45)], 10):
+    MAP63_TILES[(c, r)] = t                     # tile types 10..17
+    TRIGGERS[t] = [0, s] + ([43] if s == 42 else [])
+MAP63_SPAWNS.append([5121, 160, 320, 1, 0])     # NPC guard (chatter, cut-scene walker)
+REMAP[121] = [121, 121]                         # /mo/121.wml, iconTable row 121, stageTable row 121
+SPRITE_IMAGES[121] = [121]                      # layer 0 -> /mo/121.png
+TABLES[6] = TABLES[6] + [[121, 0] + [0] * 20]
+put('mo/121.wml', wml((16, 24), [(0, 0, 16, 24)], [[(0, 0, 0, 0)]], [(0, 3)], [(0, 0)]))
+put('mo/121.png', png(16, 24, 0x3080C0))
+CHATTER = {121: ['我是陈塘关的守卫。', '最近东海不太平啊。']}
+TABLES[44] = packed([string_table(CHATTER.get(n, ['……'])) for n in range(101, max(CHATTER) + 1)])  # menuStrings[id-101]
+put('s/da30.dat', string_table(['101哪吒：父王，孩儿回来了。', '202李靖：东海龙王兴风作浪，你去城中巡视一番，多加小心！',
+                                '101哪吒：孩儿遵命！', '*20063', '^1007', '!30']))
+put('cj.dat', packed([string_table(['p600', 'p601']), png(32, 32, 0xE04030), png(32, 32, 0x806040)]))  # portraits 1, 2
+INFO.update({300: '拜见父王', 301: '回到陈塘关，拜见父王李靖。', 302: '巡视陈塘关', 303: '在城中巡视一圈，看看有无妖怪。',
+             304: '东海龙王兴风作浪，祸害百姓。哪吒闹海，从此开始……', 305: '三太子来了！', 306: '连按两次攻击键'})
+TABLES[20] = [[1, 0, 300, 301] + [0] * 10, [2, 0, 302, 303] + [0] * 10]   # quests: [2] name, [3] description
+TABLES[48] = [[63, 20, 20, 20, 20], [1, 60, 20], [2, 100, 20], [3, 140, 20], [4, 180, 20], [6, 20, 70],
+              [7, 60, 70], [8, 100, 70], [50, 36, 20, 28, 40, 36, 20], [9, 140, 70], [10, 180, 70]]
+# 48 flagRows = MapScreen nodes [map, x, y, route x,y...]; node i opens when script {0,1,7,15,21,27,32,36,42,47,52}[i]
+# has finished (node 0, the hub, never): node 8 -> map 50 opens with script 42
+put('test/ditujiemian.png', png(200, 100, 0x4080A0))
+put('d/50.map', map_file([[0, 2, 16, 16, 15, 12] + [-1, -1, 0] * 180, [0, 0], [0, 0], [0, 0], [0, 0],
+                          [0, 3, 5001, 40, 80, 0, 0, 6601, 180, 100, 1, 0], [0, 0]]))   # map 50 (world-map node 8):
+TABLES[10] = TABLES[10] + [[50], [6601, 1, 1, 1, 601, 1, 0, 0, 0, 0, 0, 0, 0]]  # its boss = the stage's grunt 601
+TABLES[18][49][9] = 46                          # killing it runs script 46: the ending
 
 
 # ---------------------------------------------------------------- encode d.dat
 TABLES[22] = by_index(SCRIPTS, 1, [0])
 TABLES[23], TABLES[24], TABLES[26] = CHOREO or DUMMY, COMMANDS or DUMMY, DOORS or DUMMY
 TABLES[25] = by_index(REMAP, 101, [0, 0])
+TABLES[19] = TABLES[19] if TABLES[19] is not DUMMY else by_index(SPRITE_IMAGES, 101, [0])
+TABLES[27] = TABLES[27] if TABLES[27] is not DUMMY else by_index(MONSTER_IMAGES, 601, [0])
 TABLES[29] = by_index(TRIGGERS, 2, [0])
 TABLES[41] = STAGES
 TABLES[21] = [INFO.get(i, '暂无') for i in range(max(220, max(INFO) + 1))]
@@ -367,13 +497,13 @@ def check():
     d = unpack(rd('d.dat')); assert len(d) == 51
     t = {i: (parse_strings(d[i]) if i in (14, 21, 28, 45) else None if i in (39, 44) else parse_shorts(d[i]))
          for i in range(51)}
-    assert all(t[i] for i in t if i not in (39, 44)) and unpack(d[39]) == [] and parse_strings(unpack(d[44])[0]) == ['~']
+    assert all(t[i] for i in t if i not in (39, 44)) and all(parse_shorts(e) for e in unpack(d[39])) and all(parse_strings(e) for e in unpack(d[44]))
     info, items, skills = t[21], t[15], t[32]
     assert len(info) >= 220 and len(t[28]) >= 63 and len(t[45]) == 5 and len(t[18]) >= 63 and len(t[13]) >= 30
     assert len(t[0][0]) >= 19 and t[0][0][3] != t[0][0][2] and t[0][0][6] > 0 and t[0][0][7] > 0 and len(t[7][0]) >= 11
     assert all(len(r) == 44 for r in items) and all(0 <= r[0] - 101 < len(t[14]) for r in items)
     assert all(r[15] < len(info) and r[41] <= len(t[17]) and r[3] < len(lin) for r in items)
-    assert len(skills) == 5 and all(len(r) == 54 and r[0] == s + 1 and r[52] < len(info) and r[5] < len(lin)
+    assert len(skills) >= 5 and all(len(r) == 54 and r[0] == s + 1 and r[52] < len(info) and r[5] < len(lin)
                                     for s, r in enumerate(skills))
     assert all(0 < v < len(info) for r in t[17] for v in r)
     used = [87, 88, 89, 90, 108, 110, 111, 112, 113, 114, 120, 121, 122, 123, 124, 125, 126, 127, 128, 129, 131,
@@ -403,6 +533,7 @@ def check():
     for n in (1, 2, 3, 4, 5, 1101, 1104):
         png_size(rd('uc/%d.png' % n))
     png_size(rd('mo/1.png'))
+    assert len(t[48]) == 11 and parse_strings(rd('s/da30.dat')) and png_size(rd('test/ditujiemian.png'))  # world map, dialogue
 
 
 if __name__ == '__main__':
