@@ -277,8 +277,6 @@ SCRIPTS[2] = [2, 20002] + [0] * 26             # silent save: command 30 (no til
 COMMANDS += [[20001, 31], [20002, 30]]
 TRIGGERS[2] = [0, 1]                            # tile type 2 runs script 1
 MAP63_TILES[(2, 3)] = 2                         # map 63 save point: row 3, col 2
-if len(TABLES[0]) < 2:                          # tiers[0] level 2 (100 exp), so a save can keep a level > 1
-    TABLES[0] = TABLES[0] + [[2, 0, 10, 14, 4, 90, 140, 60, 0, 0, 100, 0, 1, 1, 4, 8, 0, 5, 5]]
 
 
 # ---------------------------------------------------------------- the stage

@@ -48,7 +48,8 @@ final class Phone {
         press(FIRE);
         waitFor("the hero in map 63", () -> scene().getClass().getName().equals("com.lanmera.GameScreen")
                 && stat("com.lanmera.GameScreen", "player") != null
-                && ((Number) stat("com.lanmera.GameScreen", "world.mapIndex")).intValue() == 63);
+                && ((Number) stat("com.lanmera.GameScreen", "world.mapIndex")).intValue() == 63
+                && ((Number) get(scene(), "dialog.hud.states.0")).intValue() == 1); // painted: soft keys work
     }
 
     static DisplayAccess display() {

@@ -274,7 +274,7 @@ public class StageTest {
         assertEquals("experience left over", 5, num(p, "charge"));
         assertEquals("level 10 stats", ((short[][][]) stat("unnamed.GameData", "tiers"))[0][9][6], num(p, "maxHp"));
         assertTrue("skill 3 learned at level 10", (Boolean) get(skill(2), "active"));
-        assertTrue(message(), message().contains("领悟了新的群攻技能"));
+        waitFor("the skill-3 text", () -> message().contains("领悟了新的群攻技能"));
         waitFor("a potion on the ground", () -> {
             for (Object u : (Vector<?>) stat(GS, "world.actors")) {
                 if (num(u, "kind") == 10) {
