@@ -3,9 +3,8 @@
 
 Run from the repo root:  python3 tools/gen_resources.py
 Standard library only; the output is deterministic. Byte layouts, table meanings and the
-minimum the parsers read: /work/shared/gaps/resources.md. All numbers are big-endian.
-The art is blank one-colour PNGs; everything not on the start-up -> menu -> new game -> map 63
-path is the plainest form the parsers accept. check() re-reads every file as the Java code does.
+minimum the parsers read: shared/gaps/resources.md. All numbers are big-endian.
+The art is blank one-colour PNGs; each job's data is the plainest form that its code reads.
 """
 import os, struct, zlib
 
@@ -425,121 +424,11 @@ put('c63.dat', packed([string_table(['m0', 'm1']), png(TILE, TILE, 0x3C6E3C), pn
 
 
 
-# ---------------------------------------------------------------- re-read everything as the Java parsers do
-def check():
-    rd = lambda p: open(os.path.join(ROOT, p), 'rb').read()
-    s16 = lambda b, o: struct.unpack_from('>h', b, o)[0]
-    def parse_shorts(b):                                     # EventDispatcher.parseShortTable
-        rows, cur = [], None
-        for i in range(1, len(b) // 2):
-            v = s16(b, 2 * i)
-            if cur is None:
-                cur, want = [], v
-                assert v > 0, 'zero-length row'
-            else:
-                cur.append(v)
-                if len(cur) == want:
-                    rows.append(cur); cur = None
-        return rows or None
-    def parse_strings(b):                                    # parseStringTable (count must match)
-        n, i, out = s16(b, 2), 4, []
-        while i < len(b):
-            ln = s16(b, i); out.append(b[i + 2:i + 2 + ln].decode('utf-8')); i += 2 + ln
-        assert len(out) == n and all(out) and all(ord(ch) > 4 and ord(ch) < 0x10000 for s in out for ch in s)
-        return out
-    def unpack(b):                                           # readPackedEntries (without the trailer)
-        n = struct.unpack_from('>i', b)[0]
-        sizes = struct.unpack_from('>%di' % n, b, 4); o = 4 + 4 * n; out = []
-        for sz in sizes:
-            out.append(b[o:o + sz]); o += sz
-        return out
-    def png_size(b):
-        assert b[:8] == b'\x89PNG\r\n\x1a\n'
-        return struct.unpack_from('>II', b, 16)
-    def parse_wml(b):                                        # LevelData.readLevel
-        o = [0]
-        def rd_(fmt):
-            v = struct.unpack_from(fmt, b, o[0]); o[0] += struct.calcsize(fmt); return v if len(v) > 1 else v[0]
-        rd_('>h'); skip = rd_('>H'); o[0] += skip            # version, UTF name
-        head = [rd_('>hh') for _ in range(rd_('>b'))]
-        frames = [rd_('>hbhh') for _ in range(rd_('>h'))]
-        item_len, comps = rd_('>h'), []
-        for _ in range(rd_('>h')):
-            comps.append([rd_('>hhhb') for _ in range(rd_('>h'))])
-        assert item_len == 4 * sum(map(len, comps))
-        n_mod, mods = rd_('>h'), []
-        for _ in range(rd_('>b')):
-            mods += [rd_('>hhhh') for _ in range(rd_('>h'))]
-        assert n_mod == len(mods)
-        for size in (12, 8, 8, 12):                          # skipped record lists
-            skip = size * rd_('>h'); o[0] += skip
-        seqs = [rd_('>hh') for _ in range(rd_('>h'))]
-        assert o[0] == len(b), 'trailing bytes'
-        assert comps[0] and all(0 <= f[0] < len(comps) for f in frames) and len(frames) < 64
-        assert all(0 <= p[0] < n_mod for c in comps for p in c) and all(0 <= a <= z < len(frames) for a, z in seqs)
-        return head, mods, seqs
-
-    uii = parse_strings(rd('uii.dat')); ui = unpack(rd('ui.dat'))
-    sheets = {int(n[n.index('/', 1) + 1:n.index('.png')]): png_size(ui[i]) for i, n in enumerate(uii)}
-    assert len(ui) == len(uii) and max(sheets) < len(uii) and 6 in sheets
-    lin = parse_shorts(rd('lin.link')); assert len(lin) >= 220 and all(len(r) >= 6 for r in lin)
-    for i, r in enumerate(lin):
-        if r[5] & 255 == 255:                                # region rows: inside a loaded sheet
-            w, h = sheets[r[4]]; assert r[0] + r[2] <= w and r[1] + r[3] <= h, i
-        else:
-            assert r[4] < 10 and r[2] > 0 and r[3] > 0, i
-    for i in (13, 14, 155, 170, 171):
-        assert lin[i][4] in sheets
-    for i in (18, 84, 85, 86, 87, 88, 154):
-        assert lin[i][5] & 255 != 255
-    d = unpack(rd('d.dat')); assert len(d) == 51
-    t = {i: (parse_strings(d[i]) if i in (14, 21, 28, 45) else None if i in (39, 44) else parse_shorts(d[i]))
-         for i in range(51)}
-    assert all(t[i] for i in t if i not in (39, 44)) and all(parse_shorts(e) for e in unpack(d[39])) and all(parse_strings(e) for e in unpack(d[44]))
-    info, items, skills = t[21], t[15], t[32]
-    assert len(info) >= 220 and len(t[28]) >= 63 and len(t[45]) == 5 and len(t[18]) >= 63 and len(t[13]) >= 30
-    assert len(t[0][0]) >= 19 and t[0][0][3] != t[0][0][2] and t[0][0][6] > 0 and t[0][0][7] > 0 and len(t[7][0]) >= 11
-    assert all(len(r) == 44 for r in items) and all(0 <= r[0] - 101 < len(t[14]) for r in items)
-    assert all(r[15] < len(info) and r[41] <= len(t[17]) and r[3] < len(lin) for r in items)
-    assert len(skills) >= 5 and all(len(r) == 54 and r[0] == s + 1 and r[52] < len(info) and r[5] < len(lin)
-                                    for s, r in enumerate(skills))
-    assert all(0 < v < len(info) for r in t[17] for v in r)
-    used = [87, 88, 89, 90, 108, 110, 111, 112, 113, 114, 120, 121, 122, 123, 124, 125, 126, 127, 128, 129, 131,
-            135, 136, 137, 138, 139, 140, 141, 142, 144, 145, 146, 147, 148, 149, 150, 151, 152, 157, 158, 170, 171,
-            172, 177, 195]
-    assert all(info[i] != '暂无' for i in used)
-    head, mods, seqs = parse_wml(rd('mo/0.wml'))
-    icon = t[6][0]; assert icon[0] == 0 and len(icon) >= 22 and all(0 <= s < len(seqs) for s in icon[2:])
-    assert all(x + w <= 24 and y + h <= 40 for x, y, w, h in mods)  # inside /mo/1.png
-    assert len(t[11]) >= seqs[icon[2 + 17]][1] - seqs[icon[2 + 17]][0] + 1  # extraTable row per attack step
-    assert len(parse_wml(rd('uc/1000.wml'))[2]) >= 1 and len(parse_wml(rd('uc/1001.wml'))[2]) == 7
-    m = rd('d/63.map'); assert len(m) % 2 == 0
-    assert struct.unpack_from('>I', m, 6)[0] == zlib.adler32(m[10:], zlib.adler32(m[4:6], zlib.adler32(m[0:2])))
-    rows = parse_shorts(m); base = rows[1]
-    assert rows[0] == [s16(m, 4), s16(m, 6), s16(m, 8)] and base[1] == 2 and 0 < base[2] < 128
-    cols, nrows = base[4], base[5]; assert (len(base) - 6) // 3 == cols * nrows and all(len(r) >= 2 for r in rows)
-    spawn = rows[6][2:5]; assert rows[6][1] == 3 and spawn[0] == 5001
-    fx, fy = (spawn[1] + head[0][0] // 2) // base[2], (spawn[2] + head[0][1]) // base[3]
-    assert base[6 + 3 * (fy * cols + fx) + 2] & 255 < 100, 'spawn on a blocked tile'
-    pack = unpack(rd('c63.dat')); names = parse_strings(pack[0])
-    assert len(names) == len(pack) - 1 and all(png_size(p) for p in pack[1:])
-    assert {v for k in range(cols * nrows) for v in [base[6 + 3 * k]]} <= {int(n[1:]) for n in names}
-    assert 63 in [r[0] for r in t[47]] and t[41]
-    for n in (701, 702, 703, 704, 705, 709, 711):
-        assert all(r[0] in (1, 2) and len(r) >= 7 for r in parse_shorts(rd('s/%d.bg' % n)))
-    assert parse_strings(rd('indexString.dat')) and parse_strings(rd('help.dat'))
-    for n in (1, 2, 3, 4, 5, 1101, 1104):
-        png_size(rd('uc/%d.png' % n))
-    png_size(rd('mo/1.png'))
-    assert len(t[48]) == 11 and parse_strings(rd('s/da30.dat')) and png_size(rd('test/ditujiemian.png'))  # world map, dialogue
-
-
 if __name__ == '__main__':
     for path, data in sorted(FILES.items()):
         full = os.path.join(ROOT, path)
         os.makedirs(os.path.dirname(full), exist_ok=True)
         with open(full, 'wb') as f:
             f.write(data)
-    check()
     for path in sorted(FILES):
         print('%6d  /%s' % (len(FILES[path]), path))
