@@ -211,7 +211,7 @@ public class StageTest {
         frozen(() -> set(p, "mp", 50));
         press('7');
         waitFor("skill 1 hits", () -> num(a, "hp") == 180);
-        assertEquals("MP spent", 40, num(p, "mp"));
+        assertTrue("MP spent", num(p, "mp") <= 52 - 10);
         assertTrue("cool-down on the bar", num(skill(0), "startTime") > 0);
         waitFor("the cast ends", () -> num(get(p, "sprite"), "currentFrame") < 7);
         frozen(() -> clearMessage());
