@@ -33,14 +33,6 @@ public class NewGameTest {
         }
     }
 
-    private static Object player() throws Exception {
-        return stat(GS, "player");
-    }
-
-    private static int num(Object target, String path) throws Exception {
-        return ((Number) get(target, path)).intValue();
-    }
-
     private static Object slot(int quick) throws Exception {
         return Array.get(stat(GD, "activeEffects"), quick);
     }
@@ -57,14 +49,6 @@ public class NewGameTest {
             }
         }
         return null;
-    }
-
-    /** Holds a key for the given time. */
-    private static void hold(int key, int ms) throws Exception {
-        display().keyPressed(key);
-        Thread.sleep(ms);
-        display().keyReleased(key);
-        Thread.sleep(150);
     }
 
     /** Left soft key, then down to the row (1..9) and Fire. */

@@ -57,10 +57,23 @@ final class Phone {
     }
 
     static void press(int key) throws InterruptedException {
+        hold(key, 30);
+    }
+
+    /** Holds a key down for the given time. */
+    static void hold(int key, long ms) throws InterruptedException {
         display().keyPressed(key);
-        Thread.sleep(30);
+        Thread.sleep(ms);
         display().keyReleased(key);
         Thread.sleep(150);
+    }
+
+    static Object player() throws Exception {
+        return stat("com.lanmera.GameScreen", "player");
+    }
+
+    static int num(Object target, String path) throws Exception {
+        return ((Number) get(target, path)).intValue();
     }
 
     /** The scene shown now. */

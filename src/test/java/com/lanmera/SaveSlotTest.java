@@ -119,10 +119,6 @@ public class SaveSlotTest {
         return (String) call(type("unnamed.GameData"), "getInfoText", 126);
     }
 
-    private static Object player() throws Exception {
-        return stat("com.lanmera.GameScreen", "player");
-    }
-
     private static int saveSlot() throws Exception {
         return ((Number) stat("com.lanmera.GameScreen", "saveSlot")).intValue();
     }

@@ -35,27 +35,12 @@ public class StageTest {
         }
     }
 
-    private static Object player() throws Exception {
-        return stat(GS, "player");
-    }
-
-    private static int num(Object o, String path) throws Exception {
-        return ((Number) get(o, path)).intValue();
-    }
-
     private static int map() throws Exception {
         return ((Number) stat(GS, "world.mapIndex")).intValue();
     }
 
     private static int state() throws Exception {
         return num(scene(), "state");
-    }
-
-    private static void hold(int key, long ms) throws Exception {
-        display().keyPressed(key);
-        Thread.sleep(ms);
-        display().keyReleased(key);
-        Thread.sleep(100);
     }
 
     private static void place(Object unit, int x, int y) throws Exception {

@@ -43,10 +43,6 @@ public class StoryTest {
         }
     }
 
-    private static Object player() throws Exception {
-        return stat(GS, "player");
-    }
-
     private static void standOn(int col, int row) throws Exception {
         place(16 * col - 4, 16 * row - 32);
     }
