@@ -213,8 +213,8 @@ public class StoryTest {
         waitFor("the marquee", () -> get(scene(), "banner") != null && (Boolean) get(scene(), "banner.enabled")
                 && (Byte) get(scene(), "banner.mode") == 1);
         assertEquals("三太子来了！", get(scene(), "banner.message"));
-        waitFor("the story text", () -> (Boolean) get(scene(), "banner.enabled") && (Byte) get(scene(), "banner.mode") == 0);
-        assertTrue(text(get(scene(), "banner.scroller")).startsWith("东海龙王"));
+        waitFor("the story text", () -> (Boolean) get(scene(), "banner.enabled") && (Byte) get(scene(), "banner.mode") == 0
+                && text(get(scene(), "banner.scroller")).startsWith("东海龙王"));
         waitFor("it scrolls away", () -> !(Boolean) get(scene(), "banner.enabled"));
         waitFor("back at map 63's spawn", () -> ((Number) get(scene(), "state")).intValue() == 0
                 && x(player()) == (Short) get(stat(GS, "world.map"), "spawnPoints.0.0"));
