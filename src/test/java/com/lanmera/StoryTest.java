@@ -117,8 +117,7 @@ public class StoryTest {
         press(FIRE);
         waitFor("the next arrow", () -> arrow(talk));
         press(FIRE);
-        waitFor("the dialogue ends", () -> dialogs() == 0);
-        assertTrue("! finished script 30", finished(30));
+        waitFor("the dialogue ends, then ! finishes script 30", () -> dialogs() == 0 && finished(30));
         assertEquals("* accepted quest 1", 1, ((Vector<?>) stat("unnamed.GameData", "pending")).size());
         assertEquals("^ opened the quest page", (short) 2234, get(topWidget(), "type"));
         press(RIGHT_SOFT);
