@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -60,11 +62,14 @@ final class Phone {
         hold(key, 30);
     }
 
-    /** Holds a key down for the given time. */
+    /** Holds a key down for the given time; returns once the phone's event thread has handled both key events. */
     static void hold(int key, long ms) throws InterruptedException {
         display().keyPressed(key);
         Thread.sleep(ms);
         display().keyReleased(key);
+        CountDownLatch handled = new CountDownLatch(1);
+        display().getDisplay().callSerially(handled::countDown);
+        handled.await(5, TimeUnit.SECONDS);
         Thread.sleep(150);
     }
 

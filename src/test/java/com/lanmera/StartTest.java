@@ -16,8 +16,10 @@ public class StartTest {
         press(FIRE);
         assertEquals("Fire turns the sound on", false, stat("unnamed.GameUtil", "debugMode"));
         assertEquals("the intro plays", 0, menuState());
-        waitFor("the loading screen", () -> menuState() == 3);
+        set(scene(), "firstTime", false); // holds InitThread back: state 3 is otherwise too short to see for sure
+        waitFor("the loading screen", () -> menuState() == 3 && (Boolean) get(scene(), "loading.painted"));
         assertNotNull("a loading tip", get(scene(), "loading.currentTip"));
+        set(scene(), "firstTime", true);
         waitFor("the main menu", () -> menuState() == 4);
     }
 }

@@ -87,9 +87,8 @@ public class StoryTest {
         Object guard = npc(5121);
         assertEquals("an NPC", (byte) 2, get(guard, "kind"));
         place(156, 300);
-        waitFor("a speech bubble", () -> (Boolean) get(guard, "showBubble"));
-        String line = text(get(guard, "bubble"));
-        assertTrue(line, line.contains("守卫") || line.contains("东海"));
+        waitFor("a speech bubble with one of its lines", () -> (Boolean) get(guard, "showBubble")
+                && (text(get(guard, "bubble")).contains("守卫") || text(get(guard, "bubble")).contains("东海")));
         standOn(4, 18);
         waitFor("the repeatable script runs", () -> pending() > 0);
         waitFor("it ends", () -> pending() == 0);
