@@ -257,15 +257,7 @@ put('mo/0.wml', wml((24, 40), HERO_MODULES, HERO_COMPOSITES, HERO_FRAMES, HERO_S
 # seq 0 idle, 1 walk, 2 hurt, 3 death/knock-down, 4 cast, 5..9 combo stage 0..4 (same start, growing end)
 
 # ---------------------------------------------------------------- new game: hub map 63, hero, HUD, in-game menu
-# ids: sprite 1 (/mo/1.wml, the stones on the ground; its picture /mo/2.png), map 63 spawn 5008
 TABLES[0][0][2:4] = [40, 50]                       # level 1 attack: one stone (+2 %) raises it by 1
-for row in ITEM_ROWS[6:10]:
-    row[38] = 1                                    # upgrade stones 7-10 lie on the ground as sprite 1
-TABLES[6] = TABLES[6] + [[1, 0] + [0] * 20]        # iconTable: sprite 1, every action -> sequence 0
-TABLES[7] = TABLES[7] + [[2] + [0] * 10]           # sceneTable: sprite 1 layer 0 -> /mo/2.png
-put('mo/1.wml', wml((12, 12), [(0, 0, 12, 12)], [[(0, 0, 0, 0)]], [(0, 5)], [(0, 0)]))
-put('mo/2.png', png(12, 12, 0xE0A030))
-MAP63_SPAWNS.append([5001 + 7, 100, 260, 0, 0])    # one 攻击石 (item 7) on the ground, south-west of the spawn
 put('s/da62.dat', string_table(['199第一次强化成功！收集更多强化石，属性还能继续提升。']))  # the first upgrade (dialogue 10062)
 
 
@@ -320,9 +312,10 @@ TABLES[1], TABLES[2] = [tier(6, 200, 1, 120, 16, 60, 10, 10)], [tier(5, 120, 2, 
 TABLES[33] = [[1] + [0] * 34]                   # levelStats camp 1: no scaling
 TABLES[34] = TABLES[34] + [[0, 0]]              # classTable row 1: no knock-down shift
 TABLES[35] = [[602, 650, 2, -12, 10, 0, 10, 8, 20, -1, 0, 0, 0]]  # weaponTable: 602 shoots 650 at tick 2
-TABLES[16] = [[3, 60, 4, 41], [11, 50, 7, 30, 0, 21]]   # drops per tier (item, % of 101): tier 1 a potion, tier 2
-for i in (3, 4):                                # the elixir (straight into the bag, counted), a stone or nothing
-    ITEM_ROWS[i - 1][38] = 110                  # potions drop to the ground; the stones already lie as sprite 1
+TABLES[16] = [[3, 40, 4, 30, 7, 31], [11, 50, 7, 30, 0, 21]]  # drops per tier (item, % of 101): tier 1 a potion
+for i in (3, 4):                                # or a stone, tier 2 the elixir (counted), a stone or nothing
+    ITEM_ROWS[i - 1][38] = 110                  # potions drop to the ground; stones and the elixir go into the bag
+TRIGGERS[65] = [0]                              # npcList row 63 = getNpc(64), queued by a drop into the bag: no script
 L1 = TABLES[0][0]                               # tiers[0]: levels 2..30, exp 100*(L-1) to reach L
 TABLES[0] = [L1] + [[L, 0, L1[2] + 4 * (L - 1), L1[3] + 5 * (L - 1), L1[4] + L - 1, L1[5], L1[6] + 20 * (L - 1),
                      L1[7] + 5 * (L - 1), 0, 0, 100 * (L - 1)] + L1[11:] for L in range(2, 31)]

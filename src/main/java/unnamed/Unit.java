@@ -1347,7 +1347,6 @@ public final class Unit {
               if (other.kind == 10) {
                   if (GameUtil.rectsOverlap(getX(), getY() + getHeight() - 9, getWidth(), 9,
                           other.getX(), other.getY(), other.getWidth(), other.getHeight())) {
-                      GameData.addItemEffect(other.typeId, ItemSlot.lookupAttr((short) other.typeId, 37));
                       GameScreen.player.applyItem(GameData.createEffect(other.typeId), (byte) 0);
                       GameScreen.world.actors.removeElement(other);
                       short followUp = ItemSlot.lookupAttr((short) other.typeId, 39);

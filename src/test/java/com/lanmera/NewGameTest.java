@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
     private static final String GS = "com.lanmera.GameScreen", GD = "unnamed.GameData";
-    private static final int W = 240, H = 320, STONE_X = 100, STONE_Y = 260;
+    private static final int W = 240, H = 320;
 
     @BeforeClass
     public static void startGame() throws Exception {
@@ -199,21 +199,6 @@ public class NewGameTest {
     }
 
     @Test
-    public void job05WalkingOverTheStonePutsItInTheBag() throws Exception {
-        assertNull(stone());
-        Object p = player();
-        call(p, "setX", STONE_X - 40);
-        call(p, "setY", STONE_Y - 30);
-        display().keyPressed(RIGHT);
-        waitFor("the stone in the bag", () -> stone() != null);
-        display().keyReleased(RIGHT);
-        assertEquals(1, num(stone(), "typeId"));
-        for (Object unit : (Vector<?>) get(stat(GS, "world"), "actors")) {
-            assertNotEquals("the stone left the ground", 10, num(unit, "kind"));
-        }
-    }
-
-    @Test
     public void job06LeftSoftOpensTheCommandMenuAndFreezesTheWorld() throws Exception {
         Object potion = slot(1);
         set(potion, "cooldown", (short) 20);
@@ -248,6 +233,7 @@ public class NewGameTest {
 
     @Test
     public void job08ItemsListUseInfoAndDiscard() throws Exception {
+        call(type(GD), "addItemEffect", 7, 0); // a 攻击石, as a kill in the stage drops one (StageTest); job09 spends it
         set(player(), "mp", 1);
         set(slot(1), "cooldown", (short) 0);
         menuRow(2);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -239,6 +240,25 @@ public class StageTest {
         return 0;
     }
 
+    /** Every random number the game draws is r (a drop roll of 0..100 then picks the drop that holds r); -1 = random again. */
+    private static void rolls(int r) throws Exception {
+        set(type("unnamed.GameUtil"), "random", r < 0 ? new Random() : new Random() {
+            @Override
+            public int nextInt() {
+                return r;
+            }
+        });
+    }
+
+    private static boolean lootOnTheGround() throws Exception {
+        for (Object u : (Vector<?>) stat(GS, "world.actors")) {
+            if (num(u, "kind") == 10) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void killsGiveExperienceLevelsSkillsAndLootToPickUp() throws Exception {
         freshStage();
@@ -252,6 +272,7 @@ public class StageTest {
             set(p, "charge", 895);
             set(a, "hp", 1);
             clearMessage();
+            rolls(0); // a grunt's drop: roll 0..39 = a HP potion on the ground
         });
         int potions = count(3) + count(4);
         press(FIRE);
@@ -260,22 +281,28 @@ public class StageTest {
         assertEquals("level 10 stats", ((short[][][]) stat("unnamed.GameData", "tiers"))[0][9][6], num(p, "maxHp"));
         assertTrue("skill 3 learned at level 10", (Boolean) get(skill(2), "active"));
         waitFor("the skill-3 text", () -> message().contains("领悟了新的群攻技能"));
-        waitFor("a potion on the ground", () -> {
-            for (Object u : (Vector<?>) stat(GS, "world.actors")) {
-                if (num(u, "kind") == 10) {
-                    return true;
-                }
-            }
-            return false;
+        waitFor("a potion on the ground", StageTest::lootOnTheGround);
+        frozen(() -> {
+            rolls(-1);
+            set(p, "hp", 100);
         });
         hold(RIGHT, 600);
-        waitFor("picked up", () -> count(3) + count(4) == potions + 1);
+        waitFor("picked up", () -> !lootOnTheGround());
+        assertTrue("used where it lies: +1/3 HP", num(p, "hp") >= 100 + num(p, "maxHp") / 3);
+        assertEquals("not put in the bag", potions, count(3) + count(4));
         frozen(() -> {
+            call(type("unnamed.GameData"), "addItemEffect", 7, 0);
+            set(call(type("unnamed.GameData"), "getEffect", 7), "typeId", 9);
             set(p, "level", (short) 30);
             set(p, "charge", 0);
+            clearMessage();
+            rolls(75); // roll 70..100 = a 攻击石, straight into the bag
             kill(b);
         });
         assertEquals("cap 30", 0, num(p, "charge"));
+        waitFor("the 10th stone in the bag, and its text", () -> count(7) == 10 && message().contains("强化石已有10个"));
+        rolls(-1);
+        assertFalse("nothing on the ground", lootOnTheGround());
     }
 
     /** Clears map 3 of the stage and waits for its script's StageResult. */
