@@ -245,6 +245,20 @@ put('uc/1000.wml', wml((64, 32), [(0, 0, 64, 32)], [[(0, 0, 0, 0)]], [(0, 8)] * 
 put('uc/1001.wml', wml((136, 16), [(0, 0, 16, 16)], [[(0, 20 * i, 0, 0)] for i in range(7)],
                        [(i, 5) for i in range(7)], [(i, i) for i in range(7)]))  # menu: marker under entry 0..6
 
+# ---------------------------------------------------------------- sounds /mu/ (GameData.musicStreams; BaseScreen.playSound)
+def midi(notes):                     # Standard MIDI File, format 0, 96 ticks a quarter: one quarter note each
+    ev = b''.join(bytes([0, 0x90, n, 100, 96, 0x80, n, 0]) for n in notes) + b'\0\xff\x2f\0'  # end of track
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(ev)) + ev
+
+def wav(hz, ms, rate=8000):          # PCM WAV, mono 8-bit: a square-wave tone
+    n = rate * ms // 1000 // 2 * 2
+    data = bytes(160 if i * hz * 2 // rate % 2 else 96 for i in range(n))
+    return b'RIFF' + struct.pack('<I4s4sIHHIIHH4sI', 36 + n, b'WAVE', b'fmt ', 16, 1, 1, rate, rate, 1, 8, b'data', n) + data
+put('mu/2.mid', midi([60, 64, 67, 72]))        # sound 1: the menu music
+put('mu/3.mid', midi([67, 64, 60]))            # sound 2
+put('mu/12.wav', wav(440, 150))                # sound 6: a hit
+put('mu/14.wav', wav(220, 150))                # sound 8: a hit
+
 # ---------------------------------------------------------------- the hero /mo/0.wml (+ /mo/1.png via sceneTable[0][0])
 put('mo/1.png', png(24, 40, 0xE04030))
 HERO_MODULES = [(0, 0, 24, 40), (0, 0, 20, 4), (0, 0, 24, 12)]          # body, spear, fallen

@@ -15,6 +15,9 @@ public class StartTest {
         assertNotNull("splash picture /uc/2.png", get(scene(), "journeyImages.1.image"));
         press(FIRE);
         assertEquals("Fire turns the sound on", false, stat("unnamed.GameUtil", "debugMode"));
+        Object music = get(call(stat("com.lanmera.BaseScreen", "sounds"), "elementAt", 0), "player");
+        assertNotNull("the menu music /mu/2.mid opens", music);
+        assertEquals("and plays", 400, call(music, "getState"));
         assertEquals("the intro plays", 0, menuState());
         set(scene(), "firstTime", false); // holds InitThread back: state 3 is otherwise too short to see for sure
         waitFor("the loading screen", () -> menuState() == 3 && (Boolean) get(scene(), "loading.painted"));
