@@ -160,8 +160,13 @@ public class StageTest {
         assertTrue("+3 MP on the wave's first hit (+1 regeneration)", num(p, "mp") == 3 || num(p, "mp") == 4);
         waitFor("the enemy hurts the hero", () -> get(a, "owner") == p && num(p, "hp") < num(p, "maxHp"));
         waitFor("the other one chases him", () -> get(b, "owner") == p && num(b, "sprite.x") < 200);
-        frozen(() -> set(b, "hp", 60));
+        frozen(() -> {
+            kill(a); // the loop's rule check (GameScreen.idleTimer, shared by the enemies) then always falls on b
+            set(b, "hp", 60);
+            rolls(0); // the rule's 30 % roll succeeds
+        });
         waitFor("the wounded enemy heals itself (AI rule, skill 9)", () -> num(b, "hp") > 60);
+        rolls(-1);
         warp(3);
         Object archer = enemies().get(1);
         assertEquals(602, num(archer, "spriteId"));
