@@ -1111,7 +1111,7 @@ public final class Unit {
           return 0;
       }
       int reduction = foe.defense * 100 / GameUtil.timeoutMs;
-      int base = (minAttack + Math.abs(GameUtil.random.nextInt() % (maxAttack - minAttack))) * (100 - reduction) / 100;
+      int base = (minAttack + Math.abs(GameUtil.random.nextInt() % (maxAttack - minAttack + 1))) * (100 - reduction) / 100;
       int damage = base * percent / 100;
       if (damage <= 0) {
           damage = 0;
@@ -1513,10 +1513,7 @@ public final class Unit {
       if (fixedDamage != 0 && damagePercent == 0) {
           buff.costC = fixedDamage;
       } else {
-          if (caster.maxAttack - caster.minAttack == 0) {
-              return;
-          }
-          buff.costC = (short) ((caster.minAttack + Math.abs(GameUtil.random.nextInt() % (caster.maxAttack - caster.minAttack)))
+          buff.costC = (short) ((caster.minAttack + Math.abs(GameUtil.random.nextInt() % (caster.maxAttack - caster.minAttack + 1)))
                   * damagePercent / 100);
       }
       if (damageInterval == 0) {

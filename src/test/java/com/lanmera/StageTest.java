@@ -146,6 +146,7 @@ public class StageTest {
             place(b, 230, 108);
             set(p, "mp", 0);
             set(p, "hp", num(p, "maxHp"));
+            set(p, "minAttack", num(p, "maxAttack")); // a fixed attack value
             set(type("unnamed.ComboPanel"), "comboCount", 0);
         });
         press(FIRE);
