@@ -523,12 +523,12 @@ public final class Unit {
                   GameScreen.effects.addElement(projectile);
               }
           } else if (frame == eventFrames[12] && eventFrames[11] != 0 && pendingEffect != 0) {
-              pendingEffect = 0;
               if (GameScreen.effects == null) {
                   GameScreen.effects = new Vector();
               }
               Projectile projectile = new Projectile();
               projectile.frame = pendingEffect;
+              pendingEffect = 0;
               projectile.effect = this;
               projectile.init(getX(), getY(), getWidth(), sprite.direction, eventFrames);
               synchronized (GameScreen.effects) {
@@ -593,7 +593,7 @@ public final class Unit {
                                   }
                                   int rewardId;
                                   if (count > 0) {
-                                      int remaining = GameUtil.nextRandom(count, false);
+                                      int remaining = GameUtil.nextRandom(count, false) + 1;
                                       int pos = 0;
                                       int picked = 0;
                                       while (remaining > 0) {

@@ -180,6 +180,45 @@ public class StageTest {
         });
         waitFor("an arrow", () -> stat(GS, "effects") != null && !((Vector<?>) stat(GS, "effects")).isEmpty());
         waitFor("the arrow hits", () -> num(p, "hp") < num(p, "maxHp"));
+        frozen(() -> {
+            short[] shot = ((short[]) get(archer, "eventFrames")).clone();
+            shot[11] = 1; // a second shot at tick 3 carries the archer's pending effect
+            shot[12] = 3;
+            set(archer, "eventFrames", shot);
+            set(archer, "pendingEffect", (short) 7);
+        });
+        waitFor("the effect shot", () -> {
+            for (Object shot : (Vector<?>) stat(GS, "effects")) {
+                if (num(shot, "frame") == 7) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void aComboFrameCanGrantTheLastRewardSkill() throws Exception {
+        freshStage();
+        Object a = enemies().get(0);
+        Object p = player();
+        short[][] skills = (short[][]) stat("unnamed.GameData", "skillTable");
+        short[] hit = ((short[][]) stat("unnamed.GameData", "extraTable"))[1];
+        frozen(() -> {
+            faceEnemy(a);
+            hit[0] = 11001; // the first hit grants skill 2 or 3 (helpTable row 0, 100 % each)
+            ((short[][]) stat("unnamed.GameData", "helpTable"))[0] = new short[]{1, 100, 2, 100};
+            skills[2][8] = 0; // skill 3 without cool-down
+            set(p, "mp", 50);
+            rolls(1); // the second of the two
+        });
+        press(FIRE);
+        waitFor("skill 3 cast, 25 MP", () -> num(p, "mp") < 30);
+        frozen(() -> {
+            rolls(-1);
+            hit[0] = 1;
+            skills[2][8] = 8;
+        });
     }
 
     private static Object skill(int slot) throws Exception {
