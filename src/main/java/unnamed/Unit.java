@@ -336,10 +336,7 @@ public final class Unit {
               GraphicsUtil.drawImage(g, image, x + offX, y + offY + getHeight());
           }
           int frame = sprite.model.elapsed;
-          if (frameOffsets == null) {
-              return;
-          }
-          if (frame * 2 < frameOffsets.length) {
+          if (frameOffsets != null && frame * 2 < frameOffsets.length) {
               y += frameOffsets[frame * 2 + 1];
           }
       }
@@ -410,7 +407,7 @@ public final class Unit {
           bubble.frameType = 1;
           bubble.paintAt(g, (short) (x - (bubble.bounds[2] - getWidth()) / 2), (short) (y - bubble.bounds[3] - 34));
       }
-      if (pendingItem != null) {
+      if (pendingItem != null && this == GameScreen.player) {
           if (pendingItemTime <= 1L) {
               pendingItemTime = 0L;
               if (pendingItem instanceof ItemSlot) {

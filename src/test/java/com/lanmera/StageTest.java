@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -274,6 +276,36 @@ public class StageTest {
         display().pointerPressed(126 + 4 * 23 + 5, 300);
         display().pointerReleased(126 + 4 * 23 + 5, 300);
         waitFor("a tap on the bar's fifth slot casts skill 5", () -> num(skill(4), "startTime") > 0);
+    }
+
+    @Test
+    public void aCastTicksOncePerFrameAndAKnockedBackHeroIsDrawn() throws Exception {
+        freshStage();
+        Object p = player();
+        Class<?> unit = type("unnamed.Unit");
+        Object offsets = get(p, "frameOffsets");
+        Image image = Image.createImage(240, 320);
+        int[] rgb = new int[240 * 320];
+        frozen(() -> {
+            faceEnemy(enemies().get(0));
+            call(get(p, "sprite"), "applyFrameDefault", (short) 5, 0); // knocked back, no frame offsets
+            set(p, "frameOffsets", null);
+            set(unit, "pendingItem", skill(0));
+            set(unit, "pendingItemUser", p);
+            set(unit, "pendingItemTime", 10L);
+            call(scene(), "paint", image.getGraphics());
+            assertEquals("one tick for a frame of several units", 9L, stat("unnamed.Unit", "pendingItemTime"));
+            set(unit, "pendingItem", null);
+            set(unit, "pendingItemUser", null);
+            set(unit, "pendingItemTime", 0L);
+            set(p, "frameOffsets", offsets);
+        });
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        boolean drawn = false;
+        for (int c : rgb) {
+            drawn |= (c & 0xFFFFFF) == 0xE04030;
+        }
+        assertTrue("the hero is drawn", drawn);
     }
 
     private static int count(int item) throws Exception {
