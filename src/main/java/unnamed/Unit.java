@@ -2106,7 +2106,7 @@ public final class Unit {
                   }
                   short needed = ItemSlot.lookupAttr((short) item.skillId, 11);
                   for (int i = 0; i < needed; i++) {
-                      GameData.itemBags[0].removeElement(GameData.getEffect(requiredId));
+                      GameData.getEffect(requiredId).typeId--;
                   }
               }
               if (ItemSlot.lookupAttr((short) item.skillId, 8) != -1) {
@@ -2133,9 +2133,10 @@ public final class Unit {
       short effectType = ItemSlot.lookupAttr((short) item.skillId, 27);
       short effectArg2 = ItemSlot.lookupAttr((short) item.skillId, 29);
       short effectArg1 = ItemSlot.lookupAttr((short) item.skillId, 28);
-      if (GameScreen.player.hp > item.critBonus * GameScreen.player.maxHp / 100) {
+      if (GameScreen.player.hp > item.critBonus * GameScreen.player.maxHp / 100
+              && GameScreen.player.mp >= item.hitBonus * GameScreen.player.maxMp / 100) {
           GameScreen.player.hp -= item.critBonus * GameScreen.player.maxHp / 100;
-          if (GameScreen.player.mp > item.hitBonus * GameScreen.player.maxMp / 100) {
+          if (GameScreen.player.mp >= item.hitBonus * GameScreen.player.maxMp / 100) {
               GameScreen.player.mp -= item.hitBonus * GameScreen.player.maxMp / 100;
               if (ItemSlot.lookupAttr((short) item.skillId, 32) != -1 && ItemSlot.lookupAttr((short) item.skillId, 33) != 0) {
                   short summonType = ItemSlot.lookupAttr((short) item.skillId, 32);

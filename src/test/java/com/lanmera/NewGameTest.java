@@ -177,11 +177,20 @@ public class NewGameTest {
         Object p = player(), hpPotion = slot(0), mpPotion = slot(1);
         waitFor("no cool-down", () -> num(slot(0), "cooldown") == 0 && num(slot(1), "cooldown") == 0);
         set(p, "hp", 10);
-        set(p, "mp", 1);
+        set(p, "mp", 0); // an HP potion costs no MP
+        short[] needs = ((short[][]) stat(GD, "itemStats"))[2];
+        needs[10] = 7; // for this case it takes two 攻击石 out of five
+        needs[11] = 2;
+        call(type(GD), "addItemEffect", 7, 0);
+        set(stone(), "typeId", 5);
         int hpCount = num(hpPotion, "typeId"), mpCount = num(mpPotion, "typeId");
         press('1');
         waitFor("HP rises", () -> num(player(), "hp") > 40);
         assertEquals(hpCount - 1, num(hpPotion, "typeId"));
+        assertEquals("two stones spent", 3, num(stone(), "typeId"));
+        needs[10] = -1;
+        needs[11] = 0;
+        bag().remove(stone());
         assertTrue("cool-down", num(hpPotion, "cooldown") > 0);
         assertNotEquals("the slot shows the cool-down", 0xD03040, frame()[(H - 19) * W + 5]);
         press('3');
