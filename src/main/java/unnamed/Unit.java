@@ -2017,19 +2017,19 @@ public final class Unit {
                           spots[i][1] = (short) (centerY + 25);
                       } else if (side == 6 || side == 7) {
                           spots[i][0] = (short) (centerX - 25);
-                          spots[i][1] = (short) (centerY + (i - 6) * 25);
+                          spots[i][1] = (short) (centerY + (side - 6) * 25);
                       }
                   } else {
                       spots[i][0] = (short) (centerX + 25);
-                      spots[i][1] = (short) (centerY + (i - 3) * 25);
+                      spots[i][1] = (short) (centerY + (side - 3) * 25);
                   }
               } else {
                   spots[i][1] = (short) (centerY - 25);
-                  spots[i][0] = (short) (centerX + (i - 1) * 25);
+                  spots[i][0] = (short) (centerX + (side - 1) * 25);
               }
               short spotX = spots[i][0];
               short spotY = spots[i][1];
-              if (GameScreen.world.getTileFlags(spotX, spotY) != 0) {
+              if (GameScreen.world.getTileFlags(spotY, spotX) != 0) {
                   spots[i][0] = (short) centerX;
                   spots[i][1] = (short) centerY;
               }
