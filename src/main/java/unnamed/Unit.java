@@ -2069,7 +2069,7 @@ public final class Unit {
   }
 
   private void healPercent(int percent) {
-      int amount = this.maxHp / (100 / percent);
+      int amount = this.maxHp * percent / 100;
       hp += amount;
       if (hp > this.maxHp) {
           hp = this.maxHp;
@@ -2152,7 +2152,7 @@ public final class Unit {
                           if (ItemSlot.lookupAttr((short) item.skillId, 24) != 0) {
                               Unit self = GameScreen.player;
                               short percent = ItemSlot.lookupAttr((short) item.skillId, 24);
-                              int amount = self.maxMp / (100 / percent);
+                              int amount = self.maxMp * percent / 100;
                               self.mp += amount;
                               if (self.mp > self.maxMp) {
                                   self.mp = self.maxMp;

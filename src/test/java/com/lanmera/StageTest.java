@@ -365,7 +365,7 @@ public class StageTest {
         });
         hold(RIGHT, 600);
         waitFor("picked up", () -> !lootOnTheGround());
-        assertTrue("used where it lies: +1/3 HP", num(p, "hp") >= 100 + num(p, "maxHp") / 3);
+        assertTrue("used where it lies: +30 % HP", num(p, "hp") >= 100 + num(p, "maxHp") * 30 / 100);
         assertEquals("not put in the bag", potions, count(3) + count(4));
         frozen(() -> {
             call(type("unnamed.GameData"), "addItemEffect", 7, 0);
