@@ -1653,7 +1653,7 @@ public final class Unit {
                   maxAtk = applyBuffKeys(UnitData.ANIM_IDLE, maxAtk, buff);
                   def = applyBuffKeys(UnitData.ANIM_ATTACK, def, buff);
                   hit = (short) applyBuffKeys(UnitData.ANIM_WALK, hit, buff);
-                  applyBuffKeys(UnitData.ANIM_CAST, spd, buff);
+                  spd = (short) applyBuffKeys(UnitData.ANIM_CAST, spd, buff);
                   short newRegen = (short) applyBuffKeys(UnitData.ANIM_CAST, regen, buff);
                   if (newRegen <= 0) {
                       newRegen = 0;
