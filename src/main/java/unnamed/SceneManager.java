@@ -393,7 +393,7 @@ public class SceneManager {
                     else if (b == 3) {
                         for (int l = 0; l < array.length; ++l) {
                             if (array[l][0] == 10) {
-                                if (n > unit.maxHp * (unit.maxHp * array[l][1] / 100)) {
+                                if (n > unit.maxHp * array[l][1] / 100) {
                                     tryRule(unit, l);
                                 }
                             }
@@ -420,7 +420,7 @@ public class SceneManager {
                                 }
                             }
                             else if (array[l][0] == 6) {
-                                if (unit.mp < unit.maxMp * 100 / array[l][1]) {
+                                if (unit.mp < unit.maxMp * array[l][1] / 100) {
                                     int n5 = 0;
                                     if (unit.skillTable != null) {
                                         for (int n6 = 0; n6 < unit.skillTable[1].length; ++n6) {

@@ -181,6 +181,34 @@ public class StageTest {
         waitFor("the arrow hits", () -> num(p, "hp") < num(p, "maxHp"));
     }
 
+    @Test
+    public void hitRulesWeighTheDamageAndTheMana() throws Exception {
+        freshStage();
+        Object a = enemies().get(0);
+        Object p = player();
+        Vector<Object> rules = (Vector<Object>) stat("unnamed.EventQueue", "items");
+        Object camp1 = rules.elementAt(0), heal = call(get(a, "items"), "elementAt", 0); // skill 9
+        frozen(() -> {
+            faceEnemy(a);
+            set(p, "level", (short) 1);
+            call(p, "reset");
+            set(p, "hitRate", (short) 0); // no critical hit
+            set(p, "critCounter", (byte) 0);
+            set(a, "mp", num(a, "maxMp"));
+            set(heal, "startTime", 0);
+            // on a hit, cast skill 9 when MP is below 50 % (not so: full) or the hit is over 1 % of max HP
+            rules.setElementAt(new short[][]{{6, 50, 1, 0, 100, 1, 0, 1, 9, -1, -1},
+                    {10, 1, 1, 0, 100, 1, 0, 1, 9, -1, -1}}, 0);
+        });
+        try {
+            press(FIRE);
+            waitFor("the hit's rule casts", () -> num(heal, "startTime") > 0);
+            assertEquals("the MP rule stays off", 0, ((short[][]) get(a, "skillTable"))[1].length);
+        } finally {
+            rules.setElementAt(camp1, 0);
+        }
+    }
+
     private static Object skill(int slot) throws Exception {
         return call(get(player(), "items"), "elementAt", slot);
     }
