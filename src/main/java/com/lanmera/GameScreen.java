@@ -739,7 +739,7 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             Unit.pendingItem = skillEntry;
-            Unit.pendingItemTime = RecordEntry.lookupShort((short) slotIndex, (byte) 13);
+            Unit.pendingItemTime = RecordEntry.lookupShort(skillEntry.levelId, (byte) 13);
             Unit.pendingItemUser = caster;
             return;
         }
@@ -1077,7 +1077,7 @@ public final class GameScreen extends BaseScreen {
         int selfFeetY = actor.getY() + actor.getHeight();
         int targetCenterX = target.getX() + target.getWidth() / 2;
         int targetFeetY = target.getY() + target.getHeight();
-        if (Math.abs(selfCenterX - targetCenterX) > range && Math.abs(selfFeetY - targetFeetY) > range) {
+        if (Math.abs(selfCenterX - targetCenterX) > range || Math.abs(selfFeetY - targetFeetY) > range) {
             actor.buffCount = 4;
             actor.rival = target;
             moveTo(actor, targetCenterX, targetFeetY);

@@ -209,6 +209,30 @@ public class StageTest {
         }
     }
 
+    @Test
+    public void aiCasterWalksUpToAFarTargetThenChargesTheSkill() throws Exception {
+        freshStage();
+        Object a = enemies().get(0);
+        short[] heal = ((short[][]) stat("unnamed.GameData", "skillTable"))[5];
+        frozen(() -> {
+            faceEnemy(a);
+            place(a, 380, 108); // level with the hero, far to the right
+            heal[13] = 100;     // skill 9 (row 5) charges before it goes off
+            set(call(get(a, "items"), "elementAt", 0), "startTime", 0);
+            call(a, "addPending", (Object) new int[]{1, 9, 6, 0}); // a rule's action: skill 9 on the weakest foe
+        });
+        try {
+            waitFor("it walks up first", () -> num(a, "buffCount") == 4 && num(a, "sprite.x") < 375);
+            frozen(() -> place(a, 102, 108));
+            waitFor("then charges (row 5's time)", () -> stat("unnamed.Unit", "pendingItemUser") == a);
+        } finally {
+            heal[13] = -1;
+            set(type("unnamed.Unit"), "pendingItem", null);
+            set(type("unnamed.Unit"), "pendingItemUser", null);
+            set(type("unnamed.Unit"), "pendingItemTime", 0L);
+        }
+    }
+
     private static Object skill(int slot) throws Exception {
         return call(get(player(), "items"), "elementAt", slot);
     }
