@@ -104,8 +104,8 @@ public abstract class SpriteAnimator {
       int moveX;
       int moveY;
       if (this.animData.sectionData != null) {
-         moveX = this.animData.sectionData[(frame << 2 & 255) + 2] & 255;
-         moveY = this.animData.sectionData[(frame << 2 & 255) + 3] & 255;
+         moveX = this.animData.sectionData[(frame << 2) + 2] & 255;
+         moveY = this.animData.sectionData[(frame << 2) + 3] & 255;
       } else {
          moveX = ((byte[])null)[(frame << 2 & 255) + 2] & 255;
          moveY = ((byte[])null)[(frame << 2 & 255) + 3] & 255;
