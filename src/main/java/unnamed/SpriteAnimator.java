@@ -260,7 +260,7 @@ public abstract class SpriteAnimator {
 
                               imageId = GameUtil.sumShort(200, parts[1], defaultId);
                            } else if (imageId == 3000) {
-                              if (parts[0] != 3 || parts[0] == 0) {
+                              if (parts[0] != 3 || parts[1] == 0) {
                                  break drawPart;
                               }
 
