@@ -1000,7 +1000,7 @@ public final class GameScreen extends BaseScreen {
                     }
                     if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 42) != 0
                             && RecordEntry.lookupByte(skillEntry.levelId, (byte) 43) != 0) {
-                        if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 40) == -1) {
+                        if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 43) == -1) {
                             target.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 42), (short) -1,
                                     RecordEntry.lookupShort(skillEntry.levelId, (byte) 44));
                         } else {
