@@ -1196,18 +1196,19 @@ public final class GameScreen extends BaseScreen {
                                                     best = d2;
                                                 }
                                             } else if (targetMode == 3) {
-                                                if (allyPick >= 0 && d2.team == actor.team && --allyPick <= 0) {
+                                                if (allyPick >= 0 && d2.team == actor.team && allyPick-- <= 0) {
                                                     allyPick = -1;
                                                     best = d2;
                                                 }
                                             } else if (targetMode == 8) {
-                                                if (enemyPick >= 0 && d2.team != actor.team && --enemyPick <= 0) {
+                                                if (enemyPick >= 0 && d2.team != actor.team && enemyPick-- <= 0) {
                                                     enemyPick = -1;
                                                     best = d2;
                                                 }
                                             } else if (targetMode == 5 && d2.team != actor.team) {
                                                 if (first) {
                                                     best = d2;
+                                                    first = false;
                                                 }
                                                 if (best.damageTaken > d2.damageTaken) {
                                                     best = d2;
