@@ -2475,16 +2475,16 @@ public final class GameScreen extends BaseScreen {
                     short index = (short) (l % 8);
                     if (index == 0 || index == 1 || index == 2) {
                         points[l][1] = (short) (y1 - 25);
-                        points[l][0] = (short) (x1 + (l - 1) * 25);
+                        points[l][0] = (short) (x1 + (index - 1) * 25);
                     } else if (index == 3 || index == 4) {
                         points[l][0] = (short) (x1 + 25);
-                        points[l][1] = (short) (y1 + (l - 3) * 25);
+                        points[l][1] = (short) (y1 + (index - 3) * 25);
                     } else if (index == 5) {
                         points[l][0] = (short) x1;
                         points[l][1] = (short) (y1 + 25);
                     } else if (index == 6 || index == 7) {
                         points[l][0] = (short) (x1 - 25);
-                        points[l][1] = (short) (y1 + (l - 6) * 25);
+                        points[l][1] = (short) (y1 + (index - 6) * 25);
                     }
                     short tx = points[l][0];
                     short ty = points[l][1];
