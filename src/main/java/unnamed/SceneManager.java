@@ -303,7 +303,7 @@ public class SceneManager {
     private boolean hitTestItems(final int n, final int n2, final int n3) {
         if (this.items.size() > 0) {
             for (int i = this.items.size() - 1; i > -1; --i) {
-                final Widget widget = (Widget)this.items.elementAt(this.items.size() - 1);
+                final Widget widget = (Widget)this.items.elementAt(i);
                 if (n3 == 0) {
                     if (widget.onPointerPressed(n, n2)) {
                         return true;

@@ -318,6 +318,10 @@ public class NewGameTest {
     public void job12MainMenuRowConfirmsAndLeavesTheGame() throws Exception {
         menuRow(9);
         assertTrue(texts().contains("确定直接返回主菜单"));
+        Object menu = call(get(scene(), "dialog.items"), "elementAt", 0);
+        display().pointerPressed(120, 88); // the command menu's first row, above the prompt's box (y 118..181)
+        display().pointerReleased(120, 88);
+        waitFor("the menu below the prompt takes the tap", () -> num(menu, "selectedIndex") == 0);
         press(LEFT_SOFT);
         waitFor("the main menu", () -> menuState() == 4);
         assertNull("the game is released", stat(GS, "world"));
