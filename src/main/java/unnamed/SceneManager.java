@@ -98,6 +98,7 @@ public class SceneManager {
                 }
                 if (widget.expired) {
                     sceneManager.removeItem(widget);
+                    --j;
                 }
                 widget.dirty = false;
             }
