@@ -98,6 +98,7 @@ public class SceneManager {
                 }
                 if (widget.expired) {
                     sceneManager.removeItem(widget);
+                    --j;
                 }
                 widget.dirty = false;
             }
@@ -303,7 +304,7 @@ public class SceneManager {
     private boolean hitTestItems(final int n, final int n2, final int n3) {
         if (this.items.size() > 0) {
             for (int i = this.items.size() - 1; i > -1; --i) {
-                final Widget widget = (Widget)this.items.elementAt(this.items.size() - 1);
+                final Widget widget = (Widget)this.items.elementAt(i);
                 if (n3 == 0) {
                     if (widget.onPointerPressed(n, n2)) {
                         return true;
@@ -393,7 +394,7 @@ public class SceneManager {
                     else if (b == 3) {
                         for (int l = 0; l < array.length; ++l) {
                             if (array[l][0] == 10) {
-                                if (n > unit.maxHp * (unit.maxHp * array[l][1] / 100)) {
+                                if (n > unit.maxHp * array[l][1] / 100) {
                                     tryRule(unit, l);
                                 }
                             }
@@ -420,7 +421,7 @@ public class SceneManager {
                                 }
                             }
                             else if (array[l][0] == 6) {
-                                if (unit.mp < unit.maxMp * 100 / array[l][1]) {
+                                if (unit.mp < unit.maxMp * array[l][1] / 100) {
                                     int n5 = 0;
                                     if (unit.skillTable != null) {
                                         for (int n6 = 0; n6 < unit.skillTable[1].length; ++n6) {

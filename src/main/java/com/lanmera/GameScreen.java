@@ -739,7 +739,7 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             Unit.pendingItem = skillEntry;
-            Unit.pendingItemTime = RecordEntry.lookupShort((short) slotIndex, (byte) 13);
+            Unit.pendingItemTime = RecordEntry.lookupShort(skillEntry.levelId, (byte) 13);
             Unit.pendingItemUser = caster;
             return;
         }
@@ -1000,7 +1000,7 @@ public final class GameScreen extends BaseScreen {
                     }
                     if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 42) != 0
                             && RecordEntry.lookupByte(skillEntry.levelId, (byte) 43) != 0) {
-                        if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 40) == -1) {
+                        if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 43) == -1) {
                             target.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 42), (short) -1,
                                     RecordEntry.lookupShort(skillEntry.levelId, (byte) 44));
                         } else {
@@ -1077,7 +1077,7 @@ public final class GameScreen extends BaseScreen {
         int selfFeetY = actor.getY() + actor.getHeight();
         int targetCenterX = target.getX() + target.getWidth() / 2;
         int targetFeetY = target.getY() + target.getHeight();
-        if (Math.abs(selfCenterX - targetCenterX) > range && Math.abs(selfFeetY - targetFeetY) > range) {
+        if (Math.abs(selfCenterX - targetCenterX) > range || Math.abs(selfFeetY - targetFeetY) > range) {
             actor.buffCount = 4;
             actor.rival = target;
             moveTo(actor, targetCenterX, targetFeetY);
@@ -1196,18 +1196,19 @@ public final class GameScreen extends BaseScreen {
                                                     best = d2;
                                                 }
                                             } else if (targetMode == 3) {
-                                                if (allyPick >= 0 && d2.team == actor.team && --allyPick <= 0) {
+                                                if (allyPick >= 0 && d2.team == actor.team && allyPick-- <= 0) {
                                                     allyPick = -1;
                                                     best = d2;
                                                 }
                                             } else if (targetMode == 8) {
-                                                if (enemyPick >= 0 && d2.team != actor.team && --enemyPick <= 0) {
+                                                if (enemyPick >= 0 && d2.team != actor.team && enemyPick-- <= 0) {
                                                     enemyPick = -1;
                                                     best = d2;
                                                 }
                                             } else if (targetMode == 5 && d2.team != actor.team) {
                                                 if (first) {
                                                     best = d2;
+                                                    first = false;
                                                 }
                                                 if (best.damageTaken > d2.damageTaken) {
                                                     best = d2;
@@ -2474,16 +2475,16 @@ public final class GameScreen extends BaseScreen {
                     short index = (short) (l % 8);
                     if (index == 0 || index == 1 || index == 2) {
                         points[l][1] = (short) (y1 - 25);
-                        points[l][0] = (short) (x1 + (l - 1) * 25);
+                        points[l][0] = (short) (x1 + (index - 1) * 25);
                     } else if (index == 3 || index == 4) {
                         points[l][0] = (short) (x1 + 25);
-                        points[l][1] = (short) (y1 + (l - 3) * 25);
+                        points[l][1] = (short) (y1 + (index - 3) * 25);
                     } else if (index == 5) {
                         points[l][0] = (short) x1;
                         points[l][1] = (short) (y1 + 25);
                     } else if (index == 6 || index == 7) {
                         points[l][0] = (short) (x1 - 25);
-                        points[l][1] = (short) (y1 + (l - 6) * 25);
+                        points[l][1] = (short) (y1 + (index - 6) * 25);
                     }
                     short tx = points[l][0];
                     short ty = points[l][1];

@@ -223,6 +223,58 @@ public class StageTest {
         });
     }
 
+    @Test
+    public void hitRulesWeighTheDamageAndTheMana() throws Exception {
+        freshStage();
+        Object a = enemies().get(0);
+        Object p = player();
+        Vector<Object> rules = (Vector<Object>) stat("unnamed.EventQueue", "items");
+        Object camp1 = rules.elementAt(0), heal = call(get(a, "items"), "elementAt", 0); // skill 9
+        frozen(() -> {
+            faceEnemy(a);
+            set(p, "level", (short) 1);
+            call(p, "reset");
+            set(p, "hitRate", (short) 0); // no critical hit
+            set(p, "critCounter", (byte) 0);
+            set(a, "mp", num(a, "maxMp"));
+            set(heal, "startTime", 0);
+            // on a hit, cast skill 9 when MP is below 50 % (not so: full) or the hit is over 1 % of max HP
+            rules.setElementAt(new short[][]{{6, 50, 1, 0, 100, 1, 0, 1, 9, -1, -1},
+                    {10, 1, 1, 0, 100, 1, 0, 1, 9, -1, -1}}, 0);
+        });
+        try {
+            press(FIRE);
+            waitFor("the hit's rule casts", () -> num(heal, "startTime") > 0);
+            assertEquals("the MP rule stays off", 0, ((short[][]) get(a, "skillTable"))[1].length);
+        } finally {
+            rules.setElementAt(camp1, 0);
+        }
+    }
+
+    @Test
+    public void aiCasterWalksUpToAFarTargetThenChargesTheSkill() throws Exception {
+        freshStage();
+        Object a = enemies().get(0);
+        short[] heal = ((short[][]) stat("unnamed.GameData", "skillTable"))[5];
+        frozen(() -> {
+            faceEnemy(a);
+            place(a, 380, 108); // level with the hero, far to the right
+            heal[13] = 100;     // skill 9 (row 5) charges before it goes off
+            set(call(get(a, "items"), "elementAt", 0), "startTime", 0);
+            call(a, "addPending", (Object) new int[]{1, 9, 6, 0}); // a rule's action: skill 9 on the weakest foe
+        });
+        try {
+            waitFor("it walks up first", () -> num(a, "buffCount") == 4 && num(a, "sprite.x") < 375);
+            frozen(() -> place(a, 102, 108));
+            waitFor("then charges (row 5's time)", () -> stat("unnamed.Unit", "pendingItemUser") == a);
+        } finally {
+            heal[13] = -1;
+            set(type("unnamed.Unit"), "pendingItem", null);
+            set(type("unnamed.Unit"), "pendingItemUser", null);
+            set(type("unnamed.Unit"), "pendingItemTime", 0L);
+        }
+    }
+
     private static Object skill(int slot) throws Exception {
         return call(get(player(), "items"), "elementAt", slot);
     }
