@@ -864,7 +864,7 @@ public final class GameData {
             loadImageInfo();
         }
         short image_index = GameData.imageInfo[(id % 10000)][4];
-        ImageSlot img = uiImages[image_index];
+        ImageSlot img = image_index == -1 ? null : uiImages[image_index];
         if (img == null) {
             Image im = null;
 
@@ -890,7 +890,9 @@ public final class GameData {
 
             img = new ImageSlot();
             img.image = im;
-            uiImages[image_index] = img;
+            if (image_index != -1) {
+                uiImages[image_index] = img;
+            }
             return img;
         } else if (img.image != null) {
             return img;
