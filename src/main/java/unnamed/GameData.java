@@ -272,7 +272,7 @@ public final class GameData {
         if (index > 0) {
             key = 100000 * (index + 100) + id;
         }
-        if ((slot = imageById[key]) != null) {
+        if (key < imageById.length && (slot = imageById[key]) != null) {
             return slot;
         }
         if (slot == null) {
@@ -303,7 +303,7 @@ public final class GameData {
                 }
             }
 
-            if (!flag) {
+            if (!flag && key < imageById.length) {
                 imageById[key] = slot;
             }
         } catch (Exception e) {
