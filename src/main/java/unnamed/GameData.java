@@ -1047,6 +1047,8 @@ public final class GameData {
                 g.fillRect(0, 0, width, height);
                 g = null;
                 solid = true;
+            } else {
+                im = loadImageFile("/s/" + GameData.imageInfo[id][4] + ".png");
             }
         } catch (Exception e) {
             String errorMsg = "load " + "/" + id + ".png" + "出错";
