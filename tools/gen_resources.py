@@ -75,7 +75,7 @@ put('ui.dat', packed([png(*s) for s in SHEETS]))
 
 # ---------------------------------------------------------------- /lin.link sprite table, row = sprite id
 # [x, y, w, h, sheet, 0x00FF] = region of a sheet; [colHi, colLo, w, h, 0, a] = solid w x h (alpha a-1, 0 = opaque)
-LIN = [[0, 0, 1, 1, 0, 0] for _ in range(220)]           # default: solid 1x1, draws nothing
+LIN = [[0, 0, 1, 1, 0, 1] for _ in range(220)]           # default: solid 1x1, transparent
 def region(ids, sheet, w, h):
     for i in ids:
         LIN[i] = [0, 0, w, h, sheet, 0xFF]

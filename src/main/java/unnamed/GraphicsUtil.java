@@ -336,6 +336,7 @@ public final class GraphicsUtil {
 			Image image = GameData.getImage(id, isSmall);
 			if (image != null) {
 				GraphicsUtil.clipRectInBounds(g, x, y, table[id][2], table[id][3], clipX, clipY, clipW, clipH);
+				g.drawImage(image, x, y, 20);
 			}
 			return;
 		}
