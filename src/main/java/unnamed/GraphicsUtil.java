@@ -109,7 +109,7 @@ public final class GraphicsUtil {
 	}
 	
 	public static void drawImageFull(Graphics graphics, ImageSlot image, int x, int y, byte transform) {
-		if (image == null) return;
+		if (image == null || image.image == null) return;
 		GraphicsUtil.drawImageRegion(graphics, image, x, y, 0, 0, image.image.getWidth(), image.image.getHeight(), transform, 0);
 	}
 	
