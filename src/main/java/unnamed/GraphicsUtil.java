@@ -220,8 +220,8 @@ public final class GraphicsUtil {
 		if (g == null || image == null) {
 			return;
 		}
-		// a wide image holds the ten digit glyphs side by side
-		int digitWidth = 0;
+		// a wide image holds the ten digit glyphs side by side, a tall one stacked
+		int digitWidth = image.image.getWidth();
 		if (image.image.getWidth() > image.image.getHeight()) {
 			digitWidth = image.image.getWidth() / 10;
 		}
