@@ -357,20 +357,25 @@ public final class GameUtil
 	public static void saveRecord( String key, byte[] recordData )
 	{
 		RecordStore recordStorePrefs = null;
+		// record store names may not contain '/': it becomes '#', as in readRecord
+		key = key.replace( '/', '#' );
+		int length = recordData == null ? 0 : recordData.length;
 		try
 		{
 			recordStorePrefs = RecordStore.openRecordStore( key, true );
 			if ( recordStorePrefs.getNumRecords() == 0 )
 			{
-				recordStorePrefs.addRecord( recordData, 0, recordData.length );
+				recordStorePrefs.addRecord( recordData, 0, length );
 			}
 			else
 			{
-				recordStorePrefs.setRecord( 1, recordData, 0, recordData.length );
+				recordStorePrefs.setRecord( 1, recordData, 0, length );
 			}
 		}
 		catch ( Exception e )
 		{
+			// the caller must not take the data for saved
+			throw new RuntimeException( e.toString() );
 		}
 		finally
 		{

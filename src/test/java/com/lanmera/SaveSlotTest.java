@@ -143,6 +143,15 @@ public class SaveSlotTest {
     }
 
     @Test
+    public void recordsUnderAPathKeyOrEmptyAreStoredAndReadBack() throws Exception {
+        Class<?> u = type("unnamed.GameUtil");
+        call(u, "saveRecord", "/p/1.dat", new byte[] {1, 2});
+        assertArrayEquals("a key with '/'", new byte[] {1, 2}, (byte[]) call(u, "readRecord", "/p/1.dat"));
+        call(u, "saveUtf8Record", "empty", "");
+        assertNotNull("an empty value", call(u, "readRecord", "empty"));
+    }
+
+    @Test
     public void saveFromTheCommandMenu() throws Exception {
         play();
         press(LEFT_SOFT);
