@@ -38,10 +38,12 @@ public final class MusicPlayer implements PlayerListener
         
         catch (IOException ex){
         	ex.printStackTrace();
+        	this.player = null;
         }
         
         catch(MediaException ex) {
             ex.printStackTrace();
+            this.player = null;
         }
         if (this.player == null) {
             return;
@@ -59,6 +61,7 @@ public final class MusicPlayer implements PlayerListener
             }
             catch (MediaException ex) {
                 ex.getMessage();
+                this.playing = false;
             }
         }
     }
@@ -95,6 +98,7 @@ public final class MusicPlayer implements PlayerListener
         }
         catch (Exception ex) {
             new StringBuffer().append("rewind,").append(ex.getMessage()).toString();
+            this.playing = false;
         }
     }
     //摘要：播放结束或停止时，若非无限循环则停止播放器。
