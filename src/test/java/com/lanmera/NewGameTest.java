@@ -323,4 +323,32 @@ public class NewGameTest {
         assertNull("the game is released", stat(GS, "world"));
         assertNull(stat(GD, "itemBags"));
     }
+    @Test
+    public void job13SpriteRowsDrawFillsImagesDigitsAndVariants() throws Exception {
+        short[][] info = (short[][]) stat(GD, "imageInfo");
+        short[][] old = {info[200], info[201], info[202]};
+        info[200] = new short[]{0xFF, 0, 4, 4, 0, 0}; // solid red 4x4
+        info[201] = new short[]{0, 0xFF, 4, 70, -1, 0xFF}; // blue fill, no image: a tall digit strip
+        info[202] = new short[]{0, 0, 4, 4, 10, 0}; // image /s/10.png
+        ((java.util.Hashtable<Object, Object>) stat(GD, "imageCache")).put("/s/10.png",
+                java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/resources/uc/1.png")));
+        try {
+            Image image = Image.createImage(W, H);
+            Graphics g = image.getGraphics();
+            Class<?> gu = type("unnamed.GraphicsUtil"), gd = type(GD);
+            call(gu, "drawSprite", g, 200, 10, 10);
+            call(gu, "drawNumber", g, true, 5, 201, 100, 100, 30, 7, true);
+            call(gu, "drawImageFull", g, type("unnamed.ImageSlot").newInstance(), 0, 0, (byte) 0);
+            int[] rgb = new int[W * H];
+            image.getRGB(rgb, 0, W, 0, 0, W, H);
+            assertEquals("a solid row is drawn", 0xFFFF0000, rgb[11 * W + 11]);
+            assertTrue("digits of a tall strip", anyIn(rgb, 0xFF0000FF, 100, 50, 30, 57));
+            assertEquals("an image row", 4, call(call(gd, "getImage", (short) 202, false), "getWidth"));
+            assertNotNull("an image variant", get(call(gd, "loadImage", (short) 1, (short) 0, 1), "image"));
+        } finally {
+            info[200] = old[0];
+            info[201] = old[1];
+            info[202] = old[2];
+        }
+    }
 }
