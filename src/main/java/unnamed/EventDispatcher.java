@@ -156,7 +156,7 @@ public class EventDispatcher {
 
     public static short[][] loadShortTable(String s, int n) {
         try {
-            return parseShortTable(loadCheckedMap(s, -1));
+            return parseShortTable(loadCheckedMap(s, n));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
