@@ -2,6 +2,7 @@ package unnamed;
 
 import com.lanmera.GameCanvas;
 import com.lanmera.GameScreen;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
@@ -93,8 +94,12 @@ public class EventDispatcher {
             if (array2 == null) {
                 try {
                     dataInputStream = new DataInputStream(new String().getClass().getResourceAsStream(name));
-                    array2 = new byte[dataInputStream.available()];
-                    dataInputStream.readFully(array2);
+                    final ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    final byte[] buffer = new byte[1024];
+                    for (int read; (read = dataInputStream.read(buffer)) != -1; ) {
+                        out.write(buffer, 0, read);
+                    }
+                    array2 = out.toByteArray();
                 } catch (Exception ex2) {
                     dataInputStream = null;
                     return null;
@@ -119,6 +124,7 @@ public class EventDispatcher {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            return null;
         } finally {
             if (dataInputStream != null) {
                 try {
