@@ -44,6 +44,7 @@ public class MyMIDlet extends MIDlet
 		}
 		catch (Exception e)
 		{
+			res = false;
 		}
 		return res;
 	}
