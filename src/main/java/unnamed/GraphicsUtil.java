@@ -400,14 +400,14 @@ public final class GraphicsUtil {
 			width -= clipX - x;
 			x = clipX;
 		}
-		else if (x + width > clipX + clipW) {
+		if (x + width > clipX + clipW) {
 			width = clipX + clipW - x;
 		}
 		if (y < clipY) {
 			height -= clipY - y;
 			y = clipY;
 		}
-		else if (y + height > clipY + clipH) {
+		if (y + height > clipY + clipH) {
 			height = clipY + clipH - y;
 		}
 		return GraphicsUtil.clipRect(g, x, y, width, height, check);
@@ -422,14 +422,14 @@ public final class GraphicsUtil {
 			width -= clipX - x;
 			x = clipX;
 		}
-		else if (x + width > clipX + clipW) {
+		if (x + width > clipX + clipW) {
 			width = clipX + clipW - x;
 		}
 		if (y < clipY) {
 			height -= clipY - y;
 			y = clipY;
 		}
-		else if (y + height > clipY + clipH) {
+		if (y + height > clipY + clipH) {
 			height = clipY + clipH - y;
 		}
 		if (check) {
