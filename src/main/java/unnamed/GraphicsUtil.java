@@ -353,8 +353,8 @@ public final class GraphicsUtil {
 			y -= table[id][3];
 		}
 		if (tiled) {
-			int m = clipW / table[id][2] + ((clipW > table[id][2]) ? 1 : 0);
-			int n = clipH / table[id][3] + ((clipH > table[id][3]) ? 1 : 0);
+			int m = clipW / table[id][2] + 1;
+			int n = clipH / table[id][3] + 1;
 			for (int i = 0; i < m; ++i) {
 				for (int j = 0; j < n; ++j) {
 					GraphicsUtil.clipRectInBounds(g, x + i * table[id][2], y + j * table[id][3], table[id][2], table[id][3], clipX, clipY, clipW, clipH);
