@@ -313,7 +313,7 @@ public final class GraphicsUtil {
 					if (image.getHeight() >= height) {
 						tileH = height;
 					}
-					if (tileW <= 0 || tileH <= 0) return;
+					if (tileW <= 0 || tileH <= 0) continue;
 					GraphicsUtil.clipRectBounded(graphics, x + image.getWidth() * n, y + image.getHeight() * n2, tileW, tileH);
 					graphics.drawImage(image, x + image.getWidth() * n, y + image.getHeight() * n2, 20);
 				}
