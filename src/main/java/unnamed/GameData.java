@@ -435,7 +435,6 @@ public final class GameData {
             actor.setStat(13, actor.growth[0]);
             actor.slowTime = (short) scaleValue(stats[24], levels[27]);
             actor.poisonTime = (short) scaleValue(stats[25], levels[28]);
-            actor.poisonTime = actor.tier;
             actor.silenceTime = (short) scaleValue(stats[26], levels[29]);
             actor.frameOffsets = classTable[flags[5]];
             actor.team = (byte) stats[23];
