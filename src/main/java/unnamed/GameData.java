@@ -121,6 +121,7 @@ public final class GameData {
             InputStream in = "".getClass().getResourceAsStream("/cha.dat");
             byte[] data = new byte[in.available()];
             in.read(data);
+            in.close();
             loaded = true;
             GameUtil.itemStore = new BitmapFont();
             BitmapFont hdr = GameUtil.itemStore;
