@@ -121,6 +121,7 @@ public final class GameData {
             InputStream in = "".getClass().getResourceAsStream("/cha.dat");
             byte[] data = new byte[in.available()];
             in.read(data);
+            in.close();
             loaded = true;
             GameUtil.itemStore = new BitmapFont();
             BitmapFont hdr = GameUtil.itemStore;
@@ -272,7 +273,7 @@ public final class GameData {
         if (index > 0) {
             key = 100000 * (index + 100) + id;
         }
-        if ((slot = imageById[key]) != null) {
+        if (key < imageById.length && (slot = imageById[key]) != null) {
             return slot;
         }
         if (slot == null) {
@@ -303,7 +304,7 @@ public final class GameData {
                 }
             }
 
-            if (!flag) {
+            if (!flag && key < imageById.length) {
                 imageById[key] = slot;
             }
         } catch (Exception e) {
@@ -435,7 +436,6 @@ public final class GameData {
             actor.setStat(13, actor.growth[0]);
             actor.slowTime = (short) scaleValue(stats[24], levels[27]);
             actor.poisonTime = (short) scaleValue(stats[25], levels[28]);
-            actor.poisonTime = actor.tier;
             actor.silenceTime = (short) scaleValue(stats[26], levels[29]);
             actor.frameOffsets = classTable[flags[5]];
             actor.team = (byte) stats[23];
@@ -864,7 +864,7 @@ public final class GameData {
             loadImageInfo();
         }
         short image_index = GameData.imageInfo[(id % 10000)][4];
-        ImageSlot img = uiImages[image_index];
+        ImageSlot img = image_index == -1 ? null : uiImages[image_index];
         if (img == null) {
             Image im = null;
 
@@ -890,7 +890,9 @@ public final class GameData {
 
             img = new ImageSlot();
             img.image = im;
-            uiImages[image_index] = img;
+            if (image_index != -1) {
+                uiImages[image_index] = img;
+            }
             return img;
         } else if (img.image != null) {
             return img;
@@ -1045,6 +1047,8 @@ public final class GameData {
                 g.fillRect(0, 0, width, height);
                 g = null;
                 solid = true;
+            } else {
+                im = loadImageFile("/s/" + GameData.imageInfo[id][4] + ".png");
             }
         } catch (Exception e) {
             String errorMsg = "load " + "/" + id + ".png" + "出错";

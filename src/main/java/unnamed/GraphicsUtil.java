@@ -109,7 +109,7 @@ public final class GraphicsUtil {
 	}
 	
 	public static void drawImageFull(Graphics graphics, ImageSlot image, int x, int y, byte transform) {
-		if (image == null) return;
+		if (image == null || image.image == null) return;
 		GraphicsUtil.drawImageRegion(graphics, image, x, y, 0, 0, image.image.getWidth(), image.image.getHeight(), transform, 0);
 	}
 	
@@ -220,8 +220,8 @@ public final class GraphicsUtil {
 		if (g == null || image == null) {
 			return;
 		}
-		// a wide image holds the ten digit glyphs side by side
-		int digitWidth = 0;
+		// a wide image holds the ten digit glyphs side by side, a tall one stacked
+		int digitWidth = image.image.getWidth();
 		if (image.image.getWidth() > image.image.getHeight()) {
 			digitWidth = image.image.getWidth() / 10;
 		}
@@ -313,7 +313,7 @@ public final class GraphicsUtil {
 					if (image.getHeight() >= height) {
 						tileH = height;
 					}
-					if (tileW <= 0 || tileH <= 0) return;
+					if (tileW <= 0 || tileH <= 0) continue;
 					GraphicsUtil.clipRectBounded(graphics, x + image.getWidth() * n, y + image.getHeight() * n2, tileW, tileH);
 					graphics.drawImage(image, x + image.getWidth() * n, y + image.getHeight() * n2, 20);
 				}
@@ -336,6 +336,7 @@ public final class GraphicsUtil {
 			Image image = GameData.getImage(id, isSmall);
 			if (image != null) {
 				GraphicsUtil.clipRectInBounds(g, x, y, table[id][2], table[id][3], clipX, clipY, clipW, clipH);
+				g.drawImage(image, x, y, 20);
 			}
 			return;
 		}
@@ -352,8 +353,8 @@ public final class GraphicsUtil {
 			y -= table[id][3];
 		}
 		if (tiled) {
-			int m = clipW / table[id][2] + ((clipW > table[id][2]) ? 1 : 0);
-			int n = clipH / table[id][3] + ((clipH > table[id][3]) ? 1 : 0);
+			int m = clipW / table[id][2] + 1;
+			int n = clipH / table[id][3] + 1;
 			for (int i = 0; i < m; ++i) {
 				for (int j = 0; j < n; ++j) {
 					GraphicsUtil.clipRectInBounds(g, x + i * table[id][2], y + j * table[id][3], table[id][2], table[id][3], clipX, clipY, clipW, clipH);
@@ -399,14 +400,14 @@ public final class GraphicsUtil {
 			width -= clipX - x;
 			x = clipX;
 		}
-		else if (x + width > clipX + clipW) {
+		if (x + width > clipX + clipW) {
 			width = clipX + clipW - x;
 		}
 		if (y < clipY) {
 			height -= clipY - y;
 			y = clipY;
 		}
-		else if (y + height > clipY + clipH) {
+		if (y + height > clipY + clipH) {
 			height = clipY + clipH - y;
 		}
 		return GraphicsUtil.clipRect(g, x, y, width, height, check);
@@ -421,14 +422,14 @@ public final class GraphicsUtil {
 			width -= clipX - x;
 			x = clipX;
 		}
-		else if (x + width > clipX + clipW) {
+		if (x + width > clipX + clipW) {
 			width = clipX + clipW - x;
 		}
 		if (y < clipY) {
 			height -= clipY - y;
 			y = clipY;
 		}
-		else if (y + height > clipY + clipH) {
+		if (y + height > clipY + clipH) {
 			height = clipY + clipH - y;
 		}
 		if (check) {
