@@ -2488,7 +2488,7 @@ public final class GameScreen extends BaseScreen {
                     }
                     short tx = points[l][0];
                     short ty = points[l][1];
-                    if (world.getTileFlags(tx, ty) != 0) {
+                    if (world.getTileFlags(ty, tx) != 0) {
                         points[l][0] = (short) x1;
                         points[l][1] = (short) y1;
                     }
