@@ -414,7 +414,10 @@ public final class Unit {
                   GameScreen.player.applyItem((ItemSlot) pendingItem, (byte) 1);
               }
               if (pendingItem instanceof RecordEntry) {
-                  GameScreen.castSkill(((RecordEntry) pendingItem).levelId, pendingItemUser, null);
+                  short row = ((RecordEntry) pendingItem).levelId;
+                  // a monster's skill slot is column 3 of its row; the hero's is the row itself
+                  GameScreen.castSkill(pendingItemUser == GameScreen.player ? row : RecordEntry.lookupShort(row, (byte) 3),
+                          pendingItemUser, null);
               }
               pendingItem = null;
               pendingItemUser = null;

@@ -267,6 +267,8 @@ public class StageTest {
             waitFor("it walks up first", () -> num(a, "buffCount") == 4 && num(a, "sprite.x") < 375);
             frozen(() -> place(a, 102, 108));
             waitFor("then charges (row 5's time)", () -> stat("unnamed.Unit", "pendingItemUser") == a);
+            set(type("unnamed.Unit"), "pendingItemTime", 2L);
+            waitFor("and casts skill 9 when the charge ends", () -> num(call(get(a, "items"), "elementAt", 0), "startTime") > 0);
         } finally {
             heal[13] = -1;
             set(type("unnamed.Unit"), "pendingItem", null);
