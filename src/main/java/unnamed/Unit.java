@@ -628,7 +628,7 @@ public final class Unit {
                                   }
                                   int dmg = calcDamage(foe, 100 + GameData.extraTable[index][5]);
                                   foe.takeDamage(dmg, GameScreen.player.critRate, GameScreen.player);
-                                  SceneManager.triggerRules(foe, (byte) 3, dmg);
+                                  SceneManager.triggerRules(foe, (byte) 3, dmg % 100000000);
                                   if (!waveHit) {
                                       waveHit = true;
                                       if (GameScreen.player.dead == 0) {
