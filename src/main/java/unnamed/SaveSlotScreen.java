@@ -43,7 +43,7 @@ public final class SaveSlotScreen extends Widget {
             }
             this.offset = (short)(((GameUtil.fontHeight << 1) + 4 + 2 + 2 << 2) + GameUtil.fontHeight + 30);
             if (this.offset > GameCanvas.viewHeight) {
-                this.slotCount = (byte)((GameCanvas.viewHeight - GameUtil.fontHeight + 30) / ((GameUtil.fontHeight << 1) + 4 + 2 + 2));
+                this.slotCount = (byte)((GameCanvas.viewHeight - GameUtil.fontHeight - 30) / ((GameUtil.fontHeight << 1) + 4 + 2 + 2));
                 this.offset = (short)(((GameUtil.fontHeight << 1) + 4 + 2 + 2) * this.slotCount + GameUtil.fontHeight + 30);
             }
             this.margin = (short)((GameCanvas.viewWidth - this.spacing) / 2);
@@ -214,6 +214,9 @@ public final class SaveSlotScreen extends Widget {
                 this.selectedIndex = (byte)((y - this.padding - 30) / this.alignment);
                 if (this.selectedIndex > this.slotCount - 1) {
                     this.selectedIndex = (byte)(this.slotCount - 1);
+                }
+                if (this.selectedIndex < 0) {
+                    this.selectedIndex = 0;
                 }
             }
         }

@@ -251,6 +251,21 @@ public class SaveSlotTest {
     }
 
     @Test
+    public void aShortScreenListsOnlyTheSlotsThatFit() throws Exception {
+        quit();
+        start("--rms", "file", "--resizableDevice", "240", "160");
+        waitFor("the music prompt", () -> menuState() == 2);
+        press(RIGHT_SOFT);
+        waitFor("the main menu", () -> menuState() == 4);
+        openSlotList();
+        Object list = topWidget();
+        assertTrue("panel height " + get(list, "offset"), num(list, "offset") <= (Short) stat("com.lanmera.GameCanvas",
+                "viewHeight") && num(list, "slotCount") < 4);
+        call(list, "onPointerPressed", num(list, "margin") + 20, num(list, "padding") - 2); // touches the top edge
+        assertEquals(0, num(list, "selectedIndex"));
+    }
+
+    @Test
     public void continueOnAnEmptySlotStartsANewGameThere() throws Exception {
         openSlotList();
         down(3);
