@@ -413,7 +413,7 @@ public final class OptionWidget extends Widget {
 	      if (this.selectedIndex > this.itemCount - 1) this.selectedIndex = 0;
 	    
 	    } else if (keyCode == 13) {
-	      if (this.content.scrollBar != null) {
+	      if (this.content != null && this.content.scrollBar != null) {
 	    	  this.content.handleKey(keyCode);
 	        return true;
 	      } 
@@ -427,7 +427,7 @@ public final class OptionWidget extends Widget {
 	          this.selectedIndex = 0;
 	        }  
 	    } else if (keyCode == 17) {
-	      if (this.content.scrollBar != null) {
+	      if (this.content != null && this.content.scrollBar != null) {
 	    	  this.content.handleKey(keyCode);
 	        return true;
 	      } 

@@ -73,6 +73,7 @@ public class MainMenuTest {
         select(3);
         press(FIRE);
         assertEquals(12, menuState());
+        call(topWidget(), "onKey", 17, DOWN); // Down reaches the prompt's widget, which has no text panel
         press(LEFT_SOFT);
         assertEquals(false, stat("unnamed.GameUtil", "debugMode"));
         assertEquals(4, menuState());
