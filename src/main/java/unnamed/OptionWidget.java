@@ -407,10 +407,10 @@ public final class OptionWidget extends Widget {
 	    } 
 	    if (keyCode == 12) {
 	      this.selectedIndex = (byte)(this.selectedIndex - 1);
-	      if (this.selectedIndex < 0) this.selectedIndex = (byte)(this.itemCount - 1); 
+	      if (this.selectedIndex < 0) this.selectedIndex = (byte)(this.visibleCount - 1); 
 	    } else if (keyCode == 15) {
 	      this.selectedIndex = (byte)(this.selectedIndex + 1);
-	      if (this.selectedIndex > this.itemCount - 1) this.selectedIndex = 0;
+	      if (this.selectedIndex > this.visibleCount - 1) this.selectedIndex = 0;
 	    
 	    } else if (keyCode == 13) {
 	      if (this.content != null && this.content.scrollBar != null) {
