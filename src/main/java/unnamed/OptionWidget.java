@@ -116,8 +116,8 @@ public final class OptionWidget extends Widget {
 
 	    if (layout != null) lengthLimit = 8; 
 	    for (int idx = 0; idx < labels.length; idx++) {
-	      if (maxItemWidth < GameUtil.font.stringWidth(labels[idx] + lengthLimit))
-	        maxItemWidth = GameUtil.font.stringWidth(labels[idx] + lengthLimit); 
+	      if (maxItemWidth < GameUtil.font.stringWidth(labels[idx]) + lengthLimit)
+	        maxItemWidth = GameUtil.font.stringWidth(labels[idx]) + lengthLimit; 
 	    } 
 
 	    maxItemWidth += 8;
@@ -230,7 +230,7 @@ public final class OptionWidget extends Widget {
 
 	 // type - 类型
 	public OptionWidget(String text, short type, byte style) {
-		this(text, type, (byte)0, (byte)0);
+		this(text, type, style, (byte)98);
 	}
 
 	 // type - 类型
@@ -473,7 +473,7 @@ public final class OptionWidget extends Widget {
 	      } 
 	      int anchor = 10;
 	      if (this.type == 7025 || this.type == 7028) anchor = 29; 
-	      if (GameUtil.rectsOverlap(mx, my, 2, 2, this.left + this.offsetX, this.top + this.height - anchor - (this.itemHeight + this.itemSpacing) * this.rows, this.itemWidth * this.itemCount, (this.itemHeight + 4) * this.rows)) {
+	      if (GameUtil.rectsOverlap(mx, my, 2, 2, this.left + this.offsetX, this.top + this.height - anchor - (this.itemHeight + this.itemSpacing) * this.rows, this.itemWidth * this.columns, (this.itemHeight + 4) * this.rows)) {
 	        byte oldSel = this.selectedIndex;
 	        this.selectedIndex = (byte)((mx - this.left - this.offsetX) / this.itemWidth + (my - (this.top + this.height - anchor - (this.itemHeight + this.itemSpacing) * this.rows)) / (this.itemHeight + 4) * this.columns);
 	        if (this.selectedIndex > this.itemCount - 1) this.selectedIndex = (byte)(this.itemCount - 1); 
