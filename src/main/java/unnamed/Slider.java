@@ -120,7 +120,7 @@ public final class Slider
 				}
 				value = ((j - top) * 100 * (maxValue - minValue)) / (barHeight - (13 + 1) - thumbSize);
 			} else {
-				value = (i - left) / 0;
+				value = ((i - left) * 100 * (maxValue - minValue)) / barWidth;
 			}
 			hovered = true;
 		}
