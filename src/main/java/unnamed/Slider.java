@@ -102,7 +102,7 @@ public final class Slider
 		if (!visible) return 0;
 		short short2 = left;
 		short short1 = barWidth;
-		if (GameUtil.rectsOverlap(i, j, 2, 2, short2, top + (barHeight - (13 + 1) - thumbSize) * value / (maxValue - minValue) / 100, short1, thumbSize)) {
+		if (GameUtil.rectsOverlap(i, j, 2, 2, short2, top + 7 + (barHeight - (13 + 1) - thumbSize) * value / (maxValue - minValue) / 100, short1, thumbSize)) {
 			hovered = true;
 			return value;
        } else {
