@@ -22,7 +22,7 @@ public class TextPanel {
 	public int color;
 	public int baseColor;
 	public int fontStyle;
-	private static ImageSlot[] faceImages = new ImageSlot[13];
+	private static ImageSlot[] faceImages = new ImageSlot[50];
 	public short[] bounds;
 	private short[] clipBounds;
 	private boolean hasClip;
@@ -401,6 +401,7 @@ public class TextPanel {
 					color = applyColor(g, palette[inlineTags[tagIndex][n * 2 + 2] - 10000], false);
 				}
 			} else if (tagValue >= 29000) {
+				offX = inlineOffsets[tagIndex][n * 2 + 2];
 				highlight = tagValue - 29000;
 			}
 			if (n == count - 1) {
@@ -422,7 +423,7 @@ public class TextPanel {
 			if (start >= s.length()) {
 				return;
 			}
-			if (start + end > s.length()) {
+			if (end > s.length()) {
 				end = s.length();
 			}
 		} else {
@@ -677,7 +678,7 @@ public class TextPanel {
 				pos += 1;
 			}
 		}
-		if (buffer.length() > 0) {
+		if (buffer.length() > 0 || lineHeights == null && inlineTags == null) {
 			lines.addElement(buffer.toString());
 			lineHeights = appendValue(maxLineHeight, lineHeights);
 		} else if (inlineTags != null) {
