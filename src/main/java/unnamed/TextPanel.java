@@ -90,7 +90,9 @@ public class TextPanel {
 		bounds[1] = y;
 		bounds[2] = w;
 		bounds[3] = h;
-		clipBounds = bounds;
+		if (clip) {
+			setClip(x, y, w, h);
+		}
 	}
 
 	public final void setClip(short x, short y, short w, short h) {
@@ -631,7 +633,7 @@ public class TextPanel {
 					lineWidth += tagW;
 					if (maxLineHeight < 16) {
 						maxLineHeight = 16;
-					} else {
+					} else if (maxLineHeight < tagH) {
 						maxLineHeight = (short) tagH;
 					}
 					pos += 2;
