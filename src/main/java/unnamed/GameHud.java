@@ -170,7 +170,7 @@ public final class GameHud {
             if (GameData.activeEffects[0] != null) {
                GameData.activeEffects[0].drawIcon(g, GameData.activeEffects[0].skillId, 3, GameCanvas.viewHeight - 53);
                if (GameData.activeEffects[0].cooldown > 0) {
-                  GameData.activeEffects[0].drawCooldown(g, 0, GameCanvas.viewHeight - 53);
+                  GameData.activeEffects[0].drawCooldown(g, 3, GameCanvas.viewHeight - 53);
                }
             }
 

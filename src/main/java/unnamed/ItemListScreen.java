@@ -70,6 +70,7 @@ public final class ItemListScreen extends Widget
         {
             if (selected) GraphicsUtil.drawTextShadow(graphics, text, x, y, width, height, x, y, width, height, color, scrollOffset);
             else GraphicsUtil.drawTextCentered(graphics, text, x, y, width, height, color);
+            if (!selected) return;
             if (GameUtil.stringWidth(text) + scrollOffset + 15 > width + 80)
             {
                 scrollOffset = 0;
@@ -128,6 +129,7 @@ public final class ItemListScreen extends Widget
                       itemIndex == selectedIndex, itemTexts[itemIndex]);
             }
         }
+        if (overlay != null) overlay.paint(graphs);
     }
 
     public final boolean onKey(int key, int type)

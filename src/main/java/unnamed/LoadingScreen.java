@@ -45,7 +45,7 @@ public final class LoadingScreen
         if (this.panel == null) {
             this.panel = new TextPanel();
         }
-        this.panel.setBoundsWithClip(this.barRect[0], this.barRect[1], this.barRect[1], this.barRect[3], false);
+        this.panel.setBoundsWithClip(this.barRect[0], this.barRect[1], this.barRect[2], this.barRect[3], false);
         this.panel.frameType = 4;
         this.currentTip = LoadingScreen.tips[Math.abs(GameUtil.random.nextInt() % LoadingScreen.tips.length)];
         this.panel.layout(this.currentTip, (byte)3, this.barRect[0] + 15, this.barRect[1] + 10, this.barRect[2] - 30, -1);
