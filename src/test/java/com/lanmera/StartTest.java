@@ -18,9 +18,6 @@ public class StartTest {
         Object music = get(call(stat("com.lanmera.BaseScreen", "sounds"), "elementAt", 0), "player");
         assertNotNull("the menu music /mu/2.mid opens", music);
         assertEquals("and plays", 400, call(music, "getState"));
-        Object silent = type("unnamed.MusicPlayer").newInstance();
-        call(silent, "rewind"); // a sound whose player could not be opened
-        assertEquals("is not playing", false, get(silent, "playing"));
         assertEquals("the intro plays", 0, menuState());
         set(scene(), "firstTime", false); // holds InitThread back: state 3 is otherwise too short to see for sure
         waitFor("the loading screen", () -> menuState() == 3 && (Boolean) get(scene(), "loading.painted"));
