@@ -336,6 +336,7 @@ public class NewGameTest {
         assertNull("the game is released", stat(GS, "world"));
         assertNull(stat(GD, "itemBags"));
     }
+
     @Test
     public void job13SpriteRowsDrawFillsImagesDigitsAndVariants() throws Exception {
         short[][] info = (short[][]) stat(GD, "imageInfo");
