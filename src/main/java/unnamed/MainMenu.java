@@ -8,7 +8,7 @@ public final class MainMenu extends Widget {
 	private ItemListMenu itemPage = null;
 	public ItemListScreen equipPage = null;
 	private ItemMenu mapPage = null;
-	private ListMenu2 petPage = null;
+	private QuestList questPage = null;
 	public short selected = 0;
 	public byte flashFrames = 0;
 	private short[] iconIds = { 46, 47, 48, 49, 89 };
@@ -35,8 +35,8 @@ public final class MainMenu extends Widget {
 		if (this.mapPage == null) {
 			this.mapPage = new ItemMenu();
 		}
-		if (this.petPage == null) {
-			this.petPage = new ListMenu2();
+		if (this.questPage == null) {
+			this.questPage = new QuestList();
 		}
 		this.skillPage.margin = this.margin;
 		this.skillPage.padding = this.padding;
@@ -54,20 +54,20 @@ public final class MainMenu extends Widget {
 		this.mapPage.padding = this.padding;
 		this.mapPage.spacing = this.spacing;
 		this.mapPage.offset = (short) (this.offset - 8);
-		this.petPage.margin = this.margin;
-		this.petPage.padding = this.padding;
-		this.petPage.spacing = this.spacing;
-		this.petPage.offset = this.offset;
+		this.questPage.margin = this.margin;
+		this.questPage.padding = this.padding;
+		this.questPage.spacing = this.spacing;
+		this.questPage.offset = this.offset;
 		this.skillPage.init();
 		this.itemPage.init();
 		this.equipPage.init();
 		this.mapPage.init();
-		this.petPage.init();
+		this.questPage.init();
 		this.skillPage.handler = this.handler;
 		this.itemPage.handler = this.handler;
 		this.equipPage.handler = this.handler;
 		this.mapPage.handler = this.handler;
-		this.petPage.handler = this.handler;
+		this.questPage.handler = this.handler;
 		this.initialIndex = 3;
 		this.originX = 0;
 		this.initialCount = 2;
@@ -85,7 +85,7 @@ public final class MainMenu extends Widget {
 			return this.equipPage.getIndex();
 		}
 		if (this.selected == 3) {
-			return this.petPage.getIndex();
+			return this.questPage.getIndex();
 		}
 		if (this.selected == 4) {
 			return this.mapPage.getIndex();
@@ -104,7 +104,7 @@ public final class MainMenu extends Widget {
 			return this.equipPage.getSelection();
 		}
 		if (this.selected == 3) {
-			return this.petPage.getSelection();
+			return this.questPage.getSelection();
 		}
 		if (this.selected == 4) {
 			return this.mapPage.getSelection();
@@ -159,7 +159,7 @@ public final class MainMenu extends Widget {
 			this.initialCount = 2;
 			this.originX = 1021;
 			this.originY = 0;
-			this.petPage.paint(graphics);
+			this.questPage.paint(graphics);
 		} else if (this.selected == 4) {
 			this.mapPage.paint(graphics);
 			this.initialIndex = 3;
@@ -192,7 +192,7 @@ public final class MainMenu extends Widget {
 			} else if (this.selected == 2) {
 				this.equipPage.onKey(code, game);
 			} else if (this.selected == 3) {
-				this.petPage.onKey(code, game);
+				this.questPage.onKey(code, game);
 			} else if (this.selected == 4) {
 				this.mapPage.onKey(code, game);
 			}
@@ -218,7 +218,7 @@ public final class MainMenu extends Widget {
 			} else if (this.selected == 2) {
 				this.equipPage.onPointerPressed(x, y);
 			} else if (this.selected == 3) {
-				this.petPage.onPointerPressed(x, y);
+				this.questPage.onPointerPressed(x, y);
 			} else if (this.selected == 4) {
 				this.mapPage.onPointerPressed(x, y);
 			}
@@ -244,7 +244,7 @@ public final class MainMenu extends Widget {
 			} else if (this.selected == 2) {
 				this.equipPage.onPointerDragged(x, y);
 			} else if (this.selected == 3) {
-				this.petPage.onPointerDragged(x, y);
+				this.questPage.onPointerDragged(x, y);
 			} else if (this.selected == 4) {
 				// the map page takes no drag input
 			}

@@ -157,7 +157,7 @@ public class StoryTest {
             press(DOWN);
         }
         press(FIRE);
-        Object page = get(topWidget(), "petPage");
+        Object page = get(topWidget(), "questPage");
         assertSame("the quest page lists the quests", quests, get(page, "items"));
         for (int i = 1; i < quests.size(); i++) {
             press(DOWN);

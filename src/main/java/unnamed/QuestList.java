@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import com.lanmera.GameCanvas;
 
-public final class ListMenu2 extends Widget
+public final class QuestList extends Widget
 {
 	private short layout;
 	private short selected;
@@ -15,7 +15,7 @@ public final class ListMenu2 extends Widget
 	private short scrollOffset;
 	private int scrollTick;
 
-	public ListMenu2()
+	public QuestList()
 	{
 		layout = 0;
 		selected = 0;
