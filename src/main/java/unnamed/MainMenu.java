@@ -4,10 +4,10 @@ import com.lanmera.GameCanvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MainMenu extends Widget {
-	private StatsPanel skillPage = null;
+	private StatsPanel statsPage = null;
 	private ItemListMenu itemPage = null;
 	public ItemListScreen equipPage = null;
-	private ItemMenu mapPage = null;
+	private ItemMenu skillPage = null;
 	private QuestList questPage = null;
 	public short selected = 0;
 	public byte flashFrames = 0;
@@ -23,8 +23,8 @@ public final class MainMenu extends Widget {
 		this.margin = (short) ((GameCanvas.viewWidth - this.spacing) / 2);
 		this.padding = 0;
 		this.offset = GameCanvas.viewHeight;
-		if (this.skillPage == null) {
-			this.skillPage = new StatsPanel();
+		if (this.statsPage == null) {
+			this.statsPage = new StatsPanel();
 		}
 		if (this.itemPage == null) {
 			this.itemPage = new ItemListMenu();
@@ -32,16 +32,16 @@ public final class MainMenu extends Widget {
 		if (this.equipPage == null) {
 			this.equipPage = new ItemListScreen();
 		}
-		if (this.mapPage == null) {
-			this.mapPage = new ItemMenu();
+		if (this.skillPage == null) {
+			this.skillPage = new ItemMenu();
 		}
 		if (this.questPage == null) {
 			this.questPage = new QuestList();
 		}
-		this.skillPage.margin = this.margin;
-		this.skillPage.padding = this.padding;
-		this.skillPage.spacing = this.spacing;
-		this.skillPage.offset = this.offset;
+		this.statsPage.margin = this.margin;
+		this.statsPage.padding = this.padding;
+		this.statsPage.spacing = this.spacing;
+		this.statsPage.offset = this.offset;
 		this.itemPage.margin = this.margin;
 		this.itemPage.padding = this.padding;
 		this.itemPage.spacing = this.spacing;
@@ -50,23 +50,23 @@ public final class MainMenu extends Widget {
 		this.equipPage.padding = this.padding;
 		this.equipPage.spacing = this.spacing;
 		this.equipPage.offset = this.offset;
-		this.mapPage.margin = this.margin;
-		this.mapPage.padding = this.padding;
-		this.mapPage.spacing = this.spacing;
-		this.mapPage.offset = (short) (this.offset - 8);
+		this.skillPage.margin = this.margin;
+		this.skillPage.padding = this.padding;
+		this.skillPage.spacing = this.spacing;
+		this.skillPage.offset = (short) (this.offset - 8);
 		this.questPage.margin = this.margin;
 		this.questPage.padding = this.padding;
 		this.questPage.spacing = this.spacing;
 		this.questPage.offset = this.offset;
-		this.skillPage.init();
+		this.statsPage.init();
 		this.itemPage.init();
 		this.equipPage.init();
-		this.mapPage.init();
+		this.skillPage.init();
 		this.questPage.init();
-		this.skillPage.handler = this.handler;
+		this.statsPage.handler = this.handler;
 		this.itemPage.handler = this.handler;
 		this.equipPage.handler = this.handler;
-		this.mapPage.handler = this.handler;
+		this.skillPage.handler = this.handler;
 		this.questPage.handler = this.handler;
 		this.initialIndex = 3;
 		this.originX = 0;
@@ -76,7 +76,7 @@ public final class MainMenu extends Widget {
 
 	public final int getIndex() {
 		if (this.selected == 0) {
-			return this.skillPage.getIndex();
+			return this.statsPage.getIndex();
 		}
 		if (this.selected == 1) {
 			return this.itemPage.getIndex();
@@ -88,14 +88,14 @@ public final class MainMenu extends Widget {
 			return this.questPage.getIndex();
 		}
 		if (this.selected == 4) {
-			return this.mapPage.getIndex();
+			return this.skillPage.getIndex();
 		}
 		return -1;
 	}
 
 	public final Object getSelection() {
 		if (this.selected == 0) {
-			return this.skillPage.getSelection();
+			return this.statsPage.getSelection();
 		}
 		if (this.selected == 1) {
 			return this.itemPage.getSelection();
@@ -107,24 +107,24 @@ public final class MainMenu extends Widget {
 			return this.questPage.getSelection();
 		}
 		if (this.selected == 4) {
-			return this.mapPage.getSelection();
+			return this.skillPage.getSelection();
 		}
 		return null;
 	}
 
 	public final void paint(Graphics graphics) {
 		if (this.flashFrames > 0) {
-			int num4 = this.spacing * (6 - this.flashFrames) / 5;
-			int num5 = this.offset * (6 - this.flashFrames) / 5;
-			Sprite.drawScript(graphics, GameData.loadBackground(701), (short) ((GameCanvas.viewWidth - num4) / 2),
-					(short) ((GameCanvas.viewHeight - num5) / 2), (short) num4, (short) num5, 0, null, true);
+			int scaledWidth = this.spacing * (6 - this.flashFrames) / 5;
+			int scaledHeight = this.offset * (6 - this.flashFrames) / 5;
+			Sprite.drawScript(graphics, GameData.loadBackground(701), (short) ((GameCanvas.viewWidth - scaledWidth) / 2),
+					(short) ((GameCanvas.viewHeight - scaledHeight) / 2), (short) scaledWidth, (short) scaledHeight, 0, null, true);
 			this.flashFrames--;
 			return;
 		}
 		Sprite.drawScript(graphics, GameData.loadBackground(701), this.margin, this.padding, this.spacing, this.offset, 0, null, true);
 		GraphicsUtil.drawSprite(graphics, 52, this.margin - 11, this.padding - 17);
 		GraphicsUtil.drawSprite(graphics, 53, this.margin + this.spacing - 6, this.padding - 17);
-		int num6 = this.spacing / 5;
+		int tabWidth = this.spacing / 5;
 		for (int i = 0; i < 5; i++) {
 			int id;
 			if (i == this.selected) {
@@ -132,8 +132,8 @@ public final class MainMenu extends Widget {
 			} else {
 				id = 51;
 			}
-			GraphicsUtil.drawSprite(graphics, id, this.margin + (num6 - 20) / 2 + (num6 * i), this.padding - 34);
-			GraphicsUtil.drawSprite(graphics, this.iconIds[i], this.margin + 3 + (num6 - 20) / 2 + (num6 * i),
+			GraphicsUtil.drawSprite(graphics, id, this.margin + (tabWidth - 20) / 2 + (tabWidth * i), this.padding - 34);
+			GraphicsUtil.drawSprite(graphics, this.iconIds[i], this.margin + 3 + (tabWidth - 20) / 2 + (tabWidth * i),
 					this.padding - 31);
 		}
 		if (this.selected == 0) {
@@ -141,7 +141,7 @@ public final class MainMenu extends Widget {
 			this.initialCount = 2;
 			this.originX = 0;
 			this.originY = 0;
-			this.skillPage.paint(graphics);
+			this.statsPage.paint(graphics);
 		} else if (this.selected == 1) {
 			this.initialIndex = 1;
 			this.initialCount = 2;
@@ -161,7 +161,7 @@ public final class MainMenu extends Widget {
 			this.originY = 0;
 			this.questPage.paint(graphics);
 		} else if (this.selected == 4) {
-			this.mapPage.paint(graphics);
+			this.skillPage.paint(graphics);
 			this.initialIndex = 3;
 			this.initialCount = 2;
 			this.originX = 1103;
@@ -171,30 +171,30 @@ public final class MainMenu extends Widget {
 		GraphicsUtil.drawSprite(graphics, 57, (this.margin + this.spacing) - 21, (this.padding + this.offset) - 34);
 	}
 
-	public final boolean onKey(int code, int game) {
-		if (code == 12) {
+	public final boolean onKey(int action, int keyCode) {
+		if (action == 12) {
 			this.selected -= 1;
 			if (this.selected < 0) {
 				this.selected = 4;
 			}
 			return true;
-		} else if (code == 15) {
+		} else if (action == 15) {
 			this.selected += 1;
 			if (this.selected > 4) {
 				this.selected = 0;
 			}
 			return true;
-		} else if ((code == 13) || (code == 17) || (code == 18)) {
+		} else if ((action == 13) || (action == 17) || (action == 18)) {
 			if (this.selected == 0) {
-				this.skillPage.onKey(code, game);
+				this.statsPage.onKey(action, keyCode);
 			} else if (this.selected == 1) {
-				this.itemPage.onKey(code, game);
+				this.itemPage.onKey(action, keyCode);
 			} else if (this.selected == 2) {
-				this.equipPage.onKey(code, game);
+				this.equipPage.onKey(action, keyCode);
 			} else if (this.selected == 3) {
-				this.questPage.onKey(code, game);
+				this.questPage.onKey(action, keyCode);
 			} else if (this.selected == 4) {
-				this.mapPage.onKey(code, game);
+				this.skillPage.onKey(action, keyCode);
 			}
 			return true;
 		}
@@ -202,17 +202,17 @@ public final class MainMenu extends Widget {
 	}
 
 	public final boolean onPointerPressed(int x, int y) {
-		int num = this.spacing / 5;
+		int tabWidth = this.spacing / 5;
 		if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin, this.padding - 34, this.spacing, 20)) {
 			for (int i = 0; i < 5; i++) {
-				if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin + (num - 20) / 2 + (num * i), this.padding - 34, 33, 36)) {
+				if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin + (tabWidth - 20) / 2 + (tabWidth * i), this.padding - 34, 33, 36)) {
 					this.selected = (short) i;
 				}
 			}
 			return true;
 		} else if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin, this.padding, this.spacing, this.offset)) {
 			if (this.selected == 0) {
-				this.skillPage.onPointerPressed(x, y);
+				this.statsPage.onPointerPressed(x, y);
 			} else if (this.selected == 1) {
 				this.itemPage.onPointerPressed(x, y);
 			} else if (this.selected == 2) {
@@ -220,7 +220,7 @@ public final class MainMenu extends Widget {
 			} else if (this.selected == 3) {
 				this.questPage.onPointerPressed(x, y);
 			} else if (this.selected == 4) {
-				this.mapPage.onPointerPressed(x, y);
+				this.skillPage.onPointerPressed(x, y);
 			}
 			return true;
 		}
@@ -228,17 +228,17 @@ public final class MainMenu extends Widget {
 	}
 
 	public final boolean onPointerDragged(int x, int y) {
-		int num = this.spacing / 5;
+		int tabWidth = this.spacing / 5;
 		if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin, this.padding - 20, this.spacing, 20)) {
 			for (int i = 0; i < 5; i++) {
-				if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin + (num - 20) / 2 + (num * i), this.padding - 34, 33, 36)) {
+				if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin + (tabWidth - 20) / 2 + (tabWidth * i), this.padding - 34, 33, 36)) {
 					this.selected = (short) i;
 				}
 			}
 			return true;
 		} else if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin, this.padding, this.spacing, this.offset)) {
 			if (this.selected == 0) {
-				this.skillPage.onPointerDragged(x, y);
+				this.statsPage.onPointerDragged(x, y);
 			} else if (this.selected == 1) {
 				this.itemPage.onPointerDragged(x, y);
 			} else if (this.selected == 2) {
@@ -246,7 +246,7 @@ public final class MainMenu extends Widget {
 			} else if (this.selected == 3) {
 				this.questPage.onPointerDragged(x, y);
 			} else if (this.selected == 4) {
-				// the map page takes no drag input
+				// the skill page takes no drag input
 			}
 			return true;
 		}
