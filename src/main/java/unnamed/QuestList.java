@@ -8,7 +8,7 @@ import com.lanmera.GameCanvas;
 
 public final class QuestList extends Widget
 {
-	private short layout;
+	private short rowCount;
 	private short selected;
 	private byte itemPad;
 	private Vector items;
@@ -17,7 +17,7 @@ public final class QuestList extends Widget
 
 	public QuestList()
 	{
-		layout = 0;
+		rowCount = 0;
 		selected = 0;
 		itemPad = 0;
 		items = null;
@@ -27,29 +27,29 @@ public final class QuestList extends Widget
 
 	public final void init()
 	{
-		int oHalf = GameUtil.fontHeight + 6;
+		int rowHeight = GameUtil.fontHeight + 6;
 		itemPad = 9;
 
 		if ( GameCanvas.usePointer )
 		{
-			oHalf += 16;
+			rowHeight += 16;
 			itemPad = 40;
 		}
 
-		alignment = ( short ) oHalf;
+		alignment = ( short ) rowHeight;
 
 		if ( GameData.pending != null )
 		{
 			items = GameData.pending;
 		}
 
-		layout = ( byte ) ( ( offset - 20 ) / oHalf );
+		rowCount = ( byte ) ( ( offset - 20 ) / rowHeight );
 
-		if ( items.size() > layout )
+		if ( items.size() > rowCount )
 		{
 			overlay = new Slider();
 			spacing -= itemPad;
-			overlay.setBounds( ( short ) ( margin + spacing + 3 - itemPad ), ( short ) ( padding + 4 ), ( short ) itemPad, ( short ) ( offset - 8 ), layout, items.size(), false );
+			overlay.setBounds( ( short ) ( margin + spacing + 3 - itemPad ), ( short ) ( padding + 4 ), ( short ) itemPad, ( short ) ( offset - 8 ), rowCount, items.size(), false );
 		}
 	}
 
@@ -80,7 +80,7 @@ public final class QuestList extends Widget
 			overlay.paint( g );
 		}
 
-		for (int i = 0; i < layout; i++)
+		for (int i = 0; i < rowCount; i++)
 		{
 			if ( i != selected )
 			{
@@ -105,16 +105,14 @@ public final class QuestList extends Widget
 		y += 12;
 		GraphicsUtil.fillBevelRect( g, x + 10, y + alignment * i, spacing - 6 - 10 - itemPad, alignment - 2, 3875364 );
 
-		Object o;
-
 		if ( i < items.size() )
 		{
-			o = items.elementAt( i + scrollOffset );
-			if ( GameUtil.stringWidth( UnitStats.describe( ( UnitStats ) o ) ) > spacing - 6 - 15 - itemPad )
+			UnitStats quest = ( UnitStats ) items.elementAt( i + scrollOffset );
+			if ( GameUtil.stringWidth( UnitStats.describe( quest ) ) > spacing - 6 - 15 - itemPad )
 			{
-				GraphicsUtil.drawTextShadow( g, UnitStats.describe( ( UnitStats ) o ), x + 13, y + alignment * i + 3, spacing - 6 - 15 - itemPad, alignment - 2, x + 10, y + alignment * i + 3, spacing - 6 - 15 - itemPad, alignment - 2, 16699163, scrollTick );
+				GraphicsUtil.drawTextShadow( g, UnitStats.describe( quest ), x + 13, y + alignment * i + 3, spacing - 6 - 15 - itemPad, alignment - 2, x + 10, y + alignment * i + 3, spacing - 6 - 15 - itemPad, alignment - 2, 16699163, scrollTick );
 
-				if ( GameUtil.stringWidth( UnitStats.describe( ( UnitStats ) o ) ) + scrollTick < spacing - 6 - 10 - itemPad + 100 )
+				if ( GameUtil.stringWidth( UnitStats.describe( quest ) ) + scrollTick < spacing - 6 - 10 - itemPad + 100 )
 				{
 					scrollTick++;
 				}
@@ -125,14 +123,14 @@ public final class QuestList extends Widget
 			}
 			else
 			{
-				GraphicsUtil.drawTextBox( g, UnitStats.describe( ( UnitStats ) o ), x + 13 + ( spacing - 6 - 11 - itemPad ) / 2 - GameUtil.stringWidth( UnitStats.describe( ( UnitStats ) o ) ) / 2, y + alignment * i + 3, spacing - 6 - 11 - itemPad, alignment - 2, 16699163 );
+				GraphicsUtil.drawTextBox( g, UnitStats.describe( quest ), x + 13 + ( spacing - 6 - 11 - itemPad ) / 2 - GameUtil.stringWidth( UnitStats.describe( quest ) ) / 2, y + alignment * i + 3, spacing - 6 - 11 - itemPad, alignment - 2, 16699163 );
 			}
 		}
 	}
 
-	public final boolean onKey( int keyCode, int gameAction )
+	public final boolean onKey( int action, int keyCode )
 	{
-		if ( keyCode == 13 )
+		if ( action == 13 )
 		{
 			selected--;
 
@@ -148,15 +146,15 @@ public final class QuestList extends Widget
 
 			scrollTick = 0;
 		}
-		else if ( keyCode == 17 )
+		else if ( action == 17 )
 		{
 			selected++;
 
-			if ( selected > layout - 1 )
+			if ( selected > rowCount - 1 )
 			{
-				selected = ( short ) ( layout - 1 );
+				selected = ( short ) ( rowCount - 1 );
 
-				if ( items != null && layout + scrollOffset < items.size() )
+				if ( items != null && rowCount + scrollOffset < items.size() )
 				{
 					scrollOffset++;
 				}
@@ -164,7 +162,7 @@ public final class QuestList extends Widget
 
 			scrollTick = 0;
 		}
-		else if ( keyCode == 18 )
+		else if ( action == 18 )
 		{
 			handler.input.handleAction( 1021, this );
 			scrollTick = 0;
@@ -192,9 +190,9 @@ public final class QuestList extends Widget
 			{
 				selected = ( byte ) i;
 
-				if ( selected > layout - 1 )
+				if ( selected > rowCount - 1 )
 				{
-					selected = ( byte ) ( layout - 1 );
+					selected = ( byte ) ( rowCount - 1 );
 				}
 			}
 		}
@@ -213,9 +211,9 @@ public final class QuestList extends Widget
 		{
 			selected = ( byte ) ( ( y - padding - 12 ) / alignment );
 
-			if ( selected > layout - 1 )
+			if ( selected > rowCount - 1 )
 			{
-				selected = ( byte ) ( layout - 1 );
+				selected = ( byte ) ( rowCount - 1 );
 			}
 		}
 
