@@ -147,18 +147,18 @@ public final class ListMenu
 		GraphicsUtil.drawSprite(g, this.itemLabels[index], x + (width - GameData.imageInfo[this.itemLabels[index]][2]) / 2, y + (height - 13) / 2);
 	}
 
-	public final boolean onKey(int keyCode, int arg1) {
-		if (keyCode == '\r') {
+	public final boolean onKey(int action, int keyCode) {
+		if (action == 13) {
 			this.selectedIndex -= 1;
 			if (this.selectedIndex < 0) {
 				this.selectedIndex = (byte) (this.itemCount - 1);
 			}
-		} else if (keyCode == '\021') {
+		} else if (action == 17) {
 			this.selectedIndex += 1;
 			if (this.selectedIndex > this.itemCount - 1) {
 				this.selectedIndex = 0;
 			}
-		} else if (keyCode == '\022') {
+		} else if (action == 18) {
 			this.handler.input.handleAction(this.itemIds[this.selectedIndex], this);
 		}
 		return true;
