@@ -24,7 +24,6 @@ public final class ItemMenu extends Widget
 	{
         labelIds = new short[] { 134, 135, 136, 137, 138 };
         iconIds = new short[] { 118, 119, 120, 121, 122 };
-        short[] labels = new short[] { 124, 125, 126, 127, 128, 129, 130, 131, 132 };
 		this.alignment = 51;
 		listHeight = (short)(5 * this.alignment);
 		if(listHeight > offset)
@@ -49,50 +48,44 @@ public final class ItemMenu extends Widget
 	{
 		for(int i = 0; i < 5; i++)
 		{
-			int startX = margin + 35;
-			int startY = padding + (2 + 13) + (i + scrollOffset) * 50;
-
-			int sel = selected;
-			Graphics g2 = g;
+			int x = margin + 35;
+			int y = padding + (2 + 13) + (i + scrollOffset) * 50;
 			int h = 36;
 			int w = 80;
-			int y = startY;
-			int x = startX;
-			ItemMenu self = this;
-			if(i == sel)
-                self.itemColor = 1159850;
+			if(i == selected)
+                itemColor = 1159850;
             else
-            	self.itemColor = 130372954;
+            	itemColor = 130372954;
 
-            GraphicsUtil.clipRectBounded(g2, self.margin, self.padding, self.spacing, self.offset);
-            GraphicsUtil.fillInnerRect(g2, x, y, w, h, self.itemColor);
+            GraphicsUtil.clipRectBounded(g, margin, padding, spacing, offset);
+            GraphicsUtil.fillInnerRect(g, x, y, w, h, itemColor);
 
-            GraphicsUtil.drawSpriteClipped(g2, 139, x + 2, y + 2, self.margin, self.padding, self.spacing, self.offset);
-            GraphicsUtil.drawSpriteClipped(g2, 141, x + 2, y + 13, self.margin, self.padding, self.spacing, self.offset);
-            GraphicsUtil.drawSpriteClipped(g2, self.iconIds[i], x + 4, y + 2 * 1 + 13, self.margin, self.padding, self.spacing, self.offset);
-            GraphicsUtil.drawSpriteClipped(g2, self.labelIds[i], x + 25, y + 15 + 5, self.margin, self.padding, self.spacing, self.offset);
+            GraphicsUtil.drawSpriteClipped(g, 139, x + 2, y + 2, margin, padding, spacing, offset);
+            GraphicsUtil.drawSpriteClipped(g, 141, x + 2, y + 13, margin, padding, spacing, offset);
+            GraphicsUtil.drawSpriteClipped(g, iconIds[i], x + 4, y + 2 + 13, margin, padding, spacing, offset);
+            GraphicsUtil.drawSpriteClipped(g, labelIds[i], x + 25, y + 15 + 5, margin, padding, spacing, offset);
 
 			switch(i)
 			{
-			case 0: // '\0'
-				GraphicsUtil.drawNumberSimple(g2, true, 1, 171, x + 18, y - 11, w, h, self.margin, self.padding, self.spacing, self.offset, true);
+			case 0:
+				GraphicsUtil.drawNumberSimple(g, true, 1, 171, x + 18, y - 11, w, h, margin, padding, spacing, offset, true);
 
 				break;
 
-			case 1: // '\001'
-				GraphicsUtil.drawNumberSimple(g2, true, 1, 171, x + 18, y - 11, w, h, self.margin, self.padding, self.spacing, self.offset, true);
+			case 1:
+				GraphicsUtil.drawNumberSimple(g, true, 1, 171, x + 18, y - 11, w, h, margin, padding, spacing, offset, true);
 				break;
 
-			case 2: // '\002'
-				GraphicsUtil.drawNumberSimple(g2, true, 10, 171, x + 18, y - 11, w, h, self.margin, self.padding, self.spacing, self.offset, true);
+			case 2:
+				GraphicsUtil.drawNumberSimple(g, true, 10, 171, x + 18, y - 11, w, h, margin, padding, spacing, offset, true);
 				break;
 
-			case 3: // '\003'
-				GraphicsUtil.drawNumberSimple(g2, true, 20, 171, x + 18, y - 11, w, h, self.margin, self.padding, self.spacing, self.offset, true);
+			case 3:
+				GraphicsUtil.drawNumberSimple(g, true, 20, 171, x + 18, y - 11, w, h, margin, padding, spacing, offset, true);
 				break;
 
-			case 4: // '\004'
-				GraphicsUtil.drawNumberSimple(g2, true, 25, 171, x + 18, y - 11, w, h, self.margin, self.padding, self.spacing, self.offset, true);
+			case 4:
+				GraphicsUtil.drawNumberSimple(g, true, 25, 171, x + 18, y - 11, w, h, margin, padding, spacing, offset, true);
 				break;
 			}
 		}
@@ -105,9 +98,9 @@ public final class ItemMenu extends Widget
 
 	}
 
-	public final boolean onKey(int keyCode, int action)
+	public final boolean onKey(int action, int keyCode)
 	{
-		if(keyCode == 17)
+		if(action == 17)
 		{
 			selected++;
 			if(selected > 4)
@@ -119,7 +112,7 @@ public final class ItemMenu extends Widget
 			if(2 + (selected + scrollOffset + 1) * alignment > offset)
 				scrollOffset--;
 		}
-		else if(keyCode == 13)
+		else if(action == 13)
 		{
 			selected--;
 			if(selected < 0)
@@ -130,7 +123,7 @@ public final class ItemMenu extends Widget
 			if(2 + (selected + scrollOffset) * alignment < 0)
 				scrollOffset++;
 		}
-		else if(keyCode == 18)
+		else if(action == 18)
 		{
 			handler.input.handleAction(1103, this);
 		}
@@ -140,22 +133,21 @@ public final class ItemMenu extends Widget
 		return true;
 	}
 
-	public final boolean onPointerPressed(int i, int j)
+	public final boolean onPointerPressed(int x, int y)
 	{
 		return false;
 	}
 
-	public final boolean onPointerReleased(int i, int j)
+	public final boolean onPointerReleased(int x, int y)
 	{
 		if(overlay != null)
 		{
-			Slider slider;
-			(slider = overlay).hovered = false;
+			overlay.hovered = false;
 		}
 		return false;
 	}
 
-	public final boolean onPointerDragged(int i, int j)
+	public final boolean onPointerDragged(int x, int y)
 	{
 		return false;
 	}

@@ -139,11 +139,11 @@ public final class MapScreen extends Widget
 		{
 			switch(LOCATION_STATES[i])
 			{
-			case 1: // '\001'
+			case 1:
 				GraphicsUtil.drawSprite(g, 213, nodeRects[i][0] - 4, nodeRects[i][1] - 4);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				GraphicsUtil.drawSprite(g, 216, nodeRects[i][0] - 4, nodeRects[i][1] - 4);
 				break;
 
