@@ -21,14 +21,14 @@ public final class MapScreen extends Widget
 	private int startIndex = 0;
 	private int cursorW;
 	private int cursorH;
-	private short[] initPosTable = null;
-	private byte currentScreenType = 4;
+	private short[] nodeIds = null;
+	private byte state = 4;
 	private static short[] LOCATION_FLAGS = {0, 1, 7, 15, 21, 27, 32, 36, 42, 47, 52};
 	private static short[] LOCATION_STATES = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	private static short[] LOCATION_CONDITIONS = {0, 5, 14, 0, 0, 0, 0, 0, 0, 0, 0};
 	private short[] routePoints = null;
 	private byte routePointIndex = 0;
-	private int route_maxIndex = 0;
+	private int targetId = 0;
 
 	public MapScreen(int mode)
 	{
@@ -39,7 +39,7 @@ public final class MapScreen extends Widget
 	{
 		type = 30000;
 		visible = true;
-		if(currentScreenType == 4)
+		if(state == 4)
 		{
 			this.originX = 1123;
 			this.initialIndex = 3;
@@ -58,9 +58,9 @@ public final class MapScreen extends Widget
 			mapImage = new ImageSlot();
 			mapImage.image = Image.createImage("/test/ditujiemian.png");
 		}
-		catch(IOException _ex)
+		catch(IOException e)
 		{
-			_ex.printStackTrace();
+			e.printStackTrace();
 		}
 		margin = (short)((GameCanvas.viewWidth - mapImage.image.getWidth()) / 2 - 8);
 		padding = (short)((GameCanvas.viewHeight - mapImage.image.getHeight()) / 2 - 8);
@@ -79,14 +79,14 @@ public final class MapScreen extends Widget
 		cursorW = nodeRects[startIndex][2];
 		cursorH = nodeRects[startIndex][3];
 		tempList.removeAllElements();
-		initPosTable = new short[GameData.flagRows.length];
-		for(int i = 0; i < initPosTable.length; i++)
-			initPosTable[i] = GameData.flagRows[i][0];
+		nodeIds = new short[GameData.flagRows.length];
+		for(int i = 0; i < nodeIds.length; i++)
+			nodeIds[i] = GameData.flagRows[i][0];
 
 		this.cursorX = nodeRects[startIndex][0] - 1;
 		this.cursorY = nodeRects[startIndex][1] - 1;
 		// 1: locked, 2: blocked, 0: open
-		for(int i = 0; i < initPosTable.length; i++)
+		for(int i = 0; i < nodeIds.length; i++)
 			if(!(GameData.isEnabled(LOCATION_FLAGS[i])))
 				LOCATION_STATES[i] = 1;
 			else
@@ -110,8 +110,8 @@ public final class MapScreen extends Widget
 
 	private short[] getMarkerPos(short locId)
 	{
-		for(int i = 0; i < initPosTable.length; i++)
-			if(initPosTable[i] == locId)
+		for(int i = 0; i < nodeIds.length; i++)
+			if(nodeIds[i] == locId)
 				return(new short[] {(short)(nodeRects[i][0] - 2), (short)(nodeRects[i][1] - 16 - 4)});
 
 		return null;
@@ -153,14 +153,13 @@ public final class MapScreen extends Widget
 			}
 		}
 
-		if(currentScreenType != 0)
+		if(state != 0)
 		{
-			MapScreen map = this;
 			String mapName = " ";
 			int i = 0;
-			for(; i < map.nodeRects.length; i++)
+			for(; i < nodeRects.length; i++)
 			{
-				if(!(GameUtil.rectsOverlap(map.cursorX, map.cursorY, map.cursorW + 1, map.cursorH + 1, map.nodeRects[i][0], map.nodeRects[i][1], map.cursorW, map.cursorH)))
+				if(!(GameUtil.rectsOverlap(cursorX, cursorY, cursorW + 1, cursorH + 1, nodeRects[i][0], nodeRects[i][1], cursorW, cursorH)))
 					continue;
 
 				String name = GameData.textTable[GameData.flagRows[i][0] - 1];
@@ -192,24 +191,23 @@ public final class MapScreen extends Widget
 				routePointIndex -= 2;
 				if(routePointIndex < 0)
 				{
-					cursorX = GameData.flagRows[indexOfId(route_maxIndex)][1] + mapLeft - 1;
-					cursorY = GameData.flagRows[indexOfId(route_maxIndex)][2] + mapTop - 1;
-					currentScreenType = 4;
+					cursorX = GameData.flagRows[indexOfId(targetId)][1] + mapLeft - 1;
+					cursorY = GameData.flagRows[indexOfId(targetId)][2] + mapTop - 1;
+					state = 4;
 					visible = false;
 					handler.popItem();
 					routePointIndex = -1;
-					MapScreen map = this;
 					int id = 0;
 					int i = 0;
-					for(; i < map.nodeRects.length; i++)
-						if(GameUtil.rectsOverlap(map.cursorX, map.cursorY, map.cursorW + 1, map.cursorH + 1, map.nodeRects[i][0], map.nodeRects[i][1], map.cursorW, map.cursorH))
+					for(; i < nodeRects.length; i++)
+						if(GameUtil.rectsOverlap(cursorX, cursorY, cursorW + 1, cursorH + 1, nodeRects[i][0], nodeRects[i][1], cursorW, cursorH))
 						{
 							id = GameData.flagRows[i][0];
 							break;
 						}
 
 					if(id == 5)
-						GameScreen.nextMapInfo = new short[] {-1, -1, (short)2, -1};
+						GameScreen.nextMapInfo = new short[] {-1, -1, 2, -1};
 					else
 						GameScreen.nextMapInfo = new short[] {-1, -1, (short)id, -1};
 					((GameScreen)GameCanvas.getInstance().scene).advanceDialog();
@@ -220,11 +218,11 @@ public final class MapScreen extends Widget
 
 	}
 
-	public final boolean onKey(int keyCode, int action)
+	public final boolean onKey(int action, int keyCode)
 	{
-		if(currentScreenType == 0)
+		if(state == 0)
 			return true;
-		switch(keyCode)
+		switch(action)
 		{
 		case 12:
 			if(cursorX >= mapLeft)
@@ -247,13 +245,13 @@ public final class MapScreen extends Widget
 			break;
 
 		case 18:
-			if(currentLocationId() == 1 && currentScreenType != 0 || currentScreenType == 0)
+			if(currentLocationId() == 1 && state != 0 || state == 0)
 				break;
 			int i = -1;
-			for(int j1 = 0; j1 < nodeRects.length; j1++)
-				if(GameUtil.rectsOverlap(cursorX, cursorY, cursorW + 1, cursorH + 1, nodeRects[j1][0], nodeRects[j1][1], cursorW, cursorH))
+			for(int j = 0; j < nodeRects.length; j++)
+				if(GameUtil.rectsOverlap(cursorX, cursorY, cursorW + 1, cursorH + 1, nodeRects[j][0], nodeRects[j][1], cursorW, cursorH))
 				{
-					i = j1;
+					i = j;
 					break;
 				}
 
@@ -285,7 +283,7 @@ public final class MapScreen extends Widget
 	{
 		for(int i = 0; i < nodeRects.length; i++)
 			if(GameUtil.rectsOverlap(cursorX, cursorY, cursorW + 1, cursorH + 1, nodeRects[i][0], nodeRects[i][1], cursorW, cursorH))
-				return initPosTable[i];
+				return nodeIds[i];
 		return 1;
 	}
 
@@ -293,15 +291,15 @@ public final class MapScreen extends Widget
 	{
 		if(markReturn)
 			GameData.currentId = target;
-		route_maxIndex = target;
-		int index = indexOfId(route_maxIndex);
+		targetId = target;
+		int index = indexOfId(targetId);
 		int length = GameData.flagRows[index].length;
 		routePoints = new short[length - 3];
 		System.arraycopy(GameData.flagRows[index], 3, routePoints, 0, GameData.flagRows[index].length - 3);
 		if(routePoints != null)
 		{
 			routePointIndex = (byte)(routePoints.length - 2);
-			currentScreenType = 0;
+			state = 0;
 		}
 	}
 
@@ -322,7 +320,7 @@ public final class MapScreen extends Widget
      */
 	public final boolean onPointerPressed(int x, int y)
 	{
-		if(currentScreenType == 0)
+		if(state == 0)
 			return true;
 		for(int i = 0; i < nodeRects.length; i++)
 			if(GameUtil.rectsOverlap(x, y, 2, 2, nodeRects[i][0], nodeRects[i][1], nodeRects[i][2], nodeRects[i][3]))
@@ -354,7 +352,7 @@ public final class MapScreen extends Widget
      */
 	public final boolean onPointerReleased(int x, int y)
 	{
-		if(currentScreenType == 0)
+		if(state == 0)
 			return true;
 		for(int i = 0; i < nodeRects.length; i++)
 			if(GameUtil.rectsOverlap(x, y, 2, 2, nodeRects[i][0], nodeRects[i][1], nodeRects[i][2], nodeRects[i][3]))
@@ -369,6 +367,6 @@ public final class MapScreen extends Widget
 
 	public final byte getState()
 	{
-		return currentScreenType;
+		return state;
 	}
 }

@@ -184,7 +184,7 @@ public class StoryTest {
         }
         assertEquals(cursor + 16, get(map, "cursorX"));
         press(FIRE);
-        assertEquals("the route plays", (byte) 0, get(map, "currentScreenType"));
+        assertEquals("the route plays", (byte) 0, get(map, "state"));
         waitFor("map 50", () -> ((Number) stat(GS, "world.mapIndex")).intValue() == 50);
     }
 
