@@ -20,14 +20,14 @@ public final class ItemListMenu extends Widget {
      * 初始化物品列表的展示参数。
      */
     public final void init() {
-        int i = (GameUtil.fontHeight + 6);
+        int rowHeight = (GameUtil.fontHeight + 6);
         textInset = 9;
         if (GameCanvas.usePointer) {
-            i += 16;
+            rowHeight += 16;
             textInset = 40;
         }
-        alignment = (short) i;
-        rowCount = (byte) ((offset - 20) / i);
+        alignment = (short) rowHeight;
+        rowCount = (byte) ((offset - 20) / rowHeight);
         if (rowCount > 10) {
             rowCount = 10;
         }
@@ -105,29 +105,29 @@ public final class ItemListMenu extends Widget {
      */
     private void paintItem(Graphics g, int rowIndex, int baseX, int baseY)
     {
-        int i = baseY + 12;
-        GraphicsUtil.fillBevelRect(g, baseX + 10, i + (this.alignment * rowIndex), this.spacing - 6 - 11 - 5, this.alignment - 2, 0x3B2224);
+        int rowsTop = baseY + 12;
+        GraphicsUtil.fillBevelRect(g, baseX + 10, rowsTop + (this.alignment * rowIndex), this.spacing - 6 - 11 - 5, this.alignment - 2, 0x3B2224);
 
         if ((this.items != null) && ((rowIndex + this.topIndex) < this.items.size())) {
             ItemSlot info = (ItemSlot)this.items.elementAt(rowIndex + this.topIndex);
             if (info.typeId == 1) {
-                GraphicsUtil.drawTextOutline(g, info.getName(), (baseX + this.spacing / 2 - GameUtil.stringWidth(info.getName()) / 2), (i + 3 + this.alignment * rowIndex), this.spacing - 20, this.alignment - 2, 16777215, baseX + 13, (i + 3 + this.alignment * rowIndex), this.spacing - 6 - 11 - this.textInset, this.alignment - 2);
+                GraphicsUtil.drawTextOutline(g, info.getName(), (baseX + this.spacing / 2 - GameUtil.stringWidth(info.getName()) / 2), (rowsTop + 3 + this.alignment * rowIndex), this.spacing - 20, this.alignment - 2, 16777215, baseX + 13, (rowsTop + 3 + this.alignment * rowIndex), this.spacing - 6 - 11 - this.textInset, this.alignment - 2);
             }
             else
             {
                 this.textWidth = (short)GameUtil.font.stringWidth(info.getName() + "x" + info.typeId);
                 String s = info.getName() + "x" + info.typeId;
                 if (this.textWidth < this.spacing - 20)
-                    GraphicsUtil.drawTextOutline(g, s, (baseX + this.spacing / 2 - GameUtil.stringWidth(s) / 2), (i + 3 + this.alignment * rowIndex), this.spacing - 6 - 15, this.alignment - 2, 16777215, baseX + 13, (i + 3 + this.alignment * rowIndex), this.spacing - 6 - 11, this.alignment - 2);
+                    GraphicsUtil.drawTextOutline(g, s, (baseX + this.spacing / 2 - GameUtil.stringWidth(s) / 2), (rowsTop + 3 + this.alignment * rowIndex), this.spacing - 6 - 15, this.alignment - 2, 16777215, baseX + 13, (rowsTop + 3 + this.alignment * rowIndex), this.spacing - 6 - 11, this.alignment - 2);
                 else if (rowIndex == this.selectedIndex) {
                     // 文本过长时在选中行滚动显示
-                    GraphicsUtil.drawTextShadow(g, s, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 15 - this.textInset, this.alignment - 2, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 15 - this.textInset, this.alignment - 2, 16777215, this.scrollTick);
+                    GraphicsUtil.drawTextShadow(g, s, baseX + 13, rowsTop + 3 + this.alignment * rowIndex, this.spacing - 6 - 15 - this.textInset, this.alignment - 2, baseX + 13, rowsTop + 3 + this.alignment * rowIndex, this.spacing - 6 - 15 - this.textInset, this.alignment - 2, 16777215, this.scrollTick);
                     if (this.textWidth + this.scrollTick < this.spacing - 20 + 100)
                         ++this.scrollTick;
                     else
                         this.scrollTick = 0;
                 } else {
-                    GraphicsUtil.drawTextOutline(g, info.getName() + "x" + info.typeId, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 15, this.alignment - 2, 16777215, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 20, this.alignment - 2);
+                    GraphicsUtil.drawTextOutline(g, info.getName() + "x" + info.typeId, baseX + 13, rowsTop + 3 + this.alignment * rowIndex, this.spacing - 6 - 15, this.alignment - 2, 16777215, baseX + 13, rowsTop + 3 + this.alignment * rowIndex, this.spacing - 6 - 20, this.alignment - 2);
                 }
             }
         }
@@ -137,12 +137,12 @@ public final class ItemListMenu extends Widget {
     /**
      * 处理按键输入。
      *
-     * @param keyCode 主键码
-     * @param keyCode2 扩展键码
+     * @param action 游戏动作码
+     * @param keyCode 键码
      * @return 按键是否被消费
      */
-    public final boolean onKey(int keyCode, int keyCode2) {
-        if (keyCode == 13) {
+    public final boolean onKey(int action, int keyCode) {
+        if (action == 13) {
             this.selectedIndex -= 1;
             if (this.selectedIndex < 0) {
                 this.selectedIndex = 0;
@@ -150,14 +150,14 @@ public final class ItemListMenu extends Widget {
                     this.topIndex -= 1;
             }
         }
-        else if (keyCode == 17) {
+        else if (action == 17) {
             this.selectedIndex += 1;
             if (this.selectedIndex > (this.rowCount - 1)) {
                 this.selectedIndex = (short)(this.rowCount - 1);
                 if ((this.items != null) && ((this.rowCount + this.topIndex) < this.items.size()))
                     this.topIndex += 1;
             }
-        } else if ((keyCode == 18) &&
+        } else if ((action == 18) &&
                 (getSelection() != null) && (!this.items
                 .isEmpty())) {
             handler.input.handleAction(1120, this);
