@@ -11,7 +11,7 @@ public final class ItemListScreen extends Widget
 
     private short scrollOffset = 0;
     private short maxVisible = 0;
-    private short visibleRows = 0;
+    private short rowCount = 0;
     private String[] itemTexts = null;
     private String[] altTexts = null;
     public short scrollIndex  = 0;
@@ -25,8 +25,6 @@ public final class ItemListScreen extends Widget
         offset = (short)(GameCanvas.viewHeight - 10);
         alignment = (short)((spacing - 20) / 4);
 
-        short[] cmds = {107, 108, 109, 110};
-
         left = (short)(margin + 6);
         top = (short)(padding + 80);
 
@@ -34,13 +32,13 @@ public final class ItemListScreen extends Widget
         altTexts = new String[GameData.pendingDamage.length];
 
         maxVisible = (short)((offset - 80) / (alignment + 4));
-        visibleRows = 4;
-        if (maxVisible < visibleRows)
+        rowCount = 4;
+        if (maxVisible < rowCount)
         {
             overlay = new Slider();
             overlay.setBounds((short)(margin + spacing - 20), top, (short)11,
                               (short)(offset - 90), maxVisible * alignment,
-                              visibleRows * alignment, false);
+                              rowCount * alignment, false);
         }
     }
 
@@ -89,7 +87,7 @@ public final class ItemListScreen extends Widget
     {
         for (int i = 0; i < GameData.pendingDamage.length; i++)
         {
-            itemTexts[i] = ""+labels[i]+"+"+String.valueOf(GameData.pendingDamage[i]);
+            itemTexts[i] = labels[i]+"+"+String.valueOf(GameData.pendingDamage[i]);
         }
         for (int j = 0; j < GameData.pendingDamage.length; j++)
         {
@@ -132,21 +130,21 @@ public final class ItemListScreen extends Widget
         if (overlay != null) overlay.paint(graphs);
     }
 
-    public final boolean onKey(int key, int type)
+    public final boolean onKey(int action, int keyCode)
     {
-        if (key == 13)
+        if (action == 13)
         {
             selectedIndex--;
             if (selectedIndex < 0) selectedIndex = 0;
             if ((selectedIndex + 1 + scrollIndex) * (alignment + 4) < alignment + 4) scrollIndex++;
         }
-        else if (key == 17)
+        else if (action == 17)
         {
             selectedIndex++;
             if (selectedIndex > 3) selectedIndex = 3;
             if ((selectedIndex + 1 + scrollIndex) * (alignment + 4) > maxVisible * (alignment + 4)) scrollIndex--;
         }
-        else if (key == 18)
+        else if (action == 18)
         {
             handler.input.handleAction(1109, this);
         }
