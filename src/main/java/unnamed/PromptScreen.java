@@ -70,9 +70,8 @@ public final class PromptScreen extends Widget
         if (this.remaining <= 0) {
             this.enabled = false;
             this.handler.popItem();
-            final SceneManager handler = this.handler;
-            if (handler.hud.states[0] != 1 || handler.hud.states[1] != 16) {
-                handler.hud.setState((byte)1, (byte)16);
+            if (this.handler.hud.states[0] != 1 || this.handler.hud.states[1] != 16) {
+                this.handler.hud.setState((byte)1, (byte)16);
             }
             GameCanvas.getInstance().keyPressed(keyCode);
             for (int i = 6; i < this.params.length; ++i) {
