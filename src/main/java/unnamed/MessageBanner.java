@@ -125,7 +125,7 @@ public final class MessageBanner extends Widget
 		}
 	}
 
-	public final boolean onKey( int key, int repeat )
+	public final boolean onKey( int action, int keyCode )
 	{
 		return true;
 	}
