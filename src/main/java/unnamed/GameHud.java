@@ -4,7 +4,6 @@ import com.lanmera.GameCanvas;
 import com.lanmera.GameScreen;
 import com.lanmera.MyMIDlet;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameHud {
@@ -73,7 +72,7 @@ public final class GameHud {
       }
 
       // the menu button moves to the top left corner on touch screens
-      if (GameCanvas.viewHeight > 160 && ((Canvas)GameCanvas.getInstance()).hasPointerEvents()) {
+      if (GameCanvas.viewHeight > 160 && GameCanvas.getInstance().hasPointerEvents()) {
          this.buttonRects[7][0] = 0;
          this.buttonRects[7][1] = 0;
       } else {
@@ -126,11 +125,11 @@ public final class GameHud {
             GraphicsUtil.drawSprite(g, 141, this.barPos[0] + slot * 23, this.barPos[1]);
             if (GameScreen.previousPlayer != null) {
                if (((RecordEntry)GameScreen.previousPlayer.items.elementAt(slot)).active) {
-                  GraphicsUtil.drawSprite(g, GameData.skillTable[slot][5], (short)(this.barPos[0] + slot * 23 + 3), (short)(this.barPos[1] + 3));
+                  GraphicsUtil.drawSprite(g, GameData.skillTable[slot][5], this.barPos[0] + slot * 23 + 3, this.barPos[1] + 3);
                   this.paintSlot(g, this.barPos[0] + slot * 23, this.barPos[1], 22, 22, slot);
                }
             } else if (((RecordEntry)GameScreen.player.items.elementAt(slot)).active) {
-               GraphicsUtil.drawSprite(g, GameData.skillTable[slot][5], (short)(this.barPos[0] + slot * 23 + 3), (short)(this.barPos[1] + 3));
+               GraphicsUtil.drawSprite(g, GameData.skillTable[slot][5], this.barPos[0] + slot * 23 + 3, this.barPos[1] + 3);
                this.paintSlot(g, this.barPos[0] + slot * 23, this.barPos[1], 22, 22, slot);
             }
          }
@@ -336,7 +335,7 @@ public final class GameHud {
       } else {
          if (this.states[0] > 0) {
             short[] rect = this.hitRectA;
-            if (GameUtil.rectsOverlap(x, y, 2, 2, rect[0], (short)(rect[1] - this.hitPad), (short)(rect[2] + this.hitPad), (short)(rect[3] + this.hitPad))) {
+            if (GameUtil.rectsOverlap(x, y, 2, 2, rect[0], rect[1] - this.hitPad, rect[2] + this.hitPad, rect[3] + this.hitPad)) {
                this.screen.dispatchEvent(this.states[0], true);
                return true;
             }
@@ -344,7 +343,7 @@ public final class GameHud {
 
          if (this.states[1] > 0) {
             short[] rect = this.hitRectB;
-            if (GameUtil.rectsOverlap(x, y, 2, 2, (short)(rect[0] - this.hitPad), (short)(rect[1] - this.hitPad), (short)(rect[2] + this.hitPad), (short)(rect[3] + this.hitPad))) {
+            if (GameUtil.rectsOverlap(x, y, 2, 2, rect[0] - this.hitPad, rect[1] - this.hitPad, rect[2] + this.hitPad, rect[3] + this.hitPad)) {
                this.screen.dispatchEvent(this.states[1], false);
                return true;
             }
