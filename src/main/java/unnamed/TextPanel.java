@@ -117,20 +117,17 @@ public class TextPanel {
 		short y = bounds[1];
 		short w = bounds[2];
 		short h = bounds[3];
-		Graphics g2 = g;
-		TextPanel self = this;
-		if (self.frameType == 0) {
-			GraphicsUtil.drawSpriteFrameSimple(g2, (short) 85, x, y, w, h, x, y, w, h);
-		} else if (self.frameType == 6) {
-			GraphicsUtil.drawSpriteFrameSimple(g2, (short) 85, 0, y, GameCanvas.viewWidth, h, 0, y, GameCanvas.viewWidth, h);
-		} else if (self.frameType == 1) {
+		if (frameType == 0) {
+			GraphicsUtil.drawSpriteFrameSimple(g, (short) 85, x, y, w, h, x, y, w, h);
+		} else if (frameType == 6) {
+			GraphicsUtil.drawSpriteFrameSimple(g, (short) 85, 0, y, GameCanvas.viewWidth, h, 0, y, GameCanvas.viewWidth, h);
+		} else if (frameType == 1) {
 			int bh = h + 20;
 			int bw = w + 16;
 			int by = y - 10;
 			int bx = x - 8;
-			Graphics g2p = g;
 			g.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
-			g2p.setColor(0xFFFFFF);
+			g.setColor(0xFFFFFF);
 			int cols = (bw - 74) / 6 + ((bw - 74) % 6 == 0 ? 0 : 1);
 			if (bw < 80) {
 				cols = 1;
@@ -139,36 +136,36 @@ public class TextPanel {
 			if (bh < 41) {
 				rows = 1;
 			}
-			g2p.fillRect(bx + 4, by + 16, bw - 8, bh - 32);
-			g2p.fillRect(bx + 8, by + 10, bw - 16, bh - 18);
+			g.fillRect(bx + 4, by + 16, bw - 8, bh - 32);
+			g.fillRect(bx + 8, by + 10, bw - 16, bh - 18);
 			for (int k = 0; k < cols; k++) {
-				GraphicsUtil.drawSprite(g2p, 205, bx + 37 + k * 6, by + 5);
-				GraphicsUtil.drawSprite(g2p, 209, bx + 36 + k * 6, by + bh - 9);
+				GraphicsUtil.drawSprite(g, 205, bx + 37 + k * 6, by + 5);
+				GraphicsUtil.drawSprite(g, 209, bx + 36 + k * 6, by + bh - 9);
 			}
 			for (int k = 0; k < rows; k++) {
-				GraphicsUtil.drawSprite(g2p, 207, bx - 1, by + 20 + k * 3);
-				GraphicsUtil.drawSprite(g2p, 211, bx + bw - 4, by + 20 + k * 3);
+				GraphicsUtil.drawSprite(g, 207, bx - 1, by + 20 + k * 3);
+				GraphicsUtil.drawSprite(g, 211, bx + bw - 4, by + 20 + k * 3);
 			}
-			GraphicsUtil.drawSprite(g2p, 204, bx, by + 2);
-			GraphicsUtil.drawSprite(g2p, 206, bx + bw - 37, by + 2);
-			GraphicsUtil.drawSprite(g2p, 208, bx, by + bh - 16);
-			GraphicsUtil.drawSprite(g2p, 210, bx + bw - 37, by + bh - 16);
-			GraphicsUtil.drawSprite(g2p, 212, bx + (bw - 15) / 2 + 4, by + bh - 4);
-		} else if (self.frameType == 2) {
+			GraphicsUtil.drawSprite(g, 204, bx, by + 2);
+			GraphicsUtil.drawSprite(g, 206, bx + bw - 37, by + 2);
+			GraphicsUtil.drawSprite(g, 208, bx, by + bh - 16);
+			GraphicsUtil.drawSprite(g, 210, bx + bw - 37, by + bh - 16);
+			GraphicsUtil.drawSprite(g, 212, bx + (bw - 15) / 2 + 4, by + bh - 4);
+		} else if (frameType == 2) {
 			// no frame
-		} else if (self.frameType == 3) {
-			self.drawBox(g2, x - 1, y, w + 2, h, 10912322);
-			self.drawBox(g2, x, y + 1, w, h - 2, 16702622);
-		} else if (self.frameType == 5) {
+		} else if (frameType == 3) {
+			drawBox(g, x - 1, y, w + 2, h, 10912322);
+			drawBox(g, x, y + 1, w, h - 2, 16702622);
+		} else if (frameType == 5) {
 			g.setColor(0xFFFFFF);
-			self.clipTo(g2, x, y, w, h);
+			clipTo(g, x, y, w, h);
 			g.fillRect(x, y, w, h);
-		} else if (self.frameType == 7) {
-			GraphicsUtil.fillBevelRect(g2, x - 3, y - 2, w + 6, h + 4, 2192743);
-			GraphicsUtil.fillBevelRect(g2, x - 2, y - 1, w + 4, h + 2, 10932706);
-			GraphicsUtil.fillBevelRect(g2, x - 1, y, w + 2, h, 2192743);
-			GraphicsUtil.clipRectBounded(g2, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
-			GraphicsUtil.drawSprite(g2, 111, self.bounds[0] + 5, self.bounds[1] + self.bounds[3]);
+		} else if (frameType == 7) {
+			GraphicsUtil.fillBevelRect(g, x - 3, y - 2, w + 6, h + 4, 2192743);
+			GraphicsUtil.fillBevelRect(g, x - 2, y - 1, w + 4, h + 2, 10932706);
+			GraphicsUtil.fillBevelRect(g, x - 1, y, w + 2, h, 2192743);
+			GraphicsUtil.clipRectBounded(g, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
+			GraphicsUtil.drawSprite(g, 111, bounds[0] + 5, bounds[1] + bounds[3]);
 		}
 		// automatic scrolling of text taller than the panel
 		if (state != 7000 && dismissed == 0) {
@@ -210,7 +207,7 @@ public class TextPanel {
 		// states 7000 and 7001 reveal the text character by character
 		if ((state == 7000 || state == 7001) && revealed == -1) {
 			totalChars = 0;
-			for (int q = (int) firstLine; q < lastLine; q += 1) {
+			for (int q = firstLine; q < lastLine; q += 1) {
 				String text = (String) lines.elementAt(q);
 				totalChars += text.length();
 			}
@@ -228,13 +225,13 @@ public class TextPanel {
 				if (revealed < charsSoFar && state == 7000) {
 					int partLen = revealed - prevChars;
 					if (partLen > 0) {
-						drawLine(g, q, (short) (0 + bounds[0]), 
+						drawLine(g, q, bounds[0], 
 							(short) (bounds[1] + lineOffsets[q] - lineOffsets[firstLine] + scrollOffset), 
 							text.substring(0, partLen));
 					}
 					break;
 				} else {
-					drawLine(g, q, (short) (0 + bounds[0]), 
+					drawLine(g, q, bounds[0], 
 						(short) (bounds[1] + lineOffsets[q] - lineOffsets[firstLine] + scrollOffset), text);
 					prevChars = prevChars + text.length();
 					if (totalChars == revealed || state == 7001) {
@@ -244,11 +241,11 @@ public class TextPanel {
 					}
 				}
 			} else {
-				short tx = (short) (0 + bounds[0]);
+				short tx = bounds[0];
 				short ty = (short) (bounds[1] + lineOffsets[q] + scrollOffset);
 				String lineText = (String) lines.elementAt(q);
 				if (lineText != null) {
-					self.drawLine(g, q, tx, ty, lineText);
+					drawLine(g, q, tx, ty, lineText);
 				}
 			}
 		}
@@ -291,8 +288,7 @@ public class TextPanel {
 
 	public final void onPointerReleased(int x, int y) {
 		if (scrollBar != null) {
-			Slider sb = scrollBar;
-			sb.hovered = false;
+			scrollBar.hovered = false;
 		}
 	}
 
@@ -311,16 +307,9 @@ public class TextPanel {
 		if (scrollBar != null) {
 			if (GameUtil.rectsOverlap(x, y, 2, 2, bounds[0], 
 					bounds[1], bounds[2], bounds[3])) {
-				Slider sb = scrollBar;
-				int px2 = scrollBar.left + 2;
-				int py2 = y;
-				int px3 = px2;
-				scrollOffset = -sb.handleDrag(px3, py2) / 100;
+				scrollOffset = -scrollBar.handleDrag(scrollBar.left + 2, y) / 100;
 			} else {
-				Slider sb = scrollBar;
-				int py2 = y;
-				int px2 = x;
-				scrollOffset = -sb.handleDrag(px2, py2) / 100;
+				scrollOffset = -scrollBar.handleDrag(x, y) / 100;
 			}
 		}
 	}
@@ -485,10 +474,7 @@ public class TextPanel {
 			h = (short)(bounds[1] + bounds[3] - y);
 		}
 		short hh = h;
-		short ww = w;
 		short yy = y;
-		short xx = x;
-		Graphics g2 = g;
 		if (hasClip) {
 			if (yy < clipBounds[1]) {
 				hh -= clipBounds[1] - yy;
@@ -501,10 +487,9 @@ public class TextPanel {
 			}
 		}
 		int ih = hh;
-		int iw = ww;
+		int iw = w;
 		short cy = yy;
-		short cx = xx;
-		Graphics g2l = g2;
+		short cx = x;
 		if (cx < 0) {
 			iw += cx;
 			cx = 0;
@@ -520,9 +505,9 @@ public class TextPanel {
 			ih = GameCanvas.canvasHeight - cy;
 		}
 		if (iw >= 0 && ih >= 0) {
-			g2l.setClip(cx, cy, iw, ih);
+			g.setClip(cx, cy, iw, ih);
 		} else {
-			g2l.setClip(0, 0, 0, 0);
+			g.setClip(0, 0, 0, 0);
 		}
 		return true;
 	}
@@ -726,31 +711,31 @@ public class TextPanel {
 		return temp;
 	}
 
-	private static short[][] addTag(short row, short col, short data, short[][] bagofholding) {
-		if (bagofholding != null) {
+	private static short[][] addTag(short row, short col, short data, short[][] tags) {
+		if (tags != null) {
 			short found = -1;
-			for (short idx = 0; idx < bagofholding.length; idx++) {
-				if (row == bagofholding[idx][0]) {
+			for (short idx = 0; idx < tags.length; idx++) {
+				if (row == tags[idx][0]) {
 					found = idx;
 					break;
 				}
 			}
 			if (found != -1) {
-				short[] localArray = new short[bagofholding[found].length + 2];
-				System.arraycopy(bagofholding[found], 0, localArray, 0, bagofholding[found].length);
-				localArray[bagofholding[found].length] = col;
-				localArray[bagofholding[found].length + 1] = data;
-				bagofholding[found] = localArray;
+				short[] localArray = new short[tags[found].length + 2];
+				System.arraycopy(tags[found], 0, localArray, 0, tags[found].length);
+				localArray[tags[found].length] = col;
+				localArray[tags[found].length + 1] = data;
+				tags[found] = localArray;
 			} else {
-				short[][] temp2 = new short[bagofholding.length + 1][];
-				System.arraycopy(bagofholding, 0, temp2, 0, bagofholding.length);
-				temp2[bagofholding.length] = new short[] {row, col, data};
+				short[][] temp2 = new short[tags.length + 1][];
+				System.arraycopy(tags, 0, temp2, 0, tags.length);
+				temp2[tags.length] = new short[] {row, col, data};
 				return temp2;
 			}
 		} else {
-			bagofholding = new short[][] {{row, col, data}};
+			tags = new short[][] {{row, col, data}};
 		}
-		return bagofholding;
+		return tags;
 	}
 
 }
