@@ -35,7 +35,7 @@ public final class OptionWidget extends Widget {
 	    loadDecoration(deco);
 		if (type == 7025 || type == 7028) {
 	      this.content = new PageView();
-	      this.content.dismiss();
+	      this.content.enableScrollBar();
 	      this.content.color = 16777215;
 	      this.content.state = 7001;
 	      if (this.decoration != null) {
@@ -45,7 +45,7 @@ public final class OptionWidget extends Widget {
 	      } 
 	    } else {
 	    	this.content = new TextPanel();
-	    	this.content.dismiss();
+	    	this.content.enableScrollBar();
 	      if (type == 7012) {
 	    	  this.content.layout(text, style, 8, 34, GameCanvas.viewWidth - 16, GameCanvas.viewHeight - 20);
 	      } else {
@@ -150,7 +150,7 @@ public final class OptionWidget extends Widget {
 
 	    this.offsetX = (short)((GameCanvas.viewWidth - this.itemWidth * this.columns) / 2);
 	    loadDecoration((byte)0);
-	    this.content.dismiss();
+	    this.content.enableScrollBar();
 	    int totalHeight;
 	    int maxHeight;
 	    if (this.type != 7025 && this.type != 7028) {
@@ -182,10 +182,10 @@ public final class OptionWidget extends Widget {
 	      if (availHeight - (totalHeight - itemStartY) < this.itemHeight * minRows) {
 	        itemStartY = (this.itemHeight + this.itemSpacing) * minRows;
 	        this.visibleCount = (byte)(minRows * this.columns);
-	        if (minRows < this.rows) this.content.dismissed = 0; 
+	        if (minRows < this.rows) this.content.useScrollBar = 0; 
 	        this.rows = (byte)minRows;
 	      } 
-	      if (this.rows > 1 && this.rows * this.columns >= this.itemCount) this.content.dismissed = 0; 
+	      if (this.rows > 1 && this.rows * this.columns >= this.itemCount) this.content.useScrollBar = 0; 
 	      if (this.type != 7025 && this.type != 7028) {
 	        this.content.layout(text, (byte)5, 10, 0, GameCanvas.viewWidth - 20, 
 	            GameCanvas.viewHeight - GameHud.rowHeight - 23 - itemStartY);

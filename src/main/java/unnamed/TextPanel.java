@@ -8,7 +8,7 @@ import com.lanmera.GameCanvas;
 
 public class TextPanel {
 
-	public byte dismissed;
+	public byte useScrollBar;
 	private short scrollState;
 	private byte tick;
 	// inline markers: colour change, face image, code tag, outline effect
@@ -48,7 +48,7 @@ public class TextPanel {
 	
 	public TextPanel()
 	{
-		dismissed = 0;
+		useScrollBar = 0;
 		scrollState = 0;
 		tick = 0;
 		color = 0;
@@ -78,8 +78,8 @@ public class TextPanel {
 		lastLine = 0;
 	}
 
-	public final void dismiss() {
-		dismissed = 1;
+	public final void enableScrollBar() {
+		useScrollBar = 1;
 	}
 
 	public final void setBoundsWithClip(short x, short y, short w, short h, boolean clip) {
@@ -168,7 +168,7 @@ public class TextPanel {
 			GraphicsUtil.drawSprite(g, 111, bounds[0] + 5, bounds[1] + bounds[3]);
 		}
 		// automatic scrolling of text taller than the panel
-		if (state != 7000 && dismissed == 0) {
+		if (state != 7000 && useScrollBar == 0) {
 			if (scrollState > -1 && lineOffsets[lineOffsets.length - 1] + lineHeights[lineHeights.length - 1] + scrollOffset > bounds[3]) {
 				scrollState += 1;
 				if (scrollState > 10) {
@@ -680,7 +680,7 @@ public class TextPanel {
 		for (int k = 1; k < lineOffsets.length; k++) {
 			lineOffsets[k] = (short)(lineOffsets[k - 1] + lineHeights[k - 1]);
 		}
-		if (dismissed == 1) {
+		if (useScrollBar == 1) {
 			if (lineOffsets[lineOffsets.length - 1] + lineHeights[lineHeights.length - 1] > bounds[3] && bounds[3] > 0) {
 				if (scrollBar == null) {
 					scrollBar = new Slider();
