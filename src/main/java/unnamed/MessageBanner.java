@@ -63,7 +63,7 @@ public final class MessageBanner extends Widget
 			scroller.state = 2;
 			scroller.setClip( margin, padding, spacing, offset );
 			scroller.color = 718272;
-			scroller.fontStyle = 17195;
+			scroller.shadowColor = 17195;
 			slideX = offset;
 		}
 		else

@@ -46,7 +46,7 @@ public final class StagePlayScreen extends Widget {
 			OptionWidget stage = new OptionWidget(lines[i].substring(3), (short) kind, (byte) 3, stageIdx);
 			stage.onHide();
 			stage.content.color = 8997660;
-			stage.content.fontStyle = 16238726;
+			stage.content.shadowColor = 16238726;
 			this.stages.addElement(stage);
 		}
 		this.currentStage = (OptionWidget) this.stages.elementAt(0);

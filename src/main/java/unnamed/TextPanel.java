@@ -21,7 +21,7 @@ public class TextPanel {
 			8997660, 8997660, 8997660, 8997660};
 	public int color;
 	public int baseColor;
-	public int fontStyle;
+	public int shadowColor;
 	private static ImageSlot[] faceImages = new ImageSlot[50];
 	public short[] bounds;
 	private short[] clipBounds;
@@ -53,7 +53,7 @@ public class TextPanel {
 		tick = 0;
 		color = 0;
 		baseColor = -1;
-		fontStyle = 0;
+		shadowColor = 0;
 		bounds = null;
 		clipBounds = null;
 		hasClip = false;
@@ -446,10 +446,10 @@ public class TextPanel {
 			} else if (state == 1) {
 				GraphicsUtil.drawPlainText(g, s.substring(start, end), tx, ty);
 			} else if (state == 7000 || state == 7001) {
-				GraphicsUtil.drawTextWithShadow(g, s.substring(start, end), tx, ty, color, fontStyle);
+				GraphicsUtil.drawTextWithShadow(g, s.substring(start, end), tx, ty, color, shadowColor);
 				return;
 			} else if (state == 2) {
-				GraphicsUtil.drawTextAligned(g, s.substring(start, end), tx, ty, color, fontStyle, 0);
+				GraphicsUtil.drawTextAligned(g, s.substring(start, end), tx, ty, color, shadowColor, 0);
 			} else {
 				GraphicsUtil.drawPlainText(g, s.substring(start, end), tx, ty);
 			}
