@@ -72,24 +72,24 @@ public final class ItemListMenu extends Widget {
      * 在指定坐标绘制物品列表。
      *
      * @param g 绘制上下文
-     * @param originX 列表左上角 x 坐标
-     * @param originY 列表左上角 y 坐标
+     * @param x 列表左上角 x 坐标
+     * @param y 列表左上角 y 坐标
      */
-    public final void paintAt(Graphics g, short originX, short originY)
+    public final void paintAt(Graphics g, short x, short y)
     {
         if (GameData.itemBags != null)
             this.items = GameData.itemBags[0];
         for (int i = 0; i < this.rowCount; ++i) {
             if (i != this.selectedIndex)
-                paintItem(g, i, originX, originY);
+                paintItem(g, i, x, y);
         }
         if ((GameCanvas.frameCount % 10) > 4)
-            GraphicsUtil.fillBevelRect(g, originX + 7, (originY + 9 + (this.alignment * this.selectedIndex)), (this.spacing - 11 - 6 + 2), (this.alignment + 4), 11993200);
+            GraphicsUtil.fillBevelRect(g, x + 7, (y + 9 + (this.alignment * this.selectedIndex)), (this.spacing - 11 - 6 + 2), (this.alignment + 4), 11993200);
         else {
-            GraphicsUtil.fillBevelRect(g, originX + 8, (originY + 10 + (this.alignment * this.selectedIndex)), (this.spacing - 13 - 6 + 2), (this.alignment + 2), 11993200);
+            GraphicsUtil.fillBevelRect(g, x + 8, (y + 10 + (this.alignment * this.selectedIndex)), (this.spacing - 13 - 6 + 2), (this.alignment + 2), 11993200);
         }
 
-        paintItem(g, this.selectedIndex, originX, originY);
+        paintItem(g, this.selectedIndex, x, y);
 
         if (this.overlay != null)
             this.overlay.paint(g);

@@ -26,12 +26,12 @@ public final class StatsPanel extends Widget {
       this.paintAt(g, this.margin, this.padding);
    }
 
-   public final void paintAt(Graphics g, short left, short top) {
+   public final void paintAt(Graphics g, short x, short y) {
       for(int row = 0; row < 5; ++row) {
-         int rowY = top + 5 + row * (this.offset / 5);
+         int rowY = y + 5 + row * (this.offset / 5);
          int rowWidth = this.spacing - 10;
          int rowHeight = this.offset / 5 - 10;
-         int rowX = left + 5;
+         int rowX = x + 5;
          GraphicsUtil.fillBevelRect(g, rowX, rowY, rowWidth, rowHeight, 3875364);
          GraphicsUtil.drawTextCentered(g, this.labels[row], rowX + 5, rowY + rowHeight / 2 - GameUtil.fontHeight / 2, rowWidth - 10, rowHeight, 16711935);
          switch(row) {
