@@ -70,7 +70,7 @@ public final class MessageBanner extends Widget
 		{
 			if ( message.charAt( 0 ) == TextPanel.colorMarker )
 			{
-				textWidth = GameUtil.stringWidth( message.substring( 0x2 ) );
+				textWidth = GameUtil.stringWidth( message.substring( 2 ) );
 			}
 			else
 			{
@@ -109,7 +109,7 @@ public final class MessageBanner extends Widget
 
 			if ( message.charAt( 0 ) == TextPanel.colorMarker )
 			{
-				GraphicsUtil.drawTextLine( g, message.substring( 0x2 ), TextPanel.palette[message.charAt( 0x1 ) - 16], slideX, padding + ( offset - 12 ) / 2, 2000, height );
+				GraphicsUtil.drawTextLine( g, message.substring( 2 ), TextPanel.palette[message.charAt( 1 ) - 16], slideX, padding + ( offset - 12 ) / 2, 2000, height );
 			}
 			else
 			{
