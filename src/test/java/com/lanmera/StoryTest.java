@@ -157,7 +157,7 @@ public class StoryTest {
             press(DOWN);
         }
         press(FIRE);
-        Object page = get(topWidget(), "petPage");
+        Object page = get(topWidget(), "questPage");
         assertSame("the quest page lists the quests", quests, get(page, "items"));
         for (int i = 1; i < quests.size(); i++) {
             press(DOWN);
@@ -184,7 +184,7 @@ public class StoryTest {
         }
         assertEquals(cursor + 16, get(map, "cursorX"));
         press(FIRE);
-        assertEquals("the route plays", (byte) 0, get(map, "currentScreenType"));
+        assertEquals("the route plays", (byte) 0, get(map, "state"));
         waitFor("map 50", () -> ((Number) stat(GS, "world.mapIndex")).intValue() == 50);
     }
 
