@@ -2,9 +2,8 @@
 """Writes the placeholder resources of 哪吒无双 into src/main/resources.
 
 Run from the repo root:  python3 tools/gen_resources.py
-Standard library only; the output is deterministic. Byte layouts, table meanings and the
-minimum the parsers read: shared/gaps/resources.md. All numbers are big-endian.
-The art is blank one-colour PNGs; each job's data is the plainest form that its code reads.
+Standard library only; the output is deterministic. All numbers are big-endian.
+The art is blank one-colour PNGs; the data is the plainest form that the parsers read.
 """
 import os, struct, zlib
 
@@ -111,7 +110,7 @@ put('help.dat', string_table(['【操作说明】', '方向键或2、4、6、8�
                               '消灭地图上所有敌人后才能前往下一处，通关后会显示评价。',
                               '【游戏目标】', '消灭妖魔，收集仙丹，保卫陈塘关！']))
 
-# d.dat #21 info texts, GameData.getInfoText(id); ids used by the code (see the report) get real texts
+# d.dat #21 info texts, GameData.getInfoText(id); the ids the code uses get real texts
 SKILLS = ['火尖枪', '乾坤圈', '混天绫', '风火轮', '三头六臂']
 ITEMS = ['铜钱', '灵珠', '小还丹', '聚气丹', '大还丹', '大聚气丹', '攻击石', '防御石', '生命石', '暴击石', '仙丹']
 INFO = {87: '攻击：提升普通攻击和技能的伤害。', 88: '防御：减少受到的伤害。', 89: '生命：提高生命上限。',
