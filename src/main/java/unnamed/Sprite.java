@@ -70,8 +70,7 @@ public class Sprite {
         if (this.typeId > 999)
             return this.direction;
 
-        short s;
-        if ((s = GameData.getIconBytes(this.spriteId)[2]) == 0)
+        if (GameData.getIconBytes(this.spriteId)[2] == 0)
             return this.direction;
 
         if (this.direction == 0)
@@ -424,8 +423,7 @@ public class Sprite {
      * @return 横向原点坐标
      */
     public int getFrameX() {
-        SpriteAnimator drawer = this.model;
-        return drawer.animData.headerData[0];
+        return this.model.animData.headerData[0];
     }
 
     /**
@@ -434,9 +432,7 @@ public class Sprite {
      * @return 纵向原点坐标
      */
     public int getFrameY() {
-        SpriteAnimator drawer = this.model;
-
-        return drawer.animData.headerData[1];
+        return this.model.animData.headerData[1];
     }
 
     /**
@@ -465,25 +461,25 @@ public class Sprite {
 
     public void applyFrame(short frame, int layer, int offset, boolean restart)
     {
-        short i = 0;
+        short sequence = 0;
         byte[] frameTable;
         if (this.typeId < 1000) {
             if (this.listener != null) {
-                if ((i = (short)(frameTable = GameData.getIconBytes(this.spriteId))[2 + 0 + 1 + frame + offset]) == -1)
-                    i = frameTable[16];
+                if ((sequence = (frameTable = GameData.getIconBytes(this.spriteId))[3 + frame + offset]) == -1)
+                    sequence = frameTable[16];
             }
-            else if ((i = (short)GameData.getIconBytes(this.spriteId)[frame + 1]) == -1) {
-                i = 0;
+            else if ((sequence = GameData.getIconBytes(this.spriteId)[frame + 1]) == -1) {
+                sequence = 0;
             }
 
         }
 
         if (this.model == null) return;
 
-        if (restart == true)
-            this.model.start(i);
+        if (restart)
+            this.model.start(sequence);
         else {
-            this.model.setSequenceQuiet(i);
+            this.model.setSequenceQuiet(sequence);
         }
 
 
@@ -590,7 +586,7 @@ public class Sprite {
                                 textY = (short)((baseHeight - GameUtil.fontHeight) / 2);
                             }
 
-                            GraphicsUtil.drawTextBox(g, text, originX + textX, originY + textY, command[4] < 0 ? baseWidth + command[4] : (int)command[4], command[5] < 0 ? baseHeight + command[5] : (int)command[5], ResourceUtil.combineShorts(command[6], command[7]));
+                            GraphicsUtil.drawTextBox(g, text, originX + textX, originY + textY, command[4] < 0 ? baseWidth + command[4] : command[4], command[5] < 0 ? baseHeight + command[5] : command[5], ResourceUtil.combineShorts(command[6], command[7]));
                             break;
                         }
 
@@ -598,21 +594,21 @@ public class Sprite {
                         case 8:
                             if (command.length > 4) {
                                 if (command[4] == 0) {
-                                    GraphicsUtil.drawWidget(g, (Sprite)null, command[2] + baseWidth + originX, command[3] + originY);
+                                    GraphicsUtil.drawWidget(g, null, command[2] + baseWidth + originX, command[3] + originY);
                                     break;
                                 }
 
                                 if (command[4] == 1) {
-                                    GraphicsUtil.drawWidget(g, (Sprite)null, command[2] + originX, command[3] + baseHeight + originY);
+                                    GraphicsUtil.drawWidget(g, null, command[2] + originX, command[3] + baseHeight + originY);
                                     break;
                                 }
                                 if (command[4] == 2) {
-                                    GraphicsUtil.drawWidget(g, (Sprite)null, command[2] + baseWidth + originX, command[3] + baseHeight + originY);
+                                    GraphicsUtil.drawWidget(g, null, command[2] + baseWidth + originX, command[3] + baseHeight + originY);
                                 }
                                 break;
                             }
 
-                            GraphicsUtil.drawWidget(g, (Sprite)null, command[2] + originX, command[3] + originY);
+                            GraphicsUtil.drawWidget(g, null, command[2] + originX, command[3] + originY);
                             break;
 
 
