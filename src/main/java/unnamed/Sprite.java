@@ -50,9 +50,9 @@ public class Sprite {
 
     public byte group;
 
-    public byte flagA;
+    public byte effectStage;
 
-    public short countdown;
+    public short effectGroup;
 
     public Object userData;
 
@@ -168,8 +168,8 @@ public class Sprite {
         visible = true;
         spriteId = 0;
         group = 0;
-        flagA = 0;
-        countdown = 0;
+        effectStage = 0;
+        effectGroup = 0;
         userData = null;
         tag = -1;
         kind = 0;
@@ -187,7 +187,7 @@ public class Sprite {
         direction = 0;
     }
 
-    public Sprite(int entry, BaseScreen owner, int action)
+    public Sprite(int entry, BaseScreen owner, int loops)
     {
         x = 0;
         y = 0;
@@ -200,8 +200,8 @@ public class Sprite {
         visible = true;
         spriteId = 0;
         group = 0;
-        flagA = 0;
-        countdown = 0;
+        effectStage = 0;
+        effectGroup = 0;
         userData = null;
         tag = -1;
         kind = 0;
@@ -213,22 +213,22 @@ public class Sprite {
         this.currentFrame = 0;
         applyFrameDefault(this.currentFrame, 0);
 
-        if (action == -1)
+        if (loops == -1)
             stopAnimation();
-        else if (action == -99)
+        else if (loops == -99)
             this.model.loopsLeft = -9999;
-        else if (action > 1) {
+        else if (loops > 1) {
             if (this.model != null) {
                 this.model.setAction((short)0);
             }
-            this.model.loopsLeft = action;
+            this.model.loopsLeft = loops;
         }
 
         this.direction = 0;
     }
 
 
-    public Sprite(int entry, BaseScreen owner, int periodFrames, byte stunDuration)
+    public Sprite(int entry, BaseScreen owner, int loops, byte spriteKind)
     {
         x = 0;
         y = 0;
@@ -241,34 +241,34 @@ public class Sprite {
         visible = true;
         spriteId = 0;
         group = 0;
-        flagA = 0;
-        countdown = 0;
+        effectStage = 0;
+        effectGroup = 0;
         userData = null;
         tag = -1;
         kind = 0;
         timer = -1;
         mode = 0;
         this.typeId = (short)entry;
-        this.kind = stunDuration;
+        this.kind = spriteKind;
         this.model = new ControlPanel(GameData.getScript(entry, true), this);
         this.owner = owner;
         this.currentFrame = 0;
         applyFrameDefault(this.currentFrame, 0);
-        if (periodFrames == -1)
+        if (loops == -1)
             stopAnimation();
-        else if (periodFrames == -99)
+        else if (loops == -99)
             this.model.loopsLeft = -9999;
-        else if (periodFrames > 1) {
+        else if (loops > 1) {
             if (this.model != null) {
                 this.model.setAction((short)0);
             }
-            this.model.loopsLeft = periodFrames;
+            this.model.loopsLeft = loops;
         }
 
         this.direction = 0;
     }
 
-    public Sprite(int entry, Unit listener, byte atkBioId, short classifyID, int maxHp)
+    public Sprite(int entry, Unit listener, byte stage, short groupIndex, int loops)
     {
         x = 0;
         y = 0;
@@ -281,23 +281,23 @@ public class Sprite {
         visible = true;
         spriteId = 0;
         group = 0;
-        flagA = 0;
-        countdown = 0;
+        effectStage = 0;
+        effectGroup = 0;
         userData = null;
         tag = -1;
         kind = 0;
         timer = -1;
         mode = 0;
         this.typeId = (short)entry;
-        this.flagA = atkBioId;
-        this.countdown = classifyID;
+        this.effectStage = stage;
+        this.effectGroup = groupIndex;
         this.model = new ControlPanel(GameData.getScriptDefault(entry, 1), this);
         this.listener = listener;
 
         this.currentFrame = 0;
         applyFrameDefault(this.currentFrame, 0);
 
-        if (maxHp == 1) {
+        if (loops == 1) {
             stopAnimation();
             return;
         }

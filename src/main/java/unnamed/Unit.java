@@ -921,13 +921,13 @@ public final class Unit {
           }
           if (effect.userData != null) {
               if (effect.userData instanceof Unit) {
-                  spawnMagic(effect.typeId, (byte) (effect.flagA + 1), effect.countdown, (Unit) effect.userData, null);
+                  spawnMagic(effect.typeId, (byte) (effect.effectStage + 1), effect.effectGroup, (Unit) effect.userData, null);
                   return;
               }
-              spawnMagic(effect.typeId, (byte) (effect.flagA + 1), effect.countdown, null, null);
+              spawnMagic(effect.typeId, (byte) (effect.effectStage + 1), effect.effectGroup, null, null);
               return;
           }
-          spawnMagic(effect.typeId, (byte) (effect.flagA + 1), effect.countdown, null, null);
+          spawnMagic(effect.typeId, (byte) (effect.effectStage + 1), effect.effectGroup, null, null);
           return;
       }
       if (effects != null) {
