@@ -96,10 +96,10 @@ public class Sprite {
     /**
      * 处理动画帧事件（隐藏自身、转发给 owner 或监听者）。
      *
-     * @param v 帧事件类型
+     * @param event 帧事件类型
      */
-    public void handleEvent(int v) {
-        if (v >= 1000 && v < 2000)
+    public void handleEvent(int event) {
+        if (event >= 1000 && event < 2000)
         {
             this.visible = false;
             if (this.owner != null)
@@ -107,7 +107,7 @@ public class Sprite {
             else if (this.listener != null)
                 this.listener.removeEffect(this);
         }
-        else if (v >= 2000) {
+        else if (event >= 2000) {
             if (this.listener == null)
             {
                 if (this.kind == 3) {
@@ -156,7 +156,7 @@ public class Sprite {
     }
 
 
-    public Sprite(LevelData script, int layerOrState, short value, Unit listener) {
+    public Sprite(LevelData script, int layerOrState, short spriteId, Unit listener) {
         x = 0;
         y = 0;
         offsetX = 0;
@@ -166,7 +166,7 @@ public class Sprite {
         currentFrame = 0;
         this.listener = null;
         visible = true;
-        spriteId = 0;
+        this.spriteId = 0;
         group = 0;
         effectStage = 0;
         effectGroup = 0;
@@ -180,7 +180,7 @@ public class Sprite {
         }
         this.model = new ControlPanel(script, this);
         this.listener = listener;
-        spriteId = value;
+        this.spriteId = spriteId;
         currentFrame = 0;
         group = (byte)layerOrState;
         applyFrameDefault(currentFrame, layerOrState);
