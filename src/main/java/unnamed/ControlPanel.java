@@ -13,7 +13,7 @@ public final class ControlPanel extends SpriteAnimator {
    }
 
    public final void onStepEnd() {
-      this.target.onDispose();
+      this.target.onStepEnd();
    }
 
    public final byte getFlip() {
@@ -29,6 +29,6 @@ public final class ControlPanel extends SpriteAnimator {
    }
 
    public final void setLocation(int key, int value) {
-      this.target.notifyOwner(value);
+      this.target.notifyElapsed(value);
    }
 }

@@ -129,7 +129,7 @@ public class Sprite {
         }
     }
 
-    public void onDispose() {
+    public void onStepEnd() {
         if (this.owner != null)
             this.owner.onWidgetChanged(this);
     }
@@ -150,7 +150,7 @@ public class Sprite {
      *
      * @param slot 未使用
      */
-    public void notifyOwner(int slot) {
+    public void notifyElapsed(int slot) {
         if (this.listener != null)
             this.listener.onSkill(this.model.elapsed);
     }
