@@ -24,11 +24,11 @@ public final class ControlPanel extends SpriteAnimator {
       this.target.move(x, y);
    }
 
-   public final void setFrame(int key, int value) {
-      this.target.sendEvent(value);
+   public final void setFrame(int spriteKey, int step) {
+      this.target.sendEvent(step);
    }
 
-   public final void setLocation(int key, int value) {
-      this.target.notifyElapsed(value);
+   public final void setLocation(int spriteKey, int step) {
+      this.target.notifyElapsed(step);
    }
 }

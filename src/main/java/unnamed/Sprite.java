@@ -137,20 +137,20 @@ public class Sprite {
     /**
      * 将事件回传给监听者。
      *
-     * @param eventType 事件 ID
+     * @param step 当前动画步
      */
-    public void sendEvent(int eventType) {
+    public void sendEvent(int step) {
         if (this.listener != null)
-            this.listener.onAnimEnd(eventType, this);
+            this.listener.onAnimEnd(step, this);
     }
 
 
     /**
      * 将动画模型的计时值交给监听者处理。
      *
-     * @param slot 未使用
+     * @param step 未使用
      */
-    public void notifyElapsed(int slot) {
+    public void notifyElapsed(int step) {
         if (this.listener != null)
             this.listener.onSkill(this.model.elapsed);
     }
