@@ -15,12 +15,12 @@ public class EventDispatcher {
         this.stage = sceneManager;
     }
 
-    public final void dispatch(byte b, boolean b2, Widget widget) {
-        if (b == 0) {
+    public final void dispatch(byte softKeyState, boolean leftSoftKey, Widget widget) {
+        if (softKeyState == 0) {
             return;
         }
         if (widget == null) {
-            if (!b2) {
+            if (!leftSoftKey) {
                 handleAction(2105, widget);
                 return;
             }
@@ -29,25 +29,25 @@ public class EventDispatcher {
                 return;
             }
         } else {
-            if (b == 2 || b == 19) {
+            if (softKeyState == 2 || softKeyState == 19) {
                 if (widget == null) {
                     return;
                 }
-                if (b2 && widget.originX <= 0) {
+                if (leftSoftKey && widget.originX <= 0) {
                     this.stage.popItem();
                     return;
                 }
-                if (!b2 && widget.originY <= 0) {
+                if (!leftSoftKey && widget.originY <= 0) {
                     this.stage.popItem();
                     return;
                 }
-                if (b2) {
+                if (leftSoftKey) {
                     handleAction(widget.originX, widget);
                     return;
                 }
                 handleAction(widget.originY, widget);
                 return;
-            } else if (b == 3) {
+            } else if (softKeyState == 3) {
                 if (widget instanceof ListMenu) {
                     widget.onKey(18, KeyMap.fireKeyCode);
                     return;
@@ -60,7 +60,7 @@ public class EventDispatcher {
                     widget.onKey(-1, KeyMap.digitKeyChars[widget.getIndex() + 1]);
                     return;
                 }
-                if (b2) {
+                if (leftSoftKey) {
                     handleAction(widget.originX, widget);
                     return;
                 }
@@ -70,7 +70,7 @@ public class EventDispatcher {
                 if (widget == null) {
                     return;
                 }
-                if (b2) {
+                if (leftSoftKey) {
                     handleAction(widget.originX, widget);
                     return;
                 }
@@ -79,19 +79,19 @@ public class EventDispatcher {
         }
     }
 
-    public void handleAction(int n, Widget widget) {
+    public void handleAction(int actionId, Widget source) {
     }
 
     // Layout: entry count, one size per entry, then the entry data.
     // The last byte of the file is appended to the result as a trailer.
     public static Vector readPackedEntries(String name) {
-        final Vector<byte[]> vector = new Vector<byte[]>();
+        final Vector<byte[]> entries = new Vector<byte[]>();
         DataInputStream dataInputStream = null;
         byte[] trailer = null;
         try {
-            byte[] array = new byte[4];
-            byte[] array2 = GameUtil.readRecord(name);
-            if (array2 == null) {
+            byte[] countBytes = new byte[4];
+            byte[] data = GameUtil.readRecord(name);
+            if (data == null) {
                 try {
                     dataInputStream = new DataInputStream(new String().getClass().getResourceAsStream(name));
                     final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -99,28 +99,28 @@ public class EventDispatcher {
                     for (int read; (read = dataInputStream.read(buffer)) != -1; ) {
                         out.write(buffer, 0, read);
                     }
-                    array2 = out.toByteArray();
+                    data = out.toByteArray();
                 } catch (Exception ex2) {
                     dataInputStream = null;
                     return null;
                 }
             }
-            trailer = new byte[] { array2[array2.length - 1] };
-            System.arraycopy(array2, 0, array, 0, 4);
-            final int bytesToInt = GameUtil.bytesToInt(array);
-            final byte[] array4 = new byte[4];
-            final Vector<Integer> vector2 = new Vector<Integer>();
-            for (int i = 0; i < bytesToInt; ++i) {
-                System.arraycopy(array2, 4 * (i + 1), array4, 0, 4);
-                vector2.addElement(new Integer(GameUtil.bytesToInt(array4)));
+            trailer = new byte[] { data[data.length - 1] };
+            System.arraycopy(data, 0, countBytes, 0, 4);
+            final int count = GameUtil.bytesToInt(countBytes);
+            final byte[] sizeBytes = new byte[4];
+            final Vector<Integer> sizes = new Vector<Integer>();
+            for (int i = 0; i < count; ++i) {
+                System.arraycopy(data, 4 * (i + 1), sizeBytes, 0, 4);
+                sizes.addElement(new Integer(GameUtil.bytesToInt(sizeBytes)));
             }
-            int n = 0;
-            byte[] array5;
-            for (int j = 0; j < vector2.size(); ++j) {
-                array5 = new byte[Integer.parseInt(String.valueOf(vector2.elementAt(j)))];
-                System.arraycopy(array2, 4 + 4 * vector2.size() + n, array5, 0, array5.length);
-                n += array5.length;
-                vector.addElement(array5);
+            int offset = 0;
+            byte[] entry;
+            for (int j = 0; j < sizes.size(); ++j) {
+                entry = new byte[Integer.parseInt(String.valueOf(sizes.elementAt(j)))];
+                System.arraycopy(data, 4 + 4 * sizes.size() + offset, entry, 0, entry.length);
+                offset += entry.length;
+                entries.addElement(entry);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -134,66 +134,65 @@ public class EventDispatcher {
                 }
             }
         }
-        vector.addElement(trailer);
-        return vector;
+        entries.addElement(trailer);
+        return entries;
     }
 
-    public static Vector unpackEntries(final byte[] array) {
-        final Vector<byte[]> vector = new Vector<byte[]>();
-        final byte[] array2 = new byte[4];
-        System.arraycopy(array, 0, array2, 0, 4);
-        final int bytesToInt = GameUtil.bytesToInt(array2);
-        final byte[] array3 = new byte[4];
-        final Vector<Integer> vector2 = new Vector<Integer>();
-        for (int i = 0; i < bytesToInt; ++i) {
-            System.arraycopy(array, 4 * (i + 1), array3, 0, 4);
-            vector2.addElement(new Integer(GameUtil.bytesToInt(array3)));
+    public static Vector unpackEntries(final byte[] data) {
+        final Vector<byte[]> entries = new Vector<byte[]>();
+        final byte[] countBytes = new byte[4];
+        System.arraycopy(data, 0, countBytes, 0, 4);
+        final int count = GameUtil.bytesToInt(countBytes);
+        final byte[] sizeBytes = new byte[4];
+        final Vector<Integer> sizes = new Vector<Integer>();
+        for (int i = 0; i < count; ++i) {
+            System.arraycopy(data, 4 * (i + 1), sizeBytes, 0, 4);
+            sizes.addElement(new Integer(GameUtil.bytesToInt(sizeBytes)));
         }
-        int n = 0;
-        for (int j = 0; j < vector2.size(); ++j) {
-            final byte[] array4 = new byte[Integer.parseInt(String.valueOf(vector2.elementAt(j)))];
-            System.arraycopy(array, 4 + 4 * vector2.size() + n, array4, 0, array4.length);
-            n += array4.length;
-            vector.addElement(array4);
+        int offset = 0;
+        for (int j = 0; j < sizes.size(); ++j) {
+            final byte[] entry = new byte[Integer.parseInt(String.valueOf(sizes.elementAt(j)))];
+            System.arraycopy(data, 4 + 4 * sizes.size() + offset, entry, 0, entry.length);
+            offset += entry.length;
+            entries.addElement(entry);
         }
-        vector.addElement(null);
-        return vector;
+        entries.addElement(null);
+        return entries;
     }
 
-    public static short[][] loadShortTable(String s, int n) {
+    public static short[][] loadShortTable(String path, int expectedHeader) {
         try {
-            return parseShortTable(loadCheckedMap(s, n));
+            return parseShortTable(loadCheckedMap(path, expectedHeader));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
     }
 
-    public static byte[] loadCheckedMap(String s, int n) {
+    public static byte[] loadCheckedMap(String path, int expectedHeader) {
         try {
-            final byte[] data = ResourceUtil.readResourceBytes(s);
-            final byte[] array = data;
+            final byte[] data = ResourceUtil.readResourceBytes(path);
             if (data.length % 2 != 0) {
                 return null;
             }
-            if (s.endsWith(".map")) {
+            if (path.endsWith(".map")) {
                 // the checksum skips bytes 2-3 and the stored checksum at 6-9
                 GameUtil.settings.reset();
-                GameUtil.settings.update(array, 0, 2);
-                GameUtil.settings.update(array, 4, 2);
-                GameUtil.settings.update(array, 10, array.length - 10);
-                if (ResourceUtil.readInt(array, 6) != GameUtil.settings.getValue()) {
+                GameUtil.settings.update(data, 0, 2);
+                GameUtil.settings.update(data, 4, 2);
+                GameUtil.settings.update(data, 10, data.length - 10);
+                if (ResourceUtil.readInt(data, 6) != GameUtil.settings.getValue()) {
                     final StringBuffer sb = new StringBuffer();
-                    sb.append("\u6548\u9a8c").append(s).append("=").append(GameUtil.settings.getValue()).append("\t\u6548\u9a8c\u5931\u8d25").toString();
+                    sb.append("\u6548\u9a8c").append(path).append("=").append(GameUtil.settings.getValue()).append("\t\u6548\u9a8c\u5931\u8d25").toString();
                     return null;
                 }
                 final StringBuffer sb2 = new StringBuffer();
-                sb2.append("\u6548\u9a8c").append(s).append("=").append(GameUtil.settings.getValue()).append("\t\u6548\u9a8c\u6210\u529f").toString();
+                sb2.append("\u6548\u9a8c").append(path).append("=").append(GameUtil.settings.getValue()).append("\t\u6548\u9a8c\u6210\u529f").toString();
             }
-            if (ResourceUtil.readShort(array, 0) != n && n != -1) {
+            if (ResourceUtil.readShort(data, 0) != expectedHeader && expectedHeader != -1) {
                 return null;
             }
-            return array;
+            return data;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -201,51 +200,51 @@ public class EventDispatcher {
         }
     }
 
-    public static short[][] parseShortTable(byte[] array) {
-        if (array == null) {
+    public static short[][] parseShortTable(byte[] data) {
+        if (data == null) {
             return null;
         }
-        int n = 0;
-        short[] array2 = null;
-        final Vector<short[]> vector = new Vector<short[]>();
-        for (int i = 1; i < array.length / 2; ++i) {
-            if (array2 == null) {
-                array2 = new short[ResourceUtil.readShort(array, i << 1)];
+        int filled = 0;
+        short[] row = null;
+        final Vector<short[]> rows = new Vector<short[]>();
+        for (int i = 1; i < data.length / 2; ++i) {
+            if (row == null) {
+                row = new short[ResourceUtil.readShort(data, i << 1)];
             }
             else {
-                array2[n++] = ResourceUtil.readShort(array, i << 1);
-                if (n != array2.length) {
+                row[filled++] = ResourceUtil.readShort(data, i << 1);
+                if (filled != row.length) {
                     continue;
                 }
-                vector.addElement(array2);
-                array2 = null;
-                n = 0;
+                rows.addElement(row);
+                row = null;
+                filled = 0;
             }
         }
-        short[][] array3 = null;
-        if (vector.size() > 0) {
-            array3 = new short[vector.size()][];
-            for (int j = 0; j < array3.length; ++j) {
-                array3[j] = (short[])vector.elementAt(j);
+        short[][] table = null;
+        if (rows.size() > 0) {
+            table = new short[rows.size()][];
+            for (int j = 0; j < table.length; ++j) {
+                table[j] = rows.elementAt(j);
             }
         }
-        return array3;
+        return table;
     }
 
-    public static String[] parseStringTable(final byte[] array) {
+    public static String[] parseStringTable(final byte[] data) {
         try {
-            int i = 0;
-            int n = 0;
-            i += 2;
-            final String[] array2 = new String[ResourceUtil.readShort(array, 2)];
-            i += 2;
-            while (i < array.length) {
-                final int length = ResourceUtil.readShort(array, i);
-                i += 2;
-                array2[n++] = GameUtil.decodeUtf8(array, i, length);
-                i += length;
+            int pos = 0;
+            int count = 0;
+            pos += 2;
+            final String[] strings = new String[ResourceUtil.readShort(data, 2)];
+            pos += 2;
+            while (pos < data.length) {
+                final int length = ResourceUtil.readShort(data, pos);
+                pos += 2;
+                strings[count++] = GameUtil.decodeUtf8(data, pos, length);
+                pos += length;
             }
-            return array2;
+            return strings;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -253,9 +252,8 @@ public class EventDispatcher {
         }
     }
 
-    public static String[] loadStringTable(final String s) {
-        final byte[] data = ResourceUtil.readResourceBytes(s);
-        return parseStringTable(data);
+    public static String[] loadStringTable(final String path) {
+        return parseStringTable(ResourceUtil.readResourceBytes(path));
     }
 
     public EventDispatcher() {
