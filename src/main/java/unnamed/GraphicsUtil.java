@@ -330,10 +330,10 @@ public final class GraphicsUtil {
 		return image;
 	}
 	
-	private static void drawSpriteEntry(Graphics g, short id, int x, int y, int clipX, int clipY, int clipW, int clipH, int align, String anchor, short[][] table, boolean isSmall, boolean tiled, short[] override) {
+	private static void drawSpriteEntry(Graphics g, short id, int x, int y, int clipX, int clipY, int clipW, int clipH, int align, String anchor, short[][] table, boolean addRef, boolean tiled, short[] override) {
 		// entries whose low byte is not 0xFF are not regions of a sprite sheet
 		if ((table[id][5] & 0xFF) != 0xFF) {
-			Image image = GameData.getImage(id, isSmall);
+			Image image = GameData.getImage(id, addRef);
 			if (image != null) {
 				GraphicsUtil.clipRectInBounds(g, x, y, table[id][2], table[id][3], clipX, clipY, clipW, clipH);
 				g.drawImage(image, x, y, 20);
@@ -374,25 +374,25 @@ public final class GraphicsUtil {
 		}
 	}
 	
-	public static void drawSpriteFrame(Graphics g, short id, int x, int y, int clipX, int clipY, int clipW, int clipH, int align, boolean isSmall, short[] override) {
+	public static void drawSpriteFrame(Graphics g, short id, int x, int y, int clipX, int clipY, int clipW, int clipH, int align, boolean addRef, short[] override) {
 		if (GameData.imageInfo == null) {
 			GameData.loadImageInfo();
 		}
-		drawSpriteEntry(g, id, x, y, clipX, clipY, clipW, clipH, 0, "u", GameData.imageInfo, isSmall, false, override);
+		drawSpriteEntry(g, id, x, y, clipX, clipY, clipW, clipH, 0, "u", GameData.imageInfo, addRef, false, override);
 	}
 	
-	public static void drawSpriteBlock(Graphics g, short id, int x, int y, int clipX, int clipY, int clipW, int clipH, int align, boolean isSmall) {
+	public static void drawSpriteBlock(Graphics g, short id, int x, int y, int clipX, int clipY, int clipW, int clipH, int align, boolean addRef) {
 		if (GameData.imageInfo == null) {
 			GameData.loadImageInfo();
 		}
-		drawSpriteEntry(g, id, x, y, clipX, clipY, clipW, clipH, align, "u", GameData.imageInfo, isSmall, false, null);
+		drawSpriteEntry(g, id, x, y, clipX, clipY, clipW, clipH, align, "u", GameData.imageInfo, addRef, false, null);
 	}
 	
-	public static void drawSpriteTiled(Graphics g, short id, int x, int y, int clipX, int clipY, int clipW, int clipH, int align, boolean isSmall) {
+	public static void drawSpriteTiled(Graphics g, short id, int x, int y, int clipX, int clipY, int clipW, int clipH, int align, boolean addRef) {
 		if (GameData.imageInfo == null) {
 			GameData.loadImageInfo();
 		}
-		drawSpriteEntry(g, id, x, y, clipX, clipY, clipW, clipH, 0, "u", GameData.imageInfo, isSmall, true, null);
+		drawSpriteEntry(g, id, x, y, clipX, clipY, clipW, clipH, 0, "u", GameData.imageInfo, addRef, true, null);
 	}
 	
 	public static boolean clipRectIn(Graphics g, int x, int y, int width, int height, int clipX, int clipY, int clipW, int clipH, boolean check) {

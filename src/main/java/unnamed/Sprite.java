@@ -509,7 +509,7 @@ public class Sprite {
     {
         if (commands == null) return;
         int end = commands.length;
-        boolean clipEnabled = true;
+        boolean addRef = true;
         Widget container = null;
         if (commands != null) {
             for (int k = 0; k < end; ++k)
@@ -570,7 +570,7 @@ public class Sprite {
 
 
                         case 5:
-                            GraphicsUtil.drawSpriteFrame(g, command[1], scaleCoordinate(baseWidth, command[2], 0) + originX, scaleCoordinate(baseHeight, command[3], 0) + originY, left, top, width, height, 0, clipEnabled, command);
+                            GraphicsUtil.drawSpriteFrame(g, command[1], scaleCoordinate(baseWidth, command[2], 0) + originX, scaleCoordinate(baseHeight, command[3], 0) + originY, left, top, width, height, 0, addRef, command);
                             break;
 
 
@@ -660,7 +660,7 @@ public class Sprite {
                                 anchor = 0;
                             }
 
-                            GraphicsUtil.drawSpriteBlock(g, command[1], offX + originX, offY + originY, left, top, width, height, anchor, clipEnabled);
+                            GraphicsUtil.drawSpriteBlock(g, command[1], offX + originX, offY + originY, left, top, width, height, anchor, addRef);
                             break;
                         }
 
@@ -691,7 +691,7 @@ public class Sprite {
                             short blockWidth = scaleCoordinate(baseWidth, command[4], 0);
                             short blockHeight = scaleCoordinate(baseHeight, command[5], 0);
 
-                            GraphicsUtil.drawSpriteTiled(g, command[1], px, py, px, py, blockWidth, blockHeight, 0, clipEnabled);
+                            GraphicsUtil.drawSpriteTiled(g, command[1], px, py, px, py, blockWidth, blockHeight, 0, addRef);
                             break;
                         }
 
