@@ -78,20 +78,20 @@ public final class GraphicsUtil {
 	}
 	
 	public static void drawCornerMarks(Graphics graphics, int x, int y, int w, int h, int col, int p8, int phase, int size) {
-		int w2 = w / 2;
+		int halfWidth = w / 2;
 		graphics.setColor(col);
 		GraphicsUtil.clipRectBounded(graphics, x, y, w + 1, h + 1);
-		int pulse = phase % w2 + 1;
-		int l = pulse * 2 + 10 - w;
+		int pulse = phase % halfWidth + 1;
+		int wrap = pulse * 2 + 10 - w;
 		graphics.fillRect(x + pulse * 2, y, 10, 2);
 		graphics.fillRect(x + w - 1, y + pulse * 2, 2, 10);
 		graphics.fillRect(x + w - 10 - pulse * 2, y + h - 1, 10, 2);
 		graphics.fillRect(x, y + h - 10 - pulse * 2, 2, 10);
-		if (l > 0) {
-			graphics.fillRect(x, y, l, 2);
-			graphics.fillRect(x + w - 1, y, 2, l);
-			graphics.fillRect(x + w - l, y + h - 1, l, 2);
-			graphics.fillRect(x, y + h - l, 2, l);
+		if (wrap > 0) {
+			graphics.fillRect(x, y, wrap, 2);
+			graphics.fillRect(x + w - 1, y, 2, wrap);
+			graphics.fillRect(x + w - wrap, y + h - 1, wrap, 2);
+			graphics.fillRect(x, y + h - wrap, 2, wrap);
 		}
 	}
 	
@@ -280,18 +280,18 @@ public final class GraphicsUtil {
 		if (graphics == null) return;
 		image.getWidth();
 		image.getHeight();
-		int offsetX = width / image.getWidth();
-		int offsetY = height / image.getHeight();
+		int tilesX = width / image.getWidth();
+		int tilesY = height / image.getHeight();
 		int partialX = (width % image.getWidth() > 0) ? 1 : 0;
 		int partialY = (height % image.getHeight() > 0) ? 1 : 0;
-		for (int n = 0; n < offsetX + partialX; ++n) {
-			for (int n2 = 0; n2 < offsetY + partialY; ++n2) {
-				if (x + image.getWidth() * n <= clipX + clipW && y + image.getHeight() * n2 <= clipY + clipH) {
+		for (int col = 0; col < tilesX + partialX; ++col) {
+			for (int row = 0; row < tilesY + partialY; ++row) {
+				if (x + image.getWidth() * col <= clipX + clipW && y + image.getHeight() * row <= clipY + clipH) {
 					int tileW;
-					if (image.getWidth() * (n + 1) >= width) {
-						tileW = width - image.getWidth() * n;
-						if (x + image.getWidth() * (n + 1) >= clipX + clipW) {
-							tileW = clipX + clipW - x - image.getWidth() * n;
+					if (image.getWidth() * (col + 1) >= width) {
+						tileW = width - image.getWidth() * col;
+						if (x + image.getWidth() * (col + 1) >= clipX + clipW) {
+							tileW = clipX + clipW - x - image.getWidth() * col;
 						}
 					}
 					else {
@@ -301,10 +301,10 @@ public final class GraphicsUtil {
 						tileW = width;
 					}
 					int tileH;
-					if (image.getHeight() * (n2 + 1) >= height) {
-						tileH = height - image.getHeight() * n2;
-						if (y + image.getHeight() * (n2 + 1) >= clipY + clipH) {
-							tileH = clipY + clipH - y - image.getHeight() * n2;
+					if (image.getHeight() * (row + 1) >= height) {
+						tileH = height - image.getHeight() * row;
+						if (y + image.getHeight() * (row + 1) >= clipY + clipH) {
+							tileH = clipY + clipH - y - image.getHeight() * row;
 						}
 					}
 					else {
@@ -314,8 +314,8 @@ public final class GraphicsUtil {
 						tileH = height;
 					}
 					if (tileW <= 0 || tileH <= 0) continue;
-					GraphicsUtil.clipRectBounded(graphics, x + image.getWidth() * n, y + image.getHeight() * n2, tileW, tileH);
-					graphics.drawImage(image, x + image.getWidth() * n, y + image.getHeight() * n2, 20);
+					GraphicsUtil.clipRectBounded(graphics, x + image.getWidth() * col, y + image.getHeight() * row, tileW, tileH);
+					graphics.drawImage(image, x + image.getWidth() * col, y + image.getHeight() * row, 20);
 				}
 			}
 		}
@@ -344,8 +344,8 @@ public final class GraphicsUtil {
 		if (sprite == null) {
 			return;
 		}
-		short dx = table[id][0];
-		short dy = table[id][1];
+		short srcX = table[id][0];
+		short srcY = table[id][1];
 		if (align == 1 || align == 3) {
 			x -= table[id][2];
 		}
@@ -353,23 +353,23 @@ public final class GraphicsUtil {
 			y -= table[id][3];
 		}
 		if (tiled) {
-			int m = clipW / table[id][2] + 1;
-			int n = clipH / table[id][3] + 1;
-			for (int i = 0; i < m; ++i) {
-				for (int j = 0; j < n; ++j) {
+			int cols = clipW / table[id][2] + 1;
+			int rows = clipH / table[id][3] + 1;
+			for (int i = 0; i < cols; ++i) {
+				for (int j = 0; j < rows; ++j) {
 					GraphicsUtil.clipRectInBounds(g, x + i * table[id][2], y + j * table[id][3], table[id][2], table[id][3], clipX, clipY, clipW, clipH);
-					GraphicsUtil.drawImageRegion(g, sprite, x + i * table[id][2], y + j * table[id][3], dx, dy, table[id][2], table[id][3], (byte) ((table[id][5] & 0xF000) >> 12), 0);
+					GraphicsUtil.drawImageRegion(g, sprite, x + i * table[id][2], y + j * table[id][3], srcX, srcY, table[id][2], table[id][3], (byte) ((table[id][5] & 0xF000) >> 12), 0);
 				}
 			}
 		}
 		else {
 			if (override == null) {
 				GraphicsUtil.clipRectInBounds(g, x, y, table[id][2], table[id][3], clipX, clipY, clipW, clipH);
-				GraphicsUtil.drawImageRegion(g, sprite, x, y, dx, dy, table[id][2], table[id][3], (byte) ((table[id][5] & 0xF000) >> 12), 0);
+				GraphicsUtil.drawImageRegion(g, sprite, x, y, srcX, srcY, table[id][2], table[id][3], (byte) ((table[id][5] & 0xF000) >> 12), 0);
 			}
 			else {
 				GraphicsUtil.clipRectInBounds(g, x, y, override[4], override[5], clipX, clipY, clipW, clipH);
-				GraphicsUtil.drawImageRegion(g, sprite, x, y, dx, dy, table[id][2], table[id][3], (byte) ((table[id][5] & 0xF000) >> 12), 0);
+				GraphicsUtil.drawImageRegion(g, sprite, x, y, srcX, srcY, table[id][2], table[id][3], (byte) ((table[id][5] & 0xF000) >> 12), 0);
 			}
 		}
 	}
@@ -441,9 +441,9 @@ public final class GraphicsUtil {
 		return GraphicsUtil.clipRectBounded(g, x, y, width, height);
 	}
 	
-	public static void drawStatBar(Graphics g, int spriteId, int xo, int yo, int value, int max) {
+	public static void drawStatBar(Graphics g, int spriteId, int x, int y, int value, int max) {
 		ImageSlot image = GameData.getSpriteImage((short) spriteId);
-		g.setClip(xo, yo, image.image.getWidth() * value / max, image.image.getHeight());
-		GraphicsUtil.drawImageRegion(g, image, xo, yo, 0, 0, image.image.getWidth(), image.image.getHeight(), (byte) 0, 0);
+		g.setClip(x, y, image.image.getWidth() * value / max, image.image.getHeight());
+		GraphicsUtil.drawImageRegion(g, image, x, y, 0, 0, image.image.getWidth(), image.image.getHeight(), (byte) 0, 0);
 	}
 }
