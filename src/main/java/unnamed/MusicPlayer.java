@@ -73,10 +73,10 @@ public final class MusicPlayer implements PlayerListener
                 if (this.player == null) {
                     return;
                 }
-                if (this.player.getState() == 400) {
+                if (this.player.getState() == Player.STARTED) {
                     this.player.stop();
                 }
-                if (this.player.getState() == 300) {
+                if (this.player.getState() == Player.PREFETCHED) {
                     this.player.deallocate();
                 }
                 this.player.stop();
@@ -90,7 +90,7 @@ public final class MusicPlayer implements PlayerListener
     public final void rewind() {
         try {
             this.playing = true;
-            if (this.player.getState() != 400) {
+            if (this.player.getState() != Player.STARTED) {
                 this.player.prefetch();
                 this.player.setMediaTime(-1L);
                 this.player.start();
@@ -103,7 +103,7 @@ public final class MusicPlayer implements PlayerListener
     }
     //摘要：播放结束或停止时，若非无限循环则停止播放器。
     public final void playerUpdate(final Player player, final String event, final Object eventData) {
-        if ((event == "endOfMedia" || event == "stopped") && this.loopCount != -1) {
+        if ((event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED) && this.loopCount != -1) {
             this.playing = false;
             this.stop();
         }
