@@ -25,80 +25,71 @@ public final class BitmapFont {
 	  } 
 
 	  public final void drawString(Graphics graphics, String text, int x, int y) {
-		    int numBytes = x;
+		    int cursorX = x;
 		    for (int idx = 0; idx < text.length(); idx++) {
 		      char letter;
 		      if ((letter = text.charAt(idx)) < '\u4e00') {
 		        if ((letter < '0' || letter > '9') && (letter < 'a' || letter > 'z') && (letter < 'A' || letter > 'Z')) {
 		            int py = y;
-		            x = numBytes;
-		            char ch = letter;
-		            Graphics gr = graphics;
-		            BitmapFont font = this;
-		            int bytesPerRow = this.symbolWidth / 8 + (font.symbolWidth % 8 == 0 ? 0 : 1);
+		            x = cursorX;
+		            int bytesPerRow = this.symbolWidth / 8 + (this.symbolWidth % 8 == 0 ? 0 : 1);
 		            int glyphIndex = 0;
-		            for (int idx2 = 0; idx2 < font.symbolChars.length; idx2++) {
-		              if (ch == font.symbolChars[idx2]) {
+		            for (int idx2 = 0; idx2 < this.symbolChars.length; idx2++) {
+		              if (letter == this.symbolChars[idx2]) {
 		                glyphIndex = idx2;
 		                break;
 		              }
 		            }
-		            for (int row = 0; row < font.symbolHeight; row++) {
+		            for (int row = 0; row < this.symbolHeight; row++) {
 		              for (int byteCol = 0; byteCol < bytesPerRow; byteCol++) {
 		                for (int bit = 0; bit < 8; bit++) {
-		                  if ((font.symbolBitmap[glyphIndex * font.symbolHeight * bytesPerRow + bytesPerRow * row + byteCol] & font.bitMasks[bit]) == font.bitMasks[bit]) {
-		                    gr.drawLine(x + bit + (byteCol << 3), py + row, x + bit + (byteCol << 3), py + row);
+		                  if ((this.symbolBitmap[glyphIndex * this.symbolHeight * bytesPerRow + bytesPerRow * row + byteCol] & this.bitMasks[bit]) == this.bitMasks[bit]) {
+		                    graphics.drawLine(x + bit + (byteCol << 3), py + row, x + bit + (byteCol << 3), py + row);
 		                  }
 		                }
 		              }
 		            }
-		            numBytes += this.symbolWidth / 2;
+		            cursorX += this.symbolWidth / 2;
 		            continue;
 		        } 
 		        int py = y;
-		        x = numBytes;
-		        char ch = letter;
-		        Graphics gr = graphics;
-		        BitmapFont font = this;
-		        int bytesPerRow = this.asciiWidth / 8 + (font.asciiWidth % 8 == 0 ? 0 : 1);
+		        x = cursorX;
+		        int bytesPerRow = this.asciiWidth / 8 + (this.asciiWidth % 8 == 0 ? 0 : 1);
 		        int glyphIndex = 0;
-		        if (ch <= '9') {
-		          glyphIndex = ch + '\000' - 48;
-		        } else if (ch <= 'Z') {
-		          glyphIndex = ch + '\n' - 65;
-		        } else if (ch <= 'z') {
-		          glyphIndex = ch + '$' - 97;
+		        if (letter <= '9') {
+		          glyphIndex = letter + '\000' - 48;
+		        } else if (letter <= 'Z') {
+		          glyphIndex = letter + '\n' - 65;
+		        } else if (letter <= 'z') {
+		          glyphIndex = letter + '$' - 97;
 		        } 
-		        for (int row = 0; row < font.asciiHeight; row++) {
+		        for (int row = 0; row < this.asciiHeight; row++) {
 		          for (int byteCol = 0; byteCol < bytesPerRow; byteCol++) {
 		            for (int bit = 0; bit < 8; bit++) {
-		              if ((font.asciiBitmap[glyphIndex * font.asciiHeight * bytesPerRow + bytesPerRow * row + byteCol] & font.bitMasks[bit]) == font.bitMasks[bit]) {
-		                gr.drawLine(x + bit + (byteCol << 3), py + row, x + bit + (byteCol << 3), py + row);
+		              if ((this.asciiBitmap[glyphIndex * this.asciiHeight * bytesPerRow + bytesPerRow * row + byteCol] & this.bitMasks[bit]) == this.bitMasks[bit]) {
+		                graphics.drawLine(x + bit + (byteCol << 3), py + row, x + bit + (byteCol << 3), py + row);
 		              }
 		            }
 		          }
 		        }
-		        numBytes += this.asciiWidth / 2;
+		        cursorX += this.asciiWidth / 2;
 		      } else if (letter < '\ua000') {
 		        int py = y;
-		        x = numBytes;
-		        char ch = letter;
-		        Graphics gr = graphics;
-		        BitmapFont font = this;
-		        int bytesPerRow = this.cjkWidth / 8 + (font.cjkWidth % 8 == 0 ? 0 : 1);
-		        int[] argb = new int[bytesPerRow * 8 * font.cjkHeight];
-		        int glyphIndex = ((font.unicodeIndex[ch - 19968 << 1] & 0xFF) << 8) + (font.unicodeIndex[(ch - 19968 << 1) + 1] & 0xFF) - 1;
-		        for (int row = 0; row < font.cjkHeight; row++) {
+		        x = cursorX;
+		        int bytesPerRow = this.cjkWidth / 8 + (this.cjkWidth % 8 == 0 ? 0 : 1);
+		        int[] argb = new int[bytesPerRow * 8 * this.cjkHeight];
+		        int glyphIndex = ((this.unicodeIndex[letter - 19968 << 1] & 0xFF) << 8) + (this.unicodeIndex[(letter - 19968 << 1) + 1] & 0xFF) - 1;
+		        for (int row = 0; row < this.cjkHeight; row++) {
 		          for (int byteCol = 0; byteCol < bytesPerRow; byteCol++) {
 		            for (int bit = 0; bit < 8; bit++) {
-		              if ((font.cjkBitmap[glyphIndex * font.cjkHeight * bytesPerRow + bytesPerRow * row + byteCol] & font.bitMasks[bit]) == font.bitMasks[bit]) {
-		                argb[(bytesPerRow << 3) * row + bit + byteCol * 8] = 0xFF000000 + gr.getColor();
+		              if ((this.cjkBitmap[glyphIndex * this.cjkHeight * bytesPerRow + bytesPerRow * row + byteCol] & this.bitMasks[bit]) == this.bitMasks[bit]) {
+		                argb[(bytesPerRow << 3) * row + bit + byteCol * 8] = 0xFF000000 + graphics.getColor();
 		              }
 		            }
 		          }
 		        }
-		        gr.drawRGB(argb, 0, bytesPerRow * 8, x, py, bytesPerRow * 8, font.cjkHeight, true);
-		        numBytes += this.cjkWidth;
+		        graphics.drawRGB(argb, 0, bytesPerRow * 8, x, py, bytesPerRow * 8, this.cjkHeight, true);
+		        cursorX += this.cjkWidth;
 		      } 
 		    } 
 		  } 
