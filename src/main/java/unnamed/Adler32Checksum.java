@@ -9,7 +9,7 @@ public final class Adler32Checksum {
 
     // Adler-32: sums are reduced modulo 65521 after each block of at most 3800 bytes.
     public final int update(byte[] buf, int offset, int length) {
-        int sumA = this.value & '\uffff';
+        int sumA = this.value & 0xFFFF;
         int sumB = this.value >>> 16;
 
         while(length > 0) {

@@ -52,7 +52,7 @@ public final class ResourceUtil {
    }
 
    public static int combineShorts(short high, short low) {
-      return (high << 16 & -65536) + (low & '\uffff');
+      return (high << 16 & 0xFFFF0000) + (low & 0xFFFF);
    }
 
    public static void splitInt(int value, short[] target, int index) {
