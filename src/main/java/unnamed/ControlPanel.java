@@ -13,7 +13,7 @@ public final class ControlPanel extends SpriteAnimator {
    }
 
    public final void onStepEnd() {
-      this.target.onDispose();
+      this.target.onStepEnd();
    }
 
    public final byte getFlip() {
@@ -24,11 +24,11 @@ public final class ControlPanel extends SpriteAnimator {
       this.target.move(x, y);
    }
 
-   public final void setFrame(int key, int value) {
-      this.target.sendEvent(value);
+   public final void setFrame(int spriteKey, int step) {
+      this.target.sendEvent(step);
    }
 
-   public final void setLocation(int key, int value) {
-      this.target.notifyOwner(value);
+   public final void setLocation(int spriteKey, int step) {
+      this.target.notifyElapsed(step);
    }
 }

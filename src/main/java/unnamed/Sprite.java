@@ -50,9 +50,9 @@ public class Sprite {
 
     public byte group;
 
-    public byte flagA;
+    public byte effectStage;
 
-    public short countdown;
+    public short effectGroup;
 
     public Object userData;
 
@@ -70,8 +70,7 @@ public class Sprite {
         if (this.typeId > 999)
             return this.direction;
 
-        short s;
-        if ((s = GameData.getIconBytes(this.spriteId)[2]) == 0)
+        if (GameData.getIconBytes(this.spriteId)[2] == 0)
             return this.direction;
 
         if (this.direction == 0)
@@ -97,10 +96,10 @@ public class Sprite {
     /**
      * 处理动画帧事件（隐藏自身、转发给 owner 或监听者）。
      *
-     * @param v 帧事件类型
+     * @param event 帧事件类型
      */
-    public void handleEvent(int v) {
-        if (v >= 1000 && v < 2000)
+    public void handleEvent(int event) {
+        if (event >= 1000 && event < 2000)
         {
             this.visible = false;
             if (this.owner != null)
@@ -108,7 +107,7 @@ public class Sprite {
             else if (this.listener != null)
                 this.listener.removeEffect(this);
         }
-        else if (v >= 2000) {
+        else if (event >= 2000) {
             if (this.listener == null)
             {
                 if (this.kind == 3) {
@@ -130,7 +129,7 @@ public class Sprite {
         }
     }
 
-    public void onDispose() {
+    public void onStepEnd() {
         if (this.owner != null)
             this.owner.onWidgetChanged(this);
     }
@@ -138,26 +137,26 @@ public class Sprite {
     /**
      * 将事件回传给监听者。
      *
-     * @param eventType 事件 ID
+     * @param step 当前动画步
      */
-    public void sendEvent(int eventType) {
+    public void sendEvent(int step) {
         if (this.listener != null)
-            this.listener.onAnimEnd(eventType, this);
+            this.listener.onAnimEnd(step, this);
     }
 
 
     /**
      * 将动画模型的计时值交给监听者处理。
      *
-     * @param slot 未使用
+     * @param step 未使用
      */
-    public void notifyOwner(int slot) {
+    public void notifyElapsed(int step) {
         if (this.listener != null)
             this.listener.onSkill(this.model.elapsed);
     }
 
 
-    public Sprite(LevelData script, int layerOrState, short value, Unit listener) {
+    public Sprite(LevelData script, int layerOrState, short spriteId, Unit listener) {
         x = 0;
         y = 0;
         offsetX = 0;
@@ -167,10 +166,10 @@ public class Sprite {
         currentFrame = 0;
         this.listener = null;
         visible = true;
-        spriteId = 0;
+        this.spriteId = 0;
         group = 0;
-        flagA = 0;
-        countdown = 0;
+        effectStage = 0;
+        effectGroup = 0;
         userData = null;
         tag = -1;
         kind = 0;
@@ -181,14 +180,14 @@ public class Sprite {
         }
         this.model = new ControlPanel(script, this);
         this.listener = listener;
-        spriteId = value;
+        this.spriteId = spriteId;
         currentFrame = 0;
         group = (byte)layerOrState;
         applyFrameDefault(currentFrame, layerOrState);
         direction = 0;
     }
 
-    public Sprite(int entry, BaseScreen owner, int action)
+    public Sprite(int entry, BaseScreen owner, int loops)
     {
         x = 0;
         y = 0;
@@ -201,8 +200,8 @@ public class Sprite {
         visible = true;
         spriteId = 0;
         group = 0;
-        flagA = 0;
-        countdown = 0;
+        effectStage = 0;
+        effectGroup = 0;
         userData = null;
         tag = -1;
         kind = 0;
@@ -214,22 +213,22 @@ public class Sprite {
         this.currentFrame = 0;
         applyFrameDefault(this.currentFrame, 0);
 
-        if (action == -1)
+        if (loops == -1)
             stopAnimation();
-        else if (action == -99)
+        else if (loops == -99)
             this.model.loopsLeft = -9999;
-        else if (action > 1) {
+        else if (loops > 1) {
             if (this.model != null) {
                 this.model.setAction((short)0);
             }
-            this.model.loopsLeft = action;
+            this.model.loopsLeft = loops;
         }
 
         this.direction = 0;
     }
 
 
-    public Sprite(int entry, BaseScreen owner, int periodFrames, byte stunDuration)
+    public Sprite(int entry, BaseScreen owner, int loops, byte spriteKind)
     {
         x = 0;
         y = 0;
@@ -242,34 +241,34 @@ public class Sprite {
         visible = true;
         spriteId = 0;
         group = 0;
-        flagA = 0;
-        countdown = 0;
+        effectStage = 0;
+        effectGroup = 0;
         userData = null;
         tag = -1;
         kind = 0;
         timer = -1;
         mode = 0;
         this.typeId = (short)entry;
-        this.kind = stunDuration;
+        this.kind = spriteKind;
         this.model = new ControlPanel(GameData.getScript(entry, true), this);
         this.owner = owner;
         this.currentFrame = 0;
         applyFrameDefault(this.currentFrame, 0);
-        if (periodFrames == -1)
+        if (loops == -1)
             stopAnimation();
-        else if (periodFrames == -99)
+        else if (loops == -99)
             this.model.loopsLeft = -9999;
-        else if (periodFrames > 1) {
+        else if (loops > 1) {
             if (this.model != null) {
                 this.model.setAction((short)0);
             }
-            this.model.loopsLeft = periodFrames;
+            this.model.loopsLeft = loops;
         }
 
         this.direction = 0;
     }
 
-    public Sprite(int entry, Unit listener, byte atkBioId, short classifyID, int maxHp)
+    public Sprite(int entry, Unit listener, byte stage, short groupIndex, int loops)
     {
         x = 0;
         y = 0;
@@ -282,23 +281,23 @@ public class Sprite {
         visible = true;
         spriteId = 0;
         group = 0;
-        flagA = 0;
-        countdown = 0;
+        effectStage = 0;
+        effectGroup = 0;
         userData = null;
         tag = -1;
         kind = 0;
         timer = -1;
         mode = 0;
         this.typeId = (short)entry;
-        this.flagA = atkBioId;
-        this.countdown = classifyID;
+        this.effectStage = stage;
+        this.effectGroup = groupIndex;
         this.model = new ControlPanel(GameData.getScriptDefault(entry, 1), this);
         this.listener = listener;
 
         this.currentFrame = 0;
         applyFrameDefault(this.currentFrame, 0);
 
-        if (maxHp == 1) {
+        if (loops == 1) {
             stopAnimation();
             return;
         }
@@ -424,8 +423,7 @@ public class Sprite {
      * @return 横向原点坐标
      */
     public int getFrameX() {
-        SpriteAnimator drawer = this.model;
-        return drawer.animData.headerData[0];
+        return this.model.animData.headerData[0];
     }
 
     /**
@@ -434,9 +432,7 @@ public class Sprite {
      * @return 纵向原点坐标
      */
     public int getFrameY() {
-        SpriteAnimator drawer = this.model;
-
-        return drawer.animData.headerData[1];
+        return this.model.animData.headerData[1];
     }
 
     /**
@@ -465,25 +461,25 @@ public class Sprite {
 
     public void applyFrame(short frame, int layer, int offset, boolean restart)
     {
-        short i = 0;
+        short sequence = 0;
         byte[] frameTable;
         if (this.typeId < 1000) {
             if (this.listener != null) {
-                if ((i = (short)(frameTable = GameData.getIconBytes(this.spriteId))[2 + 0 + 1 + frame + offset]) == -1)
-                    i = frameTable[16];
+                if ((sequence = (frameTable = GameData.getIconBytes(this.spriteId))[3 + frame + offset]) == -1)
+                    sequence = frameTable[16];
             }
-            else if ((i = (short)GameData.getIconBytes(this.spriteId)[frame + 1]) == -1) {
-                i = 0;
+            else if ((sequence = GameData.getIconBytes(this.spriteId)[frame + 1]) == -1) {
+                sequence = 0;
             }
 
         }
 
         if (this.model == null) return;
 
-        if (restart == true)
-            this.model.start(i);
+        if (restart)
+            this.model.start(sequence);
         else {
-            this.model.setSequenceQuiet(i);
+            this.model.setSequenceQuiet(sequence);
         }
 
 
@@ -513,7 +509,7 @@ public class Sprite {
     {
         if (commands == null) return;
         int end = commands.length;
-        boolean clipEnabled = true;
+        boolean addRef = true;
         Widget container = null;
         if (commands != null) {
             for (int k = 0; k < end; ++k)
@@ -574,7 +570,7 @@ public class Sprite {
 
 
                         case 5:
-                            GraphicsUtil.drawSpriteFrame(g, command[1], scaleCoordinate(baseWidth, command[2], 0) + originX, scaleCoordinate(baseHeight, command[3], 0) + originY, left, top, width, height, 0, clipEnabled, command);
+                            GraphicsUtil.drawSpriteFrame(g, command[1], scaleCoordinate(baseWidth, command[2], 0) + originX, scaleCoordinate(baseHeight, command[3], 0) + originY, left, top, width, height, 0, addRef, command);
                             break;
 
 
@@ -590,7 +586,7 @@ public class Sprite {
                                 textY = (short)((baseHeight - GameUtil.fontHeight) / 2);
                             }
 
-                            GraphicsUtil.drawTextBox(g, text, originX + textX, originY + textY, command[4] < 0 ? baseWidth + command[4] : (int)command[4], command[5] < 0 ? baseHeight + command[5] : (int)command[5], ResourceUtil.combineShorts(command[6], command[7]));
+                            GraphicsUtil.drawTextBox(g, text, originX + textX, originY + textY, command[4] < 0 ? baseWidth + command[4] : command[4], command[5] < 0 ? baseHeight + command[5] : command[5], ResourceUtil.combineShorts(command[6], command[7]));
                             break;
                         }
 
@@ -598,21 +594,21 @@ public class Sprite {
                         case 8:
                             if (command.length > 4) {
                                 if (command[4] == 0) {
-                                    GraphicsUtil.drawWidget(g, (Sprite)null, command[2] + baseWidth + originX, command[3] + originY);
+                                    GraphicsUtil.drawWidget(g, null, command[2] + baseWidth + originX, command[3] + originY);
                                     break;
                                 }
 
                                 if (command[4] == 1) {
-                                    GraphicsUtil.drawWidget(g, (Sprite)null, command[2] + originX, command[3] + baseHeight + originY);
+                                    GraphicsUtil.drawWidget(g, null, command[2] + originX, command[3] + baseHeight + originY);
                                     break;
                                 }
                                 if (command[4] == 2) {
-                                    GraphicsUtil.drawWidget(g, (Sprite)null, command[2] + baseWidth + originX, command[3] + baseHeight + originY);
+                                    GraphicsUtil.drawWidget(g, null, command[2] + baseWidth + originX, command[3] + baseHeight + originY);
                                 }
                                 break;
                             }
 
-                            GraphicsUtil.drawWidget(g, (Sprite)null, command[2] + originX, command[3] + originY);
+                            GraphicsUtil.drawWidget(g, null, command[2] + originX, command[3] + originY);
                             break;
 
 
@@ -664,7 +660,7 @@ public class Sprite {
                                 anchor = 0;
                             }
 
-                            GraphicsUtil.drawSpriteBlock(g, command[1], offX + originX, offY + originY, left, top, width, height, anchor, clipEnabled);
+                            GraphicsUtil.drawSpriteBlock(g, command[1], offX + originX, offY + originY, left, top, width, height, anchor, addRef);
                             break;
                         }
 
@@ -695,7 +691,7 @@ public class Sprite {
                             short blockWidth = scaleCoordinate(baseWidth, command[4], 0);
                             short blockHeight = scaleCoordinate(baseHeight, command[5], 0);
 
-                            GraphicsUtil.drawSpriteTiled(g, command[1], px, py, px, py, blockWidth, blockHeight, 0, clipEnabled);
+                            GraphicsUtil.drawSpriteTiled(g, command[1], px, py, px, py, blockWidth, blockHeight, 0, addRef);
                             break;
                         }
 
