@@ -28,7 +28,7 @@ public final class GameCanvas
 	public static int frameCount = 0;
 	private short spare = 0;
 	public static long lastFrameTime = 0;
-	private boolean layoutDirty = true;
+	private boolean layoutValid = true;
 	public static int canvasWidth, canvasHeight = 0;
 	public static short viewWidth, viewHeight = 0;
 	public static short frameInterval = 90;
@@ -48,19 +48,19 @@ public final class GameCanvas
 	public Command softKeyLeft;
 	public Command softKeyRight = null;
 
-	public final void commandAction(Command paramCommand, Displayable paramDisplayable) {
-		if (paramCommand == softKeyLeft) {
+	public final void commandAction(Command command, Displayable displayable) {
+		if (command == softKeyLeft) {
 			this.keyPressed(KeyMap.leftSoftKeyAlt);
-		} else if (paramCommand == softKeyRight) {
+		} else if (command == softKeyRight) {
 			this.keyPressed(KeyMap.rightSoftKeyAlt);
 		}
 	}
 
-	public final void setSoftKeys(String paramString1, String paramString2) {
+	public final void setSoftKeys(String leftLabel, String rightLabel) {
 		removeCommand(this.softKeyLeft);
 		removeCommand(this.softKeyRight);
-		this.softKeyLeft = new Command(paramString1, 4, 1);
-		this.softKeyRight = new Command(paramString2, 7, 1);
+		this.softKeyLeft = new Command(leftLabel, Command.OK, 1);
+		this.softKeyRight = new Command(rightLabel, Command.EXIT, 1);
 		addCommand(this.softKeyLeft);
 		addCommand(this.softKeyRight);
 		setCommandListener(this);
@@ -78,8 +78,8 @@ public final class GameCanvas
 			 */
 			setFullScreenMode(true);
 		} else {
-			this.softKeyLeft = new Command(" ", 4, 1);
-			this.softKeyRight = new Command(" ", 7, 1);
+			this.softKeyLeft = new Command(" ", Command.OK, 1);
+			this.softKeyRight = new Command(" ", Command.EXIT, 1);
 			addCommand(this.softKeyLeft);
 			addCommand(this.softKeyRight);
 			setCommandListener(this);
@@ -109,7 +109,6 @@ public final class GameCanvas
 	}
 
 	private void initLayout() {
-		boolean bk = usePointer;
 		viewWidth = (short) canvasWidth;
 		viewHeight = (short) canvasHeight;
 		if (viewWidth < 180) {
@@ -243,11 +242,11 @@ public final class GameCanvas
 		long start = System.currentTimeMillis();
 		if (canvasWidth != (short) g.getClipWidth()) {
 			canvasWidth = (short) g.getClipWidth();
-			layoutDirty = false;
+			layoutValid = false;
 		}
 		if (canvasHeight != (short) g.getClipHeight()) {
 			canvasHeight = (short) g.getClipHeight();
-			layoutDirty = false;
+			layoutValid = false;
 		}
 		if (g.getClipWidth() == 360) {
 			g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
@@ -264,11 +263,11 @@ public final class GameCanvas
 		}
 		g.setFont(GameUtil.font);
 		this.initLayout();
-		if (layoutDirty == false) {
+		if (layoutValid == false) {
 			if (this.scene != null) {
 				this.scene.updateDialog();
 			}
-			layoutDirty = true;
+			layoutValid = true;
 		}
 		long afterLayout = System.currentTimeMillis();
 		g.setFont(GameUtil.font);
@@ -279,36 +278,35 @@ public final class GameCanvas
 				// 要把clip设置回来,否则后面可能画不出来
 				g.setClip(0, 0, viewWidth, viewHeight);
 			} catch (Exception e) {
-				final Throwable paintError = e;
-				paintError.printStackTrace();
-				String exMsg = "画图出错=" + paintError.getMessage();
+				e.printStackTrace();
+				String exMsg = "画图出错=" + e.getMessage();
 			}
 		}
 		this.painting = false;
 	}
 
 	public final void run() {
-		int tempInt;
+		int repeatDelay;
 		while (true) {
 			try {
-				long tempLong;
-				if ((tempLong = System.currentTimeMillis() - lastFrameTime) < this.frameInterval) {
-					if ((long) this.frameInterval - tempLong < 0L) {
+				long elapsed;
+				if ((elapsed = System.currentTimeMillis() - lastFrameTime) < this.frameInterval) {
+					if (this.frameInterval - elapsed < 0L) {
 						Thread.sleep(20L);
 					} else {
-						Thread.sleep((long) this.frameInterval - tempLong);
+						Thread.sleep(this.frameInterval - elapsed);
 					}
 				}
 				if (paused) {
 				} else {
 					lastFrameTime = System.currentTimeMillis();
 					if (this.pendingKey != -111) {
-						tempInt = 0;
+						repeatDelay = 0;
 						if (scene != null && (!(scene instanceof GameScreen)
 								|| (scene.dialog != null && !scene.dialog.isIdle()))) {
-							tempInt = 3;
+							repeatDelay = 3;
 						}
-						if (this.keyRepeatCount > tempInt) {
+						if (this.keyRepeatCount > repeatDelay) {
 							this.keyPressed(this.pendingKey);
 						} else {
 							keyRepeatCount++;
@@ -320,9 +318,9 @@ public final class GameCanvas
 					}
 					this.repaint();
 				}
-			} catch (Exception tempEx) {
-				String tempMsg = tempEx.getMessage();
-				tempEx.printStackTrace();
+			} catch (Exception e) {
+				String message = e.getMessage();
+				e.printStackTrace();
 			}
 		}
 	}
