@@ -19,7 +19,7 @@ public final class ActionHandler extends EventDispatcher {
         } else if(actionId == 1003) {
             this.stage.openMenu(0);
         } else if(actionId == 1004) {
-            if(((GameScreen)this.stage.host).music != null && ((GameScreen)this.stage.host).music.isLoading()) {
+            if(((GameScreen)this.stage.host).loadingScreen != null && ((GameScreen)this.stage.host).loadingScreen.isLoading()) {
                 return;
             }
 
@@ -71,7 +71,7 @@ public final class ActionHandler extends EventDispatcher {
         } else if(actionId == 1022) {
             this.stage.popItem();
             GameUtil.debugMode = true;
-            BaseScreen.updateSounds();
+            BaseScreen.stopSounds();
         } else if(actionId == 1023) {
             this.stage.popItem();
             GameUtil.debugMode = false;

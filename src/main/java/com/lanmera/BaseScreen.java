@@ -18,7 +18,7 @@ public class BaseScreen
 
 	public SceneManager dialog = null;
 
-	public LoadingScreen music = null;
+	public LoadingScreen loadingScreen = null;
 
 	public static TextPanel message = null;
 
@@ -138,7 +138,7 @@ public class BaseScreen
 		}
 	}
 
-	public static void updateSounds()
+	public static void stopSounds()
 	{
 		for (int i = 0; i < sounds.size(); i++)
 		{

@@ -414,8 +414,8 @@ public final class GameScreen extends BaseScreen {
 
     public final void paint(Graphics g) {
         if (pauseState > 0) {
-            if (music != null && music.isLoading()) {
-                music.paint(g);
+            if (loadingScreen != null && loadingScreen.isLoading()) {
+                loadingScreen.paint(g);
                 LoadingScreen.advanceProgress();
             }
             if (pauseState == 1) {
@@ -429,8 +429,8 @@ public final class GameScreen extends BaseScreen {
             if (banner != null) {
                 banner.paint(g);
             }
-            if (music != null && music.isLoading()) {
-                music.paint(g);
+            if (loadingScreen != null && loadingScreen.isLoading()) {
+                loadingScreen.paint(g);
                 LoadingScreen.advanceProgress();
             }
             return;
@@ -543,7 +543,7 @@ public final class GameScreen extends BaseScreen {
     public final void paintOverlay(Graphics g) {
         if (state == 0) {
             updateDialogFade(g, false);
-            if (music == null || !music.isLoading()) {
+            if (loadingScreen == null || !loadingScreen.isLoading()) {
                 if (dialog != null && dialog.isIdle()) {
                     input.paint(g);
                 }
@@ -613,7 +613,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void handleAction(int keyCode) {
-        if (music != null && music.isLoading()) {
+        if (loadingScreen != null && loadingScreen.isLoading()) {
             return;
         }
         if (Unit.pendingItem != null && Unit.pendingItem instanceof RecordEntry
@@ -1030,7 +1030,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     protected final void onPointerPressed(int x, int y) {
-        if (music != null && music.isLoading()) {
+        if (loadingScreen != null && loadingScreen.isLoading()) {
             return;
         }
         int res;
@@ -1046,7 +1046,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     protected final void onPointerReleased(int x, int y) {
-        if (music != null && music.isLoading()) {
+        if (loadingScreen != null && loadingScreen.isLoading()) {
             return;
         }
         if (dialog.hitTestDrag(x, y)) {
@@ -1653,14 +1653,14 @@ public final class GameScreen extends BaseScreen {
         }
         findMapSlot(nextMapInfo[2]);
         dialog.clearItems();
-        if (music == null) {
-            music = new LoadingScreen();
-            music.showTip();
+        if (loadingScreen == null) {
+            loadingScreen = new LoadingScreen();
+            loadingScreen.showTip();
         }
         if (selectedSlot == null) {
-            music.start();
+            loadingScreen.start();
         } else if (selectedSlot[1] == 1 && !existing) {
-            music.start();
+            loadingScreen.start();
         }
         player.resetAnimation();
         hudSprite = null;
@@ -1695,7 +1695,7 @@ public final class GameScreen extends BaseScreen {
         openLinkedMap(nextMapInfo[2]);
         enterMap(nextMapInfo[2], nextMapInfo[3], null);
         firstFrame = true;
-        music.reset();
+        loadingScreen.reset();
         state = 100;
     }
 

@@ -265,7 +265,7 @@ public final class MenuScreen extends BaseScreen
 			}
 			else if (command == 1)
 			{
-				BaseScreen.updateSounds();
+				BaseScreen.stopSounds();
 				GameUtil.debugMode = true;
 				if (this.state == 2)
 				{
