@@ -15,7 +15,7 @@ final class InitThread extends Thread
 		{
 			try
 			{
-				screen.showExitPrompt();
+				screen.showMainMenu();
 			} catch (Exception ex)
 			{
 				ex.printStackTrace();

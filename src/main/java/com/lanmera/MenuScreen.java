@@ -3,7 +3,6 @@ package com.lanmera;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.EventDispatcher;
 import unnamed.GameData;
@@ -19,38 +18,34 @@ import unnamed.TextPanel;
 
 public final class MenuScreen extends BaseScreen
 {
-	private Sprite exitButton = null;
+	private Sprite menuSprite = null;
 
 	public MenuScreen(byte in)
 	{
-		byte[] zheng = new byte[] { 2, 14, 2, 5, 2, 5, 8, 5, 8, 11, 8, 11,
-				14, 11, 14, 2 };
-
 		this.state = 0;
 
-		toggleWidth = (short) GameUtil.font.stringWidth("\u662f\u5426\u5f00\u542f\u97f3\u4e50?");
+		soundPromptWidth = (short) GameUtil.font.stringWidth("\u662f\u5426\u5f00\u542f\u97f3\u4e50?");
 
 		loading = new LoadingScreen();
 
 		this.selection = 0;
-		byte[] increase = new byte[] { 0, 1, 2, 3, 2, 1, 0 };
 		this.firstTime = true;
 		this.nextScene = null;
 
-		this.journeyImages = new ImageSlot[5];
+		this.pageImages = new ImageSlot[5];
 
 		this.delayCounter = 25;
 
 
-		for (int i = 0; i < journeyImages.length; i++)
+		for (int i = 0; i < pageImages.length; i++)
 		{
-			journeyImages[i] = new ImageSlot();
-			journeyImages[i].image = GameUtil.loadCachedImage("/uc/" + (i + 1)
+			pageImages[i] = new ImageSlot();
+			pageImages[i].image = GameUtil.loadCachedImage("/uc/" + (i + 1)
 					+ ".png");
 		}
 
 		if (GameData.loaded)
-			this.toggleWidth = 78;
+			this.soundPromptWidth = 78;
 		
 		this.state = 99;
 		GameData.loadImageInfo();
@@ -59,43 +54,39 @@ public final class MenuScreen extends BaseScreen
 
 	public MenuScreen()
 	{
-		byte[] zheng = new byte[] { 2, 14, 2, 5, 2, 5, 8, 5, 8, 11, 8, 11,
-				14, 11, 14, 2 };
-
 		this.state = 0;
 
-		toggleWidth = (short) GameUtil.font.stringWidth("\u662f\u5426\u5f00\u542f\u97f3\u4e50?");
+		soundPromptWidth = (short) GameUtil.font.stringWidth("\u662f\u5426\u5f00\u542f\u97f3\u4e50?");
 
 		loading = new LoadingScreen();
 
 		this.selection = 0;
-		byte[] increase = new byte[] { 0, 1, 2, 3, 2, 1, 0 };
 		this.firstTime = true;
 		this.nextScene = null;
 
-		this.journeyImages = new ImageSlot[5];
+		this.pageImages = new ImageSlot[5];
 
 		this.delayCounter = 25;
 
 
-		if (journeyImages[3] != null)
+		if (pageImages[3] != null)
 		{
-			journeyImages[3].image = GameUtil.loadCachedImage("/uc/4.png");
+			pageImages[3].image = GameUtil.loadCachedImage("/uc/4.png");
 		}
 		else
 		{
-			journeyImages[3] = new ImageSlot();
-			journeyImages[3].image = GameUtil.loadCachedImage("/uc/4.png");
+			pageImages[3] = new ImageSlot();
+			pageImages[3].image = GameUtil.loadCachedImage("/uc/4.png");
 		}
 
-		if (journeyImages[4] != null)
+		if (pageImages[4] != null)
 		{
-			journeyImages[4].image = GameUtil.loadCachedImage("/uc/5.png");
+			pageImages[4].image = GameUtil.loadCachedImage("/uc/5.png");
 		}
 		else
 		{
-			journeyImages[4] = new ImageSlot();
-			journeyImages[4].image = GameUtil.loadCachedImage("/uc/5.png");
+			pageImages[4] = new ImageSlot();
+			pageImages[4].image = GameUtil.loadCachedImage("/uc/5.png");
 		}
 
 		this.state = 3;
@@ -113,7 +104,7 @@ public final class MenuScreen extends BaseScreen
 		return button;
 	}
 
-	private void checkExitPrompt()
+	private void updateSoftKeys()
 	{
 		if (MyMIDlet.mode != 12)
 			return;
@@ -148,17 +139,17 @@ public final class MenuScreen extends BaseScreen
 		{
 			GraphicsUtil.fillRectClipped(g, 0, 0,
 					GameCanvas.viewWidth, GameCanvas.viewHeight, 0);
-			this.MUI_LABEL(g);
+			this.paintSplash(g);
 		}
 
 		if (this.state == 101)
 		{
-			this.MUI_LOGO(g);
+			this.paintExitPage(g);
 		}
 
 		if (this.state == 102 || this.state == 103)
 		{
-			this.MUI_KONAMI(g);
+			this.paintMoreGamesPage(g);
 		}
 
 		if (this.state == 0)
@@ -181,7 +172,7 @@ public final class MenuScreen extends BaseScreen
 					this.dialog.paint(g, false);
 					return;
 				}
-				this.MUI_EXIT_PROMPT(g);
+				this.paintMainMenu(g);
 			}
 
 			if (this.loading != null && this.loading.isLoading())
@@ -192,7 +183,7 @@ public final class MenuScreen extends BaseScreen
 			return;
 		}
 
-		this.MUI_MUSIC(g);
+		this.paintSoundPrompt(g);
 	}
 
 	private void paintWidgets(Graphics g)
@@ -212,7 +203,7 @@ public final class MenuScreen extends BaseScreen
 		}
 	}
 
-	private short toggleWidth;
+	private short soundPromptWidth;
 
 	public LoadingScreen loading;
 
@@ -222,22 +213,22 @@ public final class MenuScreen extends BaseScreen
 
 	private byte delayCounter;
 
-	private ImageSlot[] journeyImages;
+	private ImageSlot[] pageImages;
 
 	// Game screen to enter once loading has finished; null starts a new game.
 	private GameScreen nextScene;
 
-	public final void showExitPrompt()
+	public final void showMainMenu()
 	{
 		GameData.loadLogo();
 
-		this.exitButton = new Sprite(1001, this, -1, (byte) 0);
+		this.menuSprite = new Sprite(1001, this, -1, (byte) 0);
 
-		int xPos = (GameCanvas.canvasWidth - this.exitButton.getFrameX())
+		int xPos = (GameCanvas.canvasWidth - this.menuSprite.getFrameX())
 				/ 2;
-		int yPos = (GameCanvas.canvasHeight - this.exitButton.getFrameY())
+		int yPos = (GameCanvas.canvasHeight - this.menuSprite.getFrameY())
 				/ 2;
-		this.exitButton.setOffset(xPos, yPos);
+		this.menuSprite.setOffset(xPos, yPos);
 		this.loading.reset();
 		this.state = 4;
 	}
@@ -315,11 +306,11 @@ public final class MenuScreen extends BaseScreen
 			if (command == 0)
 			{
 				MyMIDlet.instance.openUrl("http://games.example/more");
-				((MIDlet) MyMIDlet.instance).notifyDestroyed();
+				MyMIDlet.instance.notifyDestroyed();
 			}
 			else
 			{
-				((MIDlet) MyMIDlet.instance).notifyDestroyed();
+				MyMIDlet.instance.notifyDestroyed();
 			}
 		}
 		else
@@ -337,13 +328,13 @@ public final class MenuScreen extends BaseScreen
 
 	}
 
-	private final void MUI_LABEL(final Graphics g)
+	private final void paintSplash(final Graphics g)
 	{
 		if (this.delayCounter > 0)
 		{
-			GraphicsUtil.drawImage(g, this.journeyImages[1], (GameCanvas.viewWidth / 2) - (this.journeyImages[1].image.getWidth() / 2), 0);
+			GraphicsUtil.drawImage(g, this.pageImages[1], (GameCanvas.viewWidth / 2) - (this.pageImages[1].image.getWidth() / 2), 0);
 
-			GraphicsUtil.drawImage(g, this.journeyImages[2], (GameCanvas.viewWidth / 2) - (this.journeyImages[2].image.getWidth() / 2), this.journeyImages[1].image.getHeight() + 10);
+			GraphicsUtil.drawImage(g, this.pageImages[2], (GameCanvas.viewWidth / 2) - (this.pageImages[2].image.getWidth() / 2), this.pageImages[1].image.getHeight() + 10);
 
 			this.delayCounter--;
 		}
@@ -353,16 +344,16 @@ public final class MenuScreen extends BaseScreen
 		}
 	}
 
-	private final void MUI_LOGO(final Graphics g)
+	private final void paintExitPage(final Graphics g)
 	{
 		GraphicsUtil.fillRectClipped(g, 0, 0,
 				GameCanvas.viewWidth, GameCanvas.viewHeight, 0);
 
-		GraphicsUtil.drawImage(g, this.journeyImages[3],
+		GraphicsUtil.drawImage(g, this.pageImages[3],
 				(GameCanvas.viewWidth / 2)
-						- (this.journeyImages[3].image.getWidth() / 2),
+						- (this.pageImages[3].image.getWidth() / 2),
 				(GameCanvas.viewHeight / 2)
-						- (this.journeyImages[3].image.getHeight() / 2));
+						- (this.pageImages[3].image.getHeight() / 2));
 
 		GraphicsUtil.drawSprite(
 				g,
@@ -377,16 +368,16 @@ public final class MenuScreen extends BaseScreen
 	}
 
 
-	private final void MUI_KONAMI(final Graphics g)
+	private final void paintMoreGamesPage(final Graphics g)
 	{
 		GraphicsUtil.fillRectClipped(g, 0, 0,
 				GameCanvas.viewWidth, GameCanvas.viewHeight, 0);
 
-		GraphicsUtil.drawImage(g, this.journeyImages[4],
+		GraphicsUtil.drawImage(g, this.pageImages[4],
 				(GameCanvas.viewWidth / 2)
-						- (this.journeyImages[4].image.getWidth() / 2),
+						- (this.pageImages[4].image.getWidth() / 2),
 				(GameCanvas.viewHeight / 2)
-						- (this.journeyImages[4].image.getHeight() / 2));
+						- (this.pageImages[4].image.getHeight() / 2));
 
 		GraphicsUtil.drawSprite(
 				g,
@@ -401,31 +392,31 @@ public final class MenuScreen extends BaseScreen
 	}
 
 
-	private final void MUI_MUSIC(final Graphics g)
+	private final void paintSoundPrompt(final Graphics g)
 	{
 
 		GraphicsUtil.fillRectClipped(g, 0, 0,
 				GameCanvas.viewWidth, GameCanvas.viewHeight, 0);
 		if (this.state == 2)
 		{
-			GraphicsUtil.drawImage(g, this.journeyImages[1],
+			GraphicsUtil.drawImage(g, this.pageImages[1],
 					(GameCanvas.viewWidth / 2)
-							- (this.journeyImages[1].image.getWidth() / 2), 0);
-			GraphicsUtil.drawImage(g, this.journeyImages[0],
+							- (this.pageImages[1].image.getWidth() / 2), 0);
+			GraphicsUtil.drawImage(g, this.pageImages[0],
 					(GameCanvas.viewWidth / 2)
-							- (this.journeyImages[0].image.getWidth() / 2),
-					GameCanvas.viewHeight - this.journeyImages[0].image.getHeight());
+							- (this.pageImages[0].image.getWidth() / 2),
+					GameCanvas.viewHeight - this.pageImages[0].image.getHeight());
 
-			GraphicsUtil.drawImage(g, this.journeyImages[2],
+			GraphicsUtil.drawImage(g, this.pageImages[2],
 					(GameCanvas.viewWidth / 2)
-							- (this.journeyImages[2].image.getWidth() / 2),
-					this.journeyImages[1].image.getHeight() + 10);
+							- (this.pageImages[2].image.getWidth() / 2),
+					this.pageImages[1].image.getHeight() + 10);
 		}
 		else
 		{
 
 			GraphicsUtil.drawText(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50?",
-					(GameCanvas.viewWidth - this.toggleWidth) / 2,
+					(GameCanvas.viewWidth - this.soundPromptWidth) / 2,
 					(GameCanvas.viewHeight - GameUtil.fontHeight) / 2,
 					15401470);
 
@@ -440,25 +431,25 @@ public final class MenuScreen extends BaseScreen
 					0,
 					(GameCanvas.viewHeight - GameData.imageInfo[185][3]));
 		}
-		this.checkExitPrompt();
+		this.updateSoftKeys();
 	}
 
-	private final void MUI_EXIT_PROMPT(final Graphics g)
+	private final void paintMainMenu(final Graphics g)
 	{
 		GraphicsUtil.fillRectClipped(g, 0, 0, GameCanvas.viewWidth,
 				GameCanvas.viewHeight, 0);
 
-		if (this.exitButton != null)
+		if (this.menuSprite != null)
 		{
-			int xPos = (GameCanvas.canvasWidth - this.exitButton.getFrameX())
+			int xPos = (GameCanvas.canvasWidth - this.menuSprite.getFrameX())
 					/ 2;
-			int yPos = (GameCanvas.canvasHeight - this.exitButton.getFrameY())
+			int yPos = (GameCanvas.canvasHeight - this.menuSprite.getFrameY())
 					/ 2;
-			this.exitButton.setOffset(xPos, yPos);
+			this.menuSprite.setOffset(xPos, yPos);
 
-			this.exitButton.draw(g);
+			this.menuSprite.draw(g);
 		}
-		this.checkExitPrompt();
+		this.updateSoftKeys();
 
 	}
 
@@ -550,15 +541,15 @@ public final class MenuScreen extends BaseScreen
 				}
 				String[] messages = EventDispatcher
 						.loadStringTable("/help.dat");
-				StringBuffer sbuGuide = new StringBuffer();
+				StringBuffer text = new StringBuffer();
 				for (int k = 0; k < messages.length; k++)
 				{
-					sbuGuide.append(messages[k]);
-					sbuGuide.append('\n');
+					text.append(messages[k]);
+					text.append('\n');
 				}
 
 
-				this.dialog.pushMessage((short) 7012, sbuGuide.toString());
+				this.dialog.pushMessage((short) 7012, text.toString());
 				return;
 			}
 			else if (this.selection == 3)
@@ -584,21 +575,21 @@ public final class MenuScreen extends BaseScreen
 			}
 			else if (this.selection == 5) {
 				if (this.dialog == null) this.showDialog(true);
-				StringBuffer sbuGuide = new StringBuffer();
-		        sbuGuide.append(TextPanel.colorMarker);
-		        sbuGuide.append(' ');
-		        sbuGuide.append("\u6e38\u620f\u540d\u79f0:\u54ea\u5412\u65e0\u53cc");
-                sbuGuide.append('\n');
-                sbuGuide.append("\u7248\u672c:1.00.0");
-                sbuGuide.append('\n');
-                sbuGuide.append("\u6e38\u620f\u53d1\u884c\u5546:\u793a\u4f8b\u53d1\u884c\u5de5\u4f5c\u5ba4");
-                sbuGuide.append('\n');
-                sbuGuide.append("\u6e38\u620f\u63d0\u4f9b\u5546:\u793a\u4f8b\u5f00\u53d1\u5de5\u4f5c\u5ba4");
-                sbuGuide.append('\n');
-                sbuGuide.append("\u5ba2\u670d\u7535\u8bdd:000-00000000");
-                sbuGuide.append('\n');
-                sbuGuide.append("\u90ae\u7bb1:support@mail.example");
-                this.dialog.pushMessage((short) 7012, sbuGuide.toString());
+				StringBuffer text = new StringBuffer();
+		        text.append(TextPanel.colorMarker);
+		        text.append(' ');
+		        text.append("\u6e38\u620f\u540d\u79f0:\u54ea\u5412\u65e0\u53cc");
+                text.append('\n');
+                text.append("\u7248\u672c:1.00.0");
+                text.append('\n');
+                text.append("\u6e38\u620f\u53d1\u884c\u5546:\u793a\u4f8b\u53d1\u884c\u5de5\u4f5c\u5ba4");
+                text.append('\n');
+                text.append("\u6e38\u620f\u63d0\u4f9b\u5546:\u793a\u4f8b\u5f00\u53d1\u5de5\u4f5c\u5ba4");
+                text.append('\n');
+                text.append("\u5ba2\u670d\u7535\u8bdd:000-00000000");
+                text.append('\n');
+                text.append("\u90ae\u7bb1:support@mail.example");
+                this.dialog.pushMessage((short) 7012, text.toString());
                 return;
 	        }else if(this.selection==6){
 				this.state=101;
@@ -608,8 +599,8 @@ public final class MenuScreen extends BaseScreen
 
 		System.out.println("cur=" + this.selection);
 
-		this.exitButton.setState((short) this.selection);
-		this.exitButton.stopAnimation();
+		this.menuSprite.setState(this.selection);
+		this.menuSprite.stopAnimation();
 	}
 
 	protected final void onKeyPressed(int code)
@@ -624,8 +615,8 @@ public final class MenuScreen extends BaseScreen
 				this.onCommand(key);
 				return;
 			}
-			byte game_Key = KeyMap.keyToGameAction(code);
-			if (game_Key == 18)
+			byte gameAction = KeyMap.keyToGameAction(code);
+			if (gameAction == 18)
 			{
 				this.onCommand((byte) 0);
 				return;
@@ -666,7 +657,7 @@ public final class MenuScreen extends BaseScreen
 
 		if (this.state == 4)
 		{
-			if (this.exitButton == null)
+			if (this.menuSprite == null)
 			{
 				System.out.println("null");
 				return;
@@ -741,12 +732,12 @@ public final class MenuScreen extends BaseScreen
 		{
 			if (x > GameCanvas.viewWidth / 2)
 			{
-				((MIDlet) MyMIDlet.instance).notifyDestroyed();
+				MyMIDlet.instance.notifyDestroyed();
 			}
 			else
 			{
 				MyMIDlet.instance.openUrl("http://games.example/more");
-				((MIDlet) MyMIDlet.instance).notifyDestroyed();
+				MyMIDlet.instance.notifyDestroyed();
 			}
 		}
 		else if (this.state == 103)
@@ -784,11 +775,11 @@ public final class MenuScreen extends BaseScreen
 		if (widget.typeId == 1000)
 		{
 			GameData.unloadScene(widget.typeId);
-			for (int i = 0; i < journeyImages.length; i++)
+			for (int i = 0; i < pageImages.length; i++)
 			{
-				if (journeyImages[i] != null && i < 3)
+				if (pageImages[i] != null && i < 3)
 				{
-					journeyImages[i].image = null;
+					pageImages[i].image = null;
 				}
 			}
 
@@ -822,9 +813,9 @@ public final class MenuScreen extends BaseScreen
 
 	public final void startGame()
 	{
-		GameData.unloadScene(this.exitButton.typeId);
-		this.journeyImages[3].image = null;
-		this.journeyImages[4].image = null;
+		GameData.unloadScene(this.menuSprite.typeId);
+		this.pageImages[3].image = null;
+		this.pageImages[4].image = null;
 		GameData.loadResourceFile("j", false);
 		if (this.nextScene == null)
 		{

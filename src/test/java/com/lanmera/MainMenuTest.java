@@ -43,12 +43,12 @@ public class MainMenuTest {
         select(0);
         press(LEFT);
         assertEquals(6, selection());
-        assertEquals("the menu sprite shows the entry", (short) 6, get(scene(), "exitButton.currentFrame"));
+        assertEquals("the menu sprite shows the entry", (short) 6, get(scene(), "menuSprite.currentFrame"));
         press(RIGHT);
         assertEquals(0, selection());
         press(RIGHT);
         assertEquals(1, selection());
-        assertEquals((short) 1, get(scene(), "exitButton.currentFrame"));
+        assertEquals((short) 1, get(scene(), "menuSprite.currentFrame"));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class MainMenuTest {
         select(4);
         press(FIRE);
         assertEquals(103, menuState());
-        assertNotNull("page /uc/5.png", get(scene(), "journeyImages.4.image"));
+        assertNotNull("page /uc/5.png", get(scene(), "pageImages.4.image"));
         press(LEFT_SOFT);
         waitFor("the platform request", () -> messages.toString().contains("http://games.example/more"));
         assertEquals(4, menuState());

@@ -12,7 +12,7 @@ public class StartTest {
         start();
         waitFor("the splash", () -> menuState() == 99);
         waitFor("the music prompt", () -> menuState() == 2);
-        assertNotNull("splash picture /uc/2.png", get(scene(), "journeyImages.1.image"));
+        assertNotNull("splash picture /uc/2.png", get(scene(), "pageImages.1.image"));
         press(FIRE);
         assertEquals("Fire turns the sound on", false, stat("unnamed.GameUtil", "debugMode"));
         Object music = get(call(stat("com.lanmera.BaseScreen", "sounds"), "elementAt", 0), "player");
