@@ -10,8 +10,8 @@ public final class Slider
 	public short barWidth;
 	public short barHeight;
 	private int value;
-	private int maxValue;
-	private int minValue;
+	private int totalCount;
+	private int visibleCount;
 	private short thumbSize;
 	private short barX;
 	private short thumbOffset;
@@ -23,8 +23,8 @@ public final class Slider
 	 */
 	public Slider() {
 		this.value = 0;
-		this.maxValue = 1;
-		this.minValue = 1;
+		this.totalCount = 1;
+		this.visibleCount = 1;
 		this.thumbSize = 0;
 		this.barX = 0;
 		this.thumbOffset = 0;
@@ -38,11 +38,11 @@ public final class Slider
 	 * @param top Top position
 	 * @param width Bar width
 	 * @param height Bar height
-	 * @param minValue Visible part of the range
-	 * @param maxValue Whole range
+	 * @param visibleCount Visible part of the range
+	 * @param totalCount Whole range
 	 * @param unused Unused flag
 	 */
-	public final void setBounds(short left, short top, short width, short height, int minValue, int maxValue, boolean unused) {
+	public final void setBounds(short left, short top, short width, short height, int visibleCount, int totalCount, boolean unused) {
 		this.left = left;
 		this.top = top;
 		this.barWidth = width;
@@ -53,11 +53,9 @@ public final class Slider
 		this.barHeight = height;
 		this.barX = (short) (this.left + (this.barWidth - 9) / 2);
 		
-		this.minValue = minValue;
-		this.maxValue = maxValue;
-		boolean unusedFlag = unused;
-		Slider self = this;
-		self.thumbSize = (short) ((self.barHeight - 14) * self.minValue / self.maxValue);
+		this.visibleCount = visibleCount;
+		this.totalCount = totalCount;
+		this.thumbSize = (short) ((this.barHeight - 14) * this.visibleCount / this.totalCount);
 	}
 	
 	/**
@@ -69,58 +67,54 @@ public final class Slider
 		Sprite.drawScript(g, GameData.loadBackground(704), this.barX, this.top, (short) 9, this.barHeight, 0, null, true);
 		
 		if (this.hovered) {
-			Sprite.drawScript(g, GameData.loadBackground(703), (short) ((short) (this.barX) - ((13 + 1) * 4 / 10)), (short) (this.top + 7 + ((this.barHeight) - ((13 + 1)) - this.thumbSize) * this.value / (this.maxValue - this.minValue) / 100), (short) 19, this.thumbSize, 0, null, true);
+			Sprite.drawScript(g, GameData.loadBackground(703), (short) (this.barX - (14 * 4 / 10)), (short) (this.top + 7 + (this.barHeight - 14 - this.thumbSize) * this.value / (this.totalCount - this.visibleCount) / 100), (short) 19, this.thumbSize, 0, null, true);
         } else {
-			Sprite.drawScript(g, GameData.loadBackground(703), this.barX, (short) (this.top + 7 + ((this.barHeight) - ((13 + 1)) - this.thumbSize) * this.value / (this.maxValue - this.minValue) / 100), (short) 9, this.thumbSize, 0, null, true);
+			Sprite.drawScript(g, GameData.loadBackground(703), this.barX, (short) (this.top + 7 + (this.barHeight - 14 - this.thumbSize) * this.value / (this.totalCount - this.visibleCount) / 100), (short) 9, this.thumbSize, 0, null, true);
         }
     }
 
-	public final void paintAt(Graphics g, int i, int j) {
-		left = (short) i;
-		top = (short) j;
+	public final void paintAt(Graphics g, int x, int y) {
+		left = (short) x;
+		top = (short) y;
 
-		Sprite.drawScript(g, GameData.loadBackground(704), (short) i, (short) j, (short) 9, barHeight, 0, null, true);
+		Sprite.drawScript(g, GameData.loadBackground(704), (short) x, (short) y, (short) 9, barHeight, 0, null, true);
 		if (GameCanvas.usePointer && hovered) {
-			Sprite.drawScript(g, GameData.loadBackground(703), (short) (i - (13 + 1) * 4 / 10), (short) (j + 7 + (barHeight - (13 + 1) - thumbSize) * value / (maxValue - minValue) / 100), (short) 19, thumbSize, 0, null, true);
+			Sprite.drawScript(g, GameData.loadBackground(703), (short) (x - 14 * 4 / 10), (short) (y + 7 + (barHeight - 14 - thumbSize) * value / (totalCount - visibleCount) / 100), (short) 19, thumbSize, 0, null, true);
 		} else {
-			Sprite.drawScript(g, GameData.loadBackground(703), (short) i, (short) (j + 7 + (barHeight - (13 + 1) - thumbSize) * value / (maxValue - minValue) / 100), (short) 9, thumbSize, 0, null, true);
+			Sprite.drawScript(g, GameData.loadBackground(703), (short) x, (short) (y + 7 + (barHeight - 14 - thumbSize) * value / (totalCount - visibleCount) / 100), (short) 9, thumbSize, 0, null, true);
 		}
 	}
 	
 	/**
 	 * Updates the scroll value.
-	 * @param i New value
+	 * @param progress New value
 	 */
-	public final void setProgress(int i) {
-		value = i * 100;
+	public final void setProgress(int progress) {
+		value = progress * 100;
 	}
 	
 	/**
 	 * Tests a press against the thumb, otherwise against the whole bar.
 	 */
-	public final int handlePress(int i, int j) {
+	public final int handlePress(int x, int y) {
 		if (!visible) return 0;
-		short short2 = left;
-		short short1 = barWidth;
-		if (GameUtil.rectsOverlap(i, j, 2, 2, short2, top + 7 + (barHeight - (13 + 1) - thumbSize) * value / (maxValue - minValue) / 100, short1, thumbSize)) {
+		if (GameUtil.rectsOverlap(x, y, 2, 2, left, top + 7 + (barHeight - 14 - thumbSize) * value / (totalCount - visibleCount) / 100, barWidth, thumbSize)) {
 			hovered = true;
 			return value;
        } else {
-			return handleDrag(i, j);
+			return handleDrag(x, y);
        }
     }
 
-	public final int handleDrag(int i, int j) {
-		short short2 = left, short1 = barWidth;
-
-		if (GameUtil.rectsOverlap(i, j, 2, 2, short2, top, short1, barHeight)) {
+	public final int handleDrag(int x, int y) {
+		if (GameUtil.rectsOverlap(x, y, 2, 2, left, top, barWidth, barHeight)) {
 			if (barHeight > barWidth) {
-				if (j - top > barHeight - (13 + 1) - thumbSize) {
-					j = barHeight - (13 + 1) - thumbSize + top;
+				if (y - top > barHeight - 14 - thumbSize) {
+					y = barHeight - 14 - thumbSize + top;
 				}
-				value = ((j - top) * 100 * (maxValue - minValue)) / (barHeight - (13 + 1) - thumbSize);
+				value = ((y - top) * 100 * (totalCount - visibleCount)) / (barHeight - 14 - thumbSize);
 			} else {
-				value = ((i - left) * 100 * (maxValue - minValue)) / barWidth;
+				value = ((x - left) * 100 * (totalCount - visibleCount)) / barWidth;
 			}
 			hovered = true;
 		}
