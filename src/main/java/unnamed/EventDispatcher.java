@@ -33,19 +33,19 @@ public class EventDispatcher {
                 if (widget == null) {
                     return;
                 }
-                if (b2 && widget.originX <= 0) {
+                if (b2 && widget.leftAction <= 0) {
                     this.stage.popItem();
                     return;
                 }
-                if (!b2 && widget.originY <= 0) {
+                if (!b2 && widget.rightAction <= 0) {
                     this.stage.popItem();
                     return;
                 }
                 if (b2) {
-                    handleAction(widget.originX, widget);
+                    handleAction(widget.leftAction, widget);
                     return;
                 }
-                handleAction(widget.originY, widget);
+                handleAction(widget.rightAction, widget);
                 return;
             } else if (b == 3) {
                 if (widget instanceof ListMenu) {
@@ -61,20 +61,20 @@ public class EventDispatcher {
                     return;
                 }
                 if (b2) {
-                    handleAction(widget.originX, widget);
+                    handleAction(widget.leftAction, widget);
                     return;
                 }
-                handleAction(widget.originY, widget);
+                handleAction(widget.rightAction, widget);
                 return;
             } else {
                 if (widget == null) {
                     return;
                 }
                 if (b2) {
-                    handleAction(widget.originX, widget);
+                    handleAction(widget.leftAction, widget);
                     return;
                 }
-                handleAction(widget.originY, widget);
+                handleAction(widget.rightAction, widget);
             }
         }
     }

@@ -20,8 +20,8 @@ public final class ItemListScreen extends Widget
     {
         type = 2345;
         labels = GameData.helpTexts;
-        originX = 1200;
-        originY = 0;
+        leftAction = 1200;
+        rightAction = 0;
         offset = (short)(GameCanvas.viewHeight - 10);
         alignment = (short)((spacing - 20) / 4);
 

@@ -29,9 +29,9 @@ public final class ListMenu
 				this.alignment = 18;
 				this.margin = (short) ((GameCanvas.viewWidth - this.spacing) / 2);
 				this.padding = (short) ((GameCanvas.viewHeight - this.offset) / 2);
-				this.originY = 0;
-				this.initialCount = 2;
-				this.initialIndex = 3;
+				this.rightAction = 0;
+				this.rightSoftKey = 2;
+				this.leftSoftKey = 3;
 				break;
 			case 3:
 				this.itemCount = 2;
@@ -41,9 +41,9 @@ public final class ListMenu
 				this.alignment = 18;
 				this.margin = (short) ((GameCanvas.viewWidth - this.spacing) / 2);
 				this.padding = (short) ((GameCanvas.viewHeight - this.offset) / 2);
-				this.originY = 0;
-				this.initialCount = 2;
-				this.initialIndex = 3;
+				this.rightAction = 0;
+				this.rightSoftKey = 2;
+				this.leftSoftKey = 3;
 				break;
 			case 6:
 			case 4:
@@ -54,10 +54,10 @@ public final class ListMenu
 				this.alignment = 18;
 				this.margin = (short) ((GameCanvas.viewWidth - this.spacing) / 2);
 				this.padding = (short) ((GameCanvas.viewHeight - this.offset) / 2);
-				this.originY = 0;
-				this.initialCount = 0;
-				this.originX = 0;
-				this.initialIndex = 3;
+				this.rightAction = 0;
+				this.rightSoftKey = 0;
+				this.leftAction = 0;
+				this.leftSoftKey = 3;
 				break;
 			case 1:
 				this.itemCount = 9;
@@ -77,9 +77,9 @@ public final class ListMenu
 				this.openFrames = 5;
 				this.margin = (short) ((GameCanvas.viewWidth - this.spacing) / 2);
 				this.padding = (short) ((GameCanvas.viewHeight - this.offset) / 2);
-				this.initialIndex = 3;
-				this.originY = 0;
-				this.initialCount = 2;
+				this.leftSoftKey = 3;
+				this.rightAction = 0;
+				this.rightSoftKey = 2;
 				break;
 			case 5:
 				this.itemCount = 2;
@@ -89,9 +89,9 @@ public final class ListMenu
 				this.alignment = 18;
 				this.margin = (short) ((GameCanvas.viewWidth - this.spacing) / 2);
 				this.padding = (short) ((GameCanvas.viewHeight - this.offset) / 2);
-				this.originY = 0;
-				this.initialCount = 2;
-				this.initialIndex = 3;
+				this.rightAction = 0;
+				this.rightSoftKey = 2;
+				this.leftSoftKey = 3;
 				break;
 			default:
 				break;

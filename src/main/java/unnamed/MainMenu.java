@@ -68,10 +68,10 @@ public final class MainMenu extends Widget {
 		this.equipPage.handler = this.handler;
 		this.mapPage.handler = this.handler;
 		this.petPage.handler = this.handler;
-		this.initialIndex = 3;
-		this.originX = 0;
-		this.initialCount = 2;
-		this.originY = 0;
+		this.leftSoftKey = 3;
+		this.leftAction = 0;
+		this.rightSoftKey = 2;
+		this.rightAction = 0;
 	}
 
 	public final int getIndex() {
@@ -137,35 +137,35 @@ public final class MainMenu extends Widget {
 					this.padding - 31);
 		}
 		if (this.selected == 0) {
-			this.initialIndex = 0;
-			this.initialCount = 2;
-			this.originX = 0;
-			this.originY = 0;
+			this.leftSoftKey = 0;
+			this.rightSoftKey = 2;
+			this.leftAction = 0;
+			this.rightAction = 0;
 			this.skillPage.paint(graphics);
 		} else if (this.selected == 1) {
-			this.initialIndex = 1;
-			this.initialCount = 2;
-			this.originX = 1120;
-			this.originY = 0;
+			this.leftSoftKey = 1;
+			this.rightSoftKey = 2;
+			this.leftAction = 1120;
+			this.rightAction = 0;
 			this.itemPage.paint(graphics);
 		} else if (this.selected == 2) {
-			this.initialIndex = 1;
-			this.initialCount = 2;
-			this.originY = 0;
-			this.originX = 1109;
+			this.leftSoftKey = 1;
+			this.rightSoftKey = 2;
+			this.rightAction = 0;
+			this.leftAction = 1109;
 			this.equipPage.paint(graphics);
 		} else if (this.selected == 3) {
-			this.initialIndex = 3;
-			this.initialCount = 2;
-			this.originX = 1021;
-			this.originY = 0;
+			this.leftSoftKey = 3;
+			this.rightSoftKey = 2;
+			this.leftAction = 1021;
+			this.rightAction = 0;
 			this.petPage.paint(graphics);
 		} else if (this.selected == 4) {
 			this.mapPage.paint(graphics);
-			this.initialIndex = 3;
-			this.initialCount = 2;
-			this.originX = 1103;
-			this.originY = 0;
+			this.leftSoftKey = 3;
+			this.rightSoftKey = 2;
+			this.leftAction = 1103;
+			this.rightAction = 0;
 		}
 		GraphicsUtil.drawSprite(graphics, 56, this.margin - 4, this.padding);
 		GraphicsUtil.drawSprite(graphics, 57, (this.margin + this.spacing) - 21, (this.padding + this.offset) - 34);

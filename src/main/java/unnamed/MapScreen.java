@@ -41,17 +41,17 @@ public final class MapScreen extends Widget
 		visible = true;
 		if(currentScreenType == 4)
 		{
-			this.originX = 1123;
-			this.initialIndex = 3;
-			this.originY = 0;
-			this.initialCount = 0;
+			this.leftAction = 1123;
+			this.leftSoftKey = 3;
+			this.rightAction = 0;
+			this.rightSoftKey = 0;
 		}
 		else
 		{
-			this.originX = 0;
-			this.initialIndex = 0;
-			this.originY = 0;
-			this.initialCount = 0;
+			this.leftAction = 0;
+			this.leftSoftKey = 0;
+			this.rightAction = 0;
+			this.rightSoftKey = 0;
 		}
 		try
 		{

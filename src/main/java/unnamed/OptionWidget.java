@@ -66,20 +66,20 @@ public final class OptionWidget extends Widget {
 	    this.content.frameType = 4;
 	    if (type == 7020) {
 	      this.deadline = GameCanvas.lastFrameTime + 4000L;
-	      this.originX = 0;
-	      this.originY = 0;
+	      this.leftAction = 0;
+	      this.rightAction = 0;
 	    } else if (type == 7011) {
 	      this.height = (short)(this.height + 16);
-	      this.originX = -1;
-	      this.originY = -1;
+	      this.leftAction = -1;
+	      this.rightAction = -1;
 	      try {
 	        Image.createImage("/s/ry.png");
 	      } catch (Exception exception) {}
 	    } else if (type == 7012 || type == 7022 || type == 7023) {
-	      this.initialIndex = -1;
-	      this.initialCount = 2;
-	      this.originX = 0;
-	      this.originY = -1;
+	      this.leftSoftKey = -1;
+	      this.rightSoftKey = 2;
+	      this.leftAction = 0;
+	      this.rightAction = -1;
 	    } 
 	    this.top = (short)((GameCanvas.viewHeight - GameHud.rowHeight - this.height) / 2);
 	    if (type == 7020) {
@@ -237,18 +237,18 @@ public final class OptionWidget extends Widget {
 	public OptionWidget(short type) {
 		this.type = type;
 		if (this.type == 7101) {
-			this.initialIndex = 3;
-			this.initialCount = 2;
-			this.originX = 1001;
-			this.originY = 1002;
+			this.leftSoftKey = 3;
+			this.rightSoftKey = 2;
+			this.leftAction = 1001;
+			this.rightAction = 1002;
 	    } 
 	}
 	
 	 // text - 文本内容, labels - 选项标题，values - 选项值，可为null
 	public OptionWidget(String text, String labels[], short values[]) {
 		this(text, labels, values, null, false);
-	    this.initialIndex = 3;
-	    this.initialCount = 2;
+	    this.leftSoftKey = 3;
+	    this.rightSoftKey = 2;
 	}
 
 	

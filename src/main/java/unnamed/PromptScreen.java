@@ -26,15 +26,15 @@ public final class PromptScreen extends Widget
         this.params = params;
         this.remaining = params[3];
         if (params[4] != KeyMap.leftSoftKeyAlt && params[4] != KeyMap.rightSoftKeyAlt) {
-            this.initialIndex = 0;
-            this.initialCount = 0;
+            this.leftSoftKey = 0;
+            this.rightSoftKey = 0;
         }
         else {
-            this.initialIndex = 99;
-            this.initialCount = 99;
+            this.leftSoftKey = 99;
+            this.rightSoftKey = 99;
         }
-        this.originX = 0;
-        this.originY = 0;
+        this.leftAction = 0;
+        this.rightAction = 0;
     }
     
     public final void init() {

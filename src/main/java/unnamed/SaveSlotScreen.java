@@ -50,17 +50,17 @@ public final class SaveSlotScreen extends Widget {
             this.padding = (short)((GameCanvas.viewHeight - this.offset) / 2);
             this.fadeFrames = 5;
             if (this.type == 9001) {
-                this.originX = 1003;
+                this.leftAction = 1003;
             }
             else if (this.type == 9004) {
-                this.originX = 1121;
+                this.leftAction = 1121;
             }
             else if (this.type == 9005) {
-                this.originX = 1122;
+                this.leftAction = 1122;
             }
-            this.initialIndex = 1;
-            this.originY = 0;
-            this.initialCount = 2;
+            this.leftSoftKey = 1;
+            this.rightAction = 0;
+            this.rightSoftKey = 2;
             if (GameData.loaded) {
                 this.alignment = (short)((this.offset - 16 - 16 - 14) / this.slotCount - 2);
             }
@@ -89,21 +89,21 @@ public final class SaveSlotScreen extends Widget {
             if (GameData.loaded) {
                 this.labelWidth = 78;
             }
-            this.originX = 1023;
-            this.initialIndex = 3;
-            this.originY = 1022;
-            this.initialCount = 88;
+            this.leftAction = 1023;
+            this.leftSoftKey = 3;
+            this.rightAction = 1022;
+            this.rightSoftKey = 88;
         }
         else if (this.type == 9003) {
-            this.originX = 1024;
-            this.initialIndex = 3;
-            this.originY = 0;
-            this.initialCount = 88;
+            this.leftAction = 1024;
+            this.leftSoftKey = 3;
+            this.rightAction = 0;
+            this.rightSoftKey = 88;
         }
         else if (this.type == 9006) {
-            this.initialIndex = 0;
-            this.initialCount = 2;
-            this.originY = 1011;
+            this.leftSoftKey = 0;
+            this.rightSoftKey = 2;
+            this.rightAction = 1011;
         }
     }
 
@@ -149,12 +149,12 @@ public final class SaveSlotScreen extends Widget {
             if (this.type == 9001) {
                 final String slotName = SaveManager.saveSlots[this.selectedIndex][0];
                 if (slotName != null && !slotName.equals(GameData.getInfoText(126))) {
-                    this.originX = 1004;
-                    this.initialIndex = 1;
+                    this.leftAction = 1004;
+                    this.leftSoftKey = 1;
                 }
                 else {
-                    this.originX = 1003;
-                    this.initialIndex = 3;
+                    this.leftAction = 1003;
+                    this.leftSoftKey = 3;
                 }
                 this.handler.hud.paint(graphics);
             }
@@ -252,11 +252,11 @@ public final class SaveSlotScreen extends Widget {
                     this.handler.input.handleAction(1004, this);
                 }
                 else {
-                    this.handler.dispatchEvent(this.initialIndex, true);
+                    this.handler.dispatchEvent(this.leftSoftKey, true);
                 }
             }
             else {
-                this.handler.dispatchEvent(this.initialIndex, true);
+                this.handler.dispatchEvent(this.leftSoftKey, true);
             }
         }
         return true;

@@ -89,8 +89,8 @@ public class SceneManager {
                         item.paint(graphics3);
                         // the top item decides the soft-key labels
                         if (n2 == sceneManager2.items.size() - 1) {
-                            if (item.initialIndex != sceneManager2.hud.states[0] || item.initialCount != sceneManager2.hud.states[1]) {
-                                sceneManager2.hud.setState(item.initialIndex, item.initialCount);
+                            if (item.leftSoftKey != sceneManager2.hud.states[0] || item.rightSoftKey != sceneManager2.hud.states[1]) {
+                                sceneManager2.hud.setState(item.leftSoftKey, item.rightSoftKey);
                             }
                             sceneManager2.hud.paintMenuButton(graphics3);
                         }

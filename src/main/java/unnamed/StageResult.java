@@ -39,10 +39,10 @@ public final class StageResult extends Widget {
 			this.score = 0;
 		}
 		this.score = this.score;
-		this.initialCount = 2;
-		this.initialIndex = 99;
-		this.originX = 1124;
-		this.originY = 0;
+		this.rightSoftKey = 2;
+		this.leftSoftKey = 99;
+		this.leftAction = 1124;
+		this.rightAction = 0;
 	}
 
 	public final int getIndex() {

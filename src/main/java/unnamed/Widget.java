@@ -15,12 +15,12 @@ public abstract class Widget {
 	public short spacing;
 	public short offset;
 	public boolean visible = false;
-	public byte initialIndex = -1;
-	public byte initialCount = -1;
+	public byte leftSoftKey = -1;
+	public byte rightSoftKey = -1;
 	public Object tag = null;
 	public Slider overlay = null;
-	public short originX = 0;
-	public short originY = 0;
+	public short leftAction = 0;
+	public short rightAction = 0;
 	public SceneManager handler = null;
 	public short dragOffsetX = 0;
 	public short dragOffsetY = 0;
