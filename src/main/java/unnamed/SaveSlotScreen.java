@@ -75,15 +75,13 @@ public final class SaveSlotScreen extends Widget {
             // 9007：进入第一个空存档位；全部已占用时弹出对话框
             for (int i = 0; i < this.slotCount; ++i) {
                 if (SaveManager.saveSlots[i][0] == null || SaveManager.saveSlots[i][0].equals(GameData.getInfoText(126))) {
-                    ((MenuScreen)GameCanvas.getInstance().scene).beginLoading((GameScreen)null);
+                    ((MenuScreen)GameCanvas.getInstance().scene).beginLoading(null);
                     GameScreen.saveSlot = (byte)i;
                     return;
                 }
                 System.out.println(new StringBuffer().append("i = ").append(i).toString());
             }
-            final StringBuffer sb = new StringBuffer();
-            sb.append(GameData.getInfoText(195));
-            ((MenuScreen)GameCanvas.getInstance().scene).dialog.pushDialog(new String[] { "\u786e\u5b9a", "\u8fd4\u56de" }, sb.toString(), new short[] { 1007, -2 });
+            GameCanvas.getInstance().scene.dialog.pushDialog(new String[] { "\u786e\u5b9a", "\u8fd4\u56de" }, GameData.getInfoText(195), new short[] { 1007, -2 });
         }
         else if (this.type == 9002) {
             if (GameData.loaded) {
