@@ -23,7 +23,7 @@ public final class OptionWidget extends Widget {
 	 private ImageSlot decoration = null;
 	 private byte itemSpacing = 4;
 	 private byte animStep = 0;
-	 private byte padding2 = 4;
+	 private byte framePadding = 4;
 	
 	
 	  // text - 文本内容
@@ -60,8 +60,8 @@ public final class OptionWidget extends Widget {
 	    } else if (type == 7025 || type == 7028) {
 	      this.height = (short)(this.content.bounds[3] + 24);
 	    } else {
-	      this.top = (short)(this.content.bounds[1] + this.padding2);
-	      this.height = (short)(this.content.bounds[3] + this.padding2 + 4);
+	      this.top = (short)(this.content.bounds[1] + this.framePadding);
+	      this.height = (short)(this.content.bounds[3] + this.framePadding + 4);
 	    } 
 	    this.content.frameType = 4;
 	    if (type == 7020) {
@@ -84,7 +84,7 @@ public final class OptionWidget extends Widget {
 	    this.top = (short)((GameCanvas.viewHeight - GameHud.rowHeight - this.height) / 2);
 	    if (type == 7020) {
 	      this.left = 0;
-	      this.top = (short)(this.padding2 + 1);
+	      this.top = (short)(this.framePadding + 1);
 	    } 
 	    if (type == 7025 || type == 7028) {
 	      this.top = (short)(GameCanvas.viewHeight - this.height);
@@ -132,8 +132,7 @@ public final class OptionWidget extends Widget {
 	      this.columns = 1;
 	      this.rows = this.itemCount;
 	    } else {
-	      int fixedWidth;
-	      if ((fixedWidth = (GameCanvas.viewWidth - 30) / this.itemCount) > maxItemWidth) {
+	      if ((GameCanvas.viewWidth - 30) / this.itemCount > maxItemWidth) {
 	    	  this.itemWidth = (short)((GameCanvas.viewWidth - 30) / this.itemCount - 4);
 	    	  itemStartY = this.itemHeight + 2;
 	    	  this.columns = this.itemCount;
@@ -196,15 +195,15 @@ public final class OptionWidget extends Widget {
 	    } 
 	    if (this.visibleCount < this.itemCount) {
 	      this.scrollBar = new Slider();
-	      int slotSize;
+	      int barWidth;
 	      if (GameCanvas.usePointer) {
-	        slotSize = 20;
+	        barWidth = 20;
 	      } else {
-	        slotSize = 12;
+	        barWidth = 12;
 	      } 
-	      this.itemWidth = (short)(this.itemWidth - slotSize);
+	      this.itemWidth = (short)(this.itemWidth - barWidth);
 	      this.scrollBar.setBounds((short)(this.left + this.offsetX + 14 + this.itemWidth), 
-	          (short)(this.top + this.content.bounds[3] + 39), (short)slotSize, (short)itemStartY, this.visibleCount, 
+	          (short)(this.top + this.content.bounds[3] + 39), (short)barWidth, (short)itemStartY, this.visibleCount, 
 	          this.itemCount, false);
 	    } 
 	    this.left = (short)(this.content.bounds[0] - 10);
@@ -353,8 +352,8 @@ public final class OptionWidget extends Widget {
 	  } 
 	
 	
-	private void drawItem(Graphics graphics, int itemX, int itemY, int idx, boolean isSel) {
-		if (isSel) {
+	private void drawItem(Graphics graphics, int itemX, int itemY, int idx, boolean selected) {
+		if (selected) {
 			int blinkFrame = 0;
 			if (GameCanvas.frameCount % 10 == 0) {
 				blinkFrame = 1;
@@ -380,14 +379,14 @@ public final class OptionWidget extends Widget {
 	}
 
 	
-	public final boolean onKey(int keyCode, int gameAction) {
+	public final boolean onKey(int gameAction, int keyCode) {
 		if (this.type == 7021) return false; 
 	    if (this.type == 7022 || this.type == 7023) {
-	      this.content.handleKey(keyCode);
+	      this.content.handleKey(gameAction);
 	      return true;
 	    } 
 	    if ((this.type == 7025 || this.type == 7028) && this.visibleCount == 0) {
-	      this.content.handleKey(keyCode);
+	      this.content.handleKey(gameAction);
 	      return true;
 	    } 
 	    if (this.type == 7020) return false; 
@@ -396,25 +395,25 @@ public final class OptionWidget extends Widget {
 	      return true;
 	    } 
 	    if (this.type == 7001) {
-	      if (keyCode == 13) {
-	        this.content.handleKey(keyCode);
+	      if (gameAction == 13) {
+	        this.content.handleKey(gameAction);
 	        return true;
 	      } 
-	      if (keyCode == 17) {
-	    	  this.content.handleKey(keyCode);
+	      if (gameAction == 17) {
+	    	  this.content.handleKey(gameAction);
 	        return true;
 	      } 
 	    } 
-	    if (keyCode == 12) {
+	    if (gameAction == 12) {
 	      this.selectedIndex = (byte)(this.selectedIndex - 1);
 	      if (this.selectedIndex < 0) this.selectedIndex = (byte)(this.visibleCount - 1); 
-	    } else if (keyCode == 15) {
+	    } else if (gameAction == 15) {
 	      this.selectedIndex = (byte)(this.selectedIndex + 1);
 	      if (this.selectedIndex > this.visibleCount - 1) this.selectedIndex = 0;
 	    
-	    } else if (keyCode == 13) {
+	    } else if (gameAction == 13) {
 	      if (this.content != null && this.content.scrollBar != null) {
-	    	  this.content.handleKey(keyCode);
+	    	  this.content.handleKey(gameAction);
 	        return true;
 	      } 
 	      this.selectedIndex = (byte)(this.selectedIndex - this.columns);
@@ -426,9 +425,9 @@ public final class OptionWidget extends Widget {
 	          this.scrollOffset = (byte)(this.scrollOffset - 1);
 	          this.selectedIndex = 0;
 	        }  
-	    } else if (keyCode == 17) {
+	    } else if (gameAction == 17) {
 	      if (this.content != null && this.content.scrollBar != null) {
-	    	  this.content.handleKey(keyCode);
+	    	  this.content.handleKey(gameAction);
 	        return true;
 	      } 
 	      this.selectedIndex = (byte)(this.selectedIndex + this.columns);
@@ -440,7 +439,7 @@ public final class OptionWidget extends Widget {
 	          this.scrollOffset = (byte)(this.scrollOffset + 1);
 	          this.selectedIndex = (byte)(this.visibleCount - 1);
 	        }  
-	    } else if (keyCode == 18) {
+	    } else if (gameAction == 18) {
 	      if (this.values != null) this.handler.input.handleAction(this.values[this.selectedIndex + this.scrollOffset], this); 
 	      return true;
 	    } 
@@ -471,11 +470,11 @@ public final class OptionWidget extends Widget {
 	    	  this.scrollOffset = (byte)(this.scrollBar.handlePress(mx, my) / 100);
 	        return true;
 	      } 
-	      int anchor = 10;
-	      if (this.type == 7025 || this.type == 7028) anchor = 29; 
-	      if (GameUtil.rectsOverlap(mx, my, 2, 2, this.left + this.offsetX, this.top + this.height - anchor - (this.itemHeight + this.itemSpacing) * this.rows, this.itemWidth * this.columns, (this.itemHeight + 4) * this.rows)) {
+	      int bottomMargin = 10;
+	      if (this.type == 7025 || this.type == 7028) bottomMargin = 29; 
+	      if (GameUtil.rectsOverlap(mx, my, 2, 2, this.left + this.offsetX, this.top + this.height - bottomMargin - (this.itemHeight + this.itemSpacing) * this.rows, this.itemWidth * this.columns, (this.itemHeight + 4) * this.rows)) {
 	        byte oldSel = this.selectedIndex;
-	        this.selectedIndex = (byte)((mx - this.left - this.offsetX) / this.itemWidth + (my - (this.top + this.height - anchor - (this.itemHeight + this.itemSpacing) * this.rows)) / (this.itemHeight + 4) * this.columns);
+	        this.selectedIndex = (byte)((mx - this.left - this.offsetX) / this.itemWidth + (my - (this.top + this.height - bottomMargin - (this.itemHeight + this.itemSpacing) * this.rows)) / (this.itemHeight + 4) * this.columns);
 	        if (this.selectedIndex > this.itemCount - 1) this.selectedIndex = (byte)(this.itemCount - 1); 
 	        if (oldSel == this.selectedIndex) onKey(18, -1); 
 	        return true;

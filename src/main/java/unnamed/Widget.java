@@ -43,7 +43,7 @@ public abstract class Widget {
 	public void paintAt(Graphics graphics, short x, short y) {
 	}
 
-	public boolean onKey(int keyCode, int gameAction) {
+	public boolean onKey(int gameAction, int keyCode) {
 		return false;
 	}
 
