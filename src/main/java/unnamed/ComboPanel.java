@@ -19,9 +19,9 @@ public final class ComboPanel extends Widget {
    private boolean changed = false;
 
    public final void init() {
-      this.spacing = 176;
-      this.offset = 27;
-      this.margin = (short)((GameCanvas.viewWidth - 176) / 2);
+      this.boxWidth = 176;
+      this.boxHeight = 27;
+      this.boxX = (short)((GameCanvas.viewWidth - 176) / 2);
       this.fadeFrame = this.startRow;
    }
 

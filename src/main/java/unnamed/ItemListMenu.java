@@ -26,8 +26,8 @@ public final class ItemListMenu extends Widget {
             i += 16;
             textInset = 40;
         }
-        alignment = (short) i;
-        rowCount = (byte) ((offset - 20) / i);
+        rowHeight = (short) i;
+        rowCount = (byte) ((boxHeight - 20) / i);
         if (rowCount > 10) {
             rowCount = 10;
         }
@@ -65,7 +65,7 @@ public final class ItemListMenu extends Widget {
      * @param g 绘制上下文
      */
     public final void paint(Graphics g) {
-        paintAt(g, margin, padding);
+        paintAt(g, boxX, boxY);
     }
 
     /**
@@ -84,9 +84,9 @@ public final class ItemListMenu extends Widget {
                 paintItem(g, i, originX, originY);
         }
         if ((GameCanvas.frameCount % 10) > 4)
-            GraphicsUtil.fillBevelRect(g, originX + 7, (originY + 9 + (this.alignment * this.selectedIndex)), (this.spacing - 11 - 6 + 2), (this.alignment + 4), 11993200);
+            GraphicsUtil.fillBevelRect(g, originX + 7, (originY + 9 + (this.rowHeight * this.selectedIndex)), (this.boxWidth - 11 - 6 + 2), (this.rowHeight + 4), 11993200);
         else {
-            GraphicsUtil.fillBevelRect(g, originX + 8, (originY + 10 + (this.alignment * this.selectedIndex)), (this.spacing - 13 - 6 + 2), (this.alignment + 2), 11993200);
+            GraphicsUtil.fillBevelRect(g, originX + 8, (originY + 10 + (this.rowHeight * this.selectedIndex)), (this.boxWidth - 13 - 6 + 2), (this.rowHeight + 2), 11993200);
         }
 
         paintItem(g, this.selectedIndex, originX, originY);
@@ -106,28 +106,28 @@ public final class ItemListMenu extends Widget {
     private void paintItem(Graphics g, int rowIndex, int baseX, int baseY)
     {
         int i = baseY + 12;
-        GraphicsUtil.fillBevelRect(g, baseX + 10, i + (this.alignment * rowIndex), this.spacing - 6 - 11 - 5, this.alignment - 2, 0x3B2224);
+        GraphicsUtil.fillBevelRect(g, baseX + 10, i + (this.rowHeight * rowIndex), this.boxWidth - 6 - 11 - 5, this.rowHeight - 2, 0x3B2224);
 
         if ((this.items != null) && ((rowIndex + this.topIndex) < this.items.size())) {
             ItemSlot info = (ItemSlot)this.items.elementAt(rowIndex + this.topIndex);
             if (info.typeId == 1) {
-                GraphicsUtil.drawTextOutline(g, info.getName(), (baseX + this.spacing / 2 - GameUtil.stringWidth(info.getName()) / 2), (i + 3 + this.alignment * rowIndex), this.spacing - 20, this.alignment - 2, 16777215, baseX + 13, (i + 3 + this.alignment * rowIndex), this.spacing - 6 - 11 - this.textInset, this.alignment - 2);
+                GraphicsUtil.drawTextOutline(g, info.getName(), (baseX + this.boxWidth / 2 - GameUtil.stringWidth(info.getName()) / 2), (i + 3 + this.rowHeight * rowIndex), this.boxWidth - 20, this.rowHeight - 2, 16777215, baseX + 13, (i + 3 + this.rowHeight * rowIndex), this.boxWidth - 6 - 11 - this.textInset, this.rowHeight - 2);
             }
             else
             {
                 this.textWidth = (short)GameUtil.font.stringWidth(info.getName() + "x" + info.typeId);
                 String s = info.getName() + "x" + info.typeId;
-                if (this.textWidth < this.spacing - 20)
-                    GraphicsUtil.drawTextOutline(g, s, (baseX + this.spacing / 2 - GameUtil.stringWidth(s) / 2), (i + 3 + this.alignment * rowIndex), this.spacing - 6 - 15, this.alignment - 2, 16777215, baseX + 13, (i + 3 + this.alignment * rowIndex), this.spacing - 6 - 11, this.alignment - 2);
+                if (this.textWidth < this.boxWidth - 20)
+                    GraphicsUtil.drawTextOutline(g, s, (baseX + this.boxWidth / 2 - GameUtil.stringWidth(s) / 2), (i + 3 + this.rowHeight * rowIndex), this.boxWidth - 6 - 15, this.rowHeight - 2, 16777215, baseX + 13, (i + 3 + this.rowHeight * rowIndex), this.boxWidth - 6 - 11, this.rowHeight - 2);
                 else if (rowIndex == this.selectedIndex) {
                     // 文本过长时在选中行滚动显示
-                    GraphicsUtil.drawTextShadow(g, s, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 15 - this.textInset, this.alignment - 2, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 15 - this.textInset, this.alignment - 2, 16777215, this.scrollTick);
-                    if (this.textWidth + this.scrollTick < this.spacing - 20 + 100)
+                    GraphicsUtil.drawTextShadow(g, s, baseX + 13, i + 3 + this.rowHeight * rowIndex, this.boxWidth - 6 - 15 - this.textInset, this.rowHeight - 2, baseX + 13, i + 3 + this.rowHeight * rowIndex, this.boxWidth - 6 - 15 - this.textInset, this.rowHeight - 2, 16777215, this.scrollTick);
+                    if (this.textWidth + this.scrollTick < this.boxWidth - 20 + 100)
                         ++this.scrollTick;
                     else
                         this.scrollTick = 0;
                 } else {
-                    GraphicsUtil.drawTextOutline(g, info.getName() + "x" + info.typeId, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 15, this.alignment - 2, 16777215, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 20, this.alignment - 2);
+                    GraphicsUtil.drawTextOutline(g, info.getName() + "x" + info.typeId, baseX + 13, i + 3 + this.rowHeight * rowIndex, this.boxWidth - 6 - 15, this.rowHeight - 2, 16777215, baseX + 13, i + 3 + this.rowHeight * rowIndex, this.boxWidth - 6 - 20, this.rowHeight - 2);
                 }
             }
         }
@@ -175,9 +175,9 @@ public final class ItemListMenu extends Widget {
      * @return 固定返回 false
      */
     public final boolean onPointerPressed(int x, int y) {
-        if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin, this.padding, this.spacing, this.offset))
+        if (GameUtil.rectsOverlap(x, y, 2, 2, this.boxX, this.boxY, this.boxWidth, this.boxHeight))
         {
-            int row = (y - this.padding - 12) / this.alignment;
+            int row = (y - this.boxY - 12) / this.rowHeight;
             if (this.selectedIndex == row)
                 onKey(18, -1);
             else {
@@ -210,9 +210,9 @@ public final class ItemListMenu extends Widget {
      * @return 事件是否被消费（固定为 true）
      */
     public final boolean onPointerDragged(int x, int y) {
-        if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin, this.padding, this.spacing, this.offset))
+        if (GameUtil.rectsOverlap(x, y, 2, 2, this.boxX, this.boxY, this.boxWidth, this.boxHeight))
         {
-            this.selectedIndex = (byte)((y - this.padding - 12) / this.alignment);
+            this.selectedIndex = (byte)((y - this.boxY - 12) / this.rowHeight);
             if (this.selectedIndex > this.rowCount - 1)
                 this.selectedIndex = (byte)(this.rowCount - 1);
         }

@@ -22,25 +22,25 @@ public final class ItemListScreen extends Widget
         labels = GameData.helpTexts;
         leftAction = 1200;
         rightAction = 0;
-        offset = (short)(GameCanvas.viewHeight - 10);
-        alignment = (short)((spacing - 20) / 4);
+        boxHeight = (short)(GameCanvas.viewHeight - 10);
+        rowHeight = (short)((boxWidth - 20) / 4);
 
         short[] cmds = {107, 108, 109, 110};
 
-        left = (short)(margin + 6);
-        top = (short)(padding + 80);
+        left = (short)(boxX + 6);
+        top = (short)(boxY + 80);
 
         itemTexts = new String[GameData.pendingDamage.length];
         altTexts = new String[GameData.pendingDamage.length];
 
-        maxVisible = (short)((offset - 80) / (alignment + 4));
+        maxVisible = (short)((boxHeight - 80) / (rowHeight + 4));
         visibleRows = 4;
         if (maxVisible < visibleRows)
         {
             overlay = new Slider();
-            overlay.setBounds((short)(margin + spacing - 20), top, (short)11,
-                              (short)(offset - 90), maxVisible * alignment,
-                              visibleRows * alignment, false);
+            overlay.setBounds((short)(boxX + boxWidth - 20), top, (short)11,
+                              (short)(boxHeight - 90), maxVisible * rowHeight,
+                              visibleRows * rowHeight, false);
         }
     }
 
@@ -103,29 +103,29 @@ public final class ItemListScreen extends Widget
             {
                 if (GameCanvas.frameCount % 10 > 4)
                 {
-                    GraphicsUtil.fillBevelRect(graphs, margin + 10 + 5 - 1, padding + 5 + 5 + (itemIndex * (offset / 4)) - 1, spacing - 20 - 10 + 2, (offset / 4) + 2, 0xB70070);
+                    GraphicsUtil.fillBevelRect(graphs, boxX + 10 + 5 - 1, boxY + 5 + 5 + (itemIndex * (boxHeight / 4)) - 1, boxWidth - 20 - 10 + 2, (boxHeight / 4) + 2, 0xB70070);
                 }
                 else
                 {
-                    GraphicsUtil.fillBevelRect(graphs, margin + 10 + 5, padding + 5 + 5 + (itemIndex * (offset / 4)), spacing - 20 - 10, offset / 4, 0xB70070);
+                    GraphicsUtil.fillBevelRect(graphs, boxX + 10 + 5, boxY + 5 + 5 + (itemIndex * (boxHeight / 4)), boxWidth - 20 - 10, boxHeight / 4, 0xB70070);
                 }
-                fillBox(graphs, margin + 10 + 5 + 1, padding + 5 + 5 + (itemIndex * (offset / 4)) + 1, spacing - 20 - 10 - 2, (offset / 4) - 2);
+                fillBox(graphs, boxX + 10 + 5 + 1, boxY + 5 + 5 + (itemIndex * (boxHeight / 4)) + 1, boxWidth - 20 - 10 - 2, (boxHeight / 4) - 2);
             }
             else
             {
-                fillBox(graphs, margin + 10 + 5 + 1, padding + 5 + 5 + (itemIndex * (offset / 4)) + 1, spacing - 20 - 10 - 2, (offset / 4) - 2);
+                fillBox(graphs, boxX + 10 + 5 + 1, boxY + 5 + 5 + (itemIndex * (boxHeight / 4)) + 1, boxWidth - 20 - 10 - 2, (boxHeight / 4) - 2);
             }
             // item label
             if (GameData.hasEffect(7+itemIndex))
             {
-                drawLabel(graphs, margin + 10 + 5 + 2, (padding + 5 + 5) + (itemIndex * (offset / 4)) + 5 + 2,
-                          spacing - 20 - 10 - 4, (offset / 4) - 4,
+                drawLabel(graphs, boxX + 10 + 5 + 2, (boxY + 5 + 5) + (itemIndex * (boxHeight / 4)) + 5 + 2,
+                          boxWidth - 20 - 10 - 4, (boxHeight / 4) - 4,
                           itemIndex == selectedIndex, altTexts[itemIndex]);
             }
             else
             {
-                drawLabel(graphs, margin + 10 + 5 + 2, (padding + 5 + 5) + (itemIndex * (offset / 4)) + 5 + 2,
-                      spacing - 20 - 10 - 4, (offset / 4) - 4,
+                drawLabel(graphs, boxX + 10 + 5 + 2, (boxY + 5 + 5) + (itemIndex * (boxHeight / 4)) + 5 + 2,
+                      boxWidth - 20 - 10 - 4, (boxHeight / 4) - 4,
                       itemIndex == selectedIndex, itemTexts[itemIndex]);
             }
         }
@@ -138,20 +138,20 @@ public final class ItemListScreen extends Widget
         {
             selectedIndex--;
             if (selectedIndex < 0) selectedIndex = 0;
-            if ((selectedIndex + 1 + scrollIndex) * (alignment + 4) < alignment + 4) scrollIndex++;
+            if ((selectedIndex + 1 + scrollIndex) * (rowHeight + 4) < rowHeight + 4) scrollIndex++;
         }
         else if (key == 17)
         {
             selectedIndex++;
             if (selectedIndex > 3) selectedIndex = 3;
-            if ((selectedIndex + 1 + scrollIndex) * (alignment + 4) > maxVisible * (alignment + 4)) scrollIndex--;
+            if ((selectedIndex + 1 + scrollIndex) * (rowHeight + 4) > maxVisible * (rowHeight + 4)) scrollIndex--;
         }
         else if (key == 18)
         {
             handler.input.handleAction(1109, this);
         }
         scrollOffset = 0;
-        if (overlay != null) overlay.setProgress(Math.abs(scrollIndex) * (alignment + 4));
+        if (overlay != null) overlay.setProgress(Math.abs(scrollIndex) * (rowHeight + 4));
         return false;
     }
 

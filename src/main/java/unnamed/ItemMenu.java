@@ -25,13 +25,13 @@ public final class ItemMenu extends Widget
         labelIds = new short[] { 134, 135, 136, 137, 138 };
         iconIds = new short[] { 118, 119, 120, 121, 122 };
         short[] labels = new short[] { 124, 125, 126, 127, 128, 129, 130, 131, 132 };
-		this.alignment = 51;
-		listHeight = (short)(5 * this.alignment);
-		if(listHeight > offset)
+		this.rowHeight = 51;
+		listHeight = (short)(5 * this.rowHeight);
+		if(listHeight > boxHeight)
 		{
 			this.overlay = new Slider();
-			overlay.setBounds((short)(this.margin + spacing - 19), this.padding,
-					(short)(2 + 9), offset, (short)(offset - 13 - 2), listHeight, true);
+			overlay.setBounds((short)(this.boxX + boxWidth - 19), this.boxY,
+					(short)(2 + 9), boxHeight, (short)(boxHeight - 13 - 2), listHeight, true);
 		}
 	}
 
@@ -49,8 +49,8 @@ public final class ItemMenu extends Widget
 	{
 		for(int i = 0; i < 5; i++)
 		{
-			int startX = margin + 35;
-			int startY = padding + (2 + 13) + (i + scrollOffset) * 50;
+			int startX = boxX + 35;
+			int startY = boxY + (2 + 13) + (i + scrollOffset) * 50;
 
 			int sel = selected;
 			Graphics g2 = g;
@@ -64,41 +64,41 @@ public final class ItemMenu extends Widget
             else
             	self.itemColor = 130372954;
 
-            GraphicsUtil.clipRectBounded(g2, self.margin, self.padding, self.spacing, self.offset);
+            GraphicsUtil.clipRectBounded(g2, self.boxX, self.boxY, self.boxWidth, self.boxHeight);
             GraphicsUtil.fillInnerRect(g2, x, y, w, h, self.itemColor);
 
-            GraphicsUtil.drawSpriteClipped(g2, 139, x + 2, y + 2, self.margin, self.padding, self.spacing, self.offset);
-            GraphicsUtil.drawSpriteClipped(g2, 141, x + 2, y + 13, self.margin, self.padding, self.spacing, self.offset);
-            GraphicsUtil.drawSpriteClipped(g2, self.iconIds[i], x + 4, y + 2 * 1 + 13, self.margin, self.padding, self.spacing, self.offset);
-            GraphicsUtil.drawSpriteClipped(g2, self.labelIds[i], x + 25, y + 15 + 5, self.margin, self.padding, self.spacing, self.offset);
+            GraphicsUtil.drawSpriteClipped(g2, 139, x + 2, y + 2, self.boxX, self.boxY, self.boxWidth, self.boxHeight);
+            GraphicsUtil.drawSpriteClipped(g2, 141, x + 2, y + 13, self.boxX, self.boxY, self.boxWidth, self.boxHeight);
+            GraphicsUtil.drawSpriteClipped(g2, self.iconIds[i], x + 4, y + 2 * 1 + 13, self.boxX, self.boxY, self.boxWidth, self.boxHeight);
+            GraphicsUtil.drawSpriteClipped(g2, self.labelIds[i], x + 25, y + 15 + 5, self.boxX, self.boxY, self.boxWidth, self.boxHeight);
 
 			switch(i)
 			{
 			case 0: // '\0'
-				GraphicsUtil.drawNumberSimple(g2, true, 1, 171, x + 18, y - 11, w, h, self.margin, self.padding, self.spacing, self.offset, true);
+				GraphicsUtil.drawNumberSimple(g2, true, 1, 171, x + 18, y - 11, w, h, self.boxX, self.boxY, self.boxWidth, self.boxHeight, true);
 
 				break;
 
 			case 1: // '\001'
-				GraphicsUtil.drawNumberSimple(g2, true, 1, 171, x + 18, y - 11, w, h, self.margin, self.padding, self.spacing, self.offset, true);
+				GraphicsUtil.drawNumberSimple(g2, true, 1, 171, x + 18, y - 11, w, h, self.boxX, self.boxY, self.boxWidth, self.boxHeight, true);
 				break;
 
 			case 2: // '\002'
-				GraphicsUtil.drawNumberSimple(g2, true, 10, 171, x + 18, y - 11, w, h, self.margin, self.padding, self.spacing, self.offset, true);
+				GraphicsUtil.drawNumberSimple(g2, true, 10, 171, x + 18, y - 11, w, h, self.boxX, self.boxY, self.boxWidth, self.boxHeight, true);
 				break;
 
 			case 3: // '\003'
-				GraphicsUtil.drawNumberSimple(g2, true, 20, 171, x + 18, y - 11, w, h, self.margin, self.padding, self.spacing, self.offset, true);
+				GraphicsUtil.drawNumberSimple(g2, true, 20, 171, x + 18, y - 11, w, h, self.boxX, self.boxY, self.boxWidth, self.boxHeight, true);
 				break;
 
 			case 4: // '\004'
-				GraphicsUtil.drawNumberSimple(g2, true, 25, 171, x + 18, y - 11, w, h, self.margin, self.padding, self.spacing, self.offset, true);
+				GraphicsUtil.drawNumberSimple(g2, true, 25, 171, x + 18, y - 11, w, h, self.boxX, self.boxY, self.boxWidth, self.boxHeight, true);
 				break;
 			}
 		}
 
 		for(int i = 1; i < 5; i++)
-			GraphicsUtil.drawSpriteClipped(g, 140, (margin + 4 * 10) + 36, padding + (i + scrollOffset) * alignment, margin, (padding + (8 + 2)), spacing, offset);
+			GraphicsUtil.drawSpriteClipped(g, 140, (boxX + 4 * 10) + 36, boxY + (i + scrollOffset) * rowHeight, boxX, (boxY + (8 + 2)), boxWidth, boxHeight);
 
 		if(overlay != null)
 			overlay.paint(g);
@@ -116,7 +116,7 @@ public final class ItemMenu extends Widget
 				return true;
 			}
 
-			if(2 + (selected + scrollOffset + 1) * alignment > offset)
+			if(2 + (selected + scrollOffset + 1) * rowHeight > boxHeight)
 				scrollOffset--;
 		}
 		else if(keyCode == 13)
@@ -127,7 +127,7 @@ public final class ItemMenu extends Widget
 				selected = 0;
 				return true;
 			}
-			if(2 + (selected + scrollOffset) * alignment < 0)
+			if(2 + (selected + scrollOffset) * rowHeight < 0)
 				scrollOffset++;
 		}
 		else if(keyCode == 18)
@@ -135,7 +135,7 @@ public final class ItemMenu extends Widget
 			handler.input.handleAction(1103, this);
 		}
 		if(overlay != null)
-			overlay.setProgress(Math.abs(scrollOffset) * alignment);
+			overlay.setProgress(Math.abs(scrollOffset) * rowHeight);
 
 		return true;
 	}

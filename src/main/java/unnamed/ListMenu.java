@@ -23,24 +23,24 @@ public final class ListMenu
 		switch (this.type) {
 			case 2:
 				this.itemCount = 3;
-				this.spacing = 80;
-				this.offset = 80;
-				this.anchor = 67;
-				this.alignment = 18;
-				this.margin = (short) ((GameCanvas.viewWidth - this.spacing) / 2);
-				this.padding = (short) ((GameCanvas.viewHeight - this.offset) / 2);
+				this.boxWidth = 80;
+				this.boxHeight = 80;
+				this.rowWidth = 67;
+				this.rowHeight = 18;
+				this.boxX = (short) ((GameCanvas.viewWidth - this.boxWidth) / 2);
+				this.boxY = (short) ((GameCanvas.viewHeight - this.boxHeight) / 2);
 				this.rightAction = 0;
 				this.rightSoftKey = 2;
 				this.leftSoftKey = 3;
 				break;
 			case 3:
 				this.itemCount = 2;
-				this.spacing = 80;
-				this.offset = 60;
-				this.anchor = 67;
-				this.alignment = 18;
-				this.margin = (short) ((GameCanvas.viewWidth - this.spacing) / 2);
-				this.padding = (short) ((GameCanvas.viewHeight - this.offset) / 2);
+				this.boxWidth = 80;
+				this.boxHeight = 60;
+				this.rowWidth = 67;
+				this.rowHeight = 18;
+				this.boxX = (short) ((GameCanvas.viewWidth - this.boxWidth) / 2);
+				this.boxY = (short) ((GameCanvas.viewHeight - this.boxHeight) / 2);
 				this.rightAction = 0;
 				this.rightSoftKey = 2;
 				this.leftSoftKey = 3;
@@ -48,12 +48,12 @@ public final class ListMenu
 			case 6:
 			case 4:
 				this.itemCount = 2;
-				this.spacing = 100;
-				this.offset = 60;
-				this.anchor = 67;
-				this.alignment = 18;
-				this.margin = (short) ((GameCanvas.viewWidth - this.spacing) / 2);
-				this.padding = (short) ((GameCanvas.viewHeight - this.offset) / 2);
+				this.boxWidth = 100;
+				this.boxHeight = 60;
+				this.rowWidth = 67;
+				this.rowHeight = 18;
+				this.boxX = (short) ((GameCanvas.viewWidth - this.boxWidth) / 2);
+				this.boxY = (short) ((GameCanvas.viewHeight - this.boxHeight) / 2);
 				this.rightAction = 0;
 				this.rightSoftKey = 0;
 				this.leftAction = 0;
@@ -64,31 +64,31 @@ public final class ListMenu
 				this.itemLabels = new short[] {90, 91, 92, 93, 94, 95, 96, 218, 97};
 				this.itemIds = new short[] {1003, 1005, 1006, 1007, 1008, 1009, 1010, 1127, 1128};
 				if (GameCanvas.usePointer) {
-					this.spacing = (short) (GameCanvas.viewWidth - 20);
-					this.offset = (short) (GameCanvas.viewHeight - 20);
-					this.anchor = (short) (this.spacing - 20);
-					this.alignment = (short) ((this.offset - 28) / 8);
+					this.boxWidth = (short) (GameCanvas.viewWidth - 20);
+					this.boxHeight = (short) (GameCanvas.viewHeight - 20);
+					this.rowWidth = (short) (this.boxWidth - 20);
+					this.rowHeight = (short) ((this.boxHeight - 28) / 8);
 				} else {
-					this.spacing = 80;
-					this.offset = 190;
-					this.anchor = 67;
-					this.alignment = 18;
+					this.boxWidth = 80;
+					this.boxHeight = 190;
+					this.rowWidth = 67;
+					this.rowHeight = 18;
 				}
 				this.openFrames = 5;
-				this.margin = (short) ((GameCanvas.viewWidth - this.spacing) / 2);
-				this.padding = (short) ((GameCanvas.viewHeight - this.offset) / 2);
+				this.boxX = (short) ((GameCanvas.viewWidth - this.boxWidth) / 2);
+				this.boxY = (short) ((GameCanvas.viewHeight - this.boxHeight) / 2);
 				this.leftSoftKey = 3;
 				this.rightAction = 0;
 				this.rightSoftKey = 2;
 				break;
 			case 5:
 				this.itemCount = 2;
-				this.spacing = 100;
-				this.offset = 60;
-				this.anchor = 67;
-				this.alignment = 18;
-				this.margin = (short) ((GameCanvas.viewWidth - this.spacing) / 2);
-				this.padding = (short) ((GameCanvas.viewHeight - this.offset) / 2);
+				this.boxWidth = 100;
+				this.boxHeight = 60;
+				this.rowWidth = 67;
+				this.rowHeight = 18;
+				this.boxX = (short) ((GameCanvas.viewWidth - this.boxWidth) / 2);
+				this.boxY = (short) ((GameCanvas.viewHeight - this.boxHeight) / 2);
 				this.rightAction = 0;
 				this.rightSoftKey = 2;
 				this.leftSoftKey = 3;
@@ -100,37 +100,37 @@ public final class ListMenu
 
 	public final void paint(Graphics g) {
 		if (this.openFrames > 0) {
-			int scaledWidth = (this.spacing * (6 - this.openFrames)) / 5;
-			int scaledHeight = (this.offset * (6 - this.openFrames)) / 5;
+			int scaledWidth = (this.boxWidth * (6 - this.openFrames)) / 5;
+			int scaledHeight = (this.boxHeight * (6 - this.openFrames)) / 5;
 			Sprite.drawScript(g, GameData.loadBackground(701), (short) ((GameCanvas.viewWidth - scaledWidth) / 2), (short) ((GameCanvas.viewHeight - scaledHeight) / 2), (short) scaledWidth, (short) scaledHeight, 0, null, true);
 			this.openFrames--;
 			return;
 		}
-		Sprite.drawScript(g, GameData.loadBackground(701), this.margin, this.padding, this.spacing, this.offset, 0, null, true);
+		Sprite.drawScript(g, GameData.loadBackground(701), this.boxX, this.boxY, this.boxWidth, this.boxHeight, 0, null, true);
 		switch (this.type) {
 			case 1:
 				for (int i = 0; i < this.itemCount; i++) {
-					this.drawItem(g, this.margin + (this.spacing - this.anchor) / 2, this.padding + 2 + 12 + this.alignment * i, this.anchor, this.alignment - 2, i);
+					this.drawItem(g, this.boxX + (this.boxWidth - this.rowWidth) / 2, this.boxY + 2 + 12 + this.rowHeight * i, this.rowWidth, this.rowHeight - 2, i);
 				}
 				break;
 			case 2:
 				for (int i = 0; i < 3; i++) {
-					this.drawItem(g, this.margin + (this.spacing - this.anchor) / 2, this.padding + 2 + 12 + this.alignment * i, this.anchor, this.alignment - 2, i);
+					this.drawItem(g, this.boxX + (this.boxWidth - this.rowWidth) / 2, this.boxY + 2 + 12 + this.rowHeight * i, this.rowWidth, this.rowHeight - 2, i);
 				}
 				break;
 			case 3:
 				for (int i = 0; i < 2; i++) {
-					this.drawItem(g, this.margin + (this.spacing - this.anchor) / 2, this.padding + 2 + 12 + this.alignment * i, this.anchor, this.alignment - 2, i);
+					this.drawItem(g, this.boxX + (this.boxWidth - this.rowWidth) / 2, this.boxY + 2 + 12 + this.rowHeight * i, this.rowWidth, this.rowHeight - 2, i);
 				}
 				break;
 			case 6:
 			case 4:
 				for (int i = 0; i < 2; i++) {
-					this.drawItem(g, this.margin + (this.spacing - this.anchor) / 2, this.padding + 2 + 12 + this.alignment * i, this.anchor, this.alignment - 2, i);
+					this.drawItem(g, this.boxX + (this.boxWidth - this.rowWidth) / 2, this.boxY + 2 + 12 + this.rowHeight * i, this.rowWidth, this.rowHeight - 2, i);
 				}
 			case 5:
 				for (int i = 0; i < 2; i++) {
-					this.drawItem(g, this.margin + (this.spacing - this.anchor) / 2, this.padding + 2 + 12 + this.alignment * i, this.anchor, this.alignment - 2, i);
+					this.drawItem(g, this.boxX + (this.boxWidth - this.rowWidth) / 2, this.boxY + 2 + 12 + this.rowHeight * i, this.rowWidth, this.rowHeight - 2, i);
 				}
 				break;
 			default:
@@ -165,8 +165,8 @@ public final class ListMenu
 	}
 
 	public final boolean onPointerPressed(int x, int y) {
-		if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin, this.padding, this.spacing, this.offset)) {
-			int row = (y - this.padding - 2 - 12) / this.alignment;
+		if (GameUtil.rectsOverlap(x, y, 2, 2, this.boxX, this.boxY, this.boxWidth, this.boxHeight)) {
+			int row = (y - this.boxY - 2 - 12) / this.rowHeight;
 			if (this.selectedIndex == row) {
 				this.onKey(18, -1);
 			} else {
@@ -184,8 +184,8 @@ public final class ListMenu
 	}
 
 	public final boolean onPointerDragged(int x, int y) {
-		if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin, this.padding, this.spacing, this.offset)) {
-			this.selectedIndex = (byte) ((y - this.padding - 2 - 12) / this.alignment);
+		if (GameUtil.rectsOverlap(x, y, 2, 2, this.boxX, this.boxY, this.boxWidth, this.boxHeight)) {
+			this.selectedIndex = (byte) ((y - this.boxY - 2 - 12) / this.rowHeight);
 			if (this.selectedIndex > this.itemCount - 1) {
 				this.selectedIndex = (byte) (this.itemCount - 1);
 			}

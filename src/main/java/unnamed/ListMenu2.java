@@ -36,20 +36,20 @@ public final class ListMenu2 extends Widget
 			itemPad = 40;
 		}
 
-		alignment = ( short ) oHalf;
+		rowHeight = ( short ) oHalf;
 
 		if ( GameData.pending != null )
 		{
 			items = GameData.pending;
 		}
 
-		layout = ( byte ) ( ( offset - 20 ) / oHalf );
+		layout = ( byte ) ( ( boxHeight - 20 ) / oHalf );
 
 		if ( items.size() > layout )
 		{
 			overlay = new Slider();
-			spacing -= itemPad;
-			overlay.setBounds( ( short ) ( margin + spacing + 3 - itemPad ), ( short ) ( padding + 4 ), ( short ) itemPad, ( short ) ( offset - 8 ), layout, items.size(), false );
+			boxWidth -= itemPad;
+			overlay.setBounds( ( short ) ( boxX + boxWidth + 3 - itemPad ), ( short ) ( boxY + 4 ), ( short ) itemPad, ( short ) ( boxHeight - 8 ), layout, items.size(), false );
 		}
 	}
 
@@ -70,7 +70,7 @@ public final class ListMenu2 extends Widget
 
 	public final void paint( Graphics g )
 	{
-		paintAt( g, margin, padding );
+		paintAt( g, boxX, boxY );
 	}
 
 	public final void paintAt( Graphics g, short x, short y )
@@ -90,11 +90,11 @@ public final class ListMenu2 extends Widget
 
 		if ( GameCanvas.frameCount % 10 > 4 )
 		{
-			GraphicsUtil.fillBevelRect( g, x + 7, y + 9 + alignment * selected, spacing - 11 - itemPad, alignment + 4, 11993200 );
+			GraphicsUtil.fillBevelRect( g, x + 7, y + 9 + rowHeight * selected, boxWidth - 11 - itemPad, rowHeight + 4, 11993200 );
 		}
 		else
 		{
-			GraphicsUtil.fillBevelRect( g, x + 8, y + 10 + alignment * selected, spacing - 13 - itemPad, alignment + 2, 11993200 );
+			GraphicsUtil.fillBevelRect( g, x + 8, y + 10 + rowHeight * selected, boxWidth - 13 - itemPad, rowHeight + 2, 11993200 );
 		}
 
 		paintItem( g, selected, x, y );
@@ -103,18 +103,18 @@ public final class ListMenu2 extends Widget
 	private void paintItem( Graphics g, int i, int x, int y )
 	{
 		y += 12;
-		GraphicsUtil.fillBevelRect( g, x + 10, y + alignment * i, spacing - 6 - 10 - itemPad, alignment - 2, 3875364 );
+		GraphicsUtil.fillBevelRect( g, x + 10, y + rowHeight * i, boxWidth - 6 - 10 - itemPad, rowHeight - 2, 3875364 );
 
 		Object o;
 
 		if ( i < items.size() )
 		{
 			o = items.elementAt( i + scrollOffset );
-			if ( GameUtil.stringWidth( UnitStats.describe( ( UnitStats ) o ) ) > spacing - 6 - 15 - itemPad )
+			if ( GameUtil.stringWidth( UnitStats.describe( ( UnitStats ) o ) ) > boxWidth - 6 - 15 - itemPad )
 			{
-				GraphicsUtil.drawTextShadow( g, UnitStats.describe( ( UnitStats ) o ), x + 13, y + alignment * i + 3, spacing - 6 - 15 - itemPad, alignment - 2, x + 10, y + alignment * i + 3, spacing - 6 - 15 - itemPad, alignment - 2, 16699163, scrollTick );
+				GraphicsUtil.drawTextShadow( g, UnitStats.describe( ( UnitStats ) o ), x + 13, y + rowHeight * i + 3, boxWidth - 6 - 15 - itemPad, rowHeight - 2, x + 10, y + rowHeight * i + 3, boxWidth - 6 - 15 - itemPad, rowHeight - 2, 16699163, scrollTick );
 
-				if ( GameUtil.stringWidth( UnitStats.describe( ( UnitStats ) o ) ) + scrollTick < spacing - 6 - 10 - itemPad + 100 )
+				if ( GameUtil.stringWidth( UnitStats.describe( ( UnitStats ) o ) ) + scrollTick < boxWidth - 6 - 10 - itemPad + 100 )
 				{
 					scrollTick++;
 				}
@@ -125,7 +125,7 @@ public final class ListMenu2 extends Widget
 			}
 			else
 			{
-				GraphicsUtil.drawTextBox( g, UnitStats.describe( ( UnitStats ) o ), x + 13 + ( spacing - 6 - 11 - itemPad ) / 2 - GameUtil.stringWidth( UnitStats.describe( ( UnitStats ) o ) ) / 2, y + alignment * i + 3, spacing - 6 - 11 - itemPad, alignment - 2, 16699163 );
+				GraphicsUtil.drawTextBox( g, UnitStats.describe( ( UnitStats ) o ), x + 13 + ( boxWidth - 6 - 11 - itemPad ) / 2 - GameUtil.stringWidth( UnitStats.describe( ( UnitStats ) o ) ) / 2, y + rowHeight * i + 3, boxWidth - 6 - 11 - itemPad, rowHeight - 2, 16699163 );
 			}
 		}
 	}
@@ -180,9 +180,9 @@ public final class ListMenu2 extends Widget
 
 	public final boolean onPointerPressed( int x, int y )
 	{
-		if ( GameUtil.rectsOverlap( x, y, 2, 2, margin, padding, spacing, offset ) )
+		if ( GameUtil.rectsOverlap( x, y, 2, 2, boxX, boxY, boxWidth, boxHeight ) )
 		{
-			int i = ( y - padding - 12 ) / alignment;
+			int i = ( y - boxY - 12 ) / rowHeight;
 
 			if ( selected == i )
 			{
@@ -209,9 +209,9 @@ public final class ListMenu2 extends Widget
 
 	public final boolean onPointerDragged( int x, int y )
 	{
-		if ( GameUtil.rectsOverlap( x, y, 2, 2, margin, padding, spacing, offset ) )
+		if ( GameUtil.rectsOverlap( x, y, 2, 2, boxX, boxY, boxWidth, boxHeight ) )
 		{
-			selected = ( byte ) ( ( y - padding - 12 ) / alignment );
+			selected = ( byte ) ( ( y - boxY - 12 ) / rowHeight );
 
 			if ( selected > layout - 1 )
 			{

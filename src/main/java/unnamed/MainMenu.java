@@ -16,13 +16,13 @@ public final class MainMenu extends Widget {
 	public final void init() {
 		this.selected = 0;
 		this.type = 2234;
-		this.margin = 12;
-		this.padding = 55;
-		this.spacing = (short) (176 - (this.margin << 1));
-		this.offset = 173;
-		this.margin = (short) ((GameCanvas.viewWidth - this.spacing) / 2);
-		this.padding = 0;
-		this.offset = GameCanvas.viewHeight;
+		this.boxX = 12;
+		this.boxY = 55;
+		this.boxWidth = (short) (176 - (this.boxX << 1));
+		this.boxHeight = 173;
+		this.boxX = (short) ((GameCanvas.viewWidth - this.boxWidth) / 2);
+		this.boxY = 0;
+		this.boxHeight = GameCanvas.viewHeight;
 		if (this.skillPage == null) {
 			this.skillPage = new StatsPanel();
 		}
@@ -38,26 +38,26 @@ public final class MainMenu extends Widget {
 		if (this.petPage == null) {
 			this.petPage = new ListMenu2();
 		}
-		this.skillPage.margin = this.margin;
-		this.skillPage.padding = this.padding;
-		this.skillPage.spacing = this.spacing;
-		this.skillPage.offset = this.offset;
-		this.itemPage.margin = this.margin;
-		this.itemPage.padding = this.padding;
-		this.itemPage.spacing = this.spacing;
-		this.itemPage.offset = this.offset;
-		this.equipPage.margin = this.margin;
-		this.equipPage.padding = this.padding;
-		this.equipPage.spacing = this.spacing;
-		this.equipPage.offset = this.offset;
-		this.mapPage.margin = this.margin;
-		this.mapPage.padding = this.padding;
-		this.mapPage.spacing = this.spacing;
-		this.mapPage.offset = (short) (this.offset - 8);
-		this.petPage.margin = this.margin;
-		this.petPage.padding = this.padding;
-		this.petPage.spacing = this.spacing;
-		this.petPage.offset = this.offset;
+		this.skillPage.boxX = this.boxX;
+		this.skillPage.boxY = this.boxY;
+		this.skillPage.boxWidth = this.boxWidth;
+		this.skillPage.boxHeight = this.boxHeight;
+		this.itemPage.boxX = this.boxX;
+		this.itemPage.boxY = this.boxY;
+		this.itemPage.boxWidth = this.boxWidth;
+		this.itemPage.boxHeight = this.boxHeight;
+		this.equipPage.boxX = this.boxX;
+		this.equipPage.boxY = this.boxY;
+		this.equipPage.boxWidth = this.boxWidth;
+		this.equipPage.boxHeight = this.boxHeight;
+		this.mapPage.boxX = this.boxX;
+		this.mapPage.boxY = this.boxY;
+		this.mapPage.boxWidth = this.boxWidth;
+		this.mapPage.boxHeight = (short) (this.boxHeight - 8);
+		this.petPage.boxX = this.boxX;
+		this.petPage.boxY = this.boxY;
+		this.petPage.boxWidth = this.boxWidth;
+		this.petPage.boxHeight = this.boxHeight;
 		this.skillPage.init();
 		this.itemPage.init();
 		this.equipPage.init();
@@ -114,17 +114,17 @@ public final class MainMenu extends Widget {
 
 	public final void paint(Graphics graphics) {
 		if (this.flashFrames > 0) {
-			int num4 = this.spacing * (6 - this.flashFrames) / 5;
-			int num5 = this.offset * (6 - this.flashFrames) / 5;
+			int num4 = this.boxWidth * (6 - this.flashFrames) / 5;
+			int num5 = this.boxHeight * (6 - this.flashFrames) / 5;
 			Sprite.drawScript(graphics, GameData.loadBackground(701), (short) ((GameCanvas.viewWidth - num4) / 2),
 					(short) ((GameCanvas.viewHeight - num5) / 2), (short) num4, (short) num5, 0, null, true);
 			this.flashFrames--;
 			return;
 		}
-		Sprite.drawScript(graphics, GameData.loadBackground(701), this.margin, this.padding, this.spacing, this.offset, 0, null, true);
-		GraphicsUtil.drawSprite(graphics, 52, this.margin - 11, this.padding - 17);
-		GraphicsUtil.drawSprite(graphics, 53, this.margin + this.spacing - 6, this.padding - 17);
-		int num6 = this.spacing / 5;
+		Sprite.drawScript(graphics, GameData.loadBackground(701), this.boxX, this.boxY, this.boxWidth, this.boxHeight, 0, null, true);
+		GraphicsUtil.drawSprite(graphics, 52, this.boxX - 11, this.boxY - 17);
+		GraphicsUtil.drawSprite(graphics, 53, this.boxX + this.boxWidth - 6, this.boxY - 17);
+		int num6 = this.boxWidth / 5;
 		for (int i = 0; i < 5; i++) {
 			int id;
 			if (i == this.selected) {
@@ -132,9 +132,9 @@ public final class MainMenu extends Widget {
 			} else {
 				id = 51;
 			}
-			GraphicsUtil.drawSprite(graphics, id, this.margin + (num6 - 20) / 2 + (num6 * i), this.padding - 34);
-			GraphicsUtil.drawSprite(graphics, this.iconIds[i], this.margin + 3 + (num6 - 20) / 2 + (num6 * i),
-					this.padding - 31);
+			GraphicsUtil.drawSprite(graphics, id, this.boxX + (num6 - 20) / 2 + (num6 * i), this.boxY - 34);
+			GraphicsUtil.drawSprite(graphics, this.iconIds[i], this.boxX + 3 + (num6 - 20) / 2 + (num6 * i),
+					this.boxY - 31);
 		}
 		if (this.selected == 0) {
 			this.leftSoftKey = 0;
@@ -167,8 +167,8 @@ public final class MainMenu extends Widget {
 			this.leftAction = 1103;
 			this.rightAction = 0;
 		}
-		GraphicsUtil.drawSprite(graphics, 56, this.margin - 4, this.padding);
-		GraphicsUtil.drawSprite(graphics, 57, (this.margin + this.spacing) - 21, (this.padding + this.offset) - 34);
+		GraphicsUtil.drawSprite(graphics, 56, this.boxX - 4, this.boxY);
+		GraphicsUtil.drawSprite(graphics, 57, (this.boxX + this.boxWidth) - 21, (this.boxY + this.boxHeight) - 34);
 	}
 
 	public final boolean onKey(int code, int game) {
@@ -202,15 +202,15 @@ public final class MainMenu extends Widget {
 	}
 
 	public final boolean onPointerPressed(int x, int y) {
-		int num = this.spacing / 5;
-		if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin, this.padding - 34, this.spacing, 20)) {
+		int num = this.boxWidth / 5;
+		if (GameUtil.rectsOverlap(x, y, 2, 2, this.boxX, this.boxY - 34, this.boxWidth, 20)) {
 			for (int i = 0; i < 5; i++) {
-				if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin + (num - 20) / 2 + (num * i), this.padding - 34, 33, 36)) {
+				if (GameUtil.rectsOverlap(x, y, 2, 2, this.boxX + (num - 20) / 2 + (num * i), this.boxY - 34, 33, 36)) {
 					this.selected = (short) i;
 				}
 			}
 			return true;
-		} else if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin, this.padding, this.spacing, this.offset)) {
+		} else if (GameUtil.rectsOverlap(x, y, 2, 2, this.boxX, this.boxY, this.boxWidth, this.boxHeight)) {
 			if (this.selected == 0) {
 				this.skillPage.onPointerPressed(x, y);
 			} else if (this.selected == 1) {
@@ -228,15 +228,15 @@ public final class MainMenu extends Widget {
 	}
 
 	public final boolean onPointerDragged(int x, int y) {
-		int num = this.spacing / 5;
-		if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin, this.padding - 20, this.spacing, 20)) {
+		int num = this.boxWidth / 5;
+		if (GameUtil.rectsOverlap(x, y, 2, 2, this.boxX, this.boxY - 20, this.boxWidth, 20)) {
 			for (int i = 0; i < 5; i++) {
-				if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin + (num - 20) / 2 + (num * i), this.padding - 34, 33, 36)) {
+				if (GameUtil.rectsOverlap(x, y, 2, 2, this.boxX + (num - 20) / 2 + (num * i), this.boxY - 34, 33, 36)) {
 					this.selected = (short) i;
 				}
 			}
 			return true;
-		} else if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin, this.padding, this.spacing, this.offset)) {
+		} else if (GameUtil.rectsOverlap(x, y, 2, 2, this.boxX, this.boxY, this.boxWidth, this.boxHeight)) {
 			if (this.selected == 0) {
 				this.skillPage.onPointerDragged(x, y);
 			} else if (this.selected == 1) {

@@ -62,14 +62,14 @@ public final class MapScreen extends Widget
 		{
 			_ex.printStackTrace();
 		}
-		margin = (short)((GameCanvas.viewWidth - mapImage.image.getWidth()) / 2 - 8);
-		padding = (short)((GameCanvas.viewHeight - mapImage.image.getHeight()) / 2 - 8);
-		spacing = (short)mapImage.image.getWidth();
-		offset = (short)mapImage.image.getHeight();
+		boxX = (short)((GameCanvas.viewWidth - mapImage.image.getWidth()) / 2 - 8);
+		boxY = (short)((GameCanvas.viewHeight - mapImage.image.getHeight()) / 2 - 8);
+		boxWidth = (short)mapImage.image.getWidth();
+		boxHeight = (short)mapImage.image.getHeight();
 		nodeRects = new short[GameData.flagRows.length][];
 		tempList = new Vector();
-		mapLeft = margin + 16;
-		mapTop = padding + 34;
+		mapLeft = boxX + 16;
+		mapTop = boxY + 34;
 		for(int i = 0; i < nodeRects.length; i++)
 			tempList.addElement(new short[] {(short)(GameData.flagRows[i][1] + mapLeft), (short)(GameData.flagRows[i][2] + mapTop), 13, 13});
 
@@ -125,11 +125,11 @@ public final class MapScreen extends Widget
 	{
 		if(!visible)
 			return;
-		Sprite.drawScript(g, GameData.loadBackground(701), margin, padding, (short)(spacing + 32), 
-							(short)(offset + 40), 0, null, true);
+		Sprite.drawScript(g, GameData.loadBackground(701), boxX, boxY, (short)(boxWidth + 32), 
+							(short)(boxHeight + 40), 0, null, true);
 
-		GraphicsUtil.fillBevelRect(g, margin + 16, padding + 7, spacing, GameUtil.fontHeight, 3875364);
-		GraphicsUtil.clipRectBounded(g, margin + 16, mapTop, spacing, offset);
+		GraphicsUtil.fillBevelRect(g, boxX + 16, boxY + 7, boxWidth, GameUtil.fontHeight, 3875364);
+		GraphicsUtil.clipRectBounded(g, boxX + 16, mapTop, boxWidth, boxHeight);
 		GraphicsUtil.drawImage(g, mapImage, mapLeft, mapTop);
 		if (GameData.currentId != 0) {
 
@@ -171,7 +171,7 @@ public final class MapScreen extends Widget
 				break;
 			}
 			g.setColor(16711935);
-			GraphicsUtil.drawTextCentered(g, mapName, 15 + margin + spacing / 2 - GameUtil.font.stringWidth(mapName) / 2, padding + 7, spacing, GameUtil.fontHeight, 16711935);
+			GraphicsUtil.drawTextCentered(g, mapName, 15 + boxX + boxWidth / 2 - GameUtil.font.stringWidth(mapName) / 2, boxY + 7, boxWidth, GameUtil.fontHeight, 16711935);
 		} else
 		{
 			// replay the route points towards the selected target

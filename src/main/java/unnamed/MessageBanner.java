@@ -45,10 +45,10 @@ public final class MessageBanner extends Widget
 		width = GameCanvas.viewWidth;
 		height = GameCanvas.viewHeight;
 		enabled = true;
-		margin = 10;
-		padding = 0;
-		spacing = ( short ) ( width - 2 * margin );
-		offset = height;
+		boxX = 10;
+		boxY = 0;
+		boxWidth = ( short ) ( width - 2 * boxX );
+		boxHeight = height;
 
 		// Scrolling banner
 		if ( mode == 0 )
@@ -56,15 +56,15 @@ public final class MessageBanner extends Widget
 			if ( scroller == null )
 			{
 				scroller = new TextPanel();
-				scroller.layout( message, ( byte ) 3, margin, padding, spacing, -1 );
+				scroller.layout( message, ( byte ) 3, boxX, boxY, boxWidth, -1 );
 			}
 
 			scroller.frameType = 4;
 			scroller.state = 2;
-			scroller.setClip( margin, padding, spacing, offset );
+			scroller.setClip( boxX, boxY, boxWidth, boxHeight );
 			scroller.color = 718272;
 			scroller.fontStyle = 17195;
-			slideX = offset;
+			slideX = boxHeight;
 		}
 		else
 		{
@@ -94,7 +94,7 @@ public final class MessageBanner extends Widget
 		{
 			GraphicsUtil.fillRectClipped( g, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight, 0 );
 			scroller.color = 718272;
-			scroller.paintAt( g, margin, ( short ) slideX );
+			scroller.paintAt( g, boxX, ( short ) slideX );
 			slideX -= 6;
 
 			if ( slideX <= -scroller.bounds[3] )
@@ -105,15 +105,15 @@ public final class MessageBanner extends Widget
 		}
 		else
 		{
-			GraphicsUtil.drawSpriteFrameSimple( g, ( short ) 18, 0, padding + ( offset - 12 ) / 2, GameCanvas.viewWidth, GameUtil.fontHeight, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight );
+			GraphicsUtil.drawSpriteFrameSimple( g, ( short ) 18, 0, boxY + ( boxHeight - 12 ) / 2, GameCanvas.viewWidth, GameUtil.fontHeight, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight );
 
 			if ( message.charAt( 0 ) == TextPanel.colorMarker )
 			{
-				GraphicsUtil.drawTextLine( g, message.substring( 0x2 ), TextPanel.palette[message.charAt( 0x1 ) - 16], slideX, padding + ( offset - 12 ) / 2, 2000, height );
+				GraphicsUtil.drawTextLine( g, message.substring( 0x2 ), TextPanel.palette[message.charAt( 0x1 ) - 16], slideX, boxY + ( boxHeight - 12 ) / 2, 2000, height );
 			}
 			else
 			{
-				GraphicsUtil.drawTextLine( g, message, 16777215, slideX, padding + ( offset - 12 ) / 2, 2000, height );
+				GraphicsUtil.drawTextLine( g, message, 16777215, slideX, boxY + ( boxHeight - 12 ) / 2, 2000, height );
 			}
 
 			slideX -= 4;

@@ -32,22 +32,22 @@ public final class SaveSlotScreen extends Widget {
             }
             this.titleWidth = GameUtil.cjkCharWidth * this.title.length();
             this.slotCount = 4;
-            this.spacing = 128;
+            this.boxWidth = 128;
             if (this.titleWidth + 8 < GameCanvas.viewWidth) {
-                if (this.spacing < this.titleWidth + 8) {
-                    this.spacing = (short)(this.titleWidth + 8);
+                if (this.boxWidth < this.titleWidth + 8) {
+                    this.boxWidth = (short)(this.titleWidth + 8);
                 }
             }
             else {
-                this.spacing = GameCanvas.viewWidth;
+                this.boxWidth = GameCanvas.viewWidth;
             }
-            this.offset = (short)(((GameUtil.fontHeight << 1) + 4 + 2 + 2 << 2) + GameUtil.fontHeight + 30);
-            if (this.offset > GameCanvas.viewHeight) {
+            this.boxHeight = (short)(((GameUtil.fontHeight << 1) + 4 + 2 + 2 << 2) + GameUtil.fontHeight + 30);
+            if (this.boxHeight > GameCanvas.viewHeight) {
                 this.slotCount = (byte)((GameCanvas.viewHeight - GameUtil.fontHeight - 30) / ((GameUtil.fontHeight << 1) + 4 + 2 + 2));
-                this.offset = (short)(((GameUtil.fontHeight << 1) + 4 + 2 + 2) * this.slotCount + GameUtil.fontHeight + 30);
+                this.boxHeight = (short)(((GameUtil.fontHeight << 1) + 4 + 2 + 2) * this.slotCount + GameUtil.fontHeight + 30);
             }
-            this.margin = (short)((GameCanvas.viewWidth - this.spacing) / 2);
-            this.padding = (short)((GameCanvas.viewHeight - this.offset) / 2);
+            this.boxX = (short)((GameCanvas.viewWidth - this.boxWidth) / 2);
+            this.boxY = (short)((GameCanvas.viewHeight - this.boxHeight) / 2);
             this.fadeFrames = 5;
             if (this.type == 9001) {
                 this.leftAction = 1003;
@@ -62,12 +62,12 @@ public final class SaveSlotScreen extends Widget {
             this.rightAction = 0;
             this.rightSoftKey = 2;
             if (GameData.loaded) {
-                this.alignment = (short)((this.offset - 16 - 16 - 14) / this.slotCount - 2);
+                this.rowHeight = (short)((this.boxHeight - 16 - 16 - 14) / this.slotCount - 2);
             }
             else {
-                this.alignment = (short)((GameUtil.fontHeight << 1) + 4 + 2);
+                this.rowHeight = (short)((GameUtil.fontHeight << 1) + 4 + 2);
             }
-            this.anchor = (short)(this.spacing - 16);
+            this.rowWidth = (short)(this.boxWidth - 16);
             SaveManager.loadSlotSummary();
             if (this.type != 9007) {
                 return;
@@ -120,8 +120,8 @@ public final class SaveSlotScreen extends Widget {
     public final void paint(final Graphics graphics) {
         if (this.type == 9001 || this.type == 9004 || this.type == 9005) {
             if (this.fadeFrames > 0) {
-                final int scaledWidth = this.spacing * (6 - this.fadeFrames) / 5;
-                final int scaledHeight = this.offset * (6 - this.fadeFrames) / 5;
+                final int scaledWidth = this.boxWidth * (6 - this.fadeFrames) / 5;
+                final int scaledHeight = this.boxHeight * (6 - this.fadeFrames) / 5;
                 Sprite.drawScript(graphics, GameData.loadBackground(701), (short)((GameCanvas.viewWidth - scaledWidth) / 2), (short)((GameCanvas.viewHeight - scaledHeight) / 2), (short)scaledWidth, (short)scaledHeight, 0, null, true);
                 --this.fadeFrames;
                 return;
@@ -130,20 +130,20 @@ public final class SaveSlotScreen extends Widget {
             if (!GameData.loaded) {
                 listTop = GameUtil.fontHeight + 2 + 14;
             }
-            Sprite.drawScript(graphics, GameData.loadBackground(701), this.margin, this.padding, this.spacing, this.offset, 0, null, true);
-            GraphicsUtil.drawTextCentered(graphics, this.title, this.margin + (this.spacing - this.titleWidth) / 2, this.padding + 14, this.titleWidth, GameUtil.fontHeight + 1, 16026648);
+            Sprite.drawScript(graphics, GameData.loadBackground(701), this.boxX, this.boxY, this.boxWidth, this.boxHeight, 0, null, true);
+            GraphicsUtil.drawTextCentered(graphics, this.title, this.boxX + (this.boxWidth - this.titleWidth) / 2, this.boxY + 14, this.titleWidth, GameUtil.fontHeight + 1, 16026648);
             for (int i = 0; i < this.slotCount; ++i) {
                 if (i != this.selectedIndex) {
-                    this.drawSlot(graphics, i, this.margin + 8, this.padding + listTop + (this.alignment + 2) * i);
+                    this.drawSlot(graphics, i, this.boxX + 8, this.boxY + listTop + (this.rowHeight + 2) * i);
                 }
             }
             if (GameCanvas.frameCount % 10 > 4) {
-                GraphicsUtil.fillBevelRect(graphics, this.margin + 6, this.padding + listTop - 2 + (this.alignment + 2) * this.selectedIndex, this.anchor + 4, this.alignment + 4, 11993200);
+                GraphicsUtil.fillBevelRect(graphics, this.boxX + 6, this.boxY + listTop - 2 + (this.rowHeight + 2) * this.selectedIndex, this.rowWidth + 4, this.rowHeight + 4, 11993200);
             }
             else {
-                GraphicsUtil.fillBevelRect(graphics, this.margin + 7, this.padding + listTop - 1 + (this.alignment + 2) * this.selectedIndex, this.anchor + 2, this.alignment + 2, 11993200);
+                GraphicsUtil.fillBevelRect(graphics, this.boxX + 7, this.boxY + listTop - 1 + (this.rowHeight + 2) * this.selectedIndex, this.rowWidth + 2, this.rowHeight + 2, 11993200);
             }
-            this.drawSlot(graphics, this.selectedIndex, this.margin + 8, this.padding + listTop + (this.alignment + 2) * this.selectedIndex);
+            this.drawSlot(graphics, this.selectedIndex, this.boxX + 8, this.boxY + listTop + (this.rowHeight + 2) * this.selectedIndex);
             if (this.type == 9001) {
                 final String slotName = SaveManager.saveSlots[this.selectedIndex][0];
                 if (slotName != null && !slotName.equals(GameData.getInfoText(126))) {
@@ -177,7 +177,7 @@ public final class SaveSlotScreen extends Widget {
     }
 
     private void drawSlot(final Graphics graphics, final int slot, final int x, final int y) {
-        GraphicsUtil.fillBevelRect(graphics, x, y, this.anchor, this.alignment, 3875364);
+        GraphicsUtil.fillBevelRect(graphics, x, y, this.rowWidth, this.rowHeight, 3875364);
         final String slotName = SaveManager.saveSlots[slot][0];
         if (slotName == null || slotName.equals(GameData.getInfoText(126))) {
             int outlineColor = 0;
@@ -186,7 +186,7 @@ public final class SaveSlotScreen extends Widget {
                 textColor = 6506314;
                 outlineColor = 2626838;
             }
-            GraphicsUtil.drawTextFrame(graphics, GameData.getInfoText(129), x + (this.anchor - GameUtil.cjkCharWidth * GameData.getInfoText(129).length()) / 2, y + (this.alignment - GameUtil.fontHeight) / 2, this.anchor, this.alignment, textColor, outlineColor);
+            GraphicsUtil.drawTextFrame(graphics, GameData.getInfoText(129), x + (this.rowWidth - GameUtil.cjkCharWidth * GameData.getInfoText(129).length()) / 2, y + (this.rowHeight - GameUtil.fontHeight) / 2, this.rowWidth, this.rowHeight, textColor, outlineColor);
         }
         else {
             int nameColor = 16773120;
@@ -196,20 +196,20 @@ public final class SaveSlotScreen extends Widget {
                 infoColor = (nameColor = 6506314);
                 outlineColor = 2626838;
             }
-            GraphicsUtil.fillRectClipped(graphics, x + 3, y + 2 + GameUtil.fontHeight, this.anchor - 6, 1, 6572107);
-            GraphicsUtil.drawTextFrame(graphics, slotName, x + (this.anchor - GameUtil.cjkCharWidth * slotName.length()) / 2, y + 1, this.anchor, this.alignment + 1, nameColor, outlineColor);
+            GraphicsUtil.fillRectClipped(graphics, x + 3, y + 2 + GameUtil.fontHeight, this.rowWidth - 6, 1, 6572107);
+            GraphicsUtil.drawTextFrame(graphics, slotName, x + (this.rowWidth - GameUtil.cjkCharWidth * slotName.length()) / 2, y + 1, this.rowWidth, this.rowHeight + 1, nameColor, outlineColor);
             final String slotInfo = SaveManager.saveSlots[slot][1];
-            GraphicsUtil.drawTextFrame(graphics, slotInfo, x + (this.anchor - GameUtil.font.stringWidth(slotInfo)) / 2, y + 4 + GameUtil.fontHeight, this.anchor, this.alignment, infoColor, outlineColor);
+            GraphicsUtil.drawTextFrame(graphics, slotInfo, x + (this.rowWidth - GameUtil.font.stringWidth(slotInfo)) / 2, y + 4 + GameUtil.fontHeight, this.rowWidth, this.rowHeight, infoColor, outlineColor);
         }
     }
 
     public final boolean onPointerPressed(final int x, final int y) {
-        if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin, this.padding, this.spacing, this.offset)) {
-            if (this.selectedIndex == (y - this.padding - 30) / this.alignment) {
+        if (GameUtil.rectsOverlap(x, y, 2, 2, this.boxX, this.boxY, this.boxWidth, this.boxHeight)) {
+            if (this.selectedIndex == (y - this.boxY - 30) / this.rowHeight) {
                 this.onKey(18, -1);
             }
             else {
-                this.selectedIndex = (byte)((y - this.padding - 30) / this.alignment);
+                this.selectedIndex = (byte)((y - this.boxY - 30) / this.rowHeight);
                 if (this.selectedIndex > this.slotCount - 1) {
                     this.selectedIndex = (byte)(this.slotCount - 1);
                 }

@@ -14,15 +14,15 @@ public final class StageResult extends Widget {
 
 	public final void init() {
 		this.type = 30001;
-		this.margin = 12;
-		this.padding = 55;
-		this.spacing = (short) (176 - (this.margin << 1));
-		this.offset = 173;
-		if (this.spacing < GameUtil.stringWidth("获得仙丹数量：99")) {
-			this.spacing = (short) (GameUtil.stringWidth("获得仙丹数量：99") + 10);
+		this.boxX = 12;
+		this.boxY = 55;
+		this.boxWidth = (short) (176 - (this.boxX << 1));
+		this.boxHeight = 173;
+		if (this.boxWidth < GameUtil.stringWidth("获得仙丹数量：99")) {
+			this.boxWidth = (short) (GameUtil.stringWidth("获得仙丹数量：99") + 10);
 		}
-		this.margin = (short) ((GameCanvas.viewWidth - this.spacing) / 2);
-		this.padding = (short) ((GameCanvas.viewHeight + 20 - this.offset) / 2);
+		this.boxX = (short) ((GameCanvas.viewWidth - this.boxWidth) / 2);
+		this.boxY = (short) ((GameCanvas.viewHeight + 20 - this.boxHeight) / 2);
 		this.labels = new String[] { "最大连击数：", "通关时间：", "获得仙丹数量：" };
 		short num = this.maxCombo;
 		int num2 = this.clearTime;
@@ -56,28 +56,28 @@ public final class StageResult extends Widget {
 	public final void paint(Graphics graphics) {
 		GraphicsUtil.drawSpriteFrameSimple(graphics, (short) 18, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, 0, GameCanvas.viewWidth,
 				GameCanvas.viewHeight);
-		Sprite.drawScript(graphics, GameData.loadBackground(701), this.margin, this.padding, this.spacing, this.offset, 0, null, true);
-		GraphicsUtil.drawSprite(graphics, 56, this.margin - 4, this.padding);
-		GraphicsUtil.drawSprite(graphics, 43, this.margin + 6, this.padding + 6);
-		GraphicsUtil.fillBevelRect(graphics, this.margin + 75, this.padding + 6, GameUtil.stringWidth("关卡名称"), GameUtil.fontHeight, 3875364);
-		GraphicsUtil.drawTextCentered(graphics, "关卡名称", this.margin + 75, this.padding + 6, GameUtil.cjkCharWidth << 2, GameUtil.fontHeight, 16711935);
-		GraphicsUtil.fillBevelRect(graphics, this.margin + 75, this.padding + 30, GameUtil.stringWidth("关卡名称"), GameUtil.fontHeight, 3875364);
+		Sprite.drawScript(graphics, GameData.loadBackground(701), this.boxX, this.boxY, this.boxWidth, this.boxHeight, 0, null, true);
+		GraphicsUtil.drawSprite(graphics, 56, this.boxX - 4, this.boxY);
+		GraphicsUtil.drawSprite(graphics, 43, this.boxX + 6, this.boxY + 6);
+		GraphicsUtil.fillBevelRect(graphics, this.boxX + 75, this.boxY + 6, GameUtil.stringWidth("关卡名称"), GameUtil.fontHeight, 3875364);
+		GraphicsUtil.drawTextCentered(graphics, "关卡名称", this.boxX + 75, this.boxY + 6, GameUtil.cjkCharWidth << 2, GameUtil.fontHeight, 16711935);
+		GraphicsUtil.fillBevelRect(graphics, this.boxX + 75, this.boxY + 30, GameUtil.stringWidth("关卡名称"), GameUtil.fontHeight, 3875364);
 		if (this.stageName != null) {
-			GraphicsUtil.drawTextCentered(graphics, this.stageName, (this.margin + 75 + GameUtil.stringWidth("关卡名称") / 2) - (GameUtil.cjkCharWidth * (this.stageName.length()) / 2),
-					this.padding + 30, GameUtil.cjkCharWidth << 2, GameUtil.fontHeight, 16711935);
+			GraphicsUtil.drawTextCentered(graphics, this.stageName, (this.boxX + 75 + GameUtil.stringWidth("关卡名称") / 2) - (GameUtil.cjkCharWidth * (this.stageName.length()) / 2),
+					this.boxY + 30, GameUtil.cjkCharWidth << 2, GameUtil.fontHeight, 16711935);
 		}
-		GraphicsUtil.fillBevelRect(graphics, this.margin + 6, this.padding + 55, this.spacing - 12, 36, 3875364);
-		GraphicsUtil.drawSprite(graphics, 169, this.margin + 10, this.padding + 60);
-		GraphicsUtil.drawNumber(graphics, true, this.score, 170, this.margin + 80, this.padding + 58, 70, 30, true);
+		GraphicsUtil.fillBevelRect(graphics, this.boxX + 6, this.boxY + 55, this.boxWidth - 12, 36, 3875364);
+		GraphicsUtil.drawSprite(graphics, 169, this.boxX + 10, this.boxY + 60);
+		GraphicsUtil.drawNumber(graphics, true, this.score, 170, this.boxX + 80, this.boxY + 58, 70, 30, true);
 		for (int i = 0; i < 3; i++) {
-			GraphicsUtil.fillBevelRect(graphics, this.margin + 6, this.padding + 94 + (i * 22), this.spacing - 12, GameUtil.fontHeight, 3875364);
-			GraphicsUtil.drawTextCentered(graphics, this.labels[i], this.margin + 8, this.padding + 94 + (i * 22), GameUtil.cjkCharWidth * 7, GameUtil.fontHeight, 16711935);
+			GraphicsUtil.fillBevelRect(graphics, this.boxX + 6, this.boxY + 94 + (i * 22), this.boxWidth - 12, GameUtil.fontHeight, 3875364);
+			GraphicsUtil.drawTextCentered(graphics, this.labels[i], this.boxX + 8, this.boxY + 94 + (i * 22), GameUtil.cjkCharWidth * 7, GameUtil.fontHeight, 16711935);
 		}
-		GraphicsUtil.drawSprite(graphics, 57, (this.margin + this.spacing) - 21, (this.padding + this.offset) - 34);
-		GraphicsUtil.drawNumber(graphics, true, this.maxCombo, 171, this.margin + (GameUtil.cjkCharWidth * 6) + 3, (this.padding + 94) + 5, 40, 10, true);
-		GraphicsUtil.drawNumber(graphics, true, this.clearTime, 171, this.margin + (GameUtil.cjkCharWidth * 5) + 3, ((this.padding + 94) + 22) + 5, 40, 10,
+		GraphicsUtil.drawSprite(graphics, 57, (this.boxX + this.boxWidth) - 21, (this.boxY + this.boxHeight) - 34);
+		GraphicsUtil.drawNumber(graphics, true, this.maxCombo, 171, this.boxX + (GameUtil.cjkCharWidth * 6) + 3, (this.boxY + 94) + 5, 40, 10, true);
+		GraphicsUtil.drawNumber(graphics, true, this.clearTime, 171, this.boxX + (GameUtil.cjkCharWidth * 5) + 3, ((this.boxY + 94) + 22) + 5, 40, 10,
 				true);
-		GraphicsUtil.drawNumber(graphics, true, this.gemCount, 171, this.margin + (GameUtil.cjkCharWidth * 7) + 3, (((this.padding + 94) + 44) + 5), 40, 10,
+		GraphicsUtil.drawNumber(graphics, true, this.gemCount, 171, this.boxX + (GameUtil.cjkCharWidth * 7) + 3, (((this.boxY + 94) + 44) + 5), 40, 10,
 				true);
 		GraphicsUtil.drawTextCentered(graphics, "再次挑战", 1, (GameCanvas.viewHeight - GameUtil.fontHeight) - 1, GameCanvas.viewWidth, GameUtil.fontHeight + 2, 16711680);
 	}

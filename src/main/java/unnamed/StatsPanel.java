@@ -23,14 +23,14 @@ public final class StatsPanel extends Widget {
    }
 
    public final void paint(Graphics g) {
-      this.paintAt(g, this.margin, this.padding);
+      this.paintAt(g, this.boxX, this.boxY);
    }
 
    public final void paintAt(Graphics g, short left, short top) {
       for(int row = 0; row < 5; ++row) {
-         int rowY = top + 5 + row * (this.offset / 5);
-         int rowWidth = this.spacing - 10;
-         int rowHeight = this.offset / 5 - 10;
+         int rowY = top + 5 + row * (this.boxHeight / 5);
+         int rowWidth = this.boxWidth - 10;
+         int rowHeight = this.boxHeight / 5 - 10;
          int rowX = left + 5;
          GraphicsUtil.fillBevelRect(g, rowX, rowY, rowWidth, rowHeight, 3875364);
          GraphicsUtil.drawTextCentered(g, this.labels[row], rowX + 5, rowY + rowHeight / 2 - GameUtil.fontHeight / 2, rowWidth - 10, rowHeight, 16711935);

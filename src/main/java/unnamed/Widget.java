@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Widget {
 	public short type = 0;
-	public short anchor = 0;
-	public short alignment = 0;
+	public short rowWidth = 0;
+	public short rowHeight = 0;
 	public short left;
 	public short top;
 	public short width;
 	public short height;
-	public short margin;
-	public short padding;
-	public short spacing;
-	public short offset;
+	public short boxX;
+	public short boxY;
+	public short boxWidth;
+	public short boxHeight;
 	public boolean visible = false;
 	public byte leftSoftKey = -1;
 	public byte rightSoftKey = -1;

@@ -268,9 +268,9 @@ public class SaveSlotTest {
         waitFor("the main menu", () -> menuState() == 4);
         openSlotList();
         Object list = topWidget();
-        assertTrue("panel height " + get(list, "offset"), num(list, "offset") <= (Short) stat("com.lanmera.GameCanvas",
+        assertTrue("panel height " + get(list, "boxHeight"), num(list, "boxHeight") <= (Short) stat("com.lanmera.GameCanvas",
                 "viewHeight") && num(list, "slotCount") < 4);
-        call(list, "onPointerPressed", num(list, "margin") + 20, num(list, "padding") - 2); // touches the top edge
+        call(list, "onPointerPressed", num(list, "boxX") + 20, num(list, "boxY") - 2); // touches the top edge
         assertEquals(0, num(list, "selectedIndex"));
     }
 
