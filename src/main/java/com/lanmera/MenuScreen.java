@@ -518,8 +518,8 @@ public final class MenuScreen extends BaseScreen
 				{
 					this.showDialog(true);
 				}
-				SaveSlotScreen loadUI = new SaveSlotScreen(9007);
-				loadUI.init();
+				SaveSlotScreen newGame = new SaveSlotScreen(9007);
+				newGame.init();
 				return;
 			}
 			else if (this.selection == 1)
@@ -528,9 +528,9 @@ public final class MenuScreen extends BaseScreen
 				{
 					this.showDialog(true);
 				}
-				SaveSlotScreen newGame = new SaveSlotScreen(9001);
-				newGame.init();
-				this.dialog.addItem(newGame);
+				SaveSlotScreen slotList = new SaveSlotScreen(9001);
+				slotList.init();
+				this.dialog.addItem(slotList);
 				return;
 			}
 			else if (this.selection == 2)
