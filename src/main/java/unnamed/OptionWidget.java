@@ -112,12 +112,12 @@ public final class OptionWidget extends Widget {
 		int maxItemWidth = 0;
 		this.type = 7099;
 		this.values = values;
-	    int lengthLimit = 0;
+	    int extraWidth = 0;
 
-	    if (layout != null) lengthLimit = 8; 
+	    if (layout != null) extraWidth = 8; 
 	    for (int idx = 0; idx < labels.length; idx++) {
-	      if (maxItemWidth < GameUtil.font.stringWidth(labels[idx]) + lengthLimit)
-	        maxItemWidth = GameUtil.font.stringWidth(labels[idx]) + lengthLimit; 
+	      if (maxItemWidth < GameUtil.font.stringWidth(labels[idx]) + extraWidth)
+	        maxItemWidth = GameUtil.font.stringWidth(labels[idx]) + extraWidth; 
 	    } 
 
 	    maxItemWidth += 8;
