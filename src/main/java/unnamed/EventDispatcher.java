@@ -33,19 +33,19 @@ public class EventDispatcher {
                 if (widget == null) {
                     return;
                 }
-                if (leftSoftKey && widget.originX <= 0) {
+                if (leftSoftKey && widget.leftAction <= 0) {
                     this.stage.popItem();
                     return;
                 }
-                if (!leftSoftKey && widget.originY <= 0) {
+                if (!leftSoftKey && widget.rightAction <= 0) {
                     this.stage.popItem();
                     return;
                 }
                 if (leftSoftKey) {
-                    handleAction(widget.originX, widget);
+                    handleAction(widget.leftAction, widget);
                     return;
                 }
-                handleAction(widget.originY, widget);
+                handleAction(widget.rightAction, widget);
                 return;
             } else if (softKeyState == 3) {
                 if (widget instanceof ListMenu) {
@@ -61,20 +61,20 @@ public class EventDispatcher {
                     return;
                 }
                 if (leftSoftKey) {
-                    handleAction(widget.originX, widget);
+                    handleAction(widget.leftAction, widget);
                     return;
                 }
-                handleAction(widget.originY, widget);
+                handleAction(widget.rightAction, widget);
                 return;
             } else {
                 if (widget == null) {
                     return;
                 }
                 if (leftSoftKey) {
-                    handleAction(widget.originX, widget);
+                    handleAction(widget.leftAction, widget);
                     return;
                 }
-                handleAction(widget.originY, widget);
+                handleAction(widget.rightAction, widget);
             }
         }
     }

@@ -24,13 +24,13 @@ public final class ItemMenu extends Widget
 	{
         labelIds = new short[] { 134, 135, 136, 137, 138 };
         iconIds = new short[] { 118, 119, 120, 121, 122 };
-		this.alignment = 51;
-		listHeight = (short)(5 * this.alignment);
-		if(listHeight > offset)
+		this.rowHeight = 51;
+		listHeight = (short)(5 * this.rowHeight);
+		if(listHeight > boxHeight)
 		{
 			this.overlay = new Slider();
-			overlay.setBounds((short)(this.margin + spacing - 19), this.padding,
-					(short)(2 + 9), offset, (short)(offset - 13 - 2), listHeight, true);
+			overlay.setBounds((short)(this.boxX + boxWidth - 19), this.boxY,
+					(short)(2 + 9), boxHeight, (short)(boxHeight - 13 - 2), listHeight, true);
 		}
 	}
 
@@ -48,8 +48,8 @@ public final class ItemMenu extends Widget
 	{
 		for(int i = 0; i < 5; i++)
 		{
-			int x = margin + 35;
-			int y = padding + (2 + 13) + (i + scrollOffset) * 50;
+			int x = boxX + 35;
+			int y = boxY + (2 + 13) + (i + scrollOffset) * 50;
 			int h = 36;
 			int w = 80;
 			if(i == selected)
@@ -57,41 +57,41 @@ public final class ItemMenu extends Widget
             else
             	itemColor = 130372954;
 
-            GraphicsUtil.clipRectBounded(g, margin, padding, spacing, offset);
+            GraphicsUtil.clipRectBounded(g, boxX, boxY, boxWidth, boxHeight);
             GraphicsUtil.fillInnerRect(g, x, y, w, h, itemColor);
 
-            GraphicsUtil.drawSpriteClipped(g, 139, x + 2, y + 2, margin, padding, spacing, offset);
-            GraphicsUtil.drawSpriteClipped(g, 141, x + 2, y + 13, margin, padding, spacing, offset);
-            GraphicsUtil.drawSpriteClipped(g, iconIds[i], x + 4, y + 2 + 13, margin, padding, spacing, offset);
-            GraphicsUtil.drawSpriteClipped(g, labelIds[i], x + 25, y + 15 + 5, margin, padding, spacing, offset);
+            GraphicsUtil.drawSpriteClipped(g, 139, x + 2, y + 2, boxX, boxY, boxWidth, boxHeight);
+            GraphicsUtil.drawSpriteClipped(g, 141, x + 2, y + 13, boxX, boxY, boxWidth, boxHeight);
+            GraphicsUtil.drawSpriteClipped(g, iconIds[i], x + 4, y + 2 + 13, boxX, boxY, boxWidth, boxHeight);
+            GraphicsUtil.drawSpriteClipped(g, labelIds[i], x + 25, y + 15 + 5, boxX, boxY, boxWidth, boxHeight);
 
 			switch(i)
 			{
 			case 0:
-				GraphicsUtil.drawNumberSimple(g, true, 1, 171, x + 18, y - 11, w, h, margin, padding, spacing, offset, true);
+				GraphicsUtil.drawNumberSimple(g, true, 1, 171, x + 18, y - 11, w, h, boxX, boxY, boxWidth, boxHeight, true);
 
 				break;
 
 			case 1:
-				GraphicsUtil.drawNumberSimple(g, true, 1, 171, x + 18, y - 11, w, h, margin, padding, spacing, offset, true);
+				GraphicsUtil.drawNumberSimple(g, true, 1, 171, x + 18, y - 11, w, h, boxX, boxY, boxWidth, boxHeight, true);
 				break;
 
 			case 2:
-				GraphicsUtil.drawNumberSimple(g, true, 10, 171, x + 18, y - 11, w, h, margin, padding, spacing, offset, true);
+				GraphicsUtil.drawNumberSimple(g, true, 10, 171, x + 18, y - 11, w, h, boxX, boxY, boxWidth, boxHeight, true);
 				break;
 
 			case 3:
-				GraphicsUtil.drawNumberSimple(g, true, 20, 171, x + 18, y - 11, w, h, margin, padding, spacing, offset, true);
+				GraphicsUtil.drawNumberSimple(g, true, 20, 171, x + 18, y - 11, w, h, boxX, boxY, boxWidth, boxHeight, true);
 				break;
 
 			case 4:
-				GraphicsUtil.drawNumberSimple(g, true, 25, 171, x + 18, y - 11, w, h, margin, padding, spacing, offset, true);
+				GraphicsUtil.drawNumberSimple(g, true, 25, 171, x + 18, y - 11, w, h, boxX, boxY, boxWidth, boxHeight, true);
 				break;
 			}
 		}
 
 		for(int i = 1; i < 5; i++)
-			GraphicsUtil.drawSpriteClipped(g, 140, (margin + 4 * 10) + 36, padding + (i + scrollOffset) * alignment, margin, (padding + (8 + 2)), spacing, offset);
+			GraphicsUtil.drawSpriteClipped(g, 140, (boxX + 4 * 10) + 36, boxY + (i + scrollOffset) * rowHeight, boxX, (boxY + (8 + 2)), boxWidth, boxHeight);
 
 		if(overlay != null)
 			overlay.paint(g);
@@ -109,7 +109,7 @@ public final class ItemMenu extends Widget
 				return true;
 			}
 
-			if(2 + (selected + scrollOffset + 1) * alignment > offset)
+			if(2 + (selected + scrollOffset + 1) * rowHeight > boxHeight)
 				scrollOffset--;
 		}
 		else if(action == 13)
@@ -120,7 +120,7 @@ public final class ItemMenu extends Widget
 				selected = 0;
 				return true;
 			}
-			if(2 + (selected + scrollOffset) * alignment < 0)
+			if(2 + (selected + scrollOffset) * rowHeight < 0)
 				scrollOffset++;
 		}
 		else if(action == 18)
@@ -128,7 +128,7 @@ public final class ItemMenu extends Widget
 			handler.input.handleAction(1103, this);
 		}
 		if(overlay != null)
-			overlay.setProgress(Math.abs(scrollOffset) * alignment);
+			overlay.setProgress(Math.abs(scrollOffset) * rowHeight);
 
 		return true;
 	}

@@ -16,13 +16,13 @@ public final class MainMenu extends Widget {
 	public final void init() {
 		this.selected = 0;
 		this.type = 2234;
-		this.margin = 12;
-		this.padding = 55;
-		this.spacing = (short) (176 - (this.margin << 1));
-		this.offset = 173;
-		this.margin = (short) ((GameCanvas.viewWidth - this.spacing) / 2);
-		this.padding = 0;
-		this.offset = GameCanvas.viewHeight;
+		this.boxX = 12;
+		this.boxY = 55;
+		this.boxWidth = (short) (176 - (this.boxX << 1));
+		this.boxHeight = 173;
+		this.boxX = (short) ((GameCanvas.viewWidth - this.boxWidth) / 2);
+		this.boxY = 0;
+		this.boxHeight = GameCanvas.viewHeight;
 		if (this.statsPage == null) {
 			this.statsPage = new StatsPanel();
 		}
@@ -38,26 +38,26 @@ public final class MainMenu extends Widget {
 		if (this.questPage == null) {
 			this.questPage = new QuestList();
 		}
-		this.statsPage.margin = this.margin;
-		this.statsPage.padding = this.padding;
-		this.statsPage.spacing = this.spacing;
-		this.statsPage.offset = this.offset;
-		this.itemPage.margin = this.margin;
-		this.itemPage.padding = this.padding;
-		this.itemPage.spacing = this.spacing;
-		this.itemPage.offset = this.offset;
-		this.equipPage.margin = this.margin;
-		this.equipPage.padding = this.padding;
-		this.equipPage.spacing = this.spacing;
-		this.equipPage.offset = this.offset;
-		this.skillPage.margin = this.margin;
-		this.skillPage.padding = this.padding;
-		this.skillPage.spacing = this.spacing;
-		this.skillPage.offset = (short) (this.offset - 8);
-		this.questPage.margin = this.margin;
-		this.questPage.padding = this.padding;
-		this.questPage.spacing = this.spacing;
-		this.questPage.offset = this.offset;
+		this.statsPage.boxX = this.boxX;
+		this.statsPage.boxY = this.boxY;
+		this.statsPage.boxWidth = this.boxWidth;
+		this.statsPage.boxHeight = this.boxHeight;
+		this.itemPage.boxX = this.boxX;
+		this.itemPage.boxY = this.boxY;
+		this.itemPage.boxWidth = this.boxWidth;
+		this.itemPage.boxHeight = this.boxHeight;
+		this.equipPage.boxX = this.boxX;
+		this.equipPage.boxY = this.boxY;
+		this.equipPage.boxWidth = this.boxWidth;
+		this.equipPage.boxHeight = this.boxHeight;
+		this.skillPage.boxX = this.boxX;
+		this.skillPage.boxY = this.boxY;
+		this.skillPage.boxWidth = this.boxWidth;
+		this.skillPage.boxHeight = (short) (this.boxHeight - 8);
+		this.questPage.boxX = this.boxX;
+		this.questPage.boxY = this.boxY;
+		this.questPage.boxWidth = this.boxWidth;
+		this.questPage.boxHeight = this.boxHeight;
 		this.statsPage.init();
 		this.itemPage.init();
 		this.equipPage.init();
@@ -68,10 +68,10 @@ public final class MainMenu extends Widget {
 		this.equipPage.handler = this.handler;
 		this.skillPage.handler = this.handler;
 		this.questPage.handler = this.handler;
-		this.initialIndex = 3;
-		this.originX = 0;
-		this.initialCount = 2;
-		this.originY = 0;
+		this.leftSoftKey = 3;
+		this.leftAction = 0;
+		this.rightSoftKey = 2;
+		this.rightAction = 0;
 	}
 
 	public final int getIndex() {
@@ -114,17 +114,17 @@ public final class MainMenu extends Widget {
 
 	public final void paint(Graphics graphics) {
 		if (this.flashFrames > 0) {
-			int scaledWidth = this.spacing * (6 - this.flashFrames) / 5;
-			int scaledHeight = this.offset * (6 - this.flashFrames) / 5;
+			int scaledWidth = this.boxWidth * (6 - this.flashFrames) / 5;
+			int scaledHeight = this.boxHeight * (6 - this.flashFrames) / 5;
 			Sprite.drawScript(graphics, GameData.loadBackground(701), (short) ((GameCanvas.viewWidth - scaledWidth) / 2),
 					(short) ((GameCanvas.viewHeight - scaledHeight) / 2), (short) scaledWidth, (short) scaledHeight, 0, null, true);
 			this.flashFrames--;
 			return;
 		}
-		Sprite.drawScript(graphics, GameData.loadBackground(701), this.margin, this.padding, this.spacing, this.offset, 0, null, true);
-		GraphicsUtil.drawSprite(graphics, 52, this.margin - 11, this.padding - 17);
-		GraphicsUtil.drawSprite(graphics, 53, this.margin + this.spacing - 6, this.padding - 17);
-		int tabWidth = this.spacing / 5;
+		Sprite.drawScript(graphics, GameData.loadBackground(701), this.boxX, this.boxY, this.boxWidth, this.boxHeight, 0, null, true);
+		GraphicsUtil.drawSprite(graphics, 52, this.boxX - 11, this.boxY - 17);
+		GraphicsUtil.drawSprite(graphics, 53, this.boxX + this.boxWidth - 6, this.boxY - 17);
+		int tabWidth = this.boxWidth / 5;
 		for (int i = 0; i < 5; i++) {
 			int id;
 			if (i == this.selected) {
@@ -132,43 +132,43 @@ public final class MainMenu extends Widget {
 			} else {
 				id = 51;
 			}
-			GraphicsUtil.drawSprite(graphics, id, this.margin + (tabWidth - 20) / 2 + (tabWidth * i), this.padding - 34);
-			GraphicsUtil.drawSprite(graphics, this.iconIds[i], this.margin + 3 + (tabWidth - 20) / 2 + (tabWidth * i),
-					this.padding - 31);
+			GraphicsUtil.drawSprite(graphics, id, this.boxX + (tabWidth - 20) / 2 + (tabWidth * i), this.boxY - 34);
+			GraphicsUtil.drawSprite(graphics, this.iconIds[i], this.boxX + 3 + (tabWidth - 20) / 2 + (tabWidth * i),
+					this.boxY - 31);
 		}
 		if (this.selected == 0) {
-			this.initialIndex = 0;
-			this.initialCount = 2;
-			this.originX = 0;
-			this.originY = 0;
+			this.leftSoftKey = 0;
+			this.rightSoftKey = 2;
+			this.leftAction = 0;
+			this.rightAction = 0;
 			this.statsPage.paint(graphics);
 		} else if (this.selected == 1) {
-			this.initialIndex = 1;
-			this.initialCount = 2;
-			this.originX = 1120;
-			this.originY = 0;
+			this.leftSoftKey = 1;
+			this.rightSoftKey = 2;
+			this.leftAction = 1120;
+			this.rightAction = 0;
 			this.itemPage.paint(graphics);
 		} else if (this.selected == 2) {
-			this.initialIndex = 1;
-			this.initialCount = 2;
-			this.originY = 0;
-			this.originX = 1109;
+			this.leftSoftKey = 1;
+			this.rightSoftKey = 2;
+			this.rightAction = 0;
+			this.leftAction = 1109;
 			this.equipPage.paint(graphics);
 		} else if (this.selected == 3) {
-			this.initialIndex = 3;
-			this.initialCount = 2;
-			this.originX = 1021;
-			this.originY = 0;
+			this.leftSoftKey = 3;
+			this.rightSoftKey = 2;
+			this.leftAction = 1021;
+			this.rightAction = 0;
 			this.questPage.paint(graphics);
 		} else if (this.selected == 4) {
 			this.skillPage.paint(graphics);
-			this.initialIndex = 3;
-			this.initialCount = 2;
-			this.originX = 1103;
-			this.originY = 0;
+			this.leftSoftKey = 3;
+			this.rightSoftKey = 2;
+			this.leftAction = 1103;
+			this.rightAction = 0;
 		}
-		GraphicsUtil.drawSprite(graphics, 56, this.margin - 4, this.padding);
-		GraphicsUtil.drawSprite(graphics, 57, (this.margin + this.spacing) - 21, (this.padding + this.offset) - 34);
+		GraphicsUtil.drawSprite(graphics, 56, this.boxX - 4, this.boxY);
+		GraphicsUtil.drawSprite(graphics, 57, (this.boxX + this.boxWidth) - 21, (this.boxY + this.boxHeight) - 34);
 	}
 
 	public final boolean onKey(int action, int keyCode) {
@@ -202,15 +202,15 @@ public final class MainMenu extends Widget {
 	}
 
 	public final boolean onPointerPressed(int x, int y) {
-		int tabWidth = this.spacing / 5;
-		if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin, this.padding - 34, this.spacing, 20)) {
+		int tabWidth = this.boxWidth / 5;
+		if (GameUtil.rectsOverlap(x, y, 2, 2, this.boxX, this.boxY - 34, this.boxWidth, 20)) {
 			for (int i = 0; i < 5; i++) {
-				if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin + (tabWidth - 20) / 2 + (tabWidth * i), this.padding - 34, 33, 36)) {
+				if (GameUtil.rectsOverlap(x, y, 2, 2, this.boxX + (tabWidth - 20) / 2 + (tabWidth * i), this.boxY - 34, 33, 36)) {
 					this.selected = (short) i;
 				}
 			}
 			return true;
-		} else if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin, this.padding, this.spacing, this.offset)) {
+		} else if (GameUtil.rectsOverlap(x, y, 2, 2, this.boxX, this.boxY, this.boxWidth, this.boxHeight)) {
 			if (this.selected == 0) {
 				this.statsPage.onPointerPressed(x, y);
 			} else if (this.selected == 1) {
@@ -228,15 +228,15 @@ public final class MainMenu extends Widget {
 	}
 
 	public final boolean onPointerDragged(int x, int y) {
-		int tabWidth = this.spacing / 5;
-		if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin, this.padding - 20, this.spacing, 20)) {
+		int tabWidth = this.boxWidth / 5;
+		if (GameUtil.rectsOverlap(x, y, 2, 2, this.boxX, this.boxY - 20, this.boxWidth, 20)) {
 			for (int i = 0; i < 5; i++) {
-				if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin + (tabWidth - 20) / 2 + (tabWidth * i), this.padding - 34, 33, 36)) {
+				if (GameUtil.rectsOverlap(x, y, 2, 2, this.boxX + (tabWidth - 20) / 2 + (tabWidth * i), this.boxY - 34, 33, 36)) {
 					this.selected = (short) i;
 				}
 			}
 			return true;
-		} else if (GameUtil.rectsOverlap(x, y, 2, 2, this.margin, this.padding, this.spacing, this.offset)) {
+		} else if (GameUtil.rectsOverlap(x, y, 2, 2, this.boxX, this.boxY, this.boxWidth, this.boxHeight)) {
 			if (this.selected == 0) {
 				this.statsPage.onPointerDragged(x, y);
 			} else if (this.selected == 1) {

@@ -4,23 +4,23 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Widget {
 	public short type = 0;
-	public short anchor = 0;
-	public short alignment = 0;
+	public short rowWidth = 0;
+	public short rowHeight = 0;
 	public short left;
 	public short top;
 	public short width;
 	public short height;
-	public short margin;
-	public short padding;
-	public short spacing;
-	public short offset;
+	public short boxX;
+	public short boxY;
+	public short boxWidth;
+	public short boxHeight;
 	public boolean visible = false;
-	public byte initialIndex = -1;
-	public byte initialCount = -1;
+	public byte leftSoftKey = -1;
+	public byte rightSoftKey = -1;
 	public Object tag = null;
 	public Slider overlay = null;
-	public short originX = 0;
-	public short originY = 0;
+	public short leftAction = 0;
+	public short rightAction = 0;
 	public SceneManager handler = null;
 	public short dragOffsetX = 0;
 	public short dragOffsetY = 0;
@@ -43,7 +43,7 @@ public abstract class Widget {
 	public void paintAt(Graphics graphics, short x, short y) {
 	}
 
-	public boolean onKey(int keyCode, int gameAction) {
+	public boolean onKey(int gameAction, int keyCode) {
 		return false;
 	}
 
