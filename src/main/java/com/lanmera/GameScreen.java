@@ -151,9 +151,9 @@ public final class GameScreen extends BaseScreen {
         } else {
             world.actors = extraUnits;
             for (int i = 0; i < world.actors.size(); i++) {
-                Unit temp = (Unit) world.actors.elementAt(i);
-                if (temp.team == player.team && temp.kind == 3 && temp.dead == 0) {
-                    Unit copy = GameData.scaleActor(temp, false);
+                Unit unit = (Unit) world.actors.elementAt(i);
+                if (unit.team == player.team && unit.kind == 3 && unit.dead == 0) {
+                    Unit copy = GameData.scaleActor(unit, false);
                     copy.ownerId = (short) (240000 / GameCanvas.frameInterval);
                     copy.owner = null;
                     world.overlays.addElement(copy);
@@ -237,76 +237,77 @@ public final class GameScreen extends BaseScreen {
         System.out.println("map.id = " + world.mapIndex);
         if (cached == null) {
             for (int i = 0; i < world.map.npcs.size(); i++) {
-                Unit d = new Unit();
+                Unit character = new Unit();
                 short[] row = (short[]) world.map.npcs.elementAt(i);
-                d.spriteId = row[0];
-                d.kind = 3;
-                d.summonType = 0;
-                d.gold = world.mapIndex;
-                d.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
-                d.cdBytes = Unit.defaultData();
-                d.typeId = 6000 + d.spriteId;
-                d.reset();
-                if (selectedSlot != null && mapProgress >= selectedSlot[1] && d.camp != 23) {
+                character.spriteId = row[0];
+                character.kind = 3;
+                character.summonType = 0;
+                character.gold = world.mapIndex;
+                character.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
+                character.cdBytes = Unit.defaultData();
+                character.typeId = 6000 + character.spriteId;
+                character.reset();
+                if (selectedSlot != null && mapProgress >= selectedSlot[1] && character.camp != 23) {
                     // already cleared stages only keep the two story characters
-                    if (selectedSlot[0] != 1 || mapProgress != 6 || d.spriteId != 606 && d.spriteId != 618) {
+                    if (selectedSlot[0] != 1 || mapProgress != 6
+                            || character.spriteId != 606 && character.spriteId != 618) {
                         continue;
                     }
-                    d.kind = 2;
+                    character.kind = 2;
                 }
-                d.createSprite();
-                if (d.sprite != null) {
-                    d.sprite.direction = 1;
-                    d.typeId += (i + 1000) * 1000;
-                    d.lastTypeId = row[3];
+                character.createSprite();
+                if (character.sprite != null) {
+                    character.sprite.direction = 1;
+                    character.typeId += (i + 1000) * 1000;
+                    character.lastTypeId = row[3];
                     if (world.mapIndex != 5 && world.mapIndex != 6 && world.mapIndex != 7) {
                         if (world.mapIndex != 45 && world.mapIndex != 46 && world.mapIndex != 47
                                 && world.mapIndex != 48 && world.mapIndex != 49 && world.mapIndex != 50) {
-                            d.attackPower = row[1];
-                            d.defensePower = row[2];
+                            character.attackPower = row[1];
+                            character.defensePower = row[2];
                         } else {
-                            d.attackPower = row[1];
-                            d.defensePower = (short) (row[2] + 50);
+                            character.attackPower = row[1];
+                            character.defensePower = (short) (row[2] + 50);
                         }
                     } else {
-                        d.attackPower = row[1];
-                        d.defensePower = (short) (row[2] - 30);
+                        character.attackPower = row[1];
+                        character.defensePower = (short) (row[2] - 30);
                     }
-                    d.setX((int) d.attackPower);
-                    d.setY(d.defensePower);
-                    d.evasion = (short) d.getX();
-                    d.resistance = (short) d.getY();
-                    world.actors.addElement(d);
+                    character.setX((int) character.attackPower);
+                    character.setY(character.defensePower);
+                    character.evasion = (short) character.getX();
+                    character.resistance = (short) character.getY();
+                    world.actors.addElement(character);
                 }
             }
             world.actors = buildMonsters(world.actors);
             for (int i = 0; i < world.map.events.size(); i++) {
-                Unit d2 = new Unit();
+                Unit item = new Unit();
                 short[] row = (short[]) world.map.events.elementAt(i);
-                d2.kind = 10;
-                d2.gold = world.mapIndex;
-                d2.typeId = row[0];
-                d2.spriteId = ItemSlot.lookupAttr(row[0], 38);
-                d2.createSprite();
-                if (d2.sprite != null) {
+                item.kind = 10;
+                item.gold = world.mapIndex;
+                item.typeId = row[0];
+                item.spriteId = ItemSlot.lookupAttr(row[0], 38);
+                item.createSprite();
+                if (item.sprite != null) {
                     if (world.mapIndex != 5 && world.mapIndex != 6 && world.mapIndex != 7) {
                         if (world.mapIndex != 45 && world.mapIndex != 46 && world.mapIndex != 47
                                 && world.mapIndex != 48 && world.mapIndex != 49 && world.mapIndex != 50) {
-                            d2.attackPower = row[1];
-                            d2.defensePower = row[2];
+                            item.attackPower = row[1];
+                            item.defensePower = row[2];
                         } else {
-                            d2.attackPower = row[1];
-                            d2.defensePower = (short) (row[2] + 50);
+                            item.attackPower = row[1];
+                            item.defensePower = (short) (row[2] + 50);
                         }
                     } else {
-                        d2.attackPower = row[1];
-                        d2.defensePower = (short) (row[2] - 30);
+                        item.attackPower = row[1];
+                        item.defensePower = (short) (row[2] - 30);
                     }
-                    d2.team = 10;
-                    d2.lastTypeId = row[3];
-                    d2.setX((int) d2.attackPower);
-                    d2.setY(d2.defensePower);
-                    world.actors.addElement(d2);
+                    item.team = 10;
+                    item.lastTypeId = row[3];
+                    item.setX((int) item.attackPower);
+                    item.setY(item.defensePower);
+                    world.actors.addElement(item);
                 }
             }
             return;
@@ -324,52 +325,52 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private static Vector buildMonsters(Vector vec) {
-        if (vec == null) {
-            vec = new Vector();
+    private static Vector buildMonsters(Vector units) {
+        if (units == null) {
+            units = new Vector();
         }
         for (int i = 0; i < world.map.items.size(); i++) {
-            Unit d2 = new Unit();
-            short[] obj = (short[]) world.map.items.elementAt(i);
-            d2.kind = 2;
-            d2.lastTypeId = obj[3];
-            if (d2.lastTypeId >= 4000 && d2.lastTypeId < 5000) {
-                d2.kind = 6;
+            Unit unit = new Unit();
+            short[] row = (short[]) world.map.items.elementAt(i);
+            unit.kind = 2;
+            unit.lastTypeId = row[3];
+            if (unit.lastTypeId >= 4000 && unit.lastTypeId < 5000) {
+                unit.kind = 6;
             }
-            d2.gold = world.mapIndex;
-            d2.spriteId = obj[0];
-            d2.createSprite();
-            if (d2.sprite != null) {
+            unit.gold = world.mapIndex;
+            unit.spriteId = row[0];
+            unit.createSprite();
+            if (unit.sprite != null) {
                 if (world.mapIndex != 5 && world.mapIndex != 6 && world.mapIndex != 7) {
                     if (world.mapIndex != 45 && world.mapIndex != 46 && world.mapIndex != 47
                             && world.mapIndex != 48 && world.mapIndex != 49 && world.mapIndex != 50) {
-                        d2.attackPower = obj[1];
-                        d2.defensePower = obj[2];
+                        unit.attackPower = row[1];
+                        unit.defensePower = row[2];
                     } else {
-                        d2.attackPower = obj[1];
-                        d2.defensePower = (short) (obj[2] + 50);
+                        unit.attackPower = row[1];
+                        unit.defensePower = (short) (row[2] + 50);
                     }
                 } else {
-                    d2.attackPower = obj[1];
-                    d2.defensePower = (short) (obj[2] - 50);
+                    unit.attackPower = row[1];
+                    unit.defensePower = (short) (row[2] - 50);
                 }
-                d2.team = 10;
-                if (d2.kind == 2 && GameData.remap[d2.spriteId - 101][1] == 105) {
-                    d2.kind = 11;
-                    d2.defensePower += 25;
-                    d2.typeId = d2.spriteId + 5000;
+                unit.team = 10;
+                if (unit.kind == 2 && GameData.remap[unit.spriteId - 101][1] == 105) {
+                    unit.kind = 11;
+                    unit.defensePower += 25;
+                    unit.typeId = unit.spriteId + 5000;
                     short[] skills;
-                    if ((skills = GameData.findSkill(d2.typeId)) != null && skills[1] == 1) {
-                        d2.visible = false;
+                    if ((skills = GameData.findSkill(unit.typeId)) != null && skills[1] == 1) {
+                        unit.visible = false;
                     }
-                    world.extras.addElement(d2);
+                    world.extras.addElement(unit);
                 }
-                d2.setX((int) d2.attackPower);
-                d2.setY(d2.defensePower);
-                vec.addElement(d2);
+                unit.setX((int) unit.attackPower);
+                unit.setY(unit.defensePower);
+                units.addElement(unit);
             }
         }
-        return vec;
+        return units;
     }
 
     private static void updateDialogFade(Graphics g, boolean front) {
@@ -439,10 +440,10 @@ public final class GameScreen extends BaseScreen {
             world.render(g);
         }
         if (widgets != null) {
-            for (int n2 = widgets.size() - 1; n2 > -1; n2--) {
-                Sprite sprite = (Sprite) widgets.elementAt(n2);
+            for (int i = widgets.size() - 1; i > -1; i--) {
+                Sprite sprite = (Sprite) widgets.elementAt(i);
                 if (!sprite.visible) {
-                    widgets.removeElementAt(n2);
+                    widgets.removeElementAt(i);
                 } else {
                     sprite.setOffset(0 - Camera.cameraX, 0 - Camera.cameraY);
                     sprite.draw(g);
@@ -450,13 +451,13 @@ public final class GameScreen extends BaseScreen {
             }
         }
         if (effects != null) {
-            int n2 = effects.size() - 1;
-            while (n2 > -1) {
+            int i = effects.size() - 1;
+            while (i > -1) {
                 synchronized (effects) {
-                    Projectile proj = (Projectile) effects.elementAt(n2);
+                    Projectile proj = (Projectile) effects.elementAt(i);
                     proj.updateAndDraw(g);
                     if (proj.lifetime <= 0) {
-                        effects.removeElementAt(n2);
+                        effects.removeElementAt(i);
                     } else if (proj.active && proj.effect.team != player.team
                             && GameUtil.rectsOverlap(player.getX(), player.getY(), player.getWidth(), player.getHeight(),
                                     proj.x, proj.y, proj.width, proj.height)) {
@@ -465,7 +466,7 @@ public final class GameScreen extends BaseScreen {
                             if (proj.angle != -1) {
                                 spawnEffect(proj.angle, player.getX() + player.getWidth() / 2,
                                         player.getY() + player.getHeight(), proj.direction);
-                                effects.removeElementAt(n2);
+                                effects.removeElementAt(i);
                             }
                             player.takeDamage(proj.timer, proj.alpha, null);
                             if (proj.effect != null && proj.effect.dead == 0) {
@@ -473,18 +474,18 @@ public final class GameScreen extends BaseScreen {
                             }
                         }
                     } else if (proj.active && proj.effect.team == player.team) {
-                        for (int n3 = world.actors.size() - 1; n3 > -1; n3--) {
-                            Unit d = (Unit) world.actors.elementAt(n3);
-                            if (d.team != proj.effect.team && GameUtil.rectsOverlap(d.getX(), d.getY(), d.getWidth(),
-                                    d.getHeight(), proj.x, proj.y, proj.width, proj.height)) {
+                        for (int j = world.actors.size() - 1; j > -1; j--) {
+                            Unit unit = (Unit) world.actors.elementAt(j);
+                            if (unit.team != proj.effect.team && GameUtil.rectsOverlap(unit.getX(), unit.getY(),
+                                    unit.getWidth(), unit.getHeight(), proj.x, proj.y, proj.width, proj.height)) {
                                 proj.active = false;
                                 if (proj.frame == 0) {
                                     if (proj.angle != -1) {
-                                        spawnEffect(proj.angle, d.getX() + d.getWidth() / 2, d.getY() + d.getHeight(),
-                                                proj.direction);
-                                        effects.removeElementAt(n2);
+                                        spawnEffect(proj.angle, unit.getX() + unit.getWidth() / 2,
+                                                unit.getY() + unit.getHeight(), proj.direction);
+                                        effects.removeElementAt(i);
                                     }
-                                    d.takeDamage(proj.timer, proj.alpha, null);
+                                    unit.takeDamage(proj.timer, proj.alpha, null);
                                     if (proj.effect != null && proj.effect.dead == 0) {
                                         SceneManager.triggerRules(proj.effect, (byte) 2, 0);
                                     }
@@ -493,19 +494,19 @@ public final class GameScreen extends BaseScreen {
                             }
                         }
                     }
-                    n2--;
+                    i--;
                 }
             }
         }
         if (selectedSlot != null) {
             int totalW = 12 * GameData.questTable[selectedSlot[0]].length;
             int startX = GameCanvas.viewWidth - 4 - totalW;
-            for (int n4 = 0; n4 < GameData.questTable[selectedSlot[0]].length; n4++) {
-                if (n4 == selectedSlot[1] - 1) {
-                    GraphicsUtil.fillRectClipped(g, startX + n4 * 12, 2, 10, 6, 16711680);
-                    GraphicsUtil.drawSprite(g, 156, startX + n4 * 12 + 1, 8);
+            for (int i = 0; i < GameData.questTable[selectedSlot[0]].length; i++) {
+                if (i == selectedSlot[1] - 1) {
+                    GraphicsUtil.fillRectClipped(g, startX + i * 12, 2, 10, 6, 16711680);
+                    GraphicsUtil.drawSprite(g, 156, startX + i * 12 + 1, 8);
                 }
-                GraphicsUtil.drawRect(g, startX + n4 * 12, 2, 10, 6, 16777215);
+                GraphicsUtil.drawRect(g, startX + i * 12, 2, 10, 6, 16777215);
             }
         }
     }
@@ -1115,8 +1116,8 @@ public final class GameScreen extends BaseScreen {
         }
         if (actor.pendingList != null && actor.pendingList.size() > 0) {
             for (int i = 0; i < actor.pendingList.size(); i++) {
-                int[] temp = (int[]) actor.pendingList.elementAt(i);
-                switch (temp[0]) {
+                int[] task = (int[]) actor.pendingList.elementAt(i);
+                switch (task[0]) {
                     case 1:
                         if (!actor.silenced && actor.sprite.currentFrame != 5) {
                             if (actor.dead != 0) {
@@ -1131,19 +1132,19 @@ public final class GameScreen extends BaseScreen {
                                 if (isInRange(actor, actor.rival, actor.skillLevels[3])) {
                                     actor.pendingList.removeElementAt(i);
                                     if (isFree(actor)) {
-                                        if (temp.length == 5) {
-                                            actor.lastSkill = (short) temp[4];
+                                        if (task.length == 5) {
+                                            actor.lastSkill = (short) task[4];
                                         } else {
                                             actor.lastSkill = -1;
                                         }
-                                        useSkillOnTarget(temp[1], actor, actor.rival);
+                                        useSkillOnTarget(task[1], actor, actor.rival);
                                         actor.rival = null;
                                     }
                                     actor.rival = null;
                                 }
                                 break;
                             }
-                            int targetMode = temp[2];
+                            int targetMode = task[2];
                             Unit best = null;
                             boolean first = true;
                             int allyPick = countTargets(actor, (byte) 1);
@@ -1154,64 +1155,64 @@ public final class GameScreen extends BaseScreen {
                                 if (enemyPick > 0) {
                                     enemyPick--;
                                     for (int p = 0; p < world.actors.size(); p++) {
-                                        Unit d2 = (Unit) world.actors.elementAt(p);
-                                        if (d2.camp != 23 && d2.kind != 10 && d2.dead == 0 && d2.kind != 11
-                                                && d2.visible) {
+                                        Unit candidate = (Unit) world.actors.elementAt(p);
+                                        if (candidate.camp != 23 && candidate.kind != 10 && candidate.dead == 0
+                                                && candidate.kind != 11 && candidate.visible) {
                                             if (targetMode == 1) {
                                                 best = actor;
                                             } else if (targetMode == 6) {
                                                 // enemy with the lowest health
-                                                if (d2.team != actor.team) {
+                                                if (candidate.team != actor.team) {
                                                     if (first) {
-                                                        best = d2;
+                                                        best = candidate;
                                                         first = false;
                                                     }
-                                                    if (best.hp > d2.hp) {
-                                                        best = d2;
+                                                    if (best.hp > candidate.hp) {
+                                                        best = candidate;
                                                     }
                                                 }
                                             } else if (targetMode == 4) {
                                                 // ally with the lowest health
-                                                if (d2.team == actor.team) {
+                                                if (candidate.team == actor.team) {
                                                     if (first) {
-                                                        best = d2;
+                                                        best = candidate;
                                                         first = false;
                                                     }
-                                                    if (best.hp > d2.hp) {
-                                                        best = d2;
+                                                    if (best.hp > candidate.hp) {
+                                                        best = candidate;
                                                     }
                                                 }
                                             } else if (targetMode == 7) {
-                                                if (d2.team != actor.team) {
+                                                if (candidate.team != actor.team) {
                                                     if (first) {
-                                                        best = d2;
+                                                        best = candidate;
                                                         first = false;
                                                     }
-                                                    if (best.hp < d2.hp) {
-                                                        best = d2;
+                                                    if (best.hp < candidate.hp) {
+                                                        best = candidate;
                                                     }
                                                 }
                                             } else if (targetMode == 2) {
-                                                if (d2.team == actor.team && d2.summonType == 1) {
-                                                    best = d2;
+                                                if (candidate.team == actor.team && candidate.summonType == 1) {
+                                                    best = candidate;
                                                 }
                                             } else if (targetMode == 3) {
-                                                if (allyPick >= 0 && d2.team == actor.team && allyPick-- <= 0) {
+                                                if (allyPick >= 0 && candidate.team == actor.team && allyPick-- <= 0) {
                                                     allyPick = -1;
-                                                    best = d2;
+                                                    best = candidate;
                                                 }
                                             } else if (targetMode == 8) {
-                                                if (enemyPick >= 0 && d2.team != actor.team && enemyPick-- <= 0) {
+                                                if (enemyPick >= 0 && candidate.team != actor.team && enemyPick-- <= 0) {
                                                     enemyPick = -1;
-                                                    best = d2;
+                                                    best = candidate;
                                                 }
-                                            } else if (targetMode == 5 && d2.team != actor.team) {
+                                            } else if (targetMode == 5 && candidate.team != actor.team) {
                                                 if (first) {
-                                                    best = d2;
+                                                    best = candidate;
                                                     first = false;
                                                 }
-                                                if (best.damageTaken > d2.damageTaken) {
-                                                    best = d2;
+                                                if (best.damageTaken > candidate.damageTaken) {
+                                                    best = candidate;
                                                 }
                                             }
                                         }
@@ -1227,23 +1228,23 @@ public final class GameScreen extends BaseScreen {
                                 if (selectedTarget == actor) {
                                     actor.pendingList.removeElementAt(i);
                                     i--;
-                                    if (temp.length == 5) {
-                                        actor.lastSkill = (short) temp[4];
+                                    if (task.length == 5) {
+                                        actor.lastSkill = (short) task[4];
                                     } else {
                                         actor.lastSkill = -1;
                                     }
-                                    castSkill(temp[1], actor, actor);
+                                    castSkill(task[1], actor, actor);
                                     break;
                                 }
                                 if (isInRange(actor, selectedTarget, actor.skillLevels[3])) {
                                     actor.pendingList.removeElementAt(i);
                                     i--;
-                                    if (temp.length == 5) {
-                                        actor.lastSkill = (short) temp[4];
+                                    if (task.length == 5) {
+                                        actor.lastSkill = (short) task[4];
                                     } else {
                                         actor.lastSkill = -1;
                                     }
-                                    castSkill(temp[1], actor, selectedTarget);
+                                    castSkill(task[1], actor, selectedTarget);
                                     actor.rival = null;
                                 }
                                 break;
@@ -1259,25 +1260,25 @@ public final class GameScreen extends BaseScreen {
                         }
                         break;
                     case 4:
-                        queueScript(new short[]{0, (short) temp[1]});
+                        queueScript(new short[]{0, (short) task[1]});
                         actor.pendingList.removeElementAt(i);
                         i--;
                         break;
                     case 5:
-                        if (temp.length > 2 && temp[2] == 1 && actor.summonType != 1) {
+                        if (task.length > 2 && task[2] == 1 && actor.summonType != 1) {
                             System.out.println("remove~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~`");
                             actor.pendingList.removeElementAt(i);
                             i--;
                             break;
                         }
-                        if (temp[1] == 20131) {
+                        if (task[1] == 20131) {
                             System.out.println("20131:" + actor.spriteId + ".+bossType=" + actor.summonType
-                                    + ",temp.length = " + temp.length);
-                            for (int ii = 0; ii < temp.length; ii++) {
-                                System.out.println("temp[" + ii + "]=" + temp[ii]);
+                                    + ",temp.length = " + task.length);
+                            for (int k = 0; k < task.length; k++) {
+                                System.out.println("temp[" + k + "]=" + task[k]);
                             }
                         }
-                        pendingActions.addElement(new short[]{1, 3, (short) temp[1], -1});
+                        pendingActions.addElement(new short[]{1, 3, (short) task[1], -1});
                         actor.pendingList.removeElementAt(i);
                         i--;
                         break;
@@ -1375,12 +1376,12 @@ public final class GameScreen extends BaseScreen {
             if (actor.isHitting(player, 0, sight, sight, false)) {
                 actor.owner = player;
             } else {
-                int l = 0;
-                while (l < world.overlays.size()) {
+                int i = 0;
+                while (i < world.overlays.size()) {
                     synchronized (world.overlays) {
-                        Unit ally = (Unit) world.overlays.elementAt(l);
+                        Unit ally = (Unit) world.overlays.elementAt(i);
                         if (ally.dead != 0 || !actor.isHitting(ally, 0, sight, sight, false)) {
-                            l++;
+                            i++;
                             continue;
                         }
                         actor.owner = ally;
@@ -1438,28 +1439,28 @@ public final class GameScreen extends BaseScreen {
 
     private void moveTowardTarget(Unit actor, Unit target) {
         if (actor.getX() > target.getX() + target.getWidth() / 2) {
-            int theX = target.getX() + target.getWidth();
-            int theY = target.getY() + target.getHeight() - actor.getHeight();
-            if (Math.abs(actor.getX() - theX) < actor.computeHp()
-                    && Math.abs(actor.getY() - theY) < actor.computeHp()) {
+            int destX = target.getX() + target.getWidth();
+            int destY = target.getY() + target.getHeight() - actor.getHeight();
+            if (Math.abs(actor.getX() - destX) < actor.computeHp()
+                    && Math.abs(actor.getY() - destY) < actor.computeHp()) {
                 actor.resetAnimation();
-                actor.setX(theX);
-                actor.setY(theY);
+                actor.setX(destX);
+                actor.setY(destY);
                 return;
             }
-            moveTo(actor, theX, theY);
+            moveTo(actor, destX, destY);
             return;
         }
-        int theX = target.getX() - actor.getWidth() / 2;
-        int theY = target.getY() + target.getHeight() - actor.getHeight();
-        if (Math.abs(actor.getX() - theX) < actor.computeHp()
-                && Math.abs(actor.getY() - theY) < actor.computeHp()) {
+        int destX = target.getX() - actor.getWidth() / 2;
+        int destY = target.getY() + target.getHeight() - actor.getHeight();
+        if (Math.abs(actor.getX() - destX) < actor.computeHp()
+                && Math.abs(actor.getY() - destY) < actor.computeHp()) {
             actor.resetAnimation();
-            actor.setX(theX);
-            actor.setY(theY);
+            actor.setX(destX);
+            actor.setY(destY);
             return;
         }
-        moveTo(actor, theX, theY);
+        moveTo(actor, destX, destY);
     }
 
     private static boolean moveTo(Unit actor, int x, int y) {
@@ -1572,19 +1573,19 @@ public final class GameScreen extends BaseScreen {
         }
         if (previousPlayer == null || pendingActions == null || pendingActions.size() <= 0) {
             int tile = world.getTileType(player.getY() + player.getHeight(), player.getX() + player.getWidth() / 2);
-            Unit temp = null;
+            Unit contact = null;
             if ((dialogQueue == null || dialogQueue.size() <= 0) && state < 10) {
                 if (nextMapInfo == null && (pendingActions == null || pendingActions.size() <= 0)) {
-                    temp = player.checkContacts();
+                    contact = player.checkContacts();
                 }
                 if (tile > 1) {
                     tile--;
                     short[] npcScript;
-                    if ((npcScript = GameData.getNpc(tile)) != null && (!queueScript(npcScript) && temp != null)) {
-                        checkNextMap(temp);
+                    if ((npcScript = GameData.getNpc(tile)) != null && (!queueScript(npcScript) && contact != null)) {
+                        checkNextMap(contact);
                     }
-                } else if (temp != null) {
-                    checkNextMap(temp);
+                } else if (contact != null) {
+                    checkNextMap(contact);
                 }
             }
         }
@@ -1800,8 +1801,8 @@ public final class GameScreen extends BaseScreen {
             }
         } else if (hasUnconditional) {
             for (int j = 0; j < world.actors.size(); j++) {
-                Unit temp = (Unit) world.actors.elementAt(j);
-                if (temp.visible && temp.dead == 0 && temp.kind == 3) {
+                Unit unit = (Unit) world.actors.elementAt(j);
+                if (unit.visible && unit.dead == 0 && unit.kind == 3) {
                     return false;
                 }
             }
@@ -2310,16 +2311,16 @@ public final class GameScreen extends BaseScreen {
                 int total = (b.length - 2) / 3;
                 for (int j = 0; j < total; j++) {
                     short itemId = b[2 + j * 3];
-                    short xx = b[3 + j * 3];
-                    short yy = b[4 + j * 3];
-                    Unit d = new Unit();
-                    d.kind = 10;
-                    d.typeId = itemId;
-                    d.spriteId = ItemSlot.lookupAttr((short) itemId, 38);
-                    d.createSprite();
-                    d.setX((int) xx);
-                    d.setY(yy);
-                    world.actors.addElement(d);
+                    short x = b[3 + j * 3];
+                    short y = b[4 + j * 3];
+                    Unit item = new Unit();
+                    item.kind = 10;
+                    item.typeId = itemId;
+                    item.spriteId = ItemSlot.lookupAttr((short) itemId, 38);
+                    item.createSprite();
+                    item.setX((int) x);
+                    item.setY(y);
+                    world.actors.addElement(item);
                 }
                 return;
             }
@@ -2382,14 +2383,14 @@ public final class GameScreen extends BaseScreen {
             if (b[1] == 34) {
                 // kill every living enemy and drop the buffs they cast on the player
                 for (int j = 0; j < world.actors.size(); j++) {
-                    Unit d = (Unit) world.actors.elementAt(j);
-                    if (d.kind == 3 && d.team != player.team && d.dead == 0) {
-                        d.dead = 1;
-                        if (d.buffs != null) {
-                            d.buffs.removeAllElements();
+                    Unit enemy = (Unit) world.actors.elementAt(j);
+                    if (enemy.kind == 3 && enemy.team != player.team && enemy.dead == 0) {
+                        enemy.dead = 1;
+                        if (enemy.buffs != null) {
+                            enemy.buffs.removeAllElements();
                         }
-                        d.sprite.applyFrameDefault((short) 3, 0);
-                        d.gainExp();
+                        enemy.sprite.applyFrameDefault((short) 3, 0);
+                        enemy.gainExp();
                     }
                 }
                 if (player.buffs != null) {
@@ -2462,7 +2463,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void spawnPattern(short patternId, int x1, int y1) {
+    private void spawnPattern(short patternId, int x, int y) {
         int length = GameData.eventTable[Math.abs(patternId) - 1].length / 3;
         for (int j = 0; j < length; j++) {
             short monsterId = GameData.eventTable[Math.abs(patternId) - 1][j * 3];
@@ -2474,45 +2475,46 @@ public final class GameScreen extends BaseScreen {
                 for (int l = 0; l < points.length; l++) {
                     short index = (short) (l % 8);
                     if (index == 0 || index == 1 || index == 2) {
-                        points[l][1] = (short) (y1 - 25);
-                        points[l][0] = (short) (x1 + (index - 1) * 25);
+                        points[l][1] = (short) (y - 25);
+                        points[l][0] = (short) (x + (index - 1) * 25);
                     } else if (index == 3 || index == 4) {
-                        points[l][0] = (short) (x1 + 25);
-                        points[l][1] = (short) (y1 + (index - 3) * 25);
+                        points[l][0] = (short) (x + 25);
+                        points[l][1] = (short) (y + (index - 3) * 25);
                     } else if (index == 5) {
-                        points[l][0] = (short) x1;
-                        points[l][1] = (short) (y1 + 25);
+                        points[l][0] = (short) x;
+                        points[l][1] = (short) (y + 25);
                     } else if (index == 6 || index == 7) {
-                        points[l][0] = (short) (x1 - 25);
-                        points[l][1] = (short) (y1 + (index - 6) * 25);
+                        points[l][0] = (short) (x - 25);
+                        points[l][1] = (short) (y + (index - 6) * 25);
                     }
                     short tx = points[l][0];
                     short ty = points[l][1];
                     if (world.getTileFlags(ty, tx) != 0) {
-                        points[l][0] = (short) x1;
-                        points[l][1] = (short) y1;
+                        points[l][0] = (short) x;
+                        points[l][1] = (short) y;
                     }
                 }
                 for (int l = 0; l < count; l++) {
-                    Unit d = new Unit();
-                    d.ownerId = lifetime;
-                    d.summonType = 0;
-                    d.gold = world.mapIndex;
-                    d.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
-                    d.cdBytes = Unit.defaultData();
-                    d.typeId = monsterId;
-                    d.lastTypeId = monsterId;
-                    d.spriteId = (short) (d.typeId % 6000);
-                    d.kind = 3;
-                    d.reset();
-                    d.createSprite();
-                    d.typeId += (l + 1000) * 20000;
-                    d.attackPower = points[l][0];
-                    d.defensePower = (short) (points[l][1] - d.getHeight());
-                    d.setX((int) d.attackPower);
-                    d.setY(d.defensePower);
-                    spawnEffect(2029, d.getX() + d.getWidth() / 2, d.getY() + d.getHeight(), (byte) 0);
-                    world.actors.addElement(d);
+                    Unit monster = new Unit();
+                    monster.ownerId = lifetime;
+                    monster.summonType = 0;
+                    monster.gold = world.mapIndex;
+                    monster.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
+                    monster.cdBytes = Unit.defaultData();
+                    monster.typeId = monsterId;
+                    monster.lastTypeId = monsterId;
+                    monster.spriteId = (short) (monster.typeId % 6000);
+                    monster.kind = 3;
+                    monster.reset();
+                    monster.createSprite();
+                    monster.typeId += (l + 1000) * 20000;
+                    monster.attackPower = points[l][0];
+                    monster.defensePower = (short) (points[l][1] - monster.getHeight());
+                    monster.setX((int) monster.attackPower);
+                    monster.setY(monster.defensePower);
+                    spawnEffect(2029, monster.getX() + monster.getWidth() / 2, monster.getY() + monster.getHeight(),
+                            (byte) 0);
+                    world.actors.addElement(monster);
                 }
             }
         }
@@ -2673,21 +2675,23 @@ public final class GameScreen extends BaseScreen {
             short secondValue = RecordEntry.lookupShort(skillEntry.levelId, (byte) 35);
             short secondAmount = RecordEntry.lookupShort(skillEntry.levelId, (byte) 36);
             for (int j = 0; j < world.actors.size(); j++) {
-                Unit o = (Unit) world.actors.elementAt(j);
-                if (o.kind != 10 && o.kind != 11 && o.visible && o.camp != 23 && (targetRule == 4 ? o == actor
-                        : targetRule == 2 ? o.dead == 0 && o.team != actor.team && o.team != 10 && o.camp != 23
-                        : targetRule == 5 ? o.dead == 0 && o.team == actor.team : targetRule != 6)
-                        && GameUtil.rectsOverlap(o.getX(), o.getY() + o.getHeight() - 9, o.getWidth(), 9, areaX, areaY,
-                                areaWidth, areaHeight)) {
+                Unit unit = (Unit) world.actors.elementAt(j);
+                if (unit.kind != 10 && unit.kind != 11 && unit.visible && unit.camp != 23
+                        && (targetRule == 4 ? unit == actor
+                        : targetRule == 2 ? unit.dead == 0 && unit.team != actor.team && unit.team != 10
+                                && unit.camp != 23
+                        : targetRule == 5 ? unit.dead == 0 && unit.team == actor.team : targetRule != 6)
+                        && GameUtil.rectsOverlap(unit.getX(), unit.getY() + unit.getHeight() - 9, unit.getWidth(), 9,
+                                areaX, areaY, areaWidth, areaHeight)) {
                     if (maxHits <= 0) {
                         return;
                     }
                     maxHits--;
                     if (firstAmount != -1 && firstValue != -1 && firstPattern != -1) {
-                        applyAreaEffect(o, actor, firstPattern, firstValue, firstAmount);
+                        applyAreaEffect(unit, actor, firstPattern, firstValue, firstAmount);
                     }
                     if (secondAmount != -1 && secondValue != -1 && secondPattern != -1) {
-                        applyAreaEffect(o, actor, secondPattern, secondValue, secondAmount);
+                        applyAreaEffect(unit, actor, secondPattern, secondValue, secondAmount);
                     }
                 }
             }
@@ -2702,18 +2706,18 @@ public final class GameScreen extends BaseScreen {
         short aoeMaxCount = UnitData.lookupValue(patternId, 6);
         short targetRule = UnitData.lookupValue(patternId, 5);
         for (int j = 0; j < world.actors.size(); j++) {
-            Unit o = (Unit) world.actors.elementAt(j);
-            if (o.kind != 10 && o.kind != 11 && o.camp != 23 && o.team != 10 && o.visible && (targetRule == 2
-                    ? o == center
-                    : targetRule == 1 || (targetRule == 4 ? o.dead == 0 && o.team != center.team
-                            : targetRule != 3 || o.dead == 0 && o.team == center.team))
-                    && GameUtil.rectsOverlap(o.getX(), o.getY() + o.getHeight() - 9, o.getWidth(), 9, aoeX, aoeY,
-                            aoeWidth, aoeHeight)) {
+            Unit unit = (Unit) world.actors.elementAt(j);
+            if (unit.kind != 10 && unit.kind != 11 && unit.camp != 23 && unit.team != 10 && unit.visible
+                    && (targetRule == 2 ? unit == center
+                    : targetRule == 1 || (targetRule == 4 ? unit.dead == 0 && unit.team != center.team
+                            : targetRule != 3 || unit.dead == 0 && unit.team == center.team))
+                    && GameUtil.rectsOverlap(unit.getX(), unit.getY() + unit.getHeight() - 9, unit.getWidth(), 9,
+                            aoeX, aoeY, aoeWidth, aoeHeight)) {
                 if (aoeMaxCount <= 0) {
                     return;
                 }
                 aoeMaxCount--;
-                o.addBuff(effectId, effectValue, center, caster);
+                unit.addBuff(effectId, effectValue, center, caster);
             }
         }
     }
