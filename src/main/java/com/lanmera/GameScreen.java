@@ -768,42 +768,41 @@ public final class GameScreen extends BaseScreen {
         return skillEntry;
     }
 
-    public static void applySkill(RecordEntry skillEntry, int slotIndex, Unit target, Unit actor) {
+    public static void applySkill(RecordEntry skillEntry, int slotIndex, Unit caster, Unit target) {
         if (skillEntry == null) {
             skillEntry = GameData.createSkillEntry(slotIndex);
         }
-        Unit owner = target;
         boolean skillReady;
-        if (owner.silenced) {
+        if (caster.silenced) {
             skillReady = false;
-        } else if (owner.sprite.currentFrame == 5) {
+        } else if (caster.sprite.currentFrame == 5) {
             skillReady = false;
         } else if (GameUtil.nextRandom(100, false) > RecordEntry.lookupShort(skillEntry.levelId, (byte) 53)) {
             skillReady = false;
-        } else if (owner.sprite.currentFrame >= 7 && owner.sprite.currentFrame < 13) {
+        } else if (caster.sprite.currentFrame >= 7 && caster.sprite.currentFrame < 13) {
             skillReady = false;
         } else if (skillEntry != null) {
             if (skillEntry.startTime > 0) {
-                if (owner == player) {
+                if (caster == player) {
                     BaseScreen.showMessage(GameData.getInfoText(113));
                 }
                 skillReady = false;
-            } else if (owner.mp < GameData.skillTable[skillEntry.levelId][11]) {
-                if (owner == player) {
+            } else if (caster.mp < GameData.skillTable[skillEntry.levelId][11]) {
+                if (caster == player) {
                     BaseScreen.showMessage(GameData.getInfoText(120));
                 }
                 skillReady = false;
             } else {
                 // mana is spent even when the health cost below cannot be paid
-                owner.mp -= GameData.skillTable[skillEntry.levelId][11];
+                caster.mp -= GameData.skillTable[skillEntry.levelId][11];
                 if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 10) != -1) {
-                    if (owner.hp < owner.maxHp * RecordEntry.lookupShort(skillEntry.levelId, (byte) 10) / 100) {
-                        if (owner == player) {
+                    if (caster.hp < caster.maxHp * RecordEntry.lookupShort(skillEntry.levelId, (byte) 10) / 100) {
+                        if (caster == player) {
                             BaseScreen.showMessage(GameData.getInfoText(121));
                         }
                         skillReady = false;
                     } else {
-                        owner.hp -= owner.maxHp * RecordEntry.lookupShort(skillEntry.levelId, (byte) 10) / 100;
+                        caster.hp -= caster.maxHp * RecordEntry.lookupShort(skillEntry.levelId, (byte) 10) / 100;
                         skillReady = true;
                     }
                 } else {
@@ -814,7 +813,7 @@ public final class GameScreen extends BaseScreen {
             skillReady = true;
         }
         if (skillReady) {
-            if (target == player) {
+            if (caster == player) {
                 lastSkillId = (short) slotIndex;
                 skillCooldown = skillDelay;
                 if (skillHits != null && skillHits.size() > 0) {
@@ -827,31 +826,31 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
             }
-            if (target.sprite.currentFrame >= 7 && target.sprite.currentFrame < 13) {
+            if (caster.sprite.currentFrame >= 7 && caster.sprite.currentFrame < 13) {
                 return;
             }
-            if (target != player && target.lastSkill != -1) {
-                target.bubbleTime = (short) (4000 / GameCanvas.frameInterval);
-                target.showBubble = true;
-                target.bubble.layout(GameData.getInfoText(target.lastSkill), (byte) 3, target.getX(),
-                        target.getY() - 50, GameUtil.cjkCharWidth * 7, -1);
+            if (caster != player && caster.lastSkill != -1) {
+                caster.bubbleTime = (short) (4000 / GameCanvas.frameInterval);
+                caster.showBubble = true;
+                caster.bubble.layout(GameData.getInfoText(caster.lastSkill), (byte) 3, caster.getX(),
+                        caster.getY() - 50, GameUtil.cjkCharWidth * 7, -1);
             }
             short effectID = RecordEntry.lookupShort(skillEntry.levelId, (byte) 16);
             short effectTime = RecordEntry.lookupShort(skillEntry.levelId, (byte) 17);
             byte deferred;
             if ((deferred = RecordEntry.lookupByte(skillEntry.levelId, (byte) 47)) == 0) {
                 if (effectID != -1) {
-                    target.sprite.applyFrameDefault((short) effectID, 0);
+                    caster.sprite.applyFrameDefault((short) effectID, 0);
                 }
                 if (effectTime != -1) {
-                    if (target == player) {
-                        target.spawnEffects((short) 0, (byte) 0, effectTime, 1, slotIndex, 0, target, null);
+                    if (caster == player) {
+                        caster.spawnEffects((short) 0, (byte) 0, effectTime, 1, slotIndex, 0, caster, null);
                     } else {
-                        if (actor == null) {
-                            target.spawnEffects((short) 0, (byte) 0, effectTime, 1, slotIndex - 1, 0, target, null);
+                        if (target == null) {
+                            caster.spawnEffects((short) 0, (byte) 0, effectTime, 1, slotIndex - 1, 0, caster, null);
                             return;
                         }
-                        target.spawnEffects((short) 0, (byte) 0, effectTime, 1, slotIndex - 1, 0, target, null);
+                        caster.spawnEffects((short) 0, (byte) 0, effectTime, 1, slotIndex - 1, 0, caster, null);
                     }
                 } else if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 18) != -1) {
                     // area around the caster
@@ -866,34 +865,34 @@ public final class GameScreen extends BaseScreen {
                         short anchor;
                         if ((anchor = (short) RecordEntry.lookupByte(skillEntry.levelId, (byte) 26)) == 1) {
                             if (shape == 1) {
-                                areaX = target.getX() + target.getWidth() / 2 - patternWidth / 2;
+                                areaX = caster.getX() + caster.getWidth() / 2 - patternWidth / 2;
                                 areaWidth = patternWidth;
-                                areaY = target.getY() + target.getHeight() - patternHeight / 2;
+                                areaY = caster.getY() + caster.getHeight() - patternHeight / 2;
                                 areaHeight = patternHeight;
                             } else if (shape == 2) {
-                                if (target.sprite.direction == 1) {
-                                    areaX = target.getX() + target.getWidth() / 2 - patternWidth;
+                                if (caster.sprite.direction == 1) {
+                                    areaX = caster.getX() + caster.getWidth() / 2 - patternWidth;
                                     areaWidth = patternWidth;
-                                    areaY = target.getY() + target.getHeight() - patternHeight / 2;
+                                    areaY = caster.getY() + caster.getHeight() - patternHeight / 2;
                                     areaHeight = patternHeight;
-                                } else if (target.sprite.direction == 0) {
-                                    areaX = target.getX() - target.getWidth() / 2;
+                                } else if (caster.sprite.direction == 0) {
+                                    areaX = caster.getX() - caster.getWidth() / 2;
                                     areaWidth = patternWidth;
-                                    areaY = target.getY() + target.getHeight() - patternHeight / 2;
+                                    areaY = caster.getY() + caster.getHeight() - patternHeight / 2;
                                     areaHeight = patternHeight;
-                                } else if (target.sprite.direction != 2 && target.sprite.direction == 3) {
+                                } else if (caster.sprite.direction != 2 && caster.sprite.direction == 3) {
                                 }
                             }
                         } else if (anchor == 2) {
-                            if (target.sprite.direction == 1) {
-                                areaX = target.getX() - 100 - patternWidth / 2;
+                            if (caster.sprite.direction == 1) {
+                                areaX = caster.getX() - 100 - patternWidth / 2;
                                 areaWidth = patternWidth;
-                                areaY = target.getY() + target.getHeight() - patternHeight / 2;
+                                areaY = caster.getY() + caster.getHeight() - patternHeight / 2;
                                 areaHeight = patternHeight;
-                            } else if (target.sprite.direction == 0) {
-                                areaX = target.getX() - target.getWidth() / 2 + 100;
+                            } else if (caster.sprite.direction == 0) {
+                                areaX = caster.getX() - caster.getWidth() / 2 + 100;
                                 areaWidth = patternWidth;
-                                areaY = target.getY() + target.getHeight() - patternHeight / 2;
+                                areaY = caster.getY() + caster.getHeight() - patternHeight / 2;
                                 areaHeight = patternHeight;
                             }
                         }
@@ -901,11 +900,11 @@ public final class GameScreen extends BaseScreen {
                         short targetRule = RecordEntry.lookupShort(skillEntry.levelId, (byte) 25);
                         for (int i = 0; i < world.actors.size(); i++) {
                             Unit unit = (Unit) world.actors.elementAt(i);
-                            if (unit.kind != 10 && unit.visible && (targetRule == 4 ? unit == target
+                            if (unit.kind != 10 && unit.visible && (targetRule == 4 ? unit == caster
                                     : targetRule == 3 ? unit.dead == 0 && unit.visible
-                                    : targetRule == 2 ? unit.dead == 0 && unit.team != target.team && unit.team != 10
+                                    : targetRule == 2 ? unit.dead == 0 && unit.team != caster.team && unit.team != 10
                                             && unit.camp != 23
-                                    : targetRule == 5 ? unit.dead == 0 && unit.team == target.team : targetRule != 6)
+                                    : targetRule == 5 ? unit.dead == 0 && unit.team == caster.team : targetRule != 6)
                                     && GameUtil.rectsOverlap(unit.getX(), unit.getY() + unit.getHeight() - 9,
                                             unit.getWidth(), 9, areaX, areaY, areaWidth, areaHeight)) {
                                 if (maxHits <= 0) {
@@ -913,7 +912,7 @@ public final class GameScreen extends BaseScreen {
                                 }
                                 maxHits--;
                                 unit.spawnEffects((short) 0, (byte) 0, GameData.skillTable[skillEntry.levelId][18], 1,
-                                        skillEntry.levelId, 0, target, null);
+                                        skillEntry.levelId, 0, caster, null);
                             }
                         }
                     }
@@ -924,10 +923,10 @@ public final class GameScreen extends BaseScreen {
                 short secondAmount;
                 if ((secondAmount = RecordEntry.lookupShort(skillEntry.levelId, (byte) 36)) != -1 && secondValue != -1
                         || firstAmount != -1 && firstValue != -1) {
-                    // status area, centred on the skill target when there is one
-                    Unit center = target;
-                    if (actor != null) {
-                        center = actor;
+                    // status area, centred on the skill caster when there is one
+                    Unit center = caster;
+                    if (target != null) {
+                        center = target;
                     }
                     int areaX = 0;
                     int areaY = 0;
@@ -990,10 +989,10 @@ public final class GameScreen extends BaseScreen {
                     if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 39) != 0
                             && RecordEntry.lookupByte(skillEntry.levelId, (byte) 40) != 0) {
                         if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 40) == -1) {
-                            target.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 39), (short) -1,
+                            caster.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 39), (short) -1,
                                     RecordEntry.lookupShort(skillEntry.levelId, (byte) 41));
                         } else {
-                            target.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 39),
+                            caster.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 39),
                                     (short) (RecordEntry.lookupShort(skillEntry.levelId, (byte) 40) * 1000
                                             / GameCanvas.frameInterval),
                                     RecordEntry.lookupShort(skillEntry.levelId, (byte) 41));
@@ -1002,10 +1001,10 @@ public final class GameScreen extends BaseScreen {
                     if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 42) != 0
                             && RecordEntry.lookupByte(skillEntry.levelId, (byte) 43) != 0) {
                         if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 43) == -1) {
-                            target.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 42), (short) -1,
+                            caster.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 42), (short) -1,
                                     RecordEntry.lookupShort(skillEntry.levelId, (byte) 44));
                         } else {
-                            target.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 42),
+                            caster.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 42),
                                     (short) (RecordEntry.lookupShort(skillEntry.levelId, (byte) 43) * 1000
                                             / GameCanvas.frameInterval),
                                     RecordEntry.lookupShort(skillEntry.levelId, (byte) 44));
@@ -1013,21 +1012,21 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
             } else {
-                target.missCount = (short) slotIndex;
+                caster.missCount = (short) slotIndex;
                 if (effectID != -1) {
-                    target.sprite.applyFrameDefault((short) effectID, 0);
+                    caster.sprite.applyFrameDefault((short) effectID, 0);
                 }
             }
             skillEntry.startTime = skillEntry.duration;
         }
     }
 
-    public static void castSkill(int slotIndex, Unit target, Unit actor) {
+    public static void castSkill(int slotIndex, Unit caster, Unit target) {
         RecordEntry skillEntry;
-        if ((skillEntry = findSkillFor(slotIndex, target)) == null) {
+        if ((skillEntry = findSkillFor(slotIndex, caster)) == null) {
             return;
         }
-        applySkill(skillEntry, slotIndex, target, actor);
+        applySkill(skillEntry, slotIndex, caster, target);
     }
 
     protected final void onPointerPressed(int x, int y) {
