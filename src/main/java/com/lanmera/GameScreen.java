@@ -144,7 +144,7 @@ public final class GameScreen extends BaseScreen {
             mapProgress = -1;
             resetMapCache();
         }
-        world.buildMapImage((Graphics) null);
+        world.buildMapImage(null);
         world.actors = new Vector();
         if (anim != 0) {
             loadMapSprites();
@@ -189,7 +189,7 @@ public final class GameScreen extends BaseScreen {
             if (anim != -1 && (spawn = findCharacterById(anim)) != null) {
                 player.attackPower = (short) spawn.getX();
                 player.defensePower = (short) spawn.getY();
-                player.setX((int) player.attackPower);
+                player.setX(player.attackPower);
                 player.setY(player.defensePower);
             } else {
                 world.placeAtSpawn(player);
@@ -198,7 +198,7 @@ public final class GameScreen extends BaseScreen {
                 Unit ally = (Unit) world.overlays.elementAt(i);
                 ally.attackPower = (short) player.getX();
                 ally.defensePower = (short) player.getY();
-                ally.setX((int) ally.attackPower);
+                ally.setX(ally.attackPower);
                 ally.setY(ally.defensePower);
                 ally.owner = null;
                 world.actors.addElement(ally);
@@ -273,7 +273,7 @@ public final class GameScreen extends BaseScreen {
                         character.attackPower = row[1];
                         character.defensePower = (short) (row[2] - 30);
                     }
-                    character.setX((int) character.attackPower);
+                    character.setX(character.attackPower);
                     character.setY(character.defensePower);
                     character.evasion = (short) character.getX();
                     character.resistance = (short) character.getY();
@@ -305,7 +305,7 @@ public final class GameScreen extends BaseScreen {
                     }
                     item.team = 10;
                     item.lastTypeId = row[3];
-                    item.setX((int) item.attackPower);
+                    item.setX(item.attackPower);
                     item.setY(item.defensePower);
                     world.actors.addElement(item);
                 }
@@ -365,7 +365,7 @@ public final class GameScreen extends BaseScreen {
                     }
                     world.extras.addElement(unit);
                 }
-                unit.setX((int) unit.attackPower);
+                unit.setX(unit.attackPower);
                 unit.setY(unit.defensePower);
                 units.addElement(unit);
             }
@@ -840,7 +840,7 @@ public final class GameScreen extends BaseScreen {
             byte deferred;
             if ((deferred = RecordEntry.lookupByte(skillEntry.levelId, (byte) 47)) == 0) {
                 if (effectID != -1) {
-                    caster.sprite.applyFrameDefault((short) effectID, 0);
+                    caster.sprite.applyFrameDefault(effectID, 0);
                 }
                 if (effectTime != -1) {
                     if (caster == player) {
@@ -863,7 +863,7 @@ public final class GameScreen extends BaseScreen {
                         short patternWidth = RecordEntry.lookupShort(skillEntry.levelId, (byte) 22);
                         short patternHeight = RecordEntry.lookupShort(skillEntry.levelId, (byte) 21);
                         short anchor;
-                        if ((anchor = (short) RecordEntry.lookupByte(skillEntry.levelId, (byte) 26)) == 1) {
+                        if ((anchor = RecordEntry.lookupByte(skillEntry.levelId, (byte) 26)) == 1) {
                             if (shape == 1) {
                                 areaX = caster.getX() + caster.getWidth() / 2 - patternWidth / 2;
                                 areaWidth = patternWidth;
@@ -940,7 +940,7 @@ public final class GameScreen extends BaseScreen {
                             short patternWidth = RecordEntry.lookupShort(skillEntry.levelId, (byte) 22);
                             short patternHeight = RecordEntry.lookupShort(skillEntry.levelId, (byte) 21);
                             short anchor;
-                            if ((anchor = (short) RecordEntry.lookupByte(skillEntry.levelId, (byte) 26)) == 1) {
+                            if ((anchor = RecordEntry.lookupByte(skillEntry.levelId, (byte) 26)) == 1) {
                                 if (shape == 1) {
                                     areaX = center.getX() + center.getWidth() / 2 - patternWidth / 2;
                                     areaWidth = patternWidth;
@@ -1014,7 +1014,7 @@ public final class GameScreen extends BaseScreen {
             } else {
                 caster.missCount = (short) slotIndex;
                 if (effectID != -1) {
-                    caster.sprite.applyFrameDefault((short) effectID, 0);
+                    caster.sprite.applyFrameDefault(effectID, 0);
                 }
             }
             skillEntry.startTime = skillEntry.duration;
@@ -1391,7 +1391,7 @@ public final class GameScreen extends BaseScreen {
             // wander around the home position
             if ((Math.abs(actor.evasion - actor.getX()) > 50 || Math.abs(actor.resistance - actor.getY()) > 50)
                     && actor.buffCount == 2) {
-                actor.setX((int) actor.evasion);
+                actor.setX(actor.evasion);
                 actor.setY(actor.resistance);
                 actor.owner = null;
                 return;
@@ -1772,7 +1772,7 @@ public final class GameScreen extends BaseScreen {
         for (int j = 1; j < module.length; j++) {
             if (moduleCopy[j] != 0) {
                 short[] rules;
-                if ((rules = GameData.getMonster((int) module[j]))[27] > 0) {
+                if ((rules = GameData.getMonster(module[j]))[27] > 0) {
                     // runs only after its prerequisite script has finished
                     boolean matched = false;
                     for (int k = 0; k < GameData.enabledIds[1].length; k++) {
@@ -1794,7 +1794,7 @@ public final class GameScreen extends BaseScreen {
         }
         if (hasUnconditional && hasMatched || pendingActions != null && pendingActions.size() > 0) {
             for (int j = 1; j < module.length; j++) {
-                if (moduleCopy[j] != 0 && GameData.getMonster((int) module[j])[27] == -1) {
+                if (moduleCopy[j] != 0 && GameData.getMonster(module[j])[27] == -1) {
                     moduleCopy[j] = 0;
                 }
             }
@@ -1809,7 +1809,7 @@ public final class GameScreen extends BaseScreen {
         for (int j = 1; j < moduleCopy.length; j++) {
             if (moduleCopy[j] != 0) {
                 found = true;
-                short[] rules = GameData.getMonster((int) moduleCopy[j]);
+                short[] rules = GameData.getMonster(moduleCopy[j]);
                 if (pendingActions == null) {
                     pendingActions = new Vector();
                 }
@@ -2110,7 +2110,7 @@ public final class GameScreen extends BaseScreen {
 
     private static void removeSkillFlag(short skillId) {
         short[] rules;
-        if ((rules = GameData.getMonster((int) skillId))[27] != -1) {
+        if ((rules = GameData.getMonster(skillId))[27] != -1) {
             GameData.enabledIds[1] = GameUtil.appendShort(GameData.enabledIds[1], skillId);
         }
         for (int i = 0; i < GameData.enabledIds[0].length; i++) {
@@ -2300,7 +2300,7 @@ public final class GameScreen extends BaseScreen {
                     Unit actor;
                     if ((actor = findCharacter(b[j + 3])) != null) {
                         actor.kind = (byte) b[2];
-                        actor.setX((int) actor.evasion);
+                        actor.setX(actor.evasion);
                         actor.setY(actor.resistance);
                     }
                 }
@@ -2315,9 +2315,9 @@ public final class GameScreen extends BaseScreen {
                     Unit item = new Unit();
                     item.kind = 10;
                     item.typeId = itemId;
-                    item.spriteId = ItemSlot.lookupAttr((short) itemId, 38);
+                    item.spriteId = ItemSlot.lookupAttr(itemId, 38);
                     item.createSprite();
-                    item.setX((int) x);
+                    item.setX(x);
                     item.setY(y);
                     world.actors.addElement(item);
                 }
@@ -2509,7 +2509,7 @@ public final class GameScreen extends BaseScreen {
                     monster.typeId += (l + 1000) * 20000;
                     monster.attackPower = points[l][0];
                     monster.defensePower = (short) (points[l][1] - monster.getHeight());
-                    monster.setX((int) monster.attackPower);
+                    monster.setX(monster.attackPower);
                     monster.setY(monster.defensePower);
                     spawnEffect(2029, monster.getX() + monster.getWidth() / 2, monster.getY() + monster.getHeight(),
                             (byte) 0);
