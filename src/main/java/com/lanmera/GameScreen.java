@@ -1917,19 +1917,18 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             if (row[0] == 2) {
-                short[] act = row;
-                if (act[1] == 11) {
+                if (row[1] == 11) {
                     state = 10;
-                    if (act.length == 3) {
-                        nextMapInfo = new short[]{-1, -1, act[2], -1};
+                    if (row.length == 3) {
+                        nextMapInfo = new short[]{-1, -1, row[2], -1};
                     } else {
-                        nextMapInfo = new short[]{-1, -1, act[2], act[3]};
+                        nextMapInfo = new short[]{-1, -1, row[2], row[3]};
                     }
                     pendingActions.removeElementAt(0);
-                } else if (act[1] == 12) {
-                    if (act[2] == -1) {
+                } else if (row[1] == 12) {
+                    if (row[2] == -1) {
                         state = 10;
-                        act[2] = 0;
+                        row[2] = 0;
                     }
                     if (GameCanvas.frameCount % 3 == 0) {
                         state++;
@@ -1937,49 +1936,49 @@ public final class GameScreen extends BaseScreen {
                     if (state == 15) {
                         pendingActions.removeElementAt(0);
                     }
-                } else if (act[1] == 13) {
-                    if (act[2] == -1) {
-                        act[2] = 0;
+                } else if (row[1] == 13) {
+                    if (row[2] == -1) {
+                        row[2] = 0;
                         if (banner == null) {
                             banner = new MessageBanner();
                         }
-                        banner.setMessage(GameData.getInfoText(act[3]), (byte) 0);
+                        banner.setMessage(GameData.getInfoText(row[3]), (byte) 0);
                         banner.init();
                     }
                     if (!banner.enabled) {
                         pendingActions.removeElementAt(0);
                     }
-                } else if (act[1] == 14) {
-                    if (act[2] == -1) {
-                        act[2] = 0;
+                } else if (row[1] == 14) {
+                    if (row[2] == -1) {
+                        row[2] = 0;
                         if (banner == null) {
                             banner = new MessageBanner();
                         }
-                        banner.setMessage(GameData.getInfoText(act[3]), (byte) 1);
+                        banner.setMessage(GameData.getInfoText(row[3]), (byte) 1);
                         banner.init();
                     }
                     if (!banner.enabled) {
                         pendingActions.removeElementAt(0);
                     }
-                } else if (act[1] == 15) {
-                    if (act[3] == -1) {
+                } else if (row[1] == 15) {
+                    if (row[3] == -1) {
                     }
-                } else if (act[1] != 16) {
-                    if (act[1] == 20) {
-                        if (act[3] == -1) {
+                } else if (row[1] != 16) {
+                    if (row[1] == 20) {
+                        if (row[3] == -1) {
                             pendingMenu = new MapScreen(0);
-                            pendingMenu.selectTarget(act[2], true);
+                            pendingMenu.selectTarget(row[2], true);
                             pendingMenu.init();
                             dialog.addItem(pendingMenu);
-                            act[3] = 0;
+                            row[3] = 0;
                         } else if (pendingMenu.getState() == 4) {
                             pendingActions.removeElementAt(0);
                             dialog.popItem();
                         }
-                    } else if (act[1] == 21) {
-                        if (act[2] == -1) {
+                    } else if (row[1] == 21) {
+                        if (row[2] == -1) {
                             state = 100;
-                            act[2] = 0;
+                            row[2] = 0;
                         }
                         if (GameCanvas.frameCount % 3 == 0) {
                             state++;
@@ -1988,96 +1987,96 @@ public final class GameScreen extends BaseScreen {
                             state = 0;
                             pendingActions.removeElementAt(0);
                         }
-                    } else if (act[1] > 4000 && act[1] <= 4499) {
-                        Unit unit = (act[2] == 1) ? player : findCharacter(act[2]);
+                    } else if (row[1] > 4000 && row[1] <= 4499) {
+                        Unit unit = (row[2] == 1) ? player : findCharacter(row[2]);
                         if (unit != null) {
-                            unit.processInput(-1, KeyMap.gameActionOf(act[1]), true);
-                            act[3]--;
-                            if (act[3] <= 0) {
+                            unit.processInput(-1, KeyMap.gameActionOf(row[1]), true);
+                            row[3]--;
+                            if (row[3] <= 0) {
                                 pendingActions.removeElementAt(0);
                                 unit.resetAnimation();
                             }
                         } else {
                             pendingActions.removeElementAt(0);
                         }
-                    } else if (act[1] == 4500) {
-                        Unit unit = (act[2] == 1) ? player : findCharacter(act[2]);
+                    } else if (row[1] == 4500) {
+                        Unit unit = (row[2] == 1) ? player : findCharacter(row[2]);
                         if (unit != null) {
-                            if (unit.getX() == act[3] && unit.getY() == act[4]) {
+                            if (unit.getX() == row[3] && unit.getY() == row[4]) {
                                 pendingActions.removeElementAt(0);
                                 unit.resetAnimation();
                             } else {
-                                moveTo(unit, act[3], act[4]);
+                                moveTo(unit, row[3], row[4]);
                             }
                         } else {
                             pendingActions.removeElementAt(0);
                         }
-                    } else if (act[1] == 5000) {
+                    } else if (row[1] == 5000) {
                         // scroll the camera towards the target in steps of 10
                         int cameraX = world.getCameraX();
                         int cameraY = world.getCameraY();
-                        if (Math.abs(cameraX - act[2]) > 10) {
-                            if (cameraX - act[2] > 0) {
+                        if (Math.abs(cameraX - row[2]) > 10) {
+                            if (cameraX - row[2] > 0) {
                                 world.scrollBy(-10, 0);
                             } else {
                                 world.scrollBy(10, 0);
                             }
                         } else {
-                            world.scrollBy(act[2] - cameraX, 0);
+                            world.scrollBy(row[2] - cameraX, 0);
                         }
-                        if (Math.abs(cameraY - act[3]) > 10) {
-                            if (cameraY - act[3] > 0) {
+                        if (Math.abs(cameraY - row[3]) > 10) {
+                            if (cameraY - row[3] > 0) {
                                 world.scrollBy(0, -10);
                             } else {
                                 world.scrollBy(0, 10);
                             }
                         } else {
-                            world.scrollBy(0, act[3] - cameraY);
+                            world.scrollBy(0, row[3] - cameraY);
                         }
-                        if (cameraX == act[2] && cameraY == act[3]) {
-                            if (act[4] > 0) {
-                                act[4]--;
+                        if (cameraX == row[2] && cameraY == row[3]) {
+                            if (row[4] > 0) {
+                                row[4]--;
                             } else {
-                                if (act[5] == 1) {
+                                if (row[5] == 1) {
                                     world.scrolled = false;
                                 }
                                 pendingActions.removeElementAt(0);
                             }
                         }
-                    } else if (act[1] == 23) {
-                        Unit unit = (act[2] == 1) ? player : findCharacter(act[2]);
+                    } else if (row[1] == 23) {
+                        Unit unit = (row[2] == 1) ? player : findCharacter(row[2]);
                         previousPlayer = player;
                         player = unit;
                         pendingActions.removeElementAt(0);
-                    } else if (act[1] == 24) {
+                    } else if (row[1] == 24) {
                         player = previousPlayer;
                         previousPlayer = null;
                         pendingActions.removeElementAt(0);
-                    } else if (act[1] == 25) {
-                        Unit unit = (act[2] == 1) ? player : findCharacter(act[2]);
+                    } else if (row[1] == 25) {
+                        Unit unit = (row[2] == 1) ? player : findCharacter(row[2]);
                         unit.visible = false;
                         pendingActions.removeElementAt(0);
-                    } else if (act[1] == 26) {
-                        Unit unit = (act[2] == 1) ? player : findCharacter(act[2]);
+                    } else if (row[1] == 26) {
+                        Unit unit = (row[2] == 1) ? player : findCharacter(row[2]);
                         unit.visible = true;
                         pendingActions.removeElementAt(0);
-                    } else if (act[1] == 27) {
-                        if (act[3] == -1) {
-                            Unit.addFloatText(act[2]);
-                            act[3] = 0;
+                    } else if (row[1] == 27) {
+                        if (row[3] == -1) {
+                            Unit.addFloatText(row[2]);
+                            row[3] = 0;
                         }
-                        act[3]++;
-                        if (act[3] > 11) {
+                        row[3]++;
+                        if (row[3] > 11) {
                             pendingActions.removeElementAt(0);
                         }
-                    } else if (act[1] == 28) {
-                        if (act[3] == 0) {
+                    } else if (row[1] == 28) {
+                        if (row[3] == 0) {
                             SaveSlotScreen screen = new SaveSlotScreen(9006);
                             screen.init();
                             dialog.addItem(screen);
                             pendingActions.removeElementAt(0);
                         }
-                        act[3]--;
+                        row[3]--;
                     }
                 }
                 short[] next;
@@ -2132,33 +2131,32 @@ public final class GameScreen extends BaseScreen {
         }
         if (eventId > 20000 && eventId < 30000) {
             short eventFlag = (short) eventId;
-            short[] move = null;
+            short[] command = null;
             for (int i = 0; i < GameData.moveTable.length; i++) {
                 if (eventFlag == GameData.moveTable[i][0]) {
-                    move = GameData.moveTable[i];
+                    command = GameData.moveTable[i];
                     break;
                 }
             }
-            short[] b = move;
-            if (b == null) {
+            if (command == null) {
                 return;
             }
-            if (b[1] == 1) {
+            if (command[1] == 1) {
                 pendingActions.insertElementAt(new short[]{2, 12, -1}, 0);
                 pendingActions.insertElementAt(new short[]{2, 21, -1}, 1);
                 return;
             }
-            if (b[1] == 3) {
-                UnitStats quest = UnitStats.load(b[2]);
+            if (command[1] == 3) {
+                UnitStats quest = UnitStats.load(command[2]);
                 BaseScreen.showMessage(UnitStats.describe(quest) + " \u63a5\u53d7\u6210\u529f");
                 GameData.pending.addElement(quest);
                 return;
             }
-            if (b[1] == 4) {
+            if (command[1] == 4) {
                 UnitStats quest = null;
                 for (int j = 0; j < GameData.pending.size(); j++) {
                     UnitStats candidate = (UnitStats) GameData.pending.elementAt(j);
-                    if (candidate.id == b[2]) {
+                    if (candidate.id == command[2]) {
                         quest = candidate;
                         break;
                     }
@@ -2168,38 +2166,37 @@ public final class GameScreen extends BaseScreen {
                     BaseScreen.showMessage(UnitStats.describe(quest) + " \u4efb\u52a1\u5b8c\u6210");
                     return;
                 }
-                UnitStats loaded = UnitStats.load(b[2]);
+                UnitStats loaded = UnitStats.load(command[2]);
                 BaseScreen.showMessage(UnitStats.describe(loaded) + " \u4efb\u52a1\u5b8c\u6210");
                 GameData.pending.addElement(loaded);
                 return;
             }
-            if (b[1] == 5) {
-                short[] msg = {2, 13, b[2]};
-                pendingActions.insertElementAt(msg, 0);
+            if (command[1] == 5) {
+                pendingActions.insertElementAt(new short[]{2, 13, command[2]}, 0);
                 return;
             }
-            if (b[1] == 6) {
+            if (command[1] == 6) {
                 return;
             }
-            if (b[1] == 7) {
+            if (command[1] == 7) {
                 pendingMenu = new MapScreen(0);
-                pendingMenu.selectTarget(b[2], true);
+                pendingMenu.selectTarget(command[2], true);
                 pendingMenu.init();
                 dialog.addItem(pendingMenu);
-                pendingActions.insertElementAt(new short[]{2, 20, b[2], 0}, 0);
-                if (b.length < 4) {
+                pendingActions.insertElementAt(new short[]{2, 20, command[2], 0}, 0);
+                if (command.length < 4) {
                     return;
                 }
                 return;
             }
-            if (b[1] == 8) {
-                pendingActions.insertElementAt(new short[]{2, 15, b[2], -1, b[3], b[4]}, 0);
+            if (command[1] == 8) {
+                pendingActions.insertElementAt(new short[]{2, 15, command[2], -1, command[3], command[4]}, 0);
                 return;
             }
-            if (b[1] == 9) {
+            if (command[1] == 9) {
                 // camera target, clamped to the map bounds
-                int mvX = b[2] + GameCanvas.viewWidth / 2;
-                int mvY = b[3] + GameCanvas.viewHeight / 2;
+                int mvX = command[2] + GameCanvas.viewWidth / 2;
+                int mvY = command[3] + GameCanvas.viewHeight / 2;
                 if (mvX > world.map.mapWidth) {
                     mvX = world.map.mapWidth;
                 }
@@ -2214,47 +2211,48 @@ public final class GameScreen extends BaseScreen {
                 if (camY < 0) {
                     camY = 0;
                 }
-                short[] row = {2, 5000, (short) camX, (short) camY, b[4], b[5]};
-                pendingActions.insertElementAt(row, 0);
+                pendingActions.insertElementAt(new short[]{2, 5000, (short) camX, (short) camY, command[4], command[5]},
+                        0);
                 return;
             }
-            if (b[1] == 10) {
-                short[] move2;
-                if (b.length > 5) {
-                    move2 = new short[]{2, 5000, (short) Camera.cameraX, (short) Camera.cameraY, 1, b[5]};
+            if (command[1] == 10) {
+                short[] step;
+                if (command.length > 5) {
+                    step = new short[]{2, 5000, (short) Camera.cameraX, (short) Camera.cameraY, 1, command[5]};
                 } else {
-                    move2 = new short[]{2, 5000, (short) Camera.cameraX, (short) Camera.cameraY, 1, 1};
+                    step = new short[]{2, 5000, (short) Camera.cameraX, (short) Camera.cameraY, 1, 1};
                 }
-                pendingActions.insertElementAt(move2, 0);
+                pendingActions.insertElementAt(step, 0);
                 return;
             }
-            if (b[1] == 11) {
-                if (b.length == 3) {
-                    nextMapInfo = new short[]{-1, -1, b[2], -1};
+            if (command[1] == 11) {
+                if (command.length == 3) {
+                    nextMapInfo = new short[]{-1, -1, command[2], -1};
                     return;
                 }
-                nextMapInfo = new short[]{-1, -1, b[2], b[3]};
+                nextMapInfo = new short[]{-1, -1, command[2], command[3]};
                 return;
             }
-            if (b[1] == 12) {
+            if (command[1] == 12) {
                 pendingActions.insertElementAt(new short[]{2, 12, -1}, 0);
-                pendingActions.insertElementAt(new short[]{2, 13, -1, b[2]}, 1);
-                pendingActions.insertElementAt(new short[]{2, 11, b[3]}, 2);
+                pendingActions.insertElementAt(new short[]{2, 13, -1, command[2]}, 1);
+                pendingActions.insertElementAt(new short[]{2, 11, command[3]}, 2);
                 return;
             }
-            if (b[1] == 13) {
-                pendingActions.insertElementAt(new short[]{2, 14, -1, b[2]}, 0);
+            if (command[1] == 13) {
+                pendingActions.insertElementAt(new short[]{2, 14, -1, command[2]}, 0);
                 return;
             }
-            if (b[1] == 14 || b[1] == 15 || b[1] == 16 || b[1] == 17 || b[1] == 18 || b[1] == 19) {
+            if (command[1] == 14 || command[1] == 15 || command[1] == 16 || command[1] == 17 || command[1] == 18
+                    || command[1] == 19) {
                 return;
             }
-            if (b[1] == 20) {
+            if (command[1] == 20) {
                 // revive and show the listed characters
-                int total = b.length - 2;
+                int total = command.length - 2;
                 for (int j = 0; j < total; j++) {
                     Unit unit;
-                    if ((unit = findCharacter(b[j + 2])) != null) {
+                    if ((unit = findCharacter(command[j + 2])) != null) {
                         unit.dead = 0;
                         unit.visible = true;
                         unit.hp = unit.maxHp;
@@ -2265,28 +2263,26 @@ public final class GameScreen extends BaseScreen {
                 }
                 return;
             }
-            if (b[1] == 21) {
+            if (command[1] == 21) {
                 short[] res;
-                if ((res = getCharacterPosition(b[2])) != null) {
-                    short[] msg = {2, 5000, res[0], res[1], b[3], b[4]};
-                    pendingActions.insertElementAt(msg, 0);
+                if ((res = getCharacterPosition(command[2])) != null) {
+                    pendingActions.insertElementAt(new short[]{2, 5000, res[0], res[1], command[3], command[4]}, 0);
                 }
                 return;
             }
-            if (b[1] == 22) {
+            if (command[1] == 22) {
                 short[] res;
-                if ((res = getCharacterPosition(b[2])) != null) {
-                    short[] msg = {2, 5000, res[0], res[1], 0, 1};
-                    pendingActions.insertElementAt(msg, 0);
+                if ((res = getCharacterPosition(command[2])) != null) {
+                    pendingActions.insertElementAt(new short[]{2, 5000, res[0], res[1], 0, 1}, 0);
                     pendingActions.insertElementAt(new short[]{2, 5001}, 1);
-                    pendingActions.insertElementAt(new short[]{2, 23, b[2]}, 2);
-                    short destX = b[3];
-                    short destY = b[4];
-                    Unit actor = findCharacter(b[2]);
-                    if (b[3] == -10000) {
+                    pendingActions.insertElementAt(new short[]{2, 23, command[2]}, 2);
+                    short destX = command[3];
+                    short destY = command[4];
+                    Unit actor = findCharacter(command[2]);
+                    if (command[3] == -10000) {
                         destX = (short) actor.getX();
                     }
-                    if (b[4] == -10000) {
+                    if (command[4] == -10000) {
                         destY = (short) actor.getY();
                     }
                     pendingActions.insertElementAt(new short[]{2, 4500, 1, destX, destY}, 3);
@@ -2294,24 +2290,24 @@ public final class GameScreen extends BaseScreen {
                 }
                 return;
             }
-            if (b[1] == 23) {
-                int total = b.length - 3;
+            if (command[1] == 23) {
+                int total = command.length - 3;
                 for (int j = 0; j < total; j++) {
                     Unit actor;
-                    if ((actor = findCharacter(b[j + 3])) != null) {
-                        actor.kind = (byte) b[2];
+                    if ((actor = findCharacter(command[j + 3])) != null) {
+                        actor.kind = (byte) command[2];
                         actor.setX(actor.evasion);
                         actor.setY(actor.resistance);
                     }
                 }
                 return;
             }
-            if (b[1] == 24) {
-                int total = (b.length - 2) / 3;
+            if (command[1] == 24) {
+                int total = (command.length - 2) / 3;
                 for (int j = 0; j < total; j++) {
-                    short itemId = b[2 + j * 3];
-                    short x = b[3 + j * 3];
-                    short y = b[4 + j * 3];
+                    short itemId = command[2 + j * 3];
+                    short x = command[3 + j * 3];
+                    short y = command[4 + j * 3];
                     Unit item = new Unit();
                     item.kind = 10;
                     item.typeId = itemId;
@@ -2323,63 +2319,63 @@ public final class GameScreen extends BaseScreen {
                 }
                 return;
             }
-            if (b[1] == 25) {
-                spawnPattern((short) Math.abs(b[2]), b[3], b[4]);
+            if (command[1] == 25) {
+                spawnPattern((short) Math.abs(command[2]), command[3], command[4]);
                 return;
             }
-            if (b[1] == 27) {
-                int total = b.length - 3;
+            if (command[1] == 27) {
+                int total = command.length - 3;
                 for (int j = 0; j < total; j++) {
                     Unit actor;
-                    if ((actor = findCharacter(b[j + 3])) != null) {
-                        spawnEffect(b[2], actor.getX(), actor.getY() + actor.getHeight(), actor.sprite.direction);
+                    if ((actor = findCharacter(command[j + 3])) != null) {
+                        spawnEffect(command[2], actor.getX(), actor.getY() + actor.getHeight(), actor.sprite.direction);
                     }
                 }
                 return;
             }
-            if (b[1] == 28) {
-                int total = b.length - 2;
+            if (command[1] == 28) {
+                int total = command.length - 2;
                 for (int j = 0; j < total; j++) {
                     Unit actor;
-                    if ((actor = findCharacter(b[j + 2])) != null) {
+                    if ((actor = findCharacter(command[j + 2])) != null) {
                         actor.visible = false;
                     }
                 }
                 return;
             }
-            if (b[1] == 29) {
-                int total = b.length - 2;
+            if (command[1] == 29) {
+                int total = command.length - 2;
                 for (int j = 0; j < total; j++) {
                     Unit actor;
-                    if ((actor = findCharacter(b[j + 2])) != null) {
+                    if ((actor = findCharacter(command[j + 2])) != null) {
                         actor.visible = true;
                     }
                 }
                 return;
             }
-            if (b[1] == 30) {
+            if (command[1] == 30) {
                 SaveManager.saveGame(this, saveSlot);
                 return;
             }
-            if (b[1] == 31) {
+            if (command[1] == 31) {
                 SaveSlotScreen screen = new SaveSlotScreen(9003);
                 screen.init();
                 dialog.addItem(screen);
                 return;
             }
-            if (b[1] == 33) {
+            if (command[1] == 33) {
                 ComboPanel.comboCount = 0;
                 ComboPanel.maxCombo = 0;
                 ComboPanel.comboTimer = 0;
                 return;
             }
-            if (b[1] == 32) {
+            if (command[1] == 32) {
                 StageResult result = new StageResult();
                 result.init();
                 dialog.addItem(result);
                 return;
             }
-            if (b[1] == 34) {
+            if (command[1] == 34) {
                 // kill every living enemy and drop the buffs they cast on the player
                 for (int j = 0; j < world.actors.size(); j++) {
                     Unit enemy = (Unit) world.actors.elementAt(j);
@@ -2403,23 +2399,23 @@ public final class GameScreen extends BaseScreen {
                 player.recalcStats();
                 return;
             }
-            if (b[1] == 35) {
-                pendingActions.insertElementAt(new short[]{2, 27, b[2], -1}, 0);
+            if (command[1] == 35) {
+                pendingActions.insertElementAt(new short[]{2, 27, command[2], -1}, 0);
                 return;
             }
-            if (b[1] == 36) {
+            if (command[1] == 36) {
                 MapScreen mapScreen = new MapScreen(0);
                 mapScreen.init();
                 dialog.addItem(mapScreen);
                 return;
             }
-            if (b[1] != 37) {
-                if (b[1] == 38) {
-                    dialog.currentTarget = new PromptScreen(b);
+            if (command[1] != 37) {
+                if (command[1] == 38) {
+                    dialog.currentTarget = new PromptScreen(command);
                     dialog.addItem(dialog.currentTarget);
                     return;
                 }
-                runExtendedCommand(b);
+                runExtendedCommand(command);
             }
             return;
         }
@@ -2486,9 +2482,7 @@ public final class GameScreen extends BaseScreen {
                         points[l][0] = (short) (x - 25);
                         points[l][1] = (short) (y + (index - 6) * 25);
                     }
-                    short tx = points[l][0];
-                    short ty = points[l][1];
-                    if (world.getTileFlags(ty, tx) != 0) {
+                    if (world.getTileFlags(points[l][1], points[l][0]) != 0) {
                         points[l][0] = (short) x;
                         points[l][1] = (short) y;
                     }
@@ -2519,59 +2513,57 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void runExtendedCommand(short[] rules) {
-        if (rules[1] == 90) {
+    private void runExtendedCommand(short[] command) {
+        if (command[1] == 90) {
             for (int i = 1; i < player.items.size(); i++) {
                 RecordEntry entry = (RecordEntry) player.items.elementAt(i);
                 entry.active = false;
             }
             return;
         }
-        if (rules[1] == 91) {
+        if (command[1] == 91) {
             RecordEntry entry = (RecordEntry) player.items.elementAt(1);
             entry.active = true;
             entry.startTime = entry.duration;
             return;
         }
-        if (rules[1] == 92) {
+        if (command[1] == 92) {
             Unit.addFloatText((short) 15);
             return;
         }
-        if (rules[1] == 93) {
+        if (command[1] == 93) {
             Unit.addFloatText((short) 15);
             return;
         }
-        if (rules[1] == 94) {
+        if (command[1] == 94) {
             short[] res;
-            if ((res = getCharacterPosition(rules[2])) != null) {
-                short[] msg = {2, 5000, res[0], res[1], 0, 1};
-                pendingActions.insertElementAt(msg, 0);
+            if ((res = getCharacterPosition(command[2])) != null) {
+                pendingActions.insertElementAt(new short[]{2, 5000, res[0], res[1], 0, 1}, 0);
                 pendingActions.insertElementAt(new short[]{2, 5001}, 1);
-                pendingActions.insertElementAt(new short[]{2, 23, rules[2]}, 2);
-                short destX = rules[3];
-                short destY = rules[4];
-                Unit actor = findCharacter(rules[2]);
-                if (rules[3] == -10000) {
+                pendingActions.insertElementAt(new short[]{2, 23, command[2]}, 2);
+                short destX = command[3];
+                short destY = command[4];
+                Unit actor = findCharacter(command[2]);
+                if (command[3] == -10000) {
                     destX = (short) actor.getX();
                 }
-                if (rules[4] == -10000) {
+                if (command[4] == -10000) {
                     destY = (short) actor.getY();
                 }
                 pendingActions.insertElementAt(new short[]{2, 4500, 1, destX, destY}, 3);
-                pendingActions.insertElementAt(new short[]{2, 25, rules[2]}, 4);
+                pendingActions.insertElementAt(new short[]{2, 25, command[2]}, 4);
                 pendingActions.insertElementAt(new short[]{2, 24}, 5);
             }
             return;
         }
-        if (rules[1] == 95) {
+        if (command[1] == 95) {
             short[] res;
-            if ((res = getCharacterPosition(rules[2])) != null) {
-                short[] msg = {2, 5000, res[0], res[1], 0, 1};
-                pendingActions.insertElementAt(msg, 0);
+            if ((res = getCharacterPosition(command[2])) != null) {
+                pendingActions.insertElementAt(new short[]{2, 5000, res[0], res[1], 0, 1}, 0);
                 pendingActions.insertElementAt(new short[]{2, 5001}, 1);
-                pendingActions.insertElementAt(new short[]{2, 23, rules[2]}, 2);
-                pendingActions.insertElementAt(new short[]{2, 26, rules[2]}, 3);
-                Unit actor = findCharacter(rules[3]);
+                pendingActions.insertElementAt(new short[]{2, 23, command[2]}, 2);
+                pendingActions.insertElementAt(new short[]{2, 26, command[2]}, 3);
+                Unit actor = findCharacter(command[3]);
                 short destX = (short) actor.getX();
                 short destY = (short) actor.getY();
                 pendingActions.insertElementAt(new short[]{2, 4500, 1, destX, destY}, 4);
@@ -2579,13 +2571,13 @@ public final class GameScreen extends BaseScreen {
             }
             return;
         }
-        if (rules[1] == 96) {
+        if (command[1] == 96) {
             // wait until all listed characters are dead
-            int total = rules.length - 2;
+            int total = command.length - 2;
             boolean allDead = true;
             for (int j = 0; j < total; j++) {
                 Unit actor;
-                if ((actor = findCharacter(rules[j + 2])) != null && actor.dead == 0) {
+                if ((actor = findCharacter(command[j + 2])) != null && actor.dead == 0) {
                     allDead = false;
                 }
             }
@@ -2594,11 +2586,10 @@ public final class GameScreen extends BaseScreen {
                 pendingActions.removeAllElements();
                 return;
             }
-            short[] msg = {2, 28, -1, 50};
-            pendingActions.insertElementAt(msg, 0);
-        } else if (rules[1] == 97) {
+            pendingActions.insertElementAt(new short[]{2, 28, -1, 50}, 0);
+        } else if (command[1] == 97) {
             // stage clear check for the given map
-            if (world.mapIndex == rules[2]) {
+            if (world.mapIndex == command[2]) {
                 for (int n = 0; n < world.actors.size(); n++) {
                     Unit actor;
                     if ((actor = (Unit) world.actors.elementAt(n)).kind == 10
@@ -2608,22 +2599,18 @@ public final class GameScreen extends BaseScreen {
                 }
                 StageResult result = new StageResult();
                 String stageName = GameData.textTable[world.mapIndex - 1];
-                short maxCombo = (short) ComboPanel.maxCombo;
-                int clearTime = mapVisits * GameCanvas.frameInterval / 1000;
-                short gemCount = (short) elapsedTicks;
-                String shortName = stageName.substring(0, stageName.length() - 1);
-                result.maxCombo = maxCombo;
-                result.clearTime = clearTime;
-                result.gemCount = gemCount;
-                result.stageName = shortName;
+                result.maxCombo = (short) ComboPanel.maxCombo;
+                result.clearTime = mapVisits * GameCanvas.frameInterval / 1000;
+                result.gemCount = (short) elapsedTicks;
+                result.stageName = stageName.substring(0, stageName.length() - 1);
                 result.init();
                 dialog.addItem(result);
                 return;
             }
-        } else if (rules[1] == 98) {
-            // rules[2] selects the row to fill
-            for (int j = 3; j < rules.length; j++) {
-                GameData.flagRows[rules[2]][j - 3] = rules[j];
+        } else if (command[1] == 98) {
+            // command[2] selects the row to fill
+            for (int j = 3; j < command.length; j++) {
+                GameData.flagRows[command[2]][j - 3] = command[j];
             }
         }
     }
@@ -2642,10 +2629,8 @@ public final class GameScreen extends BaseScreen {
         Unit actor;
         if ((actor = findCharacter(id)) != null) {
             pos = new short[2];
-            int actorX = actor.getX();
-            int actorY = actor.getY();
-            pos[0] = (short) (actorX + GameCanvas.viewWidth / 2);
-            pos[1] = (short) (actorY + GameCanvas.viewHeight / 2);
+            pos[0] = (short) (actor.getX() + GameCanvas.viewWidth / 2);
+            pos[1] = (short) (actor.getY() + GameCanvas.viewHeight / 2);
             if (pos[0] > world.map.mapWidth) {
                 pos[0] = world.map.mapWidth;
             }
