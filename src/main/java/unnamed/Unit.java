@@ -847,7 +847,7 @@ public final class Unit {
                                   addFloatText(floatText);
                               }
                               if (itemId == 11) {
-                                  GameScreen.elapsedTicks++;
+                                  GameScreen.gemCount++;
                               }
                               GameData.addItemEffect(itemId, ItemSlot.lookupAttr(itemId, 37));
                               for (int i = 0; i < 4; i++) {

@@ -54,7 +54,7 @@ public final class GameScreen extends BaseScreen {
     public static int mapVisits = 0;
     public static int lastMapId = -1;
     public static int mapProgress = -1;
-    public static int elapsedTicks = 0;
+    public static int gemCount = 0;
     private short idleTimer;
     private short idleReset;
     private static short lastSkillId = -1;
@@ -728,7 +728,7 @@ public final class GameScreen extends BaseScreen {
         ComboPanel.maxCombo = 0;
         ComboPanel.comboTimer = 0;
         mapVisits = 0;
-        elapsedTicks = 0;
+        gemCount = 0;
     }
 
     private void useSkillOnTarget(int slotIndex, Unit caster, Unit target) {
@@ -2601,7 +2601,7 @@ public final class GameScreen extends BaseScreen {
                 String stageName = GameData.textTable[world.mapIndex - 1];
                 result.maxCombo = (short) ComboPanel.maxCombo;
                 result.clearTime = mapVisits * GameCanvas.frameInterval / 1000;
-                result.gemCount = (short) elapsedTicks;
+                result.gemCount = (short) gemCount;
                 result.stageName = stageName.substring(0, stageName.length() - 1);
                 result.init();
                 dialog.addItem(result);

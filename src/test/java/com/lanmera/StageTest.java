@@ -453,7 +453,7 @@ public class StageTest {
         freshStage();
         frozen(() -> {
             set(type("unnamed.ComboPanel"), "maxCombo", 30);
-            set(type(GS), "elapsedTicks", 2);
+            set(type(GS), "gemCount", 2);
         });
         Object result = clearLastMap();
         assertEquals("东海", get(result, "stageName"));
