@@ -51,7 +51,7 @@ public final class GameScreen extends BaseScreen {
     private static short defaultSpeed = 50;
     private static byte comboCount = 1;
     public static Hashtable mapCacheById = new Hashtable();
-    public static int mapVisits = 0;
+    public static int stageFrames = 0;
     public static int lastMapId = -1;
     public static int mapProgress = -1;
     public static int gemCount = 0;
@@ -89,7 +89,7 @@ public final class GameScreen extends BaseScreen {
         }
         skillHits = new Vector();
         player = null;
-        mapVisits = 0;
+        stageFrames = 0;
     }
 
     public final void returnToTown(int unused) {
@@ -218,7 +218,7 @@ public final class GameScreen extends BaseScreen {
             }
         }
         if (selectedSlot != null && selectedSlot[1] == 0) {
-            mapVisits = 0;
+            stageFrames = 0;
         }
     }
 
@@ -727,7 +727,7 @@ public final class GameScreen extends BaseScreen {
         ComboPanel.lastCombo = 0;
         ComboPanel.maxCombo = 0;
         ComboPanel.comboTimer = 0;
-        mapVisits = 0;
+        stageFrames = 0;
         gemCount = 0;
     }
 
@@ -1503,7 +1503,7 @@ public final class GameScreen extends BaseScreen {
             player.sprite.applyFrameDefault((short) 3, player.sprite.group);
         }
         if (selectedSlot != null) {
-            mapVisits++;
+            stageFrames++;
         }
         if (state < 10) {
             if (GameCanvas.lastFrameTime - player.lastActTime > 3000L && player.dead == 0) {
@@ -2600,7 +2600,7 @@ public final class GameScreen extends BaseScreen {
                 StageResult result = new StageResult();
                 String stageName = GameData.textTable[world.mapIndex - 1];
                 result.maxCombo = (short) ComboPanel.maxCombo;
-                result.clearTime = mapVisits * GameCanvas.frameInterval / 1000;
+                result.clearTime = stageFrames * GameCanvas.frameInterval / 1000;
                 result.gemCount = (short) gemCount;
                 result.stageName = stageName.substring(0, stageName.length() - 1);
                 result.init();
