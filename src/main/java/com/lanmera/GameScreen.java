@@ -35,7 +35,7 @@ public final class GameScreen extends BaseScreen {
     public static Unit player = null;
     public static Unit previousPlayer = null;
     public static byte[] selectedSlot = null;
-    private ComboPanel input = new ComboPanel();
+    private ComboPanel comboPanel = new ComboPanel();
     private byte mapType = 0;
     public static Vector pendingActions = null;
     private Vector dialogQueue = new Vector();
@@ -74,7 +74,7 @@ public final class GameScreen extends BaseScreen {
         idleTimer = 0;
         idleReset = 20;
         pendingMenu = null;
-        input.init();
+        comboPanel.init();
         new ImageSlot();
     }
 
@@ -546,7 +546,7 @@ public final class GameScreen extends BaseScreen {
             updateDialogFade(g, false);
             if (music == null || !music.isLoading()) {
                 if (dialog != null && dialog.isIdle()) {
-                    input.paint(g);
+                    comboPanel.paint(g);
                 }
                 dialog.paint(g, true);
             }
