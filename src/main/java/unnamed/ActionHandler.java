@@ -77,7 +77,7 @@ public final class ActionHandler extends EventDispatcher {
             GameUtil.debugMode = false;
             GameCanvas.getInstance();
         } else if(actionId == 1024) {
-            GameScreen.startLoader();
+            GameScreen.startSave();
         } else if(actionId != 1025) {
             if(actionId == 1100) {
                 if(!this.stage.isIdle()) {
@@ -253,7 +253,7 @@ public final class ActionHandler extends EventDispatcher {
                 SaveSlotScreen slotScreen;
                 if((slotScreen = (SaveSlotScreen)this.stage.findItem((short)9005)) != null) {
                     GameScreen.saveSlot = (byte)slotScreen.getIndex();
-                    GameScreen.startLoader();
+                    GameScreen.startSave();
                 }
             } else if(actionId == 1123) {
                 MapScreen mapScreen;

@@ -1490,7 +1490,7 @@ public final class GameScreen extends BaseScreen {
         return false;
     }
 
-    public static void startLoader() {
+    public static void startSave() {
         if (busy) {
             return;
         }

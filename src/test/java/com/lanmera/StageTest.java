@@ -509,7 +509,7 @@ public class StageTest {
             call(p, "reset");
             set(p, "hp", 77);
             set(type(GS), "saveSlot", (byte) 0);
-            call(type(GS), "startLoader");
+            call(type(GS), "startSave");
         });
         waitFor("saved", () -> !(Boolean) stat(GS, "busy"));
         frozen(() -> kill(p));
