@@ -1522,7 +1522,7 @@ public final class Unit {
           buff.costB = (short) (damageInterval * 1000 / GameCanvas.frameInterval);
       }
       if (UnitData.lookupCell(buffId, buffLevel, 28) == 1 && canRecruit == 1) {
-          GameScreen.startBattle(this, GameScreen.player.team);
+          GameScreen.recruitAlly(this, GameScreen.player.team);
           ((GameScreen) GameCanvas.getInstance().scene).queueScript(GameData.getNpc(67));
       }
       short effectId = UnitData.lookupCell(buffId, buffLevel, 6);

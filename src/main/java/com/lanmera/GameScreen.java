@@ -1417,17 +1417,17 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public static void startBattle(Unit killer, byte team) {
+    public static void recruitAlly(Unit recruit, byte team) {
         if (team == player.team) {
             if (world.overlays.size() > 0) {
                 return;
             }
-            killer.team = team;
-            if (killer.owner != null) {
-                killer.owner = null;
+            recruit.team = team;
+            if (recruit.owner != null) {
+                recruit.owner = null;
             }
-            killer.ownerId = (short) (240000 / GameCanvas.frameInterval);
-            Unit ally = GameData.scaleActor(killer, true);
+            recruit.ownerId = (short) (240000 / GameCanvas.frameInterval);
+            Unit ally = GameData.scaleActor(recruit, true);
             String text = GameData.getInfoText(170);
             ally.bubbleTime = (short) (4000 / GameCanvas.frameInterval);
             ally.showBubble = true;
