@@ -212,7 +212,7 @@ public final class MapScreen extends Widget
 						GameScreen.nextMapInfo = new short[] {-1, -1, (short)2, -1};
 					else
 						GameScreen.nextMapInfo = new short[] {-1, -1, (short)id, -1};
-					((GameScreen)GameCanvas.getInstance().scene).advanceDialog();
+					((GameScreen)GameCanvas.getInstance().scene).advanceMapChange();
 				}
 			}
 		}

@@ -1589,7 +1589,7 @@ public final class GameScreen extends BaseScreen {
             }
         }
         runScriptQueue();
-        advanceDialog();
+        advanceMapChange();
         for (int i = 0; i < world.actors.size(); i++) {
             if (((Unit) world.actors.elementAt(i)).dead == 0) {
                 Unit unit = (Unit) world.actors.elementAt(i);
@@ -1621,7 +1621,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final void advanceDialog() {
+    public final void advanceMapChange() {
         if (nextMapInfo != null) {
             if (state == 0) {
                 state = 10;
