@@ -600,7 +600,7 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
                 if (stage.keyLimit != 0) {
-                    removeSkillFlag(stage.keyLimit);
+                    finishScript(stage.keyLimit);
                     pendingActions.removeElementAt(0);
                 }
                 if (stage.startTime != -9999 && dialogQueue.size() == 0) {
@@ -1669,7 +1669,7 @@ public final class GameScreen extends BaseScreen {
         if (pendingActions != null) {
             for (int i = 0; i < pendingActions.size(); i++) {
                 short[] actionRow = (short[]) pendingActions.elementAt(i);
-                removeSkillFlag(actionRow[1]);
+                finishScript(actionRow[1]);
             }
         }
         player.cdBytes = Unit.defaultData();
@@ -2088,7 +2088,7 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             if (row[0] == 3) {
-                removeSkillFlag(row[1]);
+                finishScript(row[1]);
                 pendingActions.removeElementAt(0);
             }
         }
@@ -2107,13 +2107,12 @@ public final class GameScreen extends BaseScreen {
         return null;
     }
 
-    private static void removeSkillFlag(short skillId) {
-        short[] rules;
-        if ((rules = GameData.getMonster(skillId))[27] != -1) {
-            GameData.enabledIds[1] = GameUtil.appendShort(GameData.enabledIds[1], skillId);
+    private static void finishScript(short scriptId) {
+        if (GameData.getMonster(scriptId)[27] != -1) {
+            GameData.enabledIds[1] = GameUtil.appendShort(GameData.enabledIds[1], scriptId);
         }
         for (int i = 0; i < GameData.enabledIds[0].length; i++) {
-            if (skillId == GameData.enabledIds[0][i]) {
+            if (scriptId == GameData.enabledIds[0][i]) {
                 GameData.enabledIds[0] = GameUtil.removeShortAt(GameData.enabledIds[0], (short) i);
                 return;
             }
