@@ -55,8 +55,8 @@ public final class GameScreen extends BaseScreen {
     public static int lastMapId = -1;
     public static int mapProgress = -1;
     public static int gemCount = 0;
-    private short idleTimer;
-    private short idleReset;
+    private short ruleTimer;
+    private short ruleInterval;
     private static short lastSkillId = -1;
     private static int skillCooldown = 0;
     private static int skillDelay = 2000 / GameCanvas.frameInterval;
@@ -71,8 +71,8 @@ public final class GameScreen extends BaseScreen {
     public GameScreen() {
         int[] colors = {8068897, 16586267, 39423, 3407820, 10027110, 0};
         int[] altColors = {16586267, 16752128, 6734489, 5038565, 10027110, 0};
-        idleTimer = 0;
-        idleReset = 20;
+        ruleTimer = 0;
+        ruleInterval = 20;
         pendingMenu = null;
         comboPanel.init();
         new ImageSlot();
@@ -1300,10 +1300,10 @@ public final class GameScreen extends BaseScreen {
             if (actor.sprite.currentFrame >= 7) {
                 return;
             }
-            idleTimer--;
-            if (idleTimer <= 0) {
+            ruleTimer--;
+            if (ruleTimer <= 0) {
                 SceneManager.triggerRules(actor, (byte) 1, 0);
-                idleTimer = idleReset;
+                ruleTimer = ruleInterval;
             }
             if (actor.owner != null) {
                 if (actor.owner.team == actor.team) {

@@ -164,7 +164,7 @@ public class StageTest {
         waitFor("the enemy hurts the hero", () -> get(a, "owner") == p && num(p, "hp") < num(p, "maxHp"));
         waitFor("the other one chases him", () -> get(b, "owner") == p && num(b, "sprite.x") < 200);
         frozen(() -> {
-            kill(a); // the loop's rule check (GameScreen.idleTimer, shared by the enemies) then always falls on b
+            kill(a); // the loop's rule check (GameScreen.ruleTimer, shared by the enemies) then always falls on b
             set(b, "hp", 60);
             rolls(0); // the rule's 30 % roll succeeds
         });
