@@ -61,11 +61,11 @@ public final class GameScreen extends BaseScreen {
     private static int skillCooldown = 0;
     private static int skillDelay = 2000 / GameCanvas.frameInterval;
     private static Vector skillHits = new Vector();
-    private static boolean firstFrame = true;
+    private static boolean showClearMessage = true;
     private MapScreen pendingMenu;
     public static boolean busy = false;
     public static boolean running = true;
-    private static byte tutorialStep = 0;
+    private static byte clearStep = 0;
     public static byte pauseState = 0;
 
     public GameScreen() {
@@ -134,7 +134,7 @@ public final class GameScreen extends BaseScreen {
         if (world == null) {
             world = new Camera();
         }
-        tutorialStep = 0;
+        clearStep = 0;
         world.loadLevel(mapId, false);
         world.tint = (GameData.hitTable[mapId - 1][0] << 16) + GameData.hitTable[mapId - 1][1];
         mapType = (byte) GameData.hitTable[mapId - 1][2];
@@ -1694,7 +1694,7 @@ public final class GameScreen extends BaseScreen {
         skipMapCache = false;
         openLinkedMap(nextMapInfo[2]);
         enterMap(nextMapInfo[2], nextMapInfo[3], null);
-        firstFrame = true;
+        showClearMessage = true;
         music.reset();
         state = 100;
     }
@@ -1733,19 +1733,19 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
         }
-        if (tutorialStep == 0) {
-            tutorialStep = 1;
+        if (clearStep == 0) {
+            clearStep = 1;
         }
-        if (GameData.hitTable[world.mapIndex - 1][9] != 0 && tutorialStep == 1) {
+        if (GameData.hitTable[world.mapIndex - 1][9] != 0 && clearStep == 1) {
             queueScript(new short[]{0, GameData.hitTable[world.mapIndex - 1][9]});
             player.resetAnimation();
         }
-        if (firstFrame && world.mapIndex != 63 && tutorialStep == 1) {
+        if (showClearMessage && world.mapIndex != 63 && clearStep == 1) {
             BaseScreen.showMessage(GameData.getInfoText(114));
-            firstFrame = false;
+            showClearMessage = false;
         }
-        if (tutorialStep == 1) {
-            tutorialStep = 2;
+        if (clearStep == 1) {
+            clearStep = 2;
         }
     }
 
