@@ -1054,7 +1054,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void updateCharacterHurt(Unit attacker) {
+    private void tryAttack(Unit attacker) {
         int roll = GameUtil.nextRandom(100, false);
         if (attacker.sprite.currentFrame < 13 && roll < attacker.hitCount) {
             attacker.processInput(-1, 18, false);
@@ -1088,7 +1088,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     // Returns a random 1-based pick among living allies (mode 1) or enemies (mode 2), or 0 if none.
-    private static int countTargets(Unit actor, byte mode) {
+    private static int pickRandomTarget(Unit actor, byte mode) {
         int total = 0;
         for (int i = 0; i < world.actors.size(); i++) {
             Unit target = (Unit) world.actors.elementAt(i);
@@ -1146,8 +1146,8 @@ public final class GameScreen extends BaseScreen {
                             int targetMode = task[2];
                             Unit best = null;
                             boolean first = true;
-                            int allyPick = countTargets(actor, (byte) 1);
-                            int enemyPick = countTargets(actor, (byte) 2);
+                            int allyPick = pickRandomTarget(actor, (byte) 1);
+                            int enemyPick = pickRandomTarget(actor, (byte) 2);
                             Unit selectedTarget;
                             if (allyPick > 0) {
                                 allyPick--;
@@ -1321,11 +1321,11 @@ public final class GameScreen extends BaseScreen {
                             actor.resetAnimation();
                         }
                         if (actor.cooldownTime == -1L) {
-                            updateCharacterHurt(actor);
+                            tryAttack(actor);
                             return;
                         }
                         if (actor.kind == 3 && actor.cooldownTime > actor.range * 100 / GameCanvas.frameInterval) {
-                            updateCharacterHurt(actor);
+                            tryAttack(actor);
                             return;
                         }
                     } else {
