@@ -78,7 +78,7 @@ public final class SaveManager {
                 quest.special = in.readByte();
                 GameData.pending.addElement(quest);
             }
-            GameScreen.openLinkedMap(map);
+            GameScreen.loadMapResources(map);
             scene.enterMap(map, -1, null);
             GameScreen.mapProgress = progress;
             GameData.itemBags = new Vector[]{bag};
@@ -96,7 +96,7 @@ public final class SaveManager {
         } catch (Exception e) {
             // an empty or unreadable slot starts a new game in it
             GameScreen.resetLevel();
-            GameScreen.openLinkedMap(63);
+            GameScreen.loadMapResources(63);
             scene.returnToTown(63);
         }
         return scene;

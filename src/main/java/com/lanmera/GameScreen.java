@@ -96,30 +96,30 @@ public final class GameScreen extends BaseScreen {
         enterMap(63, -1, null);
     }
 
-    public static void openLinkedMap(int oldMap) {
-        int newMap = oldMap;
+    public static void loadMapResources(int mapId) {
+        int resourceMap = mapId;
         short currentGroup = -1;
-        int liveId = -1;
+        int currentMap = -1;
         if (world != null) {
-            liveId = world.mapIndex;
+            currentMap = world.mapIndex;
         }
-        if (oldMap != 63 && oldMap != 1 && oldMap != 8) {
+        if (mapId != 63 && mapId != 1 && mapId != 8) {
             for (int i = 0; i < GameData.questTable.length; i++) {
                 for (int j = 0; j < GameData.questTable[i].length; j++) {
-                    if (GameData.pending.size() == 0 && GameData.questTable[i][j] == oldMap) {
-                        newMap = GameData.questTable[i][0];
+                    if (GameData.pending.size() == 0 && GameData.questTable[i][j] == mapId) {
+                        resourceMap = GameData.questTable[i][0];
                     }
-                    if (GameData.questTable[i][j] == liveId) {
+                    if (GameData.questTable[i][j] == currentMap) {
                         currentGroup = GameData.questTable[i][0];
                     }
                 }
             }
         }
-        if (currentGroup == newMap) {
+        if (currentGroup == resourceMap) {
             return;
         }
         for (int i = 0; i < GameData.soundTable.length; i++) {
-            if (GameData.soundTable[i][0] == newMap) {
+            if (GameData.soundTable[i][0] == resourceMap) {
                 GameData.releaseResources();
                 short[] resources = GameData.soundTable[i];
                 for (int j = 1; j < resources.length; j++) {
@@ -1692,7 +1692,7 @@ public final class GameScreen extends BaseScreen {
             world.overlays.removeAllElements();
         }
         skipMapCache = false;
-        openLinkedMap(nextMapInfo[2]);
+        loadMapResources(nextMapInfo[2]);
         enterMap(nextMapInfo[2], nextMapInfo[3], null);
         showClearMessage = true;
         music.reset();

@@ -834,7 +834,7 @@ public final class MenuScreen extends BaseScreen
 			this.nextScene.showDialog(false);
 			this.nextScene.dialog.hud.initLayout();
 
-			GameScreen.openLinkedMap(63);
+			GameScreen.loadMapResources(63);
 
 			this.nextScene.returnToTown(63);
 
