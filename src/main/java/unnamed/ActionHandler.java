@@ -185,7 +185,7 @@ public final class ActionHandler extends EventDispatcher {
                 this.stage.popItem();
                 this.handleAction(1006, this.stage.dialog);
             } else if(actionId == 1107) {
-                if(GameScreen.selectedSlot == null) {
+                if(GameScreen.mapSlot == null) {
                     BaseScreen.showMessage("\u6b64\u5904\u4e0d\u80fd\u590d\u6d3b\uff0c\u8bf7\u8bfb\u53d6\u5b58\u6863\u3002");
                     return;
                 }

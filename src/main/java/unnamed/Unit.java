@@ -878,7 +878,7 @@ public final class Unit {
                   GameScreen.world.overlays.removeElement(this);
                   return;
               }
-              if (GameScreen.selectedSlot == null) {
+              if (GameScreen.mapSlot == null) {
                   if (GameCanvas.getInstance().scene.dialog.findItem((short) 6) == null && GameScreen.pauseState == 0) {
                       if (buffLock) {
                           return;

@@ -34,7 +34,7 @@ public final class GameScreen extends BaseScreen {
     public static Camera world = null;
     public static Unit player = null;
     public static Unit previousPlayer = null;
-    public static byte[] selectedSlot = null;
+    public static byte[] mapSlot = null;
     private ComboPanel comboPanel = new ComboPanel();
     private byte mapType = 0;
     public static Vector pendingActions = null;
@@ -140,7 +140,7 @@ public final class GameScreen extends BaseScreen {
         mapType = (byte) GameData.hitTable[mapId - 1][2];
         mapLevel = GameData.hitTable[mapId - 1][5];
         findMapSlot(mapId);
-        if (selectedSlot == null) {
+        if (mapSlot == null) {
             mapProgress = -1;
             resetMapCache();
         }
@@ -161,9 +161,9 @@ public final class GameScreen extends BaseScreen {
             }
             collectNpcs();
         }
-        if (selectedSlot != null) {
-            if (mapProgress < selectedSlot[1]) {
-                mapProgress = selectedSlot[1];
+        if (mapSlot != null) {
+            if (mapProgress < mapSlot[1]) {
+                mapProgress = mapSlot[1];
             }
         } else if (player != null && player.buffs != null) {
             player.buffs.removeAllElements();
@@ -208,16 +208,16 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void findMapSlot(int id) {
-        selectedSlot = null;
+        mapSlot = null;
         for (int i = 0; i < GameData.questTable.length; i++) {
             for (int j = 0; j < GameData.questTable[i].length; j++) {
                 if (GameData.questTable[i][j] == id) {
-                    selectedSlot = new byte[]{(byte) i, (byte) (j + 1)};
+                    mapSlot = new byte[]{(byte) i, (byte) (j + 1)};
                     break;
                 }
             }
         }
-        if (selectedSlot != null && selectedSlot[1] == 0) {
+        if (mapSlot != null && mapSlot[1] == 0) {
             stageFrames = 0;
         }
     }
@@ -247,9 +247,9 @@ public final class GameScreen extends BaseScreen {
                 character.cdBytes = Unit.defaultData();
                 character.typeId = 6000 + character.spriteId;
                 character.reset();
-                if (selectedSlot != null && mapProgress >= selectedSlot[1] && character.camp != 23) {
+                if (mapSlot != null && mapProgress >= mapSlot[1] && character.camp != 23) {
                     // already cleared stages only keep the two story characters
-                    if (selectedSlot[0] != 1 || mapProgress != 6
+                    if (mapSlot[0] != 1 || mapProgress != 6
                             || character.spriteId != 606 && character.spriteId != 618) {
                         continue;
                     }
@@ -498,11 +498,11 @@ public final class GameScreen extends BaseScreen {
                 }
             }
         }
-        if (selectedSlot != null) {
-            int totalW = 12 * GameData.questTable[selectedSlot[0]].length;
+        if (mapSlot != null) {
+            int totalW = 12 * GameData.questTable[mapSlot[0]].length;
             int startX = GameCanvas.viewWidth - 4 - totalW;
-            for (int i = 0; i < GameData.questTable[selectedSlot[0]].length; i++) {
-                if (i == selectedSlot[1] - 1) {
+            for (int i = 0; i < GameData.questTable[mapSlot[0]].length; i++) {
+                if (i == mapSlot[1] - 1) {
                     GraphicsUtil.fillRectClipped(g, startX + i * 12, 2, 10, 6, 16711680);
                     GraphicsUtil.drawSprite(g, 156, startX + i * 12 + 1, 8);
                 }
@@ -1502,7 +1502,7 @@ public final class GameScreen extends BaseScreen {
         if ((player.hp <= 0 || player.dead == 1) && player.sprite.currentFrame != 3) {
             player.sprite.applyFrameDefault((short) 3, player.sprite.group);
         }
-        if (selectedSlot != null) {
+        if (mapSlot != null) {
             stageFrames++;
         }
         if (state < 10) {
@@ -1603,7 +1603,7 @@ public final class GameScreen extends BaseScreen {
                         if (entry.startTime > 0) {
                             entry.startTime--;
                             if (unit == player && entry.startTime <= 0 && entry.active
-                                    && (selectedSlot != null || world.mapIndex == 63)) {
+                                    && (mapSlot != null || world.mapIndex == 63)) {
                                 skillHits.addElement(new int[]{0, entry.levelId, -95, 10 + rowHeight * (j % 2 + 1), 80, 5});
                             }
                         }
@@ -1648,7 +1648,7 @@ public final class GameScreen extends BaseScreen {
 
     public final void enterNextMap() {
         boolean existing = false;
-        if (selectedSlot != null) {
+        if (mapSlot != null) {
             existing = true;
         }
         findMapSlot(nextMapInfo[2]);
@@ -1657,9 +1657,9 @@ public final class GameScreen extends BaseScreen {
             music = new LoadingScreen();
             music.showTip();
         }
-        if (selectedSlot == null) {
+        if (mapSlot == null) {
             music.start();
-        } else if (selectedSlot[1] == 1 && !existing) {
+        } else if (mapSlot[1] == 1 && !existing) {
             music.start();
         }
         player.resetAnimation();
@@ -1688,7 +1688,7 @@ public final class GameScreen extends BaseScreen {
         if (nextMapInfo.length >= 4 && !skipMapCache) {
             mapCacheById.put("map" + world.mapIndex, world.actors);
         }
-        if (selectedSlot == null) {
+        if (mapSlot == null) {
             world.overlays.removeAllElements();
         }
         skipMapCache = false;
@@ -1728,7 +1728,7 @@ public final class GameScreen extends BaseScreen {
     public final void tryStartMapScript() {
         for (int i = 0; i < world.actors.size(); i++) {
             Unit actor = (Unit) world.actors.elementAt(i);
-            if (actor.visible && actor.camp != 23 && actor.dead == 0 && selectedSlot != null && actor.kind == 3
+            if (actor.visible && actor.camp != 23 && actor.dead == 0 && mapSlot != null && actor.kind == 3
                     && actor.team != player.team) {
                 return;
             }
@@ -2619,7 +2619,7 @@ public final class GameScreen extends BaseScreen {
         pendingActions.removeAllElements();
         resetMapCache();
         mapProgress = 0;
-        nextMapInfo = new short[]{-1, -1, GameData.questTable[selectedSlot[0]][0], -1, 0};
+        nextMapInfo = new short[]{-1, -1, GameData.questTable[mapSlot[0]][0], -1, 0};
         GameData.enabledIds[0] = new short[0];
     }
 
@@ -2706,7 +2706,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     public final void resetNextMap() {
-        nextMapInfo = new short[]{-1, -1, GameData.questTable[selectedSlot[0]][0], -1, 0};
+        nextMapInfo = new short[]{-1, -1, GameData.questTable[mapSlot[0]][0], -1, 0};
     }
 
     public final void onHide() {

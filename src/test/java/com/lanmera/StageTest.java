@@ -113,7 +113,7 @@ public class StageTest {
         waitFor("the fade-in in map 2", () -> map() == 2 && state() >= 100);
         waitFor("play", () -> state() == 0);
         assertTrue("loading screen for a new chain", ((Number) stat("unnamed.GameUtil", "flagF")).intValue() < 100);
-        assertArrayEquals("box 1 of 2", new byte[]{0, 1}, (byte[]) stat(GS, "selectedSlot"));
+        assertArrayEquals("box 1 of 2", new byte[]{0, 1}, (byte[]) stat(GS, "mapSlot"));
         assertEquals("at the spawn", 40, num(p, "sprite.x"));
         frozen(() -> {
             place(p, 400, 90);
@@ -133,7 +133,7 @@ public class StageTest {
         hold(RIGHT, 800);
         waitFor("map 3", () -> map() == 3 && state() == 0);
         assertEquals("no loading screen inside a chain", 100, ((Number) stat("unnamed.GameUtil", "flagF")).intValue());
-        assertArrayEquals("box 2 of 2", new byte[]{0, 2}, (byte[]) stat(GS, "selectedSlot"));
+        assertArrayEquals("box 2 of 2", new byte[]{0, 2}, (byte[]) stat(GS, "mapSlot"));
         warp(2);
         assertTrue("map 2 stays cleared", enemies().isEmpty());
     }
