@@ -60,7 +60,7 @@ public final class GameScreen extends BaseScreen {
     private static short lastSkillId = -1;
     private static int skillCooldown = 0;
     private static int skillDelay = 2000 / GameCanvas.frameInterval;
-    private static Vector skillHits = new Vector();
+    private static Vector readyNotices = new Vector();
     private static boolean showClearMessage = true;
     private MapScreen pendingMenu;
     public static boolean busy = false;
@@ -87,7 +87,7 @@ public final class GameScreen extends BaseScreen {
         if (world != null) {
             world.overlays.removeAllElements();
         }
-        skillHits = new Vector();
+        readyNotices = new Vector();
         player = null;
         stageFrames = 0;
     }
@@ -816,11 +816,11 @@ public final class GameScreen extends BaseScreen {
             if (caster == player) {
                 lastSkillId = (short) slotIndex;
                 skillCooldown = skillDelay;
-                if (skillHits != null && skillHits.size() > 0) {
-                    for (int i = 0; i < skillHits.size(); i++) {
-                        int[] hitRow = (int[]) skillHits.elementAt(i);
-                        if (hitRow[1] == slotIndex) {
-                            hitRow[0] = 2;
+                if (readyNotices != null && readyNotices.size() > 0) {
+                    for (int i = 0; i < readyNotices.size(); i++) {
+                        int[] notice = (int[]) readyNotices.elementAt(i);
+                        if (notice[1] == slotIndex) {
+                            notice[0] = 2;
                             break;
                         }
                     }
@@ -1604,7 +1604,7 @@ public final class GameScreen extends BaseScreen {
                             entry.startTime--;
                             if (unit == player && entry.startTime <= 0 && entry.active
                                     && (mapSlot != null || world.mapIndex == 63)) {
-                                skillHits.addElement(new int[]{0, entry.levelId, -95, 10 + rowHeight * (j % 2 + 1), 80, 5});
+                                readyNotices.addElement(new int[]{0, entry.levelId, -95, 10 + rowHeight * (j % 2 + 1), 80, 5});
                             }
                         }
                     }
