@@ -130,7 +130,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final void enterMap(int mapId, int anim, Vector extraUnits) {
+    public final void enterMap(int mapId, int spawnAt, Vector extraUnits) {
         if (world == null) {
             world = new Camera();
         }
@@ -146,7 +146,7 @@ public final class GameScreen extends BaseScreen {
         }
         world.buildMapImage(null);
         world.actors = new Vector();
-        if (anim != 0) {
+        if (spawnAt != 0) {
             loadMapSprites();
         } else {
             world.actors = extraUnits;
@@ -183,10 +183,10 @@ public final class GameScreen extends BaseScreen {
             GameData.refreshEffects();
             GameData.activeEffects[1].typeId = 5;
         }
-        if (anim != 0) {
+        if (spawnAt != 0) {
             player.resetAnimation();
             Unit spawn;
-            if (anim != -1 && (spawn = findCharacterById(anim)) != null) {
+            if (spawnAt != -1 && (spawn = findCharacterById(spawnAt)) != null) {
                 player.attackPower = (short) spawn.getX();
                 player.defensePower = (short) spawn.getY();
                 player.setX(player.attackPower);
@@ -222,10 +222,10 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private static Unit findCharacterById(int value) {
+    private static Unit findCharacterById(int typeId) {
         for (int i = 0; i < world.actors.size(); i++) {
             Unit unit = (Unit) world.actors.elementAt(i);
-            if (unit.typeId == value) {
+            if (unit.typeId == typeId) {
                 return unit;
             }
         }
@@ -674,41 +674,41 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final void onTick(int n) {
+    public final void onTick(int key) {
         if (pendingActions != null && pendingActions.size() > 0) {
             return;
         }
-        if (n == 1) {
+        if (key == 1) {
             ItemSlot slot;
             if ((slot = GameData.activeEffects[0]) != null) {
                 Unit.useItem(slot);
             }
             return;
         }
-        if (n == 3) {
+        if (key == 3) {
             ItemSlot slot;
             if ((slot = GameData.activeEffects[1]) != null) {
                 Unit.useItem(slot);
             }
             return;
         }
-        if (n == 7) {
+        if (key == 7) {
             if (isFree(player)) {
                 useSkillOnTarget(0, player, null);
             }
-        } else if (n == 9) {
+        } else if (key == 9) {
             if (isFree(player) && ((RecordEntry) player.items.elementAt(1)).active) {
                 useSkillOnTarget(1, player, null);
             }
-        } else if (n == 0) {
+        } else if (key == 0) {
             if (isFree(player) && ((RecordEntry) player.items.elementAt(3)).active) {
                 useSkillOnTarget(3, player, null);
             }
-        } else if (n == 10) {
+        } else if (key == 10) {
             if (isFree(player) && ((RecordEntry) player.items.elementAt(2)).active) {
                 useSkillOnTarget(2, player, null);
             }
-        } else if (n == 11 && isFree(player) && ((RecordEntry) player.items.elementAt(4)).active) {
+        } else if (key == 11 && isFree(player) && ((RecordEntry) player.items.elementAt(4)).active) {
             useSkillOnTarget(4, player, null);
         }
     }
@@ -1647,9 +1647,9 @@ public final class GameScreen extends BaseScreen {
     }
 
     public final void enterNextMap() {
-        boolean existing = false;
+        boolean wasInChain = false;
         if (mapSlot != null) {
-            existing = true;
+            wasInChain = true;
         }
         findMapSlot(nextMapInfo[2]);
         dialog.clearItems();
@@ -1659,7 +1659,7 @@ public final class GameScreen extends BaseScreen {
         }
         if (mapSlot == null) {
             music.start();
-        } else if (mapSlot[1] == 1 && !existing) {
+        } else if (mapSlot[1] == 1 && !wasInChain) {
             music.start();
         }
         player.resetAnimation();
