@@ -373,7 +373,7 @@ public final class GameScreen extends BaseScreen {
         return units;
     }
 
-    private static void updateDialogFade(Graphics g, boolean front) {
+    private static void paintMessage(Graphics g, boolean front) {
         if (message != null) {
             if (front && message.style == 1) {
                 message.paint(g);
@@ -543,14 +543,14 @@ public final class GameScreen extends BaseScreen {
 
     public final void paintOverlay(Graphics g) {
         if (state == 0) {
-            updateDialogFade(g, false);
+            paintMessage(g, false);
             if (music == null || !music.isLoading()) {
                 if (dialog != null && dialog.isIdle()) {
                     comboPanel.paint(g);
                 }
                 dialog.paint(g, true);
             }
-            updateDialogFade(g, true);
+            paintMessage(g, true);
             if (dialogQueue != null && dialogQueue.size() > 0) {
                 StagePlayScreen stage = (StagePlayScreen) dialogQueue.elementAt(0);
                 stage.paint(g);
