@@ -445,7 +445,7 @@ public final class GameScreen extends BaseScreen {
                 if (!sprite.visible) {
                     widgets.removeElementAt(i);
                 } else {
-                    sprite.setOffset(0 - Camera.cameraX, 0 - Camera.cameraY);
+                    sprite.setOffset(-Camera.cameraX, -Camera.cameraY);
                     sprite.draw(g);
                 }
             }
