@@ -69,8 +69,6 @@ public final class GameScreen extends BaseScreen {
     public static byte pauseState = 0;
 
     public GameScreen() {
-        int[] colors = {8068897, 16586267, 39423, 3407820, 10027110, 0};
-        int[] altColors = {16586267, 16752128, 6734489, 5038565, 10027110, 0};
         ruleTimer = 0;
         ruleInterval = 20;
         pendingMenu = null;
