@@ -246,7 +246,7 @@ public final class ActionHandler extends EventDispatcher {
                 SaveSlotScreen slotScreen;
                 if((slotScreen = (SaveSlotScreen)this.stage.findItem((short)9004)) != null && slotScreen.getSelection() != null) {
                     this.stage.clearItems();
-                    GameScreen.pauseState = 1;
+                    GameScreen.loadState = 1;
                     GameScreen.saveSlot = (byte)slotScreen.getIndex();
                 }
             } else if(actionId == 1122) {

@@ -879,7 +879,7 @@ public final class Unit {
                   return;
               }
               if (GameScreen.mapSlot == null) {
-                  if (GameCanvas.getInstance().scene.dialog.findItem((short) 6) == null && GameScreen.pauseState == 0) {
+                  if (GameCanvas.getInstance().scene.dialog.findItem((short) 6) == null && GameScreen.loadState == 0) {
                       if (buffLock) {
                           return;
                       }
@@ -891,7 +891,7 @@ public final class Unit {
                       GameCanvas.getInstance().scene.dialog.addItem(menu);
                       return;
                   }
-              } else if (GameCanvas.getInstance().scene.dialog.findItem((short) 4) == null && GameScreen.pauseState == 0) {
+              } else if (GameCanvas.getInstance().scene.dialog.findItem((short) 4) == null && GameScreen.loadState == 0) {
                   if (buffLock) {
                       return;
                   }

@@ -66,7 +66,7 @@ public final class GameScreen extends BaseScreen {
     public static boolean busy = false;
     public static boolean running = true;
     private static byte clearStep = 0;
-    public static byte pauseState = 0;
+    public static byte loadState = 0;
 
     public GameScreen() {
         ruleTimer = 0;
@@ -403,23 +403,23 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public static void leaveMap() {
+    public static void loadSavedGame() {
         player.resetAnimation();
         GameData.itemBags = null;
         GameData.pending.removeAllElements();
         SaveManager.loadGame((GameScreen) GameCanvas.getInstance().scene, saveSlot);
-        pauseState = 0;
+        loadState = 0;
     }
 
     public final void paint(Graphics g) {
-        if (pauseState > 0) {
+        if (loadState > 0) {
             if (music != null && music.isLoading()) {
                 music.paint(g);
                 LoadingScreen.advanceProgress();
             }
-            if (pauseState == 1) {
+            if (loadState == 1) {
                 new ReleaseThread(this).start();
-                pauseState = 2;
+                loadState = 2;
             }
             return;
         }

@@ -11,6 +11,6 @@ final class ReleaseThread extends Thread
 
 	public final void run()
 	{
-		GameScreen.leaveMap();
+		GameScreen.loadSavedGame();
 	}
 }

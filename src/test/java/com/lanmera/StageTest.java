@@ -517,7 +517,7 @@ public class StageTest {
         press(FIRE);
         assertEquals("the load list", 9004, num(topWidget(), "type"));
         press(FIRE);
-        waitFor("the saved game", () -> player() != p && ((Number) stat(GS, "pauseState")).intValue() == 0);
+        waitFor("the saved game", () -> player() != p && ((Number) stat(GS, "loadState")).intValue() == 0);
         Object q = player();
         assertEquals(63, map());
         assertEquals(3, num(q, "level"));
