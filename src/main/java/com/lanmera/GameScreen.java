@@ -157,7 +157,7 @@ public final class GameScreen extends BaseScreen {
                     world.overlays.addElement(copy);
                 }
             }
-            collectNpcs();
+            collectExits();
         }
         if (mapSlot != null) {
             if (mapProgress < mapSlot[1]) {
@@ -311,10 +311,10 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         world.actors = cached;
-        collectNpcs();
+        collectExits();
     }
 
-    private static void collectNpcs() {
+    private static void collectExits() {
         for (int i = 0; i < world.actors.size(); i++) {
             Unit unit = (Unit) world.actors.elementAt(i);
             if (unit.kind == 11) {
@@ -2262,14 +2262,14 @@ public final class GameScreen extends BaseScreen {
             }
             if (command[1] == 21) {
                 short[] res;
-                if ((res = getCharacterPosition(command[2])) != null) {
+                if ((res = cameraPositionFor(command[2])) != null) {
                     pendingActions.insertElementAt(new short[]{2, 5000, res[0], res[1], command[3], command[4]}, 0);
                 }
                 return;
             }
             if (command[1] == 22) {
                 short[] res;
-                if ((res = getCharacterPosition(command[2])) != null) {
+                if ((res = cameraPositionFor(command[2])) != null) {
                     pendingActions.insertElementAt(new short[]{2, 5000, res[0], res[1], 0, 1}, 0);
                     pendingActions.insertElementAt(new short[]{2, 5001}, 1);
                     pendingActions.insertElementAt(new short[]{2, 23, command[2]}, 2);
@@ -2534,7 +2534,7 @@ public final class GameScreen extends BaseScreen {
         }
         if (command[1] == 94) {
             short[] res;
-            if ((res = getCharacterPosition(command[2])) != null) {
+            if ((res = cameraPositionFor(command[2])) != null) {
                 pendingActions.insertElementAt(new short[]{2, 5000, res[0], res[1], 0, 1}, 0);
                 pendingActions.insertElementAt(new short[]{2, 5001}, 1);
                 pendingActions.insertElementAt(new short[]{2, 23, command[2]}, 2);
@@ -2555,7 +2555,7 @@ public final class GameScreen extends BaseScreen {
         }
         if (command[1] == 95) {
             short[] res;
-            if ((res = getCharacterPosition(command[2])) != null) {
+            if ((res = cameraPositionFor(command[2])) != null) {
                 pendingActions.insertElementAt(new short[]{2, 5000, res[0], res[1], 0, 1}, 0);
                 pendingActions.insertElementAt(new short[]{2, 5001}, 1);
                 pendingActions.insertElementAt(new short[]{2, 23, command[2]}, 2);
@@ -2621,7 +2621,7 @@ public final class GameScreen extends BaseScreen {
         GameData.enabledIds[0] = new short[0];
     }
 
-    private short[] getCharacterPosition(int id) {
+    private short[] cameraPositionFor(int id) {
         short[] pos = null;
         Unit actor;
         if ((actor = findCharacter(id)) != null) {
