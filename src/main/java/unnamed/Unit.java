@@ -853,8 +853,8 @@ public final class Unit {
                               for (int i = 0; i < 4; i++) {
                                   if (GameData.hasEffect(i + 7)) {
                                       ((GameScreen) GameCanvas.getInstance().scene).queueScript(GameData.getNpc(64));
-                                      if (GameScreen.running && GameData.getEffect(i + 7).typeId >= 10) {
-                                          GameScreen.running = false;
+                                      if (GameScreen.showStoneHint && GameData.getEffect(i + 7).typeId >= 10) {
+                                          GameScreen.showStoneHint = false;
                                           GameCanvas.getInstance();
                                           BaseScreen.showMessage(GameData.getInfoText(131), true);
                                       }

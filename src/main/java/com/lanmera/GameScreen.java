@@ -64,7 +64,7 @@ public final class GameScreen extends BaseScreen {
     private static boolean showClearMessage = true;
     private MapScreen pendingMenu;
     public static boolean busy = false;
-    public static boolean running = true;
+    public static boolean showStoneHint = true;
     private static byte clearStep = 0;
     public static byte loadState = 0;
 
