@@ -376,7 +376,7 @@ public final class Camera {
 		byte color;
 		if (this.renderMode > 0) {
             centerCamera(GameScreen.player, 0, 0, this.viewWidth, this.viewHeight);
-			if (GameScreen.hudSprite != null) {
+			if (GameScreen.screenEffect != null) {
 				color = 0;
 				drawX = 0;
 				drawY = 0;
@@ -385,7 +385,7 @@ public final class Camera {
 				GraphicsUtil.fillRectClipped(out, drawX, drawY, drawW, drawH, color);
 			}
 
-			if (GameScreen.hudSprite == null) {
+			if (GameScreen.screenEffect == null) {
 				drawX = this.getCameraX();
 				drawY = this.getCameraY();
 				GraphicsUtil.clipRectBounded(out, 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
@@ -395,7 +395,7 @@ public final class Camera {
 			}
 
 			this.drawLayerPass(out, 3);
-			if (GameScreen.hudSprite == null) {
+			if (GameScreen.screenEffect == null) {
 				this.drawLayerPass(out, 4);
 			}
 
@@ -403,7 +403,7 @@ public final class Camera {
             	--shakeTimer;
 			}
 		} else {
-			if (GameScreen.hudSprite != null) {
+			if (GameScreen.screenEffect != null) {
 				color = 0;
 				drawX = 0;
 				drawY = 0;
@@ -417,7 +417,7 @@ public final class Camera {
 			}
 
 			this.drawLayerPass(out, 3);
-			if (GameScreen.hudSprite == null) {
+			if (GameScreen.screenEffect == null) {
 				this.drawLayerPass(out, 4);
 			}
 
@@ -502,7 +502,7 @@ public final class Camera {
 					}
 				}
 			} else if (layer != 5) {
-				if (GameScreen.hudSprite == null) {
+				if (GameScreen.screenEffect == null) {
 					boolean drawFlag = true;
 					if (this.renderMode != 0 && layer == 3){
 						drawFlag = false;

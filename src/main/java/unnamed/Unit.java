@@ -916,8 +916,8 @@ public final class Unit {
   public final void removeEffect(Sprite effect) {
       if (effect.layer == 1) {
           effects.removeElement(effect);
-          if (effect == GameScreen.hudSprite) {
-              GameScreen.hudSprite = null;
+          if (effect == GameScreen.screenEffect) {
+              GameScreen.screenEffect = null;
           }
           if (effect.userData != null) {
               if (effect.userData instanceof Unit) {
@@ -1066,7 +1066,7 @@ public final class Unit {
                   effect.setY(getY() + getHeight());
               }
               if (effect.layer == 1) {
-                  GameScreen.hudSprite = effect;
+                  GameScreen.screenEffect = effect;
               }
           }
           if (target == null) {

@@ -45,7 +45,7 @@ public final class GameScreen extends BaseScreen {
     private int[] timeLimits = {10, 60, 120, 180, 240};
     public MessageBanner banner = null;
     public static Vector effects = null;
-    public static Sprite hudSprite = null;
+    public static Sprite screenEffect = null;
     private static int mapLevel = 0;
     private static Unit lastHit = null;
     private static short defaultSpeed = 50;
@@ -1661,7 +1661,7 @@ public final class GameScreen extends BaseScreen {
             music.start();
         }
         player.resetAnimation();
-        hudSprite = null;
+        screenEffect = null;
         lastHit = null;
         comboCount = 1;
         if (pendingActions != null) {
