@@ -511,28 +511,28 @@ public final class Unit {
       }
       if (eventFrames != null) {
           if (frame == eventFrames[2]) {
-              if (GameScreen.effects == null) {
-                  GameScreen.effects = new Vector();
+              if (GameScreen.projectiles == null) {
+                  GameScreen.projectiles = new Vector();
               }
               Projectile projectile = new Projectile();
               projectile.timer = calcDamage(parent, 100);
               projectile.alpha = critRate;
               projectile.effect = this;
               projectile.init(getX(), getY(), getWidth(), sprite.direction, eventFrames);
-              synchronized (GameScreen.effects) {
-                  GameScreen.effects.addElement(projectile);
+              synchronized (GameScreen.projectiles) {
+                  GameScreen.projectiles.addElement(projectile);
               }
           } else if (frame == eventFrames[12] && eventFrames[11] != 0 && pendingEffect != 0) {
-              if (GameScreen.effects == null) {
-                  GameScreen.effects = new Vector();
+              if (GameScreen.projectiles == null) {
+                  GameScreen.projectiles = new Vector();
               }
               Projectile projectile = new Projectile();
               projectile.frame = pendingEffect;
               pendingEffect = 0;
               projectile.effect = this;
               projectile.init(getX(), getY(), getWidth(), sprite.direction, eventFrames);
-              synchronized (GameScreen.effects) {
-                  GameScreen.effects.addElement(projectile);
+              synchronized (GameScreen.projectiles) {
+                  GameScreen.projectiles.addElement(projectile);
               }
           }
       }

@@ -44,7 +44,7 @@ public final class GameScreen extends BaseScreen {
     public static byte saveSlot = 0;
     private int[] timeLimits = {10, 60, 120, 180, 240};
     public MessageBanner banner = null;
-    public static Vector effects = null;
+    public static Vector projectiles = null;
     public static Sprite screenEffect = null;
     private static int mapLevel = 0;
     private static Unit lastHit = null;
@@ -448,14 +448,14 @@ public final class GameScreen extends BaseScreen {
                 }
             }
         }
-        if (effects != null) {
-            int i = effects.size() - 1;
+        if (projectiles != null) {
+            int i = projectiles.size() - 1;
             while (i > -1) {
-                synchronized (effects) {
-                    Projectile proj = (Projectile) effects.elementAt(i);
+                synchronized (projectiles) {
+                    Projectile proj = (Projectile) projectiles.elementAt(i);
                     proj.updateAndDraw(g);
                     if (proj.lifetime <= 0) {
-                        effects.removeElementAt(i);
+                        projectiles.removeElementAt(i);
                     } else if (proj.active && proj.effect.team != player.team
                             && GameUtil.rectsOverlap(player.getX(), player.getY(), player.getWidth(), player.getHeight(),
                                     proj.x, proj.y, proj.width, proj.height)) {
@@ -464,7 +464,7 @@ public final class GameScreen extends BaseScreen {
                             if (proj.angle != -1) {
                                 spawnEffect(proj.angle, player.getX() + player.getWidth() / 2,
                                         player.getY() + player.getHeight(), proj.direction);
-                                effects.removeElementAt(i);
+                                projectiles.removeElementAt(i);
                             }
                             player.takeDamage(proj.timer, proj.alpha, null);
                             if (proj.effect != null && proj.effect.dead == 0) {
@@ -481,7 +481,7 @@ public final class GameScreen extends BaseScreen {
                                     if (proj.angle != -1) {
                                         spawnEffect(proj.angle, unit.getX() + unit.getWidth() / 2,
                                                 unit.getY() + unit.getHeight(), proj.direction);
-                                        effects.removeElementAt(i);
+                                        projectiles.removeElementAt(i);
                                     }
                                     unit.takeDamage(proj.timer, proj.alpha, null);
                                     if (proj.effect != null && proj.effect.dead == 0) {
@@ -1676,8 +1676,8 @@ public final class GameScreen extends BaseScreen {
             world.actors.removeElement(world.overlays.elementAt(i));
         }
         world.extras.removeAllElements();
-        if (effects != null) {
-            effects.removeAllElements();
+        if (projectiles != null) {
+            projectiles.removeAllElements();
         }
         if (widgets != null) {
             widgets.removeAllElements();

@@ -180,7 +180,7 @@ public class StageTest {
             set(p, "hp", num(p, "maxHp"));
             call(archer, "takeDamage", 1, 0, p);
         });
-        waitFor("an arrow", () -> stat(GS, "effects") != null && !((Vector<?>) stat(GS, "effects")).isEmpty());
+        waitFor("an arrow", () -> stat(GS, "projectiles") != null && !((Vector<?>) stat(GS, "projectiles")).isEmpty());
         waitFor("the arrow hits", () -> num(p, "hp") < num(p, "maxHp"));
         frozen(() -> {
             short[] shot = ((short[]) get(archer, "eventFrames")).clone();
@@ -190,7 +190,7 @@ public class StageTest {
             set(archer, "pendingEffect", (short) 7);
         });
         waitFor("the effect shot", () -> {
-            for (Object shot : (Vector<?>) stat(GS, "effects")) {
+            for (Object shot : (Vector<?>) stat(GS, "projectiles")) {
                 if (num(shot, "frame") == 7) {
                     return true;
                 }
