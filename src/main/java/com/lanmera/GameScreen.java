@@ -716,10 +716,10 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static void resetMapCache() {
-        Vector previousAreaCache = (Vector) mapCacheById.get("map1");
+        Vector map1Cache = (Vector) mapCacheById.get("map1");
         mapCacheById.clear();
-        if (previousAreaCache != null) {
-            mapCacheById.put("map1", previousAreaCache);
+        if (map1Cache != null) {
+            mapCacheById.put("map1", map1Cache);
         }
         ComboPanel.comboCount = 0;
         ComboPanel.lastCombo = 0;
