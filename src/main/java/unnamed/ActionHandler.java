@@ -77,7 +77,7 @@ public final class ActionHandler extends EventDispatcher {
             GameUtil.debugMode = false;
             GameCanvas.getInstance();
         } else if(actionId == 1024) {
-            GameScreen.startLoader();
+            GameScreen.startSave();
         } else if(actionId != 1025) {
             if(actionId == 1100) {
                 if(!this.stage.isIdle()) {
@@ -185,7 +185,7 @@ public final class ActionHandler extends EventDispatcher {
                 this.stage.popItem();
                 this.handleAction(1006, this.stage.dialog);
             } else if(actionId == 1107) {
-                if(GameScreen.selectedSlot == null) {
+                if(GameScreen.mapSlot == null) {
                     BaseScreen.showMessage("\u6b64\u5904\u4e0d\u80fd\u590d\u6d3b\uff0c\u8bf7\u8bfb\u53d6\u5b58\u6863\u3002");
                     return;
                 }
@@ -246,14 +246,14 @@ public final class ActionHandler extends EventDispatcher {
                 SaveSlotScreen slotScreen;
                 if((slotScreen = (SaveSlotScreen)this.stage.findItem((short)9004)) != null && slotScreen.getSelection() != null) {
                     this.stage.clearItems();
-                    GameScreen.pauseState = 1;
+                    GameScreen.loadState = 1;
                     GameScreen.saveSlot = (byte)slotScreen.getIndex();
                 }
             } else if(actionId == 1122) {
                 SaveSlotScreen slotScreen;
                 if((slotScreen = (SaveSlotScreen)this.stage.findItem((short)9005)) != null) {
                     GameScreen.saveSlot = (byte)slotScreen.getIndex();
-                    GameScreen.startLoader();
+                    GameScreen.startSave();
                 }
             } else if(actionId == 1123) {
                 MapScreen mapScreen;

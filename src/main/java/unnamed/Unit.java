@@ -511,28 +511,28 @@ public final class Unit {
       }
       if (eventFrames != null) {
           if (frame == eventFrames[2]) {
-              if (GameScreen.effects == null) {
-                  GameScreen.effects = new Vector();
+              if (GameScreen.projectiles == null) {
+                  GameScreen.projectiles = new Vector();
               }
               Projectile projectile = new Projectile();
               projectile.timer = calcDamage(parent, 100);
               projectile.alpha = critRate;
               projectile.effect = this;
               projectile.init(getX(), getY(), getWidth(), sprite.direction, eventFrames);
-              synchronized (GameScreen.effects) {
-                  GameScreen.effects.addElement(projectile);
+              synchronized (GameScreen.projectiles) {
+                  GameScreen.projectiles.addElement(projectile);
               }
           } else if (frame == eventFrames[12] && eventFrames[11] != 0 && pendingEffect != 0) {
-              if (GameScreen.effects == null) {
-                  GameScreen.effects = new Vector();
+              if (GameScreen.projectiles == null) {
+                  GameScreen.projectiles = new Vector();
               }
               Projectile projectile = new Projectile();
               projectile.frame = pendingEffect;
               pendingEffect = 0;
               projectile.effect = this;
               projectile.init(getX(), getY(), getWidth(), sprite.direction, eventFrames);
-              synchronized (GameScreen.effects) {
-                  GameScreen.effects.addElement(projectile);
+              synchronized (GameScreen.projectiles) {
+                  GameScreen.projectiles.addElement(projectile);
               }
           }
       }
@@ -847,14 +847,14 @@ public final class Unit {
                                   addFloatText(floatText);
                               }
                               if (itemId == 11) {
-                                  GameScreen.elapsedTicks++;
+                                  GameScreen.gemCount++;
                               }
                               GameData.addItemEffect(itemId, ItemSlot.lookupAttr(itemId, 37));
                               for (int i = 0; i < 4; i++) {
                                   if (GameData.hasEffect(i + 7)) {
                                       ((GameScreen) GameCanvas.getInstance().scene).queueScript(GameData.getNpc(64));
-                                      if (GameScreen.running && GameData.getEffect(i + 7).typeId >= 10) {
-                                          GameScreen.running = false;
+                                      if (GameScreen.showStoneHint && GameData.getEffect(i + 7).typeId >= 10) {
+                                          GameScreen.showStoneHint = false;
                                           GameCanvas.getInstance();
                                           BaseScreen.showMessage(GameData.getInfoText(131), true);
                                       }
@@ -878,8 +878,8 @@ public final class Unit {
                   GameScreen.world.overlays.removeElement(this);
                   return;
               }
-              if (GameScreen.selectedSlot == null) {
-                  if (GameCanvas.getInstance().scene.dialog.findItem((short) 6) == null && GameScreen.pauseState == 0) {
+              if (GameScreen.mapSlot == null) {
+                  if (GameCanvas.getInstance().scene.dialog.findItem((short) 6) == null && GameScreen.loadState == 0) {
                       if (buffLock) {
                           return;
                       }
@@ -891,7 +891,7 @@ public final class Unit {
                       GameCanvas.getInstance().scene.dialog.addItem(menu);
                       return;
                   }
-              } else if (GameCanvas.getInstance().scene.dialog.findItem((short) 4) == null && GameScreen.pauseState == 0) {
+              } else if (GameCanvas.getInstance().scene.dialog.findItem((short) 4) == null && GameScreen.loadState == 0) {
                   if (buffLock) {
                       return;
                   }
@@ -916,8 +916,8 @@ public final class Unit {
   public final void removeEffect(Sprite effect) {
       if (effect.layer == 1) {
           effects.removeElement(effect);
-          if (effect == GameScreen.hudSprite) {
-              GameScreen.hudSprite = null;
+          if (effect == GameScreen.screenEffect) {
+              GameScreen.screenEffect = null;
           }
           if (effect.userData != null) {
               if (effect.userData instanceof Unit) {
@@ -1066,7 +1066,7 @@ public final class Unit {
                   effect.setY(getY() + getHeight());
               }
               if (effect.layer == 1) {
-                  GameScreen.hudSprite = effect;
+                  GameScreen.screenEffect = effect;
               }
           }
           if (target == null) {
@@ -1522,7 +1522,7 @@ public final class Unit {
           buff.costB = (short) (damageInterval * 1000 / GameCanvas.frameInterval);
       }
       if (UnitData.lookupCell(buffId, buffLevel, 28) == 1 && canRecruit == 1) {
-          GameScreen.startBattle(this, GameScreen.player.team);
+          GameScreen.recruitAlly(this, GameScreen.player.team);
           ((GameScreen) GameCanvas.getInstance().scene).queueScript(GameData.getNpc(67));
       }
       short effectId = UnitData.lookupCell(buffId, buffLevel, 6);

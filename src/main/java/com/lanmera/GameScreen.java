@@ -34,8 +34,8 @@ public final class GameScreen extends BaseScreen {
     public static Camera world = null;
     public static Unit player = null;
     public static Unit previousPlayer = null;
-    public static byte[] selectedSlot = null;
-    private ComboPanel input = new ComboPanel();
+    public static byte[] mapSlot = null;
+    private ComboPanel comboPanel = new ComboPanel();
     private byte mapType = 0;
     public static Vector pendingActions = null;
     private Vector dialogQueue = new Vector();
@@ -44,37 +44,35 @@ public final class GameScreen extends BaseScreen {
     public static byte saveSlot = 0;
     private int[] timeLimits = {10, 60, 120, 180, 240};
     public MessageBanner banner = null;
-    public static Vector effects = null;
-    public static Sprite hudSprite = null;
+    public static Vector projectiles = null;
+    public static Sprite screenEffect = null;
     private static int mapLevel = 0;
     private static Unit lastHit = null;
     private static short defaultSpeed = 50;
     private static byte comboCount = 1;
     public static Hashtable mapCacheById = new Hashtable();
-    public static int mapVisits = 0;
+    public static int stageFrames = 0;
     public static int lastMapId = -1;
     public static int mapProgress = -1;
-    public static int elapsedTicks = 0;
-    private short idleTimer;
-    private short idleReset;
+    public static int gemCount = 0;
+    private short ruleTimer;
+    private short ruleInterval;
     private static short lastSkillId = -1;
     private static int skillCooldown = 0;
     private static int skillDelay = 2000 / GameCanvas.frameInterval;
-    private static Vector skillHits = new Vector();
-    private static boolean firstFrame = true;
+    private static Vector readyNotices = new Vector();
+    private static boolean showClearMessage = true;
     private MapScreen pendingMenu;
     public static boolean busy = false;
-    public static boolean running = true;
-    private static byte tutorialStep = 0;
-    public static byte pauseState = 0;
+    public static boolean showStoneHint = true;
+    private static byte clearStep = 0;
+    public static byte loadState = 0;
 
     public GameScreen() {
-        int[] colors = {8068897, 16586267, 39423, 3407820, 10027110, 0};
-        int[] altColors = {16586267, 16752128, 6734489, 5038565, 10027110, 0};
-        idleTimer = 0;
-        idleReset = 20;
+        ruleTimer = 0;
+        ruleInterval = 20;
         pendingMenu = null;
-        input.init();
+        comboPanel.init();
         new ImageSlot();
     }
 
@@ -87,39 +85,39 @@ public final class GameScreen extends BaseScreen {
         if (world != null) {
             world.overlays.removeAllElements();
         }
-        skillHits = new Vector();
+        readyNotices = new Vector();
         player = null;
-        mapVisits = 0;
+        stageFrames = 0;
     }
 
     public final void returnToTown(int unused) {
         enterMap(63, -1, null);
     }
 
-    public static void openLinkedMap(int oldMap) {
-        int newMap = oldMap;
+    public static void loadMapResources(int mapId) {
+        int resourceMap = mapId;
         short currentGroup = -1;
-        int liveId = -1;
+        int currentMap = -1;
         if (world != null) {
-            liveId = world.mapIndex;
+            currentMap = world.mapIndex;
         }
-        if (oldMap != 63 && oldMap != 1 && oldMap != 8) {
+        if (mapId != 63 && mapId != 1 && mapId != 8) {
             for (int i = 0; i < GameData.questTable.length; i++) {
                 for (int j = 0; j < GameData.questTable[i].length; j++) {
-                    if (GameData.pending.size() == 0 && GameData.questTable[i][j] == oldMap) {
-                        newMap = GameData.questTable[i][0];
+                    if (GameData.pending.size() == 0 && GameData.questTable[i][j] == mapId) {
+                        resourceMap = GameData.questTable[i][0];
                     }
-                    if (GameData.questTable[i][j] == liveId) {
+                    if (GameData.questTable[i][j] == currentMap) {
                         currentGroup = GameData.questTable[i][0];
                     }
                 }
             }
         }
-        if (currentGroup == newMap) {
+        if (currentGroup == resourceMap) {
             return;
         }
         for (int i = 0; i < GameData.soundTable.length; i++) {
-            if (GameData.soundTable[i][0] == newMap) {
+            if (GameData.soundTable[i][0] == resourceMap) {
                 GameData.releaseResources();
                 short[] resources = GameData.soundTable[i];
                 for (int j = 1; j < resources.length; j++) {
@@ -130,40 +128,40 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final void enterMap(int mapId, int anim, Vector extraUnits) {
+    public final void enterMap(int mapId, int spawnAt, Vector extraUnits) {
         if (world == null) {
             world = new Camera();
         }
-        tutorialStep = 0;
+        clearStep = 0;
         world.loadLevel(mapId, false);
         world.tint = (GameData.hitTable[mapId - 1][0] << 16) + GameData.hitTable[mapId - 1][1];
         mapType = (byte) GameData.hitTable[mapId - 1][2];
         mapLevel = GameData.hitTable[mapId - 1][5];
         findMapSlot(mapId);
-        if (selectedSlot == null) {
+        if (mapSlot == null) {
             mapProgress = -1;
             resetMapCache();
         }
-        world.buildMapImage((Graphics) null);
+        world.buildMapImage(null);
         world.actors = new Vector();
-        if (anim != 0) {
+        if (spawnAt != 0) {
             loadMapSprites();
         } else {
             world.actors = extraUnits;
             for (int i = 0; i < world.actors.size(); i++) {
-                Unit temp = (Unit) world.actors.elementAt(i);
-                if (temp.team == player.team && temp.kind == 3 && temp.dead == 0) {
-                    Unit copy = GameData.scaleActor(temp, false);
+                Unit unit = (Unit) world.actors.elementAt(i);
+                if (unit.team == player.team && unit.kind == 3 && unit.dead == 0) {
+                    Unit copy = GameData.scaleActor(unit, false);
                     copy.ownerId = (short) (240000 / GameCanvas.frameInterval);
                     copy.owner = null;
                     world.overlays.addElement(copy);
                 }
             }
-            collectNpcs();
+            collectExits();
         }
-        if (selectedSlot != null) {
-            if (mapProgress < selectedSlot[1]) {
-                mapProgress = selectedSlot[1];
+        if (mapSlot != null) {
+            if (mapProgress < mapSlot[1]) {
+                mapProgress = mapSlot[1];
             }
         } else if (player != null && player.buffs != null) {
             player.buffs.removeAllElements();
@@ -183,13 +181,13 @@ public final class GameScreen extends BaseScreen {
             GameData.refreshEffects();
             GameData.activeEffects[1].typeId = 5;
         }
-        if (anim != 0) {
+        if (spawnAt != 0) {
             player.resetAnimation();
             Unit spawn;
-            if (anim != -1 && (spawn = findCharacterById(anim)) != null) {
+            if (spawnAt != -1 && (spawn = findCharacterById(spawnAt)) != null) {
                 player.attackPower = (short) spawn.getX();
                 player.defensePower = (short) spawn.getY();
-                player.setX((int) player.attackPower);
+                player.setX(player.attackPower);
                 player.setY(player.defensePower);
             } else {
                 world.placeAtSpawn(player);
@@ -198,7 +196,7 @@ public final class GameScreen extends BaseScreen {
                 Unit ally = (Unit) world.overlays.elementAt(i);
                 ally.attackPower = (short) player.getX();
                 ally.defensePower = (short) player.getY();
-                ally.setX((int) ally.attackPower);
+                ally.setX(ally.attackPower);
                 ally.setY(ally.defensePower);
                 ally.owner = null;
                 world.actors.addElement(ally);
@@ -208,24 +206,24 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void findMapSlot(int id) {
-        selectedSlot = null;
+        mapSlot = null;
         for (int i = 0; i < GameData.questTable.length; i++) {
             for (int j = 0; j < GameData.questTable[i].length; j++) {
                 if (GameData.questTable[i][j] == id) {
-                    selectedSlot = new byte[]{(byte) i, (byte) (j + 1)};
+                    mapSlot = new byte[]{(byte) i, (byte) (j + 1)};
                     break;
                 }
             }
         }
-        if (selectedSlot != null && selectedSlot[1] == 0) {
-            mapVisits = 0;
+        if (mapSlot != null && mapSlot[1] == 0) {
+            stageFrames = 0;
         }
     }
 
-    private static Unit findCharacterById(int value) {
+    private static Unit findCharacterById(int typeId) {
         for (int i = 0; i < world.actors.size(); i++) {
             Unit unit = (Unit) world.actors.elementAt(i);
-            if (unit.typeId == value) {
+            if (unit.typeId == typeId) {
                 return unit;
             }
         }
@@ -237,85 +235,86 @@ public final class GameScreen extends BaseScreen {
         System.out.println("map.id = " + world.mapIndex);
         if (cached == null) {
             for (int i = 0; i < world.map.npcs.size(); i++) {
-                Unit d = new Unit();
+                Unit character = new Unit();
                 short[] row = (short[]) world.map.npcs.elementAt(i);
-                d.spriteId = row[0];
-                d.kind = 3;
-                d.summonType = 0;
-                d.gold = world.mapIndex;
-                d.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
-                d.cdBytes = Unit.defaultData();
-                d.typeId = 6000 + d.spriteId;
-                d.reset();
-                if (selectedSlot != null && mapProgress >= selectedSlot[1] && d.camp != 23) {
+                character.spriteId = row[0];
+                character.kind = 3;
+                character.summonType = 0;
+                character.gold = world.mapIndex;
+                character.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
+                character.cdBytes = Unit.defaultData();
+                character.typeId = 6000 + character.spriteId;
+                character.reset();
+                if (mapSlot != null && mapProgress >= mapSlot[1] && character.camp != 23) {
                     // already cleared stages only keep the two story characters
-                    if (selectedSlot[0] != 1 || mapProgress != 6 || d.spriteId != 606 && d.spriteId != 618) {
+                    if (mapSlot[0] != 1 || mapProgress != 6
+                            || character.spriteId != 606 && character.spriteId != 618) {
                         continue;
                     }
-                    d.kind = 2;
+                    character.kind = 2;
                 }
-                d.createSprite();
-                if (d.sprite != null) {
-                    d.sprite.direction = 1;
-                    d.typeId += (i + 1000) * 1000;
-                    d.lastTypeId = row[3];
+                character.createSprite();
+                if (character.sprite != null) {
+                    character.sprite.direction = 1;
+                    character.typeId += (i + 1000) * 1000;
+                    character.lastTypeId = row[3];
                     if (world.mapIndex != 5 && world.mapIndex != 6 && world.mapIndex != 7) {
                         if (world.mapIndex != 45 && world.mapIndex != 46 && world.mapIndex != 47
                                 && world.mapIndex != 48 && world.mapIndex != 49 && world.mapIndex != 50) {
-                            d.attackPower = row[1];
-                            d.defensePower = row[2];
+                            character.attackPower = row[1];
+                            character.defensePower = row[2];
                         } else {
-                            d.attackPower = row[1];
-                            d.defensePower = (short) (row[2] + 50);
+                            character.attackPower = row[1];
+                            character.defensePower = (short) (row[2] + 50);
                         }
                     } else {
-                        d.attackPower = row[1];
-                        d.defensePower = (short) (row[2] - 30);
+                        character.attackPower = row[1];
+                        character.defensePower = (short) (row[2] - 30);
                     }
-                    d.setX((int) d.attackPower);
-                    d.setY(d.defensePower);
-                    d.evasion = (short) d.getX();
-                    d.resistance = (short) d.getY();
-                    world.actors.addElement(d);
+                    character.setX(character.attackPower);
+                    character.setY(character.defensePower);
+                    character.evasion = (short) character.getX();
+                    character.resistance = (short) character.getY();
+                    world.actors.addElement(character);
                 }
             }
             world.actors = buildMonsters(world.actors);
             for (int i = 0; i < world.map.events.size(); i++) {
-                Unit d2 = new Unit();
+                Unit item = new Unit();
                 short[] row = (short[]) world.map.events.elementAt(i);
-                d2.kind = 10;
-                d2.gold = world.mapIndex;
-                d2.typeId = row[0];
-                d2.spriteId = ItemSlot.lookupAttr(row[0], 38);
-                d2.createSprite();
-                if (d2.sprite != null) {
+                item.kind = 10;
+                item.gold = world.mapIndex;
+                item.typeId = row[0];
+                item.spriteId = ItemSlot.lookupAttr(row[0], 38);
+                item.createSprite();
+                if (item.sprite != null) {
                     if (world.mapIndex != 5 && world.mapIndex != 6 && world.mapIndex != 7) {
                         if (world.mapIndex != 45 && world.mapIndex != 46 && world.mapIndex != 47
                                 && world.mapIndex != 48 && world.mapIndex != 49 && world.mapIndex != 50) {
-                            d2.attackPower = row[1];
-                            d2.defensePower = row[2];
+                            item.attackPower = row[1];
+                            item.defensePower = row[2];
                         } else {
-                            d2.attackPower = row[1];
-                            d2.defensePower = (short) (row[2] + 50);
+                            item.attackPower = row[1];
+                            item.defensePower = (short) (row[2] + 50);
                         }
                     } else {
-                        d2.attackPower = row[1];
-                        d2.defensePower = (short) (row[2] - 30);
+                        item.attackPower = row[1];
+                        item.defensePower = (short) (row[2] - 30);
                     }
-                    d2.team = 10;
-                    d2.lastTypeId = row[3];
-                    d2.setX((int) d2.attackPower);
-                    d2.setY(d2.defensePower);
-                    world.actors.addElement(d2);
+                    item.team = 10;
+                    item.lastTypeId = row[3];
+                    item.setX(item.attackPower);
+                    item.setY(item.defensePower);
+                    world.actors.addElement(item);
                 }
             }
             return;
         }
         world.actors = cached;
-        collectNpcs();
+        collectExits();
     }
 
-    private static void collectNpcs() {
+    private static void collectExits() {
         for (int i = 0; i < world.actors.size(); i++) {
             Unit unit = (Unit) world.actors.elementAt(i);
             if (unit.kind == 11) {
@@ -324,55 +323,55 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private static Vector buildMonsters(Vector vec) {
-        if (vec == null) {
-            vec = new Vector();
+    private static Vector buildMonsters(Vector units) {
+        if (units == null) {
+            units = new Vector();
         }
         for (int i = 0; i < world.map.items.size(); i++) {
-            Unit d2 = new Unit();
-            short[] obj = (short[]) world.map.items.elementAt(i);
-            d2.kind = 2;
-            d2.lastTypeId = obj[3];
-            if (d2.lastTypeId >= 4000 && d2.lastTypeId < 5000) {
-                d2.kind = 6;
+            Unit unit = new Unit();
+            short[] row = (short[]) world.map.items.elementAt(i);
+            unit.kind = 2;
+            unit.lastTypeId = row[3];
+            if (unit.lastTypeId >= 4000 && unit.lastTypeId < 5000) {
+                unit.kind = 6;
             }
-            d2.gold = world.mapIndex;
-            d2.spriteId = obj[0];
-            d2.createSprite();
-            if (d2.sprite != null) {
+            unit.gold = world.mapIndex;
+            unit.spriteId = row[0];
+            unit.createSprite();
+            if (unit.sprite != null) {
                 if (world.mapIndex != 5 && world.mapIndex != 6 && world.mapIndex != 7) {
                     if (world.mapIndex != 45 && world.mapIndex != 46 && world.mapIndex != 47
                             && world.mapIndex != 48 && world.mapIndex != 49 && world.mapIndex != 50) {
-                        d2.attackPower = obj[1];
-                        d2.defensePower = obj[2];
+                        unit.attackPower = row[1];
+                        unit.defensePower = row[2];
                     } else {
-                        d2.attackPower = obj[1];
-                        d2.defensePower = (short) (obj[2] + 50);
+                        unit.attackPower = row[1];
+                        unit.defensePower = (short) (row[2] + 50);
                     }
                 } else {
-                    d2.attackPower = obj[1];
-                    d2.defensePower = (short) (obj[2] - 50);
+                    unit.attackPower = row[1];
+                    unit.defensePower = (short) (row[2] - 50);
                 }
-                d2.team = 10;
-                if (d2.kind == 2 && GameData.remap[d2.spriteId - 101][1] == 105) {
-                    d2.kind = 11;
-                    d2.defensePower += 25;
-                    d2.typeId = d2.spriteId + 5000;
+                unit.team = 10;
+                if (unit.kind == 2 && GameData.remap[unit.spriteId - 101][1] == 105) {
+                    unit.kind = 11;
+                    unit.defensePower += 25;
+                    unit.typeId = unit.spriteId + 5000;
                     short[] skills;
-                    if ((skills = GameData.findSkill(d2.typeId)) != null && skills[1] == 1) {
-                        d2.visible = false;
+                    if ((skills = GameData.findSkill(unit.typeId)) != null && skills[1] == 1) {
+                        unit.visible = false;
                     }
-                    world.extras.addElement(d2);
+                    world.extras.addElement(unit);
                 }
-                d2.setX((int) d2.attackPower);
-                d2.setY(d2.defensePower);
-                vec.addElement(d2);
+                unit.setX(unit.attackPower);
+                unit.setY(unit.defensePower);
+                units.addElement(unit);
             }
         }
-        return vec;
+        return units;
     }
 
-    private static void updateDialogFade(Graphics g, boolean front) {
+    private static void paintMessage(Graphics g, boolean front) {
         if (message != null) {
             if (front && message.style == 1) {
                 message.paint(g);
@@ -404,23 +403,23 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public static void leaveMap() {
+    public static void loadSavedGame() {
         player.resetAnimation();
         GameData.itemBags = null;
         GameData.pending.removeAllElements();
         SaveManager.loadGame((GameScreen) GameCanvas.getInstance().scene, saveSlot);
-        pauseState = 0;
+        loadState = 0;
     }
 
     public final void paint(Graphics g) {
-        if (pauseState > 0) {
+        if (loadState > 0) {
             if (loadingScreen != null && loadingScreen.isLoading()) {
                 loadingScreen.paint(g);
                 LoadingScreen.advanceProgress();
             }
-            if (pauseState == 1) {
+            if (loadState == 1) {
                 new ReleaseThread(this).start();
-                pauseState = 2;
+                loadState = 2;
             }
             return;
         }
@@ -439,24 +438,24 @@ public final class GameScreen extends BaseScreen {
             world.render(g);
         }
         if (widgets != null) {
-            for (int n2 = widgets.size() - 1; n2 > -1; n2--) {
-                Sprite sprite = (Sprite) widgets.elementAt(n2);
+            for (int i = widgets.size() - 1; i > -1; i--) {
+                Sprite sprite = (Sprite) widgets.elementAt(i);
                 if (!sprite.visible) {
-                    widgets.removeElementAt(n2);
+                    widgets.removeElementAt(i);
                 } else {
-                    sprite.setOffset(0 - Camera.cameraX, 0 - Camera.cameraY);
+                    sprite.setOffset(-Camera.cameraX, -Camera.cameraY);
                     sprite.draw(g);
                 }
             }
         }
-        if (effects != null) {
-            int n2 = effects.size() - 1;
-            while (n2 > -1) {
-                synchronized (effects) {
-                    Projectile proj = (Projectile) effects.elementAt(n2);
+        if (projectiles != null) {
+            int i = projectiles.size() - 1;
+            while (i > -1) {
+                synchronized (projectiles) {
+                    Projectile proj = (Projectile) projectiles.elementAt(i);
                     proj.updateAndDraw(g);
                     if (proj.lifetime <= 0) {
-                        effects.removeElementAt(n2);
+                        projectiles.removeElementAt(i);
                     } else if (proj.active && proj.effect.team != player.team
                             && GameUtil.rectsOverlap(player.getX(), player.getY(), player.getWidth(), player.getHeight(),
                                     proj.x, proj.y, proj.width, proj.height)) {
@@ -465,7 +464,7 @@ public final class GameScreen extends BaseScreen {
                             if (proj.angle != -1) {
                                 spawnEffect(proj.angle, player.getX() + player.getWidth() / 2,
                                         player.getY() + player.getHeight(), proj.direction);
-                                effects.removeElementAt(n2);
+                                projectiles.removeElementAt(i);
                             }
                             player.takeDamage(proj.timer, proj.alpha, null);
                             if (proj.effect != null && proj.effect.dead == 0) {
@@ -473,18 +472,18 @@ public final class GameScreen extends BaseScreen {
                             }
                         }
                     } else if (proj.active && proj.effect.team == player.team) {
-                        for (int n3 = world.actors.size() - 1; n3 > -1; n3--) {
-                            Unit d = (Unit) world.actors.elementAt(n3);
-                            if (d.team != proj.effect.team && GameUtil.rectsOverlap(d.getX(), d.getY(), d.getWidth(),
-                                    d.getHeight(), proj.x, proj.y, proj.width, proj.height)) {
+                        for (int j = world.actors.size() - 1; j > -1; j--) {
+                            Unit unit = (Unit) world.actors.elementAt(j);
+                            if (unit.team != proj.effect.team && GameUtil.rectsOverlap(unit.getX(), unit.getY(),
+                                    unit.getWidth(), unit.getHeight(), proj.x, proj.y, proj.width, proj.height)) {
                                 proj.active = false;
                                 if (proj.frame == 0) {
                                     if (proj.angle != -1) {
-                                        spawnEffect(proj.angle, d.getX() + d.getWidth() / 2, d.getY() + d.getHeight(),
-                                                proj.direction);
-                                        effects.removeElementAt(n2);
+                                        spawnEffect(proj.angle, unit.getX() + unit.getWidth() / 2,
+                                                unit.getY() + unit.getHeight(), proj.direction);
+                                        projectiles.removeElementAt(i);
                                     }
-                                    d.takeDamage(proj.timer, proj.alpha, null);
+                                    unit.takeDamage(proj.timer, proj.alpha, null);
                                     if (proj.effect != null && proj.effect.dead == 0) {
                                         SceneManager.triggerRules(proj.effect, (byte) 2, 0);
                                     }
@@ -493,19 +492,19 @@ public final class GameScreen extends BaseScreen {
                             }
                         }
                     }
-                    n2--;
+                    i--;
                 }
             }
         }
-        if (selectedSlot != null) {
-            int totalW = 12 * GameData.questTable[selectedSlot[0]].length;
+        if (mapSlot != null) {
+            int totalW = 12 * GameData.questTable[mapSlot[0]].length;
             int startX = GameCanvas.viewWidth - 4 - totalW;
-            for (int n4 = 0; n4 < GameData.questTable[selectedSlot[0]].length; n4++) {
-                if (n4 == selectedSlot[1] - 1) {
-                    GraphicsUtil.fillRectClipped(g, startX + n4 * 12, 2, 10, 6, 16711680);
-                    GraphicsUtil.drawSprite(g, 156, startX + n4 * 12 + 1, 8);
+            for (int i = 0; i < GameData.questTable[mapSlot[0]].length; i++) {
+                if (i == mapSlot[1] - 1) {
+                    GraphicsUtil.fillRectClipped(g, startX + i * 12, 2, 10, 6, 16711680);
+                    GraphicsUtil.drawSprite(g, 156, startX + i * 12 + 1, 8);
                 }
-                GraphicsUtil.drawRect(g, startX + n4 * 12, 2, 10, 6, 16777215);
+                GraphicsUtil.drawRect(g, startX + i * 12, 2, 10, 6, 16777215);
             }
         }
     }
@@ -542,14 +541,14 @@ public final class GameScreen extends BaseScreen {
 
     public final void paintOverlay(Graphics g) {
         if (state == 0) {
-            updateDialogFade(g, false);
+            paintMessage(g, false);
             if (loadingScreen == null || !loadingScreen.isLoading()) {
                 if (dialog != null && dialog.isIdle()) {
-                    input.paint(g);
+                    comboPanel.paint(g);
                 }
                 dialog.paint(g, true);
             }
-            updateDialogFade(g, true);
+            paintMessage(g, true);
             if (dialogQueue != null && dialogQueue.size() > 0) {
                 StagePlayScreen stage = (StagePlayScreen) dialogQueue.elementAt(0);
                 stage.paint(g);
@@ -599,7 +598,7 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
                 if (stage.keyLimit != 0) {
-                    removeSkillFlag(stage.keyLimit);
+                    finishScript(stage.keyLimit);
                     pendingActions.removeElementAt(0);
                 }
                 if (stage.startTime != -9999 && dialogQueue.size() == 0) {
@@ -673,41 +672,41 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final void onTick(int n) {
+    public final void onTick(int key) {
         if (pendingActions != null && pendingActions.size() > 0) {
             return;
         }
-        if (n == 1) {
+        if (key == 1) {
             ItemSlot slot;
             if ((slot = GameData.activeEffects[0]) != null) {
                 Unit.useItem(slot);
             }
             return;
         }
-        if (n == 3) {
+        if (key == 3) {
             ItemSlot slot;
             if ((slot = GameData.activeEffects[1]) != null) {
                 Unit.useItem(slot);
             }
             return;
         }
-        if (n == 7) {
+        if (key == 7) {
             if (isFree(player)) {
                 useSkillOnTarget(0, player, null);
             }
-        } else if (n == 9) {
+        } else if (key == 9) {
             if (isFree(player) && ((RecordEntry) player.items.elementAt(1)).active) {
                 useSkillOnTarget(1, player, null);
             }
-        } else if (n == 0) {
+        } else if (key == 0) {
             if (isFree(player) && ((RecordEntry) player.items.elementAt(3)).active) {
                 useSkillOnTarget(3, player, null);
             }
-        } else if (n == 10) {
+        } else if (key == 10) {
             if (isFree(player) && ((RecordEntry) player.items.elementAt(2)).active) {
                 useSkillOnTarget(2, player, null);
             }
-        } else if (n == 11 && isFree(player) && ((RecordEntry) player.items.elementAt(4)).active) {
+        } else if (key == 11 && isFree(player) && ((RecordEntry) player.items.elementAt(4)).active) {
             useSkillOnTarget(4, player, null);
         }
     }
@@ -717,17 +716,17 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static void resetMapCache() {
-        Vector previousAreaCache = (Vector) mapCacheById.get("map1");
+        Vector map1Cache = (Vector) mapCacheById.get("map1");
         mapCacheById.clear();
-        if (previousAreaCache != null) {
-            mapCacheById.put("map1", previousAreaCache);
+        if (map1Cache != null) {
+            mapCacheById.put("map1", map1Cache);
         }
         ComboPanel.comboCount = 0;
         ComboPanel.lastCombo = 0;
         ComboPanel.maxCombo = 0;
         ComboPanel.comboTimer = 0;
-        mapVisits = 0;
-        elapsedTicks = 0;
+        stageFrames = 0;
+        gemCount = 0;
     }
 
     private void useSkillOnTarget(int slotIndex, Unit caster, Unit target) {
@@ -767,42 +766,41 @@ public final class GameScreen extends BaseScreen {
         return skillEntry;
     }
 
-    public static void applySkill(RecordEntry skillEntry, int slotIndex, Unit target, Unit actor) {
+    public static void applySkill(RecordEntry skillEntry, int slotIndex, Unit caster, Unit target) {
         if (skillEntry == null) {
             skillEntry = GameData.createSkillEntry(slotIndex);
         }
-        Unit owner = target;
         boolean skillReady;
-        if (owner.silenced) {
+        if (caster.silenced) {
             skillReady = false;
-        } else if (owner.sprite.currentFrame == 5) {
+        } else if (caster.sprite.currentFrame == 5) {
             skillReady = false;
         } else if (GameUtil.nextRandom(100, false) > RecordEntry.lookupShort(skillEntry.levelId, (byte) 53)) {
             skillReady = false;
-        } else if (owner.sprite.currentFrame >= 7 && owner.sprite.currentFrame < 13) {
+        } else if (caster.sprite.currentFrame >= 7 && caster.sprite.currentFrame < 13) {
             skillReady = false;
         } else if (skillEntry != null) {
             if (skillEntry.startTime > 0) {
-                if (owner == player) {
+                if (caster == player) {
                     BaseScreen.showMessage(GameData.getInfoText(113));
                 }
                 skillReady = false;
-            } else if (owner.mp < GameData.skillTable[skillEntry.levelId][11]) {
-                if (owner == player) {
+            } else if (caster.mp < GameData.skillTable[skillEntry.levelId][11]) {
+                if (caster == player) {
                     BaseScreen.showMessage(GameData.getInfoText(120));
                 }
                 skillReady = false;
             } else {
                 // mana is spent even when the health cost below cannot be paid
-                owner.mp -= GameData.skillTable[skillEntry.levelId][11];
+                caster.mp -= GameData.skillTable[skillEntry.levelId][11];
                 if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 10) != -1) {
-                    if (owner.hp < owner.maxHp * RecordEntry.lookupShort(skillEntry.levelId, (byte) 10) / 100) {
-                        if (owner == player) {
+                    if (caster.hp < caster.maxHp * RecordEntry.lookupShort(skillEntry.levelId, (byte) 10) / 100) {
+                        if (caster == player) {
                             BaseScreen.showMessage(GameData.getInfoText(121));
                         }
                         skillReady = false;
                     } else {
-                        owner.hp -= owner.maxHp * RecordEntry.lookupShort(skillEntry.levelId, (byte) 10) / 100;
+                        caster.hp -= caster.maxHp * RecordEntry.lookupShort(skillEntry.levelId, (byte) 10) / 100;
                         skillReady = true;
                     }
                 } else {
@@ -813,44 +811,44 @@ public final class GameScreen extends BaseScreen {
             skillReady = true;
         }
         if (skillReady) {
-            if (target == player) {
+            if (caster == player) {
                 lastSkillId = (short) slotIndex;
                 skillCooldown = skillDelay;
-                if (skillHits != null && skillHits.size() > 0) {
-                    for (int i = 0; i < skillHits.size(); i++) {
-                        int[] hitRow = (int[]) skillHits.elementAt(i);
-                        if (hitRow[1] == slotIndex) {
-                            hitRow[0] = 2;
+                if (readyNotices != null && readyNotices.size() > 0) {
+                    for (int i = 0; i < readyNotices.size(); i++) {
+                        int[] notice = (int[]) readyNotices.elementAt(i);
+                        if (notice[1] == slotIndex) {
+                            notice[0] = 2;
                             break;
                         }
                     }
                 }
             }
-            if (target.sprite.currentFrame >= 7 && target.sprite.currentFrame < 13) {
+            if (caster.sprite.currentFrame >= 7 && caster.sprite.currentFrame < 13) {
                 return;
             }
-            if (target != player && target.lastSkill != -1) {
-                target.bubbleTime = (short) (4000 / GameCanvas.frameInterval);
-                target.showBubble = true;
-                target.bubble.layout(GameData.getInfoText(target.lastSkill), (byte) 3, target.getX(),
-                        target.getY() - 50, GameUtil.cjkCharWidth * 7, -1);
+            if (caster != player && caster.lastSkill != -1) {
+                caster.bubbleTime = (short) (4000 / GameCanvas.frameInterval);
+                caster.showBubble = true;
+                caster.bubble.layout(GameData.getInfoText(caster.lastSkill), (byte) 3, caster.getX(),
+                        caster.getY() - 50, GameUtil.cjkCharWidth * 7, -1);
             }
             short effectID = RecordEntry.lookupShort(skillEntry.levelId, (byte) 16);
             short effectTime = RecordEntry.lookupShort(skillEntry.levelId, (byte) 17);
             byte deferred;
             if ((deferred = RecordEntry.lookupByte(skillEntry.levelId, (byte) 47)) == 0) {
                 if (effectID != -1) {
-                    target.sprite.applyFrameDefault((short) effectID, 0);
+                    caster.sprite.applyFrameDefault(effectID, 0);
                 }
                 if (effectTime != -1) {
-                    if (target == player) {
-                        target.spawnEffects((short) 0, (byte) 0, effectTime, 1, slotIndex, 0, target, null);
+                    if (caster == player) {
+                        caster.spawnEffects((short) 0, (byte) 0, effectTime, 1, slotIndex, 0, caster, null);
                     } else {
-                        if (actor == null) {
-                            target.spawnEffects((short) 0, (byte) 0, effectTime, 1, slotIndex - 1, 0, target, null);
+                        if (target == null) {
+                            caster.spawnEffects((short) 0, (byte) 0, effectTime, 1, slotIndex - 1, 0, caster, null);
                             return;
                         }
-                        target.spawnEffects((short) 0, (byte) 0, effectTime, 1, slotIndex - 1, 0, target, null);
+                        caster.spawnEffects((short) 0, (byte) 0, effectTime, 1, slotIndex - 1, 0, caster, null);
                     }
                 } else if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 18) != -1) {
                     // area around the caster
@@ -863,36 +861,36 @@ public final class GameScreen extends BaseScreen {
                         short patternWidth = RecordEntry.lookupShort(skillEntry.levelId, (byte) 22);
                         short patternHeight = RecordEntry.lookupShort(skillEntry.levelId, (byte) 21);
                         short anchor;
-                        if ((anchor = (short) RecordEntry.lookupByte(skillEntry.levelId, (byte) 26)) == 1) {
+                        if ((anchor = RecordEntry.lookupByte(skillEntry.levelId, (byte) 26)) == 1) {
                             if (shape == 1) {
-                                areaX = target.getX() + target.getWidth() / 2 - patternWidth / 2;
+                                areaX = caster.getX() + caster.getWidth() / 2 - patternWidth / 2;
                                 areaWidth = patternWidth;
-                                areaY = target.getY() + target.getHeight() - patternHeight / 2;
+                                areaY = caster.getY() + caster.getHeight() - patternHeight / 2;
                                 areaHeight = patternHeight;
                             } else if (shape == 2) {
-                                if (target.sprite.direction == 1) {
-                                    areaX = target.getX() + target.getWidth() / 2 - patternWidth;
+                                if (caster.sprite.direction == 1) {
+                                    areaX = caster.getX() + caster.getWidth() / 2 - patternWidth;
                                     areaWidth = patternWidth;
-                                    areaY = target.getY() + target.getHeight() - patternHeight / 2;
+                                    areaY = caster.getY() + caster.getHeight() - patternHeight / 2;
                                     areaHeight = patternHeight;
-                                } else if (target.sprite.direction == 0) {
-                                    areaX = target.getX() - target.getWidth() / 2;
+                                } else if (caster.sprite.direction == 0) {
+                                    areaX = caster.getX() - caster.getWidth() / 2;
                                     areaWidth = patternWidth;
-                                    areaY = target.getY() + target.getHeight() - patternHeight / 2;
+                                    areaY = caster.getY() + caster.getHeight() - patternHeight / 2;
                                     areaHeight = patternHeight;
-                                } else if (target.sprite.direction != 2 && target.sprite.direction == 3) {
+                                } else if (caster.sprite.direction != 2 && caster.sprite.direction == 3) {
                                 }
                             }
                         } else if (anchor == 2) {
-                            if (target.sprite.direction == 1) {
-                                areaX = target.getX() - 100 - patternWidth / 2;
+                            if (caster.sprite.direction == 1) {
+                                areaX = caster.getX() - 100 - patternWidth / 2;
                                 areaWidth = patternWidth;
-                                areaY = target.getY() + target.getHeight() - patternHeight / 2;
+                                areaY = caster.getY() + caster.getHeight() - patternHeight / 2;
                                 areaHeight = patternHeight;
-                            } else if (target.sprite.direction == 0) {
-                                areaX = target.getX() - target.getWidth() / 2 + 100;
+                            } else if (caster.sprite.direction == 0) {
+                                areaX = caster.getX() - caster.getWidth() / 2 + 100;
                                 areaWidth = patternWidth;
-                                areaY = target.getY() + target.getHeight() - patternHeight / 2;
+                                areaY = caster.getY() + caster.getHeight() - patternHeight / 2;
                                 areaHeight = patternHeight;
                             }
                         }
@@ -900,11 +898,11 @@ public final class GameScreen extends BaseScreen {
                         short targetRule = RecordEntry.lookupShort(skillEntry.levelId, (byte) 25);
                         for (int i = 0; i < world.actors.size(); i++) {
                             Unit unit = (Unit) world.actors.elementAt(i);
-                            if (unit.kind != 10 && unit.visible && (targetRule == 4 ? unit == target
+                            if (unit.kind != 10 && unit.visible && (targetRule == 4 ? unit == caster
                                     : targetRule == 3 ? unit.dead == 0 && unit.visible
-                                    : targetRule == 2 ? unit.dead == 0 && unit.team != target.team && unit.team != 10
+                                    : targetRule == 2 ? unit.dead == 0 && unit.team != caster.team && unit.team != 10
                                             && unit.camp != 23
-                                    : targetRule == 5 ? unit.dead == 0 && unit.team == target.team : targetRule != 6)
+                                    : targetRule == 5 ? unit.dead == 0 && unit.team == caster.team : targetRule != 6)
                                     && GameUtil.rectsOverlap(unit.getX(), unit.getY() + unit.getHeight() - 9,
                                             unit.getWidth(), 9, areaX, areaY, areaWidth, areaHeight)) {
                                 if (maxHits <= 0) {
@@ -912,7 +910,7 @@ public final class GameScreen extends BaseScreen {
                                 }
                                 maxHits--;
                                 unit.spawnEffects((short) 0, (byte) 0, GameData.skillTable[skillEntry.levelId][18], 1,
-                                        skillEntry.levelId, 0, target, null);
+                                        skillEntry.levelId, 0, caster, null);
                             }
                         }
                     }
@@ -923,10 +921,10 @@ public final class GameScreen extends BaseScreen {
                 short secondAmount;
                 if ((secondAmount = RecordEntry.lookupShort(skillEntry.levelId, (byte) 36)) != -1 && secondValue != -1
                         || firstAmount != -1 && firstValue != -1) {
-                    // status area, centred on the skill target when there is one
-                    Unit center = target;
-                    if (actor != null) {
-                        center = actor;
+                    // status area, centred on the skill caster when there is one
+                    Unit center = caster;
+                    if (target != null) {
+                        center = target;
                     }
                     int areaX = 0;
                     int areaY = 0;
@@ -940,7 +938,7 @@ public final class GameScreen extends BaseScreen {
                             short patternWidth = RecordEntry.lookupShort(skillEntry.levelId, (byte) 22);
                             short patternHeight = RecordEntry.lookupShort(skillEntry.levelId, (byte) 21);
                             short anchor;
-                            if ((anchor = (short) RecordEntry.lookupByte(skillEntry.levelId, (byte) 26)) == 1) {
+                            if ((anchor = RecordEntry.lookupByte(skillEntry.levelId, (byte) 26)) == 1) {
                                 if (shape == 1) {
                                     areaX = center.getX() + center.getWidth() / 2 - patternWidth / 2;
                                     areaWidth = patternWidth;
@@ -989,10 +987,10 @@ public final class GameScreen extends BaseScreen {
                     if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 39) != 0
                             && RecordEntry.lookupByte(skillEntry.levelId, (byte) 40) != 0) {
                         if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 40) == -1) {
-                            target.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 39), (short) -1,
+                            caster.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 39), (short) -1,
                                     RecordEntry.lookupShort(skillEntry.levelId, (byte) 41));
                         } else {
-                            target.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 39),
+                            caster.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 39),
                                     (short) (RecordEntry.lookupShort(skillEntry.levelId, (byte) 40) * 1000
                                             / GameCanvas.frameInterval),
                                     RecordEntry.lookupShort(skillEntry.levelId, (byte) 41));
@@ -1001,10 +999,10 @@ public final class GameScreen extends BaseScreen {
                     if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 42) != 0
                             && RecordEntry.lookupByte(skillEntry.levelId, (byte) 43) != 0) {
                         if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 43) == -1) {
-                            target.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 42), (short) -1,
+                            caster.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 42), (short) -1,
                                     RecordEntry.lookupShort(skillEntry.levelId, (byte) 44));
                         } else {
-                            target.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 42),
+                            caster.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 42),
                                     (short) (RecordEntry.lookupShort(skillEntry.levelId, (byte) 43) * 1000
                                             / GameCanvas.frameInterval),
                                     RecordEntry.lookupShort(skillEntry.levelId, (byte) 44));
@@ -1012,21 +1010,21 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
             } else {
-                target.missCount = (short) slotIndex;
+                caster.missCount = (short) slotIndex;
                 if (effectID != -1) {
-                    target.sprite.applyFrameDefault((short) effectID, 0);
+                    caster.sprite.applyFrameDefault(effectID, 0);
                 }
             }
             skillEntry.startTime = skillEntry.duration;
         }
     }
 
-    public static void castSkill(int slotIndex, Unit target, Unit actor) {
+    public static void castSkill(int slotIndex, Unit caster, Unit target) {
         RecordEntry skillEntry;
-        if ((skillEntry = findSkillFor(slotIndex, target)) == null) {
+        if ((skillEntry = findSkillFor(slotIndex, caster)) == null) {
             return;
         }
-        applySkill(skillEntry, slotIndex, target, actor);
+        applySkill(skillEntry, slotIndex, caster, target);
     }
 
     protected final void onPointerPressed(int x, int y) {
@@ -1054,7 +1052,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void updateCharacterHurt(Unit attacker) {
+    private void tryAttack(Unit attacker) {
         int roll = GameUtil.nextRandom(100, false);
         if (attacker.sprite.currentFrame < 13 && roll < attacker.hitCount) {
             attacker.processInput(-1, 18, false);
@@ -1088,7 +1086,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     // Returns a random 1-based pick among living allies (mode 1) or enemies (mode 2), or 0 if none.
-    private static int countTargets(Unit actor, byte mode) {
+    private static int pickRandomTarget(Unit actor, byte mode) {
         int total = 0;
         for (int i = 0; i < world.actors.size(); i++) {
             Unit target = (Unit) world.actors.elementAt(i);
@@ -1115,8 +1113,8 @@ public final class GameScreen extends BaseScreen {
         }
         if (actor.pendingList != null && actor.pendingList.size() > 0) {
             for (int i = 0; i < actor.pendingList.size(); i++) {
-                int[] temp = (int[]) actor.pendingList.elementAt(i);
-                switch (temp[0]) {
+                int[] task = (int[]) actor.pendingList.elementAt(i);
+                switch (task[0]) {
                     case 1:
                         if (!actor.silenced && actor.sprite.currentFrame != 5) {
                             if (actor.dead != 0) {
@@ -1131,87 +1129,87 @@ public final class GameScreen extends BaseScreen {
                                 if (isInRange(actor, actor.rival, actor.skillLevels[3])) {
                                     actor.pendingList.removeElementAt(i);
                                     if (isFree(actor)) {
-                                        if (temp.length == 5) {
-                                            actor.lastSkill = (short) temp[4];
+                                        if (task.length == 5) {
+                                            actor.lastSkill = (short) task[4];
                                         } else {
                                             actor.lastSkill = -1;
                                         }
-                                        useSkillOnTarget(temp[1], actor, actor.rival);
+                                        useSkillOnTarget(task[1], actor, actor.rival);
                                         actor.rival = null;
                                     }
                                     actor.rival = null;
                                 }
                                 break;
                             }
-                            int targetMode = temp[2];
+                            int targetMode = task[2];
                             Unit best = null;
                             boolean first = true;
-                            int allyPick = countTargets(actor, (byte) 1);
-                            int enemyPick = countTargets(actor, (byte) 2);
+                            int allyPick = pickRandomTarget(actor, (byte) 1);
+                            int enemyPick = pickRandomTarget(actor, (byte) 2);
                             Unit selectedTarget;
                             if (allyPick > 0) {
                                 allyPick--;
                                 if (enemyPick > 0) {
                                     enemyPick--;
                                     for (int p = 0; p < world.actors.size(); p++) {
-                                        Unit d2 = (Unit) world.actors.elementAt(p);
-                                        if (d2.camp != 23 && d2.kind != 10 && d2.dead == 0 && d2.kind != 11
-                                                && d2.visible) {
+                                        Unit candidate = (Unit) world.actors.elementAt(p);
+                                        if (candidate.camp != 23 && candidate.kind != 10 && candidate.dead == 0
+                                                && candidate.kind != 11 && candidate.visible) {
                                             if (targetMode == 1) {
                                                 best = actor;
                                             } else if (targetMode == 6) {
                                                 // enemy with the lowest health
-                                                if (d2.team != actor.team) {
+                                                if (candidate.team != actor.team) {
                                                     if (first) {
-                                                        best = d2;
+                                                        best = candidate;
                                                         first = false;
                                                     }
-                                                    if (best.hp > d2.hp) {
-                                                        best = d2;
+                                                    if (best.hp > candidate.hp) {
+                                                        best = candidate;
                                                     }
                                                 }
                                             } else if (targetMode == 4) {
                                                 // ally with the lowest health
-                                                if (d2.team == actor.team) {
+                                                if (candidate.team == actor.team) {
                                                     if (first) {
-                                                        best = d2;
+                                                        best = candidate;
                                                         first = false;
                                                     }
-                                                    if (best.hp > d2.hp) {
-                                                        best = d2;
+                                                    if (best.hp > candidate.hp) {
+                                                        best = candidate;
                                                     }
                                                 }
                                             } else if (targetMode == 7) {
-                                                if (d2.team != actor.team) {
+                                                if (candidate.team != actor.team) {
                                                     if (first) {
-                                                        best = d2;
+                                                        best = candidate;
                                                         first = false;
                                                     }
-                                                    if (best.hp < d2.hp) {
-                                                        best = d2;
+                                                    if (best.hp < candidate.hp) {
+                                                        best = candidate;
                                                     }
                                                 }
                                             } else if (targetMode == 2) {
-                                                if (d2.team == actor.team && d2.summonType == 1) {
-                                                    best = d2;
+                                                if (candidate.team == actor.team && candidate.summonType == 1) {
+                                                    best = candidate;
                                                 }
                                             } else if (targetMode == 3) {
-                                                if (allyPick >= 0 && d2.team == actor.team && allyPick-- <= 0) {
+                                                if (allyPick >= 0 && candidate.team == actor.team && allyPick-- <= 0) {
                                                     allyPick = -1;
-                                                    best = d2;
+                                                    best = candidate;
                                                 }
                                             } else if (targetMode == 8) {
-                                                if (enemyPick >= 0 && d2.team != actor.team && enemyPick-- <= 0) {
+                                                if (enemyPick >= 0 && candidate.team != actor.team && enemyPick-- <= 0) {
                                                     enemyPick = -1;
-                                                    best = d2;
+                                                    best = candidate;
                                                 }
-                                            } else if (targetMode == 5 && d2.team != actor.team) {
+                                            } else if (targetMode == 5 && candidate.team != actor.team) {
                                                 if (first) {
-                                                    best = d2;
+                                                    best = candidate;
                                                     first = false;
                                                 }
-                                                if (best.damageTaken > d2.damageTaken) {
-                                                    best = d2;
+                                                if (best.damageTaken > candidate.damageTaken) {
+                                                    best = candidate;
                                                 }
                                             }
                                         }
@@ -1227,23 +1225,23 @@ public final class GameScreen extends BaseScreen {
                                 if (selectedTarget == actor) {
                                     actor.pendingList.removeElementAt(i);
                                     i--;
-                                    if (temp.length == 5) {
-                                        actor.lastSkill = (short) temp[4];
+                                    if (task.length == 5) {
+                                        actor.lastSkill = (short) task[4];
                                     } else {
                                         actor.lastSkill = -1;
                                     }
-                                    castSkill(temp[1], actor, actor);
+                                    castSkill(task[1], actor, actor);
                                     break;
                                 }
                                 if (isInRange(actor, selectedTarget, actor.skillLevels[3])) {
                                     actor.pendingList.removeElementAt(i);
                                     i--;
-                                    if (temp.length == 5) {
-                                        actor.lastSkill = (short) temp[4];
+                                    if (task.length == 5) {
+                                        actor.lastSkill = (short) task[4];
                                     } else {
                                         actor.lastSkill = -1;
                                     }
-                                    castSkill(temp[1], actor, selectedTarget);
+                                    castSkill(task[1], actor, selectedTarget);
                                     actor.rival = null;
                                 }
                                 break;
@@ -1259,25 +1257,25 @@ public final class GameScreen extends BaseScreen {
                         }
                         break;
                     case 4:
-                        queueScript(new short[]{0, (short) temp[1]});
+                        queueScript(new short[]{0, (short) task[1]});
                         actor.pendingList.removeElementAt(i);
                         i--;
                         break;
                     case 5:
-                        if (temp.length > 2 && temp[2] == 1 && actor.summonType != 1) {
+                        if (task.length > 2 && task[2] == 1 && actor.summonType != 1) {
                             System.out.println("remove~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~`");
                             actor.pendingList.removeElementAt(i);
                             i--;
                             break;
                         }
-                        if (temp[1] == 20131) {
+                        if (task[1] == 20131) {
                             System.out.println("20131:" + actor.spriteId + ".+bossType=" + actor.summonType
-                                    + ",temp.length = " + temp.length);
-                            for (int ii = 0; ii < temp.length; ii++) {
-                                System.out.println("temp[" + ii + "]=" + temp[ii]);
+                                    + ",temp.length = " + task.length);
+                            for (int k = 0; k < task.length; k++) {
+                                System.out.println("temp[" + k + "]=" + task[k]);
                             }
                         }
-                        pendingActions.addElement(new short[]{1, 3, (short) temp[1], -1});
+                        pendingActions.addElement(new short[]{1, 3, (short) task[1], -1});
                         actor.pendingList.removeElementAt(i);
                         i--;
                         break;
@@ -1300,10 +1298,10 @@ public final class GameScreen extends BaseScreen {
             if (actor.sprite.currentFrame >= 7) {
                 return;
             }
-            idleTimer--;
-            if (idleTimer <= 0) {
+            ruleTimer--;
+            if (ruleTimer <= 0) {
                 SceneManager.triggerRules(actor, (byte) 1, 0);
-                idleTimer = idleReset;
+                ruleTimer = ruleInterval;
             }
             if (actor.owner != null) {
                 if (actor.owner.team == actor.team) {
@@ -1321,11 +1319,11 @@ public final class GameScreen extends BaseScreen {
                             actor.resetAnimation();
                         }
                         if (actor.cooldownTime == -1L) {
-                            updateCharacterHurt(actor);
+                            tryAttack(actor);
                             return;
                         }
                         if (actor.kind == 3 && actor.cooldownTime > actor.range * 100 / GameCanvas.frameInterval) {
-                            updateCharacterHurt(actor);
+                            tryAttack(actor);
                             return;
                         }
                     } else {
@@ -1375,12 +1373,12 @@ public final class GameScreen extends BaseScreen {
             if (actor.isHitting(player, 0, sight, sight, false)) {
                 actor.owner = player;
             } else {
-                int l = 0;
-                while (l < world.overlays.size()) {
+                int i = 0;
+                while (i < world.overlays.size()) {
                     synchronized (world.overlays) {
-                        Unit ally = (Unit) world.overlays.elementAt(l);
+                        Unit ally = (Unit) world.overlays.elementAt(i);
                         if (ally.dead != 0 || !actor.isHitting(ally, 0, sight, sight, false)) {
-                            l++;
+                            i++;
                             continue;
                         }
                         actor.owner = ally;
@@ -1391,7 +1389,7 @@ public final class GameScreen extends BaseScreen {
             // wander around the home position
             if ((Math.abs(actor.evasion - actor.getX()) > 50 || Math.abs(actor.resistance - actor.getY()) > 50)
                     && actor.buffCount == 2) {
-                actor.setX((int) actor.evasion);
+                actor.setX(actor.evasion);
                 actor.setY(actor.resistance);
                 actor.owner = null;
                 return;
@@ -1417,17 +1415,17 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public static void startBattle(Unit killer, byte team) {
+    public static void recruitAlly(Unit recruit, byte team) {
         if (team == player.team) {
             if (world.overlays.size() > 0) {
                 return;
             }
-            killer.team = team;
-            if (killer.owner != null) {
-                killer.owner = null;
+            recruit.team = team;
+            if (recruit.owner != null) {
+                recruit.owner = null;
             }
-            killer.ownerId = (short) (240000 / GameCanvas.frameInterval);
-            Unit ally = GameData.scaleActor(killer, true);
+            recruit.ownerId = (short) (240000 / GameCanvas.frameInterval);
+            Unit ally = GameData.scaleActor(recruit, true);
             String text = GameData.getInfoText(170);
             ally.bubbleTime = (short) (4000 / GameCanvas.frameInterval);
             ally.showBubble = true;
@@ -1438,28 +1436,28 @@ public final class GameScreen extends BaseScreen {
 
     private void moveTowardTarget(Unit actor, Unit target) {
         if (actor.getX() > target.getX() + target.getWidth() / 2) {
-            int theX = target.getX() + target.getWidth();
-            int theY = target.getY() + target.getHeight() - actor.getHeight();
-            if (Math.abs(actor.getX() - theX) < actor.computeHp()
-                    && Math.abs(actor.getY() - theY) < actor.computeHp()) {
+            int destX = target.getX() + target.getWidth();
+            int destY = target.getY() + target.getHeight() - actor.getHeight();
+            if (Math.abs(actor.getX() - destX) < actor.computeHp()
+                    && Math.abs(actor.getY() - destY) < actor.computeHp()) {
                 actor.resetAnimation();
-                actor.setX(theX);
-                actor.setY(theY);
+                actor.setX(destX);
+                actor.setY(destY);
                 return;
             }
-            moveTo(actor, theX, theY);
+            moveTo(actor, destX, destY);
             return;
         }
-        int theX = target.getX() - actor.getWidth() / 2;
-        int theY = target.getY() + target.getHeight() - actor.getHeight();
-        if (Math.abs(actor.getX() - theX) < actor.computeHp()
-                && Math.abs(actor.getY() - theY) < actor.computeHp()) {
+        int destX = target.getX() - actor.getWidth() / 2;
+        int destY = target.getY() + target.getHeight() - actor.getHeight();
+        if (Math.abs(actor.getX() - destX) < actor.computeHp()
+                && Math.abs(actor.getY() - destY) < actor.computeHp()) {
             actor.resetAnimation();
-            actor.setX(theX);
-            actor.setY(theY);
+            actor.setX(destX);
+            actor.setY(destY);
             return;
         }
-        moveTo(actor, theX, theY);
+        moveTo(actor, destX, destY);
     }
 
     private static boolean moveTo(Unit actor, int x, int y) {
@@ -1490,7 +1488,7 @@ public final class GameScreen extends BaseScreen {
         return false;
     }
 
-    public static void startLoader() {
+    public static void startSave() {
         if (busy) {
             return;
         }
@@ -1502,8 +1500,8 @@ public final class GameScreen extends BaseScreen {
         if ((player.hp <= 0 || player.dead == 1) && player.sprite.currentFrame != 3) {
             player.sprite.applyFrameDefault((short) 3, player.sprite.group);
         }
-        if (selectedSlot != null) {
-            mapVisits++;
+        if (mapSlot != null) {
+            stageFrames++;
         }
         if (state < 10) {
             if (GameCanvas.lastFrameTime - player.lastActTime > 3000L && player.dead == 0) {
@@ -1572,24 +1570,24 @@ public final class GameScreen extends BaseScreen {
         }
         if (previousPlayer == null || pendingActions == null || pendingActions.size() <= 0) {
             int tile = world.getTileType(player.getY() + player.getHeight(), player.getX() + player.getWidth() / 2);
-            Unit temp = null;
+            Unit contact = null;
             if ((dialogQueue == null || dialogQueue.size() <= 0) && state < 10) {
                 if (nextMapInfo == null && (pendingActions == null || pendingActions.size() <= 0)) {
-                    temp = player.checkContacts();
+                    contact = player.checkContacts();
                 }
                 if (tile > 1) {
                     tile--;
                     short[] npcScript;
-                    if ((npcScript = GameData.getNpc(tile)) != null && (!queueScript(npcScript) && temp != null)) {
-                        checkNextMap(temp);
+                    if ((npcScript = GameData.getNpc(tile)) != null && (!queueScript(npcScript) && contact != null)) {
+                        checkNextMap(contact);
                     }
-                } else if (temp != null) {
-                    checkNextMap(temp);
+                } else if (contact != null) {
+                    checkNextMap(contact);
                 }
             }
         }
         runScriptQueue();
-        advanceDialog();
+        advanceMapChange();
         for (int i = 0; i < world.actors.size(); i++) {
             if (((Unit) world.actors.elementAt(i)).dead == 0) {
                 Unit unit = (Unit) world.actors.elementAt(i);
@@ -1603,8 +1601,8 @@ public final class GameScreen extends BaseScreen {
                         if (entry.startTime > 0) {
                             entry.startTime--;
                             if (unit == player && entry.startTime <= 0 && entry.active
-                                    && (selectedSlot != null || world.mapIndex == 63)) {
-                                skillHits.addElement(new int[]{0, entry.levelId, -95, 10 + rowHeight * (j % 2 + 1), 80, 5});
+                                    && (mapSlot != null || world.mapIndex == 63)) {
+                                readyNotices.addElement(new int[]{0, entry.levelId, -95, 10 + rowHeight * (j % 2 + 1), 80, 5});
                             }
                         }
                     }
@@ -1621,7 +1619,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final void advanceDialog() {
+    public final void advanceMapChange() {
         if (nextMapInfo != null) {
             if (state == 0) {
                 state = 10;
@@ -1647,9 +1645,9 @@ public final class GameScreen extends BaseScreen {
     }
 
     public final void enterNextMap() {
-        boolean existing = false;
-        if (selectedSlot != null) {
-            existing = true;
+        boolean wasInChain = false;
+        if (mapSlot != null) {
+            wasInChain = true;
         }
         findMapSlot(nextMapInfo[2]);
         dialog.clearItems();
@@ -1657,19 +1655,19 @@ public final class GameScreen extends BaseScreen {
             loadingScreen = new LoadingScreen();
             loadingScreen.showTip();
         }
-        if (selectedSlot == null) {
+        if (mapSlot == null) {
             loadingScreen.start();
-        } else if (selectedSlot[1] == 1 && !existing) {
+        } else if (mapSlot[1] == 1 && !wasInChain) {
             loadingScreen.start();
         }
         player.resetAnimation();
-        hudSprite = null;
+        screenEffect = null;
         lastHit = null;
         comboCount = 1;
         if (pendingActions != null) {
             for (int i = 0; i < pendingActions.size(); i++) {
                 short[] actionRow = (short[]) pendingActions.elementAt(i);
-                removeSkillFlag(actionRow[1]);
+                finishScript(actionRow[1]);
             }
         }
         player.cdBytes = Unit.defaultData();
@@ -1678,8 +1676,8 @@ public final class GameScreen extends BaseScreen {
             world.actors.removeElement(world.overlays.elementAt(i));
         }
         world.extras.removeAllElements();
-        if (effects != null) {
-            effects.removeAllElements();
+        if (projectiles != null) {
+            projectiles.removeAllElements();
         }
         if (widgets != null) {
             widgets.removeAllElements();
@@ -1688,13 +1686,13 @@ public final class GameScreen extends BaseScreen {
         if (nextMapInfo.length >= 4 && !skipMapCache) {
             mapCacheById.put("map" + world.mapIndex, world.actors);
         }
-        if (selectedSlot == null) {
+        if (mapSlot == null) {
             world.overlays.removeAllElements();
         }
         skipMapCache = false;
-        openLinkedMap(nextMapInfo[2]);
+        loadMapResources(nextMapInfo[2]);
         enterMap(nextMapInfo[2], nextMapInfo[3], null);
-        firstFrame = true;
+        showClearMessage = true;
         loadingScreen.reset();
         state = 100;
     }
@@ -1728,24 +1726,24 @@ public final class GameScreen extends BaseScreen {
     public final void tryStartMapScript() {
         for (int i = 0; i < world.actors.size(); i++) {
             Unit actor = (Unit) world.actors.elementAt(i);
-            if (actor.visible && actor.camp != 23 && actor.dead == 0 && selectedSlot != null && actor.kind == 3
+            if (actor.visible && actor.camp != 23 && actor.dead == 0 && mapSlot != null && actor.kind == 3
                     && actor.team != player.team) {
                 return;
             }
         }
-        if (tutorialStep == 0) {
-            tutorialStep = 1;
+        if (clearStep == 0) {
+            clearStep = 1;
         }
-        if (GameData.hitTable[world.mapIndex - 1][9] != 0 && tutorialStep == 1) {
+        if (GameData.hitTable[world.mapIndex - 1][9] != 0 && clearStep == 1) {
             queueScript(new short[]{0, GameData.hitTable[world.mapIndex - 1][9]});
             player.resetAnimation();
         }
-        if (firstFrame && world.mapIndex != 63 && tutorialStep == 1) {
+        if (showClearMessage && world.mapIndex != 63 && clearStep == 1) {
             BaseScreen.showMessage(GameData.getInfoText(114));
-            firstFrame = false;
+            showClearMessage = false;
         }
-        if (tutorialStep == 1) {
-            tutorialStep = 2;
+        if (clearStep == 1) {
+            clearStep = 2;
         }
     }
 
@@ -1772,7 +1770,7 @@ public final class GameScreen extends BaseScreen {
         for (int j = 1; j < module.length; j++) {
             if (moduleCopy[j] != 0) {
                 short[] rules;
-                if ((rules = GameData.getMonster((int) module[j]))[27] > 0) {
+                if ((rules = GameData.getMonster(module[j]))[27] > 0) {
                     // runs only after its prerequisite script has finished
                     boolean matched = false;
                     for (int k = 0; k < GameData.enabledIds[1].length; k++) {
@@ -1794,14 +1792,14 @@ public final class GameScreen extends BaseScreen {
         }
         if (hasUnconditional && hasMatched || pendingActions != null && pendingActions.size() > 0) {
             for (int j = 1; j < module.length; j++) {
-                if (moduleCopy[j] != 0 && GameData.getMonster((int) module[j])[27] == -1) {
+                if (moduleCopy[j] != 0 && GameData.getMonster(module[j])[27] == -1) {
                     moduleCopy[j] = 0;
                 }
             }
         } else if (hasUnconditional) {
             for (int j = 0; j < world.actors.size(); j++) {
-                Unit temp = (Unit) world.actors.elementAt(j);
-                if (temp.visible && temp.dead == 0 && temp.kind == 3) {
+                Unit unit = (Unit) world.actors.elementAt(j);
+                if (unit.visible && unit.dead == 0 && unit.kind == 3) {
                     return false;
                 }
             }
@@ -1809,7 +1807,7 @@ public final class GameScreen extends BaseScreen {
         for (int j = 1; j < moduleCopy.length; j++) {
             if (moduleCopy[j] != 0) {
                 found = true;
-                short[] rules = GameData.getMonster((int) moduleCopy[j]);
+                short[] rules = GameData.getMonster(moduleCopy[j]);
                 if (pendingActions == null) {
                     pendingActions = new Vector();
                 }
@@ -1917,19 +1915,18 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             if (row[0] == 2) {
-                short[] act = row;
-                if (act[1] == 11) {
+                if (row[1] == 11) {
                     state = 10;
-                    if (act.length == 3) {
-                        nextMapInfo = new short[]{-1, -1, act[2], -1};
+                    if (row.length == 3) {
+                        nextMapInfo = new short[]{-1, -1, row[2], -1};
                     } else {
-                        nextMapInfo = new short[]{-1, -1, act[2], act[3]};
+                        nextMapInfo = new short[]{-1, -1, row[2], row[3]};
                     }
                     pendingActions.removeElementAt(0);
-                } else if (act[1] == 12) {
-                    if (act[2] == -1) {
+                } else if (row[1] == 12) {
+                    if (row[2] == -1) {
                         state = 10;
-                        act[2] = 0;
+                        row[2] = 0;
                     }
                     if (GameCanvas.frameCount % 3 == 0) {
                         state++;
@@ -1937,49 +1934,49 @@ public final class GameScreen extends BaseScreen {
                     if (state == 15) {
                         pendingActions.removeElementAt(0);
                     }
-                } else if (act[1] == 13) {
-                    if (act[2] == -1) {
-                        act[2] = 0;
+                } else if (row[1] == 13) {
+                    if (row[2] == -1) {
+                        row[2] = 0;
                         if (banner == null) {
                             banner = new MessageBanner();
                         }
-                        banner.setMessage(GameData.getInfoText(act[3]), (byte) 0);
+                        banner.setMessage(GameData.getInfoText(row[3]), (byte) 0);
                         banner.init();
                     }
                     if (!banner.enabled) {
                         pendingActions.removeElementAt(0);
                     }
-                } else if (act[1] == 14) {
-                    if (act[2] == -1) {
-                        act[2] = 0;
+                } else if (row[1] == 14) {
+                    if (row[2] == -1) {
+                        row[2] = 0;
                         if (banner == null) {
                             banner = new MessageBanner();
                         }
-                        banner.setMessage(GameData.getInfoText(act[3]), (byte) 1);
+                        banner.setMessage(GameData.getInfoText(row[3]), (byte) 1);
                         banner.init();
                     }
                     if (!banner.enabled) {
                         pendingActions.removeElementAt(0);
                     }
-                } else if (act[1] == 15) {
-                    if (act[3] == -1) {
+                } else if (row[1] == 15) {
+                    if (row[3] == -1) {
                     }
-                } else if (act[1] != 16) {
-                    if (act[1] == 20) {
-                        if (act[3] == -1) {
+                } else if (row[1] != 16) {
+                    if (row[1] == 20) {
+                        if (row[3] == -1) {
                             pendingMenu = new MapScreen(0);
-                            pendingMenu.selectTarget(act[2], true);
+                            pendingMenu.selectTarget(row[2], true);
                             pendingMenu.init();
                             dialog.addItem(pendingMenu);
-                            act[3] = 0;
+                            row[3] = 0;
                         } else if (pendingMenu.getState() == 4) {
                             pendingActions.removeElementAt(0);
                             dialog.popItem();
                         }
-                    } else if (act[1] == 21) {
-                        if (act[2] == -1) {
+                    } else if (row[1] == 21) {
+                        if (row[2] == -1) {
                             state = 100;
-                            act[2] = 0;
+                            row[2] = 0;
                         }
                         if (GameCanvas.frameCount % 3 == 0) {
                             state++;
@@ -1988,96 +1985,96 @@ public final class GameScreen extends BaseScreen {
                             state = 0;
                             pendingActions.removeElementAt(0);
                         }
-                    } else if (act[1] > 4000 && act[1] <= 4499) {
-                        Unit unit = (act[2] == 1) ? player : findCharacter(act[2]);
+                    } else if (row[1] > 4000 && row[1] <= 4499) {
+                        Unit unit = (row[2] == 1) ? player : findCharacter(row[2]);
                         if (unit != null) {
-                            unit.processInput(-1, KeyMap.gameActionOf(act[1]), true);
-                            act[3]--;
-                            if (act[3] <= 0) {
+                            unit.processInput(-1, KeyMap.gameActionOf(row[1]), true);
+                            row[3]--;
+                            if (row[3] <= 0) {
                                 pendingActions.removeElementAt(0);
                                 unit.resetAnimation();
                             }
                         } else {
                             pendingActions.removeElementAt(0);
                         }
-                    } else if (act[1] == 4500) {
-                        Unit unit = (act[2] == 1) ? player : findCharacter(act[2]);
+                    } else if (row[1] == 4500) {
+                        Unit unit = (row[2] == 1) ? player : findCharacter(row[2]);
                         if (unit != null) {
-                            if (unit.getX() == act[3] && unit.getY() == act[4]) {
+                            if (unit.getX() == row[3] && unit.getY() == row[4]) {
                                 pendingActions.removeElementAt(0);
                                 unit.resetAnimation();
                             } else {
-                                moveTo(unit, act[3], act[4]);
+                                moveTo(unit, row[3], row[4]);
                             }
                         } else {
                             pendingActions.removeElementAt(0);
                         }
-                    } else if (act[1] == 5000) {
+                    } else if (row[1] == 5000) {
                         // scroll the camera towards the target in steps of 10
                         int cameraX = world.getCameraX();
                         int cameraY = world.getCameraY();
-                        if (Math.abs(cameraX - act[2]) > 10) {
-                            if (cameraX - act[2] > 0) {
+                        if (Math.abs(cameraX - row[2]) > 10) {
+                            if (cameraX - row[2] > 0) {
                                 world.scrollBy(-10, 0);
                             } else {
                                 world.scrollBy(10, 0);
                             }
                         } else {
-                            world.scrollBy(act[2] - cameraX, 0);
+                            world.scrollBy(row[2] - cameraX, 0);
                         }
-                        if (Math.abs(cameraY - act[3]) > 10) {
-                            if (cameraY - act[3] > 0) {
+                        if (Math.abs(cameraY - row[3]) > 10) {
+                            if (cameraY - row[3] > 0) {
                                 world.scrollBy(0, -10);
                             } else {
                                 world.scrollBy(0, 10);
                             }
                         } else {
-                            world.scrollBy(0, act[3] - cameraY);
+                            world.scrollBy(0, row[3] - cameraY);
                         }
-                        if (cameraX == act[2] && cameraY == act[3]) {
-                            if (act[4] > 0) {
-                                act[4]--;
+                        if (cameraX == row[2] && cameraY == row[3]) {
+                            if (row[4] > 0) {
+                                row[4]--;
                             } else {
-                                if (act[5] == 1) {
+                                if (row[5] == 1) {
                                     world.scrolled = false;
                                 }
                                 pendingActions.removeElementAt(0);
                             }
                         }
-                    } else if (act[1] == 23) {
-                        Unit unit = (act[2] == 1) ? player : findCharacter(act[2]);
+                    } else if (row[1] == 23) {
+                        Unit unit = (row[2] == 1) ? player : findCharacter(row[2]);
                         previousPlayer = player;
                         player = unit;
                         pendingActions.removeElementAt(0);
-                    } else if (act[1] == 24) {
+                    } else if (row[1] == 24) {
                         player = previousPlayer;
                         previousPlayer = null;
                         pendingActions.removeElementAt(0);
-                    } else if (act[1] == 25) {
-                        Unit unit = (act[2] == 1) ? player : findCharacter(act[2]);
+                    } else if (row[1] == 25) {
+                        Unit unit = (row[2] == 1) ? player : findCharacter(row[2]);
                         unit.visible = false;
                         pendingActions.removeElementAt(0);
-                    } else if (act[1] == 26) {
-                        Unit unit = (act[2] == 1) ? player : findCharacter(act[2]);
+                    } else if (row[1] == 26) {
+                        Unit unit = (row[2] == 1) ? player : findCharacter(row[2]);
                         unit.visible = true;
                         pendingActions.removeElementAt(0);
-                    } else if (act[1] == 27) {
-                        if (act[3] == -1) {
-                            Unit.addFloatText(act[2]);
-                            act[3] = 0;
+                    } else if (row[1] == 27) {
+                        if (row[3] == -1) {
+                            Unit.addFloatText(row[2]);
+                            row[3] = 0;
                         }
-                        act[3]++;
-                        if (act[3] > 11) {
+                        row[3]++;
+                        if (row[3] > 11) {
                             pendingActions.removeElementAt(0);
                         }
-                    } else if (act[1] == 28) {
-                        if (act[3] == 0) {
+                    } else if (row[1] == 28) {
+                        if (row[3] == 0) {
                             SaveSlotScreen screen = new SaveSlotScreen(9006);
                             screen.init();
                             dialog.addItem(screen);
                             pendingActions.removeElementAt(0);
                         }
-                        act[3]--;
+                        row[3]--;
                     }
                 }
                 short[] next;
@@ -2089,7 +2086,7 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             if (row[0] == 3) {
-                removeSkillFlag(row[1]);
+                finishScript(row[1]);
                 pendingActions.removeElementAt(0);
             }
         }
@@ -2108,13 +2105,12 @@ public final class GameScreen extends BaseScreen {
         return null;
     }
 
-    private static void removeSkillFlag(short skillId) {
-        short[] rules;
-        if ((rules = GameData.getMonster((int) skillId))[27] != -1) {
-            GameData.enabledIds[1] = GameUtil.appendShort(GameData.enabledIds[1], skillId);
+    private static void finishScript(short scriptId) {
+        if (GameData.getMonster(scriptId)[27] != -1) {
+            GameData.enabledIds[1] = GameUtil.appendShort(GameData.enabledIds[1], scriptId);
         }
         for (int i = 0; i < GameData.enabledIds[0].length; i++) {
-            if (skillId == GameData.enabledIds[0][i]) {
+            if (scriptId == GameData.enabledIds[0][i]) {
                 GameData.enabledIds[0] = GameUtil.removeShortAt(GameData.enabledIds[0], (short) i);
                 return;
             }
@@ -2132,33 +2128,32 @@ public final class GameScreen extends BaseScreen {
         }
         if (eventId > 20000 && eventId < 30000) {
             short eventFlag = (short) eventId;
-            short[] move = null;
+            short[] command = null;
             for (int i = 0; i < GameData.moveTable.length; i++) {
                 if (eventFlag == GameData.moveTable[i][0]) {
-                    move = GameData.moveTable[i];
+                    command = GameData.moveTable[i];
                     break;
                 }
             }
-            short[] b = move;
-            if (b == null) {
+            if (command == null) {
                 return;
             }
-            if (b[1] == 1) {
+            if (command[1] == 1) {
                 pendingActions.insertElementAt(new short[]{2, 12, -1}, 0);
                 pendingActions.insertElementAt(new short[]{2, 21, -1}, 1);
                 return;
             }
-            if (b[1] == 3) {
-                UnitStats quest = UnitStats.load(b[2]);
+            if (command[1] == 3) {
+                UnitStats quest = UnitStats.load(command[2]);
                 BaseScreen.showMessage(UnitStats.describe(quest) + " \u63a5\u53d7\u6210\u529f");
                 GameData.pending.addElement(quest);
                 return;
             }
-            if (b[1] == 4) {
+            if (command[1] == 4) {
                 UnitStats quest = null;
                 for (int j = 0; j < GameData.pending.size(); j++) {
                     UnitStats candidate = (UnitStats) GameData.pending.elementAt(j);
-                    if (candidate.id == b[2]) {
+                    if (candidate.id == command[2]) {
                         quest = candidate;
                         break;
                     }
@@ -2168,38 +2163,37 @@ public final class GameScreen extends BaseScreen {
                     BaseScreen.showMessage(UnitStats.describe(quest) + " \u4efb\u52a1\u5b8c\u6210");
                     return;
                 }
-                UnitStats loaded = UnitStats.load(b[2]);
+                UnitStats loaded = UnitStats.load(command[2]);
                 BaseScreen.showMessage(UnitStats.describe(loaded) + " \u4efb\u52a1\u5b8c\u6210");
                 GameData.pending.addElement(loaded);
                 return;
             }
-            if (b[1] == 5) {
-                short[] msg = {2, 13, b[2]};
-                pendingActions.insertElementAt(msg, 0);
+            if (command[1] == 5) {
+                pendingActions.insertElementAt(new short[]{2, 13, command[2]}, 0);
                 return;
             }
-            if (b[1] == 6) {
+            if (command[1] == 6) {
                 return;
             }
-            if (b[1] == 7) {
+            if (command[1] == 7) {
                 pendingMenu = new MapScreen(0);
-                pendingMenu.selectTarget(b[2], true);
+                pendingMenu.selectTarget(command[2], true);
                 pendingMenu.init();
                 dialog.addItem(pendingMenu);
-                pendingActions.insertElementAt(new short[]{2, 20, b[2], 0}, 0);
-                if (b.length < 4) {
+                pendingActions.insertElementAt(new short[]{2, 20, command[2], 0}, 0);
+                if (command.length < 4) {
                     return;
                 }
                 return;
             }
-            if (b[1] == 8) {
-                pendingActions.insertElementAt(new short[]{2, 15, b[2], -1, b[3], b[4]}, 0);
+            if (command[1] == 8) {
+                pendingActions.insertElementAt(new short[]{2, 15, command[2], -1, command[3], command[4]}, 0);
                 return;
             }
-            if (b[1] == 9) {
+            if (command[1] == 9) {
                 // camera target, clamped to the map bounds
-                int mvX = b[2] + GameCanvas.viewWidth / 2;
-                int mvY = b[3] + GameCanvas.viewHeight / 2;
+                int mvX = command[2] + GameCanvas.viewWidth / 2;
+                int mvY = command[3] + GameCanvas.viewHeight / 2;
                 if (mvX > world.map.mapWidth) {
                     mvX = world.map.mapWidth;
                 }
@@ -2214,47 +2208,48 @@ public final class GameScreen extends BaseScreen {
                 if (camY < 0) {
                     camY = 0;
                 }
-                short[] row = {2, 5000, (short) camX, (short) camY, b[4], b[5]};
-                pendingActions.insertElementAt(row, 0);
+                pendingActions.insertElementAt(new short[]{2, 5000, (short) camX, (short) camY, command[4], command[5]},
+                        0);
                 return;
             }
-            if (b[1] == 10) {
-                short[] move2;
-                if (b.length > 5) {
-                    move2 = new short[]{2, 5000, (short) Camera.cameraX, (short) Camera.cameraY, 1, b[5]};
+            if (command[1] == 10) {
+                short[] step;
+                if (command.length > 5) {
+                    step = new short[]{2, 5000, (short) Camera.cameraX, (short) Camera.cameraY, 1, command[5]};
                 } else {
-                    move2 = new short[]{2, 5000, (short) Camera.cameraX, (short) Camera.cameraY, 1, 1};
+                    step = new short[]{2, 5000, (short) Camera.cameraX, (short) Camera.cameraY, 1, 1};
                 }
-                pendingActions.insertElementAt(move2, 0);
+                pendingActions.insertElementAt(step, 0);
                 return;
             }
-            if (b[1] == 11) {
-                if (b.length == 3) {
-                    nextMapInfo = new short[]{-1, -1, b[2], -1};
+            if (command[1] == 11) {
+                if (command.length == 3) {
+                    nextMapInfo = new short[]{-1, -1, command[2], -1};
                     return;
                 }
-                nextMapInfo = new short[]{-1, -1, b[2], b[3]};
+                nextMapInfo = new short[]{-1, -1, command[2], command[3]};
                 return;
             }
-            if (b[1] == 12) {
+            if (command[1] == 12) {
                 pendingActions.insertElementAt(new short[]{2, 12, -1}, 0);
-                pendingActions.insertElementAt(new short[]{2, 13, -1, b[2]}, 1);
-                pendingActions.insertElementAt(new short[]{2, 11, b[3]}, 2);
+                pendingActions.insertElementAt(new short[]{2, 13, -1, command[2]}, 1);
+                pendingActions.insertElementAt(new short[]{2, 11, command[3]}, 2);
                 return;
             }
-            if (b[1] == 13) {
-                pendingActions.insertElementAt(new short[]{2, 14, -1, b[2]}, 0);
+            if (command[1] == 13) {
+                pendingActions.insertElementAt(new short[]{2, 14, -1, command[2]}, 0);
                 return;
             }
-            if (b[1] == 14 || b[1] == 15 || b[1] == 16 || b[1] == 17 || b[1] == 18 || b[1] == 19) {
+            if (command[1] == 14 || command[1] == 15 || command[1] == 16 || command[1] == 17 || command[1] == 18
+                    || command[1] == 19) {
                 return;
             }
-            if (b[1] == 20) {
+            if (command[1] == 20) {
                 // revive and show the listed characters
-                int total = b.length - 2;
+                int total = command.length - 2;
                 for (int j = 0; j < total; j++) {
                     Unit unit;
-                    if ((unit = findCharacter(b[j + 2])) != null) {
+                    if ((unit = findCharacter(command[j + 2])) != null) {
                         unit.dead = 0;
                         unit.visible = true;
                         unit.hp = unit.maxHp;
@@ -2265,28 +2260,26 @@ public final class GameScreen extends BaseScreen {
                 }
                 return;
             }
-            if (b[1] == 21) {
+            if (command[1] == 21) {
                 short[] res;
-                if ((res = getCharacterPosition(b[2])) != null) {
-                    short[] msg = {2, 5000, res[0], res[1], b[3], b[4]};
-                    pendingActions.insertElementAt(msg, 0);
+                if ((res = cameraPositionFor(command[2])) != null) {
+                    pendingActions.insertElementAt(new short[]{2, 5000, res[0], res[1], command[3], command[4]}, 0);
                 }
                 return;
             }
-            if (b[1] == 22) {
+            if (command[1] == 22) {
                 short[] res;
-                if ((res = getCharacterPosition(b[2])) != null) {
-                    short[] msg = {2, 5000, res[0], res[1], 0, 1};
-                    pendingActions.insertElementAt(msg, 0);
+                if ((res = cameraPositionFor(command[2])) != null) {
+                    pendingActions.insertElementAt(new short[]{2, 5000, res[0], res[1], 0, 1}, 0);
                     pendingActions.insertElementAt(new short[]{2, 5001}, 1);
-                    pendingActions.insertElementAt(new short[]{2, 23, b[2]}, 2);
-                    short destX = b[3];
-                    short destY = b[4];
-                    Unit actor = findCharacter(b[2]);
-                    if (b[3] == -10000) {
+                    pendingActions.insertElementAt(new short[]{2, 23, command[2]}, 2);
+                    short destX = command[3];
+                    short destY = command[4];
+                    Unit actor = findCharacter(command[2]);
+                    if (command[3] == -10000) {
                         destX = (short) actor.getX();
                     }
-                    if (b[4] == -10000) {
+                    if (command[4] == -10000) {
                         destY = (short) actor.getY();
                     }
                     pendingActions.insertElementAt(new short[]{2, 4500, 1, destX, destY}, 3);
@@ -2294,102 +2287,102 @@ public final class GameScreen extends BaseScreen {
                 }
                 return;
             }
-            if (b[1] == 23) {
-                int total = b.length - 3;
+            if (command[1] == 23) {
+                int total = command.length - 3;
                 for (int j = 0; j < total; j++) {
                     Unit actor;
-                    if ((actor = findCharacter(b[j + 3])) != null) {
-                        actor.kind = (byte) b[2];
-                        actor.setX((int) actor.evasion);
+                    if ((actor = findCharacter(command[j + 3])) != null) {
+                        actor.kind = (byte) command[2];
+                        actor.setX(actor.evasion);
                         actor.setY(actor.resistance);
                     }
                 }
                 return;
             }
-            if (b[1] == 24) {
-                int total = (b.length - 2) / 3;
+            if (command[1] == 24) {
+                int total = (command.length - 2) / 3;
                 for (int j = 0; j < total; j++) {
-                    short itemId = b[2 + j * 3];
-                    short xx = b[3 + j * 3];
-                    short yy = b[4 + j * 3];
-                    Unit d = new Unit();
-                    d.kind = 10;
-                    d.typeId = itemId;
-                    d.spriteId = ItemSlot.lookupAttr((short) itemId, 38);
-                    d.createSprite();
-                    d.setX((int) xx);
-                    d.setY(yy);
-                    world.actors.addElement(d);
+                    short itemId = command[2 + j * 3];
+                    short x = command[3 + j * 3];
+                    short y = command[4 + j * 3];
+                    Unit item = new Unit();
+                    item.kind = 10;
+                    item.typeId = itemId;
+                    item.spriteId = ItemSlot.lookupAttr(itemId, 38);
+                    item.createSprite();
+                    item.setX(x);
+                    item.setY(y);
+                    world.actors.addElement(item);
                 }
                 return;
             }
-            if (b[1] == 25) {
-                spawnPattern((short) Math.abs(b[2]), b[3], b[4]);
+            if (command[1] == 25) {
+                spawnPattern((short) Math.abs(command[2]), command[3], command[4]);
                 return;
             }
-            if (b[1] == 27) {
-                int total = b.length - 3;
+            if (command[1] == 27) {
+                int total = command.length - 3;
                 for (int j = 0; j < total; j++) {
                     Unit actor;
-                    if ((actor = findCharacter(b[j + 3])) != null) {
-                        spawnEffect(b[2], actor.getX(), actor.getY() + actor.getHeight(), actor.sprite.direction);
+                    if ((actor = findCharacter(command[j + 3])) != null) {
+                        spawnEffect(command[2], actor.getX(), actor.getY() + actor.getHeight(), actor.sprite.direction);
                     }
                 }
                 return;
             }
-            if (b[1] == 28) {
-                int total = b.length - 2;
+            if (command[1] == 28) {
+                int total = command.length - 2;
                 for (int j = 0; j < total; j++) {
                     Unit actor;
-                    if ((actor = findCharacter(b[j + 2])) != null) {
+                    if ((actor = findCharacter(command[j + 2])) != null) {
                         actor.visible = false;
                     }
                 }
                 return;
             }
-            if (b[1] == 29) {
-                int total = b.length - 2;
+            if (command[1] == 29) {
+                int total = command.length - 2;
                 for (int j = 0; j < total; j++) {
                     Unit actor;
-                    if ((actor = findCharacter(b[j + 2])) != null) {
+                    if ((actor = findCharacter(command[j + 2])) != null) {
                         actor.visible = true;
                     }
                 }
                 return;
             }
-            if (b[1] == 30) {
+            if (command[1] == 30) {
                 SaveManager.saveGame(this, saveSlot);
                 return;
             }
-            if (b[1] == 31) {
+            if (command[1] == 31) {
                 SaveSlotScreen screen = new SaveSlotScreen(9003);
                 screen.init();
                 dialog.addItem(screen);
                 return;
             }
-            if (b[1] == 33) {
+            if (command[1] == 33) {
                 ComboPanel.comboCount = 0;
                 ComboPanel.maxCombo = 0;
                 ComboPanel.comboTimer = 0;
                 return;
             }
-            if (b[1] == 32) {
+            if (command[1] == 32) {
                 StageResult result = new StageResult();
                 result.init();
                 dialog.addItem(result);
                 return;
             }
-            if (b[1] == 34) {
+            if (command[1] == 34) {
                 // kill every living enemy and drop the buffs they cast on the player
                 for (int j = 0; j < world.actors.size(); j++) {
-                    Unit d = (Unit) world.actors.elementAt(j);
-                    if (d.kind == 3 && d.team != player.team && d.dead == 0) {
-                        d.dead = 1;
-                        if (d.buffs != null) {
-                            d.buffs.removeAllElements();
+                    Unit enemy = (Unit) world.actors.elementAt(j);
+                    if (enemy.kind == 3 && enemy.team != player.team && enemy.dead == 0) {
+                        enemy.dead = 1;
+                        if (enemy.buffs != null) {
+                            enemy.buffs.removeAllElements();
                         }
-                        d.sprite.applyFrameDefault((short) 3, 0);
-                        d.gainExp();
+                        enemy.sprite.applyFrameDefault((short) 3, 0);
+                        enemy.gainExp();
                     }
                 }
                 if (player.buffs != null) {
@@ -2403,23 +2396,23 @@ public final class GameScreen extends BaseScreen {
                 player.recalcStats();
                 return;
             }
-            if (b[1] == 35) {
-                pendingActions.insertElementAt(new short[]{2, 27, b[2], -1}, 0);
+            if (command[1] == 35) {
+                pendingActions.insertElementAt(new short[]{2, 27, command[2], -1}, 0);
                 return;
             }
-            if (b[1] == 36) {
+            if (command[1] == 36) {
                 MapScreen mapScreen = new MapScreen(0);
                 mapScreen.init();
                 dialog.addItem(mapScreen);
                 return;
             }
-            if (b[1] != 37) {
-                if (b[1] == 38) {
-                    dialog.currentTarget = new PromptScreen(b);
+            if (command[1] != 37) {
+                if (command[1] == 38) {
+                    dialog.currentTarget = new PromptScreen(command);
                     dialog.addItem(dialog.currentTarget);
                     return;
                 }
-                runExtendedCommand(b);
+                runExtendedCommand(command);
             }
             return;
         }
@@ -2462,7 +2455,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private void spawnPattern(short patternId, int x1, int y1) {
+    private void spawnPattern(short patternId, int x, int y) {
         int length = GameData.eventTable[Math.abs(patternId) - 1].length / 3;
         for (int j = 0; j < length; j++) {
             short monsterId = GameData.eventTable[Math.abs(patternId) - 1][j * 3];
@@ -2474,103 +2467,100 @@ public final class GameScreen extends BaseScreen {
                 for (int l = 0; l < points.length; l++) {
                     short index = (short) (l % 8);
                     if (index == 0 || index == 1 || index == 2) {
-                        points[l][1] = (short) (y1 - 25);
-                        points[l][0] = (short) (x1 + (index - 1) * 25);
+                        points[l][1] = (short) (y - 25);
+                        points[l][0] = (short) (x + (index - 1) * 25);
                     } else if (index == 3 || index == 4) {
-                        points[l][0] = (short) (x1 + 25);
-                        points[l][1] = (short) (y1 + (index - 3) * 25);
+                        points[l][0] = (short) (x + 25);
+                        points[l][1] = (short) (y + (index - 3) * 25);
                     } else if (index == 5) {
-                        points[l][0] = (short) x1;
-                        points[l][1] = (short) (y1 + 25);
+                        points[l][0] = (short) x;
+                        points[l][1] = (short) (y + 25);
                     } else if (index == 6 || index == 7) {
-                        points[l][0] = (short) (x1 - 25);
-                        points[l][1] = (short) (y1 + (index - 6) * 25);
+                        points[l][0] = (short) (x - 25);
+                        points[l][1] = (short) (y + (index - 6) * 25);
                     }
-                    short tx = points[l][0];
-                    short ty = points[l][1];
-                    if (world.getTileFlags(ty, tx) != 0) {
-                        points[l][0] = (short) x1;
-                        points[l][1] = (short) y1;
+                    if (world.getTileFlags(points[l][1], points[l][0]) != 0) {
+                        points[l][0] = (short) x;
+                        points[l][1] = (short) y;
                     }
                 }
                 for (int l = 0; l < count; l++) {
-                    Unit d = new Unit();
-                    d.ownerId = lifetime;
-                    d.summonType = 0;
-                    d.gold = world.mapIndex;
-                    d.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
-                    d.cdBytes = Unit.defaultData();
-                    d.typeId = monsterId;
-                    d.lastTypeId = monsterId;
-                    d.spriteId = (short) (d.typeId % 6000);
-                    d.kind = 3;
-                    d.reset();
-                    d.createSprite();
-                    d.typeId += (l + 1000) * 20000;
-                    d.attackPower = points[l][0];
-                    d.defensePower = (short) (points[l][1] - d.getHeight());
-                    d.setX((int) d.attackPower);
-                    d.setY(d.defensePower);
-                    spawnEffect(2029, d.getX() + d.getWidth() / 2, d.getY() + d.getHeight(), (byte) 0);
-                    world.actors.addElement(d);
+                    Unit monster = new Unit();
+                    monster.ownerId = lifetime;
+                    monster.summonType = 0;
+                    monster.gold = world.mapIndex;
+                    monster.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
+                    monster.cdBytes = Unit.defaultData();
+                    monster.typeId = monsterId;
+                    monster.lastTypeId = monsterId;
+                    monster.spriteId = (short) (monster.typeId % 6000);
+                    monster.kind = 3;
+                    monster.reset();
+                    monster.createSprite();
+                    monster.typeId += (l + 1000) * 20000;
+                    monster.attackPower = points[l][0];
+                    monster.defensePower = (short) (points[l][1] - monster.getHeight());
+                    monster.setX(monster.attackPower);
+                    monster.setY(monster.defensePower);
+                    spawnEffect(2029, monster.getX() + monster.getWidth() / 2, monster.getY() + monster.getHeight(),
+                            (byte) 0);
+                    world.actors.addElement(monster);
                 }
             }
         }
     }
 
-    private void runExtendedCommand(short[] rules) {
-        if (rules[1] == 90) {
+    private void runExtendedCommand(short[] command) {
+        if (command[1] == 90) {
             for (int i = 1; i < player.items.size(); i++) {
                 RecordEntry entry = (RecordEntry) player.items.elementAt(i);
                 entry.active = false;
             }
             return;
         }
-        if (rules[1] == 91) {
+        if (command[1] == 91) {
             RecordEntry entry = (RecordEntry) player.items.elementAt(1);
             entry.active = true;
             entry.startTime = entry.duration;
             return;
         }
-        if (rules[1] == 92) {
+        if (command[1] == 92) {
             Unit.addFloatText((short) 15);
             return;
         }
-        if (rules[1] == 93) {
+        if (command[1] == 93) {
             Unit.addFloatText((short) 15);
             return;
         }
-        if (rules[1] == 94) {
+        if (command[1] == 94) {
             short[] res;
-            if ((res = getCharacterPosition(rules[2])) != null) {
-                short[] msg = {2, 5000, res[0], res[1], 0, 1};
-                pendingActions.insertElementAt(msg, 0);
+            if ((res = cameraPositionFor(command[2])) != null) {
+                pendingActions.insertElementAt(new short[]{2, 5000, res[0], res[1], 0, 1}, 0);
                 pendingActions.insertElementAt(new short[]{2, 5001}, 1);
-                pendingActions.insertElementAt(new short[]{2, 23, rules[2]}, 2);
-                short destX = rules[3];
-                short destY = rules[4];
-                Unit actor = findCharacter(rules[2]);
-                if (rules[3] == -10000) {
+                pendingActions.insertElementAt(new short[]{2, 23, command[2]}, 2);
+                short destX = command[3];
+                short destY = command[4];
+                Unit actor = findCharacter(command[2]);
+                if (command[3] == -10000) {
                     destX = (short) actor.getX();
                 }
-                if (rules[4] == -10000) {
+                if (command[4] == -10000) {
                     destY = (short) actor.getY();
                 }
                 pendingActions.insertElementAt(new short[]{2, 4500, 1, destX, destY}, 3);
-                pendingActions.insertElementAt(new short[]{2, 25, rules[2]}, 4);
+                pendingActions.insertElementAt(new short[]{2, 25, command[2]}, 4);
                 pendingActions.insertElementAt(new short[]{2, 24}, 5);
             }
             return;
         }
-        if (rules[1] == 95) {
+        if (command[1] == 95) {
             short[] res;
-            if ((res = getCharacterPosition(rules[2])) != null) {
-                short[] msg = {2, 5000, res[0], res[1], 0, 1};
-                pendingActions.insertElementAt(msg, 0);
+            if ((res = cameraPositionFor(command[2])) != null) {
+                pendingActions.insertElementAt(new short[]{2, 5000, res[0], res[1], 0, 1}, 0);
                 pendingActions.insertElementAt(new short[]{2, 5001}, 1);
-                pendingActions.insertElementAt(new short[]{2, 23, rules[2]}, 2);
-                pendingActions.insertElementAt(new short[]{2, 26, rules[2]}, 3);
-                Unit actor = findCharacter(rules[3]);
+                pendingActions.insertElementAt(new short[]{2, 23, command[2]}, 2);
+                pendingActions.insertElementAt(new short[]{2, 26, command[2]}, 3);
+                Unit actor = findCharacter(command[3]);
                 short destX = (short) actor.getX();
                 short destY = (short) actor.getY();
                 pendingActions.insertElementAt(new short[]{2, 4500, 1, destX, destY}, 4);
@@ -2578,13 +2568,13 @@ public final class GameScreen extends BaseScreen {
             }
             return;
         }
-        if (rules[1] == 96) {
+        if (command[1] == 96) {
             // wait until all listed characters are dead
-            int total = rules.length - 2;
+            int total = command.length - 2;
             boolean allDead = true;
             for (int j = 0; j < total; j++) {
                 Unit actor;
-                if ((actor = findCharacter(rules[j + 2])) != null && actor.dead == 0) {
+                if ((actor = findCharacter(command[j + 2])) != null && actor.dead == 0) {
                     allDead = false;
                 }
             }
@@ -2593,11 +2583,10 @@ public final class GameScreen extends BaseScreen {
                 pendingActions.removeAllElements();
                 return;
             }
-            short[] msg = {2, 28, -1, 50};
-            pendingActions.insertElementAt(msg, 0);
-        } else if (rules[1] == 97) {
+            pendingActions.insertElementAt(new short[]{2, 28, -1, 50}, 0);
+        } else if (command[1] == 97) {
             // stage clear check for the given map
-            if (world.mapIndex == rules[2]) {
+            if (world.mapIndex == command[2]) {
                 for (int n = 0; n < world.actors.size(); n++) {
                     Unit actor;
                     if ((actor = (Unit) world.actors.elementAt(n)).kind == 10
@@ -2607,22 +2596,18 @@ public final class GameScreen extends BaseScreen {
                 }
                 StageResult result = new StageResult();
                 String stageName = GameData.textTable[world.mapIndex - 1];
-                short maxCombo = (short) ComboPanel.maxCombo;
-                int clearTime = mapVisits * GameCanvas.frameInterval / 1000;
-                short gemCount = (short) elapsedTicks;
-                String shortName = stageName.substring(0, stageName.length() - 1);
-                result.maxCombo = maxCombo;
-                result.clearTime = clearTime;
-                result.gemCount = gemCount;
-                result.stageName = shortName;
+                result.maxCombo = (short) ComboPanel.maxCombo;
+                result.clearTime = stageFrames * GameCanvas.frameInterval / 1000;
+                result.gemCount = (short) gemCount;
+                result.stageName = stageName.substring(0, stageName.length() - 1);
                 result.init();
                 dialog.addItem(result);
                 return;
             }
-        } else if (rules[1] == 98) {
-            // rules[2] selects the row to fill
-            for (int j = 3; j < rules.length; j++) {
-                GameData.flagRows[rules[2]][j - 3] = rules[j];
+        } else if (command[1] == 98) {
+            // command[2] selects the row to fill
+            for (int j = 3; j < command.length; j++) {
+                GameData.flagRows[command[2]][j - 3] = command[j];
             }
         }
     }
@@ -2632,19 +2617,17 @@ public final class GameScreen extends BaseScreen {
         pendingActions.removeAllElements();
         resetMapCache();
         mapProgress = 0;
-        nextMapInfo = new short[]{-1, -1, GameData.questTable[selectedSlot[0]][0], -1, 0};
+        nextMapInfo = new short[]{-1, -1, GameData.questTable[mapSlot[0]][0], -1, 0};
         GameData.enabledIds[0] = new short[0];
     }
 
-    private short[] getCharacterPosition(int id) {
+    private short[] cameraPositionFor(int id) {
         short[] pos = null;
         Unit actor;
         if ((actor = findCharacter(id)) != null) {
             pos = new short[2];
-            int actorX = actor.getX();
-            int actorY = actor.getY();
-            pos[0] = (short) (actorX + GameCanvas.viewWidth / 2);
-            pos[1] = (short) (actorY + GameCanvas.viewHeight / 2);
+            pos[0] = (short) (actor.getX() + GameCanvas.viewWidth / 2);
+            pos[1] = (short) (actor.getY() + GameCanvas.viewHeight / 2);
             if (pos[0] > world.map.mapWidth) {
                 pos[0] = world.map.mapWidth;
             }
@@ -2673,21 +2656,23 @@ public final class GameScreen extends BaseScreen {
             short secondValue = RecordEntry.lookupShort(skillEntry.levelId, (byte) 35);
             short secondAmount = RecordEntry.lookupShort(skillEntry.levelId, (byte) 36);
             for (int j = 0; j < world.actors.size(); j++) {
-                Unit o = (Unit) world.actors.elementAt(j);
-                if (o.kind != 10 && o.kind != 11 && o.visible && o.camp != 23 && (targetRule == 4 ? o == actor
-                        : targetRule == 2 ? o.dead == 0 && o.team != actor.team && o.team != 10 && o.camp != 23
-                        : targetRule == 5 ? o.dead == 0 && o.team == actor.team : targetRule != 6)
-                        && GameUtil.rectsOverlap(o.getX(), o.getY() + o.getHeight() - 9, o.getWidth(), 9, areaX, areaY,
-                                areaWidth, areaHeight)) {
+                Unit unit = (Unit) world.actors.elementAt(j);
+                if (unit.kind != 10 && unit.kind != 11 && unit.visible && unit.camp != 23
+                        && (targetRule == 4 ? unit == actor
+                        : targetRule == 2 ? unit.dead == 0 && unit.team != actor.team && unit.team != 10
+                                && unit.camp != 23
+                        : targetRule == 5 ? unit.dead == 0 && unit.team == actor.team : targetRule != 6)
+                        && GameUtil.rectsOverlap(unit.getX(), unit.getY() + unit.getHeight() - 9, unit.getWidth(), 9,
+                                areaX, areaY, areaWidth, areaHeight)) {
                     if (maxHits <= 0) {
                         return;
                     }
                     maxHits--;
                     if (firstAmount != -1 && firstValue != -1 && firstPattern != -1) {
-                        applyAreaEffect(o, actor, firstPattern, firstValue, firstAmount);
+                        applyAreaEffect(unit, actor, firstPattern, firstValue, firstAmount);
                     }
                     if (secondAmount != -1 && secondValue != -1 && secondPattern != -1) {
-                        applyAreaEffect(o, actor, secondPattern, secondValue, secondAmount);
+                        applyAreaEffect(unit, actor, secondPattern, secondValue, secondAmount);
                     }
                 }
             }
@@ -2702,24 +2687,24 @@ public final class GameScreen extends BaseScreen {
         short aoeMaxCount = UnitData.lookupValue(patternId, 6);
         short targetRule = UnitData.lookupValue(patternId, 5);
         for (int j = 0; j < world.actors.size(); j++) {
-            Unit o = (Unit) world.actors.elementAt(j);
-            if (o.kind != 10 && o.kind != 11 && o.camp != 23 && o.team != 10 && o.visible && (targetRule == 2
-                    ? o == center
-                    : targetRule == 1 || (targetRule == 4 ? o.dead == 0 && o.team != center.team
-                            : targetRule != 3 || o.dead == 0 && o.team == center.team))
-                    && GameUtil.rectsOverlap(o.getX(), o.getY() + o.getHeight() - 9, o.getWidth(), 9, aoeX, aoeY,
-                            aoeWidth, aoeHeight)) {
+            Unit unit = (Unit) world.actors.elementAt(j);
+            if (unit.kind != 10 && unit.kind != 11 && unit.camp != 23 && unit.team != 10 && unit.visible
+                    && (targetRule == 2 ? unit == center
+                    : targetRule == 1 || (targetRule == 4 ? unit.dead == 0 && unit.team != center.team
+                            : targetRule != 3 || unit.dead == 0 && unit.team == center.team))
+                    && GameUtil.rectsOverlap(unit.getX(), unit.getY() + unit.getHeight() - 9, unit.getWidth(), 9,
+                            aoeX, aoeY, aoeWidth, aoeHeight)) {
                 if (aoeMaxCount <= 0) {
                     return;
                 }
                 aoeMaxCount--;
-                o.addBuff(effectId, effectValue, center, caster);
+                unit.addBuff(effectId, effectValue, center, caster);
             }
         }
     }
 
     public final void resetNextMap() {
-        nextMapInfo = new short[]{-1, -1, GameData.questTable[selectedSlot[0]][0], -1, 0};
+        nextMapInfo = new short[]{-1, -1, GameData.questTable[mapSlot[0]][0], -1, 0};
     }
 
     public final void onHide() {

@@ -113,7 +113,7 @@ public class StageTest {
         waitFor("the fade-in in map 2", () -> map() == 2 && state() >= 100);
         waitFor("play", () -> state() == 0);
         assertTrue("loading screen for a new chain", ((Number) stat("unnamed.GameUtil", "flagF")).intValue() < 100);
-        assertArrayEquals("box 1 of 2", new byte[]{0, 1}, (byte[]) stat(GS, "selectedSlot"));
+        assertArrayEquals("box 1 of 2", new byte[]{0, 1}, (byte[]) stat(GS, "mapSlot"));
         assertEquals("at the spawn", 40, num(p, "sprite.x"));
         frozen(() -> {
             place(p, 400, 90);
@@ -133,7 +133,7 @@ public class StageTest {
         hold(RIGHT, 800);
         waitFor("map 3", () -> map() == 3 && state() == 0);
         assertEquals("no loading screen inside a chain", 100, ((Number) stat("unnamed.GameUtil", "flagF")).intValue());
-        assertArrayEquals("box 2 of 2", new byte[]{0, 2}, (byte[]) stat(GS, "selectedSlot"));
+        assertArrayEquals("box 2 of 2", new byte[]{0, 2}, (byte[]) stat(GS, "mapSlot"));
         warp(2);
         assertTrue("map 2 stays cleared", enemies().isEmpty());
     }
@@ -164,7 +164,7 @@ public class StageTest {
         waitFor("the enemy hurts the hero", () -> get(a, "owner") == p && num(p, "hp") < num(p, "maxHp"));
         waitFor("the other one chases him", () -> get(b, "owner") == p && num(b, "sprite.x") < 200);
         frozen(() -> {
-            kill(a); // the loop's rule check (GameScreen.idleTimer, shared by the enemies) then always falls on b
+            kill(a); // the loop's rule check (GameScreen.ruleTimer, shared by the enemies) then always falls on b
             set(b, "hp", 60);
             rolls(0); // the rule's 30 % roll succeeds
         });
@@ -180,7 +180,7 @@ public class StageTest {
             set(p, "hp", num(p, "maxHp"));
             call(archer, "takeDamage", 1, 0, p);
         });
-        waitFor("an arrow", () -> stat(GS, "effects") != null && !((Vector<?>) stat(GS, "effects")).isEmpty());
+        waitFor("an arrow", () -> stat(GS, "projectiles") != null && !((Vector<?>) stat(GS, "projectiles")).isEmpty());
         waitFor("the arrow hits", () -> num(p, "hp") < num(p, "maxHp"));
         frozen(() -> {
             short[] shot = ((short[]) get(archer, "eventFrames")).clone();
@@ -190,7 +190,7 @@ public class StageTest {
             set(archer, "pendingEffect", (short) 7);
         });
         waitFor("the effect shot", () -> {
-            for (Object shot : (Vector<?>) stat(GS, "effects")) {
+            for (Object shot : (Vector<?>) stat(GS, "projectiles")) {
                 if (num(shot, "frame") == 7) {
                     return true;
                 }
@@ -453,7 +453,7 @@ public class StageTest {
         freshStage();
         frozen(() -> {
             set(type("unnamed.ComboPanel"), "maxCombo", 30);
-            set(type(GS), "elapsedTicks", 2);
+            set(type(GS), "gemCount", 2);
         });
         Object result = clearLastMap();
         assertEquals("东海", get(result, "stageName"));
@@ -509,7 +509,7 @@ public class StageTest {
             call(p, "reset");
             set(p, "hp", 77);
             set(type(GS), "saveSlot", (byte) 0);
-            call(type(GS), "startLoader");
+            call(type(GS), "startSave");
         });
         waitFor("saved", () -> !(Boolean) stat(GS, "busy"));
         frozen(() -> kill(p));
@@ -517,7 +517,7 @@ public class StageTest {
         press(FIRE);
         assertEquals("the load list", 9004, num(topWidget(), "type"));
         press(FIRE);
-        waitFor("the saved game", () -> player() != p && ((Number) stat(GS, "pauseState")).intValue() == 0);
+        waitFor("the saved game", () -> player() != p && ((Number) stat(GS, "loadState")).intValue() == 0);
         Object q = player();
         assertEquals(63, map());
         assertEquals(3, num(q, "level"));
