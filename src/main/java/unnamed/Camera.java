@@ -294,14 +294,14 @@ public final class Camera {
 				for(int idx = 0; idx < cell.tiles.length; ++idx) {
 					Hotspot hot;
 					if ((hot = (Hotspot)cell.tiles[idx]) != null) {
-						int drawX = hot.top - camX;
-						int drawY = hot.right - camY;
-						if (GameUtil.rectsOverlap(drawX, drawY, hot.bottom, hot.value, 0, offsetY, clipW, clipH)) {
+						int drawX = hot.x - camX;
+						int drawY = hot.y - camY;
+						if (GameUtil.rectsOverlap(drawX, drawY, hot.width, hot.height, 0, offsetY, clipW, clipH)) {
 							ImageSlot image;
-							if ((image = GameData.findFixedImage(hot.left)) != null && out != null) {
+							if ((image = GameData.findFixedImage(hot.imageId)) != null && out != null) {
 								GraphicsUtil.drawImageFull(out, image, drawX, drawY - offsetY, (byte)0);
 							}else{
-								System.out.println("\u6ca1\u6709\u56fe\u7247=" + hot.left);
+								System.out.println("\u6ca1\u6709\u56fe\u7247=" + hot.imageId);
 							}
 						}
 					}
@@ -510,12 +510,12 @@ public final class Camera {
 
 					if (drawFlag) {
 						for(int idx = 0; idx < cell.tiles.length; ++idx) {
-							Hotspot obj;
-							if ((obj = (Hotspot)cell.tiles[idx]) != null) {
-								int drawX = obj.top - camX + originX;
-								int drawY = obj.right - camY + originY;
+							Hotspot placed;
+							if ((placed = (Hotspot)cell.tiles[idx]) != null) {
+								int drawX = placed.x - camX + originX;
+								int drawY = placed.y - camY + originY;
 								ImageSlot image;
-								if ((image = GameData.getFixedImage(obj.left)) != null && GameUtil.rectsOverlap(drawX, drawY, image.image.getWidth(), image.image.getHeight(), originX, originY, width, height) && GameCanvas.running) {
+								if ((image = GameData.getFixedImage(placed.imageId)) != null && GameUtil.rectsOverlap(drawX, drawY, image.image.getWidth(), image.image.getHeight(), originX, originY, width, height) && GameCanvas.running) {
 									GraphicsUtil.clipRectBounded(out, drawX, drawY, image.image.getWidth(), image.image.getHeight());
 									GraphicsUtil.drawImageFull(out, image, drawX, drawY, (byte)0);
 								}
@@ -615,13 +615,13 @@ public final class Camera {
 				if ((current = sorted.elementAt(i)) instanceof Unit) {
 					depth = ((Unit)current).getY() + ((Unit)current).getHeight();
 				} else {
-					depth = ((Hotspot)current).right + ((Hotspot)current).value;
+					depth = ((Hotspot)current).y + ((Hotspot)current).height;
 				}
 
 				if (sorted.elementAt(j) instanceof Unit) {
 					prevDepth = ((Unit)sorted.elementAt(j)).getY() + ((Unit)sorted.elementAt(j)).getHeight();
 				} else {
-					prevDepth = ((Hotspot)sorted.elementAt(j)).right + ((Hotspot)sorted.elementAt(j)).value;
+					prevDepth = ((Hotspot)sorted.elementAt(j)).y + ((Hotspot)sorted.elementAt(j)).height;
 				}
 
 				while(depth < prevDepth) {
@@ -634,7 +634,7 @@ public final class Camera {
 					if (sorted.elementAt(j) instanceof Unit) {
 						prevDepth = ((Unit)sorted.elementAt(j)).getY() + ((Unit)sorted.elementAt(j)).getHeight();
 					} else {
-						prevDepth = ((Hotspot)sorted.elementAt(j)).right + ((Hotspot)sorted.elementAt(j)).value;
+						prevDepth = ((Hotspot)sorted.elementAt(j)).y + ((Hotspot)sorted.elementAt(j)).height;
 					}
 				}
 
