@@ -61,27 +61,27 @@ public final class Camera {
 	}
 
 
-	private static MapData loadMapData(String path, boolean loaded) {
+	private static MapData loadMapData(String path, boolean fog) {
 		short[][] rows = EventDispatcher.loadShortTable(path , -1);
 
 			MapData map;
-			(map = new MapData()).loaded = loaded;
+			(map = new MapData()).fog = fog;
 			int dataStart = 0;
 			int stride = 0;
-			map.objects = new Cell[rows.length];
+			map.layers = new MapLayer[rows.length];
 
 			for(int row = 1; row < rows.length; ++row) {
-				Cell cell;
-				(cell = new Cell()).kind = (byte)rows[row][1];
-				switch(cell.kind) {
+				MapLayer mapLayer;
+				(mapLayer = new MapLayer()).kind = (byte)rows[row][1];
+				switch(mapLayer.kind) {
 				case 1:
 					dataStart = 6;
 					stride = 2;
-					cell.column = rows[row][4];
-					cell.row = rows[row][5];
+					mapLayer.columns = rows[row][4];
+					mapLayer.rows = rows[row][5];
 					int count;
 					if ((count = (rows[row].length - 6) / 2) > 0) {
-						cell.tiles = new ShortPair[count];
+						mapLayer.tiles = new ShortPair[count];
 					}
 					break;
 				case 2:
@@ -90,23 +90,23 @@ public final class Camera {
 					map.tiles = new byte[rows[row][5]][rows[row][4]];
 					MapData.SUBTILE_W = (byte)rows[row][2];
 					MapData.SUBTILE_H = (byte)rows[row][3];
-					cell.column = rows[row][4];
-					cell.row = rows[row][5];
-					if (map.loaded) {
-						map.walkable = new boolean[cell.row][cell.column];
+					mapLayer.columns = rows[row][4];
+					mapLayer.rows = rows[row][5];
+					if (map.fog) {
+						map.revealed = new boolean[mapLayer.rows][mapLayer.columns];
 					}
 
-					map.mapWidth = (short)(MapData.SUBTILE_W * cell.column);
-					map.mapHeight = (short)(MapData.SUBTILE_H * cell.row);
+					map.mapWidth = (short)(MapData.SUBTILE_W * mapLayer.columns);
+					map.mapHeight = (short)(MapData.SUBTILE_H * mapLayer.rows);
 					if ((count = (rows[row].length - 6) / 3) > 0) {
-						cell.tiles = new ShortPair[count];
+						mapLayer.tiles = new ShortPair[count];
 					}
 					break;
 				case 3:
 					dataStart = 2;
 					stride = 5;
 					if ((count = (rows[row].length - 2) / 5) > 0) {
-						cell.tiles = new Hotspot[count];
+						mapLayer.tiles = new Hotspot[count];
 					}
 					break;
 				default:
@@ -115,14 +115,14 @@ public final class Camera {
 				short id;
 				short x;
 				short y;
-				if (cell.tiles != null) {
-					for(int idx = 0; idx < cell.tiles.length; ++idx) {
-						if (cell.kind < 3) {
-							cell.tiles[idx] = new ShortPair(rows[row], dataStart + idx * stride);
-							if (cell.kind % 2 == 0) {
-								map.tiles[idx/cell.column][idx%cell.column] = (byte)rows[row][dataStart + stride - 1 + idx * stride];
-								if (map.tiles[idx/cell.column][idx%cell.column] == (byte)-100) {
-									map.tiles[idx/cell.column][idx%cell.column] = 0;
+				if (mapLayer.tiles != null) {
+					for(int idx = 0; idx < mapLayer.tiles.length; ++idx) {
+						if (mapLayer.kind < 3) {
+							mapLayer.tiles[idx] = new ShortPair(rows[row], dataStart + idx * stride);
+							if (mapLayer.kind % 2 == 0) {
+								map.tiles[idx/mapLayer.columns][idx%mapLayer.columns] = (byte)rows[row][dataStart + stride - 1 + idx * stride];
+								if (map.tiles[idx/mapLayer.columns][idx%mapLayer.columns] == (byte)-100) {
+									map.tiles[idx/mapLayer.columns][idx%mapLayer.columns] = 0;
 								}
 							}
 						} else if (row == 4 && (id = rows[row][dataStart + idx * stride]) >= 4000 && id < 5000) {
@@ -164,16 +164,16 @@ public final class Camera {
 								monster[1] = x;
 								monster[2] = y;
 								monster[3] = id;
-								map.npcs.addElement(monster);
+								map.monsters.addElement(monster);
 							}
 						} else {
-							cell.tiles[idx] = new Hotspot(rows[row], dataStart + idx * stride);
+							mapLayer.tiles[idx] = new Hotspot(rows[row], dataStart + idx * stride);
 						}
 					}
 				}
 
 				if (row < rows.length - 1) {
-					map.objects[row - 1] = cell;
+					map.layers[row - 1] = mapLayer;
 				}
 			}
 
@@ -286,14 +286,14 @@ public final class Camera {
 	}
 
 	private void drawObjects(Graphics out, int layer, int originX, int offsetY, int clipW, int clipH, int camX, int camY) {
-		Cell cell;
-		if ((cell = this.map.objects[layer]) != null && cell.tiles != null) {
+		MapLayer mapLayer;
+		if ((mapLayer = this.map.layers[layer]) != null && mapLayer.tiles != null) {
 
 				out.setClip(0, 0, clipW, clipH);
 
-				for(int idx = 0; idx < cell.tiles.length; ++idx) {
+				for(int idx = 0; idx < mapLayer.tiles.length; ++idx) {
 					Hotspot hot;
-					if ((hot = (Hotspot)cell.tiles[idx]) != null) {
+					if ((hot = (Hotspot)mapLayer.tiles[idx]) != null) {
 						int drawX = hot.x - camX;
 						int drawY = hot.y - camY;
 						if (GameUtil.rectsOverlap(drawX, drawY, hot.width, hot.height, 0, offsetY, clipW, clipH)) {
@@ -329,7 +329,7 @@ public final class Camera {
 			this.mapImage.image = GraphicsUtil.createImage(this.map.mapWidth, this.map.mapHeight);
 			Graphics g;
 			GraphicsUtil.fillRect(g = this.mapImage.image.getGraphics(), 0, 0, this.map.mapWidth, this.map.mapHeight, this.tint);
-			drawLayerToImage(g, this.map.objects[0], 0, 0, this.map.mapWidth, this.map.mapHeight, 0, 0);
+			drawLayerToImage(g, this.map.layers[0], 0, 0, this.map.mapWidth, this.map.mapHeight, 0, 0);
 			drawObjects(g, 1, 0, 0, this.map.mapWidth, this.map.mapHeight, 0, 0);
 			drawObjects(g, 2, 0, 0, this.map.mapWidth, this.map.mapHeight, 0, 0);
 			drawObjects(g, 3, 0, 0, this.map.mapWidth, this.map.mapHeight, 0, 0);
@@ -337,16 +337,16 @@ public final class Camera {
 
 	}
 
-	private void drawLayerToImage(Graphics out, Cell cell, int pad, int offsetY, int clipW, int clipH, int camX, int camY) {
+	private void drawLayerToImage(Graphics out, MapLayer mapLayer, int pad, int offsetY, int clipW, int clipH, int camX, int camY) {
 
 			ShortPair pair;
 
-				for(int row = 0; row < cell.row; ++row) {
+				for(int row = 0; row < mapLayer.rows; ++row) {
 					int drawY = row * MapData.SUBTILE_H - camY;
 
-					for(int col = 0; col < cell.column; ++col) {
+					for(int col = 0; col < mapLayer.columns; ++col) {
 						int drawX = col * MapData.SUBTILE_W - camX;
-						pair = (ShortPair)cell.tiles[row * cell.column + col];
+						pair = (ShortPair)mapLayer.tiles[row * mapLayer.columns + col];
 						int regionH = MapData.SUBTILE_H;
 						int regionW = MapData.SUBTILE_W;
 						GraphicsUtil.setClipIn(out, drawX, drawY - offsetY, regionW, regionH, 0, 0, clipW, clipH, false);
@@ -439,11 +439,11 @@ public final class Camera {
 		}
 		// layers 1 and 2 scroll slower than the camera (parallax)
 		if (layer == 1) {
-			drawSprites(out, layer, 0, 0, width, clipH, getCameraX() / 10, getCameraY(), actor, this.map.loaded, false);
+			drawSprites(out, layer, 0, 0, width, clipH, getCameraX() / 10, getCameraY(), actor, this.map.fog, false);
 		}else if (layer == 2) {
-			drawSprites(out, layer, 0, 0, width, clipH, getCameraX() / 2, getCameraY(), actor, this.map.loaded, false);
+			drawSprites(out, layer, 0, 0, width, clipH, getCameraX() / 2, getCameraY(), actor, this.map.fog, false);
 		} else {
-			drawSprites(out, layer, 0, 0, width, clipH, getCameraX(), getCameraY(), actor, this.map.loaded, false);
+			drawSprites(out, layer, 0, 0, width, clipH, getCameraX(), getCameraY(), actor, this.map.fog, false);
 		}
 
 	}
@@ -471,23 +471,23 @@ public final class Camera {
 			aoiY = 0;
 		}
 
-		if (layer < this.map.objects.length && this.map.objects[layer] != null && this.map.objects[layer].tiles != null) {
-			Cell cell;
-			if ((cell = this.map.objects[layer]).kind < 3) {
+		if (layer < this.map.layers.length && this.map.layers[layer] != null && this.map.layers[layer].tiles != null) {
+			MapLayer mapLayer;
+			if ((mapLayer = this.map.layers[layer]).kind < 3) {
 				if (!GameCanvas.running) {
 					return;
 				}
 
-				for(int row = 0; row < cell.row; ++row) {
+				for(int row = 0; row < mapLayer.rows; ++row) {
 					int tileY = row * MapData.SUBTILE_H - camY;
 
-					for(int col = 0; col < cell.column; ++col) {
+					for(int col = 0; col < mapLayer.columns; ++col) {
 						int tileX = col * MapData.SUBTILE_W - camX;
 						ShortPair pair;
 						if ((tileY + MapData.SUBTILE_H >= aoiY && tileY <= aoiY + boundsH && tileX + MapData.SUBTILE_W >= aoiX && tileX <= aoiX + boundsW
-								|| fog && this.map.walkable[row][col] && tileY + MapData.SUBTILE_H >= 0 && tileY <= height + 0 && tileX + MapData.SUBTILE_W >= 0 && tileX <= width + 0)
-								&& (pair = (ShortPair)cell.tiles[row * cell.column + col]) != null && pair.first > -1 && pair.second > -1) {
-							if (fog && this.map.walkable[row][col] && this.renderMode == 0) {
+								|| fog && this.map.revealed[row][col] && tileY + MapData.SUBTILE_H >= 0 && tileY <= height + 0 && tileX + MapData.SUBTILE_W >= 0 && tileX <= width + 0)
+								&& (pair = (ShortPair)mapLayer.tiles[row * mapLayer.columns + col]) != null && pair.first > -1 && pair.second > -1) {
+							if (fog && this.map.revealed[row][col] && this.renderMode == 0) {
 								if (GraphicsUtil.clipRectIn(out, tileX + originX, tileY + originY, MapData.SUBTILE_W, MapData.SUBTILE_H, 0, 0, this.viewWidth, this.viewHeight, clipFlag)) {
 									GraphicsUtil.drawImageRegion(out, GameData.findFixedImage(pair.first), tileX + originX, tileY + originY, pair.second % 10 * MapData.SUBTILE_W, pair.second / 10 * MapData.SUBTILE_H, MapData.SUBTILE_W, MapData.SUBTILE_H, (byte)0, 0);
 								}
@@ -495,7 +495,7 @@ public final class Camera {
 								GraphicsUtil.drawImageRegion(out, GameData.findFixedImage(pair.first), tileX + originX, tileY + originY, pair.second % 10 * MapData.SUBTILE_W, pair.second / 10 * MapData.SUBTILE_H, MapData.SUBTILE_W, MapData.SUBTILE_H, (byte)0, 0);
 								// remember tiles already revealed
 								if (fog && this.renderMode == 0) {
-									this.map.walkable[row][col] = true;
+									this.map.revealed[row][col] = true;
 								}
 							}
 						}
@@ -509,9 +509,9 @@ public final class Camera {
 					}
 
 					if (drawFlag) {
-						for(int idx = 0; idx < cell.tiles.length; ++idx) {
+						for(int idx = 0; idx < mapLayer.tiles.length; ++idx) {
 							Hotspot placed;
-							if ((placed = (Hotspot)cell.tiles[idx]) != null) {
+							if ((placed = (Hotspot)mapLayer.tiles[idx]) != null) {
 								int drawX = placed.x - camX + originX;
 								int drawY = placed.y - camY + originY;
 								ImageSlot image;
@@ -571,13 +571,13 @@ public final class Camera {
 			}
 
 			if (fog && layer == 2) {
-				Cell base = this.map.objects[0];
+				MapLayer base = this.map.layers[0];
 				int firstRow = camY / MapData.SUBTILE_H;
 				int lastRow = camY / MapData.SUBTILE_H + this.viewHeight / MapData.SUBTILE_H;
 				if (firstRow > 0) {
 					--firstRow;
 				}
-				if (lastRow < base.row - 1) {
+				if (lastRow < base.rows - 1) {
 					++lastRow;
 				}
 				int firstCol = camX / MapData.SUBTILE_W;
@@ -585,7 +585,7 @@ public final class Camera {
 				if (firstCol > 0) {
 					--firstCol;
 				}
-				if (lastCol < base.column - 1) {
+				if (lastCol < base.columns - 1) {
 					++lastCol;
 				}
 				for(int row = firstRow; row < lastRow; ++row) {
@@ -593,7 +593,7 @@ public final class Camera {
 
 					for(int col = firstCol; col < lastCol; ++col) {
 						int tileX = col * MapData.SUBTILE_W - camX;
-						if (fog && !this.map.walkable[row][col] && tileY + MapData.SUBTILE_H >= 0 && tileY <= height + 0 && tileX + MapData.SUBTILE_W >= 0 && tileX <= width + 0 && GraphicsUtil.clipRectInBounds(out, tileX + originX, tileY + originY, MapData.SUBTILE_W, MapData.SUBTILE_H, 0, 0, this.viewWidth, this.viewHeight)) {
+						if (fog && !this.map.revealed[row][col] && tileY + MapData.SUBTILE_H >= 0 && tileY <= height + 0 && tileX + MapData.SUBTILE_W >= 0 && tileX <= width + 0 && GraphicsUtil.clipRectInBounds(out, tileX + originX, tileY + originY, MapData.SUBTILE_W, MapData.SUBTILE_H, 0, 0, this.viewWidth, this.viewHeight)) {
 							GraphicsUtil.fillRectClipped(out, tileX + originX, tileY + originY, MapData.SUBTILE_W, MapData.SUBTILE_H, 0);
 						}
 					}

@@ -9,15 +9,15 @@ public final class MapData
 	
 	public short mapWidth = 640;
 	public short mapHeight = 640;
-	public Cell[] objects = null;
+	public MapLayer[] layers = null;
 	public byte[][] tiles = null;
-	public boolean loaded = false;
+	public boolean fog = false;
 
-	public boolean[][] walkable = null;
+	public boolean[][] revealed = null;
 
 	public short[][] spawnPoints = new short[1][2];
 
-	public Vector npcs = new Vector();
+	public Vector monsters = new Vector();
 
 	public Vector items = new Vector();
 

@@ -236,9 +236,9 @@ public final class GameScreen extends BaseScreen {
         Vector cached = (Vector) mapCacheById.get("map" + world.mapIndex);
         System.out.println("map.id = " + world.mapIndex);
         if (cached == null) {
-            for (int i = 0; i < world.map.npcs.size(); i++) {
+            for (int i = 0; i < world.map.monsters.size(); i++) {
                 Unit d = new Unit();
-                short[] row = (short[]) world.map.npcs.elementAt(i);
+                short[] row = (short[]) world.map.monsters.elementAt(i);
                 d.spriteId = row[0];
                 d.kind = 3;
                 d.summonType = 0;
