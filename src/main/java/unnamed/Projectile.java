@@ -19,7 +19,7 @@ public final class Projectile {
     private byte kind;
     private Sprite sprite;
     public short frame;
-    public Unit effect;
+    public Unit shooter;
 
     public Projectile() {
         this.angle = -1;
@@ -27,7 +27,7 @@ public final class Projectile {
         this.kind = 0;
         this.sprite = null;
         this.frame = 0;
-        this.effect = null;
+        this.shooter = null;
     }
 
     public final void init(int x, int y, int width, byte direction, short[] settings) {
@@ -70,13 +70,13 @@ public final class Projectile {
         if (this.lifetime > 0) {
             switch (this.direction) {
                 case 0: {
-                    this.x += (short)this.speed;
+                    this.x += this.speed;
                     this.sprite.setOffset(this.x - Camera.cameraX, this.y - Camera.cameraY);
                     this.sprite.draw(g);
                     break;
                 }
                 case 1: {
-                    this.x -= (short)this.speed;
+                    this.x -= this.speed;
                     this.sprite.setOffset(this.x - Camera.cameraX, this.y - Camera.cameraY);
                     this.sprite.draw(g);
                     break;

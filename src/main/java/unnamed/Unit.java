@@ -517,7 +517,7 @@ public final class Unit {
               Projectile projectile = new Projectile();
               projectile.timer = calcDamage(parent, 100);
               projectile.alpha = critRate;
-              projectile.effect = this;
+              projectile.shooter = this;
               projectile.init(getX(), getY(), getWidth(), sprite.direction, eventFrames);
               synchronized (GameScreen.effects) {
                   GameScreen.effects.addElement(projectile);
@@ -529,7 +529,7 @@ public final class Unit {
               Projectile projectile = new Projectile();
               projectile.frame = pendingEffect;
               pendingEffect = 0;
-              projectile.effect = this;
+              projectile.shooter = this;
               projectile.init(getX(), getY(), getWidth(), sprite.direction, eventFrames);
               synchronized (GameScreen.effects) {
                   GameScreen.effects.addElement(projectile);

@@ -457,7 +457,7 @@ public final class GameScreen extends BaseScreen {
                     proj.updateAndDraw(g);
                     if (proj.lifetime <= 0) {
                         effects.removeElementAt(n2);
-                    } else if (proj.active && proj.effect.team != player.team
+                    } else if (proj.active && proj.shooter.team != player.team
                             && GameUtil.rectsOverlap(player.getX(), player.getY(), player.getWidth(), player.getHeight(),
                                     proj.x, proj.y, proj.width, proj.height)) {
                         proj.active = false;
@@ -468,14 +468,14 @@ public final class GameScreen extends BaseScreen {
                                 effects.removeElementAt(n2);
                             }
                             player.takeDamage(proj.timer, proj.alpha, null);
-                            if (proj.effect != null && proj.effect.dead == 0) {
-                                SceneManager.triggerRules(proj.effect, (byte) 2, 0);
+                            if (proj.shooter != null && proj.shooter.dead == 0) {
+                                SceneManager.triggerRules(proj.shooter, (byte) 2, 0);
                             }
                         }
-                    } else if (proj.active && proj.effect.team == player.team) {
+                    } else if (proj.active && proj.shooter.team == player.team) {
                         for (int n3 = world.actors.size() - 1; n3 > -1; n3--) {
                             Unit d = (Unit) world.actors.elementAt(n3);
-                            if (d.team != proj.effect.team && GameUtil.rectsOverlap(d.getX(), d.getY(), d.getWidth(),
+                            if (d.team != proj.shooter.team && GameUtil.rectsOverlap(d.getX(), d.getY(), d.getWidth(),
                                     d.getHeight(), proj.x, proj.y, proj.width, proj.height)) {
                                 proj.active = false;
                                 if (proj.frame == 0) {
@@ -485,8 +485,8 @@ public final class GameScreen extends BaseScreen {
                                         effects.removeElementAt(n2);
                                     }
                                     d.takeDamage(proj.timer, proj.alpha, null);
-                                    if (proj.effect != null && proj.effect.dead == 0) {
-                                        SceneManager.triggerRules(proj.effect, (byte) 2, 0);
+                                    if (proj.shooter != null && proj.shooter.dead == 0) {
+                                        SceneManager.triggerRules(proj.shooter, (byte) 2, 0);
                                     }
                                 }
                                 break;
