@@ -24,21 +24,14 @@ public final class StageResult extends Widget {
 		this.margin = (short) ((GameCanvas.viewWidth - this.spacing) / 2);
 		this.padding = (short) ((GameCanvas.viewHeight + 20 - this.offset) / 2);
 		this.labels = new String[] { "最大连击数：", "通关时间：", "获得仙丹数量：" };
-		short num = this.maxCombo;
-		int num2 = this.clearTime;
-		short num3 = this.gemCount;
-		int num4 = num2;
-		int num5 = num * 50 / 100;
-		int num6 = (num4 << 2) / 100;
 		// score rises with combos and gems and falls with time, clamped to 0..100
-		this.score = (short) (num5 - num6 + num3);
+		this.score = (short) (this.maxCombo * 50 / 100 - (this.clearTime << 2) / 100 + this.gemCount);
 		if (this.score > 100) {
 			this.score = 100;
 		}
 		if (this.score < 0) {
 			this.score = 0;
 		}
-		this.score = this.score;
 		this.initialCount = 2;
 		this.initialIndex = 99;
 		this.originX = 1124;
