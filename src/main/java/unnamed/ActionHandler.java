@@ -23,10 +23,9 @@ public final class ActionHandler extends EventDispatcher {
                 return;
             }
 
-            SceneManager manager = this.stage;
             ListMenu menu;
             (menu = new ListMenu((short)1)).init();
-            manager.addItem(menu);
+            this.stage.addItem(menu);
         } else if(actionId == 1005) {
             this.stage.openMenu(1);
         } else if(actionId == 1006) {
@@ -65,9 +64,7 @@ public final class ActionHandler extends EventDispatcher {
             }
 
             UnitStats stats = (UnitStats)source.getSelection();
-            SceneManager manager = this.stage;
-            byte property = 3;
-            manager.pushMessage((short)7012, GameData.getInfoText(UnitStats.lookup(stats.id, (byte)property)));
+            this.stage.pushMessage((short)7012, GameData.getInfoText(UnitStats.lookup(stats.id, (byte)3)));
         } else if(actionId == 1022) {
             this.stage.popItem();
             GameUtil.debugMode = true;
