@@ -13,7 +13,7 @@ public final class KeyMap {
     public static short fireKeyCode = -9995;
     public static short leftSoftKeyAlt = 1000;
     public static short rightSoftKeyAlt = 1001;
-    public static byte[] digitKeyChars = new byte[]{(byte)48, (byte)49, (byte)50, (byte)51, (byte)52, (byte)53, (byte)54, (byte)55, (byte)56, (byte)57, (byte)42, (byte)35};
+    public static byte[] digitKeyChars = new byte[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35};
 
     public static byte softKeyIndex(int keyCode) {
         if(findLeftSoftKey(keyCode) != -9999) {
@@ -40,10 +40,10 @@ public final class KeyMap {
 
     private static short findLeftSoftKey(int keyCode) {
         if(MyMIDlet.mode > 19) {
-            if(keyCode == -21 || keyCode == 21 || keyCode == 1000 || keyCode == -6) {
+            if(keyCode == -21 || keyCode == 21 || keyCode == leftSoftKeyAlt || keyCode == -6) {
                 return 0;
             }
-        } else if(keyCode == -6 || keyCode == 1000) {
+        } else if(keyCode == -6 || keyCode == leftSoftKeyAlt) {
             return 0;
         }
 
@@ -52,10 +52,10 @@ public final class KeyMap {
 
     private static short findRightSoftKey(int keyCode) {
         if(MyMIDlet.mode > 19) {
-            if(keyCode == -22 || keyCode == 22 || keyCode == 1001 || keyCode == -7) {
+            if(keyCode == -22 || keyCode == 22 || keyCode == rightSoftKeyAlt || keyCode == -7) {
                 return 0;
             }
-        } else if(keyCode == -7 || keyCode == 1001) {
+        } else if(keyCode == -7 || keyCode == rightSoftKeyAlt) {
             return 0;
         }
 
