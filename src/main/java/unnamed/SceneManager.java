@@ -22,7 +22,7 @@ public class SceneManager {
     public MainMenu dialog;
     private boolean dirty;
 
-    public SceneManager(final LoadingScreen config, final boolean b, final BaseScreen host) {
+    public SceneManager(final LoadingScreen config, final boolean forMenu, final BaseScreen host) {
         this.hud = null;
         this.items = new Vector();
         this.input = null;
@@ -37,7 +37,7 @@ public class SceneManager {
         this.dirty = false;
         this.config = null;
         this.host = host;
-        if (b) {
+        if (forMenu) {
             this.input = new CommandHandler(this);
         }
         else {
@@ -61,43 +61,35 @@ public class SceneManager {
         return false;
     }
 
-    public final void pushDialog(final String[] array, final String s, final short[] array2) {
-        this.submit(new OptionWidget(s, array, array2));
+    public final void pushDialog(final String[] labels, final String text, final short[] values) {
+        this.submit(new OptionWidget(text, labels, values));
     }
 
-    public final void paint(final Graphics graphics, final boolean b) {
+    public final void paint(final Graphics graphics, final boolean withHud) {
         if (this.items.size() > 0) {
             for (int i = this.items.size() - 1; i > -1; --i) {
                 this.items.elementAt(i);
             }
-            int intValue = -1;
-            final Vector items = this.items;
-            final Graphics graphics2 = graphics;
-            int n = intValue;
-            final SceneManager sceneManager = this;
-            if (n < 0) {
-                n = 0;
+            int first = -1;
+            if (first < 0) {
+                first = 0;
             }
-            for (int j = n; j < items.size(); ++j) {
-                final Widget widget = (Widget)items.elementAt(j);
-                if (n > items.size() - 10) {
-                    final int n2 = j;
-                    final Widget item = widget;
-                    final Graphics graphics3 = graphics2;
-                    final SceneManager sceneManager2 = sceneManager;
-                    if (item != null) {
-                        item.paint(graphics3);
+            for (int j = first; j < this.items.size(); ++j) {
+                final Widget widget = (Widget)this.items.elementAt(j);
+                if (first > this.items.size() - 10) {
+                    if (widget != null) {
+                        widget.paint(graphics);
                         // the top item decides the soft-key labels
-                        if (n2 == sceneManager2.items.size() - 1) {
-                            if (item.initialIndex != sceneManager2.hud.states[0] || item.initialCount != sceneManager2.hud.states[1]) {
-                                sceneManager2.hud.setState(item.initialIndex, item.initialCount);
+                        if (j == this.items.size() - 1) {
+                            if (widget.initialIndex != this.hud.states[0] || widget.initialCount != this.hud.states[1]) {
+                                this.hud.setState(widget.initialIndex, widget.initialCount);
                             }
-                            sceneManager2.hud.paintMenuButton(graphics3);
+                            this.hud.paintMenuButton(graphics);
                         }
                     }
                 }
                 if (widget.expired) {
-                    sceneManager.removeItem(widget);
+                    this.removeItem(widget);
                     --j;
                 }
                 widget.dirty = false;
@@ -116,7 +108,7 @@ public class SceneManager {
                 this.transition = null;
             }
         }
-        if (b) {
+        if (withHud) {
             this.hud.paint(graphics);
         }
     }
@@ -132,8 +124,8 @@ public class SceneManager {
         }
     }
 
-    public final void pushMessage(final short type, final String s) {
-        this.submit(new OptionWidget(s, (short) '\u1b64', (byte)0));
+    public final void pushMessage(final short type, final String text) {
+        this.submit(new OptionWidget(text, (short) '\u1b64', (byte)0));
     }
 
     public final void pushEvent(final short type) {
@@ -150,22 +142,20 @@ public class SceneManager {
         }
     }
 
-    public final void addItem(final Widget handler) {
-        final SceneManager sceneManager = this;
-        final Widget widget = handler;
-        handler.handler = sceneManager;
+    public final void addItem(final Widget widget) {
+        widget.handler = this;
         Widget banner;
-        if ((banner = sceneManager.findItem((short) 7011)) != null) {
-            sceneManager.removeItem(banner);
+        if ((banner = this.findItem((short) 7011)) != null) {
+            this.removeItem(banner);
         }
-        synchronized (sceneManager.items) {
+        synchronized (this.items) {
             int lastIndex;
             // type 9037 goes below the topmost 9034 item
-            if (!sceneManager.items.isEmpty() && widget.type == 9037 && (lastIndex = sceneManager.findLastIndex((short) 9034)) != -99) {
-                sceneManager.items.insertElementAt(widget, lastIndex);
+            if (!this.items.isEmpty() && widget.type == 9037 && (lastIndex = this.findLastIndex((short) 9034)) != -99) {
+                this.items.insertElementAt(widget, lastIndex);
             }
             else {
-                sceneManager.items.addElement(widget);
+                this.items.addElement(widget);
             }
         }
     }
@@ -228,11 +218,11 @@ public class SceneManager {
         return null;
     }
 
-    public final Widget findItem(final short n) {
+    public final Widget findItem(final short type) {
         try {
             Widget widget;
-            if ((widget = findItemByType(n, null)) == null) {
-                widget = findItemByType(n, this.items);
+            if ((widget = findItemByType(type, null)) == null) {
+                widget = findItemByType(type, this.items);
             }
             return widget;
         }
@@ -242,11 +232,11 @@ public class SceneManager {
         }
     }
 
-    public final boolean handleKey(final int n) {
-        if (this.currentTarget != null && this.currentTarget.enabled && this.currentTarget.onKey(KeyMap.keyToGameAction(n), n)) {
+    public final boolean handleKey(final int keyCode) {
+        if (this.currentTarget != null && this.currentTarget.enabled && this.currentTarget.onKey(KeyMap.keyToGameAction(keyCode), keyCode)) {
             return true;
         }
-        final byte softKeyIndex = KeyMap.softKeyIndex(n);
+        final byte softKeyIndex = KeyMap.softKeyIndex(keyCode);
         if (softKeyIndex != -1) {
             if (this.input == null) {
                 this.input = new EventDispatcher(this);
@@ -265,34 +255,34 @@ public class SceneManager {
                 if ((widget = (Widget)this.items.elementAt(this.items.size() - 1)) == this.currentTarget && this.items.size() > 1) {
                     widget = (Widget)this.items.elementAt(this.items.size() - 2);
                 }
-                return widget != this.currentTarget && widget.onKey(KeyMap.keyToGameAction(n), n);
+                return widget != this.currentTarget && widget.onKey(KeyMap.keyToGameAction(keyCode), keyCode);
             }
-            final byte digitOf;
-            if ((digitOf = KeyMap.digitOf(n)) >= 0) {
-                this.hud.pressButton(digitOf);
+            final byte digit;
+            if ((digit = KeyMap.digitOf(keyCode)) >= 0) {
+                this.hud.pressButton(digit);
             }
             return false;
         }
     }
 
-    public final void dispatchEvent(final byte b, final boolean b2) {
+    public final void dispatchEvent(final byte command, final boolean leftKey) {
         if (this.input == null) {
             this.input = new EventDispatcher(this);
         }
         if (this.items.isEmpty()) {
-            this.input.dispatch(b, b2, null);
+            this.input.dispatch(command, leftKey, null);
             return;
         }
-        this.input.dispatch(b, b2, (Widget)this.items.elementAt(this.items.size() - 1));
+        this.input.dispatch(command, leftKey, (Widget)this.items.elementAt(this.items.size() - 1));
     }
 
-    public final void openMenu(final int n) {
+    public final void openMenu(final int page) {
         if (this.dialog == null) {
             final Widget dialog;
             (dialog = (this.dialog = new MainMenu())).handler = this;
             ((MainMenu)dialog).init();
         }
-        this.dialog.selected = (byte)n;
+        this.dialog.selected = (byte)page;
         this.dialog.flashFrames = 5;
         if (this.dialog.selected == 2) {
             this.dialog.equipPage.scrollIndex = 0;
@@ -301,21 +291,21 @@ public class SceneManager {
         this.addItem(this.dialog);
     }
 
-    private boolean hitTestItems(final int n, final int n2, final int n3) {
+    private boolean hitTestItems(final int x, final int y, final int phase) {
         if (this.items.size() > 0) {
             for (int i = this.items.size() - 1; i > -1; --i) {
                 final Widget widget = (Widget)this.items.elementAt(i);
-                if (n3 == 0) {
-                    if (widget.onPointerPressed(n, n2)) {
+                if (phase == 0) {
+                    if (widget.onPointerPressed(x, y)) {
                         return true;
                     }
                 }
-                else if (n3 == 1) {
-                    if (widget.onPointerReleased(n, n2)) {
+                else if (phase == 1) {
+                    if (widget.onPointerReleased(x, y)) {
                         return true;
                     }
                 }
-                else if (n3 == 2 && widget.onPointerDragged(n, n2)) {
+                else if (phase == 2 && widget.onPointerDragged(x, y)) {
                     return true;
                 }
             }
@@ -323,15 +313,15 @@ public class SceneManager {
         return false;
     }
 
-    public final boolean hitTest(final int n, final int n2) {
-        return this.hud.onPointerPressed(n, n2) || this.hitTestItems(n, n2, 0);
+    public final boolean hitTest(final int x, final int y) {
+        return this.hud.onPointerPressed(x, y) || this.hitTestItems(x, y, 0);
     }
 
-    public final boolean hitTestDrag(final int n, final int n2) {
-        if (this.hud.hitTestBar(n, n2)) {
+    public final boolean hitTestDrag(final int x, final int y) {
+        if (this.hud.hitTestBar(x, y)) {
             return true;
         }
-        if (this.hitTestItems(n, n2, 1)) {
+        if (this.hitTestItems(x, y, 1)) {
             return true;
         }
         return false;
