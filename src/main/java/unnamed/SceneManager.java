@@ -337,35 +337,35 @@ public class SceneManager {
     public SceneManager() {
     }
 
-    public static void triggerRules(final Unit unit, final byte b, final int n) {
+    public static void triggerRules(final Unit unit, final byte trigger, final int value) {
         if (unit != null) {
             if (EventQueue.items.size() < unit.camp) {
                 return;
             }
             if (unit.camp != 0) {
                 if (unit.camp != 23) {
-                    short[][] array;
-                    if ((array = (short[][])EventQueue.items.elementAt(unit.camp - 1)) == null) {
+                    short[][] rules;
+                    if ((rules = (short[][])EventQueue.items.elementAt(unit.camp - 1)) == null) {
                         System.out.println("null");
                         return;
                     }
-                    if (b == 1) {
-                        for (int i = 0; i < array.length; ++i) {
-                            if (array[i][0] == 5) {
-                                if (unit.hp < unit.maxHp * array[i][1] / 100) {
+                    if (trigger == 1) {
+                        for (int i = 0; i < rules.length; ++i) {
+                            if (rules[i][0] == 5) {
+                                if (unit.hp < unit.maxHp * rules[i][1] / 100) {
                                     tryRule(unit, i);
                                 }
                             }
-                            else if (array[i][0] == 7) {
-                                if (unit.mp < unit.maxMp * array[i][1] / 100) {
+                            else if (rules[i][0] == 7) {
+                                if (unit.mp < unit.maxMp * rules[i][1] / 100) {
                                     tryRule(unit, i);
                                 }
                             }
-                            else if (array[i][0] == 8) {
+                            else if (rules[i][0] == 8) {
                                 for (int size = GameScreen.world.actors.size(), j = 0; j < size; ++j) {
-                                    final Unit unit2;
-                                    if ((unit2 = (Unit)GameScreen.world.actors.elementAt(j)).visible && unit2.hp < unit2.maxHp * array[i][1] / 100) {
-                                        if (unit2.dead == 0 && unit2.gold == unit.gold) {
+                                    final Unit other;
+                                    if ((other = (Unit)GameScreen.world.actors.elementAt(j)).visible && other.hp < other.maxHp * rules[i][1] / 100) {
+                                        if (other.dead == 0 && other.gold == unit.gold) {
                                             tryRule(unit, i);
                                         }
                                     }
@@ -373,101 +373,101 @@ public class SceneManager {
                             }
                         }
                     }
-                    else if (b == 2) {
-                        System.out.println(new StringBuffer().append("data.length = ").append(array.length).toString());
-                        for (int k = 0; k < array.length; ++k) {
-                            if (array[k][0] == 1) {
-                                tryRule(unit, k);
+                    else if (trigger == 2) {
+                        System.out.println(new StringBuffer().append("data.length = ").append(rules.length).toString());
+                        for (int i = 0; i < rules.length; ++i) {
+                            if (rules[i][0] == 1) {
+                                tryRule(unit, i);
                             }
                         }
                     }
-                    else if (b == 3) {
-                        for (int l = 0; l < array.length; ++l) {
-                            if (array[l][0] == 10) {
-                                if (n > unit.maxHp * array[l][1] / 100) {
-                                    tryRule(unit, l);
+                    else if (trigger == 3) {
+                        for (int i = 0; i < rules.length; ++i) {
+                            if (rules[i][0] == 10) {
+                                if (value > unit.maxHp * rules[i][1] / 100) {
+                                    tryRule(unit, i);
                                 }
                             }
-                            else if (array[l][0] == 9) {
-                                if (n > array[l][1]) {
-                                    tryRule(unit, l);
+                            else if (rules[i][0] == 9) {
+                                if (value > rules[i][1]) {
+                                    tryRule(unit, i);
                                 }
                             }
-                            else if (array[l][0] == 4) {
-                                if (unit.hp <= unit.maxHp * array[l][1] / 100) {
-                                    int n3 = 0;
+                            else if (rules[i][0] == 4) {
+                                if (unit.hp <= unit.maxHp * rules[i][1] / 100) {
+                                    int known = 0;
                                     if (unit.skillTable != null) {
-                                        for (int n2 = 0; n2 < unit.skillTable[0].length; ++n2) {
-                                            if (array[l][1] == unit.skillTable[0][n2]) {
-                                                n3 = 1;
+                                        for (int j = 0; j < unit.skillTable[0].length; ++j) {
+                                            if (rules[i][1] == unit.skillTable[0][j]) {
+                                                known = 1;
                                                 break;
                                             }
                                         }
                                     }
-                                    if (n3 == 0) {
-                                        unit.skillTable[0] = GameUtil.appendShort(unit.skillTable[0], array[l][1]);
-                                        tryRule(unit, l);
+                                    if (known == 0) {
+                                        unit.skillTable[0] = GameUtil.appendShort(unit.skillTable[0], rules[i][1]);
+                                        tryRule(unit, i);
                                     }
                                 }
                             }
-                            else if (array[l][0] == 6) {
-                                if (unit.mp < unit.maxMp * array[l][1] / 100) {
-                                    int n5 = 0;
+                            else if (rules[i][0] == 6) {
+                                if (unit.mp < unit.maxMp * rules[i][1] / 100) {
+                                    int known = 0;
                                     if (unit.skillTable != null) {
-                                        for (int n6 = 0; n6 < unit.skillTable[1].length; ++n6) {
-                                            if (array[l][1] == unit.skillTable[1][n6]) {
-                                                n5 = 1;
+                                        for (int j = 0; j < unit.skillTable[1].length; ++j) {
+                                            if (rules[i][1] == unit.skillTable[1][j]) {
+                                                known = 1;
                                                 break;
                                             }
                                         }
                                     }
-                                    if (n5 == 0) {
-                                        unit.skillTable[1] = GameUtil.appendShort(unit.skillTable[1], array[l][1]);
-                                        tryRule(unit, l);
+                                    if (known == 0) {
+                                        unit.skillTable[1] = GameUtil.appendShort(unit.skillTable[1], rules[i][1]);
+                                        tryRule(unit, i);
                                     }
                                 }
                             }
-                            else if (array[l][0] == 2) {
-                                tryRule(unit, l);
+                            else if (rules[i][0] == 2) {
+                                tryRule(unit, i);
                             }
                         }
                     }
-                    else if (b == 4) {
-                        for (int n8 = 0; n8 < array.length; ++n8) {
-                            if (array[n8][0] == 3) {
-                                tryRule(unit, n8);
+                    else if (trigger == 4) {
+                        for (int i = 0; i < rules.length; ++i) {
+                            if (rules[i][0] == 3) {
+                                tryRule(unit, i);
                             }
                         }
                     }
-                    else if (b == 5) {
-                        for (int n9 = 0; n9 < array.length; ++n9) {
-                            if (array[n9][0] == 11) {
-                                for (int size2 = GameScreen.world.actors.size(), n10 = 0; n10 < size2; ++n10) {
+                    else if (trigger == 5) {
+                        for (int i = 0; i < rules.length; ++i) {
+                            if (rules[i][0] == 11) {
+                                for (int size = GameScreen.world.actors.size(), j = 0; j < size; ++j) {
                                     final Unit target;
-                                    if ((target = (Unit)GameScreen.world.actors.elementAt(n10)).visible && unit.gold != target.gold) {
-                                        tryRule(target, n9);
+                                    if ((target = (Unit)GameScreen.world.actors.elementAt(j)).visible && unit.gold != target.gold) {
+                                        tryRule(target, i);
                                     }
                                 }
                             }
                             else {
-                                if (array[n9][0] == 12 && n == 12) {
+                                if (rules[i][0] == 12 && value == 12) {
                                     if (GameScreen.player.dead == 1) {
-                                        tryRule(unit, n9);
+                                        tryRule(unit, i);
                                     }
                                 }
-                                else if (array[n9][0] == 13 && n == 13) {
-                                    tryRule(unit, n9);
+                                else if (rules[i][0] == 13 && value == 13) {
+                                    tryRule(unit, i);
                                 }
-                                else if (array[n9][0] == 14 && n == 14) {
-                                    tryRule(unit, n9);
+                                else if (rules[i][0] == 14 && value == 14) {
+                                    tryRule(unit, i);
                                 }
                             }
                         }
                     }
-                    else if (b == 6) {
-                        for (int n11 = 0; n11 < array.length; ++n11) {
-                            if (array[n11][0] == 15) {
-                                tryRule(unit, n11);
+                    else if (trigger == 6) {
+                        for (int i = 0; i < rules.length; ++i) {
+                            if (rules[i][0] == 15) {
+                                tryRule(unit, i);
                             }
                         }
                     }
@@ -478,50 +478,50 @@ public class SceneManager {
         }
     }
 
-    public static void tryRule(final Unit unit, final int n) {
-        final short[][] array = (short[][])EventQueue.items.elementAt(unit.camp - 1);
-        switch (array[n][2]) {
+    public static void tryRule(final Unit unit, final int index) {
+        final short[][] rules = (short[][])EventQueue.items.elementAt(unit.camp - 1);
+        switch (rules[index][2]) {
             case 1: {
-                if (Math.abs(GameUtil.random.nextInt() % 100) < array[n][4]) {
-                    applyRule(array, n, unit);
+                if (Math.abs(GameUtil.random.nextInt() % 100) < rules[index][4]) {
+                    applyRule(rules, index, unit);
                     return;
                 }
                 break;
             }
             case 2: {
-                final int abs = Math.abs(GameUtil.random.nextInt() % 100);
+                final int roll = Math.abs(GameUtil.random.nextInt() % 100);
                 System.out.println(new StringBuffer().append("\u4ea7\u751f\u968f\u673a\u6570--- ").append(unit.typeId)
-                        .append("   ").append(abs).append("   ").append(array[n][4]).toString());
-                if (abs < array[n][4]) {
-                    applyRule(array, n, unit);
+                        .append("   ").append(roll).append("   ").append(rules[index][4]).toString());
+                if (roll < rules[index][4]) {
+                    applyRule(rules, index, unit);
                     return;
                 }
                 break;
             }
             case 3: {
-                if (unit.hp < unit.maxHp * array[n][3] / 100 && Math.abs(GameUtil.random.nextInt() % 100) < array[n][4]) {
-                    applyRule(array, n, unit);
+                if (unit.hp < unit.maxHp * rules[index][3] / 100 && Math.abs(GameUtil.random.nextInt() % 100) < rules[index][4]) {
+                    applyRule(rules, index, unit);
                     return;
                 }
                 break;
             }
             case 4: {
-                if (unit.hp > unit.maxHp * array[n][1] / 100 && Math.abs(GameUtil.random.nextInt() % 100) < array[n][4]) {
-                    applyRule(array, n, unit);
+                if (unit.hp > unit.maxHp * rules[index][1] / 100 && Math.abs(GameUtil.random.nextInt() % 100) < rules[index][4]) {
+                    applyRule(rules, index, unit);
                     return;
                 }
                 break;
             }
             case 5: {
-                if (unit.mp < unit.maxMp * array[n][5] / 100 && Math.abs(GameUtil.random.nextInt() % 100) < array[n][4]) {
-                    applyRule(array, n, unit);
+                if (unit.mp < unit.maxMp * rules[index][5] / 100 && Math.abs(GameUtil.random.nextInt() % 100) < rules[index][4]) {
+                    applyRule(rules, index, unit);
                     return;
                 }
                 break;
             }
             case 6: {
-                if (unit.mp > unit.maxMp * array[n][1] / 100 && Math.abs(GameUtil.random.nextInt() % 100) < array[n][4]) {
-                    applyRule(array, n, unit);
+                if (unit.mp > unit.maxMp * rules[index][1] / 100 && Math.abs(GameUtil.random.nextInt() % 100) < rules[index][4]) {
+                    applyRule(rules, index, unit);
                 }
                 break;
             }
@@ -531,29 +531,29 @@ public class SceneManager {
     }
 
     // Actions start at index 7 as (kind, value) pairs; -1 marks an unused slot.
-    public static void applyRule(final short[][] array, final int n, final Unit unit) {
-        for (int length = (array[n].length - 7) / 2, i = 0; i < length; ++i) {
-            if (array[n][7 + i * 2] != -1) {
-                if (array[n][8 + i * 2] != -1) {
-                    if (array[n][7 + i * 2] == 1) {
-                        if (array[n][7 + 2 * (i + 1)] != -1 && array[n][8 + 2 * (i + 1)] != -1) {
-                            unit.queueAction(new int[] { array[n][7 + i * 2], array[n][8 + i * 2], array[n][5], array[n][6], array[n][8 + 2 * (i + 1)] });
+    public static void applyRule(final short[][] rules, final int index, final Unit unit) {
+        for (int length = (rules[index].length - 7) / 2, i = 0; i < length; ++i) {
+            if (rules[index][7 + i * 2] != -1) {
+                if (rules[index][8 + i * 2] != -1) {
+                    if (rules[index][7 + i * 2] == 1) {
+                        if (rules[index][7 + 2 * (i + 1)] != -1 && rules[index][8 + 2 * (i + 1)] != -1) {
+                            unit.queueAction(new int[] { rules[index][7 + i * 2], rules[index][8 + i * 2], rules[index][5], rules[index][6], rules[index][8 + 2 * (i + 1)] });
                             ++i;
                         }
                         else {
-                            unit.queueAction(new int[] { array[n][7 + i * 2], array[n][8 + i * 2], array[n][5], array[n][6] });
+                            unit.queueAction(new int[] { rules[index][7 + i * 2], rules[index][8 + i * 2], rules[index][5], rules[index][6] });
                         }
                     }
-                    else if (array[n][7 + i * 2] == 5) {
-                        if (array[n].length - 7 == 3) {
-                            unit.queueAction(new int[] { array[n][7 + i * 2], array[n][8 + i * 2], array[n][9 + i * 2] });
+                    else if (rules[index][7 + i * 2] == 5) {
+                        if (rules[index].length - 7 == 3) {
+                            unit.queueAction(new int[] { rules[index][7 + i * 2], rules[index][8 + i * 2], rules[index][9 + i * 2] });
                         }
                         else {
-                            unit.queueAction(new int[] { array[n][7 + i * 2], array[n][8 + i * 2] });
+                            unit.queueAction(new int[] { rules[index][7 + i * 2], rules[index][8 + i * 2] });
                         }
                     }
                     else {
-                        unit.queueAction(new int[] { array[n][7 + i * 2], array[n][8 + i * 2], array[n][5], array[n][6] });
+                        unit.queueAction(new int[] { rules[index][7 + i * 2], rules[index][8 + i * 2], rules[index][5], rules[index][6] });
                     }
                 }
             }
