@@ -668,7 +668,7 @@ public final class GameData {
         parts = EventDispatcher.unpackEntries((byte[]) tables.elementAt(39));
         int i = 0;
         for (i = 0; i < parts.size(); ++i) {
-            EventQueue.items.addElement(EventDispatcher.parseShortTable((byte[]) parts.elementAt(i)));
+            RuleTables.items.addElement(EventDispatcher.parseShortTable((byte[]) parts.elementAt(i)));
         }
         shopTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(40));
         pendingDamage = new short[4];

@@ -2,6 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class EventQueue {
+public final class RuleTables {
     public static Vector items = new Vector();
 }
