@@ -588,21 +588,21 @@ public final class GameScreen extends BaseScreen {
                 dialogQueue.removeElementAt(0);
             }
             if (dialogQueue.size() == 0) {
-                if (stage.usedItemId != null) {
-                    for (int i = 0; i < stage.usedItemId.length; i++) {
-                        dialog.input.handleAction(stage.usedItemId[i], null);
+                if (stage.endActions != null) {
+                    for (int i = 0; i < stage.endActions.length; i++) {
+                        dialog.input.handleAction(stage.endActions[i], null);
                     }
                 }
-                if (stage.keyPressCount != null) {
-                    for (int i = 0; i < stage.keyPressCount.length; i++) {
-                        runScriptCommand(stage.keyPressCount[i]);
+                if (stage.endCommands != null) {
+                    for (int i = 0; i < stage.endCommands.length; i++) {
+                        runScriptCommand(stage.endCommands[i]);
                     }
                 }
                 if (stage.keyLimit != 0) {
                     removeSkillFlag(stage.keyLimit);
                     pendingActions.removeElementAt(0);
                 }
-                if (stage.startTime != -9999 && dialogQueue.size() == 0) {
+                if (stage.closingKey != -9999 && dialogQueue.size() == 0) {
                     return keyCode;
                 }
                 return -1;
@@ -2125,7 +2125,7 @@ public final class GameScreen extends BaseScreen {
         if (eventId > 10000 && eventId < 20000) {
             player.resetAnimation();
             StagePlayScreen stage = new StagePlayScreen();
-            stage.stageNumber = (short) (eventId - 10000);
+            stage.dialogueNumber = (short) (eventId - 10000);
             stage.init();
             dialogQueue.addElement(stage);
             return;

@@ -281,7 +281,7 @@ public class NewGameTest {
         assertEquals(1, ((short[]) stat(GD, "pendingDamage"))[0]);
         assertTrue("attack rose", num(p, "maxAttack") > attack);
         assertEquals("the first upgrade starts dialogue 62", (short) 62,
-                get(((Vector<?>) get(scene(), "dialogQueue")).get(0), "stageNumber"));
+                get(((Vector<?>) get(scene(), "dialogQueue")).get(0), "dialogueNumber"));
         waitFor("the dialogue ends", () -> {
             press(FIRE);
             return ((Vector<?>) get(scene(), "dialogQueue")).isEmpty();

@@ -76,9 +76,9 @@ public class StoryTest {
         return (Short) get(unit, "sprite.x");
     }
 
-    /** StagePlayScreen.isStageDone: the page is shown in full or 2 s went by; paint then draws arrow 168. */
+    /** StagePlayScreen.isSpeechDone: the page is shown in full or 2 s went by; paint then draws arrow 168. */
     private static boolean arrow(Object talk) throws Exception {
-        return (Boolean) get(talk, "currentStage.content.finished")
+        return (Boolean) get(talk, "currentSpeech.content.finished")
                 || (Byte) get(talk, "idleFrames") >= 2000 / (Integer) stat("com.lanmera.GameCanvas", "frameInterval");
     }
 
@@ -104,12 +104,12 @@ public class StoryTest {
         waitFor("the dialogue", () -> dialogs() == 1);
         standOn(3, 19);
         Object talk = call(get(scene(), "dialogQueue"), "elementAt", 0);
-        Object box = get(talk, "currentStage");
+        Object box = get(talk, "currentSpeech");
         assertEquals("left box", (short) 7025, get(box, "type"));
         assertNotNull("portrait 1", get(box, "decoration"));
         waitFor("the next arrow", () -> arrow(talk));
         press(FIRE);
-        box = get(talk, "currentStage");
+        box = get(talk, "currentSpeech");
         assertEquals("right box", (short) 7028, get(box, "type"));
         assertNotNull("portrait 2", get(box, "decoration"));
         waitFor("the next arrow", () -> arrow(talk));
