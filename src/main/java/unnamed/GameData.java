@@ -981,16 +981,16 @@ public final class GameData {
                 imageById[id] = img;
                 data = null;
             } else {
-                LevelData data = null;
+                AnimationData data = null;
                 try {
                     int id = Integer.parseInt(resource[i].substring(1));
                     String filename2 = "/mo/" + id + ".wml";
                     byte[] l_buff = (byte[]) tiffs.elementAt(1);
                     ByteArrayInputStream bis = new ByteArrayInputStream(
                             l_buff);
-                    data = LevelData.readLevel(filename2,
+                    data = AnimationData.readAnimation(filename2,
                             new DataInputStream(bis), true);
-                    data.slotCount = (short) id;
+                    data.modelId = (short) id;
                     scriptCache.add(id, data);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1085,36 +1085,36 @@ public final class GameData {
         return infoTexts[id];
     }
 
-    public static LevelData getScript(int id, boolean addRef) {
+    public static AnimationData getScript(int id, boolean addRef) {
         if ((id >= 100) && (id < 600)) {
             id = remap[(id - 101)][1];
         }
-        LevelData data = (LevelData) scriptCache.find(id);
+        AnimationData data = (AnimationData) scriptCache.find(id);
         if (data == null) {
             System.out.println("加载anu ██████ ██████" + id);
             try {
                 if (id < 1000) {
                     if (id < 100) {
-                        data = LevelData.loadFromResource(
+                        data = AnimationData.loadFromResource(
                                 "/mo/" + id + ".wml", true, true);
                     } else if (id < 600) {
-                        data = LevelData.loadFromResource("/mo/" + id
+                        data = AnimationData.loadFromResource("/mo/" + id
                                 + ".wml", true, true);
                     } else {
-                        data = LevelData.loadFromResource("/mo/" + id + ".wml",
+                        data = AnimationData.loadFromResource("/mo/" + id + ".wml",
                                 true, true);
                     }
                 } else if ((id >= 1000) && (id < 2000)) {
-                    data = LevelData.loadFromResource("/uc/" + id + ".wml",
+                    data = AnimationData.loadFromResource("/uc/" + id + ".wml",
                             true, addRef);
                 } else if ((id >= 2000) && (id < 4000)) {
-                    data = LevelData.loadFromResource("/mo/" + id + ".wml",
+                    data = AnimationData.loadFromResource("/mo/" + id + ".wml",
                             true, true);
                 }
                 if (data.headerData == null) {
                     return null;
                 }
-                data.slotCount = (short) id;
+                data.modelId = (short) id;
                 scriptCache.add(id, data);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1123,7 +1123,7 @@ public final class GameData {
         return data;
     }
 
-    public static LevelData getScriptDefault(int id, int type) {
+    public static AnimationData getScriptDefault(int id, int type) {
         return getScript(id, false);
     }
 

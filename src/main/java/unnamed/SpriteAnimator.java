@@ -4,7 +4,7 @@ import com.lanmera.GameCanvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class SpriteAnimator {
-   public LevelData animData;
+   public AnimationData animData;
    public short sequence;
    public short step;
    private short sequenceLength;
@@ -14,7 +14,7 @@ public abstract class SpriteAnimator {
    public int loopsLeft = -9999;
    public int elapsed = 0;
 
-   public SpriteAnimator(LevelData animData) {
+   public SpriteAnimator(AnimationData animData) {
       this.animData = animData;
    }
 
@@ -55,7 +55,7 @@ public abstract class SpriteAnimator {
    public final void advance() {
       int frame = (this.animData.rangeData[this.sequence << 1] & 255) + this.step;
       ++this.elapsed;
-      this.setLocation(this.animData.slotCount, this.step);
+      this.setLocation(this.animData.modelId, this.step);
       if (this.animData.sectionData != null) {
          if (this.frameTick < this.animData.sectionData[(frame << 2) + 1]) {
             ++this.frameTick;
@@ -66,12 +66,12 @@ public abstract class SpriteAnimator {
          return;
       }
 
-      this.setFrame(this.animData.slotCount, this.step);
+      this.setFrame(this.animData.modelId, this.step);
       if (this.step >= this.sequenceLength - 1) {
          if (this.action == -1) {
             this.elapsed = 0;
             this.onStepEnd();
-            this.jumpTo(this.animData.slotCount);
+            this.jumpTo(this.animData.modelId);
             return;
          }
 
@@ -93,7 +93,7 @@ public abstract class SpriteAnimator {
             }
 
             if (this.loopsLeft <= 0 && this.loopsLeft != -9999) {
-               this.jumpTo(this.animData.slotCount);
+               this.jumpTo(this.animData.modelId);
                return;
             }
          }
@@ -140,16 +140,16 @@ public abstract class SpriteAnimator {
                   int srcY;
                   int width;
                   int height;
-                  if (this.animData.ruleData == null) {
+                  if (this.animData.rectData == null) {
                      srcX = ((byte[])null)[rect++] & 255;
                      srcY = ((byte[])null)[rect++] & 255;
                      width = ((byte[])null)[rect++] & 255;
                      height = ((byte[])null)[rect] & 255;
                   } else {
-                     srcX = this.animData.ruleData[rect++];
-                     srcY = this.animData.ruleData[rect++];
-                     width = this.animData.ruleData[rect++];
-                     height = this.animData.ruleData[rect];
+                     srcX = this.animData.rectData[rect++];
+                     srcY = this.animData.rectData[rect++];
+                     width = this.animData.rectData[rect++];
+                     height = this.animData.rectData[rect];
                   }
 
                   byte flip = this.getFlip();
@@ -169,19 +169,19 @@ public abstract class SpriteAnimator {
                      int rotated = 0;
                      byte rotation = 0;
                      int imageCode;
-                     if (this.animData.slotCount < 1000) {
-                        if (this.animData.slotCount < 100) {
-                           imageCode = GameData.sceneTable[this.animData.slotCount][layer] & 0xffff;
-                        } else if (this.animData.slotCount < 600) {
-                           imageCode = GameData.stageTable[this.animData.slotCount - 101][layer] & 0xffff;
+                     if (this.animData.modelId < 1000) {
+                        if (this.animData.modelId < 100) {
+                           imageCode = GameData.sceneTable[this.animData.modelId][layer] & 0xffff;
+                        } else if (this.animData.modelId < 600) {
+                           imageCode = GameData.stageTable[this.animData.modelId - 101][layer] & 0xffff;
                         } else {
-                           imageCode = GameData.monsterRanges[this.animData.slotCount - 601][layer] & 0xffff;
+                           imageCode = GameData.monsterRanges[this.animData.modelId - 601][layer] & 0xffff;
                         }
                      } else {
-                        if (this.animData.slotCount >= 2000) {
-                           imageCode = GameData.effectRanges[this.animData.slotCount % 1000][layer + 1];
+                        if (this.animData.modelId >= 2000) {
+                           imageCode = GameData.effectRanges[this.animData.modelId % 1000][layer + 1];
                         } else {
-                           imageCode = GameData.uiIds[this.animData.slotCount - 1000][layer];
+                           imageCode = GameData.uiIds[this.animData.modelId - 1000][layer];
                         }
 
                         rotated = 1;
@@ -194,14 +194,14 @@ public abstract class SpriteAnimator {
                         }
                      }
 
-                     if (imageCode < 0 && this.animData.slotCount < 1000) {
+                     if (imageCode < 0 && this.animData.modelId < 1000) {
                         imageCode &= 0xffff;
                      }
 
                      // the ten-thousands digit carries the rotation
                      if (imageCode > 10000) {
                         rotation = (byte)(imageCode / 10000);
-                        if (this.animData.slotCount < 1000 && this.animData.slotCount >= 500) {
+                        if (this.animData.modelId < 1000 && this.animData.modelId >= 500) {
                            if (rotation == 4) {
                               rotation = 0;
                            }
@@ -215,7 +215,7 @@ public abstract class SpriteAnimator {
                      int slotType = 0;
                      byte imageVariant = 0;
                      short imageId = (short)(imageCode % 10000);
-                     if (this.animData.slotCount < 500) {
+                     if (this.animData.modelId < 500) {
                         if (parts != null) {
                            // ids in the thousands are placeholders filled from the equipped parts
                            if (imageId == 1000) {
@@ -326,7 +326,7 @@ public abstract class SpriteAnimator {
                         } else if (imageId > 999 && imageId % 100 == 0) {
                            break drawPart;
                         }
-                     } else if (this.animData.slotCount < 1000 && imageCode > 40000) {
+                     } else if (this.animData.modelId < 1000 && imageCode > 40000) {
                         slotType = -1;
                      }
 
@@ -336,9 +336,9 @@ public abstract class SpriteAnimator {
                            break drawPart;
                         }
 
-                        image = GameData.loadImage(imageId, this.animData.slotCount, imageVariant);
+                        image = GameData.loadImage(imageId, this.animData.modelId, imageVariant);
                      } else {
-                        image = GameData.loadImage(imageId, this.animData.slotCount, imageVariant);
+                        image = GameData.loadImage(imageId, this.animData.modelId, imageVariant);
                      }
 
                      if (image != null) {

@@ -299,7 +299,7 @@ public final class Unit {
 
   public final void createSprite() {
       try {
-          LevelData data = GameData.getScriptDefault(spriteId, 1);
+          AnimationData data = GameData.getScriptDefault(spriteId, 1);
           if (data != null) {
               sprite = new Sprite(data, frames[0], spriteId, this);
           }
@@ -1165,7 +1165,7 @@ public final class Unit {
               showBubble = false;
           }
       }
-      if (sprite.model.animData.levelId != 51 || spriteId == 19 || spriteId == 21) {
+      if (sprite.model.animData.fileId != 51 || spriteId == 19 || spriteId == 21) {
           if (effects != null) {
               updateEffects(effects, true);
           }

@@ -2,18 +2,18 @@ package unnamed;
 
 import java.io.DataInputStream;
 
-public class LevelData {
-      public short levelId;
-      public short slotCount;
+public class AnimationData {
+      public short fileId;
+      public short modelId;
       public short[] headerData;
       public short[] sectionRanges;
       public short[] sectionData;
       public short[] itemData;
-      public short[] ruleData;
+      public short[] rectData;
       public short[] rangeData;
       boolean cached;
 
-      public LevelData() {
+      public AnimationData() {
       }
 
       private static int lastIndexOf(String text, char target) {
@@ -26,20 +26,20 @@ public class LevelData {
             return -1;
       }
 
-      public static LevelData loadFromResource(String path, boolean firstFlag, boolean secondFlag) {
+      public static AnimationData loadFromResource(String path, boolean firstFlag, boolean secondFlag) {
             String resourceOwner = new String();
             DataInputStream stream = new DataInputStream(resourceOwner.getClass().getResourceAsStream(path));
-            return readLevel(path, stream, true);
+            return readAnimation(path, stream, true);
       }
 
-      public static LevelData readLevel(String path, DataInputStream stream, boolean cached) {
+      public static AnimationData readAnimation(String path, DataInputStream stream, boolean cached) {
             short[] header = null;
             short[] sections = null;
             short[] items = null;
-            short[] rules = null;
+            short[] rects = null;
             short[] ranges = null;
             short[] groupRanges = null;
-            LevelData level = new LevelData(cached);
+            AnimationData animation = new AnimationData(cached);
 
             try {
                   stream.readShort();
@@ -83,25 +83,25 @@ public class LevelData {
                         groupRanges[i * 2 + 1] = (short)(itemPos - 1);
                   }
 
-                  short ruleCount = stream.readShort();
-                  byte ruleGroupCount = stream.readByte();
-                  rules = new short[ruleCount << 2];
-                  short rulePos = 0;
-                  byte[] ruleGroupStarts = new byte[ruleGroupCount];
-                  short ruleTotal = 0;
+                  short rectCount = stream.readShort();
+                  byte rectGroupCount = stream.readByte();
+                  rects = new short[rectCount << 2];
+                  short rectPos = 0;
+                  byte[] rectGroupStarts = new byte[rectGroupCount];
+                  short rectTotal = 0;
 
-                  for(int i = 0; i < ruleGroupCount; ++i) {
-                        ruleGroupStarts[i] = (byte)ruleTotal;
+                  for(int i = 0; i < rectGroupCount; ++i) {
+                        rectGroupStarts[i] = (byte)rectTotal;
                         short entryCount = stream.readShort();
 
                         for(int j = 0; j < entryCount; ++j) {
-                              rules[rulePos++] = stream.readShort();
-                              rules[rulePos++] = stream.readShort();
-                              rules[rulePos++] = stream.readShort();
-                              rules[rulePos++] = stream.readShort();
+                              rects[rectPos++] = stream.readShort();
+                              rects[rectPos++] = stream.readShort();
+                              rects[rectPos++] = stream.readShort();
+                              rects[rectPos++] = stream.readShort();
                         }
 
-                        ruleTotal += entryCount;
+                        rectTotal += entryCount;
                   }
 
                   // the following tables are read past but not kept
@@ -163,21 +163,21 @@ public class LevelData {
 
             }
 
-            level.headerData = header;
-            level.sectionRanges = groupRanges;
-            level.sectionData = sections;
-            level.itemData = items;
-            level.ruleData = rules;
-            level.rangeData = ranges;
+            animation.headerData = header;
+            animation.sectionRanges = groupRanges;
+            animation.sectionData = sections;
+            animation.itemData = items;
+            animation.rectData = rects;
+            animation.rangeData = ranges;
             String name = path;
             int dot = lastIndexOf(path, '.');
-            level.levelId = (short)Integer.parseInt(name.substring(lastIndexOf(name, '/') + 1, dot));
-            return level;
+            animation.fileId = (short)Integer.parseInt(name.substring(lastIndexOf(name, '/') + 1, dot));
+            return animation;
       }
 
-      private LevelData(boolean cached) {
-            this.levelId = 0;
-            this.slotCount = 0;
+      private AnimationData(boolean cached) {
+            this.fileId = 0;
+            this.modelId = 0;
             this.cached = cached;
       }
 }
