@@ -26,7 +26,7 @@ import unnamed.Sprite;
 import unnamed.StagePlayScreen;
 import unnamed.StageResult;
 import unnamed.Unit;
-import unnamed.UnitData;
+import unnamed.Buff;
 import unnamed.UnitStats;
 
 public final class GameScreen extends BaseScreen {
@@ -2394,8 +2394,8 @@ public final class GameScreen extends BaseScreen {
                 }
                 if (player.buffs != null) {
                     for (int j = player.buffs.size() - 1; j > -1; j--) {
-                        UnitData buff;
-                        if ((buff = (UnitData) player.buffs.elementAt(j)).owner != null && buff.owner != player) {
+                        Buff buff;
+                        if ((buff = (Buff) player.buffs.elementAt(j)).owner != null && buff.owner != player) {
                             player.buffs.removeElementAt(j);
                         }
                     }
@@ -2695,12 +2695,12 @@ public final class GameScreen extends BaseScreen {
     }
 
     public static void applyAreaEffect(Unit center, Unit caster, short patternId, short effectId, short effectValue) {
-        short aoeWidth = UnitData.lookupValue(patternId, 7);
-        short aoeHeight = UnitData.lookupValue(patternId, 8);
+        short aoeWidth = Buff.lookupValue(patternId, 7);
+        short aoeHeight = Buff.lookupValue(patternId, 8);
         short aoeX = (short) (center.getX() + center.getWidth() / 2 - aoeWidth / 2);
         short aoeY = (short) (center.getY() + center.getHeight() - aoeHeight / 2);
-        short aoeMaxCount = UnitData.lookupValue(patternId, 6);
-        short targetRule = UnitData.lookupValue(patternId, 5);
+        short aoeMaxCount = Buff.lookupValue(patternId, 6);
+        short targetRule = Buff.lookupValue(patternId, 5);
         for (int j = 0; j < world.actors.size(); j++) {
             Unit o = (Unit) world.actors.elementAt(j);
             if (o.kind != 10 && o.kind != 11 && o.camp != 23 && o.team != 10 && o.visible && (targetRule == 2

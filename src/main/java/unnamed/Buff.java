@@ -2,14 +2,14 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class UnitData {
-   public short unitId = 0;
-   public int exp = 0;
+public final class Buff {
+   public short idAndLevel = 0;
+   public int framesLeft = 0;
    public Vector effects = null;
    public byte level = 0;
-   public short costA = 0;
-   public short costB = 0;
-   public short costC = 0;
+   public short healTimer = 0;
+   public short damageTimer = 0;
+   public short damage = 0;
    public Unit owner = null;
    public int targetId = -1;
    public static final byte[] ANIM_IDLE;
