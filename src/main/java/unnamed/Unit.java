@@ -371,21 +371,21 @@ public final class Unit {
       }
       if (floatingTexts != null) {
           for (int i = 0; i < floatingTexts.size(); i++) {
-              AttackData text = (AttackData) floatingTexts.elementAt(i);
-              if (text.minRange == 1) {
+              FloatingText text = (FloatingText) floatingTexts.elementAt(i);
+              if (text.done == 1) {
                   floatingTexts.removeElementAt(i);
                   i--;
-              } else if (text.maxRange > 20) {
-                  text.minRange = 1;
+              } else if (text.rise > 20) {
+                  text.done = 1;
               } else {
-                  int textY = y - 1 * text.maxRange;
+                  int textY = y - 1 * text.rise;
                   String line = new String();
-                  for (int j = 0; j < GameData.costTable[text.power - 1].length; j++) {
+                  for (int j = 0; j < GameData.costTable[text.textId - 1].length; j++) {
                       line = new StringBuffer().append(line)
-                              .append(GameData.getInfoText(GameData.costTable[text.power - 1][j])).toString();
+                              .append(GameData.getInfoText(GameData.costTable[text.textId - 1][j])).toString();
                   }
                   GraphicsUtil.drawTextCentered(g, line, x, textY, GameUtil.stringWidth(line), GameUtil.fontHeight, 16711935);
-                  text.maxRange++;
+                  text.rise++;
               }
           }
       }
@@ -2200,9 +2200,9 @@ public final class Unit {
       if (GameScreen.player.floatingTexts == null) {
           GameScreen.player.floatingTexts = new Vector();
       }
-      AttackData text = new AttackData();
-      text.power = textIndex;
-      text.minRange = 0;
+      FloatingText text = new FloatingText();
+      text.textId = textIndex;
+      text.done = 0;
       GameScreen.player.floatingTexts.addElement(text);
   }
 }

@@ -201,7 +201,7 @@ public class StoryTest {
         assertNull(topWidget());
         waitFor("the follow-up command", () -> {
             Vector<?> texts = (Vector<?>) get(player(), "floatingTexts");
-            return texts != null && !texts.isEmpty() && ((Short) get(texts.lastElement(), "power")) == 4;
+            return texts != null && !texts.isEmpty() && ((Short) get(texts.lastElement(), "textId")) == 4;
         });
     }
 
