@@ -74,8 +74,8 @@ public final class SaveManager {
             }
             GameData.pending.removeAllElements();
             for (int i = in.readShort(); i > 0; --i) {
-                UnitStats quest = UnitStats.load(in.readShort());
-                quest.special = in.readByte();
+                Quest quest = Quest.load(in.readShort());
+                quest.done = in.readByte();
                 GameData.pending.addElement(quest);
             }
             GameScreen.openLinkedMap(map);
@@ -139,9 +139,9 @@ public final class SaveManager {
             }
             out.writeShort(GameData.pending.size());
             for (int i = 0; i < GameData.pending.size(); ++i) {
-                UnitStats quest = (UnitStats) GameData.pending.elementAt(i);
+                Quest quest = (Quest) GameData.pending.elementAt(i);
                 out.writeShort(quest.id);
-                out.writeByte(quest.special);
+                out.writeByte(quest.done);
             }
             GameUtil.saveRecord(KEY + slot, bytes.toByteArray());
             saveSlots[slot] = new String[]{title, detail};

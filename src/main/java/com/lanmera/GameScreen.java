@@ -27,7 +27,7 @@ import unnamed.StagePlayScreen;
 import unnamed.StageResult;
 import unnamed.Unit;
 import unnamed.Buff;
-import unnamed.UnitStats;
+import unnamed.Quest;
 
 public final class GameScreen extends BaseScreen {
     private boolean skipMapCache = false;
@@ -2149,27 +2149,27 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             if (b[1] == 3) {
-                UnitStats quest = UnitStats.load(b[2]);
-                BaseScreen.showMessage(UnitStats.describe(quest) + " \u63a5\u53d7\u6210\u529f");
+                Quest quest = Quest.load(b[2]);
+                BaseScreen.showMessage(Quest.describe(quest) + " \u63a5\u53d7\u6210\u529f");
                 GameData.pending.addElement(quest);
                 return;
             }
             if (b[1] == 4) {
-                UnitStats quest = null;
+                Quest quest = null;
                 for (int j = 0; j < GameData.pending.size(); j++) {
-                    UnitStats candidate = (UnitStats) GameData.pending.elementAt(j);
+                    Quest candidate = (Quest) GameData.pending.elementAt(j);
                     if (candidate.id == b[2]) {
                         quest = candidate;
                         break;
                     }
                 }
                 if (quest != null) {
-                    quest.special = 1;
-                    BaseScreen.showMessage(UnitStats.describe(quest) + " \u4efb\u52a1\u5b8c\u6210");
+                    quest.done = 1;
+                    BaseScreen.showMessage(Quest.describe(quest) + " \u4efb\u52a1\u5b8c\u6210");
                     return;
                 }
-                UnitStats loaded = UnitStats.load(b[2]);
-                BaseScreen.showMessage(UnitStats.describe(loaded) + " \u4efb\u52a1\u5b8c\u6210");
+                Quest loaded = Quest.load(b[2]);
+                BaseScreen.showMessage(Quest.describe(loaded) + " \u4efb\u52a1\u5b8c\u6210");
                 GameData.pending.addElement(loaded);
                 return;
             }

@@ -1,16 +1,16 @@
 package unnamed;
 
-public final class UnitStats {
+public final class Quest {
     public short id = 0;
     public short power = 0;
     public short armor = 0;
     public byte ranged = 0;
     public byte flying = 0;
     public byte aquatic = 0;
-    public byte special = 0;
+    public byte done = 0;
 
-    public static UnitStats load(short id) {
-        UnitStats ret = new UnitStats();
+    public static Quest load(short id) {
+        Quest ret = new Quest();
         ret.id = id;
         ret.power = lookup(ret.id, (byte)8);
         ret.armor = lookup(ret.id, (byte)10);
@@ -24,7 +24,7 @@ public final class UnitStats {
         return GameData.dropTable[id - 1][index];
     }
 
-    public static String describe(UnitStats stats) {
-        return GameData.getInfoText(lookup(stats.id, (byte)2));
+    public static String describe(Quest quest) {
+        return GameData.getInfoText(lookup(quest.id, (byte)2));
     }
 }
