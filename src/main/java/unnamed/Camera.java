@@ -31,8 +31,8 @@ public final class Camera {
 	public final void loadLevel (int levelId, boolean cacheImage){
 		this.mapIndex = levelId;
 		this.map = loadMapData("/d/" + levelId + ".map" , false);
-		this.viewWidth = GameCanvas.viewWidth > this.map.mapWidth?(int)this.map.mapWidth:(int)GameCanvas.viewWidth;
-		this.viewHeight = GameCanvas.viewHeight > this.map.mapHeight?(int)this.map.mapHeight:(int)GameCanvas.viewHeight;
+		this.viewWidth = GameCanvas.viewWidth > this.map.mapWidth?this.map.mapWidth:GameCanvas.viewWidth;
+		this.viewHeight = GameCanvas.viewHeight > this.map.mapHeight?this.map.mapHeight:GameCanvas.viewHeight;
 		this.mapImage.image = null;
 	}
 	public final int getCameraX() {
@@ -258,8 +258,6 @@ public final class Camera {
 			break;
 		}
 
-		int checkX = px;
-		int checkY = py;
 		int col = px / MapData.SUBTILE_W;
 		int row = py / MapData.SUBTILE_H;
 		col = col > maxCol?maxCol:(col < 0?0:col);
@@ -276,7 +274,7 @@ public final class Camera {
 					int y = other.getY();
 					int w = other.getWidth();
 					int h = other.getHeight();
-					if (GameUtil.rectsOverlap(checkX, checkY, 2, 2, x, y + h - 5, w, 10)) {
+					if (GameUtil.rectsOverlap(px, py, 2, 2, x, y + h - 5, w, 10)) {
 						return 2;
 					}
 				}
