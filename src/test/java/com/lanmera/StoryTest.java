@@ -150,7 +150,7 @@ public class StoryTest {
         waitFor("completed", () -> text(stat("com.lanmera.BaseScreen", "message")).contains("巡视陈塘关任务完成")
                 && pending() == 0);
         Vector<?> quests = (Vector<?>) stat("unnamed.GameData", "pending");
-        assertEquals((byte) 1, get(quests.lastElement(), "special"));
+        assertEquals((byte) 1, get(quests.lastElement(), "done"));
         standOn(3, 19);
         press(LEFT_SOFT);
         for (int i = 0; i < 3; i++) {
