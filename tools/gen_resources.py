@@ -40,7 +40,7 @@ def col(rgb):                        # a colour as the two shorts (hi, lo) of co
     return [rgb >> 16, rgb & 0xFFFF]
 
 def wml(size, modules, composites, frames, seqs):
-    """AnimationData.readAnimation: size=(w,h); modules=[(x,y,w,h)] (one group); composites=[[(module,dx,dy,flags)]];
+    """LevelData.readAnimation: size=(w,h); modules=[(x,y,w,h)] (one group); composites=[[(module,dx,dy,flags)]];
     frames=[(composite, duration)]; seqs=[(firstFrame, lastFrame)]. Parts use layer 0 (flags 0)."""
     b = shorts(0, 0) + bytes([1]) + shorts(*size)                        # version, UTF "", 1 header pair
     b += shorts(len(frames)) + b''.join(shorts(c) + bytes([d]) + shorts(0, 0) for c, d in frames)

@@ -63,8 +63,8 @@ public final class ActionHandler extends EventDispatcher {
                 return;
             }
 
-            Quest quest = (Quest)source.getSelection();
-            this.stage.pushMessage((short)7012, GameData.getInfoText(Quest.lookup(quest.id, (byte)3)));
+            UnitStats quest = (UnitStats)source.getSelection();
+            this.stage.pushMessage((short)7012, GameData.getInfoText(UnitStats.lookup(quest.id, (byte)3)));
         } else if(actionId == 1022) {
             this.stage.popItem();
             GameUtil.debugMode = true;

@@ -68,11 +68,11 @@ public final class Camera {
 			(map = new MapData()).fog = fog;
 			int dataStart = 0;
 			int stride = 0;
-			map.layers = new MapLayer[rows.length];
+			map.layers = new Cell[rows.length];
 
 			for(int row = 1; row < rows.length; ++row) {
-				MapLayer mapLayer;
-				(mapLayer = new MapLayer()).kind = (byte)rows[row][1];
+				Cell mapLayer;
+				(mapLayer = new Cell()).kind = (byte)rows[row][1];
 				switch(mapLayer.kind) {
 				case 1:
 					dataStart = 6;
@@ -284,7 +284,7 @@ public final class Camera {
 	}
 
 	private void drawObjects(Graphics out, int layer, int originX, int offsetY, int clipW, int clipH, int camX, int camY) {
-		MapLayer mapLayer;
+		Cell mapLayer;
 		if ((mapLayer = this.map.layers[layer]) != null && mapLayer.tiles != null) {
 
 				out.setClip(0, 0, clipW, clipH);
@@ -335,7 +335,7 @@ public final class Camera {
 
 	}
 
-	private void drawLayerToImage(Graphics out, MapLayer mapLayer, int pad, int offsetY, int clipW, int clipH, int camX, int camY) {
+	private void drawLayerToImage(Graphics out, Cell mapLayer, int pad, int offsetY, int clipW, int clipH, int camX, int camY) {
 
 			ShortPair pair;
 
@@ -470,7 +470,7 @@ public final class Camera {
 		}
 
 		if (layer < this.map.layers.length && this.map.layers[layer] != null && this.map.layers[layer].tiles != null) {
-			MapLayer mapLayer;
+			Cell mapLayer;
 			if ((mapLayer = this.map.layers[layer]).kind < 3) {
 				if (!GameCanvas.running) {
 					return;
@@ -569,7 +569,7 @@ public final class Camera {
 			}
 
 			if (fog && layer == 2) {
-				MapLayer base = this.map.layers[0];
+				Cell base = this.map.layers[0];
 				int firstRow = camY / MapData.SUBTILE_H;
 				int lastRow = camY / MapData.SUBTILE_H + this.viewHeight / MapData.SUBTILE_H;
 				if (firstRow > 0) {

@@ -3,7 +3,7 @@ package unnamed;
 public final class ControlPanel extends SpriteAnimator {
    private Sprite target;
 
-   public ControlPanel(AnimationData animation, Sprite target) {
+   public ControlPanel(LevelData animation, Sprite target) {
       super(animation);
       this.target = target;
    }

@@ -668,7 +668,7 @@ public final class GameData {
         parts = EventDispatcher.unpackEntries((byte[]) tables.elementAt(39));
         int i = 0;
         for (i = 0; i < parts.size(); ++i) {
-            RuleTables.items.addElement(EventDispatcher.parseShortTable((byte[]) parts.elementAt(i)));
+            EventQueue.items.addElement(EventDispatcher.parseShortTable((byte[]) parts.elementAt(i)));
         }
         shopTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(40));
         pendingDamage = new short[4];
@@ -981,14 +981,14 @@ public final class GameData {
                 imageById[id] = img;
                 data = null;
             } else {
-                AnimationData data = null;
+                LevelData data = null;
                 try {
                     int id = Integer.parseInt(resource[i].substring(1));
                     String filename2 = "/mo/" + id + ".wml";
                     byte[] l_buff = (byte[]) tiffs.elementAt(1);
                     ByteArrayInputStream bis = new ByteArrayInputStream(
                             l_buff);
-                    data = AnimationData.readAnimation(filename2,
+                    data = LevelData.readAnimation(filename2,
                             new DataInputStream(bis), true);
                     data.modelId = (short) id;
                     scriptCache.add(id, data);
@@ -1085,30 +1085,30 @@ public final class GameData {
         return infoTexts[id];
     }
 
-    public static AnimationData getScript(int id, boolean addRef) {
+    public static LevelData getScript(int id, boolean addRef) {
         if ((id >= 100) && (id < 600)) {
             id = remap[(id - 101)][1];
         }
-        AnimationData data = (AnimationData) scriptCache.find(id);
+        LevelData data = (LevelData) scriptCache.find(id);
         if (data == null) {
             System.out.println("加载anu ██████ ██████" + id);
             try {
                 if (id < 1000) {
                     if (id < 100) {
-                        data = AnimationData.loadFromResource(
+                        data = LevelData.loadFromResource(
                                 "/mo/" + id + ".wml", true, true);
                     } else if (id < 600) {
-                        data = AnimationData.loadFromResource("/mo/" + id
+                        data = LevelData.loadFromResource("/mo/" + id
                                 + ".wml", true, true);
                     } else {
-                        data = AnimationData.loadFromResource("/mo/" + id + ".wml",
+                        data = LevelData.loadFromResource("/mo/" + id + ".wml",
                                 true, true);
                     }
                 } else if ((id >= 1000) && (id < 2000)) {
-                    data = AnimationData.loadFromResource("/uc/" + id + ".wml",
+                    data = LevelData.loadFromResource("/uc/" + id + ".wml",
                             true, addRef);
                 } else if ((id >= 2000) && (id < 4000)) {
-                    data = AnimationData.loadFromResource("/mo/" + id + ".wml",
+                    data = LevelData.loadFromResource("/mo/" + id + ".wml",
                             true, true);
                 }
                 if (data.headerData == null) {
@@ -1123,7 +1123,7 @@ public final class GameData {
         return data;
     }
 
-    public static AnimationData getScriptDefault(int id, int type) {
+    public static LevelData getScriptDefault(int id, int type) {
         return getScript(id, false);
     }
 

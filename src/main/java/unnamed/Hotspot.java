@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Hotspot extends LayerEntry {
+public final class Hotspot extends Placeholder {
 
 	public Hotspot() {
 		this.imageId = 0;

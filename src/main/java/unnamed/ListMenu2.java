@@ -110,11 +110,11 @@ public final class ListMenu2 extends Widget
 		if ( i < items.size() )
 		{
 			o = items.elementAt( i + scrollOffset );
-			if ( GameUtil.stringWidth( Quest.describe( ( Quest ) o ) ) > spacing - 6 - 15 - itemPad )
+			if ( GameUtil.stringWidth( UnitStats.describe( ( UnitStats ) o ) ) > spacing - 6 - 15 - itemPad )
 			{
-				GraphicsUtil.drawTextShadow( g, Quest.describe( ( Quest ) o ), x + 13, y + alignment * i + 3, spacing - 6 - 15 - itemPad, alignment - 2, x + 10, y + alignment * i + 3, spacing - 6 - 15 - itemPad, alignment - 2, 16699163, scrollTick );
+				GraphicsUtil.drawTextShadow( g, UnitStats.describe( ( UnitStats ) o ), x + 13, y + alignment * i + 3, spacing - 6 - 15 - itemPad, alignment - 2, x + 10, y + alignment * i + 3, spacing - 6 - 15 - itemPad, alignment - 2, 16699163, scrollTick );
 
-				if ( GameUtil.stringWidth( Quest.describe( ( Quest ) o ) ) + scrollTick < spacing - 6 - 10 - itemPad + 100 )
+				if ( GameUtil.stringWidth( UnitStats.describe( ( UnitStats ) o ) ) + scrollTick < spacing - 6 - 10 - itemPad + 100 )
 				{
 					scrollTick++;
 				}
@@ -125,7 +125,7 @@ public final class ListMenu2 extends Widget
 			}
 			else
 			{
-				GraphicsUtil.drawTextBox( g, Quest.describe( ( Quest ) o ), x + 13 + ( spacing - 6 - 11 - itemPad ) / 2 - GameUtil.stringWidth( Quest.describe( ( Quest ) o ) ) / 2, y + alignment * i + 3, spacing - 6 - 11 - itemPad, alignment - 2, 16699163 );
+				GraphicsUtil.drawTextBox( g, UnitStats.describe( ( UnitStats ) o ), x + 13 + ( spacing - 6 - 11 - itemPad ) / 2 - GameUtil.stringWidth( UnitStats.describe( ( UnitStats ) o ) ) / 2, y + alignment * i + 3, spacing - 6 - 11 - itemPad, alignment - 2, 16699163 );
 			}
 		}
 	}

@@ -9,7 +9,7 @@ public final class MapData
 	
 	public short mapWidth = 640;
 	public short mapHeight = 640;
-	public MapLayer[] layers = null;
+	public Cell[] layers = null;
 	public byte[][] tiles = null;
 	public boolean fog = false;
 

@@ -74,7 +74,7 @@ public final class SaveManager {
             }
             GameData.pending.removeAllElements();
             for (int i = in.readShort(); i > 0; --i) {
-                Quest quest = Quest.load(in.readShort());
+                UnitStats quest = UnitStats.load(in.readShort());
                 quest.done = in.readByte();
                 GameData.pending.addElement(quest);
             }
@@ -139,7 +139,7 @@ public final class SaveManager {
             }
             out.writeShort(GameData.pending.size());
             for (int i = 0; i < GameData.pending.size(); ++i) {
-                Quest quest = (Quest) GameData.pending.elementAt(i);
+                UnitStats quest = (UnitStats) GameData.pending.elementAt(i);
                 out.writeShort(quest.id);
                 out.writeByte(quest.done);
             }

@@ -339,13 +339,13 @@ public class SceneManager {
 
     public static void triggerRules(final Unit unit, final byte trigger, final int value) {
         if (unit != null) {
-            if (RuleTables.items.size() < unit.camp) {
+            if (EventQueue.items.size() < unit.camp) {
                 return;
             }
             if (unit.camp != 0) {
                 if (unit.camp != 23) {
                     short[][] rules;
-                    if ((rules = (short[][])RuleTables.items.elementAt(unit.camp - 1)) == null) {
+                    if ((rules = (short[][])EventQueue.items.elementAt(unit.camp - 1)) == null) {
                         System.out.println("null");
                         return;
                     }
@@ -479,7 +479,7 @@ public class SceneManager {
     }
 
     public static void tryRule(final Unit unit, final int index) {
-        final short[][] rules = (short[][])RuleTables.items.elementAt(unit.camp - 1);
+        final short[][] rules = (short[][])EventQueue.items.elementAt(unit.camp - 1);
         switch (rules[index][2]) {
             case 1: {
                 if (Math.abs(GameUtil.random.nextInt() % 100) < rules[index][4]) {

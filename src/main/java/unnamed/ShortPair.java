@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ShortPair extends LayerEntry {
+public final class ShortPair extends Placeholder {
 	public short first = 0;
 	public short second = 0;
 

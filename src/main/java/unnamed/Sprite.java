@@ -157,7 +157,7 @@ public class Sprite {
     }
 
 
-    public Sprite(AnimationData script, int layerOrState, short value, Unit listener) {
+    public Sprite(LevelData script, int layerOrState, short value, Unit listener) {
         x = 0;
         y = 0;
         offsetX = 0;

@@ -4,7 +4,7 @@ import com.lanmera.GameCanvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class SpriteAnimator {
-   public AnimationData animData;
+   public LevelData animData;
    public short sequence;
    public short step;
    private short sequenceLength;
@@ -14,7 +14,7 @@ public abstract class SpriteAnimator {
    public int loopsLeft = -9999;
    public int elapsed = 0;
 
-   public SpriteAnimator(AnimationData animData) {
+   public SpriteAnimator(LevelData animData) {
       this.animData = animData;
    }
 

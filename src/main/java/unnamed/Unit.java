@@ -167,8 +167,8 @@ public final class Unit {
               int iconX = x;
               int iconY = y - 22;
               for (int i = 0; i < buffs.size(); i++) {
-                  Buff buff = (Buff) buffs.elementAt(i);
-                  if (Buff.lookupCell(buff.idAndLevel >> 8, buff.idAndLevel & 0xff, 7) == 1) {
+                  UnitData buff = (UnitData) buffs.elementAt(i);
+                  if (UnitData.lookupCell(buff.idAndLevel >> 8, buff.idAndLevel & 0xff, 7) == 1) {
                       if (positiveState == 0) {
                           positiveState = 1;
                       }
@@ -185,7 +185,7 @@ public final class Unit {
                       iconX += 13;
                       negativeState = 2;
                   }
-                  short icon = Buff.lookupCell(buff.idAndLevel >> 8, buff.idAndLevel & 0xff, 5);
+                  short icon = UnitData.lookupCell(buff.idAndLevel >> 8, buff.idAndLevel & 0xff, 5);
                   if (icon != -1) {
                       GraphicsUtil.drawSprite(g, icon, iconX, iconY);
                       iconX += 13;
@@ -194,8 +194,8 @@ public final class Unit {
               return;
           } else {
               for (int i = 0; i < buffs.size(); i++) {
-                  Buff buff = (Buff) buffs.elementAt(i);
-                  if (Buff.lookupCell(buff.idAndLevel >> 8, buff.idAndLevel & 0xff, 7) == 1) {
+                  UnitData buff = (UnitData) buffs.elementAt(i);
+                  if (UnitData.lookupCell(buff.idAndLevel >> 8, buff.idAndLevel & 0xff, 7) == 1) {
                       if (positiveState == 0) {
                           positiveState = 1;
                       }
@@ -212,7 +212,7 @@ public final class Unit {
                       x += 13;
                       negativeState = 2;
                   }
-                  short icon = Buff.lookupCell(buff.idAndLevel >> 8, buff.idAndLevel & 0xff, 5);
+                  short icon = UnitData.lookupCell(buff.idAndLevel >> 8, buff.idAndLevel & 0xff, 5);
                   if (icon != -1) {
                       GraphicsUtil.drawSprite(g, icon, x, y);
                       x += 13;
@@ -299,7 +299,7 @@ public final class Unit {
 
   public final void createSprite() {
       try {
-          AnimationData data = GameData.getScriptDefault(spriteId, 1);
+          LevelData data = GameData.getScriptDefault(spriteId, 1);
           if (data != null) {
               sprite = new Sprite(data, frames[0], spriteId, this);
           }
@@ -371,7 +371,7 @@ public final class Unit {
       }
       if (floatingTexts != null) {
           for (int i = 0; i < floatingTexts.size(); i++) {
-              FloatingText text = (FloatingText) floatingTexts.elementAt(i);
+              AttackData text = (AttackData) floatingTexts.elementAt(i);
               if (text.done == 1) {
                   floatingTexts.removeElementAt(i);
                   i--;
@@ -1171,7 +1171,7 @@ public final class Unit {
           }
           if (buffs != null) {
               for (int i = 0; i < buffs.size(); i++) {
-                  Buff buff = (Buff) buffs.elementAt(i);
+                  UnitData buff = (UnitData) buffs.elementAt(i);
                   if (buff.effects != null) {
                       updateEffects(buff.effects, false);
                   }
@@ -1183,12 +1183,12 @@ public final class Unit {
               boolean expired = false;
               for (int i = buffs.size() - 1; i > -1; i--) {
                   synchronized (buffs) {
-                      Buff buff = (Buff) buffs.elementAt(i);
+                      UnitData buff = (UnitData) buffs.elementAt(i);
                       if (buff.framesLeft < 0) {
                           buffs.removeElementAt(i);
                           expired = true;
                       } else {
-                          short healInterval = Buff.lookupCell(buff.idAndLevel >> 8, buff.idAndLevel & 0xff, 25);
+                          short healInterval = UnitData.lookupCell(buff.idAndLevel >> 8, buff.idAndLevel & 0xff, 25);
                           if (healInterval > 0) {
                               if (buff.healTimer == 0) {
                                   applyBuffHeal(buff);
@@ -1197,7 +1197,7 @@ public final class Unit {
                                   buff.healTimer--;
                               }
                           }
-                          short damageInterval = Buff.lookupCell(buff.idAndLevel >> 8, buff.idAndLevel & 0xff, 24);
+                          short damageInterval = UnitData.lookupCell(buff.idAndLevel >> 8, buff.idAndLevel & 0xff, 24);
                           if (damageInterval > 0) {
                               if (buff.damageTimer == 0) {
                                   applyBuffDamage(buff);
@@ -1453,12 +1453,12 @@ public final class Unit {
           boolean replaced = false;
           boolean sameGroup = false;
           for (int i = buffs.size() - 1; i > -1; i--) {
-              Buff buff = (Buff) buffs.elementAt(i);
+              UnitData buff = (UnitData) buffs.elementAt(i);
               int id = buff.idAndLevel >> 8;
               int lvl = buff.idAndLevel & 0xff;
               if (buffId == id) {
                   sameGroup = true;
-                  if (Buff.lookupCell(id, lvl, 3) == Buff.lookupCell(buffId, buffLevel, 3)) {
+                  if (UnitData.lookupCell(id, lvl, 3) == UnitData.lookupCell(buffId, buffLevel, 3)) {
                       if (lvl <= buffLevel) {
                           buffs.removeElementAt(i);
                           replaced = true;
@@ -1469,10 +1469,10 @@ public final class Unit {
           }
           if (!replaced) {
               for (int i = buffs.size() - 1; i > -1; i--) {
-                  Buff buff = (Buff) buffs.elementAt(i);
+                  UnitData buff = (UnitData) buffs.elementAt(i);
                   int id = buff.idAndLevel >> 8;
                   int lvl = buff.idAndLevel & 0xff;
-                  if (buffId != id && Buff.lookupCell(id, lvl, 4) == Buff.lookupCell(buffId, buffLevel, 4)) {
+                  if (buffId != id && UnitData.lookupCell(id, lvl, 4) == UnitData.lookupCell(buffId, buffLevel, 4)) {
                       buffs.removeElementAt(i);
                       replaced = true;
                       break;
@@ -1483,21 +1483,21 @@ public final class Unit {
               return;
           }
       }
-      Buff buff = new Buff();
+      UnitData buff = new UnitData();
       buff.owner = caster;
       buff.idAndLevel = (short) ((buffId << 8) + buffLevel);
-      buff.framesLeft = Buff.lookupCell(buffId, buffLevel, 2);
+      buff.framesLeft = UnitData.lookupCell(buffId, buffLevel, 2);
       buff.framesLeft = buff.framesLeft * 1000 / GameCanvas.frameInterval;
-      short healInterval = Buff.lookupCell(buffId, buffLevel, 25);
+      short healInterval = UnitData.lookupCell(buffId, buffLevel, 25);
       if (healInterval == 0) {
           applyBuffHeal(buff);
       } else {
           buff.healTimer = (short) (healInterval * 1000 / GameCanvas.frameInterval);
       }
-      short damageInterval = Buff.lookupCell(buffId, buffLevel, 24);
-      short fixedDamage = Buff.lookupCell(buffId, buffLevel, 10);
-      short damagePercent = Buff.lookupCell(buffId, buffLevel, 11);
-      if (Buff.lookupCell(buffId, buffLevel, 27) == 1) {
+      short damageInterval = UnitData.lookupCell(buffId, buffLevel, 24);
+      short fixedDamage = UnitData.lookupCell(buffId, buffLevel, 10);
+      short damagePercent = UnitData.lookupCell(buffId, buffLevel, 11);
+      if (UnitData.lookupCell(buffId, buffLevel, 27) == 1) {
           System.out.println(new StringBuffer().append("\u8c03\u7528buff\uff0c\u51fb\u98de,figure==Game.me??=")
                   .append(victim == GameScreen.player).append("magic.hp=").append(caster.hp).append(",magic.isDead=")
                   .append(caster.dead).append(",magic.player.Animation = ").append(caster.sprite.currentFrame).toString());
@@ -1521,11 +1521,11 @@ public final class Unit {
       } else {
           buff.damageTimer = (short) (damageInterval * 1000 / GameCanvas.frameInterval);
       }
-      if (Buff.lookupCell(buffId, buffLevel, 28) == 1 && canRecruit == 1) {
+      if (UnitData.lookupCell(buffId, buffLevel, 28) == 1 && canRecruit == 1) {
           GameScreen.startBattle(this, GameScreen.player.team);
           ((GameScreen) GameCanvas.getInstance().scene).queueScript(GameData.getNpc(67));
       }
-      short effectId = Buff.lookupCell(buffId, buffLevel, 6);
+      short effectId = UnitData.lookupCell(buffId, buffLevel, 6);
       if (effectId != 0) {
           if (effectId > 0) {
               Sprite effect = new Sprite(effectId, GameCanvas.getInstance().scene, -99);
@@ -1547,7 +1547,7 @@ public final class Unit {
       synchronized (buffs) {
           if (buffs.isEmpty()) {
               buffs.addElement(buff);
-          } else if (Buff.lookupCell(buff.idAndLevel >> 8, buff.idAndLevel & 0xff, 7) == 1) {
+          } else if (UnitData.lookupCell(buff.idAndLevel >> 8, buff.idAndLevel & 0xff, 7) == 1) {
               buffs.insertElementAt(buff, 0);
           } else {
               buffs.insertElementAt(buff, buffs.size() - 1);
@@ -1568,50 +1568,50 @@ public final class Unit {
       extraStats[index - 20] = (byte) value;
   }
 
-  private int applyBuffKeys(byte[] keys, int value, Buff buff) {
+  private int applyBuffKeys(byte[] keys, int value, UnitData buff) {
       if (buff != null) {
           for (int i = 0; i < keys.length; i++) {
-              if (Buff.lookupCell(buff.idAndLevel >> 8, (byte) buff.idAndLevel, keys[i]) != 0) {
+              if (UnitData.lookupCell(buff.idAndLevel >> 8, (byte) buff.idAndLevel, keys[i]) != 0) {
                   byte key = keys[i];
                   int id = buff.idAndLevel >> 8;
                   int lvl = buff.idAndLevel & 0xff;
                   int result = value;
                   if (key == 8) {
-                      result += Buff.lookupCell(id, lvl, key);
+                      result += UnitData.lookupCell(id, lvl, key);
                   } else if (key == 9) {
-                      result = result * (100 + Buff.lookupCell(id, lvl, key)) / 100;
+                      result = result * (100 + UnitData.lookupCell(id, lvl, key)) / 100;
                   } else if (key == 14) {
-                      result += Buff.lookupCell(id, lvl, key);
+                      result += UnitData.lookupCell(id, lvl, key);
                   } else if (key == 15) {
-                      result = result * (100 + Buff.lookupCell(id, lvl, key)) / 100;
+                      result = result * (100 + UnitData.lookupCell(id, lvl, key)) / 100;
                   } else if (key == 12) {
-                      result += Buff.lookupCell(id, lvl, key);
+                      result += UnitData.lookupCell(id, lvl, key);
                   } else if (key == 13) {
-                      result = result * (100 + Buff.lookupCell(id, lvl, key)) / 100;
+                      result = result * (100 + UnitData.lookupCell(id, lvl, key)) / 100;
                   } else if (key == 18) {
-                      result += Buff.lookupCell(id, lvl, key);
+                      result += UnitData.lookupCell(id, lvl, key);
                   } else if (key == 19) {
-                      result = result * (100 + Buff.lookupCell(id, lvl, key)) / 100;
+                      result = result * (100 + UnitData.lookupCell(id, lvl, key)) / 100;
                   } else if (key == 16) {
-                      result += Buff.lookupCell(id, lvl, key);
+                      result += UnitData.lookupCell(id, lvl, key);
                   } else if (key == 17) {
-                      result += maxHp * Buff.lookupCell(id, lvl, key) / 100;
+                      result += maxHp * UnitData.lookupCell(id, lvl, key) / 100;
                   } else if (key == 22) {
-                      result += Buff.lookupCell(id, lvl, key) / 100;
+                      result += UnitData.lookupCell(id, lvl, key) / 100;
                   } else if (key == 23) {
-                      result = result * (100 + Buff.lookupCell(id, lvl, key)) / 100;
+                      result = result * (100 + UnitData.lookupCell(id, lvl, key)) / 100;
                   } else if (key == 20) {
-                      result += Buff.lookupCell(id, lvl, key);
+                      result += UnitData.lookupCell(id, lvl, key);
                   } else if (key == 21) {
-                      result = result * (100 + Buff.lookupCell(id, lvl, key)) / 100;
+                      result = result * (100 + UnitData.lookupCell(id, lvl, key)) / 100;
                   } else if (key == 27) {
-                      result += Buff.lookupCell(id, lvl, key);
+                      result += UnitData.lookupCell(id, lvl, key);
                   } else if (key == 25) {
-                      result += Buff.lookupCell(id, lvl, key);
+                      result += UnitData.lookupCell(id, lvl, key);
                   } else if (key == 24) {
-                      result += Buff.lookupCell(id, lvl, key);
+                      result += UnitData.lookupCell(id, lvl, key);
                   } else if (key == 26) {
-                      result = Buff.lookupCell(id, lvl, key);
+                      result = UnitData.lookupCell(id, lvl, key);
                   }
                   value = result;
               }
@@ -1647,17 +1647,17 @@ public final class Unit {
           int i = buffs.size() - 1;
           while (i > -1) {
               synchronized (buffs) {
-                  Buff buff = (Buff) buffs.elementAt(i);
+                  UnitData buff = (UnitData) buffs.elementAt(i);
                   if (buff.level == 0) {
-                      curMp = applyBuffKeys(Buff.ANIM_DEATH, curMp, buff);
+                      curMp = applyBuffKeys(UnitData.ANIM_DEATH, curMp, buff);
                       buff.level = 1;
                   }
-                  minAtk = applyBuffKeys(Buff.ANIM_IDLE, minAtk, buff);
-                  maxAtk = applyBuffKeys(Buff.ANIM_IDLE, maxAtk, buff);
-                  def = applyBuffKeys(Buff.ANIM_ATTACK, def, buff);
-                  hit = (short) applyBuffKeys(Buff.ANIM_WALK, hit, buff);
-                  spd = (short) applyBuffKeys(Buff.ANIM_CAST, spd, buff);
-                  short newRegen = (short) applyBuffKeys(Buff.ANIM_CAST, regen, buff);
+                  minAtk = applyBuffKeys(UnitData.ANIM_IDLE, minAtk, buff);
+                  maxAtk = applyBuffKeys(UnitData.ANIM_IDLE, maxAtk, buff);
+                  def = applyBuffKeys(UnitData.ANIM_ATTACK, def, buff);
+                  hit = (short) applyBuffKeys(UnitData.ANIM_WALK, hit, buff);
+                  spd = (short) applyBuffKeys(UnitData.ANIM_CAST, spd, buff);
+                  short newRegen = (short) applyBuffKeys(UnitData.ANIM_CAST, regen, buff);
                   if (newRegen <= 0) {
                       newRegen = 0;
                   }
@@ -1665,7 +1665,7 @@ public final class Unit {
                       speedChanged = true;
                       regen = newRegen;
                   }
-                  short newMaxSpd = (short) applyBuffKeys(Buff.ANIM_CAST, maxSpd, buff);
+                  short newMaxSpd = (short) applyBuffKeys(UnitData.ANIM_CAST, maxSpd, buff);
                   if (newMaxSpd <= 0) {
                       newMaxSpd = 0;
                   }
@@ -1673,9 +1673,9 @@ public final class Unit {
                       speedChanged = true;
                       maxSpd = newMaxSpd;
                   }
-                  crit = (byte) applyBuffKeys(Buff.ANIM_SKILL, crit, buff);
-                  dodge = (byte) applyBuffKeys(Buff.ANIM_VICTORY, dodge, buff);
-                  if (applyBuffKeys(Buff.ANIM_STAND, 0, buff) == 1) {
+                  crit = (byte) applyBuffKeys(UnitData.ANIM_SKILL, crit, buff);
+                  dodge = (byte) applyBuffKeys(UnitData.ANIM_VICTORY, dodge, buff);
+                  if (applyBuffKeys(UnitData.ANIM_STAND, 0, buff) == 1) {
                       silence = true;
                   }
                   i--;
@@ -1708,16 +1708,16 @@ public final class Unit {
       dodgeRate = dodge;
   }
 
-  private void applyBuffHeal(Buff buff) {
+  private void applyBuffHeal(UnitData buff) {
       int curHp = this.hp;
-      int healed = applyBuffKeys(Buff.ANIM_HIT, curHp, buff);
+      int healed = applyBuffKeys(UnitData.ANIM_HIT, curHp, buff);
       if (healed > maxHp) {
           healed = maxHp;
       }
       this.hp = healed;
   }
 
-  private void applyBuffDamage(Buff buff) {
+  private void applyBuffDamage(UnitData buff) {
       takeDamage(buff.damage, -1, buff.owner);
   }
 
@@ -1993,7 +1993,7 @@ public final class Unit {
       }
       if (buffs != null && dead == 0 && buffs != null) {
           for (int i = 0; i < buffs.size(); i++) {
-              Buff buff = (Buff) buffs.elementAt(i);
+              UnitData buff = (UnitData) buffs.elementAt(i);
               if (buff.effects != null) {
                   paintEffects(g, buff.effects, front, x, y, false);
               }
@@ -2200,7 +2200,7 @@ public final class Unit {
       if (GameScreen.player.floatingTexts == null) {
           GameScreen.player.floatingTexts = new Vector();
       }
-      FloatingText text = new FloatingText();
+      AttackData text = new AttackData();
       text.textId = textIndex;
       text.done = 0;
       GameScreen.player.floatingTexts.addElement(text);

@@ -26,8 +26,8 @@ import unnamed.Sprite;
 import unnamed.StagePlayScreen;
 import unnamed.StageResult;
 import unnamed.Unit;
-import unnamed.Buff;
-import unnamed.Quest;
+import unnamed.UnitData;
+import unnamed.UnitStats;
 
 public final class GameScreen extends BaseScreen {
     private boolean skipMapCache = false;
@@ -2149,15 +2149,15 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             if (b[1] == 3) {
-                Quest quest = Quest.load(b[2]);
-                BaseScreen.showMessage(Quest.describe(quest) + " \u63a5\u53d7\u6210\u529f");
+                UnitStats quest = UnitStats.load(b[2]);
+                BaseScreen.showMessage(UnitStats.describe(quest) + " \u63a5\u53d7\u6210\u529f");
                 GameData.pending.addElement(quest);
                 return;
             }
             if (b[1] == 4) {
-                Quest quest = null;
+                UnitStats quest = null;
                 for (int j = 0; j < GameData.pending.size(); j++) {
-                    Quest candidate = (Quest) GameData.pending.elementAt(j);
+                    UnitStats candidate = (UnitStats) GameData.pending.elementAt(j);
                     if (candidate.id == b[2]) {
                         quest = candidate;
                         break;
@@ -2165,11 +2165,11 @@ public final class GameScreen extends BaseScreen {
                 }
                 if (quest != null) {
                     quest.done = 1;
-                    BaseScreen.showMessage(Quest.describe(quest) + " \u4efb\u52a1\u5b8c\u6210");
+                    BaseScreen.showMessage(UnitStats.describe(quest) + " \u4efb\u52a1\u5b8c\u6210");
                     return;
                 }
-                Quest loaded = Quest.load(b[2]);
-                BaseScreen.showMessage(Quest.describe(loaded) + " \u4efb\u52a1\u5b8c\u6210");
+                UnitStats loaded = UnitStats.load(b[2]);
+                BaseScreen.showMessage(UnitStats.describe(loaded) + " \u4efb\u52a1\u5b8c\u6210");
                 GameData.pending.addElement(loaded);
                 return;
             }
@@ -2394,8 +2394,8 @@ public final class GameScreen extends BaseScreen {
                 }
                 if (player.buffs != null) {
                     for (int j = player.buffs.size() - 1; j > -1; j--) {
-                        Buff buff;
-                        if ((buff = (Buff) player.buffs.elementAt(j)).owner != null && buff.owner != player) {
+                        UnitData buff;
+                        if ((buff = (UnitData) player.buffs.elementAt(j)).owner != null && buff.owner != player) {
                             player.buffs.removeElementAt(j);
                         }
                     }
@@ -2695,12 +2695,12 @@ public final class GameScreen extends BaseScreen {
     }
 
     public static void applyAreaEffect(Unit center, Unit caster, short patternId, short effectId, short effectValue) {
-        short aoeWidth = Buff.lookupValue(patternId, 7);
-        short aoeHeight = Buff.lookupValue(patternId, 8);
+        short aoeWidth = UnitData.lookupValue(patternId, 7);
+        short aoeHeight = UnitData.lookupValue(patternId, 8);
         short aoeX = (short) (center.getX() + center.getWidth() / 2 - aoeWidth / 2);
         short aoeY = (short) (center.getY() + center.getHeight() - aoeHeight / 2);
-        short aoeMaxCount = Buff.lookupValue(patternId, 6);
-        short targetRule = Buff.lookupValue(patternId, 5);
+        short aoeMaxCount = UnitData.lookupValue(patternId, 6);
+        short targetRule = UnitData.lookupValue(patternId, 5);
         for (int j = 0; j < world.actors.size(); j++) {
             Unit o = (Unit) world.actors.elementAt(j);
             if (o.kind != 10 && o.kind != 11 && o.camp != 23 && o.team != 10 && o.visible && (targetRule == 2

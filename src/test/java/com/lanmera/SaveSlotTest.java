@@ -202,7 +202,7 @@ public class SaveSlotTest {
         call(type("unnamed.GameData"), "addItemEffect", 3, 0);
         ((short[]) stat("unnamed.GameData", "pendingDamage"))[1] = 3;
         ((short[][]) stat("unnamed.GameData", "enabledIds"))[1] = new short[] {5};
-        call(stat("unnamed.GameData", "pending"), "addElement", call(type("unnamed.Quest"), "load", (short) 1));
+        call(stat("unnamed.GameData", "pending"), "addElement", call(type("unnamed.UnitStats"), "load", (short) 1));
         String saved = state();
         pickSave(2);
         restart();

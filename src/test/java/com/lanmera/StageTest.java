@@ -228,7 +228,7 @@ public class StageTest {
         freshStage();
         Object a = enemies().get(0);
         Object p = player();
-        Vector<Object> rules = (Vector<Object>) stat("unnamed.RuleTables", "items");
+        Vector<Object> rules = (Vector<Object>) stat("unnamed.EventQueue", "items");
         Object camp1 = rules.elementAt(0), heal = call(get(a, "items"), "elementAt", 0); // skill 9
         frozen(() -> {
             faceEnemy(a);

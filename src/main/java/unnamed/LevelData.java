@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 
-public class AnimationData {
+public class LevelData {
       public short fileId;
       public short modelId;
       public short[] headerData;
@@ -13,7 +13,7 @@ public class AnimationData {
       public short[] rangeData;
       boolean cached;
 
-      public AnimationData() {
+      public LevelData() {
       }
 
       private static int lastIndexOf(String text, char target) {
@@ -26,20 +26,20 @@ public class AnimationData {
             return -1;
       }
 
-      public static AnimationData loadFromResource(String path, boolean firstFlag, boolean secondFlag) {
+      public static LevelData loadFromResource(String path, boolean firstFlag, boolean secondFlag) {
             String resourceOwner = new String();
             DataInputStream stream = new DataInputStream(resourceOwner.getClass().getResourceAsStream(path));
             return readAnimation(path, stream, true);
       }
 
-      public static AnimationData readAnimation(String path, DataInputStream stream, boolean cached) {
+      public static LevelData readAnimation(String path, DataInputStream stream, boolean cached) {
             short[] header = null;
             short[] sections = null;
             short[] items = null;
             short[] rects = null;
             short[] ranges = null;
             short[] groupRanges = null;
-            AnimationData animation = new AnimationData(cached);
+            LevelData animation = new LevelData(cached);
 
             try {
                   stream.readShort();
@@ -175,7 +175,7 @@ public class AnimationData {
             return animation;
       }
 
-      private AnimationData(boolean cached) {
+      private LevelData(boolean cached) {
             this.fileId = 0;
             this.modelId = 0;
             this.cached = cached;

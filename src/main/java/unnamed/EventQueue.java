@@ -2,6 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class RuleTables {
+public final class EventQueue {
     public static Vector items = new Vector();
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FloatingText {
+public final class AttackData {
    public short textId = 0;
    public byte done = 0;
    public byte rise = 0;

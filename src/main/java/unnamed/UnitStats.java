@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Quest {
+public final class UnitStats {
     public short id = 0;
     public short power = 0;
     public short armor = 0;
@@ -9,8 +9,8 @@ public final class Quest {
     public byte aquatic = 0;
     public byte done = 0;
 
-    public static Quest load(short id) {
-        Quest ret = new Quest();
+    public static UnitStats load(short id) {
+        UnitStats ret = new UnitStats();
         ret.id = id;
         ret.power = lookup(ret.id, (byte)8);
         ret.armor = lookup(ret.id, (byte)10);
@@ -24,7 +24,7 @@ public final class Quest {
         return GameData.dropTable[id - 1][index];
     }
 
-    public static String describe(Quest quest) {
+    public static String describe(UnitStats quest) {
         return GameData.getInfoText(lookup(quest.id, (byte)2));
     }
 }

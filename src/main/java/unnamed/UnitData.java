@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class Buff {
+public final class UnitData {
    public short idAndLevel = 0;
    public int framesLeft = 0;
    public Vector effects = null;

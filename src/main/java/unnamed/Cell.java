@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class MapLayer {
+public final class Cell {
     public byte kind = 2;
     public short columns = 0;
     public short rows = 0;
-    LayerEntry[] tiles = null;
+    Placeholder[] tiles = null;
 }
