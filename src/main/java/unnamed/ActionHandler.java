@@ -23,10 +23,9 @@ public final class ActionHandler extends EventDispatcher {
                 return;
             }
 
-            SceneManager manager = this.stage;
             ListMenu menu;
             (menu = new ListMenu((short)1)).init();
-            manager.addItem(menu);
+            this.stage.addItem(menu);
         } else if(actionId == 1005) {
             this.stage.openMenu(1);
         } else if(actionId == 1006) {
@@ -64,10 +63,8 @@ public final class ActionHandler extends EventDispatcher {
                 return;
             }
 
-            UnitStats stats = (UnitStats)source.getSelection();
-            SceneManager manager = this.stage;
-            byte property = 3;
-            manager.pushMessage((short)7012, GameData.getInfoText(UnitStats.lookup(stats.id, (byte)property)));
+            UnitStats quest = (UnitStats)source.getSelection();
+            this.stage.pushMessage((short)7012, GameData.getInfoText(UnitStats.lookup(quest.id, (byte)3)));
         } else if(actionId == 1022) {
             this.stage.popItem();
             GameUtil.debugMode = true;

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class AttackData {
-   public short power = 0;
-   public byte minRange = 0;
-   public byte maxRange = 0;
+   public short textId = 0;
+   public byte done = 0;
+   public byte rise = 0;
 }

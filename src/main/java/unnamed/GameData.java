@@ -988,9 +988,9 @@ public final class GameData {
                     byte[] l_buff = (byte[]) tiffs.elementAt(1);
                     ByteArrayInputStream bis = new ByteArrayInputStream(
                             l_buff);
-                    data = LevelData.readLevel(filename2,
+                    data = LevelData.readAnimation(filename2,
                             new DataInputStream(bis), true);
-                    data.slotCount = (short) id;
+                    data.modelId = (short) id;
                     scriptCache.add(id, data);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1114,7 +1114,7 @@ public final class GameData {
                 if (data.headerData == null) {
                     return null;
                 }
-                data.slotCount = (short) id;
+                data.modelId = (short) id;
                 scriptCache.add(id, data);
             } catch (Exception e) {
                 e.printStackTrace();

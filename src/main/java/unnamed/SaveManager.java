@@ -75,7 +75,7 @@ public final class SaveManager {
             GameData.pending.removeAllElements();
             for (int i = in.readShort(); i > 0; --i) {
                 UnitStats quest = UnitStats.load(in.readShort());
-                quest.special = in.readByte();
+                quest.done = in.readByte();
                 GameData.pending.addElement(quest);
             }
             GameScreen.loadMapResources(map);
@@ -141,7 +141,7 @@ public final class SaveManager {
             for (int i = 0; i < GameData.pending.size(); ++i) {
                 UnitStats quest = (UnitStats) GameData.pending.elementAt(i);
                 out.writeShort(quest.id);
-                out.writeByte(quest.special);
+                out.writeByte(quest.done);
             }
             GameUtil.saveRecord(KEY + slot, bytes.toByteArray());
             saveSlots[slot] = new String[]{title, detail};

@@ -168,7 +168,7 @@ public final class Unit {
               int iconY = y - 22;
               for (int i = 0; i < buffs.size(); i++) {
                   UnitData buff = (UnitData) buffs.elementAt(i);
-                  if (UnitData.lookupCell(buff.unitId >> 8, buff.unitId & 0xff, 7) == 1) {
+                  if (UnitData.lookupCell(buff.idAndLevel >> 8, buff.idAndLevel & 0xff, 7) == 1) {
                       if (positiveState == 0) {
                           positiveState = 1;
                       }
@@ -185,7 +185,7 @@ public final class Unit {
                       iconX += 13;
                       negativeState = 2;
                   }
-                  short icon = UnitData.lookupCell(buff.unitId >> 8, buff.unitId & 0xff, 5);
+                  short icon = UnitData.lookupCell(buff.idAndLevel >> 8, buff.idAndLevel & 0xff, 5);
                   if (icon != -1) {
                       GraphicsUtil.drawSprite(g, icon, iconX, iconY);
                       iconX += 13;
@@ -195,7 +195,7 @@ public final class Unit {
           } else {
               for (int i = 0; i < buffs.size(); i++) {
                   UnitData buff = (UnitData) buffs.elementAt(i);
-                  if (UnitData.lookupCell(buff.unitId >> 8, buff.unitId & 0xff, 7) == 1) {
+                  if (UnitData.lookupCell(buff.idAndLevel >> 8, buff.idAndLevel & 0xff, 7) == 1) {
                       if (positiveState == 0) {
                           positiveState = 1;
                       }
@@ -212,7 +212,7 @@ public final class Unit {
                       x += 13;
                       negativeState = 2;
                   }
-                  short icon = UnitData.lookupCell(buff.unitId >> 8, buff.unitId & 0xff, 5);
+                  short icon = UnitData.lookupCell(buff.idAndLevel >> 8, buff.idAndLevel & 0xff, 5);
                   if (icon != -1) {
                       GraphicsUtil.drawSprite(g, icon, x, y);
                       x += 13;
@@ -372,20 +372,20 @@ public final class Unit {
       if (floatingTexts != null) {
           for (int i = 0; i < floatingTexts.size(); i++) {
               AttackData text = (AttackData) floatingTexts.elementAt(i);
-              if (text.minRange == 1) {
+              if (text.done == 1) {
                   floatingTexts.removeElementAt(i);
                   i--;
-              } else if (text.maxRange > 20) {
-                  text.minRange = 1;
+              } else if (text.rise > 20) {
+                  text.done = 1;
               } else {
-                  int textY = y - 1 * text.maxRange;
+                  int textY = y - 1 * text.rise;
                   String line = new String();
-                  for (int j = 0; j < GameData.costTable[text.power - 1].length; j++) {
+                  for (int j = 0; j < GameData.costTable[text.textId - 1].length; j++) {
                       line = new StringBuffer().append(line)
-                              .append(GameData.getInfoText(GameData.costTable[text.power - 1][j])).toString();
+                              .append(GameData.getInfoText(GameData.costTable[text.textId - 1][j])).toString();
                   }
                   GraphicsUtil.drawTextCentered(g, line, x, textY, GameUtil.stringWidth(line), GameUtil.fontHeight, 16711935);
-                  text.maxRange++;
+                  text.rise++;
               }
           }
       }
@@ -517,7 +517,7 @@ public final class Unit {
               Projectile projectile = new Projectile();
               projectile.timer = calcDamage(parent, 100);
               projectile.alpha = critRate;
-              projectile.effect = this;
+              projectile.shooter = this;
               projectile.init(getX(), getY(), getWidth(), sprite.direction, eventFrames);
               synchronized (GameScreen.projectiles) {
                   GameScreen.projectiles.addElement(projectile);
@@ -529,7 +529,7 @@ public final class Unit {
               Projectile projectile = new Projectile();
               projectile.frame = pendingEffect;
               pendingEffect = 0;
-              projectile.effect = this;
+              projectile.shooter = this;
               projectile.init(getX(), getY(), getWidth(), sprite.direction, eventFrames);
               synchronized (GameScreen.projectiles) {
                   GameScreen.projectiles.addElement(projectile);
@@ -1165,7 +1165,7 @@ public final class Unit {
               showBubble = false;
           }
       }
-      if (sprite.model.animData.levelId != 51 || spriteId == 19 || spriteId == 21) {
+      if (sprite.model.animData.fileId != 51 || spriteId == 19 || spriteId == 21) {
           if (effects != null) {
               updateEffects(effects, true);
           }
@@ -1184,29 +1184,29 @@ public final class Unit {
               for (int i = buffs.size() - 1; i > -1; i--) {
                   synchronized (buffs) {
                       UnitData buff = (UnitData) buffs.elementAt(i);
-                      if (buff.exp < 0) {
+                      if (buff.framesLeft < 0) {
                           buffs.removeElementAt(i);
                           expired = true;
                       } else {
-                          short healInterval = UnitData.lookupCell(buff.unitId >> 8, buff.unitId & 0xff, 25);
+                          short healInterval = UnitData.lookupCell(buff.idAndLevel >> 8, buff.idAndLevel & 0xff, 25);
                           if (healInterval > 0) {
-                              if (buff.costA == 0) {
+                              if (buff.healTimer == 0) {
                                   applyBuffHeal(buff);
-                                  buff.costA = (short) (healInterval * 1000 / GameCanvas.frameInterval);
+                                  buff.healTimer = (short) (healInterval * 1000 / GameCanvas.frameInterval);
                               } else {
-                                  buff.costA--;
+                                  buff.healTimer--;
                               }
                           }
-                          short damageInterval = UnitData.lookupCell(buff.unitId >> 8, buff.unitId & 0xff, 24);
+                          short damageInterval = UnitData.lookupCell(buff.idAndLevel >> 8, buff.idAndLevel & 0xff, 24);
                           if (damageInterval > 0) {
-                              if (buff.costB == 0) {
+                              if (buff.damageTimer == 0) {
                                   applyBuffDamage(buff);
-                                  buff.costB = (short) (damageInterval * 1000 / GameCanvas.frameInterval);
+                                  buff.damageTimer = (short) (damageInterval * 1000 / GameCanvas.frameInterval);
                               } else {
-                                  buff.costB--;
+                                  buff.damageTimer--;
                               }
                           }
-                          buff.exp--;
+                          buff.framesLeft--;
                       }
                   }
                   if (expired) {
@@ -1454,8 +1454,8 @@ public final class Unit {
           boolean sameGroup = false;
           for (int i = buffs.size() - 1; i > -1; i--) {
               UnitData buff = (UnitData) buffs.elementAt(i);
-              int id = buff.unitId >> 8;
-              int lvl = buff.unitId & 0xff;
+              int id = buff.idAndLevel >> 8;
+              int lvl = buff.idAndLevel & 0xff;
               if (buffId == id) {
                   sameGroup = true;
                   if (UnitData.lookupCell(id, lvl, 3) == UnitData.lookupCell(buffId, buffLevel, 3)) {
@@ -1470,8 +1470,8 @@ public final class Unit {
           if (!replaced) {
               for (int i = buffs.size() - 1; i > -1; i--) {
                   UnitData buff = (UnitData) buffs.elementAt(i);
-                  int id = buff.unitId >> 8;
-                  int lvl = buff.unitId & 0xff;
+                  int id = buff.idAndLevel >> 8;
+                  int lvl = buff.idAndLevel & 0xff;
                   if (buffId != id && UnitData.lookupCell(id, lvl, 4) == UnitData.lookupCell(buffId, buffLevel, 4)) {
                       buffs.removeElementAt(i);
                       replaced = true;
@@ -1485,14 +1485,14 @@ public final class Unit {
       }
       UnitData buff = new UnitData();
       buff.owner = caster;
-      buff.unitId = (short) ((buffId << 8) + buffLevel);
-      buff.exp = UnitData.lookupCell(buffId, buffLevel, 2);
-      buff.exp = buff.exp * 1000 / GameCanvas.frameInterval;
+      buff.idAndLevel = (short) ((buffId << 8) + buffLevel);
+      buff.framesLeft = UnitData.lookupCell(buffId, buffLevel, 2);
+      buff.framesLeft = buff.framesLeft * 1000 / GameCanvas.frameInterval;
       short healInterval = UnitData.lookupCell(buffId, buffLevel, 25);
       if (healInterval == 0) {
           applyBuffHeal(buff);
       } else {
-          buff.costA = (short) (healInterval * 1000 / GameCanvas.frameInterval);
+          buff.healTimer = (short) (healInterval * 1000 / GameCanvas.frameInterval);
       }
       short damageInterval = UnitData.lookupCell(buffId, buffLevel, 24);
       short fixedDamage = UnitData.lookupCell(buffId, buffLevel, 10);
@@ -1511,15 +1511,15 @@ public final class Unit {
           }
       }
       if (fixedDamage != 0 && damagePercent == 0) {
-          buff.costC = fixedDamage;
+          buff.damage = fixedDamage;
       } else {
-          buff.costC = (short) ((caster.minAttack + Math.abs(GameUtil.random.nextInt() % (caster.maxAttack - caster.minAttack + 1)))
+          buff.damage = (short) ((caster.minAttack + Math.abs(GameUtil.random.nextInt() % (caster.maxAttack - caster.minAttack + 1)))
                   * damagePercent / 100);
       }
       if (damageInterval == 0) {
           applyBuffDamage(buff);
       } else {
-          buff.costB = (short) (damageInterval * 1000 / GameCanvas.frameInterval);
+          buff.damageTimer = (short) (damageInterval * 1000 / GameCanvas.frameInterval);
       }
       if (UnitData.lookupCell(buffId, buffLevel, 28) == 1 && canRecruit == 1) {
           GameScreen.recruitAlly(this, GameScreen.player.team);
@@ -1547,7 +1547,7 @@ public final class Unit {
       synchronized (buffs) {
           if (buffs.isEmpty()) {
               buffs.addElement(buff);
-          } else if (UnitData.lookupCell(buff.unitId >> 8, buff.unitId & 0xff, 7) == 1) {
+          } else if (UnitData.lookupCell(buff.idAndLevel >> 8, buff.idAndLevel & 0xff, 7) == 1) {
               buffs.insertElementAt(buff, 0);
           } else {
               buffs.insertElementAt(buff, buffs.size() - 1);
@@ -1571,10 +1571,10 @@ public final class Unit {
   private int applyBuffKeys(byte[] keys, int value, UnitData buff) {
       if (buff != null) {
           for (int i = 0; i < keys.length; i++) {
-              if (UnitData.lookupCell(buff.unitId >> 8, (byte) buff.unitId, keys[i]) != 0) {
+              if (UnitData.lookupCell(buff.idAndLevel >> 8, (byte) buff.idAndLevel, keys[i]) != 0) {
                   byte key = keys[i];
-                  int id = buff.unitId >> 8;
-                  int lvl = buff.unitId & 0xff;
+                  int id = buff.idAndLevel >> 8;
+                  int lvl = buff.idAndLevel & 0xff;
                   int result = value;
                   if (key == 8) {
                       result += UnitData.lookupCell(id, lvl, key);
@@ -1718,7 +1718,7 @@ public final class Unit {
   }
 
   private void applyBuffDamage(UnitData buff) {
-      takeDamage(buff.costC, -1, buff.owner);
+      takeDamage(buff.damage, -1, buff.owner);
   }
 
   private void updateEffects(Vector list, boolean own) {
@@ -2201,8 +2201,8 @@ public final class Unit {
           GameScreen.player.floatingTexts = new Vector();
       }
       AttackData text = new AttackData();
-      text.power = textIndex;
-      text.minRange = 0;
+      text.textId = textIndex;
+      text.done = 0;
       GameScreen.player.floatingTexts.addElement(text);
   }
 }

@@ -7,7 +7,7 @@ public final class UnitStats {
     public byte ranged = 0;
     public byte flying = 0;
     public byte aquatic = 0;
-    public byte special = 0;
+    public byte done = 0;
 
     public static UnitStats load(short id) {
         UnitStats ret = new UnitStats();
@@ -24,7 +24,7 @@ public final class UnitStats {
         return GameData.dropTable[id - 1][index];
     }
 
-    public static String describe(UnitStats stats) {
-        return GameData.getInfoText(lookup(stats.id, (byte)2));
+    public static String describe(UnitStats quest) {
+        return GameData.getInfoText(lookup(quest.id, (byte)2));
     }
 }

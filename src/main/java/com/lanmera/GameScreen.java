@@ -234,9 +234,9 @@ public final class GameScreen extends BaseScreen {
         Vector cached = (Vector) mapCacheById.get("map" + world.mapIndex);
         System.out.println("map.id = " + world.mapIndex);
         if (cached == null) {
-            for (int i = 0; i < world.map.npcs.size(); i++) {
+            for (int i = 0; i < world.map.monsters.size(); i++) {
                 Unit character = new Unit();
-                short[] row = (short[]) world.map.npcs.elementAt(i);
+                short[] row = (short[]) world.map.monsters.elementAt(i);
                 character.spriteId = row[0];
                 character.kind = 3;
                 character.summonType = 0;
@@ -456,7 +456,7 @@ public final class GameScreen extends BaseScreen {
                     proj.updateAndDraw(g);
                     if (proj.lifetime <= 0) {
                         projectiles.removeElementAt(i);
-                    } else if (proj.active && proj.effect.team != player.team
+                    } else if (proj.active && proj.shooter.team != player.team
                             && GameUtil.rectsOverlap(player.getX(), player.getY(), player.getWidth(), player.getHeight(),
                                     proj.x, proj.y, proj.width, proj.height)) {
                         proj.active = false;
@@ -467,14 +467,14 @@ public final class GameScreen extends BaseScreen {
                                 projectiles.removeElementAt(i);
                             }
                             player.takeDamage(proj.timer, proj.alpha, null);
-                            if (proj.effect != null && proj.effect.dead == 0) {
-                                SceneManager.triggerRules(proj.effect, (byte) 2, 0);
+                            if (proj.shooter != null && proj.shooter.dead == 0) {
+                                SceneManager.triggerRules(proj.shooter, (byte) 2, 0);
                             }
                         }
-                    } else if (proj.active && proj.effect.team == player.team) {
+                    } else if (proj.active && proj.shooter.team == player.team) {
                         for (int j = world.actors.size() - 1; j > -1; j--) {
                             Unit unit = (Unit) world.actors.elementAt(j);
-                            if (unit.team != proj.effect.team && GameUtil.rectsOverlap(unit.getX(), unit.getY(),
+                            if (unit.team != proj.shooter.team && GameUtil.rectsOverlap(unit.getX(), unit.getY(),
                                     unit.getWidth(), unit.getHeight(), proj.x, proj.y, proj.width, proj.height)) {
                                 proj.active = false;
                                 if (proj.frame == 0) {
@@ -484,8 +484,8 @@ public final class GameScreen extends BaseScreen {
                                         projectiles.removeElementAt(i);
                                     }
                                     unit.takeDamage(proj.timer, proj.alpha, null);
-                                    if (proj.effect != null && proj.effect.dead == 0) {
-                                        SceneManager.triggerRules(proj.effect, (byte) 2, 0);
+                                    if (proj.shooter != null && proj.shooter.dead == 0) {
+                                        SceneManager.triggerRules(proj.shooter, (byte) 2, 0);
                                     }
                                 }
                                 break;
@@ -587,21 +587,21 @@ public final class GameScreen extends BaseScreen {
                 dialogQueue.removeElementAt(0);
             }
             if (dialogQueue.size() == 0) {
-                if (stage.usedItemId != null) {
-                    for (int i = 0; i < stage.usedItemId.length; i++) {
-                        dialog.input.handleAction(stage.usedItemId[i], null);
+                if (stage.endActions != null) {
+                    for (int i = 0; i < stage.endActions.length; i++) {
+                        dialog.input.handleAction(stage.endActions[i], null);
                     }
                 }
-                if (stage.keyPressCount != null) {
-                    for (int i = 0; i < stage.keyPressCount.length; i++) {
-                        runScriptCommand(stage.keyPressCount[i]);
+                if (stage.endCommands != null) {
+                    for (int i = 0; i < stage.endCommands.length; i++) {
+                        runScriptCommand(stage.endCommands[i]);
                     }
                 }
                 if (stage.keyLimit != 0) {
                     finishScript(stage.keyLimit);
                     pendingActions.removeElementAt(0);
                 }
-                if (stage.startTime != -9999 && dialogQueue.size() == 0) {
+                if (stage.closingKey != -9999 && dialogQueue.size() == 0) {
                     return keyCode;
                 }
                 return -1;
@@ -2121,7 +2121,7 @@ public final class GameScreen extends BaseScreen {
         if (eventId > 10000 && eventId < 20000) {
             player.resetAnimation();
             StagePlayScreen stage = new StagePlayScreen();
-            stage.stageNumber = (short) (eventId - 10000);
+            stage.dialogueNumber = (short) (eventId - 10000);
             stage.init();
             dialogQueue.addElement(stage);
             return;
@@ -2159,7 +2159,7 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
                 if (quest != null) {
-                    quest.special = 1;
+                    quest.done = 1;
                     BaseScreen.showMessage(UnitStats.describe(quest) + " \u4efb\u52a1\u5b8c\u6210");
                     return;
                 }
