@@ -366,7 +366,7 @@ public final class GameData {
         if (actor != GameScreen.player) {
             int i = -1;
             int target_typeId = actor.typeId;
-            int key = actor.gold;
+            int key = actor.mapIndex;
             for (int k = 0; k < effectTable.length; ++k) {
                 if (effectTable[k][0] != key) {
                     continue;

@@ -375,7 +375,7 @@ public class SceneManager {
                                 for (int size = GameScreen.world.actors.size(), j = 0; j < size; ++j) {
                                     final Unit unit2;
                                     if ((unit2 = (Unit)GameScreen.world.actors.elementAt(j)).visible && unit2.hp < unit2.maxHp * array[i][1] / 100) {
-                                        if (unit2.dead == 0 && unit2.gold == unit.gold) {
+                                        if (unit2.dead == 0 && unit2.mapIndex == unit.mapIndex) {
                                             tryRule(unit, i);
                                         }
                                     }
@@ -454,7 +454,7 @@ public class SceneManager {
                             if (array[n9][0] == 11) {
                                 for (int size2 = GameScreen.world.actors.size(), n10 = 0; n10 < size2; ++n10) {
                                     final Unit target;
-                                    if ((target = (Unit)GameScreen.world.actors.elementAt(n10)).visible && unit.gold != target.gold) {
+                                    if ((target = (Unit)GameScreen.world.actors.elementAt(n10)).visible && unit.mapIndex != target.mapIndex) {
                                         tryRule(target, n9);
                                     }
                                 }

@@ -41,7 +41,7 @@ public final class Unit {
   public short[] skillLevels = new short[4];
   public long cooldownTime = 0L;
   public byte[] cdBytes = defaultData();
-  public int gold = 0;
+  public int mapIndex = 0;
   private short[] frames = {0, 1, 0, 0, 0, 0, 0, 0, 0, 0};
   public Sprite sprite = null;
   public byte facing = 0;
@@ -2041,7 +2041,7 @@ public final class Unit {
               Unit minion = new Unit();
               minion.ownerId = ownerId;
               minion.summonType = 0;
-              minion.gold = GameScreen.world.mapIndex;
+              minion.mapIndex = GameScreen.world.mapIndex;
               minion.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
               minion.cdBytes = defaultData();
               minion.typeId = unitType;

@@ -242,7 +242,7 @@ public final class GameScreen extends BaseScreen {
                 d.spriteId = row[0];
                 d.kind = 3;
                 d.summonType = 0;
-                d.gold = world.mapIndex;
+                d.mapIndex = world.mapIndex;
                 d.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
                 d.cdBytes = Unit.defaultData();
                 d.typeId = 6000 + d.spriteId;
@@ -284,7 +284,7 @@ public final class GameScreen extends BaseScreen {
                 Unit d2 = new Unit();
                 short[] row = (short[]) world.map.events.elementAt(i);
                 d2.kind = 10;
-                d2.gold = world.mapIndex;
+                d2.mapIndex = world.mapIndex;
                 d2.typeId = row[0];
                 d2.spriteId = ItemSlot.lookupAttr(row[0], 38);
                 d2.createSprite();
@@ -336,7 +336,7 @@ public final class GameScreen extends BaseScreen {
             if (d2.lastTypeId >= 4000 && d2.lastTypeId < 5000) {
                 d2.kind = 6;
             }
-            d2.gold = world.mapIndex;
+            d2.mapIndex = world.mapIndex;
             d2.spriteId = obj[0];
             d2.createSprite();
             if (d2.sprite != null) {
@@ -2497,7 +2497,7 @@ public final class GameScreen extends BaseScreen {
                     Unit d = new Unit();
                     d.ownerId = lifetime;
                     d.summonType = 0;
-                    d.gold = world.mapIndex;
+                    d.mapIndex = world.mapIndex;
                     d.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
                     d.cdBytes = Unit.defaultData();
                     d.typeId = monsterId;
