@@ -53,8 +53,8 @@ public final class Unit {
   public Unit owner = null;
   private byte nextFacing = -1;
   private byte defaultFacing = -1;
-  public short attackPower = 0;
-  public short defensePower = 0;
+  public short spawnX = 0;
+  public short spawnY = 0;
   public short evasion = 0;
   public short resistance = 0;
   public boolean visible = true;
@@ -1847,17 +1847,17 @@ public final class Unit {
                                       short shift = RecordEntry.lookupShort(effect.tag, (byte) 37);
                                       short side = RecordEntry.lookupShort(effect.tag, (byte) 38);
                                       if (side == 1) {
-                                          attackPower -= shift;
-                                          if (attackPower <= 0) {
-                                              attackPower = 0;
+                                          spawnX -= shift;
+                                          if (spawnX <= 0) {
+                                              spawnX = 0;
                                           }
-                                          setX((int) attackPower);
+                                          setX((int) spawnX);
                                       } else if (side == 0) {
-                                          attackPower += shift;
-                                          if (attackPower >= (GameScreen.world.map.mapWidth - getWidth())) {
-                                              attackPower = (short) (GameScreen.world.map.mapWidth - getWidth());
+                                          spawnX += shift;
+                                          if (spawnX >= (GameScreen.world.map.mapWidth - getWidth())) {
+                                              spawnX = (short) (GameScreen.world.map.mapWidth - getWidth());
                                           }
-                                          setX((int) attackPower);
+                                          setX((int) spawnX);
                                       }
                                   }
                               } else {
@@ -2051,10 +2051,10 @@ public final class Unit {
               minion.reset();
               minion.createSprite();
               minion.typeId += (i + 1000) * 20000;
-              minion.attackPower = spots[i][0];
-              minion.defensePower = spots[i][1];
-              minion.setX((int) minion.attackPower);
-              minion.setY(minion.defensePower);
+              minion.spawnX = spots[i][0];
+              minion.spawnY = spots[i][1];
+              minion.setX((int) minion.spawnX);
+              minion.setY(minion.spawnY);
               ((GameScreen) GameCanvas.getInstance().scene).spawnEffect(2029, minion.getX() + minion.getWidth() / 2,
                       minion.getY() + minion.getHeight(), sprite.direction);
               GameScreen.world.actors.addElement(minion);

@@ -187,19 +187,19 @@ public final class GameScreen extends BaseScreen {
             player.resetAnimation();
             Unit spawn;
             if (anim != -1 && (spawn = findCharacterById(anim)) != null) {
-                player.attackPower = (short) spawn.getX();
-                player.defensePower = (short) spawn.getY();
-                player.setX((int) player.attackPower);
-                player.setY(player.defensePower);
+                player.spawnX = (short) spawn.getX();
+                player.spawnY = (short) spawn.getY();
+                player.setX((int) player.spawnX);
+                player.setY(player.spawnY);
             } else {
                 world.placeAtSpawn(player);
             }
             for (int i = 0; i < world.overlays.size(); i++) {
                 Unit ally = (Unit) world.overlays.elementAt(i);
-                ally.attackPower = (short) player.getX();
-                ally.defensePower = (short) player.getY();
-                ally.setX((int) ally.attackPower);
-                ally.setY(ally.defensePower);
+                ally.spawnX = (short) player.getX();
+                ally.spawnY = (short) player.getY();
+                ally.setX((int) ally.spawnX);
+                ally.setY(ally.spawnY);
                 ally.owner = null;
                 world.actors.addElement(ally);
             }
@@ -262,18 +262,18 @@ public final class GameScreen extends BaseScreen {
                     if (world.mapIndex != 5 && world.mapIndex != 6 && world.mapIndex != 7) {
                         if (world.mapIndex != 45 && world.mapIndex != 46 && world.mapIndex != 47
                                 && world.mapIndex != 48 && world.mapIndex != 49 && world.mapIndex != 50) {
-                            d.attackPower = row[1];
-                            d.defensePower = row[2];
+                            d.spawnX = row[1];
+                            d.spawnY = row[2];
                         } else {
-                            d.attackPower = row[1];
-                            d.defensePower = (short) (row[2] + 50);
+                            d.spawnX = row[1];
+                            d.spawnY = (short) (row[2] + 50);
                         }
                     } else {
-                        d.attackPower = row[1];
-                        d.defensePower = (short) (row[2] - 30);
+                        d.spawnX = row[1];
+                        d.spawnY = (short) (row[2] - 30);
                     }
-                    d.setX((int) d.attackPower);
-                    d.setY(d.defensePower);
+                    d.setX((int) d.spawnX);
+                    d.setY(d.spawnY);
                     d.evasion = (short) d.getX();
                     d.resistance = (short) d.getY();
                     world.actors.addElement(d);
@@ -292,20 +292,20 @@ public final class GameScreen extends BaseScreen {
                     if (world.mapIndex != 5 && world.mapIndex != 6 && world.mapIndex != 7) {
                         if (world.mapIndex != 45 && world.mapIndex != 46 && world.mapIndex != 47
                                 && world.mapIndex != 48 && world.mapIndex != 49 && world.mapIndex != 50) {
-                            d2.attackPower = row[1];
-                            d2.defensePower = row[2];
+                            d2.spawnX = row[1];
+                            d2.spawnY = row[2];
                         } else {
-                            d2.attackPower = row[1];
-                            d2.defensePower = (short) (row[2] + 50);
+                            d2.spawnX = row[1];
+                            d2.spawnY = (short) (row[2] + 50);
                         }
                     } else {
-                        d2.attackPower = row[1];
-                        d2.defensePower = (short) (row[2] - 30);
+                        d2.spawnX = row[1];
+                        d2.spawnY = (short) (row[2] - 30);
                     }
                     d2.team = 10;
                     d2.lastTypeId = row[3];
-                    d2.setX((int) d2.attackPower);
-                    d2.setY(d2.defensePower);
+                    d2.setX((int) d2.spawnX);
+                    d2.setY(d2.spawnY);
                     world.actors.addElement(d2);
                 }
             }
@@ -343,20 +343,20 @@ public final class GameScreen extends BaseScreen {
                 if (world.mapIndex != 5 && world.mapIndex != 6 && world.mapIndex != 7) {
                     if (world.mapIndex != 45 && world.mapIndex != 46 && world.mapIndex != 47
                             && world.mapIndex != 48 && world.mapIndex != 49 && world.mapIndex != 50) {
-                        d2.attackPower = obj[1];
-                        d2.defensePower = obj[2];
+                        d2.spawnX = obj[1];
+                        d2.spawnY = obj[2];
                     } else {
-                        d2.attackPower = obj[1];
-                        d2.defensePower = (short) (obj[2] + 50);
+                        d2.spawnX = obj[1];
+                        d2.spawnY = (short) (obj[2] + 50);
                     }
                 } else {
-                    d2.attackPower = obj[1];
-                    d2.defensePower = (short) (obj[2] - 50);
+                    d2.spawnX = obj[1];
+                    d2.spawnY = (short) (obj[2] - 50);
                 }
                 d2.team = 10;
                 if (d2.kind == 2 && GameData.remap[d2.spriteId - 101][1] == 105) {
                     d2.kind = 11;
-                    d2.defensePower += 25;
+                    d2.spawnY += 25;
                     d2.typeId = d2.spriteId + 5000;
                     short[] skills;
                     if ((skills = GameData.findSkill(d2.typeId)) != null && skills[1] == 1) {
@@ -364,8 +364,8 @@ public final class GameScreen extends BaseScreen {
                     }
                     world.extras.addElement(d2);
                 }
-                d2.setX((int) d2.attackPower);
-                d2.setY(d2.defensePower);
+                d2.setX((int) d2.spawnX);
+                d2.setY(d2.spawnY);
                 vec.addElement(d2);
             }
         }
@@ -2507,10 +2507,10 @@ public final class GameScreen extends BaseScreen {
                     d.reset();
                     d.createSprite();
                     d.typeId += (l + 1000) * 20000;
-                    d.attackPower = points[l][0];
-                    d.defensePower = (short) (points[l][1] - d.getHeight());
-                    d.setX((int) d.attackPower);
-                    d.setY(d.defensePower);
+                    d.spawnX = points[l][0];
+                    d.spawnY = (short) (points[l][1] - d.getHeight());
+                    d.setX((int) d.spawnX);
+                    d.setY(d.spawnY);
                     spawnEffect(2029, d.getX() + d.getWidth() / 2, d.getY() + d.getHeight(), (byte) 0);
                     world.actors.addElement(d);
                 }
