@@ -55,8 +55,8 @@ public final class Unit {
   private byte defaultFacing = -1;
   public short spawnX = 0;
   public short spawnY = 0;
-  public short evasion = 0;
-  public short resistance = 0;
+  public short homeX = 0;
+  public short homeY = 0;
   public boolean visible = true;
   public short[] frameOffsets = null;
   public short actionId = 0;

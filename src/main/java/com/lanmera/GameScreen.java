@@ -274,8 +274,8 @@ public final class GameScreen extends BaseScreen {
                     }
                     d.setX((int) d.spawnX);
                     d.setY(d.spawnY);
-                    d.evasion = (short) d.getX();
-                    d.resistance = (short) d.getY();
+                    d.homeX = (short) d.getX();
+                    d.homeY = (short) d.getY();
                     world.actors.addElement(d);
                 }
             }
@@ -1389,10 +1389,10 @@ public final class GameScreen extends BaseScreen {
                 }
             }
             // wander around the home position
-            if ((Math.abs(actor.evasion - actor.getX()) > 50 || Math.abs(actor.resistance - actor.getY()) > 50)
+            if ((Math.abs(actor.homeX - actor.getX()) > 50 || Math.abs(actor.homeY - actor.getY()) > 50)
                     && actor.buffCount == 2) {
-                actor.setX((int) actor.evasion);
-                actor.setY(actor.resistance);
+                actor.setX((int) actor.homeX);
+                actor.setY(actor.homeY);
                 actor.owner = null;
                 return;
             }
@@ -2300,8 +2300,8 @@ public final class GameScreen extends BaseScreen {
                     Unit actor;
                     if ((actor = findCharacter(b[j + 3])) != null) {
                         actor.kind = (byte) b[2];
-                        actor.setX((int) actor.evasion);
-                        actor.setY(actor.resistance);
+                        actor.setX((int) actor.homeX);
+                        actor.setY(actor.homeY);
                     }
                 }
                 return;
