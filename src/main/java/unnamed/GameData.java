@@ -390,7 +390,7 @@ public final class GameData {
                 return actor;
             }
 
-            actor.actionId = flags[6];
+            actor.imageId = flags[6];
             short[] stats = getTierRow(flags[1], flags[2]);
             actor.spriteId = flags[4];
             actor.camp = (byte) flags[3];
@@ -398,7 +398,7 @@ public final class GameData {
             actor.tier = (byte) flags[2];
             actor.level = (byte) flags[1];
             actor.summonType = (byte) flags[9];
-            actor.level2 = (byte) flags[10];
+            actor.offsetIndex = (byte) flags[10];
             actor.pendingEffect = (byte) flags[11];
             actor.canRecruit = (byte) flags[12];
             short[] levels = null;
@@ -500,7 +500,7 @@ public final class GameData {
         actor.setStat(12, actor.regenTimer);
         actor.critRate = (byte) stats[17];
         actor.setStat(20, actor.critRate);
-        actor.actionId = 58;
+        actor.imageId = 58;
         actor.frameOffsets = classTable[0];
         GameData.initDefaultItems();
 

@@ -59,7 +59,7 @@ public final class Unit {
   public short homeY = 0;
   public boolean visible = true;
   public short[] frameOffsets = null;
-  public short actionId = 0;
+  public short imageId = 0;
   public short[][] skillTable = new short[2][0];
   public short[] eventFrames = null;
   public short pendingEffect = 0;
@@ -104,7 +104,7 @@ public final class Unit {
   private boolean buffLock = false;
   private boolean hitByPlayer = false;
   public int tickCount = 0;
-  public byte level2 = 0;
+  public byte offsetIndex = 0;
 
   private void addPending(int[] entry) {
       if (pendingList == null) {
@@ -322,13 +322,13 @@ public final class Unit {
       if (!visible) {
           return;
       }
-      if (sprite.currentFrame == 5 && actionId != -1) {
-          ImageSlot image = GameData.imageById[actionId];
+      if (sprite.currentFrame == 5 && imageId != -1) {
+          ImageSlot image = GameData.imageById[imageId];
           short offX = 0;
           short offY = 0;
-          if (level2 > 0) {
-              offX = GameData.offsetTable[level2 - 1][0];
-              offY = GameData.offsetTable[level2 - 1][1];
+          if (offsetIndex > 0) {
+              offX = GameData.offsetTable[offsetIndex - 1][0];
+              offY = GameData.offsetTable[offsetIndex - 1][1];
           }
           if (image != null) {
               int imageY = y + offY + getHeight();
