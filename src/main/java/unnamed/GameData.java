@@ -441,7 +441,7 @@ public final class GameData {
             actor.team = (byte) stats[23];
             actor.stunTime = (short) scaleValue(stats[27], levels[30]);
             actor.hitCount = (short) (stats[29] + levels[32]);
-            actor.charge = scaleValue(stats[30], levels[33]);
+            actor.experience = scaleValue(stats[30], levels[33]);
             i = stats[31] + levels[34];
             actor.critRate = (byte) (i > 100 ? 100 : i);
             actor.setStat(20, actor.critRate);
@@ -550,7 +550,7 @@ public final class GameData {
         actor.silenceTime = (short) scaleValue(actor.silenceTime, growthTable[actor.camp][29]);
         actor.stunTime = (short) scaleValue(actor.stunTime, growthTable[actor.camp][30]);
         actor.hitCount = (short) (actor.hitCount + growthTable[actor.camp][32]);
-        actor.charge = scaleValue(actor.charge, growthTable[actor.camp][33]);
+        actor.experience = scaleValue(actor.experience, growthTable[actor.camp][33]);
 
         return actor;
     }

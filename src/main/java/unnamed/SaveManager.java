@@ -85,7 +85,7 @@ public final class SaveManager {
             Unit player = GameScreen.player;
             player.level = level;
             player.reset();
-            player.charge = exp;
+            player.experience = exp;
             player.hp = hp;
             player.mp = mp;
             for (int i = 0; i < active.length && i < player.items.size(); ++i) {
@@ -114,7 +114,7 @@ public final class SaveManager {
             out.writeShort(GameScreen.world.mapIndex);
             out.writeInt(GameScreen.mapProgress);
             out.writeShort(player.level);
-            out.writeInt(player.charge);
+            out.writeInt(player.experience);
             out.writeInt(player.hp);
             out.writeInt(player.mp);
             out.writeByte(player.items.size());

@@ -66,7 +66,7 @@ public final class Unit {
   public short dialogId = 0;
   public Unit target = null;
   public byte tier = 1;
-  public int charge = 0;
+  public int experience = 0;
   public byte summonType = 0;
   public short range = 30;
   public short stunTime = 0;
@@ -753,11 +753,11 @@ public final class Unit {
       if (GameScreen.player.level >= 30) {
           return;
       }
-      if (charge > 0) {
-          GameScreen.player.charge += charge;
+      if (experience > 0) {
+          GameScreen.player.experience += experience;
           int needed = GameData.getPackedStat(GameScreen.player.level + 1);
-          if (GameScreen.player.charge >= needed) {
-              GameScreen.player.charge -= needed;
+          if (GameScreen.player.experience >= needed) {
+              GameScreen.player.experience -= needed;
               GameScreen.player.level++;
               GameScreen.player.reset();
               BaseScreen.playSound(4, false);

@@ -124,9 +124,9 @@ public class NewGameTest {
         Object p = player();
         waitFor("skill 1 cooled down", () -> num(((Vector<?>) get(player(), "items")).get(0), "startTime") == 0);
         int next = (Integer) call(type(GD), "getPackedStat", num(p, "level") + 1);
-        set(p, "charge", next + 1);
+        set(p, "experience", next + 1);
         int[] rgb = frame();
-        set(p, "charge", 0);
+        set(p, "experience", 0);
         assertEquals("HP bar", 0xE02020, rgb[4 * W + 6]);
         assertEquals("MP bar", 0x3060E0, rgb[10 * W + 11]);
         assertEquals("skill 1 icon", 0x40A040, rgb[(H - 18) * W + W - 110]);

@@ -127,7 +127,7 @@ public class SaveSlotTest {
     private static String state() throws Exception {
         Object p = player();
         StringBuilder b = new StringBuilder(stat("com.lanmera.GameScreen", "world.mapIndex") + " Lv" + get(p, "level")
-                + " exp" + get(p, "charge") + " skills");
+                + " exp" + get(p, "experience") + " skills");
         for (Object e : (Iterable<?>) get(p, "items")) {
             b.append(' ').append(get(e, "active"));
         }
@@ -194,7 +194,7 @@ public class SaveSlotTest {
         Object p = player();
         set(p, "level", (short) 2);
         call(p, "reset");
-        set(p, "charge", 60);
+        set(p, "experience", 60);
         set(p, "hp", 40);
         set(p, "mp", 7);
         set(call(get(p, "items"), "elementAt", 4), "active", false);

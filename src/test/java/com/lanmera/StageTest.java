@@ -400,7 +400,7 @@ public class StageTest {
             call(scene(), "runExtendedCommand", (Object) new short[]{0, 90});
             set(p, "level", (short) 9);
             call(p, "reset");
-            set(p, "charge", 895);
+            set(p, "experience", 895);
             set(a, "hp", 1);
             clearMessage();
             rolls(0); // a grunt's drop: roll 0..39 = a HP potion on the ground
@@ -408,7 +408,7 @@ public class StageTest {
         int potions = count(3) + count(4);
         press(FIRE);
         waitFor("level 10", () -> num(p, "level") == 10);
-        assertEquals("experience left over", 5, num(p, "charge"));
+        assertEquals("experience left over", 5, num(p, "experience"));
         assertEquals("level 10 stats", ((short[][][]) stat("unnamed.GameData", "tiers"))[0][9][6], num(p, "maxHp"));
         assertTrue("skill 3 learned at level 10", (Boolean) get(skill(2), "active"));
         waitFor("the skill-3 text", () -> message().contains("领悟了新的群攻技能"));
@@ -425,12 +425,12 @@ public class StageTest {
             call(type("unnamed.GameData"), "addItemEffect", 7, 0);
             set(call(type("unnamed.GameData"), "getEffect", 7), "typeId", 9);
             set(p, "level", (short) 30);
-            set(p, "charge", 0);
+            set(p, "experience", 0);
             clearMessage();
             rolls(75); // roll 70..100 = a 攻击石, straight into the bag
             kill(b);
         });
-        assertEquals("cap 30", 0, num(p, "charge"));
+        assertEquals("cap 30", 0, num(p, "experience"));
         waitFor("the 10th stone in the bag, and its text", () -> count(7) == 10 && message().contains("强化石已有10个"));
         rolls(-1);
         assertFalse("nothing on the ground", lootOnTheGround());
