@@ -40,7 +40,7 @@ public final class Unit {
   public byte[] growth = {10, 10, 10, 10, 10, 10};
   public short[] skillLevels = new short[4];
   public long cooldownTime = 0L;
-  public byte[] cdBytes = defaultData();
+  public byte[] comboState = newComboState();
   public int mapIndex = 0;
   private short[] frames = {0, 1, 0, 0, 0, 0, 0, 0, 0, 0};
   public Sprite sprite = null;
@@ -152,7 +152,7 @@ public final class Unit {
       }
   }
 
-  public static byte[] defaultData() {
+  public static byte[] newComboState() {
       if (MyMIDlet.mode != 3 && MyMIDlet.mode <= 19) {
           return new byte[]{0, -1, 4};
       }
@@ -554,7 +554,7 @@ public final class Unit {
           if (comboRanges == null) {
               return;
           }
-          byte stage = cdBytes[0];
+          byte stage = comboState[0];
           if (this == GameScreen.player && 13 <= sprite.currentFrame) {
               boolean waveHit = false;
               if (GameData.extraTable[index][0] != 0) {
@@ -657,9 +657,9 @@ public final class Unit {
           }
           // advance to the next combo stage when the frame lies in the stage's window
           if (comboRanges[stage << 1] <= index && index < comboRanges[(stage << 1) + 1]
-                  && cdBytes[0] != cdBytes[1] && cdBytes[1] < cdBytes[2]) {
-              cdBytes[0] = cdBytes[1];
-              sprite.applyFrame((short) 13, sprite.group, cdBytes[1], false);
+                  && comboState[0] != comboState[1] && comboState[1] < comboState[2]) {
+              comboState[0] = comboState[1];
+              sprite.applyFrame((short) 13, sprite.group, comboState[1], false);
               cooldownTime = 0L;
           }
       } catch (Exception e) {
@@ -909,8 +909,8 @@ public final class Unit {
       source.applyFrameDefault((short) 0, source.group);
       source.model.setAction((short) 0);
       source.model.reset();
-      cdBytes[0] = 0;
-      cdBytes[1] = -1;
+      comboState[0] = 0;
+      comboState[1] = -1;
   }
 
   public final void removeEffect(Sprite effect) {
@@ -1247,13 +1247,13 @@ public final class Unit {
               if (action != 12 && action != 15 && action != 13 && action != 17) {
                   if (action == 18) {
                       if (sprite.currentFrame < 13) {
-                          cdBytes[1] = -1;
-                          cdBytes[0] = 0;
+                          comboState[1] = -1;
+                          comboState[0] = 0;
                       }
-                      if (cdBytes[0] == cdBytes[1] && cdBytes[1] > -1) {
-                          cdBytes[1]++;
-                      } else if (cdBytes[1] == -1) {
-                          cdBytes[1] = 0;
+                      if (comboState[0] == comboState[1] && comboState[1] > -1) {
+                          comboState[1]++;
+                      } else if (comboState[1] == -1) {
+                          comboState[1] = 0;
                           sprite.applyFrameDefault((short) 13, frames[0]);
                           cooldownTime = 0L;
                       }
@@ -2043,7 +2043,7 @@ public final class Unit {
               minion.summonType = 0;
               minion.mapIndex = GameScreen.world.mapIndex;
               minion.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
-              minion.cdBytes = defaultData();
+              minion.comboState = newComboState();
               minion.typeId = unitType;
               minion.lastTypeId = unitType;
               minion.spriteId = (short) (minion.typeId % 6000);

@@ -244,7 +244,7 @@ public final class GameScreen extends BaseScreen {
                 d.summonType = 0;
                 d.mapIndex = world.mapIndex;
                 d.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
-                d.cdBytes = Unit.defaultData();
+                d.comboState = Unit.newComboState();
                 d.typeId = 6000 + d.spriteId;
                 d.reset();
                 if (selectedSlot != null && mapProgress >= selectedSlot[1] && d.camp != 23) {
@@ -1672,7 +1672,7 @@ public final class GameScreen extends BaseScreen {
                 removeSkillFlag(actionRow[1]);
             }
         }
-        player.cdBytes = Unit.defaultData();
+        player.comboState = Unit.newComboState();
         world.actors.removeElement(player);
         for (int i = 0; i < world.overlays.size(); i++) {
             world.actors.removeElement(world.overlays.elementAt(i));
@@ -2499,7 +2499,7 @@ public final class GameScreen extends BaseScreen {
                     d.summonType = 0;
                     d.mapIndex = world.mapIndex;
                     d.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
-                    d.cdBytes = Unit.defaultData();
+                    d.comboState = Unit.newComboState();
                     d.typeId = monsterId;
                     d.lastTypeId = monsterId;
                     d.spriteId = (short) (d.typeId % 6000);

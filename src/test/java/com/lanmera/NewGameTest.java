@@ -165,7 +165,7 @@ public class NewGameTest {
         press(FIRE);
         int stage = 0;
         for (int i = 0; i < 40 && num(p, "sprite.currentFrame") == 13; i++) {
-            stage = Math.max(stage, num(p, "cdBytes.0"));
+            stage = Math.max(stage, num(p, "comboState.0"));
             Thread.sleep(30);
         }
         assertTrue("went on to a further stage: " + stage, stage >= 1);
