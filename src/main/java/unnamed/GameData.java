@@ -490,8 +490,8 @@ public final class GameData {
         actor.maxMp = stats[7];
         actor.dodgeRate = (byte) stats[18];
         actor.setStat(21, actor.dodgeRate);
-        actor.bonusAttack = stats[12];
-        actor.bonusDefense = stats[13];
+        actor.hpRegen = stats[12];
+        actor.mpRegen = stats[13];
         actor.speed = stats[14];
         actor.setStat(11, actor.speed);
         actor.maxSpeed = stats[15];

@@ -82,8 +82,8 @@ public final class Unit {
   private Sprite selectedEffect = null;
   public short missCount = 0;
   public short shield = 0;
-  public short bonusAttack = 0;
-  public short bonusDefense = 0;
+  public short hpRegen = 0;
+  public short mpRegen = 0;
   public long lastActTime = 0L;
   public boolean canAct = true;
   public boolean silenced = false;

@@ -1508,7 +1508,7 @@ public final class GameScreen extends BaseScreen {
         if (state < 10) {
             if (GameCanvas.lastFrameTime - player.lastActTime > 3000L && player.dead == 0) {
                 player.lastActTime = GameCanvas.lastFrameTime;
-                player.addHp(player.bonusAttack, player.bonusDefense);
+                player.addHp(player.hpRegen, player.mpRegen);
             }
             boolean pending = false;
             if (dialogQueue != null && dialogQueue.size() > 0) {

@@ -215,8 +215,8 @@ public class SaveSlotTest {
         waitForGame();
         waitFor("the first frame", () -> (Long) get(player(), "lastActTime") != 0);
         assertEquals(saved, state());
-        assertEquals("HP with one regeneration", 40 + (Short) get(player(), "bonusAttack"), get(player(), "hp"));
-        assertEquals("MP with one regeneration", 7 + (Short) get(player(), "bonusDefense"), get(player(), "mp"));
+        assertEquals("HP with one regeneration", 40 + (Short) get(player(), "hpRegen"), get(player(), "hp"));
+        assertEquals("MP with one regeneration", 7 + (Short) get(player(), "mpRegen"), get(player(), "mp"));
         assertEquals(2, saveSlot());
     }
 
