@@ -197,7 +197,7 @@ public final class ActionHandler extends EventDispatcher {
                 GameScreen.player.hp = GameScreen.player.maxHp;
                 GameScreen.player.mp = GameScreen.player.maxMp;
                 GameScreen.player.sprite.applyFrameDefault((short)0, GameScreen.player.sprite.direction);
-                GameScreen.player.lastTickTime = -1L;
+                GameScreen.player.deathTime = -1L;
                 GameScreen.player.recalcStats();
                 GameCanvas.getInstance().scene.dialog.hud.visible = false;
                 GameCanvas.getInstance().scene.dialog.hud.active = false;

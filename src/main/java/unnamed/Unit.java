@@ -48,9 +48,9 @@ public final class Unit {
   public int[] hitQueue = null;
   public byte dead = 0;
   public int exp = 0;
-  public Unit parent = null;
+  public Unit lastAttacker = null;
   public Vector effects = null;
-  public Unit owner = null;
+  public Unit foe = null;
   private byte nextFacing = -1;
   private byte defaultFacing = -1;
   public short spawnX = 0;
@@ -73,7 +73,7 @@ public final class Unit {
   public short slowTime = 0;
   public short poisonTime = 0;
   public short silenceTime = 0;
-  public long lastTickTime = -1L;
+  public long deathTime = -1L;
   public short reviveDelay = 0;
   public byte buffCount = 0;
   public byte canRecruit = 0;
@@ -232,7 +232,7 @@ public final class Unit {
               return 0;
           }
           if (kind == 3) {
-              if (parent == null) {
+              if (lastAttacker == null) {
                   this.maxSpeed = (short) growth[0];
                   setStat(13, this.maxSpeed);
               } else {
@@ -515,7 +515,7 @@ public final class Unit {
                   GameScreen.effects = new Vector();
               }
               Projectile projectile = new Projectile();
-              projectile.timer = calcDamage(parent, 100);
+              projectile.timer = calcDamage(lastAttacker, 100);
               projectile.alpha = critRate;
               projectile.effect = this;
               projectile.init(getX(), getY(), getWidth(), sprite.direction, eventFrames);
@@ -623,8 +623,8 @@ public final class Unit {
                                       || GameData.extraTable[index][0] >= 14000) {
                                   ComboPanel.comboCount++;
                                   GameScreen.setActiveCharacter(foe);
-                                  if (foe.parent != this) {
-                                      foe.parent = this;
+                                  if (foe.lastAttacker != this) {
+                                      foe.lastAttacker = this;
                                   }
                                   int dmg = calcDamage(foe, 100 + GameData.extraTable[index][5]);
                                   foe.takeDamage(dmg, GameScreen.player.critRate, GameScreen.player);
@@ -676,7 +676,7 @@ public final class Unit {
       }
       if (this != GameScreen.player) {
           if (attacker == GameScreen.player) {
-              parent = GameScreen.player;
+              lastAttacker = GameScreen.player;
           }
           if (damage != 0) {
               if (hitQueue == null) {
@@ -820,8 +820,8 @@ public final class Unit {
           dead = 2;
           damageTaken = 0;
           if (this != GameScreen.player && GameScreen.player.team != team) {
-              if (lastTickTime == -1L) {
-                  lastTickTime = GameCanvas.lastFrameTime;
+              if (deathTime == -1L) {
+                  deathTime = GameCanvas.lastFrameTime;
                   if (camp != 23) {
                       SceneManager.triggerRules(this, (byte) 5, 13);
                       ((GameScreen) GameCanvas.getInstance().scene).spawnEffect(2028, getX() + getWidth() / 2,

@@ -155,7 +155,7 @@ public final class GameScreen extends BaseScreen {
                 if (temp.team == player.team && temp.kind == 3 && temp.dead == 0) {
                     Unit copy = GameData.scaleActor(temp, false);
                     copy.ownerId = (short) (240000 / GameCanvas.frameInterval);
-                    copy.owner = null;
+                    copy.foe = null;
                     world.overlays.addElement(copy);
                 }
             }
@@ -200,7 +200,7 @@ public final class GameScreen extends BaseScreen {
                 ally.spawnY = (short) player.getY();
                 ally.setX((int) ally.spawnX);
                 ally.setY(ally.spawnY);
-                ally.owner = null;
+                ally.foe = null;
                 world.actors.addElement(ally);
             }
         }
@@ -1059,9 +1059,9 @@ public final class GameScreen extends BaseScreen {
         if (attacker.sprite.currentFrame < 13 && roll < attacker.hitCount) {
             attacker.processInput(-1, 18, false);
             if (attacker.eventFrames == null) {
-                int damage = attacker.calcDamage(attacker.owner, 100);
-                attacker.owner.takeDamage(damage, attacker.critRate, attacker);
-                if (attacker.owner == player && attacker.pendingEffect != 0) {
+                int damage = attacker.calcDamage(attacker.foe, 100);
+                attacker.foe.takeDamage(damage, attacker.critRate, attacker);
+                if (attacker.foe == player && attacker.pendingEffect != 0) {
                     queueScript(new short[]{0, attacker.pendingEffect});
                     attacker.pendingEffect = 0;
                 }
@@ -1305,14 +1305,14 @@ public final class GameScreen extends BaseScreen {
                 SceneManager.triggerRules(actor, (byte) 1, 0);
                 idleTimer = idleReset;
             }
-            if (actor.owner != null) {
-                if (actor.owner.team == actor.team) {
-                    actor.owner = null;
+            if (actor.foe != null) {
+                if (actor.foe.team == actor.team) {
+                    actor.foe = null;
                     return;
                 }
-                if (actor.owner.dead == 0 && actor.owner.visible) {
-                    if (actor.isInAttackRange(actor.owner, 0, actor.getHeight() - 12, actor.skillLevels[3], 12)) {
-                        if (actor.owner.getX() > actor.getX()) {
+                if (actor.foe.dead == 0 && actor.foe.visible) {
+                    if (actor.isInAttackRange(actor.foe, 0, actor.getHeight() - 12, actor.skillLevels[3], 12)) {
+                        if (actor.foe.getX() > actor.getX()) {
                             actor.sprite.direction = 0;
                         } else {
                             actor.sprite.direction = 1;
@@ -1348,11 +1348,11 @@ public final class GameScreen extends BaseScreen {
                                 return;
                             }
                         }
-                        moveTowardTarget(actor, actor.owner);
+                        moveTowardTarget(actor, actor.foe);
                     }
                     return;
                 }
-                actor.owner = null;
+                actor.foe = null;
                 return;
             }
             short sight = actor.skillLevels[2];
@@ -1361,7 +1361,7 @@ public final class GameScreen extends BaseScreen {
                     Unit enemy = (Unit) world.actors.elementAt(j);
                     if (enemy.team != actor.team && enemy.kind == 3 && enemy.dead == 0 && enemy.camp != 23
                             && enemy.visible && actor.isHitting(enemy, 0, sight, sight, false)) {
-                        actor.owner = enemy;
+                        actor.foe = enemy;
                         return;
                     }
                 }
@@ -1373,7 +1373,7 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             if (actor.isHitting(player, 0, sight, sight, false)) {
-                actor.owner = player;
+                actor.foe = player;
             } else {
                 int l = 0;
                 while (l < world.overlays.size()) {
@@ -1383,7 +1383,7 @@ public final class GameScreen extends BaseScreen {
                             l++;
                             continue;
                         }
-                        actor.owner = ally;
+                        actor.foe = ally;
                     }
                     return;
                 }
@@ -1393,7 +1393,7 @@ public final class GameScreen extends BaseScreen {
                     && actor.buffCount == 2) {
                 actor.setX((int) actor.homeX);
                 actor.setY(actor.homeY);
-                actor.owner = null;
+                actor.foe = null;
                 return;
             }
             if (actor.shield >= 50) {
@@ -1423,8 +1423,8 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             killer.team = team;
-            if (killer.owner != null) {
-                killer.owner = null;
+            if (killer.foe != null) {
+                killer.foe = null;
             }
             killer.ownerId = (short) (240000 / GameCanvas.frameInterval);
             Unit ally = GameData.scaleActor(killer, true);
@@ -1545,14 +1545,14 @@ public final class GameScreen extends BaseScreen {
                                     actor.ownerId--;
                                 }
                             }
-                            if (actor.reviveDelay > 0 && actor.dead == 2 && actor.lastTickTime != -1L
-                                    && GameCanvas.lastFrameTime - actor.lastTickTime > actor.reviveDelay * 1000) {
+                            if (actor.reviveDelay > 0 && actor.dead == 2 && actor.deathTime != -1L
+                                    && GameCanvas.lastFrameTime - actor.deathTime > actor.reviveDelay * 1000) {
                                 actor.hp = actor.maxHp;
                                 actor.mp = actor.maxMp;
                                 actor.resetAnimation();
-                                actor.owner = null;
+                                actor.foe = null;
                                 actor.dead = 0;
-                                actor.lastTickTime = -1L;
+                                actor.deathTime = -1L;
                             }
                         }
                         actor.update();

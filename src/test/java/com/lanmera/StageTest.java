@@ -161,8 +161,8 @@ public class StageTest {
         assertTrue("damage " + dealt + " queued for display", shown);
         assertTrue("combo", ((Number) stat("unnamed.ComboPanel", "comboCount")).intValue() >= 1);
         assertTrue("+3 MP on the wave's first hit (+1 regeneration)", num(p, "mp") == 3 || num(p, "mp") == 4);
-        waitFor("the enemy hurts the hero", () -> get(a, "owner") == p && num(p, "hp") < num(p, "maxHp"));
-        waitFor("the other one chases him", () -> get(b, "owner") == p && num(b, "sprite.x") < 200);
+        waitFor("the enemy hurts the hero", () -> get(a, "foe") == p && num(p, "hp") < num(p, "maxHp"));
+        waitFor("the other one chases him", () -> get(b, "foe") == p && num(b, "sprite.x") < 200);
         frozen(() -> {
             kill(a); // the loop's rule check (GameScreen.idleTimer, shared by the enemies) then always falls on b
             set(b, "hp", 60);
