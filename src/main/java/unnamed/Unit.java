@@ -78,7 +78,7 @@ public final class Unit {
   public byte buffCount = 0;
   public byte canRecruit = 0;
   public Vector buffs = null;
-  private static int lastFrame = 0;
+  private static int lastInputFrame = 0;
   private Sprite selectedEffect = null;
   public short missCount = 0;
   public short shield = 0;
@@ -94,14 +94,14 @@ public final class Unit {
   public boolean showBubble = false;
   public TextPanel bubble = new TextPanel();
   public short bubbleTime = 0;
-  private short comboCount = 0;
+  private short stuckCount = 0;
   public Unit rival = null;
   public static Object pendingItem = null;
   public static long pendingItemTime = 0L;
   public static Unit pendingItemUser = null;
   public short hitCount = 0;
   public short lastSkill = -1;
-  private boolean buffLock = false;
+  private boolean deathMenuShown = false;
   private boolean hitByPlayer = false;
   public int tickCount = 0;
   public byte offsetIndex = 0;
@@ -880,10 +880,10 @@ public final class Unit {
               }
               if (GameScreen.selectedSlot == null) {
                   if (GameCanvas.getInstance().scene.dialog.findItem((short) 6) == null && GameScreen.pauseState == 0) {
-                      if (buffLock) {
+                      if (deathMenuShown) {
                           return;
                       }
-                      buffLock = true;
+                      deathMenuShown = true;
                       ListMenu menu = new ListMenu((short) 6);
                       menu.init();
                       menu.setIds(new short[]{1108, 1011});
@@ -892,16 +892,16 @@ public final class Unit {
                       return;
                   }
               } else if (GameCanvas.getInstance().scene.dialog.findItem((short) 4) == null && GameScreen.pauseState == 0) {
-                  if (buffLock) {
+                  if (deathMenuShown) {
                       return;
                   }
-                  buffLock = true;
+                  deathMenuShown = true;
                   ListMenu menu = new ListMenu((short) 4);
                   menu.init();
                   menu.setLabels(new short[]{174, 175});
                   menu.setIds(new short[]{1126, 1108});
                   GameCanvas.getInstance().scene.dialog.addItem(menu);
-                  buffLock = false;
+                  deathMenuShown = false;
               }
           }
           return;
@@ -1281,14 +1281,14 @@ public final class Unit {
                       if (sprite.state == action) {
                           int blocked = checkMove(action);
                           if (blocked != 2) {
-                              comboCount = 0;
+                              stuckCount = 0;
                               if (blocked == 1 && kind == 3) {
                                   blocked = 0;
                               }
                           } else {
-                              comboCount++;
+                              stuckCount++;
                               // stuck for too long: strike whatever stands in the way
-                              if (comboCount > 50) {
+                              if (stuckCount > 50) {
                                   if (this != GameScreen.player) {
                                       sprite.applyFrameDefault((short) 13, frames[0]);
                                   }
@@ -1299,7 +1299,7 @@ public final class Unit {
                                           other.takeDamage(10, 0, this);
                                       }
                                   }
-                                  comboCount = 0;
+                                  stuckCount = 0;
                               }
                           }
                           if (blocked > 0) {
@@ -1440,10 +1440,10 @@ public final class Unit {
               return false;
           }
           // the player handles at most one input per frame
-          if (lastFrame == GameCanvas.frameCount) {
+          if (lastInputFrame == GameCanvas.frameCount) {
               return true;
           }
-          lastFrame = GameCanvas.frameCount;
+          lastInputFrame = GameCanvas.frameCount;
       }
       return handleKey(key, action, fromKey);
   }
