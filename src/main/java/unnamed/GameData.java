@@ -420,8 +420,8 @@ public final class GameData {
             actor.setStat(2, actor.defense);
             actor.speed = (short) scaleValue(stats[8], (short) levels[10]);
             actor.setStat(11, actor.speed);
-            actor.regenTimer = (short) scaleValue(stats[9], (short) levels[11]);
-            actor.setStat(12, actor.regenTimer);
+            actor.speedGain = (short) scaleValue(stats[9], (short) levels[11]);
+            actor.setStat(12, actor.speedGain);
             actor.range = (short) (stats[10] * 10 + levels[12]);
             actor.hitRate = (byte) scaleValue(stats[11], (short) levels[13]);
             actor.setStat(10, actor.hitRate);
@@ -496,8 +496,8 @@ public final class GameData {
         actor.setStat(11, actor.speed);
         actor.maxSpeed = stats[15];
         actor.setStat(13, actor.maxSpeed);
-        actor.regenTimer = stats[16];
-        actor.setStat(12, actor.regenTimer);
+        actor.speedGain = stats[16];
+        actor.setStat(12, actor.speedGain);
         actor.critRate = (byte) stats[17];
         actor.setStat(20, actor.critRate);
         actor.imageId = 58;
@@ -530,7 +530,7 @@ public final class GameData {
             actor.speed = (short) scaleValue(actor.speed, growthTable[actor.camp][10]);
             actor.setStat(11, actor.speed);
         }
-        actor.regenTimer = (short) scaleValue(actor.regenTimer, growthTable[actor.camp][11]);
+        actor.speedGain = (short) scaleValue(actor.speedGain, growthTable[actor.camp][11]);
         actor.range = (short) (actor.range + growthTable[actor.camp][12]);
         if (full) {
             actor.hitRate = (byte) scaleValue(actor.hitRate, growthTable[actor.camp][13]);

@@ -28,7 +28,7 @@ public final class Unit {
   public int maxMp = 0;
   public short maxSpeed = 8;
   private byte critCounter = 0;
-  public short regenTimer = 0;
+  public short speedGain = 0;
   public short level = 1;
   public int damageTaken = 0;
   public int typeId;
@@ -243,8 +243,8 @@ public final class Unit {
       }
       short base = this.speed;
       short cap = this.maxSpeed;
-      regenTimer += growth[0];
-      short result = (byte) (base + regenTimer / 100);
+      speedGain += growth[0];
+      short result = (byte) (base + speedGain / 100);
       if (result > cap) {
           result = cap;
       }
@@ -313,7 +313,7 @@ public final class Unit {
           return;
       }
       if (sprite.currentFrame != 0) {
-          regenTimer = 0;
+          speedGain = 0;
           sprite.applyFrameDefault((short) 0, frames[0]);
       }
   }
@@ -965,7 +965,7 @@ public final class Unit {
                   if (sprite.currentFrame != 0) {
                       sprite.applyFrameDefault((short) 0, frames[0]);
                   }
-                  regenTimer = 0;
+                  speedGain = 0;
               }
               return true;
           }
@@ -1637,7 +1637,7 @@ public final class Unit {
           hit = levelStats[0];
       }
       short spd = levelStats[1];
-      short regen = levelStats[2];
+      short gain = levelStats[2];
       short maxSpd = levelStats[3];
       byte crit = extraStats[0];
       byte dodge = extraStats[1];
@@ -1657,13 +1657,13 @@ public final class Unit {
                   def = applyBuffKeys(UnitData.ANIM_ATTACK, def, buff);
                   hit = (short) applyBuffKeys(UnitData.ANIM_WALK, hit, buff);
                   spd = (short) applyBuffKeys(UnitData.ANIM_CAST, spd, buff);
-                  short newRegen = (short) applyBuffKeys(UnitData.ANIM_CAST, regen, buff);
-                  if (newRegen <= 0) {
-                      newRegen = 0;
+                  short newGain = (short) applyBuffKeys(UnitData.ANIM_CAST, gain, buff);
+                  if (newGain <= 0) {
+                      newGain = 0;
                   }
-                  if (newRegen != regen) {
+                  if (newGain != gain) {
                       speedChanged = true;
-                      regen = newRegen;
+                      gain = newGain;
                   }
                   short newMaxSpd = (short) applyBuffKeys(UnitData.ANIM_CAST, maxSpd, buff);
                   if (newMaxSpd <= 0) {
@@ -1697,11 +1697,11 @@ public final class Unit {
       hitRate = hit;
       if (speedChanged) {
           speed = spd;
-          regenTimer = regen;
+          speedGain = gain;
           maxSpeed = maxSpd;
       } else {
           speed = levelStats[1];
-          regenTimer = levelStats[2];
+          speedGain = levelStats[2];
           maxSpeed = levelStats[3];
       }
       critRate = crit;
