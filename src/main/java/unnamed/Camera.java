@@ -558,8 +558,8 @@ public final class Camera {
 						if (screenX + actor.getWidth() >= originX && screenX < originX + width && screenY + actor.getHeight() >= originY && screenY < originY + height
 								&& (actor == GameScreen.player || actor.summonType != 0 || actor.spriteId != 1 || visible <= 100)) {
 							actor.paint(out, screenX, screenY, originX, originY, width, height);
-							actor.attackTarget(null,104,30,20);
-							actor.attackTarget(null,104,20,10);
+							actor.leadFollower(null,104,30,20);
+							actor.leadFollower(null,104,20,10);
 
 							if (actor.kind == 0 && actor != GameScreen.player) {
 								++visible;

@@ -142,7 +142,7 @@ public class Sprite {
      */
     public void sendEvent(int eventType) {
         if (this.listener != null)
-            this.listener.onAnimEnd(eventType, this);
+            this.listener.onFrameEvent(eventType, this);
     }
 
 

@@ -222,7 +222,7 @@ public final class Unit {
       }
   }
 
-  public final int computeHp() {
+  public final int moveStep() {
       if (this == GameScreen.player) {
           if (!canAct) {
               return 0;
@@ -444,28 +444,28 @@ public final class Unit {
       }
   }
 
-  public final void attackTarget(Unit unit, int scaleW, int gapX, int gapY) {
-      if (unit != null && unit.sprite != null) {
-          if (Math.abs(getX() - unit.getX()) > 104 || Math.abs(getY() - unit.getY()) > 104) {
-              unit.setX(getX());
-              unit.setY(getY());
+  public final void leadFollower(Unit follower, int unused, int gapX, int gapY) {
+      if (follower != null && follower.sprite != null) {
+          if (Math.abs(getX() - follower.getX()) > 104 || Math.abs(getY() - follower.getY()) > 104) {
+              follower.setX(getX());
+              follower.setY(getY());
               byte direction = sprite.direction;
-              if (unit.sprite != null) {
-                  unit.sprite.setDirection(direction);
+              if (follower.sprite != null) {
+                  follower.sprite.setDirection(direction);
               }
               return;
           }
-          switch ((byte) (Math.abs(getX() - unit.getX())
-                  > Math.abs(getY() + getHeight() - unit.getY() - unit.getHeight()) ? 0 : 1)) {
+          switch ((byte) (Math.abs(getX() - follower.getX())
+                  > Math.abs(getY() + getHeight() - follower.getY() - follower.getHeight()) ? 0 : 1)) {
               case 0:
-                  if (!tryPushX(unit, gapX) && !tryPushY(unit, gapY) && unit.sprite.currentFrame != 0) {
-                      unit.sprite.applyFrameDefault((short) 0, 0);
+                  if (!bringCloserX(follower, gapX) && !bringCloserY(follower, gapY) && follower.sprite.currentFrame != 0) {
+                      follower.sprite.applyFrameDefault((short) 0, 0);
                       return;
                   }
                   break;
               case 1:
-                  if (!tryPushY(unit, gapY) && !tryPushX(unit, gapX) && unit.sprite.currentFrame != 0) {
-                      unit.sprite.applyFrameDefault((short) 0, 0);
+                  if (!bringCloserY(follower, gapY) && !bringCloserX(follower, gapX) && follower.sprite.currentFrame != 0) {
+                      follower.sprite.applyFrameDefault((short) 0, 0);
                   }
                   break;
               default:
@@ -474,31 +474,31 @@ public final class Unit {
       }
   }
 
-  private boolean tryPushX(Unit unit, int gap) {
-      if (unit == null) {
+  private boolean bringCloserX(Unit follower, int gap) {
+      if (follower == null) {
           return false;
       }
-      if (unit.getX() > getX() + getWidth() + gap) {
-          unit.processInput(-1, 12, false);
+      if (follower.getX() > getX() + getWidth() + gap) {
+          follower.processInput(-1, 12, false);
           return true;
       }
-      if (unit.getX() + unit.getWidth() + gap < getX()) {
-          unit.processInput(-1, 15, false);
+      if (follower.getX() + follower.getWidth() + gap < getX()) {
+          follower.processInput(-1, 15, false);
           return true;
       }
       return false;
   }
 
-  private boolean tryPushY(Unit unit, int gap) {
-      if (unit == null) {
+  private boolean bringCloserY(Unit follower, int gap) {
+      if (follower == null) {
           return false;
       }
-      if (unit.getY() + unit.getHeight() > getY() + getHeight() + gap) {
-          unit.processInput(-1, 13, false);
+      if (follower.getY() + follower.getHeight() > getY() + getHeight() + gap) {
+          follower.processInput(-1, 13, false);
           return true;
       }
-      if (unit.getY() + unit.getHeight() + gap < getY() + getHeight()) {
-          unit.processInput(-1, 17, false);
+      if (follower.getY() + follower.getHeight() + gap < getY() + getHeight()) {
+          follower.processInput(-1, 17, false);
           return true;
       }
       return false;
@@ -538,7 +538,7 @@ public final class Unit {
       }
   }
 
-  public final void onAnimEnd(int index, Sprite source) {
+  public final void onFrameEvent(int index, Sprite source) {
       try {
           if (source != sprite) {
               return;
@@ -951,7 +951,7 @@ public final class Unit {
       }
   }
 
-  public final boolean tryHit(int key, int action) {
+  public final boolean releaseKey(int key, int action) {
       while (GameScreen.player.dead != 1) {
           if (sprite == null) {
               return false;
@@ -1277,7 +1277,7 @@ public final class Unit {
                   }
                   sprite.state = (byte) action;
                   if (sprite.currentFrame == 2 || sprite.currentFrame == 1) {
-                      int step = computeHp();
+                      int step = moveStep();
                       if (sprite.state == action) {
                           int blocked = checkMove(action);
                           if (blocked != 2) {

@@ -669,7 +669,7 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         if (!player.silenced && player.sprite.currentFrame != 5) {
-            player.tryHit(keyCode, -1);
+            player.releaseKey(keyCode, -1);
         }
     }
 
@@ -1440,8 +1440,8 @@ public final class GameScreen extends BaseScreen {
         if (actor.getX() > target.getX() + target.getWidth() / 2) {
             int theX = target.getX() + target.getWidth();
             int theY = target.getY() + target.getHeight() - actor.getHeight();
-            if (Math.abs(actor.getX() - theX) < actor.computeHp()
-                    && Math.abs(actor.getY() - theY) < actor.computeHp()) {
+            if (Math.abs(actor.getX() - theX) < actor.moveStep()
+                    && Math.abs(actor.getY() - theY) < actor.moveStep()) {
                 actor.resetAnimation();
                 actor.setX(theX);
                 actor.setY(theY);
@@ -1452,8 +1452,8 @@ public final class GameScreen extends BaseScreen {
         }
         int theX = target.getX() - actor.getWidth() / 2;
         int theY = target.getY() + target.getHeight() - actor.getHeight();
-        if (Math.abs(actor.getX() - theX) < actor.computeHp()
-                && Math.abs(actor.getY() - theY) < actor.computeHp()) {
+        if (Math.abs(actor.getX() - theX) < actor.moveStep()
+                && Math.abs(actor.getY() - theY) < actor.moveStep()) {
             actor.resetAnimation();
             actor.setX(theX);
             actor.setY(theY);
@@ -1463,7 +1463,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static boolean moveTo(Unit actor, int x, int y) {
-        if (Math.abs(actor.getX() - x) < actor.computeHp() && Math.abs(actor.getY() - y) < actor.computeHp()) {
+        if (Math.abs(actor.getX() - x) < actor.moveStep() && Math.abs(actor.getY() - y) < actor.moveStep()) {
             actor.setX(x);
             actor.setY(y);
             return true;
