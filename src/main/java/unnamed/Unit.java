@@ -318,7 +318,7 @@ public final class Unit {
       }
   }
 
-  public final void paint(Graphics g, int x, int y, int rot, int w, int h, int step) {
+  public final void paint(Graphics g, int x, int y, int clipX, int clipY, int clipW, int clipH) {
       if (!visible) {
           return;
       }
@@ -341,7 +341,7 @@ public final class Unit {
           }
       }
       paintEffectLists(g, true, x, y);
-      sprite.renderAt(g, frames, x, y, rot, w, h, step, false, null);
+      sprite.renderAt(g, frames, x, y, clipX, clipY, clipW, clipH, false, null);
       // marker over allied soldiers
       if (GameScreen.previousPlayer != null) {
           if (GameScreen.previousPlayer.team == team && kind == 3 && this != GameScreen.previousPlayer) {
@@ -1020,13 +1020,13 @@ public final class Unit {
       }
   }
 
-  private Sprite createEffect(short effectId, byte stage, short group, int a1, int a2, int a3, Unit owner, Vector target) {
-      if (target == null && effects == null) {
+  private Sprite createEffect(short effectId, byte stage, short group, int a1, int tag, int tagKind, Unit owner, Vector list) {
+      if (list == null && effects == null) {
           effects = new Vector();
       }
       Sprite effect = null;
       try {
-          if (target == null) {
+          if (list == null) {
               for (int i = 0; i < effects.size(); i++) {
                   Sprite existing = (Sprite) effects.elementAt(i);
                   if (existing.typeId == effectId) {
@@ -1034,7 +1034,7 @@ public final class Unit {
                   }
               }
           }
-          if (target == null) {
+          if (list == null) {
               effect = new Sprite(effectId, this, stage, group, a1);
           } else {
               effect = new Sprite(effectId, this, stage, group, -99);
@@ -1051,13 +1051,13 @@ public final class Unit {
           effect.mode = (byte) (GameData.effectRanges[effectId % 1000][0] / 10);
           effect.userData = owner;
           effect.setOffset(1000, 1000);
-          if (a2 != -1) {
-              effect.tag = (byte) a2;
-              effect.kind = (byte) a3;
+          if (tag != -1) {
+              effect.tag = (byte) tag;
+              effect.kind = (byte) tagKind;
               if (effect.kind == 0) {
                   try {
-                      effect.layer = (byte) GameData.skillTable[a2][48];
-                      effect.scale = (byte) GameData.skillTable[a2][49];
+                      effect.layer = (byte) GameData.skillTable[tag][48];
+                      effect.scale = (byte) GameData.skillTable[tag][49];
                   } catch (Exception e) {
                   }
               }
@@ -1069,7 +1069,7 @@ public final class Unit {
                   GameScreen.hudSprite = effect;
               }
           }
-          if (target == null) {
+          if (list == null) {
               effects.addElement(effect);
           }
       } catch (Exception e) {
@@ -1077,7 +1077,7 @@ public final class Unit {
       return effect;
   }
 
-  public final void spawnEffects(short effectId, byte stage, short group, int a1, int a2, int a3, Unit owner, Vector target) {
+  public final void spawnEffects(short effectId, byte stage, short group, int a1, int tag, int tagKind, Unit owner, Vector list) {
       short[][] table = (short[][]) GameData.groups.elementAt(group);
       int i = 0;
       int step = 2;
@@ -1088,15 +1088,15 @@ public final class Unit {
           for (; i < table[stage].length; i += step) {
               if (stage != 0) {
                   if (table[stage][i] == effectId) {
-                      Sprite effect = createEffect(table[stage][i + 1], stage, group, a1, a2, a3, owner, target);
-                      if (effect != null && target != null) {
-                          target.addElement(effect);
+                      Sprite effect = createEffect(table[stage][i + 1], stage, group, a1, tag, tagKind, owner, list);
+                      if (effect != null && list != null) {
+                          list.addElement(effect);
                       }
                   }
               } else {
-                  Sprite effect = createEffect(table[stage][i], stage, group, a1, a2, a3, owner, target);
-                  if (effect != null && target != null) {
-                      target.addElement(effect);
+                  Sprite effect = createEffect(table[stage][i], stage, group, a1, tag, tagKind, owner, list);
+                  if (effect != null && list != null) {
+                      list.addElement(effect);
                   }
               }
           }
