@@ -233,10 +233,10 @@ public final class Unit {
           }
           if (kind == 3) {
               if (lastAttacker == null) {
-                  this.maxSpeed = (short) growth[0];
+                  this.maxSpeed = growth[0];
                   setStat(13, this.maxSpeed);
               } else {
-                  this.maxSpeed = (short) growth[1];
+                  this.maxSpeed = growth[1];
                   setStat(13, this.maxSpeed);
               }
           }
@@ -1851,13 +1851,13 @@ public final class Unit {
                                           if (spawnX <= 0) {
                                               spawnX = 0;
                                           }
-                                          setX((int) spawnX);
+                                          setX(spawnX);
                                       } else if (side == 0) {
                                           spawnX += shift;
                                           if (spawnX >= (GameScreen.world.map.mapWidth - getWidth())) {
                                               spawnX = (short) (GameScreen.world.map.mapWidth - getWidth());
                                           }
-                                          setX((int) spawnX);
+                                          setX(spawnX);
                                       }
                                   }
                               } else {
@@ -2053,7 +2053,7 @@ public final class Unit {
               minion.typeId += (i + 1000) * 20000;
               minion.spawnX = spots[i][0];
               minion.spawnY = spots[i][1];
-              minion.setX((int) minion.spawnX);
+              minion.setX(minion.spawnX);
               minion.setY(minion.spawnY);
               ((GameScreen) GameCanvas.getInstance().scene).spawnEffect(2029, minion.getX() + minion.getWidth() / 2,
                       minion.getY() + minion.getHeight(), sprite.direction);
