@@ -241,12 +241,10 @@ public final class Unit {
               }
           }
       }
-      short base = this.speed;
-      short cap = this.maxSpeed;
       speedGain += growth[0];
-      short result = (byte) (base + speedGain / 100);
-      if (result > cap) {
-          result = cap;
+      short result = (byte) (speed + speedGain / 100);
+      if (result > maxSpeed) {
+          result = maxSpeed;
       }
       return result;
   }
@@ -331,8 +329,7 @@ public final class Unit {
               offY = GameData.offsetTable[offsetIndex - 1][1];
           }
           if (image != null) {
-              int imageY = y + offY + getHeight();
-              GraphicsUtil.clipRectBounded(g, x + offX, imageY, image.image.getWidth(), image.image.getHeight());
+              GraphicsUtil.clipRectBounded(g, x + offX, y + offY + getHeight(), image.image.getWidth(), image.image.getHeight());
               GraphicsUtil.drawImage(g, image, x + offX, y + offY + getHeight());
           }
           int frame = sprite.model.elapsed;
@@ -378,13 +375,12 @@ public final class Unit {
               } else if (text.maxRange > 20) {
                   text.minRange = 1;
               } else {
-                  int textY = y - 1 * text.maxRange;
                   String line = new String();
                   for (int j = 0; j < GameData.costTable[text.power - 1].length; j++) {
                       line = new StringBuffer().append(line)
                               .append(GameData.getInfoText(GameData.costTable[text.power - 1][j])).toString();
                   }
-                  GraphicsUtil.drawTextCentered(g, line, x, textY, GameUtil.stringWidth(line), GameUtil.fontHeight, 16711935);
+                  GraphicsUtil.drawTextCentered(g, line, x, y - text.maxRange, GameUtil.stringWidth(line), GameUtil.fontHeight, 16711935);
                   text.maxRange++;
               }
           }
@@ -449,9 +445,8 @@ public final class Unit {
           if (Math.abs(getX() - follower.getX()) > 104 || Math.abs(getY() - follower.getY()) > 104) {
               follower.setX(getX());
               follower.setY(getY());
-              byte direction = sprite.direction;
               if (follower.sprite != null) {
-                  follower.sprite.setDirection(direction);
+                  follower.sprite.setDirection(sprite.direction);
               }
               return;
           }
@@ -1119,9 +1114,8 @@ public final class Unit {
       int roll = GameUtil.nextRandom(100, false);
       // critical hit: chance grows with each miss, flagged by adding 100000000
       if (hitRate + critCounter > roll) {
-          int crit = damage * 18 / 10;
           critCounter = 0;
-          damage = crit + 100000000;
+          damage = damage * 18 / 10 + 100000000;
       } else {
           critCounter++;
       }
@@ -1332,9 +1326,8 @@ public final class Unit {
               }
               return true;
           }
-          byte mapped = KeyMap.keyToGameAction(key);
+          action = KeyMap.keyToGameAction(key);
           fromKey = true;
-          action = mapped;
           key = -1;
       }
       return true;
@@ -1709,8 +1702,7 @@ public final class Unit {
   }
 
   private void applyBuffHeal(UnitData buff) {
-      int curHp = this.hp;
-      int healed = applyBuffKeys(UnitData.ANIM_HIT, curHp, buff);
+      int healed = applyBuffKeys(UnitData.ANIM_HIT, hp, buff);
       if (healed > maxHp) {
           healed = maxHp;
       }
@@ -1991,7 +1983,7 @@ public final class Unit {
       if (effects != null && !effects.isEmpty()) {
           paintEffects(g, effects, front, x, y, true);
       }
-      if (buffs != null && dead == 0 && buffs != null) {
+      if (buffs != null && dead == 0) {
           for (int i = 0; i < buffs.size(); i++) {
               UnitData buff = (UnitData) buffs.elementAt(i);
               if (buff.effects != null) {
@@ -2030,9 +2022,7 @@ public final class Unit {
                   spots[i][1] = (short) (centerY - 25);
                   spots[i][0] = (short) (centerX + (side - 1) * 25);
               }
-              short spotX = spots[i][0];
-              short spotY = spots[i][1];
-              if (GameScreen.world.getTileFlags(spotY, spotX) != 0) {
+              if (GameScreen.world.getTileFlags(spots[i][1], spots[i][0]) != 0) {
                   spots[i][0] = (short) centerX;
                   spots[i][1] = (short) centerY;
               }
@@ -2072,8 +2062,7 @@ public final class Unit {
   }
 
   private void healPercent(int percent) {
-      int amount = this.maxHp * percent / 100;
-      hp += amount;
+      hp += this.maxHp * percent / 100;
       if (hp > this.maxHp) {
           hp = this.maxHp;
       }
