@@ -456,7 +456,7 @@ public final class GameData {
             }
             actor.eventFrames = frames;
             byte item = actor.camp;
-            actor.items = new Vector(armorMap[item - 1].length);
+            actor.skills = new Vector(armorMap[item - 1].length);
             short[] armors = armorMap[item - 1];
             for (i = 0; i < armors.length; ++i) {
                 if (armors[i] == -1) {
@@ -470,7 +470,7 @@ public final class GameData {
                 for (key = index; key < max && actor.level >= skillTable[key][6]; ++key) {
                     RecordEntry nature = createSkillEntry(skillTable[key][0] - 1);
                     nature.range = RecordEntry.lookupShort(nature.levelId, (byte) 13);
-                    actor.items.addElement(nature);
+                    actor.skills.addElement(nature);
                 }
             }
             actor.recalcStats();
@@ -758,15 +758,15 @@ public final class GameData {
     }
 
     public static void initDefaultItems() {
-        if (GameScreen.player.items == null) {
-            GameScreen.player.items = new Vector();
+        if (GameScreen.player.skills == null) {
+            GameScreen.player.skills = new Vector();
             for (int i = 0; i < 5; ++i) { // 默认提供5个可使用技能
                 RecordEntry data = new RecordEntry();
                 data.levelId = (short) i;
                 data.duration = RecordEntry.lookupShort(data.levelId, (byte) 8) * 1000 / GameCanvas.frameInterval;
                 data.startTime = data.duration;
                 data.active = true;
-                GameScreen.player.items.addElement(data);
+                GameScreen.player.skills.addElement(data);
             }
         }
     }

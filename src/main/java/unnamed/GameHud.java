@@ -125,11 +125,11 @@ public final class GameHud {
          for(int slot = 0; slot < 5; ++slot) {
             GraphicsUtil.drawSprite(g, 141, this.barPos[0] + slot * 23, this.barPos[1]);
             if (GameScreen.previousPlayer != null) {
-               if (((RecordEntry)GameScreen.previousPlayer.items.elementAt(slot)).active) {
+               if (((RecordEntry)GameScreen.previousPlayer.skills.elementAt(slot)).active) {
                   GraphicsUtil.drawSprite(g, GameData.skillTable[slot][5], (short)(this.barPos[0] + slot * 23 + 3), (short)(this.barPos[1] + 3));
                   this.paintSlot(g, this.barPos[0] + slot * 23, this.barPos[1], 22, 22, slot);
                }
-            } else if (((RecordEntry)GameScreen.player.items.elementAt(slot)).active) {
+            } else if (((RecordEntry)GameScreen.player.skills.elementAt(slot)).active) {
                GraphicsUtil.drawSprite(g, GameData.skillTable[slot][5], (short)(this.barPos[0] + slot * 23 + 3), (short)(this.barPos[1] + 3));
                this.paintSlot(g, this.barPos[0] + slot * 23, this.barPos[1], 22, 22, slot);
             }
@@ -224,7 +224,7 @@ public final class GameHud {
    }
 
    private void paintSlot(Graphics g, int x, int y, int width, int height, int slot) {
-      RecordEntry item = (RecordEntry)GameScreen.player.items.elementAt(GameData.skillTable[slot][0] - 1);
+      RecordEntry item = (RecordEntry)GameScreen.player.skills.elementAt(GameData.skillTable[slot][0] - 1);
       if (item.startTime > 0) {
          GraphicsUtil.fillRectClipped(g, x, y, width, item.startTime * height / item.duration, 0);
       } else {

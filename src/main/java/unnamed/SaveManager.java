@@ -88,8 +88,8 @@ public final class SaveManager {
             player.experience = exp;
             player.hp = hp;
             player.mp = mp;
-            for (int i = 0; i < active.length && i < player.items.size(); ++i) {
-                ((RecordEntry) player.items.elementAt(i)).active = active[i];
+            for (int i = 0; i < active.length && i < player.skills.size(); ++i) {
+                ((RecordEntry) player.skills.elementAt(i)).active = active[i];
             }
             GameData.refreshEffects();
             GameData.applyBonus(4, 0);
@@ -117,9 +117,9 @@ public final class SaveManager {
             out.writeInt(player.experience);
             out.writeInt(player.hp);
             out.writeInt(player.mp);
-            out.writeByte(player.items.size());
-            for (int i = 0; i < player.items.size(); ++i) {
-                out.writeBoolean(((RecordEntry) player.items.elementAt(i)).active);
+            out.writeByte(player.skills.size());
+            for (int i = 0; i < player.skills.size(); ++i) {
+                out.writeBoolean(((RecordEntry) player.skills.elementAt(i)).active);
             }
             Vector bag = GameData.itemBags[0];
             out.writeShort(bag.size());

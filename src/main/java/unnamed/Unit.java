@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Unit {
 
-  public Vector items = null;
+  public Vector skills = null;
   public int hp = 0;
   public int mp = 0;
   public int minAttack = 10;
@@ -758,8 +758,8 @@ public final class Unit {
               BaseScreen.playSound(4, false);
               GameScreen.player.spawnEffects((short) 0, (byte) 0, (short) 8, 1, 52, 0, null, null);
               GameData.applyBonus(4, 0);
-              for (int i = 2; i < GameScreen.player.items.size(); i++) {
-                  RecordEntry record = (RecordEntry) GameScreen.player.items.elementAt(i);
+              for (int i = 2; i < GameScreen.player.skills.size(); i++) {
+                  RecordEntry record = (RecordEntry) GameScreen.player.skills.elementAt(i);
                   if (GameScreen.player.level == RecordEntry.lookupShort(record.levelId, (byte) 6) && !record.active) {
                       record.active = true;
                       String message = null;

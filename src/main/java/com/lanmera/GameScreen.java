@@ -82,7 +82,7 @@ public final class GameScreen extends BaseScreen {
         pendingActions = new Vector();
         GameData.enabledIds = new short[2][0];
         if (player != null) {
-            player.items = null;
+            player.skills = null;
         }
         if (world != null) {
             world.overlays.removeAllElements();
@@ -696,18 +696,18 @@ public final class GameScreen extends BaseScreen {
                 useSkillOnTarget(0, player, null);
             }
         } else if (n == 9) {
-            if (isFree(player) && ((RecordEntry) player.items.elementAt(1)).active) {
+            if (isFree(player) && ((RecordEntry) player.skills.elementAt(1)).active) {
                 useSkillOnTarget(1, player, null);
             }
         } else if (n == 0) {
-            if (isFree(player) && ((RecordEntry) player.items.elementAt(3)).active) {
+            if (isFree(player) && ((RecordEntry) player.skills.elementAt(3)).active) {
                 useSkillOnTarget(3, player, null);
             }
         } else if (n == 10) {
-            if (isFree(player) && ((RecordEntry) player.items.elementAt(2)).active) {
+            if (isFree(player) && ((RecordEntry) player.skills.elementAt(2)).active) {
                 useSkillOnTarget(2, player, null);
             }
-        } else if (n == 11 && isFree(player) && ((RecordEntry) player.items.elementAt(4)).active) {
+        } else if (n == 11 && isFree(player) && ((RecordEntry) player.skills.elementAt(4)).active) {
             useSkillOnTarget(4, player, null);
         }
     }
@@ -749,13 +749,13 @@ public final class GameScreen extends BaseScreen {
     private static RecordEntry findSkillFor(int slotIndex, Unit unit) {
         RecordEntry skillEntry = null;
         if (unit != player) {
-            for (int i = 0; i < unit.items.size(); i++) {
-                if (slotIndex == RecordEntry.lookupShort(((RecordEntry) unit.items.elementAt(i)).levelId, (byte) 3)) {
-                    skillEntry = (RecordEntry) unit.items.elementAt(i);
+            for (int i = 0; i < unit.skills.size(); i++) {
+                if (slotIndex == RecordEntry.lookupShort(((RecordEntry) unit.skills.elementAt(i)).levelId, (byte) 3)) {
+                    skillEntry = (RecordEntry) unit.skills.elementAt(i);
                     break;
                 }
             }
-        } else if (!(skillEntry = (RecordEntry) player.items.elementAt(slotIndex)).active) {
+        } else if (!(skillEntry = (RecordEntry) player.skills.elementAt(slotIndex)).active) {
             String text = "\u4f60\u8fd8\u672a\u5b66\u4e60\u8be5\u6280\u80fd,\u65e0\u6cd5\u4f7f\u7528";
             GameCanvas.getInstance();
             BaseScreen.showMessage(text);
@@ -1597,9 +1597,9 @@ public final class GameScreen extends BaseScreen {
                 if (unit == player) {
                     rowHeight = (GameCanvas.viewHeight - 30) / 5;
                 }
-                if (unit.items != null) {
-                    for (int j = 0; j < unit.items.size(); j++) {
-                        RecordEntry entry = (RecordEntry) unit.items.elementAt(j);
+                if (unit.skills != null) {
+                    for (int j = 0; j < unit.skills.size(); j++) {
+                        RecordEntry entry = (RecordEntry) unit.skills.elementAt(j);
                         if (entry.startTime > 0) {
                             entry.startTime--;
                             if (unit == player && entry.startTime <= 0 && entry.active
@@ -2520,14 +2520,14 @@ public final class GameScreen extends BaseScreen {
 
     private void runExtendedCommand(short[] rules) {
         if (rules[1] == 90) {
-            for (int i = 1; i < player.items.size(); i++) {
-                RecordEntry entry = (RecordEntry) player.items.elementAt(i);
+            for (int i = 1; i < player.skills.size(); i++) {
+                RecordEntry entry = (RecordEntry) player.skills.elementAt(i);
                 entry.active = false;
             }
             return;
         }
         if (rules[1] == 91) {
-            RecordEntry entry = (RecordEntry) player.items.elementAt(1);
+            RecordEntry entry = (RecordEntry) player.skills.elementAt(1);
             entry.active = true;
             entry.startTime = entry.duration;
             return;

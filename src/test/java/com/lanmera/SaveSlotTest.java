@@ -128,7 +128,7 @@ public class SaveSlotTest {
         Object p = player();
         StringBuilder b = new StringBuilder(stat("com.lanmera.GameScreen", "world.mapIndex") + " Lv" + get(p, "level")
                 + " exp" + get(p, "experience") + " skills");
-        for (Object e : (Iterable<?>) get(p, "items")) {
+        for (Object e : (Iterable<?>) get(p, "skills")) {
             b.append(' ').append(get(e, "active"));
         }
         for (Object e : (Iterable<?>) stat("unnamed.GameData", "itemBags.0")) {
@@ -197,7 +197,7 @@ public class SaveSlotTest {
         set(p, "experience", 60);
         set(p, "hp", 40);
         set(p, "mp", 7);
-        set(call(get(p, "items"), "elementAt", 4), "active", false);
+        set(call(get(p, "skills"), "elementAt", 4), "active", false);
         call(type("unnamed.GameData"), "addItemEffect", 7, 0);
         call(type("unnamed.GameData"), "addItemEffect", 3, 0);
         ((short[]) stat("unnamed.GameData", "pendingDamage"))[1] = 3;

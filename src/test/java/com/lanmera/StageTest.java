@@ -229,7 +229,7 @@ public class StageTest {
         Object a = enemies().get(0);
         Object p = player();
         Vector<Object> rules = (Vector<Object>) stat("unnamed.EventQueue", "items");
-        Object camp1 = rules.elementAt(0), heal = call(get(a, "items"), "elementAt", 0); // skill 9
+        Object camp1 = rules.elementAt(0), heal = call(get(a, "skills"), "elementAt", 0); // skill 9
         frozen(() -> {
             faceEnemy(a);
             set(p, "level", (short) 1);
@@ -260,7 +260,7 @@ public class StageTest {
             faceEnemy(a);
             place(a, 380, 108); // level with the hero, far to the right
             heal[13] = 100;     // skill 9 (row 5) charges before it goes off
-            set(call(get(a, "items"), "elementAt", 0), "startTime", 0);
+            set(call(get(a, "skills"), "elementAt", 0), "startTime", 0);
             call(a, "addPending", (Object) new int[]{1, 9, 6, 0}); // a rule's action: skill 9 on the weakest foe
         });
         try {
@@ -268,7 +268,7 @@ public class StageTest {
             frozen(() -> place(a, 102, 108));
             waitFor("then charges (row 5's time)", () -> stat("unnamed.Unit", "pendingItemUser") == a);
             set(type("unnamed.Unit"), "pendingItemTime", 2L);
-            waitFor("and casts skill 9 when the charge ends", () -> num(call(get(a, "items"), "elementAt", 0), "startTime") > 0);
+            waitFor("and casts skill 9 when the charge ends", () -> num(call(get(a, "skills"), "elementAt", 0), "startTime") > 0);
         } finally {
             heal[13] = -1;
             set(type("unnamed.Unit"), "pendingItem", null);
@@ -278,7 +278,7 @@ public class StageTest {
     }
 
     private static Object skill(int slot) throws Exception {
-        return call(get(player(), "items"), "elementAt", slot);
+        return call(get(player(), "skills"), "elementAt", slot);
     }
 
     @Test
