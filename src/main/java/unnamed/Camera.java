@@ -271,7 +271,7 @@ public final class Camera {
 		if (actor == GameScreen.player) {
 			for(int i = 0; i < this.actors.size(); ++i) {
 				Unit other;
-				if ((other = (Unit)this.actors.elementAt(i)).dead == 0 && other.facing == 1) {
+				if ((other = (Unit)this.actors.elementAt(i)).dead == 0 && other.blocking == 1) {
 					int x = other.getX();
 					int y = other.getY();
 					int w = other.getWidth();
@@ -539,7 +539,7 @@ public final class Camera {
 						int screenY = toScreenY(actor, originY, camY);
 						if (screenX + actor.getWidth() >= originX && screenX < originX + width && screenY + actor.getHeight() >= originY && screenY < originY + height && visible <= 100) {
 							onScreen.addElement(actor);
-							if (actor.summonType == 0 && actor != GameScreen.player && actor.spriteId == 1) {
+							if (actor.bossType == 0 && actor != GameScreen.player && actor.spriteId == 1) {
 								++visible;
 							}
 						}
@@ -556,7 +556,7 @@ public final class Camera {
 						int screenX = toScreenX((actor = (Unit)element), originX, camX);
 						int screenY = toScreenY(actor, originY, camY);
 						if (screenX + actor.getWidth() >= originX && screenX < originX + width && screenY + actor.getHeight() >= originY && screenY < originY + height
-								&& (actor == GameScreen.player || actor.summonType != 0 || actor.spriteId != 1 || visible <= 100)) {
+								&& (actor == GameScreen.player || actor.bossType != 0 || actor.spriteId != 1 || visible <= 100)) {
 							actor.paint(out, screenX, screenY, originX, originY, width, height);
 							actor.leadFollower(null,104,30,20);
 							actor.leadFollower(null,104,20,10);

@@ -394,10 +394,10 @@ public final class GameData {
             short[] stats = getTierRow(flags[1], flags[2]);
             actor.spriteId = flags[4];
             actor.camp = (byte) flags[3];
-            actor.facing = (byte) flags[8];
+            actor.blocking = (byte) flags[8];
             actor.tier = (byte) flags[2];
             actor.level = (byte) flags[1];
-            actor.summonType = (byte) flags[9];
+            actor.bossType = (byte) flags[9];
             actor.offsetIndex = (byte) flags[10];
             actor.pendingEffect = (byte) flags[11];
             actor.canRecruit = (byte) flags[12];

@@ -44,7 +44,7 @@ public final class Unit {
   public int mapIndex = 0;
   private short[] frames = {0, 1, 0, 0, 0, 0, 0, 0, 0, 0};
   public Sprite sprite = null;
-  public byte facing = 0;
+  public byte blocking = 0;
   public int[] hitQueue = null;
   public byte dead = 0;
   public int exp = 0;
@@ -67,7 +67,7 @@ public final class Unit {
   public Unit target = null;
   public byte tier = 1;
   public int experience = 0;
-  public byte summonType = 0;
+  public byte bossType = 0;
   public short range = 30;
   public short stunTime = 0;
   public short slowTime = 0;
@@ -75,13 +75,13 @@ public final class Unit {
   public short silenceTime = 0;
   public long deathTime = -1L;
   public short reviveDelay = 0;
-  public byte buffCount = 0;
+  public byte aiState = 0;
   public byte canRecruit = 0;
   public Vector buffs = null;
   private static int lastInputFrame = 0;
   private Sprite selectedEffect = null;
   public short missCount = 0;
-  public short shield = 0;
+  public short wanderStep = 0;
   public short hpRegen = 0;
   public short mpRegen = 0;
   public long lastActTime = 0L;
@@ -90,7 +90,7 @@ public final class Unit {
   private Vector floatingTexts = null;
   public Vector pendingList = null;
   private Vector queuedActions = null;
-  public short ownerId = -1;
+  public short lifetime = -1;
   public boolean showBubble = false;
   public TextPanel bubble = new TextPanel();
   public short bubbleTime = 0;
@@ -100,7 +100,7 @@ public final class Unit {
   public static long pendingItemTime = 0L;
   public static Unit pendingItemUser = null;
   public short hitCount = 0;
-  public short lastSkill = -1;
+  public short skillLine = -1;
   private boolean deathMenuShown = false;
   private boolean hitByPlayer = false;
   public int tickCount = 0;
@@ -799,7 +799,7 @@ public final class Unit {
           int areaW = 120 + getWidth();
           int areaH = 60 + getHeight() / 2;
           boolean knockBack = false;
-          if (summonType == 0) {
+          if (bossType == 0) {
               if (GameUtil.nextRandom(100, false) < 20) {
                   knockBack = true;
               }
@@ -1288,7 +1288,7 @@ public final class Unit {
                                   }
                                   for (int i = 0; i < GameScreen.world.actors.size(); i++) {
                                       Unit other = (Unit) GameScreen.world.actors.elementAt(i);
-                                      if (other.dead == 0 && other.facing == 1
+                                      if (other.dead == 0 && other.blocking == 1
                                               && isHitting(other, 0, skillLevels[3], skillLevels[3], true)) {
                                           other.takeDamage(10, 0, this);
                                       }
@@ -1997,7 +1997,7 @@ public final class Unit {
       return GameScreen.world.checkCollision(this, speed, direction);
   }
 
-  public final void summonUnits(short unitType, short ownerId, short count) {
+  public final void summonUnits(short unitType, short lifetime, short count) {
       if (unitType > 0 && count > 0) {
           int centerX = getX() + getWidth() / 2;
           int centerY = getY() + getHeight() / 2;
@@ -2029,10 +2029,10 @@ public final class Unit {
           }
           for (int i = 0; i < count; i++) {
               Unit minion = new Unit();
-              minion.ownerId = ownerId;
-              minion.summonType = 0;
+              minion.lifetime = lifetime;
+              minion.bossType = 0;
               minion.mapIndex = GameScreen.world.mapIndex;
-              minion.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
+              minion.wanderStep = (byte) (GameUtil.random.nextInt() % 20 + 10);
               minion.comboState = newComboState();
               minion.typeId = unitType;
               minion.lastTypeId = unitType;

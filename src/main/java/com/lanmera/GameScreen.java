@@ -154,7 +154,7 @@ public final class GameScreen extends BaseScreen {
                 Unit temp = (Unit) world.actors.elementAt(i);
                 if (temp.team == player.team && temp.kind == 3 && temp.dead == 0) {
                     Unit copy = GameData.scaleActor(temp, false);
-                    copy.ownerId = (short) (240000 / GameCanvas.frameInterval);
+                    copy.lifetime = (short) (240000 / GameCanvas.frameInterval);
                     copy.foe = null;
                     world.overlays.addElement(copy);
                 }
@@ -241,9 +241,9 @@ public final class GameScreen extends BaseScreen {
                 short[] row = (short[]) world.map.npcs.elementAt(i);
                 d.spriteId = row[0];
                 d.kind = 3;
-                d.summonType = 0;
+                d.bossType = 0;
                 d.mapIndex = world.mapIndex;
-                d.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
+                d.wanderStep = (byte) (GameUtil.random.nextInt() % 20 + 10);
                 d.comboState = Unit.newComboState();
                 d.typeId = 6000 + d.spriteId;
                 d.reset();
@@ -829,10 +829,10 @@ public final class GameScreen extends BaseScreen {
             if (target.sprite.currentFrame >= 7 && target.sprite.currentFrame < 13) {
                 return;
             }
-            if (target != player && target.lastSkill != -1) {
+            if (target != player && target.skillLine != -1) {
                 target.bubbleTime = (short) (4000 / GameCanvas.frameInterval);
                 target.showBubble = true;
-                target.bubble.layout(GameData.getInfoText(target.lastSkill), (byte) 3, target.getX(),
+                target.bubble.layout(GameData.getInfoText(target.skillLine), (byte) 3, target.getX(),
                         target.getY() - 50, GameUtil.cjkCharWidth * 7, -1);
             }
             short effectID = RecordEntry.lookupShort(skillEntry.levelId, (byte) 16);
@@ -1078,12 +1078,12 @@ public final class GameScreen extends BaseScreen {
         int targetCenterX = target.getX() + target.getWidth() / 2;
         int targetFeetY = target.getY() + target.getHeight();
         if (Math.abs(selfCenterX - targetCenterX) > range || Math.abs(selfFeetY - targetFeetY) > range) {
-            actor.buffCount = 4;
+            actor.aiState = 4;
             actor.rival = target;
             moveTo(actor, targetCenterX, targetFeetY);
             return false;
         }
-        actor.buffCount = 0;
+        actor.aiState = 0;
         return true;
     }
 
@@ -1127,14 +1127,14 @@ public final class GameScreen extends BaseScreen {
                             if (actor.sprite.currentFrame >= 7 && actor.sprite.currentFrame < 13) {
                                 return;
                             }
-                            if (actor.buffCount == 4) {
+                            if (actor.aiState == 4) {
                                 if (isInRange(actor, actor.rival, actor.skillLevels[3])) {
                                     actor.pendingList.removeElementAt(i);
                                     if (isFree(actor)) {
                                         if (temp.length == 5) {
-                                            actor.lastSkill = (short) temp[4];
+                                            actor.skillLine = (short) temp[4];
                                         } else {
-                                            actor.lastSkill = -1;
+                                            actor.skillLine = -1;
                                         }
                                         useSkillOnTarget(temp[1], actor, actor.rival);
                                         actor.rival = null;
@@ -1192,7 +1192,7 @@ public final class GameScreen extends BaseScreen {
                                                     }
                                                 }
                                             } else if (targetMode == 2) {
-                                                if (d2.team == actor.team && d2.summonType == 1) {
+                                                if (d2.team == actor.team && d2.bossType == 1) {
                                                     best = d2;
                                                 }
                                             } else if (targetMode == 3) {
@@ -1228,9 +1228,9 @@ public final class GameScreen extends BaseScreen {
                                     actor.pendingList.removeElementAt(i);
                                     i--;
                                     if (temp.length == 5) {
-                                        actor.lastSkill = (short) temp[4];
+                                        actor.skillLine = (short) temp[4];
                                     } else {
-                                        actor.lastSkill = -1;
+                                        actor.skillLine = -1;
                                     }
                                     castSkill(temp[1], actor, actor);
                                     break;
@@ -1239,9 +1239,9 @@ public final class GameScreen extends BaseScreen {
                                     actor.pendingList.removeElementAt(i);
                                     i--;
                                     if (temp.length == 5) {
-                                        actor.lastSkill = (short) temp[4];
+                                        actor.skillLine = (short) temp[4];
                                     } else {
-                                        actor.lastSkill = -1;
+                                        actor.skillLine = -1;
                                     }
                                     castSkill(temp[1], actor, selectedTarget);
                                     actor.rival = null;
@@ -1264,14 +1264,14 @@ public final class GameScreen extends BaseScreen {
                         i--;
                         break;
                     case 5:
-                        if (temp.length > 2 && temp[2] == 1 && actor.summonType != 1) {
+                        if (temp.length > 2 && temp[2] == 1 && actor.bossType != 1) {
                             System.out.println("remove~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~`");
                             actor.pendingList.removeElementAt(i);
                             i--;
                             break;
                         }
                         if (temp[1] == 20131) {
-                            System.out.println("20131:" + actor.spriteId + ".+bossType=" + actor.summonType
+                            System.out.println("20131:" + actor.spriteId + ".+bossType=" + actor.bossType
                                     + ",temp.length = " + temp.length);
                             for (int ii = 0; ii < temp.length; ii++) {
                                 System.out.println("temp[" + ii + "]=" + temp[ii]);
@@ -1296,7 +1296,7 @@ public final class GameScreen extends BaseScreen {
         if (actor.camp == 23) {
             return;
         }
-        if (actor.sprite.currentFrame != 4 && actor.sprite.currentFrame != 5 || actor.summonType != 0) {
+        if (actor.sprite.currentFrame != 4 && actor.sprite.currentFrame != 5 || actor.bossType != 0) {
             if (actor.sprite.currentFrame >= 7) {
                 return;
             }
@@ -1390,30 +1390,30 @@ public final class GameScreen extends BaseScreen {
             }
             // wander around the home position
             if ((Math.abs(actor.homeX - actor.getX()) > 50 || Math.abs(actor.homeY - actor.getY()) > 50)
-                    && actor.buffCount == 2) {
+                    && actor.aiState == 2) {
                 actor.setX((int) actor.homeX);
                 actor.setY(actor.homeY);
                 actor.foe = null;
                 return;
             }
-            if (actor.shield >= 50) {
-                actor.shield = 0;
-            } else if (actor.shield > 40) {
+            if (actor.wanderStep >= 50) {
+                actor.wanderStep = 0;
+            } else if (actor.wanderStep > 40) {
                 actor.processInput(-1, 12, false);
-            } else if (actor.shield > 30) {
+            } else if (actor.wanderStep > 30) {
                 actor.resetAnimation();
                 if (GameCanvas.frameCount % 3 == 0) {
-                    actor.shield += GameUtil.nextRandom(3, true);
+                    actor.wanderStep += GameUtil.nextRandom(3, true);
                 }
-            } else if (actor.shield > 20) {
+            } else if (actor.wanderStep > 20) {
                 actor.processInput(-1, 15, false);
-            } else if (actor.shield > 10) {
+            } else if (actor.wanderStep > 10) {
                 actor.resetAnimation();
                 if (GameCanvas.frameCount % 3 == 0) {
-                    actor.shield += GameUtil.nextRandom(3, true);
+                    actor.wanderStep += GameUtil.nextRandom(3, true);
                 }
             }
-            actor.shield++;
+            actor.wanderStep++;
         }
     }
 
@@ -1426,7 +1426,7 @@ public final class GameScreen extends BaseScreen {
             if (killer.foe != null) {
                 killer.foe = null;
             }
-            killer.ownerId = (short) (240000 / GameCanvas.frameInterval);
+            killer.lifetime = (short) (240000 / GameCanvas.frameInterval);
             Unit ally = GameData.scaleActor(killer, true);
             String text = GameData.getInfoText(170);
             ally.bubbleTime = (short) (4000 / GameCanvas.frameInterval);
@@ -1535,14 +1535,14 @@ public final class GameScreen extends BaseScreen {
                                 }
                                 actor.cooldownTime += 1L;
                             }
-                            if (actor.ownerId > -1) {
-                                if (actor.ownerId == 0) {
+                            if (actor.lifetime > -1) {
+                                if (actor.lifetime == 0) {
                                     world.actors.removeElement(actor);
                                     if (actor.team == player.team && actor.kind == 3) {
                                         world.overlays.removeElement(actor);
                                     }
                                 } else {
-                                    actor.ownerId--;
+                                    actor.lifetime--;
                                 }
                             }
                             if (actor.reviveDelay > 0 && actor.dead == 2 && actor.deathTime != -1L
@@ -2495,10 +2495,10 @@ public final class GameScreen extends BaseScreen {
                 }
                 for (int l = 0; l < count; l++) {
                     Unit d = new Unit();
-                    d.ownerId = lifetime;
-                    d.summonType = 0;
+                    d.lifetime = lifetime;
+                    d.bossType = 0;
                     d.mapIndex = world.mapIndex;
-                    d.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
+                    d.wanderStep = (byte) (GameUtil.random.nextInt() % 20 + 10);
                     d.comboState = Unit.newComboState();
                     d.typeId = monsterId;
                     d.lastTypeId = monsterId;

@@ -264,7 +264,7 @@ public class StageTest {
             call(a, "addPending", (Object) new int[]{1, 9, 6, 0}); // a rule's action: skill 9 on the weakest foe
         });
         try {
-            waitFor("it walks up first", () -> num(a, "buffCount") == 4 && num(a, "sprite.x") < 375);
+            waitFor("it walks up first", () -> num(a, "aiState") == 4 && num(a, "sprite.x") < 375);
             frozen(() -> place(a, 102, 108));
             waitFor("then charges (row 5's time)", () -> stat("unnamed.Unit", "pendingItemUser") == a);
             set(type("unnamed.Unit"), "pendingItemTime", 2L);
