@@ -423,8 +423,8 @@ public final class GameData {
             actor.speedGain = (short) scaleValue(stats[9], (short) levels[11]);
             actor.setStat(12, actor.speedGain);
             actor.range = (short) (stats[10] * 10 + levels[12]);
-            actor.hitRate = (byte) scaleValue(stats[11], (short) levels[13]);
-            actor.setStat(10, actor.hitRate);
+            actor.critChance = (byte) scaleValue(stats[11], (short) levels[13]);
+            actor.setStat(10, actor.critChance);
             actor.growth[0] = (byte) scaleValue(stats[15], (short) levels[17]);
             actor.growth[1] = (byte) scaleValue(stats[17], (short) levels[19]);
             actor.growth[2] = (byte) scaleValue(stats[19], (short) levels[21]);
@@ -443,8 +443,8 @@ public final class GameData {
             actor.hitCount = (short) (stats[29] + levels[32]);
             actor.experience = scaleValue(stats[30], levels[33]);
             i = stats[31] + levels[34];
-            actor.critRate = (byte) (i > 100 ? 100 : i);
-            actor.setStat(20, actor.critRate);
+            actor.stunChance = (byte) (i > 100 ? 100 : i);
+            actor.setStat(20, actor.stunChance);
             short eventOffset = actor.spriteId;
             short[] frames = null;
             for (int c = 0; c < weaponTable.length; ++c) {
@@ -484,12 +484,12 @@ public final class GameData {
         actor.setStat(1, actor.maxAttack);
         actor.defense = stats[4];
         actor.setStat(2, actor.defense);
-        actor.hitRate = stats[5];
-        actor.setStat(10, actor.hitRate);
+        actor.critChance = stats[5];
+        actor.setStat(10, actor.critChance);
         actor.maxHp = stats[6];
         actor.maxMp = stats[7];
-        actor.dodgeRate = (byte) stats[18];
-        actor.setStat(21, actor.dodgeRate);
+        actor.knockChance = (byte) stats[18];
+        actor.setStat(21, actor.knockChance);
         actor.hpRegen = stats[12];
         actor.mpRegen = stats[13];
         actor.speed = stats[14];
@@ -498,8 +498,8 @@ public final class GameData {
         actor.setStat(13, actor.maxSpeed);
         actor.speedGain = stats[16];
         actor.setStat(12, actor.speedGain);
-        actor.critRate = (byte) stats[17];
-        actor.setStat(20, actor.critRate);
+        actor.stunChance = (byte) stats[17];
+        actor.setStat(20, actor.stunChance);
         actor.imageId = 58;
         actor.frameOffsets = classTable[0];
         GameData.initDefaultItems();
@@ -533,8 +533,8 @@ public final class GameData {
         actor.speedGain = (short) scaleValue(actor.speedGain, growthTable[actor.camp][11]);
         actor.range = (short) (actor.range + growthTable[actor.camp][12]);
         if (full) {
-            actor.hitRate = (byte) scaleValue(actor.hitRate, growthTable[actor.camp][13]);
-            actor.setStat(10, actor.hitRate);
+            actor.critChance = (byte) scaleValue(actor.critChance, growthTable[actor.camp][13]);
+            actor.setStat(10, actor.critChance);
             actor.growth[0] = (byte) scaleValue(actor.growth[0], growthTable[actor.camp][17]);
             actor.setStat(13, actor.growth[0]);
         }
@@ -1172,10 +1172,10 @@ public final class GameData {
                         / 100;
                 break;
             case 3:
-                GameScreen.player.hitRate = (short) (GameScreen.player.hitRate + (GameScreen.player.levelStats[0] * bonus << 1)
+                GameScreen.player.critChance = (short) (GameScreen.player.critChance + (GameScreen.player.levelStats[0] * bonus << 1)
                         / 100);
-                GameScreen.player.hitRate = (short) (GameScreen.player.hitRate >= 100 ? 100
-                        : GameScreen.player.hitRate);
+                GameScreen.player.critChance = (short) (GameScreen.player.critChance >= 100 ? 100
+                        : GameScreen.player.critChance);
                 break;
             case 4:
                 short v1 = pendingDamage[0];

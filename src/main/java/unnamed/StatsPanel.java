@@ -48,7 +48,7 @@ public final class StatsPanel extends Widget {
             GraphicsUtil.drawTextCentered(g, String.valueOf(GameScreen.player.maxAttack), rowX + GameUtil.cjkCharWidth * 3, rowY + rowHeight / 2 - GameUtil.fontHeight / 2, rowWidth, rowHeight, 255);
             break;
          case 4:
-            GraphicsUtil.drawTextCentered(g, String.valueOf(GameScreen.player.hitRate), rowX + GameUtil.cjkCharWidth * 3, rowY + rowHeight / 2 - GameUtil.fontHeight / 2, rowWidth, rowHeight, 255);
+            GraphicsUtil.drawTextCentered(g, String.valueOf(GameScreen.player.critChance), rowX + GameUtil.cjkCharWidth * 3, rowY + rowHeight / 2 - GameUtil.fontHeight / 2, rowWidth, rowHeight, 255);
          }
 
       }

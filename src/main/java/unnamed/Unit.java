@@ -17,10 +17,10 @@ public final class Unit {
   public int minAttack = 10;
   public int maxAttack = 100;
   public int defense;
-  public short hitRate = 30;
+  public short critChance = 30;
   public short speed = 6;
-  public byte critRate = 100;
-  public byte dodgeRate = 0;
+  public byte stunChance = 100;
+  public byte knockChance = 0;
   public int[] attrs = new int[3];
   public short[] levelStats = new short[4];
   public byte[] extraStats = new byte[2];
@@ -511,7 +511,7 @@ public final class Unit {
               }
               Projectile projectile = new Projectile();
               projectile.timer = calcDamage(lastAttacker, 100);
-              projectile.alpha = critRate;
+              projectile.alpha = stunChance;
               projectile.effect = this;
               projectile.init(getX(), getY(), getWidth(), sprite.direction, eventFrames);
               synchronized (GameScreen.effects) {
@@ -563,7 +563,7 @@ public final class Unit {
                                   Camera.shakeTimer = (byte) Camera.shakeOffsets.length;
                                   foe.spawnMagic((short) 1, (byte) 0, (short) 5, null, null);
                               } else if (GameData.extraTable[index][0] == 52) {
-                                  if (GameUtil.nextRandom(100, false) < GameScreen.player.dodgeRate) {
+                                  if (GameUtil.nextRandom(100, false) < GameScreen.player.knockChance) {
                                       if (foe.getX() > GameScreen.player.getX()) {
                                           foe.sprite.direction = 1;
                                       } else {
@@ -622,7 +622,7 @@ public final class Unit {
                                       foe.lastAttacker = this;
                                   }
                                   int dmg = calcDamage(foe, 100 + GameData.extraTable[index][5]);
-                                  foe.takeDamage(dmg, GameScreen.player.critRate, GameScreen.player);
+                                  foe.takeDamage(dmg, GameScreen.player.stunChance, GameScreen.player);
                                   SceneManager.triggerRules(foe, (byte) 3, dmg % 100000000);
                                   if (!waveHit) {
                                       waveHit = true;
@@ -1113,7 +1113,7 @@ public final class Unit {
       }
       int roll = GameUtil.nextRandom(100, false);
       // critical hit: chance grows with each miss, flagged by adding 100000000
-      if (hitRate + critCounter > roll) {
+      if (critChance + critCounter > roll) {
           critCounter = 0;
           damage = damage * 18 / 10 + 100000000;
       } else {
@@ -1622,18 +1622,18 @@ public final class Unit {
       int minAtk = attrs[0] + attrs[0] * (GameData.pendingDamage[0] * 5) / 100;
       int maxAtk = attrs[1] + attrs[1] * (GameData.pendingDamage[0] * 5) / 100;
       int def = attrs[2] + attrs[2] * (GameData.pendingDamage[1] * 5) / 100;
-      short hit = (short) (levelStats[0] + levelStats[0] * (GameData.pendingDamage[3] * 5) / 100);
+      short crit = (short) (levelStats[0] + levelStats[0] * (GameData.pendingDamage[3] * 5) / 100);
       if (this != GameScreen.player) {
           minAtk = attrs[0];
           maxAtk = attrs[1];
           def = attrs[2];
-          hit = levelStats[0];
+          crit = levelStats[0];
       }
       short spd = levelStats[1];
       short gain = levelStats[2];
       short maxSpd = levelStats[3];
-      byte crit = extraStats[0];
-      byte dodge = extraStats[1];
+      byte stun = extraStats[0];
+      byte knock = extraStats[1];
       boolean speedChanged = false;
       boolean silence = false;
       if (buffs != null) {
@@ -1648,7 +1648,7 @@ public final class Unit {
                   minAtk = applyBuffKeys(UnitData.ANIM_IDLE, minAtk, buff);
                   maxAtk = applyBuffKeys(UnitData.ANIM_IDLE, maxAtk, buff);
                   def = applyBuffKeys(UnitData.ANIM_ATTACK, def, buff);
-                  hit = (short) applyBuffKeys(UnitData.ANIM_WALK, hit, buff);
+                  crit = (short) applyBuffKeys(UnitData.ANIM_WALK, crit, buff);
                   spd = (short) applyBuffKeys(UnitData.ANIM_CAST, spd, buff);
                   short newGain = (short) applyBuffKeys(UnitData.ANIM_CAST, gain, buff);
                   if (newGain <= 0) {
@@ -1666,8 +1666,8 @@ public final class Unit {
                       speedChanged = true;
                       maxSpd = newMaxSpd;
                   }
-                  crit = (byte) applyBuffKeys(UnitData.ANIM_SKILL, crit, buff);
-                  dodge = (byte) applyBuffKeys(UnitData.ANIM_VICTORY, dodge, buff);
+                  stun = (byte) applyBuffKeys(UnitData.ANIM_SKILL, stun, buff);
+                  knock = (byte) applyBuffKeys(UnitData.ANIM_VICTORY, knock, buff);
                   if (applyBuffKeys(UnitData.ANIM_STAND, 0, buff) == 1) {
                       silence = true;
                   }
@@ -1687,7 +1687,7 @@ public final class Unit {
       minAttack = minAtk;
       maxAttack = maxAtk;
       defense = def;
-      hitRate = hit;
+      critChance = crit;
       if (speedChanged) {
           speed = spd;
           speedGain = gain;
@@ -1697,8 +1697,8 @@ public final class Unit {
           speedGain = levelStats[2];
           maxSpeed = levelStats[3];
       }
-      critRate = crit;
-      dodgeRate = dodge;
+      stunChance = stun;
+      knockChance = knock;
   }
 
   private void applyBuffHeal(UnitData buff) {
@@ -1810,7 +1810,7 @@ public final class Unit {
                               }
                               if (action != 1 && action != 50 && action != 52 && action != 55) {
                                   if (action == 2) {
-                                      takeDamage(caster.calcDamage(this, GameData.skillTable[effect.tag][19]), critRate, caster);
+                                      takeDamage(caster.calcDamage(this, GameData.skillTable[effect.tag][19]), stunChance, caster);
                                   } else if (action == 10) {
                                       if (RecordEntry.lookupShort(effect.tag, (byte) 39) != 0
                                               && RecordEntry.lookupByte(effect.tag, (byte) 40) != 0) {
@@ -1888,7 +1888,7 @@ public final class Unit {
                                                       GameScreen.setActiveCharacter(other);
                                                   }
                                                   other.takeDamage(calcDamage(other, GameData.skillTable[effect.tag][19]),
-                                                          caster.critRate, caster);
+                                                          caster.stunChance, caster);
                                               }
                                               if (RecordEntry.lookupShort(effect.tag, (byte) 27) != -1
                                                       && RecordEntry.lookupShort(effect.tag, (byte) 25) != 2) {

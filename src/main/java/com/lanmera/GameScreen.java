@@ -1060,7 +1060,7 @@ public final class GameScreen extends BaseScreen {
             attacker.processInput(-1, 18, false);
             if (attacker.eventFrames == null) {
                 int damage = attacker.calcDamage(attacker.foe, 100);
-                attacker.foe.takeDamage(damage, attacker.critRate, attacker);
+                attacker.foe.takeDamage(damage, attacker.stunChance, attacker);
                 if (attacker.foe == player && attacker.pendingEffect != 0) {
                     queueScript(new short[]{0, attacker.pendingEffect});
                     attacker.pendingEffect = 0;

@@ -235,7 +235,7 @@ public class NewGameTest {
         assertEquals(0, num(topWidget(), "selected"));
         String t = texts();
         for (String v : new String[] {"生命", "97", "怒气", "" + get(p, "mp"), "防御", "" + get(p, "defense"), "攻击",
-                "" + get(p, "maxAttack"), "暴击", "" + get(p, "hitRate")}) {
+                "" + get(p, "maxAttack"), "暴击", "" + get(p, "critChance")}) {
             assertTrue(v + " in " + t, t.contains(v));
         }
     }

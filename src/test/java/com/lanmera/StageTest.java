@@ -234,7 +234,7 @@ public class StageTest {
             faceEnemy(a);
             set(p, "level", (short) 1);
             call(p, "reset");
-            set(p, "hitRate", (short) 0); // no critical hit
+            set(p, "critChance", (short) 0); // no critical hit
             set(p, "critCounter", (byte) 0);
             set(a, "mp", num(a, "maxMp"));
             set(heal, "startTime", 0);
