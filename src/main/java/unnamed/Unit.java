@@ -970,10 +970,10 @@ public final class Unit {
       return false;
   }
 
-  private void updateFacing(int action, int pass, boolean diagonal) {
+  private void updateFacing(int action, int pass, boolean fromKey) {
       if (nextFacing == -1 && pass == 0) {
           if (action == 12) {
-              if (diagonal) {
+              if (fromKey) {
                   nextFacing = 13;
                   return;
               }
@@ -981,7 +981,7 @@ public final class Unit {
               return;
           }
           if (action == 15) {
-              if (diagonal) {
+              if (fromKey) {
                   nextFacing = 17;
                   return;
               }
