@@ -366,7 +366,7 @@ public final class GameData {
         if (actor != GameScreen.player) {
             int i = -1;
             int target_typeId = actor.typeId;
-            int key = actor.gold;
+            int key = actor.mapIndex;
             for (int k = 0; k < effectTable.length; ++k) {
                 if (effectTable[k][0] != key) {
                     continue;
@@ -390,15 +390,15 @@ public final class GameData {
                 return actor;
             }
 
-            actor.actionId = flags[6];
+            actor.imageId = flags[6];
             short[] stats = getTierRow(flags[1], flags[2]);
             actor.spriteId = flags[4];
             actor.camp = (byte) flags[3];
-            actor.facing = (byte) flags[8];
+            actor.blocking = (byte) flags[8];
             actor.tier = (byte) flags[2];
             actor.level = (byte) flags[1];
-            actor.summonType = (byte) flags[9];
-            actor.level2 = (byte) flags[10];
+            actor.bossType = (byte) flags[9];
+            actor.offsetIndex = (byte) flags[10];
             actor.pendingEffect = (byte) flags[11];
             actor.canRecruit = (byte) flags[12];
             short[] levels = null;
@@ -420,11 +420,11 @@ public final class GameData {
             actor.setStat(2, actor.defense);
             actor.speed = (short) scaleValue(stats[8], (short) levels[10]);
             actor.setStat(11, actor.speed);
-            actor.regenTimer = (short) scaleValue(stats[9], (short) levels[11]);
-            actor.setStat(12, actor.regenTimer);
+            actor.speedGain = (short) scaleValue(stats[9], (short) levels[11]);
+            actor.setStat(12, actor.speedGain);
             actor.range = (short) (stats[10] * 10 + levels[12]);
-            actor.hitRate = (byte) scaleValue(stats[11], (short) levels[13]);
-            actor.setStat(10, actor.hitRate);
+            actor.critChance = (byte) scaleValue(stats[11], (short) levels[13]);
+            actor.setStat(10, actor.critChance);
             actor.growth[0] = (byte) scaleValue(stats[15], (short) levels[17]);
             actor.growth[1] = (byte) scaleValue(stats[17], (short) levels[19]);
             actor.growth[2] = (byte) scaleValue(stats[19], (short) levels[21]);
@@ -441,10 +441,10 @@ public final class GameData {
             actor.team = (byte) stats[23];
             actor.stunTime = (short) scaleValue(stats[27], levels[30]);
             actor.hitCount = (short) (stats[29] + levels[32]);
-            actor.charge = scaleValue(stats[30], levels[33]);
+            actor.experience = scaleValue(stats[30], levels[33]);
             i = stats[31] + levels[34];
-            actor.critRate = (byte) (i > 100 ? 100 : i);
-            actor.setStat(20, actor.critRate);
+            actor.stunChance = (byte) (i > 100 ? 100 : i);
+            actor.setStat(20, actor.stunChance);
             short eventOffset = actor.spriteId;
             short[] frames = null;
             for (int c = 0; c < weaponTable.length; ++c) {
@@ -456,7 +456,7 @@ public final class GameData {
             }
             actor.eventFrames = frames;
             byte item = actor.camp;
-            actor.items = new Vector(armorMap[item - 1].length);
+            actor.skills = new Vector(armorMap[item - 1].length);
             short[] armors = armorMap[item - 1];
             for (i = 0; i < armors.length; ++i) {
                 if (armors[i] == -1) {
@@ -470,7 +470,7 @@ public final class GameData {
                 for (key = index; key < max && actor.level >= skillTable[key][6]; ++key) {
                     RecordEntry nature = createSkillEntry(skillTable[key][0] - 1);
                     nature.range = RecordEntry.lookupShort(nature.levelId, (byte) 13);
-                    actor.items.addElement(nature);
+                    actor.skills.addElement(nature);
                 }
             }
             actor.recalcStats();
@@ -484,23 +484,23 @@ public final class GameData {
         actor.setStat(1, actor.maxAttack);
         actor.defense = stats[4];
         actor.setStat(2, actor.defense);
-        actor.hitRate = stats[5];
-        actor.setStat(10, actor.hitRate);
+        actor.critChance = stats[5];
+        actor.setStat(10, actor.critChance);
         actor.maxHp = stats[6];
         actor.maxMp = stats[7];
-        actor.dodgeRate = (byte) stats[18];
-        actor.setStat(21, actor.dodgeRate);
-        actor.bonusAttack = stats[12];
-        actor.bonusDefense = stats[13];
+        actor.knockChance = (byte) stats[18];
+        actor.setStat(21, actor.knockChance);
+        actor.hpRegen = stats[12];
+        actor.mpRegen = stats[13];
         actor.speed = stats[14];
         actor.setStat(11, actor.speed);
         actor.maxSpeed = stats[15];
         actor.setStat(13, actor.maxSpeed);
-        actor.regenTimer = stats[16];
-        actor.setStat(12, actor.regenTimer);
-        actor.critRate = (byte) stats[17];
-        actor.setStat(20, actor.critRate);
-        actor.actionId = 58;
+        actor.speedGain = stats[16];
+        actor.setStat(12, actor.speedGain);
+        actor.stunChance = (byte) stats[17];
+        actor.setStat(20, actor.stunChance);
+        actor.imageId = 58;
         actor.frameOffsets = classTable[0];
         GameData.initDefaultItems();
 
@@ -530,11 +530,11 @@ public final class GameData {
             actor.speed = (short) scaleValue(actor.speed, growthTable[actor.camp][10]);
             actor.setStat(11, actor.speed);
         }
-        actor.regenTimer = (short) scaleValue(actor.regenTimer, growthTable[actor.camp][11]);
+        actor.speedGain = (short) scaleValue(actor.speedGain, growthTable[actor.camp][11]);
         actor.range = (short) (actor.range + growthTable[actor.camp][12]);
         if (full) {
-            actor.hitRate = (byte) scaleValue(actor.hitRate, growthTable[actor.camp][13]);
-            actor.setStat(10, actor.hitRate);
+            actor.critChance = (byte) scaleValue(actor.critChance, growthTable[actor.camp][13]);
+            actor.setStat(10, actor.critChance);
             actor.growth[0] = (byte) scaleValue(actor.growth[0], growthTable[actor.camp][17]);
             actor.setStat(13, actor.growth[0]);
         }
@@ -550,7 +550,7 @@ public final class GameData {
         actor.silenceTime = (short) scaleValue(actor.silenceTime, growthTable[actor.camp][29]);
         actor.stunTime = (short) scaleValue(actor.stunTime, growthTable[actor.camp][30]);
         actor.hitCount = (short) (actor.hitCount + growthTable[actor.camp][32]);
-        actor.charge = scaleValue(actor.charge, growthTable[actor.camp][33]);
+        actor.experience = scaleValue(actor.experience, growthTable[actor.camp][33]);
 
         return actor;
     }
@@ -758,15 +758,15 @@ public final class GameData {
     }
 
     public static void initDefaultItems() {
-        if (GameScreen.player.items == null) {
-            GameScreen.player.items = new Vector();
+        if (GameScreen.player.skills == null) {
+            GameScreen.player.skills = new Vector();
             for (int i = 0; i < 5; ++i) { // 默认提供5个可使用技能
                 RecordEntry data = new RecordEntry();
                 data.levelId = (short) i;
                 data.duration = RecordEntry.lookupShort(data.levelId, (byte) 8) * 1000 / GameCanvas.frameInterval;
                 data.startTime = data.duration;
                 data.active = true;
-                GameScreen.player.items.addElement(data);
+                GameScreen.player.skills.addElement(data);
             }
         }
     }
@@ -1172,10 +1172,10 @@ public final class GameData {
                         / 100;
                 break;
             case 3:
-                GameScreen.player.hitRate = (short) (GameScreen.player.hitRate + (GameScreen.player.levelStats[0] * bonus << 1)
+                GameScreen.player.critChance = (short) (GameScreen.player.critChance + (GameScreen.player.levelStats[0] * bonus << 1)
                         / 100);
-                GameScreen.player.hitRate = (short) (GameScreen.player.hitRate >= 100 ? 100
-                        : GameScreen.player.hitRate);
+                GameScreen.player.critChance = (short) (GameScreen.player.critChance >= 100 ? 100
+                        : GameScreen.player.critChance);
                 break;
             case 4:
                 short v1 = pendingDamage[0];

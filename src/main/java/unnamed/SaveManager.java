@@ -85,11 +85,11 @@ public final class SaveManager {
             Unit player = GameScreen.player;
             player.level = level;
             player.reset();
-            player.charge = exp;
+            player.experience = exp;
             player.hp = hp;
             player.mp = mp;
-            for (int i = 0; i < active.length && i < player.items.size(); ++i) {
-                ((RecordEntry) player.items.elementAt(i)).active = active[i];
+            for (int i = 0; i < active.length && i < player.skills.size(); ++i) {
+                ((RecordEntry) player.skills.elementAt(i)).active = active[i];
             }
             GameData.refreshEffects();
             GameData.applyBonus(4, 0);
@@ -114,12 +114,12 @@ public final class SaveManager {
             out.writeShort(GameScreen.world.mapIndex);
             out.writeInt(GameScreen.mapProgress);
             out.writeShort(player.level);
-            out.writeInt(player.charge);
+            out.writeInt(player.experience);
             out.writeInt(player.hp);
             out.writeInt(player.mp);
-            out.writeByte(player.items.size());
-            for (int i = 0; i < player.items.size(); ++i) {
-                out.writeBoolean(((RecordEntry) player.items.elementAt(i)).active);
+            out.writeByte(player.skills.size());
+            for (int i = 0; i < player.skills.size(); ++i) {
+                out.writeBoolean(((RecordEntry) player.skills.elementAt(i)).active);
             }
             Vector bag = GameData.itemBags[0];
             out.writeShort(bag.size());

@@ -365,7 +365,7 @@ public class SceneManager {
                                 for (int size = GameScreen.world.actors.size(), j = 0; j < size; ++j) {
                                     final Unit other;
                                     if ((other = (Unit)GameScreen.world.actors.elementAt(j)).visible && other.hp < other.maxHp * rules[i][1] / 100) {
-                                        if (other.dead == 0 && other.gold == unit.gold) {
+                                        if (other.dead == 0 && other.mapIndex == unit.mapIndex) {
                                             tryRule(unit, i);
                                         }
                                     }
@@ -444,7 +444,7 @@ public class SceneManager {
                             if (rules[i][0] == 11) {
                                 for (int size = GameScreen.world.actors.size(), j = 0; j < size; ++j) {
                                     final Unit target;
-                                    if ((target = (Unit)GameScreen.world.actors.elementAt(j)).visible && unit.gold != target.gold) {
+                                    if ((target = (Unit)GameScreen.world.actors.elementAt(j)).visible && unit.mapIndex != target.mapIndex) {
                                         tryRule(target, i);
                                     }
                                 }

@@ -141,7 +141,7 @@ public class Sprite {
      */
     public void sendEvent(int step) {
         if (this.listener != null)
-            this.listener.onAnimEnd(step, this);
+            this.listener.onFrameEvent(step, this);
     }
 
 

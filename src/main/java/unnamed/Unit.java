@@ -11,16 +11,16 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Unit {
 
-  public Vector items = null;
+  public Vector skills = null;
   public int hp = 0;
   public int mp = 0;
   public int minAttack = 10;
   public int maxAttack = 100;
   public int defense;
-  public short hitRate = 30;
+  public short critChance = 30;
   public short speed = 6;
-  public byte critRate = 100;
-  public byte dodgeRate = 0;
+  public byte stunChance = 100;
+  public byte knockChance = 0;
   public int[] attrs = new int[3];
   public short[] levelStats = new short[4];
   public byte[] extraStats = new byte[2];
@@ -28,7 +28,7 @@ public final class Unit {
   public int maxMp = 0;
   public short maxSpeed = 8;
   private byte critCounter = 0;
-  public short regenTimer = 0;
+  public short speedGain = 0;
   public short level = 1;
   public int damageTaken = 0;
   public int typeId;
@@ -40,71 +40,71 @@ public final class Unit {
   public byte[] growth = {10, 10, 10, 10, 10, 10};
   public short[] skillLevels = new short[4];
   public long cooldownTime = 0L;
-  public byte[] cdBytes = defaultData();
-  public int gold = 0;
+  public byte[] comboState = newComboState();
+  public int mapIndex = 0;
   private short[] frames = {0, 1, 0, 0, 0, 0, 0, 0, 0, 0};
   public Sprite sprite = null;
-  public byte facing = 0;
+  public byte blocking = 0;
   public int[] hitQueue = null;
   public byte dead = 0;
   public int exp = 0;
-  public Unit parent = null;
+  public Unit lastAttacker = null;
   public Vector effects = null;
-  public Unit owner = null;
+  public Unit foe = null;
   private byte nextFacing = -1;
   private byte defaultFacing = -1;
-  public short attackPower = 0;
-  public short defensePower = 0;
-  public short evasion = 0;
-  public short resistance = 0;
+  public short spawnX = 0;
+  public short spawnY = 0;
+  public short homeX = 0;
+  public short homeY = 0;
   public boolean visible = true;
   public short[] frameOffsets = null;
-  public short actionId = 0;
+  public short imageId = 0;
   public short[][] skillTable = new short[2][0];
   public short[] eventFrames = null;
   public short pendingEffect = 0;
   public short dialogId = 0;
   public Unit target = null;
   public byte tier = 1;
-  public int charge = 0;
-  public byte summonType = 0;
+  public int experience = 0;
+  public byte bossType = 0;
   public short range = 30;
   public short stunTime = 0;
   public short slowTime = 0;
   public short poisonTime = 0;
   public short silenceTime = 0;
-  public long lastTickTime = -1L;
+  public long deathTime = -1L;
   public short reviveDelay = 0;
-  public byte buffCount = 0;
+  public byte aiState = 0;
   public byte canRecruit = 0;
   public Vector buffs = null;
-  private static int lastFrame = 0;
+  private static int lastInputFrame = 0;
   private Sprite selectedEffect = null;
   public short missCount = 0;
-  public short shield = 0;
-  public short bonusAttack = 0;
-  public short bonusDefense = 0;
+  public short wanderStep = 0;
+  public short hpRegen = 0;
+  public short mpRegen = 0;
   public long lastActTime = 0L;
   public boolean canAct = true;
   public boolean silenced = false;
   private Vector floatingTexts = null;
   public Vector pendingList = null;
   private Vector queuedActions = null;
-  public short ownerId = -1;
+  public short lifetime = -1;
   public boolean showBubble = false;
   public TextPanel bubble = new TextPanel();
   public short bubbleTime = 0;
-  private short comboCount = 0;
+  private short stuckCount = 0;
   public Unit rival = null;
   public static Object pendingItem = null;
   public static long pendingItemTime = 0L;
   public static Unit pendingItemUser = null;
   public short hitCount = 0;
-  public short lastSkill = -1;
-  private boolean buffLock = false;
+  public short skillLine = -1;
+  private boolean deathMenuShown = false;
   private boolean hitByPlayer = false;
   public int tickCount = 0;
-  public byte level2 = 0;
+  public byte offsetIndex = 0;
 
   private void addPending(int[] entry) {
       if (pendingList == null) {
@@ -152,7 +152,7 @@ public final class Unit {
       }
   }
 
-  public static byte[] defaultData() {
+  public static byte[] newComboState() {
       if (MyMIDlet.mode != 3 && MyMIDlet.mode <= 19) {
           return new byte[]{0, -1, 4};
       }
@@ -222,7 +222,7 @@ public final class Unit {
       }
   }
 
-  public final int computeHp() {
+  public final int moveStep() {
       if (this == GameScreen.player) {
           if (!canAct) {
               return 0;
@@ -232,21 +232,19 @@ public final class Unit {
               return 0;
           }
           if (kind == 3) {
-              if (parent == null) {
-                  this.maxSpeed = (short) growth[0];
+              if (lastAttacker == null) {
+                  this.maxSpeed = growth[0];
                   setStat(13, this.maxSpeed);
               } else {
-                  this.maxSpeed = (short) growth[1];
+                  this.maxSpeed = growth[1];
                   setStat(13, this.maxSpeed);
               }
           }
       }
-      short base = this.speed;
-      short cap = this.maxSpeed;
-      regenTimer += growth[0];
-      short result = (byte) (base + regenTimer / 100);
-      if (result > cap) {
-          result = cap;
+      speedGain += growth[0];
+      short result = (byte) (speed + speedGain / 100);
+      if (result > maxSpeed) {
+          result = maxSpeed;
       }
       return result;
   }
@@ -313,26 +311,25 @@ public final class Unit {
           return;
       }
       if (sprite.currentFrame != 0) {
-          regenTimer = 0;
+          speedGain = 0;
           sprite.applyFrameDefault((short) 0, frames[0]);
       }
   }
 
-  public final void paint(Graphics g, int x, int y, int rot, int w, int h, int step) {
+  public final void paint(Graphics g, int x, int y, int clipX, int clipY, int clipW, int clipH) {
       if (!visible) {
           return;
       }
-      if (sprite.currentFrame == 5 && actionId != -1) {
-          ImageSlot image = GameData.imageById[actionId];
+      if (sprite.currentFrame == 5 && imageId != -1) {
+          ImageSlot image = GameData.imageById[imageId];
           short offX = 0;
           short offY = 0;
-          if (level2 > 0) {
-              offX = GameData.offsetTable[level2 - 1][0];
-              offY = GameData.offsetTable[level2 - 1][1];
+          if (offsetIndex > 0) {
+              offX = GameData.offsetTable[offsetIndex - 1][0];
+              offY = GameData.offsetTable[offsetIndex - 1][1];
           }
           if (image != null) {
-              int imageY = y + offY + getHeight();
-              GraphicsUtil.clipRectBounded(g, x + offX, imageY, image.image.getWidth(), image.image.getHeight());
+              GraphicsUtil.clipRectBounded(g, x + offX, y + offY + getHeight(), image.image.getWidth(), image.image.getHeight());
               GraphicsUtil.drawImage(g, image, x + offX, y + offY + getHeight());
           }
           int frame = sprite.model.elapsed;
@@ -341,7 +338,7 @@ public final class Unit {
           }
       }
       paintEffectLists(g, true, x, y);
-      sprite.renderAt(g, frames, x, y, rot, w, h, step, false, null);
+      sprite.renderAt(g, frames, x, y, clipX, clipY, clipW, clipH, false, null);
       // marker over allied soldiers
       if (GameScreen.previousPlayer != null) {
           if (GameScreen.previousPlayer.team == team && kind == 3 && this != GameScreen.previousPlayer) {
@@ -378,13 +375,12 @@ public final class Unit {
               } else if (text.rise > 20) {
                   text.done = 1;
               } else {
-                  int textY = y - 1 * text.rise;
                   String line = new String();
                   for (int j = 0; j < GameData.costTable[text.textId - 1].length; j++) {
                       line = new StringBuffer().append(line)
                               .append(GameData.getInfoText(GameData.costTable[text.textId - 1][j])).toString();
                   }
-                  GraphicsUtil.drawTextCentered(g, line, x, textY, GameUtil.stringWidth(line), GameUtil.fontHeight, 16711935);
+                  GraphicsUtil.drawTextCentered(g, line, x, y - text.rise, GameUtil.stringWidth(line), GameUtil.fontHeight, 16711935);
                   text.rise++;
               }
           }
@@ -444,28 +440,27 @@ public final class Unit {
       }
   }
 
-  public final void attackTarget(Unit unit, int scaleW, int gapX, int gapY) {
-      if (unit != null && unit.sprite != null) {
-          if (Math.abs(getX() - unit.getX()) > 104 || Math.abs(getY() - unit.getY()) > 104) {
-              unit.setX(getX());
-              unit.setY(getY());
-              byte direction = sprite.direction;
-              if (unit.sprite != null) {
-                  unit.sprite.setDirection(direction);
+  public final void leadFollower(Unit follower, int unused, int gapX, int gapY) {
+      if (follower != null && follower.sprite != null) {
+          if (Math.abs(getX() - follower.getX()) > 104 || Math.abs(getY() - follower.getY()) > 104) {
+              follower.setX(getX());
+              follower.setY(getY());
+              if (follower.sprite != null) {
+                  follower.sprite.setDirection(sprite.direction);
               }
               return;
           }
-          switch ((byte) (Math.abs(getX() - unit.getX())
-                  > Math.abs(getY() + getHeight() - unit.getY() - unit.getHeight()) ? 0 : 1)) {
+          switch ((byte) (Math.abs(getX() - follower.getX())
+                  > Math.abs(getY() + getHeight() - follower.getY() - follower.getHeight()) ? 0 : 1)) {
               case 0:
-                  if (!tryPushX(unit, gapX) && !tryPushY(unit, gapY) && unit.sprite.currentFrame != 0) {
-                      unit.sprite.applyFrameDefault((short) 0, 0);
+                  if (!bringCloserX(follower, gapX) && !bringCloserY(follower, gapY) && follower.sprite.currentFrame != 0) {
+                      follower.sprite.applyFrameDefault((short) 0, 0);
                       return;
                   }
                   break;
               case 1:
-                  if (!tryPushY(unit, gapY) && !tryPushX(unit, gapX) && unit.sprite.currentFrame != 0) {
-                      unit.sprite.applyFrameDefault((short) 0, 0);
+                  if (!bringCloserY(follower, gapY) && !bringCloserX(follower, gapX) && follower.sprite.currentFrame != 0) {
+                      follower.sprite.applyFrameDefault((short) 0, 0);
                   }
                   break;
               default:
@@ -474,31 +469,31 @@ public final class Unit {
       }
   }
 
-  private boolean tryPushX(Unit unit, int gap) {
-      if (unit == null) {
+  private boolean bringCloserX(Unit follower, int gap) {
+      if (follower == null) {
           return false;
       }
-      if (unit.getX() > getX() + getWidth() + gap) {
-          unit.processInput(-1, 12, false);
+      if (follower.getX() > getX() + getWidth() + gap) {
+          follower.processInput(-1, 12, false);
           return true;
       }
-      if (unit.getX() + unit.getWidth() + gap < getX()) {
-          unit.processInput(-1, 15, false);
+      if (follower.getX() + follower.getWidth() + gap < getX()) {
+          follower.processInput(-1, 15, false);
           return true;
       }
       return false;
   }
 
-  private boolean tryPushY(Unit unit, int gap) {
-      if (unit == null) {
+  private boolean bringCloserY(Unit follower, int gap) {
+      if (follower == null) {
           return false;
       }
-      if (unit.getY() + unit.getHeight() > getY() + getHeight() + gap) {
-          unit.processInput(-1, 13, false);
+      if (follower.getY() + follower.getHeight() > getY() + getHeight() + gap) {
+          follower.processInput(-1, 13, false);
           return true;
       }
-      if (unit.getY() + unit.getHeight() + gap < getY() + getHeight()) {
-          unit.processInput(-1, 17, false);
+      if (follower.getY() + follower.getHeight() + gap < getY() + getHeight()) {
+          follower.processInput(-1, 17, false);
           return true;
       }
       return false;
@@ -515,8 +510,8 @@ public final class Unit {
                   GameScreen.projectiles = new Vector();
               }
               Projectile projectile = new Projectile();
-              projectile.timer = calcDamage(parent, 100);
-              projectile.alpha = critRate;
+              projectile.timer = calcDamage(lastAttacker, 100);
+              projectile.alpha = stunChance;
               projectile.shooter = this;
               projectile.init(getX(), getY(), getWidth(), sprite.direction, eventFrames);
               synchronized (GameScreen.projectiles) {
@@ -538,7 +533,7 @@ public final class Unit {
       }
   }
 
-  public final void onAnimEnd(int index, Sprite source) {
+  public final void onFrameEvent(int index, Sprite source) {
       try {
           if (source != sprite) {
               return;
@@ -554,7 +549,7 @@ public final class Unit {
           if (comboRanges == null) {
               return;
           }
-          byte stage = cdBytes[0];
+          byte stage = comboState[0];
           if (this == GameScreen.player && 13 <= sprite.currentFrame) {
               boolean waveHit = false;
               if (GameData.extraTable[index][0] != 0) {
@@ -568,7 +563,7 @@ public final class Unit {
                                   Camera.shakeTimer = (byte) Camera.shakeOffsets.length;
                                   foe.spawnMagic((short) 1, (byte) 0, (short) 5, null, null);
                               } else if (GameData.extraTable[index][0] == 52) {
-                                  if (GameUtil.nextRandom(100, false) < GameScreen.player.dodgeRate) {
+                                  if (GameUtil.nextRandom(100, false) < GameScreen.player.knockChance) {
                                       if (foe.getX() > GameScreen.player.getX()) {
                                           foe.sprite.direction = 1;
                                       } else {
@@ -623,11 +618,11 @@ public final class Unit {
                                       || GameData.extraTable[index][0] >= 14000) {
                                   ComboPanel.comboCount++;
                                   GameScreen.setActiveCharacter(foe);
-                                  if (foe.parent != this) {
-                                      foe.parent = this;
+                                  if (foe.lastAttacker != this) {
+                                      foe.lastAttacker = this;
                                   }
                                   int dmg = calcDamage(foe, 100 + GameData.extraTable[index][5]);
-                                  foe.takeDamage(dmg, GameScreen.player.critRate, GameScreen.player);
+                                  foe.takeDamage(dmg, GameScreen.player.stunChance, GameScreen.player);
                                   SceneManager.triggerRules(foe, (byte) 3, dmg % 100000000);
                                   if (!waveHit) {
                                       waveHit = true;
@@ -657,9 +652,9 @@ public final class Unit {
           }
           // advance to the next combo stage when the frame lies in the stage's window
           if (comboRanges[stage << 1] <= index && index < comboRanges[(stage << 1) + 1]
-                  && cdBytes[0] != cdBytes[1] && cdBytes[1] < cdBytes[2]) {
-              cdBytes[0] = cdBytes[1];
-              sprite.applyFrame((short) 13, sprite.group, cdBytes[1], false);
+                  && comboState[0] != comboState[1] && comboState[1] < comboState[2]) {
+              comboState[0] = comboState[1];
+              sprite.applyFrame((short) 13, sprite.group, comboState[1], false);
               cooldownTime = 0L;
           }
       } catch (Exception e) {
@@ -676,7 +671,7 @@ public final class Unit {
       }
       if (this != GameScreen.player) {
           if (attacker == GameScreen.player) {
-              parent = GameScreen.player;
+              lastAttacker = GameScreen.player;
           }
           if (damage != 0) {
               if (hitQueue == null) {
@@ -753,18 +748,18 @@ public final class Unit {
       if (GameScreen.player.level >= 30) {
           return;
       }
-      if (charge > 0) {
-          GameScreen.player.charge += charge;
+      if (experience > 0) {
+          GameScreen.player.experience += experience;
           int needed = GameData.getPackedStat(GameScreen.player.level + 1);
-          if (GameScreen.player.charge >= needed) {
-              GameScreen.player.charge -= needed;
+          if (GameScreen.player.experience >= needed) {
+              GameScreen.player.experience -= needed;
               GameScreen.player.level++;
               GameScreen.player.reset();
               BaseScreen.playSound(4, false);
               GameScreen.player.spawnEffects((short) 0, (byte) 0, (short) 8, 1, 52, 0, null, null);
               GameData.applyBonus(4, 0);
-              for (int i = 2; i < GameScreen.player.items.size(); i++) {
-                  RecordEntry record = (RecordEntry) GameScreen.player.items.elementAt(i);
+              for (int i = 2; i < GameScreen.player.skills.size(); i++) {
+                  RecordEntry record = (RecordEntry) GameScreen.player.skills.elementAt(i);
                   if (GameScreen.player.level == RecordEntry.lookupShort(record.levelId, (byte) 6) && !record.active) {
                       record.active = true;
                       String message = null;
@@ -804,7 +799,7 @@ public final class Unit {
           int areaW = 120 + getWidth();
           int areaH = 60 + getHeight() / 2;
           boolean knockBack = false;
-          if (summonType == 0) {
+          if (bossType == 0) {
               if (GameUtil.nextRandom(100, false) < 20) {
                   knockBack = true;
               }
@@ -820,8 +815,8 @@ public final class Unit {
           dead = 2;
           damageTaken = 0;
           if (this != GameScreen.player && GameScreen.player.team != team) {
-              if (lastTickTime == -1L) {
-                  lastTickTime = GameCanvas.lastFrameTime;
+              if (deathTime == -1L) {
+                  deathTime = GameCanvas.lastFrameTime;
                   if (camp != 23) {
                       SceneManager.triggerRules(this, (byte) 5, 13);
                       ((GameScreen) GameCanvas.getInstance().scene).spawnEffect(2028, getX() + getWidth() / 2,
@@ -880,10 +875,10 @@ public final class Unit {
               }
               if (GameScreen.mapSlot == null) {
                   if (GameCanvas.getInstance().scene.dialog.findItem((short) 6) == null && GameScreen.loadState == 0) {
-                      if (buffLock) {
+                      if (deathMenuShown) {
                           return;
                       }
-                      buffLock = true;
+                      deathMenuShown = true;
                       ListMenu menu = new ListMenu((short) 6);
                       menu.init();
                       menu.setIds(new short[]{1108, 1011});
@@ -892,16 +887,16 @@ public final class Unit {
                       return;
                   }
               } else if (GameCanvas.getInstance().scene.dialog.findItem((short) 4) == null && GameScreen.loadState == 0) {
-                  if (buffLock) {
+                  if (deathMenuShown) {
                       return;
                   }
-                  buffLock = true;
+                  deathMenuShown = true;
                   ListMenu menu = new ListMenu((short) 4);
                   menu.init();
                   menu.setLabels(new short[]{174, 175});
                   menu.setIds(new short[]{1126, 1108});
                   GameCanvas.getInstance().scene.dialog.addItem(menu);
-                  buffLock = false;
+                  deathMenuShown = false;
               }
           }
           return;
@@ -909,8 +904,8 @@ public final class Unit {
       source.applyFrameDefault((short) 0, source.group);
       source.model.setAction((short) 0);
       source.model.reset();
-      cdBytes[0] = 0;
-      cdBytes[1] = -1;
+      comboState[0] = 0;
+      comboState[1] = -1;
   }
 
   public final void removeEffect(Sprite effect) {
@@ -951,7 +946,7 @@ public final class Unit {
       }
   }
 
-  public final boolean tryHit(int key, int action) {
+  public final boolean releaseKey(int key, int action) {
       while (GameScreen.player.dead != 1) {
           if (sprite == null) {
               return false;
@@ -965,7 +960,7 @@ public final class Unit {
                   if (sprite.currentFrame != 0) {
                       sprite.applyFrameDefault((short) 0, frames[0]);
                   }
-                  regenTimer = 0;
+                  speedGain = 0;
               }
               return true;
           }
@@ -975,10 +970,10 @@ public final class Unit {
       return false;
   }
 
-  private void updateFacing(int action, int pass, boolean diagonal) {
+  private void updateFacing(int action, int pass, boolean fromKey) {
       if (nextFacing == -1 && pass == 0) {
           if (action == 12) {
-              if (diagonal) {
+              if (fromKey) {
                   nextFacing = 13;
                   return;
               }
@@ -986,7 +981,7 @@ public final class Unit {
               return;
           }
           if (action == 15) {
-              if (diagonal) {
+              if (fromKey) {
                   nextFacing = 17;
                   return;
               }
@@ -1020,13 +1015,13 @@ public final class Unit {
       }
   }
 
-  private Sprite createEffect(short effectId, byte stage, short group, int a1, int a2, int a3, Unit owner, Vector target) {
-      if (target == null && effects == null) {
+  private Sprite createEffect(short effectId, byte stage, short group, int a1, int tag, int tagKind, Unit owner, Vector list) {
+      if (list == null && effects == null) {
           effects = new Vector();
       }
       Sprite effect = null;
       try {
-          if (target == null) {
+          if (list == null) {
               for (int i = 0; i < effects.size(); i++) {
                   Sprite existing = (Sprite) effects.elementAt(i);
                   if (existing.typeId == effectId) {
@@ -1034,7 +1029,7 @@ public final class Unit {
                   }
               }
           }
-          if (target == null) {
+          if (list == null) {
               effect = new Sprite(effectId, this, stage, group, a1);
           } else {
               effect = new Sprite(effectId, this, stage, group, -99);
@@ -1051,13 +1046,13 @@ public final class Unit {
           effect.mode = (byte) (GameData.effectRanges[effectId % 1000][0] / 10);
           effect.userData = owner;
           effect.setOffset(1000, 1000);
-          if (a2 != -1) {
-              effect.tag = (byte) a2;
-              effect.kind = (byte) a3;
+          if (tag != -1) {
+              effect.tag = (byte) tag;
+              effect.kind = (byte) tagKind;
               if (effect.kind == 0) {
                   try {
-                      effect.layer = (byte) GameData.skillTable[a2][48];
-                      effect.scale = (byte) GameData.skillTable[a2][49];
+                      effect.layer = (byte) GameData.skillTable[tag][48];
+                      effect.scale = (byte) GameData.skillTable[tag][49];
                   } catch (Exception e) {
                   }
               }
@@ -1069,7 +1064,7 @@ public final class Unit {
                   GameScreen.screenEffect = effect;
               }
           }
-          if (target == null) {
+          if (list == null) {
               effects.addElement(effect);
           }
       } catch (Exception e) {
@@ -1077,7 +1072,7 @@ public final class Unit {
       return effect;
   }
 
-  public final void spawnEffects(short effectId, byte stage, short group, int a1, int a2, int a3, Unit owner, Vector target) {
+  public final void spawnEffects(short effectId, byte stage, short group, int a1, int tag, int tagKind, Unit owner, Vector list) {
       short[][] table = (short[][]) GameData.groups.elementAt(group);
       int i = 0;
       int step = 2;
@@ -1088,15 +1083,15 @@ public final class Unit {
           for (; i < table[stage].length; i += step) {
               if (stage != 0) {
                   if (table[stage][i] == effectId) {
-                      Sprite effect = createEffect(table[stage][i + 1], stage, group, a1, a2, a3, owner, target);
-                      if (effect != null && target != null) {
-                          target.addElement(effect);
+                      Sprite effect = createEffect(table[stage][i + 1], stage, group, a1, tag, tagKind, owner, list);
+                      if (effect != null && list != null) {
+                          list.addElement(effect);
                       }
                   }
               } else {
-                  Sprite effect = createEffect(table[stage][i], stage, group, a1, a2, a3, owner, target);
-                  if (effect != null && target != null) {
-                      target.addElement(effect);
+                  Sprite effect = createEffect(table[stage][i], stage, group, a1, tag, tagKind, owner, list);
+                  if (effect != null && list != null) {
+                      list.addElement(effect);
                   }
               }
           }
@@ -1118,10 +1113,9 @@ public final class Unit {
       }
       int roll = GameUtil.nextRandom(100, false);
       // critical hit: chance grows with each miss, flagged by adding 100000000
-      if (hitRate + critCounter > roll) {
-          int crit = damage * 18 / 10;
+      if (critChance + critCounter > roll) {
           critCounter = 0;
-          damage = crit + 100000000;
+          damage = damage * 18 / 10 + 100000000;
       } else {
           critCounter++;
       }
@@ -1247,13 +1241,13 @@ public final class Unit {
               if (action != 12 && action != 15 && action != 13 && action != 17) {
                   if (action == 18) {
                       if (sprite.currentFrame < 13) {
-                          cdBytes[1] = -1;
-                          cdBytes[0] = 0;
+                          comboState[1] = -1;
+                          comboState[0] = 0;
                       }
-                      if (cdBytes[0] == cdBytes[1] && cdBytes[1] > -1) {
-                          cdBytes[1]++;
-                      } else if (cdBytes[1] == -1) {
-                          cdBytes[1] = 0;
+                      if (comboState[0] == comboState[1] && comboState[1] > -1) {
+                          comboState[1]++;
+                      } else if (comboState[1] == -1) {
+                          comboState[1] = 0;
                           sprite.applyFrameDefault((short) 13, frames[0]);
                           cooldownTime = 0L;
                       }
@@ -1277,29 +1271,29 @@ public final class Unit {
                   }
                   sprite.state = (byte) action;
                   if (sprite.currentFrame == 2 || sprite.currentFrame == 1) {
-                      int step = computeHp();
+                      int step = moveStep();
                       if (sprite.state == action) {
                           int blocked = checkMove(action);
                           if (blocked != 2) {
-                              comboCount = 0;
+                              stuckCount = 0;
                               if (blocked == 1 && kind == 3) {
                                   blocked = 0;
                               }
                           } else {
-                              comboCount++;
+                              stuckCount++;
                               // stuck for too long: strike whatever stands in the way
-                              if (comboCount > 50) {
+                              if (stuckCount > 50) {
                                   if (this != GameScreen.player) {
                                       sprite.applyFrameDefault((short) 13, frames[0]);
                                   }
                                   for (int i = 0; i < GameScreen.world.actors.size(); i++) {
                                       Unit other = (Unit) GameScreen.world.actors.elementAt(i);
-                                      if (other.dead == 0 && other.facing == 1
+                                      if (other.dead == 0 && other.blocking == 1
                                               && isHitting(other, 0, skillLevels[3], skillLevels[3], true)) {
                                           other.takeDamage(10, 0, this);
                                       }
                                   }
-                                  comboCount = 0;
+                                  stuckCount = 0;
                               }
                           }
                           if (blocked > 0) {
@@ -1332,9 +1326,8 @@ public final class Unit {
               }
               return true;
           }
-          byte mapped = KeyMap.keyToGameAction(key);
+          action = KeyMap.keyToGameAction(key);
           fromKey = true;
-          action = mapped;
           key = -1;
       }
       return true;
@@ -1440,10 +1433,10 @@ public final class Unit {
               return false;
           }
           // the player handles at most one input per frame
-          if (lastFrame == GameCanvas.frameCount) {
+          if (lastInputFrame == GameCanvas.frameCount) {
               return true;
           }
-          lastFrame = GameCanvas.frameCount;
+          lastInputFrame = GameCanvas.frameCount;
       }
       return handleKey(key, action, fromKey);
   }
@@ -1629,18 +1622,18 @@ public final class Unit {
       int minAtk = attrs[0] + attrs[0] * (GameData.pendingDamage[0] * 5) / 100;
       int maxAtk = attrs[1] + attrs[1] * (GameData.pendingDamage[0] * 5) / 100;
       int def = attrs[2] + attrs[2] * (GameData.pendingDamage[1] * 5) / 100;
-      short hit = (short) (levelStats[0] + levelStats[0] * (GameData.pendingDamage[3] * 5) / 100);
+      short crit = (short) (levelStats[0] + levelStats[0] * (GameData.pendingDamage[3] * 5) / 100);
       if (this != GameScreen.player) {
           minAtk = attrs[0];
           maxAtk = attrs[1];
           def = attrs[2];
-          hit = levelStats[0];
+          crit = levelStats[0];
       }
       short spd = levelStats[1];
-      short regen = levelStats[2];
+      short gain = levelStats[2];
       short maxSpd = levelStats[3];
-      byte crit = extraStats[0];
-      byte dodge = extraStats[1];
+      byte stun = extraStats[0];
+      byte knock = extraStats[1];
       boolean speedChanged = false;
       boolean silence = false;
       if (buffs != null) {
@@ -1655,15 +1648,15 @@ public final class Unit {
                   minAtk = applyBuffKeys(UnitData.ANIM_IDLE, minAtk, buff);
                   maxAtk = applyBuffKeys(UnitData.ANIM_IDLE, maxAtk, buff);
                   def = applyBuffKeys(UnitData.ANIM_ATTACK, def, buff);
-                  hit = (short) applyBuffKeys(UnitData.ANIM_WALK, hit, buff);
+                  crit = (short) applyBuffKeys(UnitData.ANIM_WALK, crit, buff);
                   spd = (short) applyBuffKeys(UnitData.ANIM_CAST, spd, buff);
-                  short newRegen = (short) applyBuffKeys(UnitData.ANIM_CAST, regen, buff);
-                  if (newRegen <= 0) {
-                      newRegen = 0;
+                  short newGain = (short) applyBuffKeys(UnitData.ANIM_CAST, gain, buff);
+                  if (newGain <= 0) {
+                      newGain = 0;
                   }
-                  if (newRegen != regen) {
+                  if (newGain != gain) {
                       speedChanged = true;
-                      regen = newRegen;
+                      gain = newGain;
                   }
                   short newMaxSpd = (short) applyBuffKeys(UnitData.ANIM_CAST, maxSpd, buff);
                   if (newMaxSpd <= 0) {
@@ -1673,8 +1666,8 @@ public final class Unit {
                       speedChanged = true;
                       maxSpd = newMaxSpd;
                   }
-                  crit = (byte) applyBuffKeys(UnitData.ANIM_SKILL, crit, buff);
-                  dodge = (byte) applyBuffKeys(UnitData.ANIM_VICTORY, dodge, buff);
+                  stun = (byte) applyBuffKeys(UnitData.ANIM_SKILL, stun, buff);
+                  knock = (byte) applyBuffKeys(UnitData.ANIM_VICTORY, knock, buff);
                   if (applyBuffKeys(UnitData.ANIM_STAND, 0, buff) == 1) {
                       silence = true;
                   }
@@ -1694,23 +1687,22 @@ public final class Unit {
       minAttack = minAtk;
       maxAttack = maxAtk;
       defense = def;
-      hitRate = hit;
+      critChance = crit;
       if (speedChanged) {
           speed = spd;
-          regenTimer = regen;
+          speedGain = gain;
           maxSpeed = maxSpd;
       } else {
           speed = levelStats[1];
-          regenTimer = levelStats[2];
+          speedGain = levelStats[2];
           maxSpeed = levelStats[3];
       }
-      critRate = crit;
-      dodgeRate = dodge;
+      stunChance = stun;
+      knockChance = knock;
   }
 
   private void applyBuffHeal(UnitData buff) {
-      int curHp = this.hp;
-      int healed = applyBuffKeys(UnitData.ANIM_HIT, curHp, buff);
+      int healed = applyBuffKeys(UnitData.ANIM_HIT, hp, buff);
       if (healed > maxHp) {
           healed = maxHp;
       }
@@ -1818,7 +1810,7 @@ public final class Unit {
                               }
                               if (action != 1 && action != 50 && action != 52 && action != 55) {
                                   if (action == 2) {
-                                      takeDamage(caster.calcDamage(this, GameData.skillTable[effect.tag][19]), critRate, caster);
+                                      takeDamage(caster.calcDamage(this, GameData.skillTable[effect.tag][19]), stunChance, caster);
                                   } else if (action == 10) {
                                       if (RecordEntry.lookupShort(effect.tag, (byte) 39) != 0
                                               && RecordEntry.lookupByte(effect.tag, (byte) 40) != 0) {
@@ -1847,17 +1839,17 @@ public final class Unit {
                                       short shift = RecordEntry.lookupShort(effect.tag, (byte) 37);
                                       short side = RecordEntry.lookupShort(effect.tag, (byte) 38);
                                       if (side == 1) {
-                                          attackPower -= shift;
-                                          if (attackPower <= 0) {
-                                              attackPower = 0;
+                                          spawnX -= shift;
+                                          if (spawnX <= 0) {
+                                              spawnX = 0;
                                           }
-                                          setX((int) attackPower);
+                                          setX(spawnX);
                                       } else if (side == 0) {
-                                          attackPower += shift;
-                                          if (attackPower >= (GameScreen.world.map.mapWidth - getWidth())) {
-                                              attackPower = (short) (GameScreen.world.map.mapWidth - getWidth());
+                                          spawnX += shift;
+                                          if (spawnX >= (GameScreen.world.map.mapWidth - getWidth())) {
+                                              spawnX = (short) (GameScreen.world.map.mapWidth - getWidth());
                                           }
-                                          setX((int) attackPower);
+                                          setX(spawnX);
                                       }
                                   }
                               } else {
@@ -1896,7 +1888,7 @@ public final class Unit {
                                                       GameScreen.setActiveCharacter(other);
                                                   }
                                                   other.takeDamage(calcDamage(other, GameData.skillTable[effect.tag][19]),
-                                                          caster.critRate, caster);
+                                                          caster.stunChance, caster);
                                               }
                                               if (RecordEntry.lookupShort(effect.tag, (byte) 27) != -1
                                                       && RecordEntry.lookupShort(effect.tag, (byte) 25) != 2) {
@@ -1991,7 +1983,7 @@ public final class Unit {
       if (effects != null && !effects.isEmpty()) {
           paintEffects(g, effects, front, x, y, true);
       }
-      if (buffs != null && dead == 0 && buffs != null) {
+      if (buffs != null && dead == 0) {
           for (int i = 0; i < buffs.size(); i++) {
               UnitData buff = (UnitData) buffs.elementAt(i);
               if (buff.effects != null) {
@@ -2005,7 +1997,7 @@ public final class Unit {
       return GameScreen.world.checkCollision(this, speed, direction);
   }
 
-  public final void summonUnits(short unitType, short ownerId, short count) {
+  public final void summonUnits(short unitType, short lifetime, short count) {
       if (unitType > 0 && count > 0) {
           int centerX = getX() + getWidth() / 2;
           int centerY = getY() + getHeight() / 2;
@@ -2030,20 +2022,18 @@ public final class Unit {
                   spots[i][1] = (short) (centerY - 25);
                   spots[i][0] = (short) (centerX + (side - 1) * 25);
               }
-              short spotX = spots[i][0];
-              short spotY = spots[i][1];
-              if (GameScreen.world.getTileFlags(spotY, spotX) != 0) {
+              if (GameScreen.world.getTileFlags(spots[i][1], spots[i][0]) != 0) {
                   spots[i][0] = (short) centerX;
                   spots[i][1] = (short) centerY;
               }
           }
           for (int i = 0; i < count; i++) {
               Unit minion = new Unit();
-              minion.ownerId = ownerId;
-              minion.summonType = 0;
-              minion.gold = GameScreen.world.mapIndex;
-              minion.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
-              minion.cdBytes = defaultData();
+              minion.lifetime = lifetime;
+              minion.bossType = 0;
+              minion.mapIndex = GameScreen.world.mapIndex;
+              minion.wanderStep = (byte) (GameUtil.random.nextInt() % 20 + 10);
+              minion.comboState = newComboState();
               minion.typeId = unitType;
               minion.lastTypeId = unitType;
               minion.spriteId = (short) (minion.typeId % 6000);
@@ -2051,10 +2041,10 @@ public final class Unit {
               minion.reset();
               minion.createSprite();
               minion.typeId += (i + 1000) * 20000;
-              minion.attackPower = spots[i][0];
-              minion.defensePower = spots[i][1];
-              minion.setX((int) minion.attackPower);
-              minion.setY(minion.defensePower);
+              minion.spawnX = spots[i][0];
+              minion.spawnY = spots[i][1];
+              minion.setX(minion.spawnX);
+              minion.setY(minion.spawnY);
               ((GameScreen) GameCanvas.getInstance().scene).spawnEffect(2029, minion.getX() + minion.getWidth() / 2,
                       minion.getY() + minion.getHeight(), sprite.direction);
               GameScreen.world.actors.addElement(minion);
@@ -2072,8 +2062,7 @@ public final class Unit {
   }
 
   private void healPercent(int percent) {
-      int amount = this.maxHp * percent / 100;
-      hp += amount;
+      hp += this.maxHp * percent / 100;
       if (hp > this.maxHp) {
           hp = this.maxHp;
       }

@@ -80,7 +80,7 @@ public final class GameScreen extends BaseScreen {
         pendingActions = new Vector();
         GameData.enabledIds = new short[2][0];
         if (player != null) {
-            player.items = null;
+            player.skills = null;
         }
         if (world != null) {
             world.overlays.removeAllElements();
@@ -152,8 +152,8 @@ public final class GameScreen extends BaseScreen {
                 Unit unit = (Unit) world.actors.elementAt(i);
                 if (unit.team == player.team && unit.kind == 3 && unit.dead == 0) {
                     Unit copy = GameData.scaleActor(unit, false);
-                    copy.ownerId = (short) (240000 / GameCanvas.frameInterval);
-                    copy.owner = null;
+                    copy.lifetime = (short) (240000 / GameCanvas.frameInterval);
+                    copy.foe = null;
                     world.overlays.addElement(copy);
                 }
             }
@@ -185,20 +185,20 @@ public final class GameScreen extends BaseScreen {
             player.resetAnimation();
             Unit spawn;
             if (spawnAt != -1 && (spawn = findCharacterById(spawnAt)) != null) {
-                player.attackPower = (short) spawn.getX();
-                player.defensePower = (short) spawn.getY();
-                player.setX(player.attackPower);
-                player.setY(player.defensePower);
+                player.spawnX = (short) spawn.getX();
+                player.spawnY = (short) spawn.getY();
+                player.setX(player.spawnX);
+                player.setY(player.spawnY);
             } else {
                 world.placeAtSpawn(player);
             }
             for (int i = 0; i < world.overlays.size(); i++) {
                 Unit ally = (Unit) world.overlays.elementAt(i);
-                ally.attackPower = (short) player.getX();
-                ally.defensePower = (short) player.getY();
-                ally.setX(ally.attackPower);
-                ally.setY(ally.defensePower);
-                ally.owner = null;
+                ally.spawnX = (short) player.getX();
+                ally.spawnY = (short) player.getY();
+                ally.setX(ally.spawnX);
+                ally.setY(ally.spawnY);
+                ally.foe = null;
                 world.actors.addElement(ally);
             }
         }
@@ -239,10 +239,10 @@ public final class GameScreen extends BaseScreen {
                 short[] row = (short[]) world.map.monsters.elementAt(i);
                 character.spriteId = row[0];
                 character.kind = 3;
-                character.summonType = 0;
-                character.gold = world.mapIndex;
-                character.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
-                character.cdBytes = Unit.defaultData();
+                character.bossType = 0;
+                character.mapIndex = world.mapIndex;
+                character.wanderStep = (byte) (GameUtil.random.nextInt() % 20 + 10);
+                character.comboState = Unit.newComboState();
                 character.typeId = 6000 + character.spriteId;
                 character.reset();
                 if (mapSlot != null && mapProgress >= mapSlot[1] && character.camp != 23) {
@@ -261,20 +261,20 @@ public final class GameScreen extends BaseScreen {
                     if (world.mapIndex != 5 && world.mapIndex != 6 && world.mapIndex != 7) {
                         if (world.mapIndex != 45 && world.mapIndex != 46 && world.mapIndex != 47
                                 && world.mapIndex != 48 && world.mapIndex != 49 && world.mapIndex != 50) {
-                            character.attackPower = row[1];
-                            character.defensePower = row[2];
+                            character.spawnX = row[1];
+                            character.spawnY = row[2];
                         } else {
-                            character.attackPower = row[1];
-                            character.defensePower = (short) (row[2] + 50);
+                            character.spawnX = row[1];
+                            character.spawnY = (short) (row[2] + 50);
                         }
                     } else {
-                        character.attackPower = row[1];
-                        character.defensePower = (short) (row[2] - 30);
+                        character.spawnX = row[1];
+                        character.spawnY = (short) (row[2] - 30);
                     }
-                    character.setX(character.attackPower);
-                    character.setY(character.defensePower);
-                    character.evasion = (short) character.getX();
-                    character.resistance = (short) character.getY();
+                    character.setX(character.spawnX);
+                    character.setY(character.spawnY);
+                    character.homeX = (short) character.getX();
+                    character.homeY = (short) character.getY();
                     world.actors.addElement(character);
                 }
             }
@@ -283,7 +283,7 @@ public final class GameScreen extends BaseScreen {
                 Unit item = new Unit();
                 short[] row = (short[]) world.map.events.elementAt(i);
                 item.kind = 10;
-                item.gold = world.mapIndex;
+                item.mapIndex = world.mapIndex;
                 item.typeId = row[0];
                 item.spriteId = ItemSlot.lookupAttr(row[0], 38);
                 item.createSprite();
@@ -291,20 +291,20 @@ public final class GameScreen extends BaseScreen {
                     if (world.mapIndex != 5 && world.mapIndex != 6 && world.mapIndex != 7) {
                         if (world.mapIndex != 45 && world.mapIndex != 46 && world.mapIndex != 47
                                 && world.mapIndex != 48 && world.mapIndex != 49 && world.mapIndex != 50) {
-                            item.attackPower = row[1];
-                            item.defensePower = row[2];
+                            item.spawnX = row[1];
+                            item.spawnY = row[2];
                         } else {
-                            item.attackPower = row[1];
-                            item.defensePower = (short) (row[2] + 50);
+                            item.spawnX = row[1];
+                            item.spawnY = (short) (row[2] + 50);
                         }
                     } else {
-                        item.attackPower = row[1];
-                        item.defensePower = (short) (row[2] - 30);
+                        item.spawnX = row[1];
+                        item.spawnY = (short) (row[2] - 30);
                     }
                     item.team = 10;
                     item.lastTypeId = row[3];
-                    item.setX(item.attackPower);
-                    item.setY(item.defensePower);
+                    item.setX(item.spawnX);
+                    item.setY(item.spawnY);
                     world.actors.addElement(item);
                 }
             }
@@ -335,27 +335,27 @@ public final class GameScreen extends BaseScreen {
             if (unit.lastTypeId >= 4000 && unit.lastTypeId < 5000) {
                 unit.kind = 6;
             }
-            unit.gold = world.mapIndex;
+            unit.mapIndex = world.mapIndex;
             unit.spriteId = row[0];
             unit.createSprite();
             if (unit.sprite != null) {
                 if (world.mapIndex != 5 && world.mapIndex != 6 && world.mapIndex != 7) {
                     if (world.mapIndex != 45 && world.mapIndex != 46 && world.mapIndex != 47
                             && world.mapIndex != 48 && world.mapIndex != 49 && world.mapIndex != 50) {
-                        unit.attackPower = row[1];
-                        unit.defensePower = row[2];
+                        unit.spawnX = row[1];
+                        unit.spawnY = row[2];
                     } else {
-                        unit.attackPower = row[1];
-                        unit.defensePower = (short) (row[2] + 50);
+                        unit.spawnX = row[1];
+                        unit.spawnY = (short) (row[2] + 50);
                     }
                 } else {
-                    unit.attackPower = row[1];
-                    unit.defensePower = (short) (row[2] - 50);
+                    unit.spawnX = row[1];
+                    unit.spawnY = (short) (row[2] - 50);
                 }
                 unit.team = 10;
                 if (unit.kind == 2 && GameData.remap[unit.spriteId - 101][1] == 105) {
                     unit.kind = 11;
-                    unit.defensePower += 25;
+                    unit.spawnY += 25;
                     unit.typeId = unit.spriteId + 5000;
                     short[] skills;
                     if ((skills = GameData.findSkill(unit.typeId)) != null && skills[1] == 1) {
@@ -363,8 +363,8 @@ public final class GameScreen extends BaseScreen {
                     }
                     world.extras.addElement(unit);
                 }
-                unit.setX(unit.attackPower);
-                unit.setY(unit.defensePower);
+                unit.setX(unit.spawnX);
+                unit.setY(unit.spawnY);
                 units.addElement(unit);
             }
         }
@@ -668,7 +668,7 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         if (!player.silenced && player.sprite.currentFrame != 5) {
-            player.tryHit(keyCode, -1);
+            player.releaseKey(keyCode, -1);
         }
     }
 
@@ -695,18 +695,18 @@ public final class GameScreen extends BaseScreen {
                 useSkillOnTarget(0, player, null);
             }
         } else if (key == 9) {
-            if (isFree(player) && ((RecordEntry) player.items.elementAt(1)).active) {
+            if (isFree(player) && ((RecordEntry) player.skills.elementAt(1)).active) {
                 useSkillOnTarget(1, player, null);
             }
         } else if (key == 0) {
-            if (isFree(player) && ((RecordEntry) player.items.elementAt(3)).active) {
+            if (isFree(player) && ((RecordEntry) player.skills.elementAt(3)).active) {
                 useSkillOnTarget(3, player, null);
             }
         } else if (key == 10) {
-            if (isFree(player) && ((RecordEntry) player.items.elementAt(2)).active) {
+            if (isFree(player) && ((RecordEntry) player.skills.elementAt(2)).active) {
                 useSkillOnTarget(2, player, null);
             }
-        } else if (key == 11 && isFree(player) && ((RecordEntry) player.items.elementAt(4)).active) {
+        } else if (key == 11 && isFree(player) && ((RecordEntry) player.skills.elementAt(4)).active) {
             useSkillOnTarget(4, player, null);
         }
     }
@@ -748,13 +748,13 @@ public final class GameScreen extends BaseScreen {
     private static RecordEntry findSkillFor(int slotIndex, Unit unit) {
         RecordEntry skillEntry = null;
         if (unit != player) {
-            for (int i = 0; i < unit.items.size(); i++) {
-                if (slotIndex == RecordEntry.lookupShort(((RecordEntry) unit.items.elementAt(i)).levelId, (byte) 3)) {
-                    skillEntry = (RecordEntry) unit.items.elementAt(i);
+            for (int i = 0; i < unit.skills.size(); i++) {
+                if (slotIndex == RecordEntry.lookupShort(((RecordEntry) unit.skills.elementAt(i)).levelId, (byte) 3)) {
+                    skillEntry = (RecordEntry) unit.skills.elementAt(i);
                     break;
                 }
             }
-        } else if (!(skillEntry = (RecordEntry) player.items.elementAt(slotIndex)).active) {
+        } else if (!(skillEntry = (RecordEntry) player.skills.elementAt(slotIndex)).active) {
             String text = "\u4f60\u8fd8\u672a\u5b66\u4e60\u8be5\u6280\u80fd,\u65e0\u6cd5\u4f7f\u7528";
             GameCanvas.getInstance();
             BaseScreen.showMessage(text);
@@ -827,10 +827,10 @@ public final class GameScreen extends BaseScreen {
             if (caster.sprite.currentFrame >= 7 && caster.sprite.currentFrame < 13) {
                 return;
             }
-            if (caster != player && caster.lastSkill != -1) {
+            if (caster != player && caster.skillLine != -1) {
                 caster.bubbleTime = (short) (4000 / GameCanvas.frameInterval);
                 caster.showBubble = true;
-                caster.bubble.layout(GameData.getInfoText(caster.lastSkill), (byte) 3, caster.getX(),
+                caster.bubble.layout(GameData.getInfoText(caster.skillLine), (byte) 3, caster.getX(),
                         caster.getY() - 50, GameUtil.cjkCharWidth * 7, -1);
             }
             short effectID = RecordEntry.lookupShort(skillEntry.levelId, (byte) 16);
@@ -1057,9 +1057,9 @@ public final class GameScreen extends BaseScreen {
         if (attacker.sprite.currentFrame < 13 && roll < attacker.hitCount) {
             attacker.processInput(-1, 18, false);
             if (attacker.eventFrames == null) {
-                int damage = attacker.calcDamage(attacker.owner, 100);
-                attacker.owner.takeDamage(damage, attacker.critRate, attacker);
-                if (attacker.owner == player && attacker.pendingEffect != 0) {
+                int damage = attacker.calcDamage(attacker.foe, 100);
+                attacker.foe.takeDamage(damage, attacker.stunChance, attacker);
+                if (attacker.foe == player && attacker.pendingEffect != 0) {
                     queueScript(new short[]{0, attacker.pendingEffect});
                     attacker.pendingEffect = 0;
                 }
@@ -1076,12 +1076,12 @@ public final class GameScreen extends BaseScreen {
         int targetCenterX = target.getX() + target.getWidth() / 2;
         int targetFeetY = target.getY() + target.getHeight();
         if (Math.abs(selfCenterX - targetCenterX) > range || Math.abs(selfFeetY - targetFeetY) > range) {
-            actor.buffCount = 4;
+            actor.aiState = 4;
             actor.rival = target;
             moveTo(actor, targetCenterX, targetFeetY);
             return false;
         }
-        actor.buffCount = 0;
+        actor.aiState = 0;
         return true;
     }
 
@@ -1125,14 +1125,14 @@ public final class GameScreen extends BaseScreen {
                             if (actor.sprite.currentFrame >= 7 && actor.sprite.currentFrame < 13) {
                                 return;
                             }
-                            if (actor.buffCount == 4) {
+                            if (actor.aiState == 4) {
                                 if (isInRange(actor, actor.rival, actor.skillLevels[3])) {
                                     actor.pendingList.removeElementAt(i);
                                     if (isFree(actor)) {
                                         if (task.length == 5) {
-                                            actor.lastSkill = (short) task[4];
+                                            actor.skillLine = (short) task[4];
                                         } else {
-                                            actor.lastSkill = -1;
+                                            actor.skillLine = -1;
                                         }
                                         useSkillOnTarget(task[1], actor, actor.rival);
                                         actor.rival = null;
@@ -1190,7 +1190,7 @@ public final class GameScreen extends BaseScreen {
                                                     }
                                                 }
                                             } else if (targetMode == 2) {
-                                                if (candidate.team == actor.team && candidate.summonType == 1) {
+                                                if (candidate.team == actor.team && candidate.bossType == 1) {
                                                     best = candidate;
                                                 }
                                             } else if (targetMode == 3) {
@@ -1226,9 +1226,9 @@ public final class GameScreen extends BaseScreen {
                                     actor.pendingList.removeElementAt(i);
                                     i--;
                                     if (task.length == 5) {
-                                        actor.lastSkill = (short) task[4];
+                                        actor.skillLine = (short) task[4];
                                     } else {
-                                        actor.lastSkill = -1;
+                                        actor.skillLine = -1;
                                     }
                                     castSkill(task[1], actor, actor);
                                     break;
@@ -1237,9 +1237,9 @@ public final class GameScreen extends BaseScreen {
                                     actor.pendingList.removeElementAt(i);
                                     i--;
                                     if (task.length == 5) {
-                                        actor.lastSkill = (short) task[4];
+                                        actor.skillLine = (short) task[4];
                                     } else {
-                                        actor.lastSkill = -1;
+                                        actor.skillLine = -1;
                                     }
                                     castSkill(task[1], actor, selectedTarget);
                                     actor.rival = null;
@@ -1262,14 +1262,14 @@ public final class GameScreen extends BaseScreen {
                         i--;
                         break;
                     case 5:
-                        if (task.length > 2 && task[2] == 1 && actor.summonType != 1) {
+                        if (task.length > 2 && task[2] == 1 && actor.bossType != 1) {
                             System.out.println("remove~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~`");
                             actor.pendingList.removeElementAt(i);
                             i--;
                             break;
                         }
                         if (task[1] == 20131) {
-                            System.out.println("20131:" + actor.spriteId + ".+bossType=" + actor.summonType
+                            System.out.println("20131:" + actor.spriteId + ".+bossType=" + actor.bossType
                                     + ",temp.length = " + task.length);
                             for (int k = 0; k < task.length; k++) {
                                 System.out.println("temp[" + k + "]=" + task[k]);
@@ -1294,7 +1294,7 @@ public final class GameScreen extends BaseScreen {
         if (actor.camp == 23) {
             return;
         }
-        if (actor.sprite.currentFrame != 4 && actor.sprite.currentFrame != 5 || actor.summonType != 0) {
+        if (actor.sprite.currentFrame != 4 && actor.sprite.currentFrame != 5 || actor.bossType != 0) {
             if (actor.sprite.currentFrame >= 7) {
                 return;
             }
@@ -1303,14 +1303,14 @@ public final class GameScreen extends BaseScreen {
                 SceneManager.triggerRules(actor, (byte) 1, 0);
                 ruleTimer = ruleInterval;
             }
-            if (actor.owner != null) {
-                if (actor.owner.team == actor.team) {
-                    actor.owner = null;
+            if (actor.foe != null) {
+                if (actor.foe.team == actor.team) {
+                    actor.foe = null;
                     return;
                 }
-                if (actor.owner.dead == 0 && actor.owner.visible) {
-                    if (actor.isInAttackRange(actor.owner, 0, actor.getHeight() - 12, actor.skillLevels[3], 12)) {
-                        if (actor.owner.getX() > actor.getX()) {
+                if (actor.foe.dead == 0 && actor.foe.visible) {
+                    if (actor.isInAttackRange(actor.foe, 0, actor.getHeight() - 12, actor.skillLevels[3], 12)) {
+                        if (actor.foe.getX() > actor.getX()) {
                             actor.sprite.direction = 0;
                         } else {
                             actor.sprite.direction = 1;
@@ -1346,11 +1346,11 @@ public final class GameScreen extends BaseScreen {
                                 return;
                             }
                         }
-                        moveTowardTarget(actor, actor.owner);
+                        moveTowardTarget(actor, actor.foe);
                     }
                     return;
                 }
-                actor.owner = null;
+                actor.foe = null;
                 return;
             }
             short sight = actor.skillLevels[2];
@@ -1359,7 +1359,7 @@ public final class GameScreen extends BaseScreen {
                     Unit enemy = (Unit) world.actors.elementAt(j);
                     if (enemy.team != actor.team && enemy.kind == 3 && enemy.dead == 0 && enemy.camp != 23
                             && enemy.visible && actor.isHitting(enemy, 0, sight, sight, false)) {
-                        actor.owner = enemy;
+                        actor.foe = enemy;
                         return;
                     }
                 }
@@ -1371,7 +1371,7 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             if (actor.isHitting(player, 0, sight, sight, false)) {
-                actor.owner = player;
+                actor.foe = player;
             } else {
                 int i = 0;
                 while (i < world.overlays.size()) {
@@ -1381,37 +1381,37 @@ public final class GameScreen extends BaseScreen {
                             i++;
                             continue;
                         }
-                        actor.owner = ally;
+                        actor.foe = ally;
                     }
                     return;
                 }
             }
             // wander around the home position
-            if ((Math.abs(actor.evasion - actor.getX()) > 50 || Math.abs(actor.resistance - actor.getY()) > 50)
-                    && actor.buffCount == 2) {
-                actor.setX(actor.evasion);
-                actor.setY(actor.resistance);
-                actor.owner = null;
+            if ((Math.abs(actor.homeX - actor.getX()) > 50 || Math.abs(actor.homeY - actor.getY()) > 50)
+                    && actor.aiState == 2) {
+                actor.setX(actor.homeX);
+                actor.setY(actor.homeY);
+                actor.foe = null;
                 return;
             }
-            if (actor.shield >= 50) {
-                actor.shield = 0;
-            } else if (actor.shield > 40) {
+            if (actor.wanderStep >= 50) {
+                actor.wanderStep = 0;
+            } else if (actor.wanderStep > 40) {
                 actor.processInput(-1, 12, false);
-            } else if (actor.shield > 30) {
+            } else if (actor.wanderStep > 30) {
                 actor.resetAnimation();
                 if (GameCanvas.frameCount % 3 == 0) {
-                    actor.shield += GameUtil.nextRandom(3, true);
+                    actor.wanderStep += GameUtil.nextRandom(3, true);
                 }
-            } else if (actor.shield > 20) {
+            } else if (actor.wanderStep > 20) {
                 actor.processInput(-1, 15, false);
-            } else if (actor.shield > 10) {
+            } else if (actor.wanderStep > 10) {
                 actor.resetAnimation();
                 if (GameCanvas.frameCount % 3 == 0) {
-                    actor.shield += GameUtil.nextRandom(3, true);
+                    actor.wanderStep += GameUtil.nextRandom(3, true);
                 }
             }
-            actor.shield++;
+            actor.wanderStep++;
         }
     }
 
@@ -1421,10 +1421,10 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             recruit.team = team;
-            if (recruit.owner != null) {
-                recruit.owner = null;
+            if (recruit.foe != null) {
+                recruit.foe = null;
             }
-            recruit.ownerId = (short) (240000 / GameCanvas.frameInterval);
+            recruit.lifetime = (short) (240000 / GameCanvas.frameInterval);
             Unit ally = GameData.scaleActor(recruit, true);
             String text = GameData.getInfoText(170);
             ally.bubbleTime = (short) (4000 / GameCanvas.frameInterval);
@@ -1438,8 +1438,8 @@ public final class GameScreen extends BaseScreen {
         if (actor.getX() > target.getX() + target.getWidth() / 2) {
             int destX = target.getX() + target.getWidth();
             int destY = target.getY() + target.getHeight() - actor.getHeight();
-            if (Math.abs(actor.getX() - destX) < actor.computeHp()
-                    && Math.abs(actor.getY() - destY) < actor.computeHp()) {
+            if (Math.abs(actor.getX() - destX) < actor.moveStep()
+                    && Math.abs(actor.getY() - destY) < actor.moveStep()) {
                 actor.resetAnimation();
                 actor.setX(destX);
                 actor.setY(destY);
@@ -1450,8 +1450,8 @@ public final class GameScreen extends BaseScreen {
         }
         int destX = target.getX() - actor.getWidth() / 2;
         int destY = target.getY() + target.getHeight() - actor.getHeight();
-        if (Math.abs(actor.getX() - destX) < actor.computeHp()
-                && Math.abs(actor.getY() - destY) < actor.computeHp()) {
+        if (Math.abs(actor.getX() - destX) < actor.moveStep()
+                && Math.abs(actor.getY() - destY) < actor.moveStep()) {
             actor.resetAnimation();
             actor.setX(destX);
             actor.setY(destY);
@@ -1461,7 +1461,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static boolean moveTo(Unit actor, int x, int y) {
-        if (Math.abs(actor.getX() - x) < actor.computeHp() && Math.abs(actor.getY() - y) < actor.computeHp()) {
+        if (Math.abs(actor.getX() - x) < actor.moveStep() && Math.abs(actor.getY() - y) < actor.moveStep()) {
             actor.setX(x);
             actor.setY(y);
             return true;
@@ -1506,7 +1506,7 @@ public final class GameScreen extends BaseScreen {
         if (state < 10) {
             if (GameCanvas.lastFrameTime - player.lastActTime > 3000L && player.dead == 0) {
                 player.lastActTime = GameCanvas.lastFrameTime;
-                player.addHp(player.bonusAttack, player.bonusDefense);
+                player.addHp(player.hpRegen, player.mpRegen);
             }
             boolean pending = false;
             if (dialogQueue != null && dialogQueue.size() > 0) {
@@ -1533,24 +1533,24 @@ public final class GameScreen extends BaseScreen {
                                 }
                                 actor.cooldownTime += 1L;
                             }
-                            if (actor.ownerId > -1) {
-                                if (actor.ownerId == 0) {
+                            if (actor.lifetime > -1) {
+                                if (actor.lifetime == 0) {
                                     world.actors.removeElement(actor);
                                     if (actor.team == player.team && actor.kind == 3) {
                                         world.overlays.removeElement(actor);
                                     }
                                 } else {
-                                    actor.ownerId--;
+                                    actor.lifetime--;
                                 }
                             }
-                            if (actor.reviveDelay > 0 && actor.dead == 2 && actor.lastTickTime != -1L
-                                    && GameCanvas.lastFrameTime - actor.lastTickTime > actor.reviveDelay * 1000) {
+                            if (actor.reviveDelay > 0 && actor.dead == 2 && actor.deathTime != -1L
+                                    && GameCanvas.lastFrameTime - actor.deathTime > actor.reviveDelay * 1000) {
                                 actor.hp = actor.maxHp;
                                 actor.mp = actor.maxMp;
                                 actor.resetAnimation();
-                                actor.owner = null;
+                                actor.foe = null;
                                 actor.dead = 0;
-                                actor.lastTickTime = -1L;
+                                actor.deathTime = -1L;
                             }
                         }
                         actor.update();
@@ -1595,9 +1595,9 @@ public final class GameScreen extends BaseScreen {
                 if (unit == player) {
                     rowHeight = (GameCanvas.viewHeight - 30) / 5;
                 }
-                if (unit.items != null) {
-                    for (int j = 0; j < unit.items.size(); j++) {
-                        RecordEntry entry = (RecordEntry) unit.items.elementAt(j);
+                if (unit.skills != null) {
+                    for (int j = 0; j < unit.skills.size(); j++) {
+                        RecordEntry entry = (RecordEntry) unit.skills.elementAt(j);
                         if (entry.startTime > 0) {
                             entry.startTime--;
                             if (unit == player && entry.startTime <= 0 && entry.active
@@ -1670,7 +1670,7 @@ public final class GameScreen extends BaseScreen {
                 finishScript(actionRow[1]);
             }
         }
-        player.cdBytes = Unit.defaultData();
+        player.comboState = Unit.newComboState();
         world.actors.removeElement(player);
         for (int i = 0; i < world.overlays.size(); i++) {
             world.actors.removeElement(world.overlays.elementAt(i));
@@ -2293,8 +2293,8 @@ public final class GameScreen extends BaseScreen {
                     Unit actor;
                     if ((actor = findCharacter(command[j + 3])) != null) {
                         actor.kind = (byte) command[2];
-                        actor.setX(actor.evasion);
-                        actor.setY(actor.resistance);
+                        actor.setX(actor.homeX);
+                        actor.setY(actor.homeY);
                     }
                 }
                 return;
@@ -2486,11 +2486,11 @@ public final class GameScreen extends BaseScreen {
                 }
                 for (int l = 0; l < count; l++) {
                     Unit monster = new Unit();
-                    monster.ownerId = lifetime;
-                    monster.summonType = 0;
-                    monster.gold = world.mapIndex;
-                    monster.shield = (byte) (GameUtil.random.nextInt() % 20 + 10);
-                    monster.cdBytes = Unit.defaultData();
+                    monster.lifetime = lifetime;
+                    monster.bossType = 0;
+                    monster.mapIndex = world.mapIndex;
+                    monster.wanderStep = (byte) (GameUtil.random.nextInt() % 20 + 10);
+                    monster.comboState = Unit.newComboState();
                     monster.typeId = monsterId;
                     monster.lastTypeId = monsterId;
                     monster.spriteId = (short) (monster.typeId % 6000);
@@ -2498,10 +2498,10 @@ public final class GameScreen extends BaseScreen {
                     monster.reset();
                     monster.createSprite();
                     monster.typeId += (l + 1000) * 20000;
-                    monster.attackPower = points[l][0];
-                    monster.defensePower = (short) (points[l][1] - monster.getHeight());
-                    monster.setX(monster.attackPower);
-                    monster.setY(monster.defensePower);
+                    monster.spawnX = points[l][0];
+                    monster.spawnY = (short) (points[l][1] - monster.getHeight());
+                    monster.setX(monster.spawnX);
+                    monster.setY(monster.spawnY);
                     spawnEffect(2029, monster.getX() + monster.getWidth() / 2, monster.getY() + monster.getHeight(),
                             (byte) 0);
                     world.actors.addElement(monster);
@@ -2512,14 +2512,14 @@ public final class GameScreen extends BaseScreen {
 
     private void runExtendedCommand(short[] command) {
         if (command[1] == 90) {
-            for (int i = 1; i < player.items.size(); i++) {
-                RecordEntry entry = (RecordEntry) player.items.elementAt(i);
+            for (int i = 1; i < player.skills.size(); i++) {
+                RecordEntry entry = (RecordEntry) player.skills.elementAt(i);
                 entry.active = false;
             }
             return;
         }
         if (command[1] == 91) {
-            RecordEntry entry = (RecordEntry) player.items.elementAt(1);
+            RecordEntry entry = (RecordEntry) player.skills.elementAt(1);
             entry.active = true;
             entry.startTime = entry.duration;
             return;

@@ -122,11 +122,11 @@ public class NewGameTest {
         assertEquals("spawn x", 228, num(player(), "sprite.x"));
         assertEquals("spawn y", 168, num(player(), "sprite.y"));
         Object p = player();
-        waitFor("skill 1 cooled down", () -> num(((Vector<?>) get(player(), "items")).get(0), "startTime") == 0);
+        waitFor("skill 1 cooled down", () -> num(((Vector<?>) get(player(), "skills")).get(0), "startTime") == 0);
         int next = (Integer) call(type(GD), "getPackedStat", num(p, "level") + 1);
-        set(p, "charge", next + 1);
+        set(p, "experience", next + 1);
         int[] rgb = frame();
-        set(p, "charge", 0);
+        set(p, "experience", 0);
         assertEquals("HP bar", 0xE02020, rgb[4 * W + 6]);
         assertEquals("MP bar", 0x3060E0, rgb[10 * W + 11]);
         assertEquals("skill 1 icon", 0x40A040, rgb[(H - 18) * W + W - 110]);
@@ -165,7 +165,7 @@ public class NewGameTest {
         press(FIRE);
         int stage = 0;
         for (int i = 0; i < 40 && num(p, "sprite.currentFrame") == 13; i++) {
-            stage = Math.max(stage, num(p, "cdBytes.0"));
+            stage = Math.max(stage, num(p, "comboState.0"));
             Thread.sleep(30);
         }
         assertTrue("went on to a further stage: " + stage, stage >= 1);
@@ -235,7 +235,7 @@ public class NewGameTest {
         assertEquals(0, num(topWidget(), "selected"));
         String t = texts();
         for (String v : new String[] {"生命", "97", "怒气", "" + get(p, "mp"), "防御", "" + get(p, "defense"), "攻击",
-                "" + get(p, "maxAttack"), "暴击", "" + get(p, "hitRate")}) {
+                "" + get(p, "maxAttack"), "暴击", "" + get(p, "critChance")}) {
             assertTrue(v + " in " + t, t.contains(v));
         }
     }

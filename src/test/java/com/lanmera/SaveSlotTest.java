@@ -127,8 +127,8 @@ public class SaveSlotTest {
     private static String state() throws Exception {
         Object p = player();
         StringBuilder b = new StringBuilder(stat("com.lanmera.GameScreen", "world.mapIndex") + " Lv" + get(p, "level")
-                + " exp" + get(p, "charge") + " skills");
-        for (Object e : (Iterable<?>) get(p, "items")) {
+                + " exp" + get(p, "experience") + " skills");
+        for (Object e : (Iterable<?>) get(p, "skills")) {
             b.append(' ').append(get(e, "active"));
         }
         for (Object e : (Iterable<?>) stat("unnamed.GameData", "itemBags.0")) {
@@ -194,10 +194,10 @@ public class SaveSlotTest {
         Object p = player();
         set(p, "level", (short) 2);
         call(p, "reset");
-        set(p, "charge", 60);
+        set(p, "experience", 60);
         set(p, "hp", 40);
         set(p, "mp", 7);
-        set(call(get(p, "items"), "elementAt", 4), "active", false);
+        set(call(get(p, "skills"), "elementAt", 4), "active", false);
         call(type("unnamed.GameData"), "addItemEffect", 7, 0);
         call(type("unnamed.GameData"), "addItemEffect", 3, 0);
         ((short[]) stat("unnamed.GameData", "pendingDamage"))[1] = 3;
@@ -215,8 +215,8 @@ public class SaveSlotTest {
         waitForGame();
         waitFor("the first frame", () -> (Long) get(player(), "lastActTime") != 0);
         assertEquals(saved, state());
-        assertEquals("HP with one regeneration", 40 + (Short) get(player(), "bonusAttack"), get(player(), "hp"));
-        assertEquals("MP with one regeneration", 7 + (Short) get(player(), "bonusDefense"), get(player(), "mp"));
+        assertEquals("HP with one regeneration", 40 + (Short) get(player(), "hpRegen"), get(player(), "hp"));
+        assertEquals("MP with one regeneration", 7 + (Short) get(player(), "mpRegen"), get(player(), "mp"));
         assertEquals(2, saveSlot());
     }
 

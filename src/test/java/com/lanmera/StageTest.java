@@ -161,8 +161,8 @@ public class StageTest {
         assertTrue("damage " + dealt + " queued for display", shown);
         assertTrue("combo", ((Number) stat("unnamed.ComboPanel", "comboCount")).intValue() >= 1);
         assertTrue("+3 MP on the wave's first hit (+1 regeneration)", num(p, "mp") == 3 || num(p, "mp") == 4);
-        waitFor("the enemy hurts the hero", () -> get(a, "owner") == p && num(p, "hp") < num(p, "maxHp"));
-        waitFor("the other one chases him", () -> get(b, "owner") == p && num(b, "sprite.x") < 200);
+        waitFor("the enemy hurts the hero", () -> get(a, "foe") == p && num(p, "hp") < num(p, "maxHp"));
+        waitFor("the other one chases him", () -> get(b, "foe") == p && num(b, "sprite.x") < 200);
         frozen(() -> {
             kill(a); // the loop's rule check (GameScreen.ruleTimer, shared by the enemies) then always falls on b
             set(b, "hp", 60);
@@ -229,12 +229,12 @@ public class StageTest {
         Object a = enemies().get(0);
         Object p = player();
         Vector<Object> rules = (Vector<Object>) stat("unnamed.EventQueue", "items");
-        Object camp1 = rules.elementAt(0), heal = call(get(a, "items"), "elementAt", 0); // skill 9
+        Object camp1 = rules.elementAt(0), heal = call(get(a, "skills"), "elementAt", 0); // skill 9
         frozen(() -> {
             faceEnemy(a);
             set(p, "level", (short) 1);
             call(p, "reset");
-            set(p, "hitRate", (short) 0); // no critical hit
+            set(p, "critChance", (short) 0); // no critical hit
             set(p, "critCounter", (byte) 0);
             set(a, "mp", num(a, "maxMp"));
             set(heal, "startTime", 0);
@@ -260,15 +260,15 @@ public class StageTest {
             faceEnemy(a);
             place(a, 380, 108); // level with the hero, far to the right
             heal[13] = 100;     // skill 9 (row 5) charges before it goes off
-            set(call(get(a, "items"), "elementAt", 0), "startTime", 0);
+            set(call(get(a, "skills"), "elementAt", 0), "startTime", 0);
             call(a, "addPending", (Object) new int[]{1, 9, 6, 0}); // a rule's action: skill 9 on the weakest foe
         });
         try {
-            waitFor("it walks up first", () -> num(a, "buffCount") == 4 && num(a, "sprite.x") < 375);
+            waitFor("it walks up first", () -> num(a, "aiState") == 4 && num(a, "sprite.x") < 375);
             frozen(() -> place(a, 102, 108));
             waitFor("then charges (row 5's time)", () -> stat("unnamed.Unit", "pendingItemUser") == a);
             set(type("unnamed.Unit"), "pendingItemTime", 2L);
-            waitFor("and casts skill 9 when the charge ends", () -> num(call(get(a, "items"), "elementAt", 0), "startTime") > 0);
+            waitFor("and casts skill 9 when the charge ends", () -> num(call(get(a, "skills"), "elementAt", 0), "startTime") > 0);
         } finally {
             heal[13] = -1;
             set(type("unnamed.Unit"), "pendingItem", null);
@@ -278,7 +278,7 @@ public class StageTest {
     }
 
     private static Object skill(int slot) throws Exception {
-        return call(get(player(), "items"), "elementAt", slot);
+        return call(get(player(), "skills"), "elementAt", slot);
     }
 
     @Test
@@ -400,7 +400,7 @@ public class StageTest {
             call(scene(), "runExtendedCommand", (Object) new short[]{0, 90});
             set(p, "level", (short) 9);
             call(p, "reset");
-            set(p, "charge", 895);
+            set(p, "experience", 895);
             set(a, "hp", 1);
             clearMessage();
             rolls(0); // a grunt's drop: roll 0..39 = a HP potion on the ground
@@ -408,7 +408,7 @@ public class StageTest {
         int potions = count(3) + count(4);
         press(FIRE);
         waitFor("level 10", () -> num(p, "level") == 10);
-        assertEquals("experience left over", 5, num(p, "charge"));
+        assertEquals("experience left over", 5, num(p, "experience"));
         assertEquals("level 10 stats", ((short[][][]) stat("unnamed.GameData", "tiers"))[0][9][6], num(p, "maxHp"));
         assertTrue("skill 3 learned at level 10", (Boolean) get(skill(2), "active"));
         waitFor("the skill-3 text", () -> message().contains("领悟了新的群攻技能"));
@@ -425,12 +425,12 @@ public class StageTest {
             call(type("unnamed.GameData"), "addItemEffect", 7, 0);
             set(call(type("unnamed.GameData"), "getEffect", 7), "typeId", 9);
             set(p, "level", (short) 30);
-            set(p, "charge", 0);
+            set(p, "experience", 0);
             clearMessage();
             rolls(75); // roll 70..100 = a 攻击石, straight into the bag
             kill(b);
         });
-        assertEquals("cap 30", 0, num(p, "charge"));
+        assertEquals("cap 30", 0, num(p, "experience"));
         waitFor("the 10th stone in the bag, and its text", () -> count(7) == 10 && message().contains("强化石已有10个"));
         rolls(-1);
         assertFalse("nothing on the ground", lootOnTheGround());
