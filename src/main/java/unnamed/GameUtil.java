@@ -16,8 +16,8 @@ public final class GameUtil
 	public static byte fontHeight;
 	public static Adler32Checksum settings;
 	private static KeyedList keyedCache;
-	public static byte flagF;
-	public static byte flagG;
+	public static byte loadProgress;
+	public static byte loadTarget;
 	public static int[] palette;
 	public static byte flagI;
 	public static boolean debugMode;
@@ -33,8 +33,8 @@ public final class GameUtil
 		GameUtil.fontHeight = ( byte ) GameUtil.font.getHeight();
 		GameUtil.settings = new Adler32Checksum();
 		GameUtil.keyedCache = null;
-		GameUtil.flagF = 0;
-		GameUtil.flagG = 80;
+		GameUtil.loadProgress = 0;
+		GameUtil.loadTarget = 80;
 		GameUtil.palette = new int[]
 		{ 0, 0, 16768778, 54382, 158207, 14156205, 15663155 };
 		GameUtil.flagI = 0;

@@ -29,7 +29,7 @@ public final class LoadingScreen
     public final synchronized void start() {
         this.painted = false;
         this.loading = true;
-        GameUtil.flagF = 0;
+        GameUtil.loadProgress = 0;
         ++this.tickCount;
         this.showTip();
     }
@@ -62,22 +62,22 @@ public final class LoadingScreen
     }
     //摘要：逐帧推进加载进度，越接近目标推进越慢。
     public static void advanceProgress() {
-        if (GameUtil.flagG >= 100) {
+        if (GameUtil.loadTarget >= 100) {
             return;
         }
-        if (GameUtil.flagF >= GameUtil.flagG) {
+        if (GameUtil.loadProgress >= GameUtil.loadTarget) {
             return;
         }
-        if (GameUtil.flagF < GameUtil.flagG / 2) {
-            ++GameUtil.flagF;
+        if (GameUtil.loadProgress < GameUtil.loadTarget / 2) {
+            ++GameUtil.loadProgress;
         }
-        else if (GameUtil.flagF < (GameUtil.flagG << 1) / 3) {
+        else if (GameUtil.loadProgress < (GameUtil.loadTarget << 1) / 3) {
             if (GameCanvas.frameCount % 10 == 0) {
-                ++GameUtil.flagF;
+                ++GameUtil.loadProgress;
             }
         }
         else if (GameCanvas.frameCount % 8 == 0) {
-            ++GameUtil.flagF;
+            ++GameUtil.loadProgress;
         }
     }
     
@@ -93,7 +93,7 @@ public final class LoadingScreen
         GraphicsUtil.fillRectClipped(graphics, this.barRect[0] + 7, barY + 1, this.barRect[2] - 14, 7, 16699163);
         GraphicsUtil.fillRectClipped(graphics, this.barRect[0] + 6, barY + 2, this.barRect[2] - 12, 5, 8068897);
         GraphicsUtil.fillRectClipped(graphics, this.barRect[0] + 7, barY + 3, this.barRect[2] - 14, 3, 5585212);
-        final int fillWidth = (this.barRect[2] - 14) * GameUtil.flagF / 100;
+        final int fillWidth = (this.barRect[2] - 14) * GameUtil.loadProgress / 100;
         final int fillEnd = this.barRect[0] + 7 + fillWidth;
         GraphicsUtil.drawLine(graphics, this.barRect[0] + 7, barY + 3, fillEnd, barY + 3, 16457878);
         GraphicsUtil.drawLine(graphics, this.barRect[0] + 7, barY + 4, fillEnd, barY + 4, 15209316);

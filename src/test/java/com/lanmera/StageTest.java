@@ -105,20 +105,20 @@ public class StageTest {
         Object p = player();
         frozen(() -> {
             place(p, 400, 150);
-            set(type("unnamed.GameUtil"), "flagF", (byte) 100);
+            set(type("unnamed.GameUtil"), "loadProgress", (byte) 100);
         });
         display().keyPressed(RIGHT);
         waitFor("the fade-out", () -> state() >= 10);
         display().keyReleased(RIGHT);
         waitFor("the fade-in in map 2", () -> map() == 2 && state() >= 100);
         waitFor("play", () -> state() == 0);
-        assertTrue("loading screen for a new chain", ((Number) stat("unnamed.GameUtil", "flagF")).intValue() < 100);
+        assertTrue("loading screen for a new chain", ((Number) stat("unnamed.GameUtil", "loadProgress")).intValue() < 100);
         assertArrayEquals("box 1 of 2", new byte[]{0, 1}, (byte[]) stat(GS, "selectedSlot"));
         assertEquals("at the spawn", 40, num(p, "sprite.x"));
         frozen(() -> {
             place(p, 400, 90);
             clearMessage();
-            set(type("unnamed.GameUtil"), "flagF", (byte) 100);
+            set(type("unnamed.GameUtil"), "loadProgress", (byte) 100);
         });
         hold(RIGHT, 800);
         assertEquals("the door refuses", 2, map());
@@ -132,7 +132,7 @@ public class StageTest {
         });
         hold(RIGHT, 800);
         waitFor("map 3", () -> map() == 3 && state() == 0);
-        assertEquals("no loading screen inside a chain", 100, ((Number) stat("unnamed.GameUtil", "flagF")).intValue());
+        assertEquals("no loading screen inside a chain", 100, ((Number) stat("unnamed.GameUtil", "loadProgress")).intValue());
         assertArrayEquals("box 2 of 2", new byte[]{0, 2}, (byte[]) stat(GS, "selectedSlot"));
         warp(2);
         assertTrue("map 2 stays cleared", enemies().isEmpty());
