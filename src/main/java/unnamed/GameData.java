@@ -123,8 +123,8 @@ public final class GameData {
             in.read(data);
             in.close();
             loaded = true;
-            GameUtil.itemStore = new BitmapFont();
-            BitmapFont hdr = GameUtil.itemStore;
+            GameUtil.bitmapFont = new BitmapFont();
+            BitmapFont hdr = GameUtil.bitmapFont;
             byte[] src = data;
             try {
                 hdr.asciiWidth = src[0];
@@ -159,7 +159,7 @@ public final class GameData {
                 hdr.symbolChars = pal;
             } catch (Exception e) {
             }
-            GameUtil.cjkCharWidth = (GameUtil.fontHeight = (byte) (GameUtil.itemStore.asciiHeight + 1)) - 1;
+            GameUtil.cjkCharWidth = (GameUtil.fontHeight = (byte) (GameUtil.bitmapFont.asciiHeight + 1)) - 1;
         } catch (Exception e) {
             loaded = false;
         }

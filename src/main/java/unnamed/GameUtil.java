@@ -23,7 +23,7 @@ public final class GameUtil
 	public static boolean debugMode;
 	public static int timeoutMs;
 	public static Random random;
-	public static BitmapFont itemStore;
+	public static BitmapFont bitmapFont;
 
 	static
 	{
@@ -41,7 +41,7 @@ public final class GameUtil
 		GameUtil.debugMode = false;
 		GameUtil.timeoutMs = 5000;
 		GameUtil.random = new Random();
-		GameUtil.itemStore = null;
+		GameUtil.bitmapFont = null;
 		byte[] tagBytes = { 80, 76, 84, 69 };
 	}
 

@@ -155,7 +155,7 @@ public final class GraphicsUtil {
 		g.setColor(color);
 		if (text != null) {
 			if (GameData.loaded) {
-				GameUtil.itemStore.drawString(g, text, x, y);
+				GameUtil.bitmapFont.drawString(g, text, x, y);
 			}
 			else {
 				g.drawString(text, x, y, 20);
@@ -165,7 +165,7 @@ public final class GraphicsUtil {
 	
 	public static void drawPlainText(Graphics g, String text, int x, int y) {
 		if (GameData.loaded) {
-			GameUtil.itemStore.drawString(g, text, x, y);
+			GameUtil.bitmapFont.drawString(g, text, x, y);
 		}
 		else {
 			g.drawString(text, x, y, 20);
