@@ -178,17 +178,17 @@ public class EventDispatcher {
             }
             if (s.endsWith(".map")) {
                 // the checksum skips bytes 2-3 and the stored checksum at 6-9
-                GameUtil.settings.reset();
-                GameUtil.settings.update(array, 0, 2);
-                GameUtil.settings.update(array, 4, 2);
-                GameUtil.settings.update(array, 10, array.length - 10);
-                if (ResourceUtil.readInt(array, 6) != GameUtil.settings.getValue()) {
+                GameUtil.checksum.reset();
+                GameUtil.checksum.update(array, 0, 2);
+                GameUtil.checksum.update(array, 4, 2);
+                GameUtil.checksum.update(array, 10, array.length - 10);
+                if (ResourceUtil.readInt(array, 6) != GameUtil.checksum.getValue()) {
                     final StringBuffer sb = new StringBuffer();
-                    sb.append("\u6548\u9a8c").append(s).append("=").append(GameUtil.settings.getValue()).append("\t\u6548\u9a8c\u5931\u8d25").toString();
+                    sb.append("\u6548\u9a8c").append(s).append("=").append(GameUtil.checksum.getValue()).append("\t\u6548\u9a8c\u5931\u8d25").toString();
                     return null;
                 }
                 final StringBuffer sb2 = new StringBuffer();
-                sb2.append("\u6548\u9a8c").append(s).append("=").append(GameUtil.settings.getValue()).append("\t\u6548\u9a8c\u6210\u529f").toString();
+                sb2.append("\u6548\u9a8c").append(s).append("=").append(GameUtil.checksum.getValue()).append("\t\u6548\u9a8c\u6210\u529f").toString();
             }
             if (ResourceUtil.readShort(array, 0) != n && n != -1) {
                 return null;

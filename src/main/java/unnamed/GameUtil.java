@@ -14,7 +14,7 @@ public final class GameUtil
 	public static int cjkCharWidth;
 	public static Display display;
 	public static byte fontHeight;
-	public static Adler32Checksum settings;
+	public static Adler32Checksum checksum;
 	private static KeyedList keyedCache;
 	public static byte loadProgress;
 	public static byte loadTarget;
@@ -31,7 +31,7 @@ public final class GameUtil
 		Font.getFont( 0, 0, 16 );
 		cjkCharWidth = GameUtil.font.stringWidth( "\u4f1a" );
 		GameUtil.fontHeight = ( byte ) GameUtil.font.getHeight();
-		GameUtil.settings = new Adler32Checksum();
+		GameUtil.checksum = new Adler32Checksum();
 		GameUtil.keyedCache = null;
 		GameUtil.loadProgress = 0;
 		GameUtil.loadTarget = 80;
