@@ -21,7 +21,7 @@ public final class GameUtil
 	public static int[] palette;
 	public static byte flagI;
 	public static boolean debugMode;
-	public static int timeoutMs;
+	public static int defenseScale;
 	public static Random random;
 	public static BitmapFont bitmapFont;
 
@@ -39,7 +39,7 @@ public final class GameUtil
 		{ 0, 0, 16768778, 54382, 158207, 14156205, 15663155 };
 		GameUtil.flagI = 0;
 		GameUtil.debugMode = false;
-		GameUtil.timeoutMs = 5000;
+		GameUtil.defenseScale = 5000;
 		GameUtil.random = new Random();
 		GameUtil.bitmapFont = null;
 		byte[] tagBytes = { 80, 76, 84, 69 };

@@ -1110,7 +1110,7 @@ public final class Unit {
       if (this.minAttack == 0 && this.maxAttack == 0) {
           return 0;
       }
-      int reduction = foe.defense * 100 / GameUtil.timeoutMs;
+      int reduction = foe.defense * 100 / GameUtil.defenseScale;
       int base = (minAttack + Math.abs(GameUtil.random.nextInt() % (maxAttack - minAttack + 1))) * (100 - reduction) / 100;
       int damage = base * percent / 100;
       if (damage <= 0) {
