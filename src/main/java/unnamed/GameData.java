@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public final class GameData {
 
     public static final String[] buttonLabels = {"确认", "返回"};
-    public static boolean loaded = false;
+    public static boolean fontLoaded = false;
     public static String[] textTable = null;
     private static String[] infoTexts = null;
     public static String[] hints = null;
@@ -122,7 +122,7 @@ public final class GameData {
             byte[] data = new byte[in.available()];
             in.read(data);
             in.close();
-            loaded = true;
+            fontLoaded = true;
             GameUtil.bitmapFont = new BitmapFont();
             BitmapFont hdr = GameUtil.bitmapFont;
             byte[] src = data;
@@ -161,7 +161,7 @@ public final class GameData {
             }
             GameUtil.cjkCharWidth = (GameUtil.fontHeight = (byte) (GameUtil.bitmapFont.asciiHeight + 1)) - 1;
         } catch (Exception e) {
-            loaded = false;
+            fontLoaded = false;
         }
     }
 

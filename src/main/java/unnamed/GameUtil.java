@@ -340,7 +340,7 @@ public final class GameUtil
 
 	public static int stringWidth( String text )
 	{
-		if ( GameData.loaded )
+		if ( GameData.fontLoaded )
 		{
 			for ( int i = 0; i < text.length(); i++ )
 			{

@@ -154,7 +154,7 @@ public final class GraphicsUtil {
 	public static void drawText(Graphics g, String text, int x, int y, int color) {
 		g.setColor(color);
 		if (text != null) {
-			if (GameData.loaded) {
+			if (GameData.fontLoaded) {
 				GameUtil.bitmapFont.drawString(g, text, x, y);
 			}
 			else {
@@ -164,7 +164,7 @@ public final class GraphicsUtil {
 	}
 	
 	public static void drawPlainText(Graphics g, String text, int x, int y) {
-		if (GameData.loaded) {
+		if (GameData.fontLoaded) {
 			GameUtil.bitmapFont.drawString(g, text, x, y);
 		}
 		else {

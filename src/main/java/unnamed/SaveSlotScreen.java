@@ -61,7 +61,7 @@ public final class SaveSlotScreen extends Widget {
             this.initialIndex = 1;
             this.originY = 0;
             this.initialCount = 2;
-            if (GameData.loaded) {
+            if (GameData.fontLoaded) {
                 this.alignment = (short)((this.offset - 16 - 16 - 14) / this.slotCount - 2);
             }
             else {
@@ -86,7 +86,7 @@ public final class SaveSlotScreen extends Widget {
             ((MenuScreen)GameCanvas.getInstance().scene).dialog.pushDialog(new String[] { "\u786e\u5b9a", "\u8fd4\u56de" }, sb.toString(), new short[] { 1007, -2 });
         }
         else if (this.type == 9002) {
-            if (GameData.loaded) {
+            if (GameData.fontLoaded) {
                 this.labelWidth = 78;
             }
             this.originX = 1023;
@@ -129,7 +129,7 @@ public final class SaveSlotScreen extends Widget {
                 return;
             }
             int listTop = 30;
-            if (!GameData.loaded) {
+            if (!GameData.fontLoaded) {
                 listTop = GameUtil.fontHeight + 2 + 14;
             }
             Sprite.drawScript(graphics, GameData.loadBackground(701), this.margin, this.padding, this.spacing, this.offset, 0, null, true);

@@ -642,7 +642,7 @@ public class TextPanel {
 						maxLineHeight = (short) GameUtil.fontHeight;
 					}
 					int charWidth = GameUtil.font.charWidth(charAt);
-					if (GameData.loaded) {
+					if (GameData.fontLoaded) {
 						// CJK characters take the full cell width, others half
 						if (charAt < 19968 || charAt > 40960) {
 							charWidth = GameUtil.cjkCharWidth / 2;

@@ -49,7 +49,7 @@ public final class MenuScreen extends BaseScreen
 					+ ".png");
 		}
 
-		if (GameData.loaded)
+		if (GameData.fontLoaded)
 			this.toggleWidth = 78;
 		
 		this.state = 99;
