@@ -116,7 +116,7 @@ public final class GameData {
         return null;
     }
 
-    public static void loadCharacter() {
+    public static void loadBitmapFont() {
         try {
             InputStream in = "".getClass().getResourceAsStream("/cha.dat");
             byte[] data = new byte[in.available()];

@@ -77,7 +77,7 @@ public class MyMIDlet extends MIDlet
 			MyMIDlet.instance = this;
 
 
-			GameData.loadCharacter();
+			GameData.loadBitmapFont();
 			GameData.loadUi();
 			if (gameCanvas == null)
 			{
