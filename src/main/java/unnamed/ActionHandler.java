@@ -107,7 +107,7 @@ public final class ActionHandler extends EventDispatcher {
                 if(!this.stage.isIdle()) {
                     MainMenu mainMenu;
                     if((mainMenu = (MainMenu)this.stage.findItem((short)2234)).getIndex() != -1) {
-                        if(GameData.pendingDamage[mainMenu.getIndex()] >= 99) {
+                        if(GameData.statUpgrades[mainMenu.getIndex()] >= 99) {
                             this.stage.popItem();
                             this.stage.pushMessage((short)7012, ItemListScreen.labels[mainMenu.getIndex()] + GameData.getInfoText(144));
                             return;
@@ -115,7 +115,7 @@ public final class ActionHandler extends EventDispatcher {
 
                         ItemSlot effect;
                         if((effect = GameData.getEffect(mainMenu.getIndex() + 7)) != null) {
-                            GameData.pendingDamage[mainMenu.getIndex()] += effect.typeId;
+                            GameData.statUpgrades[mainMenu.getIndex()] += effect.typeId;
                             GameData.applyBonus(mainMenu.getIndex(), effect.typeId);
                             StringBuffer text;
                             (text = new StringBuffer()).append(TextPanel.colorMarker);
@@ -145,8 +145,8 @@ public final class ActionHandler extends EventDispatcher {
                             boolean firstUpgrade = true;
                             int total = 0;
 
-                            for(int index = 0; index < GameData.pendingDamage.length; ++index) {
-                                total += GameData.pendingDamage[index];
+                            for(int index = 0; index < GameData.statUpgrades.length; ++index) {
+                                total += GameData.statUpgrades[index];
                             }
 
                             if(total > 1) {

@@ -87,7 +87,7 @@ public final class GameData {
     private static short[][] growthTable = null;
     private static byte[][] iconTable = null;
 
-    public static short[] pendingDamage = null;
+    public static short[] statUpgrades = null;
     public static ItemSlot[] activeEffects = new ItemSlot[2];
     public static String[] helpTexts = null;
 
@@ -671,7 +671,7 @@ public final class GameData {
             EventQueue.items.addElement(EventDispatcher.parseShortTable((byte[]) parts.elementAt(i)));
         }
         shopTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(40));
-        pendingDamage = new short[4];
+        statUpgrades = new short[4];
         questTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(41));
         eventTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(42));
         menuTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(43));
@@ -1178,10 +1178,10 @@ public final class GameData {
                         : GameScreen.player.hitRate);
                 break;
             case 4:
-                short v1 = pendingDamage[0];
-                short v2 = pendingDamage[1];
-                short v3 = pendingDamage[2];
-                short v4 = pendingDamage[3];
+                short v1 = statUpgrades[0];
+                short v2 = statUpgrades[1];
+                short v3 = statUpgrades[2];
+                short v4 = statUpgrades[3];
                 applyBonus(0, v1);
                 applyBonus(1, v2);
                 applyBonus(2, v3);

@@ -30,8 +30,8 @@ public final class ItemListScreen extends Widget
         left = (short)(margin + 6);
         top = (short)(padding + 80);
 
-        itemTexts = new String[GameData.pendingDamage.length];
-        altTexts = new String[GameData.pendingDamage.length];
+        itemTexts = new String[GameData.statUpgrades.length];
+        altTexts = new String[GameData.statUpgrades.length];
 
         maxVisible = (short)((offset - 80) / (alignment + 4));
         visibleRows = 4;
@@ -87,13 +87,13 @@ public final class ItemListScreen extends Widget
 
     public final void paint(Graphics graphs)
     {
-        for (int i = 0; i < GameData.pendingDamage.length; i++)
+        for (int i = 0; i < GameData.statUpgrades.length; i++)
         {
-            itemTexts[i] = ""+labels[i]+"+"+String.valueOf(GameData.pendingDamage[i]);
+            itemTexts[i] = ""+labels[i]+"+"+String.valueOf(GameData.statUpgrades[i]);
         }
-        for (int j = 0; j < GameData.pendingDamage.length; j++)
+        for (int j = 0; j < GameData.statUpgrades.length; j++)
         {
-            altTexts[j] = labels[4]+labels[j]+"+"+String.valueOf(GameData.pendingDamage[j]);
+            altTexts[j] = labels[4]+labels[j]+"+"+String.valueOf(GameData.statUpgrades[j]);
         }
         // draw 4 items
         for (int itemIndex = 0; itemIndex < 4; itemIndex++)

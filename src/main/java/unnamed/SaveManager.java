@@ -64,7 +64,7 @@ public final class SaveManager {
                 bag.addElement(item);
             }
             for (int i = 0; i < 4; ++i) {
-                GameData.pendingDamage[i] = in.readShort();
+                GameData.statUpgrades[i] = in.readShort();
             }
             for (int k = 0; k < 2; ++k) {
                 GameData.enabledIds[k] = new short[in.readShort()];
@@ -129,7 +129,7 @@ public final class SaveManager {
                 out.writeShort(item.typeId);
             }
             for (int i = 0; i < 4; ++i) {
-                out.writeShort(GameData.pendingDamage[i]);
+                out.writeShort(GameData.statUpgrades[i]);
             }
             for (int k = 0; k < 2; ++k) {
                 out.writeShort(GameData.enabledIds[k].length);

@@ -586,7 +586,7 @@ public final class Unit {
                                   int count = 0;
                                   for (int k = 0; k < table.length / 2; k++) {
                                       if (GameUtil.nextRandom(100, false)
-                                              < table[k * 2 + 1] + GameData.pendingDamage[k] / 5) {
+                                              < table[k * 2 + 1] + GameData.statUpgrades[k] / 5) {
                                           candidates[count] = table[k * 2];
                                           count++;
                                       }
@@ -1626,10 +1626,10 @@ public final class Unit {
       }
       int curHp = this.hp;
       int curMp = mp;
-      int minAtk = attrs[0] + attrs[0] * (GameData.pendingDamage[0] * 5) / 100;
-      int maxAtk = attrs[1] + attrs[1] * (GameData.pendingDamage[0] * 5) / 100;
-      int def = attrs[2] + attrs[2] * (GameData.pendingDamage[1] * 5) / 100;
-      short hit = (short) (levelStats[0] + levelStats[0] * (GameData.pendingDamage[3] * 5) / 100);
+      int minAtk = attrs[0] + attrs[0] * (GameData.statUpgrades[0] * 5) / 100;
+      int maxAtk = attrs[1] + attrs[1] * (GameData.statUpgrades[0] * 5) / 100;
+      int def = attrs[2] + attrs[2] * (GameData.statUpgrades[1] * 5) / 100;
+      short hit = (short) (levelStats[0] + levelStats[0] * (GameData.statUpgrades[3] * 5) / 100);
       if (this != GameScreen.player) {
           minAtk = attrs[0];
           maxAtk = attrs[1];

@@ -278,7 +278,7 @@ public class NewGameTest {
         press(FIRE);
         press(FIRE);
         assertNull("the stone is spent", stone());
-        assertEquals(1, ((short[]) stat(GD, "pendingDamage"))[0]);
+        assertEquals(1, ((short[]) stat(GD, "statUpgrades"))[0]);
         assertTrue("attack rose", num(p, "maxAttack") > attack);
         assertEquals("the first upgrade starts dialogue 62", (short) 62,
                 get(((Vector<?>) get(scene(), "dialogQueue")).get(0), "stageNumber"));

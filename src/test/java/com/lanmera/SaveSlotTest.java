@@ -134,7 +134,7 @@ public class SaveSlotTest {
         for (Object e : (Iterable<?>) stat("unnamed.GameData", "itemBags.0")) {
             b.append(" item").append(get(e, "skillId")).append('x').append(get(e, "typeId"));
         }
-        b.append(" up").append(Arrays.toString((short[]) stat("unnamed.GameData", "pendingDamage")));
+        b.append(" up").append(Arrays.toString((short[]) stat("unnamed.GameData", "statUpgrades")));
         b.append(" flags").append(Arrays.toString((short[]) stat("unnamed.GameData", "enabledIds.1")));
         for (Object q : (Iterable<?>) stat("unnamed.GameData", "pending")) {
             b.append(" quest").append(get(q, "id"));
@@ -200,7 +200,7 @@ public class SaveSlotTest {
         set(call(get(p, "items"), "elementAt", 4), "active", false);
         call(type("unnamed.GameData"), "addItemEffect", 7, 0);
         call(type("unnamed.GameData"), "addItemEffect", 3, 0);
-        ((short[]) stat("unnamed.GameData", "pendingDamage"))[1] = 3;
+        ((short[]) stat("unnamed.GameData", "statUpgrades"))[1] = 3;
         ((short[][]) stat("unnamed.GameData", "enabledIds"))[1] = new short[] {5};
         call(stat("unnamed.GameData", "pending"), "addElement", call(type("unnamed.UnitStats"), "load", (short) 1));
         String saved = state();
