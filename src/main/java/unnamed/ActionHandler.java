@@ -55,7 +55,7 @@ public final class ActionHandler extends EventDispatcher {
                 MainMenu mainMenu = (MainMenu)this.stage.findItem((short)2234);
                 if(mainMenu.getSelection() != null) {
                     ItemSlot slot = (ItemSlot)mainMenu.getSelection();
-                    this.stage.pushMessage((short)7012, GameData.getInfoText(ItemSlot.lookupAttr((short)slot.skillId, 15)));
+                    this.stage.pushMessage((short)7012, GameData.getInfoText(ItemSlot.lookupAttr((short)slot.itemId, 15)));
                 }
 
             }

@@ -220,7 +220,7 @@ public final class GameData {
 
     public static ItemSlot createEffect(int id) {
         ItemSlot effect = new ItemSlot();
-        effect.skillId = id;
+        effect.itemId = id;
         effect.typeId = 1;
         effect.cooldown = itemStats[id - 1][4];
         effect.maxCooldown = effect.cooldown;
@@ -328,7 +328,7 @@ public final class GameData {
             int i = -1;
             for (int c = 0; c < itemBags[0].size(); ++c) {
                 slot = (ItemSlot) itemBags[0].elementAt(c);
-                if (slot.skillId == skillid) {
+                if (slot.itemId == skillid) {
                     found = true;
                     i = c;
                     ++slot.typeId;
@@ -1133,7 +1133,7 @@ public final class GameData {
         }
         for (int i = 0; i < itemBags[0].size(); ++i) {
             ItemSlot skill;
-            if ((skill = (ItemSlot) itemBags[0].elementAt(i)).skillId != id) {
+            if ((skill = (ItemSlot) itemBags[0].elementAt(i)).itemId != id) {
                 continue;
             }
             return true;
@@ -1147,7 +1147,7 @@ public final class GameData {
         }
         for (int i = 0; i < itemBags[0].size(); ++i) {
             ItemSlot skill;
-            if ((skill = (ItemSlot) itemBags[0].elementAt(i)).skillId != id) {
+            if ((skill = (ItemSlot) itemBags[0].elementAt(i)).itemId != id) {
                 continue;
             }
             return skill;

@@ -154,28 +154,28 @@ public final class GameHud {
 
          if (GameCanvas.viewHeight > 160) {
             if (GameData.activeEffects[0] != null) {
-               GameData.activeEffects[0].drawIcon(g, GameData.activeEffects[0].skillId, 3, GameCanvas.viewHeight - 21);
+               GameData.activeEffects[0].drawIcon(g, GameData.activeEffects[0].itemId, 3, GameCanvas.viewHeight - 21);
                if (GameData.activeEffects[0].cooldown > 0) {
                   GameData.activeEffects[0].drawCooldown(g, 3, GameCanvas.viewHeight - 21);
                }
             }
 
             if (GameData.activeEffects[1] != null) {
-               GameData.activeEffects[1].drawIcon(g, GameData.activeEffects[1].skillId, 26, GameCanvas.viewHeight - 21);
+               GameData.activeEffects[1].drawIcon(g, GameData.activeEffects[1].itemId, 26, GameCanvas.viewHeight - 21);
                if (GameData.activeEffects[1].cooldown > 0) {
                   GameData.activeEffects[1].drawCooldown(g, 26, GameCanvas.viewHeight - 21);
                }
             }
          } else {
             if (GameData.activeEffects[0] != null) {
-               GameData.activeEffects[0].drawIcon(g, GameData.activeEffects[0].skillId, 3, GameCanvas.viewHeight - 53);
+               GameData.activeEffects[0].drawIcon(g, GameData.activeEffects[0].itemId, 3, GameCanvas.viewHeight - 53);
                if (GameData.activeEffects[0].cooldown > 0) {
                   GameData.activeEffects[0].drawCooldown(g, 3, GameCanvas.viewHeight - 53);
                }
             }
 
             if (GameData.activeEffects[1] != null) {
-               GameData.activeEffects[1].drawIcon(g, GameData.activeEffects[1].skillId, 26, GameCanvas.viewHeight - 53);
+               GameData.activeEffects[1].drawIcon(g, GameData.activeEffects[1].itemId, 26, GameCanvas.viewHeight - 53);
                if (GameData.activeEffects[1].cooldown > 0) {
                   GameData.activeEffects[1].drawCooldown(g, 26, GameCanvas.viewHeight - 53);
                }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ItemSlot {
    public int typeId;
-   public int skillId = -1;
+   public int itemId = -1;
    public short cooldown = 0;
    public short maxCooldown = 0;
    public short attackBonus = 0;
@@ -13,7 +13,7 @@ public final class ItemSlot {
    public short critBonus = 0;
 
    public final String getName() {
-      return GameData.hints[lookupAttr((short)this.skillId, 0) - 101];
+      return GameData.hints[lookupAttr((short)this.itemId, 0) - 101];
    }
 
    public static short lookupAttr(short itemId, int column) {

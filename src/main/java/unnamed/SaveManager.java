@@ -125,7 +125,7 @@ public final class SaveManager {
             out.writeShort(bag.size());
             for (int i = 0; i < bag.size(); ++i) {
                 ItemSlot item = (ItemSlot) bag.elementAt(i);
-                out.writeShort(item.skillId);
+                out.writeShort(item.itemId);
                 out.writeShort(item.typeId);
             }
             for (int i = 0; i < 4; ++i) {

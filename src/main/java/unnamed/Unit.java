@@ -1236,7 +1236,7 @@ public final class Unit {
               }
               if (pendingItem != null) {
                   if (pendingItem instanceof ItemSlot) {
-                      if (ItemSlot.lookupAttr((short) ((ItemSlot) pendingItem).skillId, 8) == 1) {
+                      if (ItemSlot.lookupAttr((short) ((ItemSlot) pendingItem).itemId, 8) == 1) {
                           return false;
                       }
                   } else if (pendingItem instanceof RecordEntry
@@ -2080,8 +2080,8 @@ public final class Unit {
   }
 
   public static void useItem(ItemSlot item) {
-      if (ItemSlot.lookupAttr((short) item.skillId, 1) == 2) {
-          if (ItemSlot.lookupAttr((short) item.skillId, 2) == 1) {
+      if (ItemSlot.lookupAttr((short) item.itemId, 1) == 2) {
+          if (ItemSlot.lookupAttr((short) item.itemId, 2) == 1) {
               if (item.cooldown > 0) {
                   return;
               }
@@ -2091,12 +2091,12 @@ public final class Unit {
               if (GameScreen.player.mp < item.hitBonus * GameScreen.player.maxMp / 100) {
                   return;
               }
-              if (ItemSlot.lookupAttr((short) item.skillId, 10) != -1) {
-                  short requiredId = ItemSlot.lookupAttr((short) item.skillId, 10);
+              if (ItemSlot.lookupAttr((short) item.itemId, 10) != -1) {
+                  short requiredId = ItemSlot.lookupAttr((short) item.itemId, 10);
                   boolean found = false;
                   for (int i = 0; i < GameData.itemBags[0].size(); i++) {
                       ItemSlot slot = (ItemSlot) GameData.itemBags[0].elementAt(i);
-                      if (slot.skillId == requiredId) {
+                      if (slot.itemId == requiredId) {
                           found = true;
                           break;
                       }
@@ -2104,22 +2104,22 @@ public final class Unit {
                   if (!found) {
                       return;
                   }
-                  if (GameData.getEffect(requiredId).typeId <= ItemSlot.lookupAttr((short) item.skillId, 11)) {
+                  if (GameData.getEffect(requiredId).typeId <= ItemSlot.lookupAttr((short) item.itemId, 11)) {
                       return;
                   }
-                  short needed = ItemSlot.lookupAttr((short) item.skillId, 11);
+                  short needed = ItemSlot.lookupAttr((short) item.itemId, 11);
                   for (int i = 0; i < needed; i++) {
                       GameData.getEffect(requiredId).typeId--;
                   }
               }
-              if (ItemSlot.lookupAttr((short) item.skillId, 8) != -1) {
+              if (ItemSlot.lookupAttr((short) item.itemId, 8) != -1) {
                   pendingItem = item;
                   pendingItemTime = item.defenseBonus;
                   pendingItemUser = GameScreen.player;
                   return;
               }
-          } else if (ItemSlot.lookupAttr((short) item.skillId, 2) == 2) {
-              if (item.skillId == 7 || item.skillId == 8 || item.skillId == 9 || item.skillId == 10) {
+          } else if (ItemSlot.lookupAttr((short) item.itemId, 2) == 2) {
+              if (item.itemId == 7 || item.itemId == 8 || item.itemId == 9 || item.itemId == 10) {
                   GameCanvas.getInstance().scene.dialog.clearItems();
                   GameCanvas.getInstance().scene.dialog.pushDialog(
                           new String[]{GameData.getInfoText(140), GameData.getInfoText(141)},
@@ -2133,28 +2133,28 @@ public final class Unit {
   }
 
   private void applyItem(ItemSlot item, byte consume) {
-      short effectType = ItemSlot.lookupAttr((short) item.skillId, 27);
-      short effectArg2 = ItemSlot.lookupAttr((short) item.skillId, 29);
-      short effectArg1 = ItemSlot.lookupAttr((short) item.skillId, 28);
+      short effectType = ItemSlot.lookupAttr((short) item.itemId, 27);
+      short effectArg2 = ItemSlot.lookupAttr((short) item.itemId, 29);
+      short effectArg1 = ItemSlot.lookupAttr((short) item.itemId, 28);
       if (GameScreen.player.hp > item.critBonus * GameScreen.player.maxHp / 100
               && GameScreen.player.mp >= item.hitBonus * GameScreen.player.maxMp / 100) {
           GameScreen.player.hp -= item.critBonus * GameScreen.player.maxHp / 100;
           if (GameScreen.player.mp >= item.hitBonus * GameScreen.player.maxMp / 100) {
               GameScreen.player.mp -= item.hitBonus * GameScreen.player.maxMp / 100;
-              if (ItemSlot.lookupAttr((short) item.skillId, 32) != -1 && ItemSlot.lookupAttr((short) item.skillId, 33) != 0) {
-                  short summonType = ItemSlot.lookupAttr((short) item.skillId, 32);
-                  short summonCount = ItemSlot.lookupAttr((short) item.skillId, 33);
+              if (ItemSlot.lookupAttr((short) item.itemId, 32) != -1 && ItemSlot.lookupAttr((short) item.itemId, 33) != 0) {
+                  short summonType = ItemSlot.lookupAttr((short) item.itemId, 32);
+                  short summonCount = ItemSlot.lookupAttr((short) item.itemId, 33);
                   GameScreen.player.summonUnits(summonType, (short) 100, summonCount);
               }
-              if (ItemSlot.lookupAttr((short) item.skillId, 21) != -1) {
-                  switch (ItemSlot.lookupAttr((short) item.skillId, 21)) {
+              if (ItemSlot.lookupAttr((short) item.itemId, 21) != -1) {
+                  switch (ItemSlot.lookupAttr((short) item.itemId, 21)) {
                       case 4:
-                          if (ItemSlot.lookupAttr((short) item.skillId, 23) != 0) {
-                              GameScreen.player.healPercent(ItemSlot.lookupAttr((short) item.skillId, 23));
+                          if (ItemSlot.lookupAttr((short) item.itemId, 23) != 0) {
+                              GameScreen.player.healPercent(ItemSlot.lookupAttr((short) item.itemId, 23));
                           }
-                          if (ItemSlot.lookupAttr((short) item.skillId, 24) != 0) {
+                          if (ItemSlot.lookupAttr((short) item.itemId, 24) != 0) {
                               Unit self = GameScreen.player;
-                              short percent = ItemSlot.lookupAttr((short) item.skillId, 24);
+                              short percent = ItemSlot.lookupAttr((short) item.itemId, 24);
                               int amount = self.maxMp * percent / 100;
                               self.mp += amount;
                               if (self.mp > self.maxMp) {
@@ -2174,20 +2174,20 @@ public final class Unit {
               }
               item.typeId--;
               item.cooldown = item.maxCooldown;
-              short floatText = ItemSlot.lookupAttr((short) item.skillId, 41);
+              short floatText = ItemSlot.lookupAttr((short) item.itemId, 41);
               if (floatText > 0) {
                   addFloatText(floatText);
               }
-              short dialog = ItemSlot.lookupAttr((short) item.skillId, 42);
+              short dialog = ItemSlot.lookupAttr((short) item.itemId, 42);
               if (dialog > 0) {
                   resetAnimation();
                   ((GameScreen) GameCanvas.getInstance().scene).queueScript(new short[]{0, dialog});
               }
               if (item.typeId <= 0 && consume != 0) {
-                  if (GameData.activeEffects[0] != null && item.skillId == GameData.activeEffects[0].skillId) {
+                  if (GameData.activeEffects[0] != null && item.itemId == GameData.activeEffects[0].itemId) {
                       GameData.activeEffects[0] = null;
                   }
-                  if (GameData.activeEffects[1] != null && item.skillId == GameData.activeEffects[1].skillId) {
+                  if (GameData.activeEffects[1] != null && item.itemId == GameData.activeEffects[1].itemId) {
                       GameData.activeEffects[1] = null;
                   }
                   GameData.itemBags[0].removeElement(item);

@@ -44,7 +44,7 @@ public class NewGameTest {
     /** The 攻击石 (item 7) in the bag, or null. */
     private static Object stone() throws Exception {
         for (Object item : bag()) {
-            if (num(item, "skillId") == 7) {
+            if (num(item, "itemId") == 7) {
                 return item;
             }
         }

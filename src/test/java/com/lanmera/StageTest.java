@@ -364,7 +364,7 @@ public class StageTest {
 
     private static int count(int item) throws Exception {
         for (Object slot : (Vector<?>) stat("unnamed.GameData", "itemBags.0")) {
-            if (num(slot, "skillId") == item) {
+            if (num(slot, "itemId") == item) {
                 return num(slot, "typeId");
             }
         }
