@@ -115,8 +115,8 @@ public final class ActionHandler extends EventDispatcher {
 
                         ItemSlot effect;
                         if((effect = GameData.getEffect(mainMenu.getIndex() + 7)) != null) {
-                            GameData.statUpgrades[mainMenu.getIndex()] += effect.typeId;
-                            GameData.applyBonus(mainMenu.getIndex(), effect.typeId);
+                            GameData.statUpgrades[mainMenu.getIndex()] += effect.count;
+                            GameData.applyBonus(mainMenu.getIndex(), effect.count);
                             StringBuffer text;
                             (text = new StringBuffer()).append(TextPanel.colorMarker);
                             text.append('!');
@@ -125,20 +125,20 @@ public final class ActionHandler extends EventDispatcher {
                             text.append('\n');
                             text.append(GameData.getInfoText(171));
                             text.append(GameData.hints[mainMenu.getIndex() + 6]);
-                            text.append(effect.typeId);
+                            text.append(effect.count);
                             text.append(GameData.getInfoText(172));
                             text.append('\n');
                             if(mainMenu.getIndex() == 0) {
-                                text.append(formatBonus(149, effect.typeId));
+                                text.append(formatBonus(149, effect.count));
                             } else if(mainMenu.getIndex() == 1) {
-                                text.append(formatBonus(150, effect.typeId));
+                                text.append(formatBonus(150, effect.count));
                             } else if(mainMenu.getIndex() == 2) {
-                                text.append(formatBonus(151, effect.typeId));
+                                text.append(formatBonus(151, effect.count));
                             } else if(mainMenu.getIndex() == 3) {
-                                text.append(formatBonus(152, effect.typeId));
+                                text.append(formatBonus(152, effect.count));
                             }
 
-                            effect.typeId = 0;
+                            effect.count = 0;
                             GameData.itemBags[0].removeElement(effect);
                             this.stage.popItem();
                             this.stage.pushMessage((short)7012, text.toString());

@@ -221,7 +221,7 @@ public final class GameData {
     public static ItemSlot createEffect(int id) {
         ItemSlot effect = new ItemSlot();
         effect.itemId = id;
-        effect.typeId = 1;
+        effect.count = 1;
         effect.cooldown = itemStats[id - 1][4];
         effect.maxCooldown = effect.cooldown;
         effect.critBonus = itemStats[id - 1][6];
@@ -331,7 +331,7 @@ public final class GameData {
                 if (slot.itemId == skillid) {
                     found = true;
                     i = c;
-                    ++slot.typeId;
+                    ++slot.count;
                     break;
                 }
             }

@@ -110,13 +110,13 @@ public final class ItemListMenu extends Widget {
 
         if ((this.items != null) && ((rowIndex + this.topIndex) < this.items.size())) {
             ItemSlot info = (ItemSlot)this.items.elementAt(rowIndex + this.topIndex);
-            if (info.typeId == 1) {
+            if (info.count == 1) {
                 GraphicsUtil.drawTextOutline(g, info.getName(), (baseX + this.spacing / 2 - GameUtil.stringWidth(info.getName()) / 2), (i + 3 + this.alignment * rowIndex), this.spacing - 20, this.alignment - 2, 16777215, baseX + 13, (i + 3 + this.alignment * rowIndex), this.spacing - 6 - 11 - this.textInset, this.alignment - 2);
             }
             else
             {
-                this.textWidth = (short)GameUtil.font.stringWidth(info.getName() + "x" + info.typeId);
-                String s = info.getName() + "x" + info.typeId;
+                this.textWidth = (short)GameUtil.font.stringWidth(info.getName() + "x" + info.count);
+                String s = info.getName() + "x" + info.count;
                 if (this.textWidth < this.spacing - 20)
                     GraphicsUtil.drawTextOutline(g, s, (baseX + this.spacing / 2 - GameUtil.stringWidth(s) / 2), (i + 3 + this.alignment * rowIndex), this.spacing - 6 - 15, this.alignment - 2, 16777215, baseX + 13, (i + 3 + this.alignment * rowIndex), this.spacing - 6 - 11, this.alignment - 2);
                 else if (rowIndex == this.selectedIndex) {
@@ -127,7 +127,7 @@ public final class ItemListMenu extends Widget {
                     else
                         this.scrollTick = 0;
                 } else {
-                    GraphicsUtil.drawTextOutline(g, info.getName() + "x" + info.typeId, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 15, this.alignment - 2, 16777215, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 20, this.alignment - 2);
+                    GraphicsUtil.drawTextOutline(g, info.getName() + "x" + info.count, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 15, this.alignment - 2, 16777215, baseX + 13, i + 3 + this.alignment * rowIndex, this.spacing - 6 - 20, this.alignment - 2);
                 }
             }
         }

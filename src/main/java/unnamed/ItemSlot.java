@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemSlot {
-   public int typeId;
+   public int count;
    public int itemId = -1;
    public short cooldown = 0;
    public short maxCooldown = 0;

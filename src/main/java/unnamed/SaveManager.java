@@ -60,7 +60,7 @@ public final class SaveManager {
             Vector bag = new Vector();
             for (int i = in.readShort(); i > 0; --i) {
                 ItemSlot item = GameData.createEffect(in.readShort());
-                item.typeId = in.readShort();
+                item.count = in.readShort();
                 bag.addElement(item);
             }
             for (int i = 0; i < 4; ++i) {
@@ -126,7 +126,7 @@ public final class SaveManager {
             for (int i = 0; i < bag.size(); ++i) {
                 ItemSlot item = (ItemSlot) bag.elementAt(i);
                 out.writeShort(item.itemId);
-                out.writeShort(item.typeId);
+                out.writeShort(item.count);
             }
             for (int i = 0; i < 4; ++i) {
                 out.writeShort(GameData.statUpgrades[i]);

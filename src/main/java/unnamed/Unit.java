@@ -853,7 +853,7 @@ public final class Unit {
                               for (int i = 0; i < 4; i++) {
                                   if (GameData.hasEffect(i + 7)) {
                                       ((GameScreen) GameCanvas.getInstance().scene).queueScript(GameData.getNpc(64));
-                                      if (GameScreen.running && GameData.getEffect(i + 7).typeId >= 10) {
+                                      if (GameScreen.running && GameData.getEffect(i + 7).count >= 10) {
                                           GameScreen.running = false;
                                           GameCanvas.getInstance();
                                           BaseScreen.showMessage(GameData.getInfoText(131), true);
@@ -2104,12 +2104,12 @@ public final class Unit {
                   if (!found) {
                       return;
                   }
-                  if (GameData.getEffect(requiredId).typeId <= ItemSlot.lookupAttr((short) item.itemId, 11)) {
+                  if (GameData.getEffect(requiredId).count <= ItemSlot.lookupAttr((short) item.itemId, 11)) {
                       return;
                   }
                   short needed = ItemSlot.lookupAttr((short) item.itemId, 11);
                   for (int i = 0; i < needed; i++) {
-                      GameData.getEffect(requiredId).typeId--;
+                      GameData.getEffect(requiredId).count--;
                   }
               }
               if (ItemSlot.lookupAttr((short) item.itemId, 8) != -1) {
@@ -2172,7 +2172,7 @@ public final class Unit {
               if (GameScreen.player.mp < item.hitBonus) {
                   return;
               }
-              item.typeId--;
+              item.count--;
               item.cooldown = item.maxCooldown;
               short floatText = ItemSlot.lookupAttr((short) item.itemId, 41);
               if (floatText > 0) {
@@ -2183,7 +2183,7 @@ public final class Unit {
                   resetAnimation();
                   ((GameScreen) GameCanvas.getInstance().scene).queueScript(new short[]{0, dialog});
               }
-              if (item.typeId <= 0 && consume != 0) {
+              if (item.count <= 0 && consume != 0) {
                   if (GameData.activeEffects[0] != null && item.itemId == GameData.activeEffects[0].itemId) {
                       GameData.activeEffects[0] = null;
                   }

@@ -178,10 +178,10 @@ public final class GameScreen extends BaseScreen {
             GameData.initDefaultItems();
             GameData.addItemEffect(3, GameData.itemStats[0][36]);
             GameData.refreshEffects();
-            GameData.activeEffects[0].typeId = 30;
+            GameData.activeEffects[0].count = 30;
             GameData.addItemEffect(4, GameData.itemStats[0][36]);
             GameData.refreshEffects();
-            GameData.activeEffects[1].typeId = 5;
+            GameData.activeEffects[1].count = 5;
         }
         if (anim != 0) {
             player.resetAnimation();

@@ -182,12 +182,12 @@ public class NewGameTest {
         needs[10] = 7; // for this case it takes two 攻击石 out of five
         needs[11] = 2;
         call(type(GD), "addItemEffect", 7, 0);
-        set(stone(), "typeId", 5);
-        int hpCount = num(hpPotion, "typeId"), mpCount = num(mpPotion, "typeId");
+        set(stone(), "count", 5);
+        int hpCount = num(hpPotion, "count"), mpCount = num(mpPotion, "count");
         press('1');
         waitFor("HP rises", () -> num(player(), "hp") > 40);
-        assertEquals(hpCount - 1, num(hpPotion, "typeId"));
-        assertEquals("two stones spent", 3, num(stone(), "typeId"));
+        assertEquals(hpCount - 1, num(hpPotion, "count"));
+        assertEquals("two stones spent", 3, num(stone(), "count"));
         needs[10] = -1;
         needs[11] = 0;
         bag().remove(stone());
@@ -195,8 +195,8 @@ public class NewGameTest {
         assertNotEquals("the slot shows the cool-down", 0xD03040, frame()[(H - 19) * W + 5]);
         press('3');
         waitFor("MP rises", () -> num(player(), "mp") > 10);
-        assertEquals(mpCount - 1, num(mpPotion, "typeId"));
-        set(hpPotion, "typeId", 1);
+        assertEquals(mpCount - 1, num(mpPotion, "count"));
+        set(hpPotion, "count", 1);
         waitFor("no cool-down", () -> num(slot(0), "cooldown") == 0);
         press('1');
         waitFor("the last potion is used", () -> slot(0) == null);

@@ -132,7 +132,7 @@ public class SaveSlotTest {
             b.append(' ').append(get(e, "active"));
         }
         for (Object e : (Iterable<?>) stat("unnamed.GameData", "itemBags.0")) {
-            b.append(" item").append(get(e, "itemId")).append('x').append(get(e, "typeId"));
+            b.append(" item").append(get(e, "itemId")).append('x').append(get(e, "count"));
         }
         b.append(" up").append(Arrays.toString((short[]) stat("unnamed.GameData", "statUpgrades")));
         b.append(" flags").append(Arrays.toString((short[]) stat("unnamed.GameData", "enabledIds.1")));

@@ -365,7 +365,7 @@ public class StageTest {
     private static int count(int item) throws Exception {
         for (Object slot : (Vector<?>) stat("unnamed.GameData", "itemBags.0")) {
             if (num(slot, "itemId") == item) {
-                return num(slot, "typeId");
+                return num(slot, "count");
             }
         }
         return 0;
@@ -423,7 +423,7 @@ public class StageTest {
         assertEquals("not put in the bag", potions, count(3) + count(4));
         frozen(() -> {
             call(type("unnamed.GameData"), "addItemEffect", 7, 0);
-            set(call(type("unnamed.GameData"), "getEffect", 7), "typeId", 9);
+            set(call(type("unnamed.GameData"), "getEffect", 7), "count", 9);
             set(p, "level", (short) 30);
             set(p, "charge", 0);
             clearMessage();
