@@ -469,7 +469,7 @@ public final class GameData {
                 }
                 for (key = index; key < max && actor.level >= skillTable[key][6]; ++key) {
                     RecordEntry nature = createSkillEntry(skillTable[key][0] - 1);
-                    nature.range = RecordEntry.lookupShort(nature.levelId, (byte) 13);
+                    nature.range = RecordEntry.lookupShort(nature.skillId, (byte) 13);
                     actor.items.addElement(nature);
                 }
             }
@@ -557,9 +557,9 @@ public final class GameData {
 
     public static RecordEntry createSkillEntry(int skillId) {
         RecordEntry ef = new RecordEntry();
-        ef.levelId = (short) skillId;
-        ef.duration = RecordEntry.lookupShort(ef.levelId, (byte) 8) * 100 / GameCanvas.frameInterval;
-        ef.startTime = ef.duration;
+        ef.skillId = (short) skillId;
+        ef.maxCooldown = RecordEntry.lookupShort(ef.skillId, (byte) 8) * 100 / GameCanvas.frameInterval;
+        ef.cooldown = ef.maxCooldown;
         ef.active = true;
         return ef;
     }
@@ -762,9 +762,9 @@ public final class GameData {
             GameScreen.player.items = new Vector();
             for (int i = 0; i < 5; ++i) { // 默认提供5个可使用技能
                 RecordEntry data = new RecordEntry();
-                data.levelId = (short) i;
-                data.duration = RecordEntry.lookupShort(data.levelId, (byte) 8) * 1000 / GameCanvas.frameInterval;
-                data.startTime = data.duration;
+                data.skillId = (short) i;
+                data.maxCooldown = RecordEntry.lookupShort(data.skillId, (byte) 8) * 1000 / GameCanvas.frameInterval;
+                data.cooldown = data.maxCooldown;
                 data.active = true;
                 GameScreen.player.items.addElement(data);
             }

@@ -225,8 +225,8 @@ public final class GameHud {
 
    private void paintSlot(Graphics g, int x, int y, int width, int height, int slot) {
       RecordEntry item = (RecordEntry)GameScreen.player.items.elementAt(GameData.skillTable[slot][0] - 1);
-      if (item.startTime > 0) {
-         GraphicsUtil.fillRectClipped(g, x, y, width, item.startTime * height / item.duration, 0);
+      if (item.cooldown > 0) {
+         GraphicsUtil.fillRectClipped(g, x, y, width, item.cooldown * height / item.maxCooldown, 0);
       } else {
          GraphicsUtil.drawCornerMarks(g, x + 1, y + 1, width - 4, height - 4, 16777200, 10, this.animFrame, 2);
       }

@@ -2,9 +2,9 @@ package unnamed;
 
 public final class RecordEntry {
     public static byte defaultFlag = 0;
-    public short levelId = 0;
-    public int startTime = 0;
-    public int duration = 0;
+    public short skillId = 0;
+    public int cooldown = 0;
+    public int maxCooldown = 0;
     public boolean active = false;
     public short damage = 0;
     public short speed = 0;

@@ -414,7 +414,7 @@ public final class Unit {
                   GameScreen.player.applyItem((ItemSlot) pendingItem, (byte) 1);
               }
               if (pendingItem instanceof RecordEntry) {
-                  short row = ((RecordEntry) pendingItem).levelId;
+                  short row = ((RecordEntry) pendingItem).skillId;
                   // a monster's skill slot is column 3 of its row; the hero's is the row itself
                   GameScreen.castSkill(pendingItemUser == GameScreen.player ? row : RecordEntry.lookupShort(row, (byte) 3),
                           pendingItemUser, null);
@@ -437,7 +437,7 @@ public final class Unit {
               if (pendingItem instanceof RecordEntry) {
                   GraphicsUtil.drawRect(g, GameCanvas.viewWidth / 2 - 25, GameCanvas.viewHeight - 50, 50, 3, 16711680);
                   GraphicsUtil.fillRectClipped(g, GameCanvas.viewWidth / 2 - 25, GameCanvas.viewHeight - 50,
-                          (int) (pendingItemTime * 50L / RecordEntry.lookupShort(((RecordEntry) pendingItem).levelId, (byte) 13)),
+                          (int) (pendingItemTime * 50L / RecordEntry.lookupShort(((RecordEntry) pendingItem).skillId, (byte) 13)),
                           3, 16711935);
               }
           }
@@ -765,11 +765,11 @@ public final class Unit {
               GameData.applyBonus(4, 0);
               for (int i = 2; i < GameScreen.player.items.size(); i++) {
                   RecordEntry record = (RecordEntry) GameScreen.player.items.elementAt(i);
-                  if (GameScreen.player.level == RecordEntry.lookupShort(record.levelId, (byte) 6) && !record.active) {
+                  if (GameScreen.player.level == RecordEntry.lookupShort(record.skillId, (byte) 6) && !record.active) {
                       record.active = true;
                       String message = null;
-                      record.startTime = record.duration;
-                      switch (RecordEntry.lookupShort(record.levelId, (byte) 3)) {
+                      record.cooldown = record.maxCooldown;
+                      switch (RecordEntry.lookupShort(record.skillId, (byte) 3)) {
                           case 1:
                               message = GameData.getInfoText(112);
                               break;
@@ -1240,7 +1240,7 @@ public final class Unit {
                           return false;
                       }
                   } else if (pendingItem instanceof RecordEntry
-                          && RecordEntry.lookupShort(((RecordEntry) pendingItem).levelId, (byte) 12) == 2) {
+                          && RecordEntry.lookupShort(((RecordEntry) pendingItem).skillId, (byte) 12) == 2) {
                       return false;
                   }
               }

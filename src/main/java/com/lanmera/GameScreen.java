@@ -617,7 +617,7 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         if (Unit.pendingItem != null && Unit.pendingItem instanceof RecordEntry
-                && RecordEntry.lookupShort(((RecordEntry) Unit.pendingItem).levelId, (byte) 12) == 2) {
+                && RecordEntry.lookupShort(((RecordEntry) Unit.pendingItem).skillId, (byte) 12) == 2) {
             return;
         }
         if (state > 0) {
@@ -732,14 +732,14 @@ public final class GameScreen extends BaseScreen {
 
     private void useSkillOnTarget(int slotIndex, Unit caster, Unit target) {
         RecordEntry skillEntry = findSkillFor(slotIndex, caster);
-        if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 13) != -1) {
+        if (RecordEntry.lookupShort(skillEntry.skillId, (byte) 13) != -1) {
             // skills with a charge time are armed here and released later
-            if (skillEntry.startTime > 0) {
+            if (skillEntry.cooldown > 0) {
                 BaseScreen.showMessage(GameData.getInfoText(113));
                 return;
             }
             Unit.pendingItem = skillEntry;
-            Unit.pendingItemTime = RecordEntry.lookupShort(skillEntry.levelId, (byte) 13);
+            Unit.pendingItemTime = RecordEntry.lookupShort(skillEntry.skillId, (byte) 13);
             Unit.pendingItemUser = caster;
             return;
         }
@@ -750,7 +750,7 @@ public final class GameScreen extends BaseScreen {
         RecordEntry skillEntry = null;
         if (unit != player) {
             for (int i = 0; i < unit.items.size(); i++) {
-                if (slotIndex == RecordEntry.lookupShort(((RecordEntry) unit.items.elementAt(i)).levelId, (byte) 3)) {
+                if (slotIndex == RecordEntry.lookupShort(((RecordEntry) unit.items.elementAt(i)).skillId, (byte) 3)) {
                     skillEntry = (RecordEntry) unit.items.elementAt(i);
                     break;
                 }
@@ -777,32 +777,32 @@ public final class GameScreen extends BaseScreen {
             skillReady = false;
         } else if (owner.sprite.currentFrame == 5) {
             skillReady = false;
-        } else if (GameUtil.nextRandom(100, false) > RecordEntry.lookupShort(skillEntry.levelId, (byte) 53)) {
+        } else if (GameUtil.nextRandom(100, false) > RecordEntry.lookupShort(skillEntry.skillId, (byte) 53)) {
             skillReady = false;
         } else if (owner.sprite.currentFrame >= 7 && owner.sprite.currentFrame < 13) {
             skillReady = false;
         } else if (skillEntry != null) {
-            if (skillEntry.startTime > 0) {
+            if (skillEntry.cooldown > 0) {
                 if (owner == player) {
                     BaseScreen.showMessage(GameData.getInfoText(113));
                 }
                 skillReady = false;
-            } else if (owner.mp < GameData.skillTable[skillEntry.levelId][11]) {
+            } else if (owner.mp < GameData.skillTable[skillEntry.skillId][11]) {
                 if (owner == player) {
                     BaseScreen.showMessage(GameData.getInfoText(120));
                 }
                 skillReady = false;
             } else {
                 // mana is spent even when the health cost below cannot be paid
-                owner.mp -= GameData.skillTable[skillEntry.levelId][11];
-                if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 10) != -1) {
-                    if (owner.hp < owner.maxHp * RecordEntry.lookupShort(skillEntry.levelId, (byte) 10) / 100) {
+                owner.mp -= GameData.skillTable[skillEntry.skillId][11];
+                if (RecordEntry.lookupShort(skillEntry.skillId, (byte) 10) != -1) {
+                    if (owner.hp < owner.maxHp * RecordEntry.lookupShort(skillEntry.skillId, (byte) 10) / 100) {
                         if (owner == player) {
                             BaseScreen.showMessage(GameData.getInfoText(121));
                         }
                         skillReady = false;
                     } else {
-                        owner.hp -= owner.maxHp * RecordEntry.lookupShort(skillEntry.levelId, (byte) 10) / 100;
+                        owner.hp -= owner.maxHp * RecordEntry.lookupShort(skillEntry.skillId, (byte) 10) / 100;
                         skillReady = true;
                     }
                 } else {
@@ -835,10 +835,10 @@ public final class GameScreen extends BaseScreen {
                 target.bubble.layout(GameData.getInfoText(target.lastSkill), (byte) 3, target.getX(),
                         target.getY() - 50, GameUtil.cjkCharWidth * 7, -1);
             }
-            short effectID = RecordEntry.lookupShort(skillEntry.levelId, (byte) 16);
-            short effectTime = RecordEntry.lookupShort(skillEntry.levelId, (byte) 17);
+            short effectID = RecordEntry.lookupShort(skillEntry.skillId, (byte) 16);
+            short effectTime = RecordEntry.lookupShort(skillEntry.skillId, (byte) 17);
             byte deferred;
-            if ((deferred = RecordEntry.lookupByte(skillEntry.levelId, (byte) 47)) == 0) {
+            if ((deferred = RecordEntry.lookupByte(skillEntry.skillId, (byte) 47)) == 0) {
                 if (effectID != -1) {
                     target.sprite.applyFrameDefault((short) effectID, 0);
                 }
@@ -852,18 +852,18 @@ public final class GameScreen extends BaseScreen {
                         }
                         target.spawnEffects((short) 0, (byte) 0, effectTime, 1, slotIndex - 1, 0, target, null);
                     }
-                } else if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 18) != -1) {
+                } else if (RecordEntry.lookupShort(skillEntry.skillId, (byte) 18) != -1) {
                     // area around the caster
                     int areaX = 0;
                     int areaY = 0;
                     short areaWidth = 0;
                     short areaHeight = 0;
                     if (skillEntry != null) {
-                        byte shape = RecordEntry.lookupByte(skillEntry.levelId, (byte) 20);
-                        short patternWidth = RecordEntry.lookupShort(skillEntry.levelId, (byte) 22);
-                        short patternHeight = RecordEntry.lookupShort(skillEntry.levelId, (byte) 21);
+                        byte shape = RecordEntry.lookupByte(skillEntry.skillId, (byte) 20);
+                        short patternWidth = RecordEntry.lookupShort(skillEntry.skillId, (byte) 22);
+                        short patternHeight = RecordEntry.lookupShort(skillEntry.skillId, (byte) 21);
                         short anchor;
-                        if ((anchor = (short) RecordEntry.lookupByte(skillEntry.levelId, (byte) 26)) == 1) {
+                        if ((anchor = (short) RecordEntry.lookupByte(skillEntry.skillId, (byte) 26)) == 1) {
                             if (shape == 1) {
                                 areaX = target.getX() + target.getWidth() / 2 - patternWidth / 2;
                                 areaWidth = patternWidth;
@@ -896,8 +896,8 @@ public final class GameScreen extends BaseScreen {
                                 areaHeight = patternHeight;
                             }
                         }
-                        short maxHits = RecordEntry.lookupShort(skillEntry.levelId, (byte) 23);
-                        short targetRule = RecordEntry.lookupShort(skillEntry.levelId, (byte) 25);
+                        short maxHits = RecordEntry.lookupShort(skillEntry.skillId, (byte) 23);
+                        short targetRule = RecordEntry.lookupShort(skillEntry.skillId, (byte) 25);
                         for (int i = 0; i < world.actors.size(); i++) {
                             Unit unit = (Unit) world.actors.elementAt(i);
                             if (unit.kind != 10 && unit.visible && (targetRule == 4 ? unit == target
@@ -911,17 +911,17 @@ public final class GameScreen extends BaseScreen {
                                     break;
                                 }
                                 maxHits--;
-                                unit.spawnEffects((short) 0, (byte) 0, GameData.skillTable[skillEntry.levelId][18], 1,
-                                        skillEntry.levelId, 0, target, null);
+                                unit.spawnEffects((short) 0, (byte) 0, GameData.skillTable[skillEntry.skillId][18], 1,
+                                        skillEntry.skillId, 0, target, null);
                             }
                         }
                     }
                 }
-                short firstValue = RecordEntry.lookupShort(skillEntry.levelId, (byte) 32);
-                short firstAmount = RecordEntry.lookupShort(skillEntry.levelId, (byte) 33);
-                short secondValue = RecordEntry.lookupShort(skillEntry.levelId, (byte) 35);
+                short firstValue = RecordEntry.lookupShort(skillEntry.skillId, (byte) 32);
+                short firstAmount = RecordEntry.lookupShort(skillEntry.skillId, (byte) 33);
+                short secondValue = RecordEntry.lookupShort(skillEntry.skillId, (byte) 35);
                 short secondAmount;
-                if ((secondAmount = RecordEntry.lookupShort(skillEntry.levelId, (byte) 36)) != -1 && secondValue != -1
+                if ((secondAmount = RecordEntry.lookupShort(skillEntry.skillId, (byte) 36)) != -1 && secondValue != -1
                         || firstAmount != -1 && firstValue != -1) {
                     // status area, centred on the skill target when there is one
                     Unit center = target;
@@ -933,14 +933,14 @@ public final class GameScreen extends BaseScreen {
                     short areaWidth = 0;
                     short areaHeight = 0;
                     if (skillEntry != null) {
-                        short firstPattern = RecordEntry.lookupShort(skillEntry.levelId, (byte) 31);
-                        short secondPattern = RecordEntry.lookupShort(skillEntry.levelId, (byte) 34);
+                        short firstPattern = RecordEntry.lookupShort(skillEntry.skillId, (byte) 31);
+                        short secondPattern = RecordEntry.lookupShort(skillEntry.skillId, (byte) 34);
                         if (firstPattern != -1 || secondPattern != -1) {
-                            byte shape = RecordEntry.lookupByte(skillEntry.levelId, (byte) 20);
-                            short patternWidth = RecordEntry.lookupShort(skillEntry.levelId, (byte) 22);
-                            short patternHeight = RecordEntry.lookupShort(skillEntry.levelId, (byte) 21);
+                            byte shape = RecordEntry.lookupByte(skillEntry.skillId, (byte) 20);
+                            short patternWidth = RecordEntry.lookupShort(skillEntry.skillId, (byte) 22);
+                            short patternHeight = RecordEntry.lookupShort(skillEntry.skillId, (byte) 21);
                             short anchor;
-                            if ((anchor = (short) RecordEntry.lookupByte(skillEntry.levelId, (byte) 26)) == 1) {
+                            if ((anchor = (short) RecordEntry.lookupByte(skillEntry.skillId, (byte) 26)) == 1) {
                                 if (shape == 1) {
                                     areaX = center.getX() + center.getWidth() / 2 - patternWidth / 2;
                                     areaWidth = patternWidth;
@@ -984,30 +984,30 @@ public final class GameScreen extends BaseScreen {
                         }
                     }
                 }
-                if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 17) == -1
-                        && RecordEntry.lookupShort(skillEntry.levelId, (byte) 18) == -1) {
-                    if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 39) != 0
-                            && RecordEntry.lookupByte(skillEntry.levelId, (byte) 40) != 0) {
-                        if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 40) == -1) {
-                            target.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 39), (short) -1,
-                                    RecordEntry.lookupShort(skillEntry.levelId, (byte) 41));
+                if (RecordEntry.lookupShort(skillEntry.skillId, (byte) 17) == -1
+                        && RecordEntry.lookupShort(skillEntry.skillId, (byte) 18) == -1) {
+                    if (RecordEntry.lookupShort(skillEntry.skillId, (byte) 39) != 0
+                            && RecordEntry.lookupByte(skillEntry.skillId, (byte) 40) != 0) {
+                        if (RecordEntry.lookupShort(skillEntry.skillId, (byte) 40) == -1) {
+                            target.summonUnits(RecordEntry.lookupShort(skillEntry.skillId, (byte) 39), (short) -1,
+                                    RecordEntry.lookupShort(skillEntry.skillId, (byte) 41));
                         } else {
-                            target.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 39),
-                                    (short) (RecordEntry.lookupShort(skillEntry.levelId, (byte) 40) * 1000
+                            target.summonUnits(RecordEntry.lookupShort(skillEntry.skillId, (byte) 39),
+                                    (short) (RecordEntry.lookupShort(skillEntry.skillId, (byte) 40) * 1000
                                             / GameCanvas.frameInterval),
-                                    RecordEntry.lookupShort(skillEntry.levelId, (byte) 41));
+                                    RecordEntry.lookupShort(skillEntry.skillId, (byte) 41));
                         }
                     }
-                    if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 42) != 0
-                            && RecordEntry.lookupByte(skillEntry.levelId, (byte) 43) != 0) {
-                        if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 43) == -1) {
-                            target.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 42), (short) -1,
-                                    RecordEntry.lookupShort(skillEntry.levelId, (byte) 44));
+                    if (RecordEntry.lookupShort(skillEntry.skillId, (byte) 42) != 0
+                            && RecordEntry.lookupByte(skillEntry.skillId, (byte) 43) != 0) {
+                        if (RecordEntry.lookupShort(skillEntry.skillId, (byte) 43) == -1) {
+                            target.summonUnits(RecordEntry.lookupShort(skillEntry.skillId, (byte) 42), (short) -1,
+                                    RecordEntry.lookupShort(skillEntry.skillId, (byte) 44));
                         } else {
-                            target.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 42),
-                                    (short) (RecordEntry.lookupShort(skillEntry.levelId, (byte) 43) * 1000
+                            target.summonUnits(RecordEntry.lookupShort(skillEntry.skillId, (byte) 42),
+                                    (short) (RecordEntry.lookupShort(skillEntry.skillId, (byte) 43) * 1000
                                             / GameCanvas.frameInterval),
-                                    RecordEntry.lookupShort(skillEntry.levelId, (byte) 44));
+                                    RecordEntry.lookupShort(skillEntry.skillId, (byte) 44));
                         }
                     }
                 }
@@ -1017,7 +1017,7 @@ public final class GameScreen extends BaseScreen {
                     target.sprite.applyFrameDefault((short) effectID, 0);
                 }
             }
-            skillEntry.startTime = skillEntry.duration;
+            skillEntry.cooldown = skillEntry.maxCooldown;
         }
     }
 
@@ -1600,11 +1600,11 @@ public final class GameScreen extends BaseScreen {
                 if (unit.items != null) {
                     for (int j = 0; j < unit.items.size(); j++) {
                         RecordEntry entry = (RecordEntry) unit.items.elementAt(j);
-                        if (entry.startTime > 0) {
-                            entry.startTime--;
-                            if (unit == player && entry.startTime <= 0 && entry.active
+                        if (entry.cooldown > 0) {
+                            entry.cooldown--;
+                            if (unit == player && entry.cooldown <= 0 && entry.active
                                     && (selectedSlot != null || world.mapIndex == 63)) {
-                                skillHits.addElement(new int[]{0, entry.levelId, -95, 10 + rowHeight * (j % 2 + 1), 80, 5});
+                                skillHits.addElement(new int[]{0, entry.skillId, -95, 10 + rowHeight * (j % 2 + 1), 80, 5});
                             }
                         }
                     }
@@ -2529,7 +2529,7 @@ public final class GameScreen extends BaseScreen {
         if (rules[1] == 91) {
             RecordEntry entry = (RecordEntry) player.items.elementAt(1);
             entry.active = true;
-            entry.startTime = entry.duration;
+            entry.cooldown = entry.maxCooldown;
             return;
         }
         if (rules[1] == 92) {
@@ -2666,12 +2666,12 @@ public final class GameScreen extends BaseScreen {
     private static void hitTargets(RecordEntry skillEntry, int areaX, int areaY, int areaWidth, int areaHeight,
             Unit actor, short firstPattern, short secondPattern, Unit origin) {
         if (skillEntry != null) {
-            short maxHits = RecordEntry.lookupShort(skillEntry.levelId, (byte) 23);
-            short targetRule = RecordEntry.lookupShort(skillEntry.levelId, (byte) 25);
-            short firstValue = RecordEntry.lookupShort(skillEntry.levelId, (byte) 32);
-            short firstAmount = RecordEntry.lookupShort(skillEntry.levelId, (byte) 33);
-            short secondValue = RecordEntry.lookupShort(skillEntry.levelId, (byte) 35);
-            short secondAmount = RecordEntry.lookupShort(skillEntry.levelId, (byte) 36);
+            short maxHits = RecordEntry.lookupShort(skillEntry.skillId, (byte) 23);
+            short targetRule = RecordEntry.lookupShort(skillEntry.skillId, (byte) 25);
+            short firstValue = RecordEntry.lookupShort(skillEntry.skillId, (byte) 32);
+            short firstAmount = RecordEntry.lookupShort(skillEntry.skillId, (byte) 33);
+            short secondValue = RecordEntry.lookupShort(skillEntry.skillId, (byte) 35);
+            short secondAmount = RecordEntry.lookupShort(skillEntry.skillId, (byte) 36);
             for (int j = 0; j < world.actors.size(); j++) {
                 Unit o = (Unit) world.actors.elementAt(j);
                 if (o.kind != 10 && o.kind != 11 && o.visible && o.camp != 23 && (targetRule == 4 ? o == actor

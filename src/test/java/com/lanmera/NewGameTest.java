@@ -122,7 +122,7 @@ public class NewGameTest {
         assertEquals("spawn x", 228, num(player(), "sprite.x"));
         assertEquals("spawn y", 168, num(player(), "sprite.y"));
         Object p = player();
-        waitFor("skill 1 cooled down", () -> num(((Vector<?>) get(player(), "items")).get(0), "startTime") == 0);
+        waitFor("skill 1 cooled down", () -> num(((Vector<?>) get(player(), "items")).get(0), "cooldown") == 0);
         int next = (Integer) call(type(GD), "getPackedStat", num(p, "level") + 1);
         set(p, "charge", next + 1);
         int[] rgb = frame();

@@ -237,14 +237,14 @@ public class StageTest {
             set(p, "hitRate", (short) 0); // no critical hit
             set(p, "critCounter", (byte) 0);
             set(a, "mp", num(a, "maxMp"));
-            set(heal, "startTime", 0);
+            set(heal, "cooldown", 0);
             // on a hit, cast skill 9 when MP is below 50 % (not so: full) or the hit is over 1 % of max HP
             rules.setElementAt(new short[][]{{6, 50, 1, 0, 100, 1, 0, 1, 9, -1, -1},
                     {10, 1, 1, 0, 100, 1, 0, 1, 9, -1, -1}}, 0);
         });
         try {
             press(FIRE);
-            waitFor("the hit's rule casts", () -> num(heal, "startTime") > 0);
+            waitFor("the hit's rule casts", () -> num(heal, "cooldown") > 0);
             assertEquals("the MP rule stays off", 0, ((short[][]) get(a, "skillTable"))[1].length);
         } finally {
             rules.setElementAt(camp1, 0);
@@ -260,7 +260,7 @@ public class StageTest {
             faceEnemy(a);
             place(a, 380, 108); // level with the hero, far to the right
             heal[13] = 100;     // skill 9 (row 5) charges before it goes off
-            set(call(get(a, "items"), "elementAt", 0), "startTime", 0);
+            set(call(get(a, "items"), "elementAt", 0), "cooldown", 0);
             call(a, "addPending", (Object) new int[]{1, 9, 6, 0}); // a rule's action: skill 9 on the weakest foe
         });
         try {
@@ -268,7 +268,7 @@ public class StageTest {
             frozen(() -> place(a, 102, 108));
             waitFor("then charges (row 5's time)", () -> stat("unnamed.Unit", "pendingItemUser") == a);
             set(type("unnamed.Unit"), "pendingItemTime", 2L);
-            waitFor("and casts skill 9 when the charge ends", () -> num(call(get(a, "items"), "elementAt", 0), "startTime") > 0);
+            waitFor("and casts skill 9 when the charge ends", () -> num(call(get(a, "items"), "elementAt", 0), "cooldown") > 0);
         } finally {
             heal[13] = -1;
             set(type("unnamed.Unit"), "pendingItem", null);
@@ -289,7 +289,7 @@ public class StageTest {
         frozen(() -> {
             faceEnemy(a);
             call(scene(), "runExtendedCommand", (Object) new short[]{0, 90});  // skills 2-5 not learned yet
-            set(skill(0), "startTime", 0);
+            set(skill(0), "cooldown", 0);
             set(p, "mp", 5);
             clearMessage();
         });
@@ -299,18 +299,18 @@ public class StageTest {
         press('7');
         waitFor("skill 1 hits", () -> num(a, "hp") == 180);
         assertTrue("MP spent", num(p, "mp") <= 52 - 10);
-        assertTrue("cool-down on the bar", num(skill(0), "startTime") > 0);
+        assertTrue("cool-down on the bar", num(skill(0), "cooldown") > 0);
         waitFor("the cast ends", () -> num(get(p, "sprite"), "currentFrame") < 7);
         frozen(() -> clearMessage());
         press('7');
         assertTrue("cooling down: " + message(), message().contains("冷却"));
-        frozen(() -> set(skill(1), "startTime", 0));
+        frozen(() -> set(skill(1), "cooldown", 0));
         press('9');
-        assertTrue("skill 2 not learned: nothing cast", num(p, "mp") >= 40 && num(skill(1), "startTime") == 0);
+        assertTrue("skill 2 not learned: nothing cast", num(p, "mp") >= 40 && num(skill(1), "cooldown") == 0);
         frozen(() -> {
             for (int s = 0; s < 5; s++) {
                 set(skill(s), "active", true);
-                set(skill(s), "startTime", 0);
+                set(skill(s), "cooldown", 0);
             }
         });
         int[] keys = {'7', '9', '*', '0', '#'}, slots = {0, 1, 2, 3, 4}, cost = {10, 15, 25, 35, 50};
@@ -319,17 +319,17 @@ public class StageTest {
             waitFor("the hero can cast", () -> num(get(p, "sprite"), "currentFrame") < 7);
             frozen(() -> set(p, "mp", 50));
             press(keys[k]);
-            waitFor("skill " + (slot + 1) + " cast", () -> num(skill(slot), "startTime") > 0);
+            waitFor("skill " + (slot + 1) + " cast", () -> num(skill(slot), "cooldown") > 0);
             assertTrue("its MP spent", num(p, "mp") <= 52 - cost[k]);
         }
         waitFor("the hero can cast", () -> num(get(p, "sprite"), "currentFrame") < 7);
         frozen(() -> {
-            set(skill(4), "startTime", 0);
+            set(skill(4), "cooldown", 0);
             set(p, "mp", 50);
         });
         display().pointerPressed(126 + 4 * 23 + 5, 300);
         display().pointerReleased(126 + 4 * 23 + 5, 300);
-        waitFor("a tap on the bar's fifth slot casts skill 5", () -> num(skill(4), "startTime") > 0);
+        waitFor("a tap on the bar's fifth slot casts skill 5", () -> num(skill(4), "cooldown") > 0);
     }
 
     @Test
