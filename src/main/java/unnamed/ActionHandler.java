@@ -114,7 +114,7 @@ public final class ActionHandler extends EventDispatcher {
                         }
 
                         ItemSlot effect;
-                        if((effect = GameData.getEffect(mainMenu.getIndex() + 7)) != null) {
+                        if((effect = GameData.getItem(mainMenu.getIndex() + 7)) != null) {
                             GameData.statUpgrades[mainMenu.getIndex()] += effect.count;
                             GameData.applyBonus(mainMenu.getIndex(), effect.count);
                             StringBuffer text;

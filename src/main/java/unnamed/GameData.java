@@ -88,7 +88,7 @@ public final class GameData {
     private static byte[][] iconTable = null;
 
     public static short[] statUpgrades = null;
-    public static ItemSlot[] activeEffects = new ItemSlot[2];
+    public static ItemSlot[] quickItems = new ItemSlot[2];
     public static String[] helpTexts = null;
 
     public static Vector resourceStack = new Vector();
@@ -218,18 +218,18 @@ public final class GameData {
         return (tiers[0][id - 1][9] << 16) + tiers[0][id - 1][10];
     }
 
-    public static ItemSlot createEffect(int id) {
-        ItemSlot effect = new ItemSlot();
-        effect.itemId = id;
-        effect.count = 1;
-        effect.cooldown = itemStats[id - 1][4];
-        effect.maxCooldown = effect.cooldown;
-        effect.critBonus = itemStats[id - 1][6];
-        effect.hitBonus = itemStats[id - 1][7];
-        effect.defenseBonus = itemStats[id - 1][9];
-        effect.attackBonus = effect.defenseBonus;
+    public static ItemSlot createItem(int id) {
+        ItemSlot item = new ItemSlot();
+        item.itemId = id;
+        item.count = 1;
+        item.cooldown = itemStats[id - 1][4];
+        item.maxCooldown = item.cooldown;
+        item.critBonus = itemStats[id - 1][6];
+        item.hitBonus = itemStats[id - 1][7];
+        item.defenseBonus = itemStats[id - 1][9];
+        item.attackBonus = item.defenseBonus;
 
-        return effect;
+        return item;
     }
 
     public static void unloadScene(int sceneId) {
@@ -314,21 +314,21 @@ public final class GameData {
         return slot;
     }
 
-    public static void addItemEffect(int skillid, int type) {
+    public static void addItem(int itemId, int type) {
         if (itemBags == null) {
             itemBags = new Vector[1];
             itemBags[0] = new Vector();
         }
         ItemSlot slot;
         if (type == 1) {
-            slot = createEffect(skillid);
+            slot = createItem(itemId);
             itemBags[0].addElement(slot);
         } else {
             boolean found = false;
             int i = -1;
             for (int c = 0; c < itemBags[0].size(); ++c) {
                 slot = (ItemSlot) itemBags[0].elementAt(c);
-                if (slot.itemId == skillid) {
+                if (slot.itemId == itemId) {
                     found = true;
                     i = c;
                     ++slot.count;
@@ -336,29 +336,29 @@ public final class GameData {
                 }
             }
             if (!found) {
-                slot = createEffect(skillid);
+                slot = createItem(itemId);
                 itemBags[0].addElement(slot);
             }
-            updateEffects();
+            updateQuickItems();
         }
     }
 
-    public static void refreshEffects() {
-        updateEffects();
-        if (activeEffects[0] != null) {
-            activeEffects[0].cooldown = activeEffects[0].maxCooldown;
+    public static void refreshQuickItems() {
+        updateQuickItems();
+        if (quickItems[0] != null) {
+            quickItems[0].cooldown = quickItems[0].maxCooldown;
         }
-        if (activeEffects[1] != null) {
-            activeEffects[1].cooldown = activeEffects[1].maxCooldown;
+        if (quickItems[1] != null) {
+            quickItems[1].cooldown = quickItems[1].maxCooldown;
         }
     }
 
-    private static void updateEffects() {
-        if (GameData.hasEffect(3)) {
-            activeEffects[0] = getEffect(3);
+    private static void updateQuickItems() {
+        if (GameData.hasItem(3)) {
+            quickItems[0] = getItem(3);
         }
-        if (GameData.hasEffect(4)) {
-            activeEffects[1] = getEffect(4);
+        if (GameData.hasItem(4)) {
+            quickItems[1] = getItem(4);
         }
     }
 
@@ -1127,7 +1127,7 @@ public final class GameData {
         return getScript(id, false);
     }
 
-    public static boolean hasEffect(int id) {
+    public static boolean hasItem(int id) {
         if ((itemBags == null) || (itemBags[0].isEmpty())) {
             return false;
         }
@@ -1141,7 +1141,7 @@ public final class GameData {
         return false;
     }
 
-    public static ItemSlot getEffect(int id) {
+    public static ItemSlot getItem(int id) {
         if (itemBags == null) {
             return null;
         }

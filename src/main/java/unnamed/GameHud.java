@@ -153,31 +153,31 @@ public final class GameHud {
          }
 
          if (GameCanvas.viewHeight > 160) {
-            if (GameData.activeEffects[0] != null) {
-               GameData.activeEffects[0].drawIcon(g, GameData.activeEffects[0].itemId, 3, GameCanvas.viewHeight - 21);
-               if (GameData.activeEffects[0].cooldown > 0) {
-                  GameData.activeEffects[0].drawCooldown(g, 3, GameCanvas.viewHeight - 21);
+            if (GameData.quickItems[0] != null) {
+               GameData.quickItems[0].drawIcon(g, GameData.quickItems[0].itemId, 3, GameCanvas.viewHeight - 21);
+               if (GameData.quickItems[0].cooldown > 0) {
+                  GameData.quickItems[0].drawCooldown(g, 3, GameCanvas.viewHeight - 21);
                }
             }
 
-            if (GameData.activeEffects[1] != null) {
-               GameData.activeEffects[1].drawIcon(g, GameData.activeEffects[1].itemId, 26, GameCanvas.viewHeight - 21);
-               if (GameData.activeEffects[1].cooldown > 0) {
-                  GameData.activeEffects[1].drawCooldown(g, 26, GameCanvas.viewHeight - 21);
+            if (GameData.quickItems[1] != null) {
+               GameData.quickItems[1].drawIcon(g, GameData.quickItems[1].itemId, 26, GameCanvas.viewHeight - 21);
+               if (GameData.quickItems[1].cooldown > 0) {
+                  GameData.quickItems[1].drawCooldown(g, 26, GameCanvas.viewHeight - 21);
                }
             }
          } else {
-            if (GameData.activeEffects[0] != null) {
-               GameData.activeEffects[0].drawIcon(g, GameData.activeEffects[0].itemId, 3, GameCanvas.viewHeight - 53);
-               if (GameData.activeEffects[0].cooldown > 0) {
-                  GameData.activeEffects[0].drawCooldown(g, 3, GameCanvas.viewHeight - 53);
+            if (GameData.quickItems[0] != null) {
+               GameData.quickItems[0].drawIcon(g, GameData.quickItems[0].itemId, 3, GameCanvas.viewHeight - 53);
+               if (GameData.quickItems[0].cooldown > 0) {
+                  GameData.quickItems[0].drawCooldown(g, 3, GameCanvas.viewHeight - 53);
                }
             }
 
-            if (GameData.activeEffects[1] != null) {
-               GameData.activeEffects[1].drawIcon(g, GameData.activeEffects[1].itemId, 26, GameCanvas.viewHeight - 53);
-               if (GameData.activeEffects[1].cooldown > 0) {
-                  GameData.activeEffects[1].drawCooldown(g, 26, GameCanvas.viewHeight - 53);
+            if (GameData.quickItems[1] != null) {
+               GameData.quickItems[1].drawIcon(g, GameData.quickItems[1].itemId, 26, GameCanvas.viewHeight - 53);
+               if (GameData.quickItems[1].cooldown > 0) {
+                  GameData.quickItems[1].drawCooldown(g, 26, GameCanvas.viewHeight - 53);
                }
             }
          }

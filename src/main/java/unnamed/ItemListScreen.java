@@ -116,7 +116,7 @@ public final class ItemListScreen extends Widget
                 fillBox(graphs, margin + 10 + 5 + 1, padding + 5 + 5 + (itemIndex * (offset / 4)) + 1, spacing - 20 - 10 - 2, (offset / 4) - 2);
             }
             // item label
-            if (GameData.hasEffect(7+itemIndex))
+            if (GameData.hasItem(7+itemIndex))
             {
                 drawLabel(graphs, margin + 10 + 5 + 2, (padding + 5 + 5) + (itemIndex * (offset / 4)) + 5 + 2,
                           spacing - 20 - 10 - 4, (offset / 4) - 4,

@@ -59,7 +59,7 @@ public final class SaveManager {
             }
             Vector bag = new Vector();
             for (int i = in.readShort(); i > 0; --i) {
-                ItemSlot item = GameData.createEffect(in.readShort());
+                ItemSlot item = GameData.createItem(in.readShort());
                 item.count = in.readShort();
                 bag.addElement(item);
             }
@@ -91,7 +91,7 @@ public final class SaveManager {
             for (int i = 0; i < active.length && i < player.items.size(); ++i) {
                 ((RecordEntry) player.items.elementAt(i)).active = active[i];
             }
-            GameData.refreshEffects();
+            GameData.refreshQuickItems();
             GameData.applyBonus(4, 0);
         } catch (Exception e) {
             // an empty or unreadable slot starts a new game in it

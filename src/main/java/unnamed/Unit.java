@@ -849,11 +849,11 @@ public final class Unit {
                               if (itemId == 11) {
                                   GameScreen.elapsedTicks++;
                               }
-                              GameData.addItemEffect(itemId, ItemSlot.lookupAttr(itemId, 37));
+                              GameData.addItem(itemId, ItemSlot.lookupAttr(itemId, 37));
                               for (int i = 0; i < 4; i++) {
-                                  if (GameData.hasEffect(i + 7)) {
+                                  if (GameData.hasItem(i + 7)) {
                                       ((GameScreen) GameCanvas.getInstance().scene).queueScript(GameData.getNpc(64));
-                                      if (GameScreen.running && GameData.getEffect(i + 7).count >= 10) {
+                                      if (GameScreen.running && GameData.getItem(i + 7).count >= 10) {
                                           GameScreen.running = false;
                                           GameCanvas.getInstance();
                                           BaseScreen.showMessage(GameData.getInfoText(131), true);
@@ -1347,7 +1347,7 @@ public final class Unit {
               if (other.kind == 10) {
                   if (GameUtil.rectsOverlap(getX(), getY() + getHeight() - 9, getWidth(), 9,
                           other.getX(), other.getY(), other.getWidth(), other.getHeight())) {
-                      GameScreen.player.applyItem(GameData.createEffect(other.typeId), (byte) 0);
+                      GameScreen.player.applyItem(GameData.createItem(other.typeId), (byte) 0);
                       GameScreen.world.actors.removeElement(other);
                       short followUp = ItemSlot.lookupAttr((short) other.typeId, 39);
                       if (followUp > 10000) {
@@ -2104,12 +2104,12 @@ public final class Unit {
                   if (!found) {
                       return;
                   }
-                  if (GameData.getEffect(requiredId).count <= ItemSlot.lookupAttr((short) item.itemId, 11)) {
+                  if (GameData.getItem(requiredId).count <= ItemSlot.lookupAttr((short) item.itemId, 11)) {
                       return;
                   }
                   short needed = ItemSlot.lookupAttr((short) item.itemId, 11);
                   for (int i = 0; i < needed; i++) {
-                      GameData.getEffect(requiredId).count--;
+                      GameData.getItem(requiredId).count--;
                   }
               }
               if (ItemSlot.lookupAttr((short) item.itemId, 8) != -1) {
@@ -2184,11 +2184,11 @@ public final class Unit {
                   ((GameScreen) GameCanvas.getInstance().scene).queueScript(new short[]{0, dialog});
               }
               if (item.count <= 0 && consume != 0) {
-                  if (GameData.activeEffects[0] != null && item.itemId == GameData.activeEffects[0].itemId) {
-                      GameData.activeEffects[0] = null;
+                  if (GameData.quickItems[0] != null && item.itemId == GameData.quickItems[0].itemId) {
+                      GameData.quickItems[0] = null;
                   }
-                  if (GameData.activeEffects[1] != null && item.itemId == GameData.activeEffects[1].itemId) {
-                      GameData.activeEffects[1] = null;
+                  if (GameData.quickItems[1] != null && item.itemId == GameData.quickItems[1].itemId) {
+                      GameData.quickItems[1] = null;
                   }
                   GameData.itemBags[0].removeElement(item);
               }

@@ -176,12 +176,12 @@ public final class GameScreen extends BaseScreen {
             player.typeId = 1;
             player.reset();
             GameData.initDefaultItems();
-            GameData.addItemEffect(3, GameData.itemStats[0][36]);
-            GameData.refreshEffects();
-            GameData.activeEffects[0].count = 30;
-            GameData.addItemEffect(4, GameData.itemStats[0][36]);
-            GameData.refreshEffects();
-            GameData.activeEffects[1].count = 5;
+            GameData.addItem(3, GameData.itemStats[0][36]);
+            GameData.refreshQuickItems();
+            GameData.quickItems[0].count = 30;
+            GameData.addItem(4, GameData.itemStats[0][36]);
+            GameData.refreshQuickItems();
+            GameData.quickItems[1].count = 5;
         }
         if (anim != 0) {
             player.resetAnimation();
@@ -679,14 +679,14 @@ public final class GameScreen extends BaseScreen {
         }
         if (n == 1) {
             ItemSlot slot;
-            if ((slot = GameData.activeEffects[0]) != null) {
+            if ((slot = GameData.quickItems[0]) != null) {
                 Unit.useItem(slot);
             }
             return;
         }
         if (n == 3) {
             ItemSlot slot;
-            if ((slot = GameData.activeEffects[1]) != null) {
+            if ((slot = GameData.quickItems[1]) != null) {
                 Unit.useItem(slot);
             }
             return;

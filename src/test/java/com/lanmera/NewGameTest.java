@@ -34,7 +34,7 @@ public class NewGameTest {
     }
 
     private static Object slot(int quick) throws Exception {
-        return Array.get(stat(GD, "activeEffects"), quick);
+        return Array.get(stat(GD, "quickItems"), quick);
     }
 
     private static Vector<?> bag() throws Exception {
@@ -181,7 +181,7 @@ public class NewGameTest {
         short[] needs = ((short[][]) stat(GD, "itemStats"))[2];
         needs[10] = 7; // for this case it takes two 攻击石 out of five
         needs[11] = 2;
-        call(type(GD), "addItemEffect", 7, 0);
+        call(type(GD), "addItem", 7, 0);
         set(stone(), "count", 5);
         int hpCount = num(hpPotion, "count"), mpCount = num(mpPotion, "count");
         press('1');
@@ -242,7 +242,7 @@ public class NewGameTest {
 
     @Test
     public void job08ItemsListUseInfoAndDiscard() throws Exception {
-        call(type(GD), "addItemEffect", 7, 0); // a 攻击石, as a kill in the stage drops one (StageTest); job09 spends it
+        call(type(GD), "addItem", 7, 0); // a 攻击石, as a kill in the stage drops one (StageTest); job09 spends it
         set(player(), "mp", 1);
         set(slot(1), "cooldown", (short) 0);
         menuRow(2);

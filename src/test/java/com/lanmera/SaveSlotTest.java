@@ -198,8 +198,8 @@ public class SaveSlotTest {
         set(p, "hp", 40);
         set(p, "mp", 7);
         set(call(get(p, "items"), "elementAt", 4), "active", false);
-        call(type("unnamed.GameData"), "addItemEffect", 7, 0);
-        call(type("unnamed.GameData"), "addItemEffect", 3, 0);
+        call(type("unnamed.GameData"), "addItem", 7, 0);
+        call(type("unnamed.GameData"), "addItem", 3, 0);
         ((short[]) stat("unnamed.GameData", "statUpgrades"))[1] = 3;
         ((short[][]) stat("unnamed.GameData", "enabledIds"))[1] = new short[] {5};
         call(stat("unnamed.GameData", "pending"), "addElement", call(type("unnamed.UnitStats"), "load", (short) 1));

@@ -422,8 +422,8 @@ public class StageTest {
         assertTrue("used where it lies: +30 % HP", num(p, "hp") >= 100 + num(p, "maxHp") * 30 / 100);
         assertEquals("not put in the bag", potions, count(3) + count(4));
         frozen(() -> {
-            call(type("unnamed.GameData"), "addItemEffect", 7, 0);
-            set(call(type("unnamed.GameData"), "getEffect", 7), "count", 9);
+            call(type("unnamed.GameData"), "addItem", 7, 0);
+            set(call(type("unnamed.GameData"), "getItem", 7), "count", 9);
             set(p, "level", (short) 30);
             set(p, "charge", 0);
             clearMessage();
