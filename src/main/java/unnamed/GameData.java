@@ -188,8 +188,7 @@ public final class GameData {
     public static void loadUi() {
         try {
             loadImageInfo();
-            String uiiPath = "/uii.dat";
-            String[] uii = EventDispatcher.loadStringTable(uiiPath);
+            String[] uii = EventDispatcher.loadStringTable("/uii.dat");
             Vector items = EventDispatcher.readPackedEntries("/ui.dat");
             if (uiImages == null) {
                 uiImages = new ImageSlot[uii.length];
@@ -233,7 +232,6 @@ public final class GameData {
 
     public static void unloadScene(int sceneId) {
         short[] ids;
-        ImageSlot img = null;
         String prefix;
 
         if (sceneId < 1000) {
@@ -258,7 +256,7 @@ public final class GameData {
         }
 
         for (int i = 0; i < ids.length; ++i) {
-            if ((img = imageById[ids[i]]) != null) {
+            if (imageById[ids[i]] != null) {
                 imageById[ids[i]] = null;
                 imageCache.remove(prefix + ids[i] + ".png");
             }
@@ -591,7 +589,7 @@ public final class GameData {
     public static ImageSlot getFixedImage(int id) {
         if (id >= 0 && id < fixedImages.length) {
             ImageSlot img;
-            if ((img = fixedImages[id]) != (ImageSlot) null) {
+            if ((img = fixedImages[id]) != null) {
                 return img;
             }
             return null;
@@ -602,7 +600,7 @@ public final class GameData {
     public static ImageSlot findFixedImage(int id) {
         if (id >= 0 && id < fixedImages.length) {
             ImageSlot img;
-            if ((img = fixedImages[id]) != (ImageSlot) null) {
+            if ((img = fixedImages[id]) != null) {
                 return img;
             }
             return null;
@@ -612,8 +610,7 @@ public final class GameData {
 
     public static void loadImageInfo() {
         if (GameData.imageInfo == null) {
-            String filename = "/lin.link";
-            GameData.imageInfo = EventDispatcher.loadShortTable(filename, -1);
+            GameData.imageInfo = EventDispatcher.loadShortTable("/lin.link", -1);
         }
     }
 
@@ -654,8 +651,7 @@ public final class GameData {
         textTable = EventDispatcher.parseStringTable((byte[]) tables.elementAt(28));
         npcList = EventDispatcher.parseShortTable((byte[]) tables.elementAt(29));
         ruleTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(30));
-        short[][] targets = EventDispatcher.parseShortTable((byte[]) tables.elementAt(31));
-        buildPages(targets);
+        buildPages(EventDispatcher.parseShortTable((byte[]) tables.elementAt(31)));
         skillTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(32));
         levelStats = EventDispatcher.parseShortTable((byte[]) tables.elementAt(33));
         classTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(34));
@@ -663,8 +659,7 @@ public final class GameData {
         mapRanges = EventDispatcher.parseShortTable((byte[]) tables.elementAt(36));
         armorMap = EventDispatcher.parseShortTable((byte[]) tables.elementAt(37));
         EventDispatcher.parseShortTable((byte[]) tables.elementAt(38));
-        Vector parts = new Vector();
-        parts = EventDispatcher.unpackEntries((byte[]) tables.elementAt(39));
+        Vector parts = EventDispatcher.unpackEntries((byte[]) tables.elementAt(39));
         int i = 0;
         for (i = 0; i < parts.size(); ++i) {
             EventQueue.items.addElement(EventDispatcher.parseShortTable((byte[]) parts.elementAt(i)));
@@ -711,7 +706,7 @@ public final class GameData {
     }
 
     private static void buildPages(short[][] targets) {
-        pageSets = new Vector((int) targets[0][0]);
+        pageSets = new Vector(targets[0][0]);
 
         int k = 1;
         for (int i = 0; i < targets[0][0]; i++) {
@@ -750,8 +745,7 @@ public final class GameData {
         if (groups == null) {
             groups = new Vector();
             for (int i = 0; i < targets.length; ++i) {
-                short[][] group = splitRows(targets[i]);
-                GameData.groups.addElement(group);
+                GameData.groups.addElement(splitRows(targets[i]));
             }
         }
     }
@@ -772,9 +766,9 @@ public final class GameData {
 
     private static short[][] splitRows(short[] targets) {
         int k = 0;
-        short[][] pages = new short[(int) targets[(k++)]][];
+        short[][] pages = new short[targets[(k++)]][];
         for (int i = 0; i < pages.length; i++) {
-            short[] page = new short[(int) targets[(k++)]];
+            short[] page = new short[targets[(k++)]];
             for (int j = 0; j < page.length; j++) {
                 page[j] = targets[(k++)];
             }
@@ -789,9 +783,8 @@ public final class GameData {
                 id = remap[(id - 101)][1];
             }
             for (int i = 0; i < iconTable.length; i++) {
-                short s_id = 0;
-                s_id = (short) ((iconTable[i][0] & 0xFF) << 8 | iconTable[i][1] & 0xFF);
-                if (id == s_id) {
+                short iconId = (short) ((iconTable[i][0] & 0xFF) << 8 | iconTable[i][1] & 0xFF);
+                if (id == iconId) {
                     return iconTable[i];
                 }
             }
@@ -800,14 +793,12 @@ public final class GameData {
     }
 
     public static short[] findItemRow(int id) {
-        short[] monster;
         if (id != -1) {
             for (int i = 0; i < itemList.length; ++i) {
                 if (id != itemList[i][0]) {
                     continue;
                 }
-                monster = itemList[i];
-                return monster;
+                return itemList[i];
             }
         }
 
@@ -838,37 +829,36 @@ public final class GameData {
             }
         }
 
-        short[][] l_data = (short[][]) bgCache.find(id);
-        if (l_data == null) {
-            String filename = "/s/" + id + ".bg";
-            l_data = EventDispatcher.loadShortTable(filename, -1);
-            bgCache.add(id, l_data);
+        short[][] table = (short[][]) bgCache.find(id);
+        if (table == null) {
+            table = EventDispatcher.loadShortTable("/s/" + id + ".bg", -1);
+            bgCache.add(id, table);
 
             if (id == 4500) {
-                bg4500 = l_data;
+                bg4500 = table;
             } else if (id == 4501) {
-                bg4501 = l_data;
+                bg4501 = table;
             }
             if (id == 503) {
-                bg503 = l_data;
+                bg503 = table;
             } else if (id == 504) {
-                bg504 = l_data;
+                bg504 = table;
             }
         }
-        return l_data;
+        return table;
     }
 
     public static ImageSlot getSpriteImage(short id) {
         if (GameData.imageInfo == null) {
             loadImageInfo();
         }
-        short image_index = GameData.imageInfo[(id % 10000)][4];
-        ImageSlot img = image_index == -1 ? null : uiImages[image_index];
+        short imageIndex = GameData.imageInfo[(id % 10000)][4];
+        ImageSlot img = imageIndex == -1 ? null : uiImages[imageIndex];
         if (img == null) {
             Image im = null;
 
             try {
-                if ((image_index = GameData.imageInfo[(id % 10000)][4]) == -1) {
+                if ((imageIndex = GameData.imageInfo[(id % 10000)][4]) == -1) {
                     short color1 = GameData.imageInfo[id][0];
                     short color2 = GameData.imageInfo[id][1];
                     short width = GameData.imageInfo[id][2];
@@ -879,7 +869,7 @@ public final class GameData {
                     g.fillRect(0, 0, width, height);
                     g = null;
                 } else {
-                    String filename = "/s/" + image_index + ".png";
+                    String filename = "/s/" + imageIndex + ".png";
                     im = loadImageFile(filename);
                 }
             } catch (Exception e) {
@@ -889,8 +879,8 @@ public final class GameData {
 
             img = new ImageSlot();
             img.image = im;
-            if (image_index != -1) {
-                uiImages[image_index] = img;
+            if (imageIndex != -1) {
+                uiImages[imageIndex] = img;
             }
             return img;
         } else if (img.image != null) {
@@ -951,22 +941,22 @@ public final class GameData {
     public static void loadResourceFile(String filename, boolean permanent) {
         ImageSlot img;
         System.out.println("加载资源文件-   " + filename);
-        Vector tiffs = EventDispatcher.readPackedEntries("/c" + filename + ".dat");
-        if (tiffs == null) {
+        Vector entries = EventDispatcher.readPackedEntries("/c" + filename + ".dat");
+        if (entries == null) {
             return;
         }
-        String[] resource = EventDispatcher.parseStringTable((byte[]) tiffs.elementAt(0));
+        String[] resource = EventDispatcher.parseStringTable((byte[]) entries.elementAt(0));
         if (permanent) {
             resourceStack.addElement(resource);
         }
         int i = 0;
         // entry 1 is consumed each pass until two entries remain
-        while (1 < tiffs.size() - 1) {
+        while (1 < entries.size() - 1) {
             System.out.println("res[id]=" + resource[i]);
             if (resource[i].charAt(0) == 'm') {
                 int id = Integer.parseInt(resource[i].substring(1));
                 img = new ImageSlot();
-                byte[] data = (byte[]) tiffs.elementAt(1);
+                byte[] data = (byte[]) entries.elementAt(1);
                 img.image = Image.createImage(data, 0, data.length);
                 img.kind = 1;
                 fixedImages[id] = img;
@@ -974,7 +964,7 @@ public final class GameData {
             } else if (resource[i].charAt(0) == 'p') {
                 int id = Integer.parseInt(resource[i].substring(1));
                 img = new ImageSlot();
-                byte[] data = (byte[]) tiffs.elementAt(1);
+                byte[] data = (byte[]) entries.elementAt(1);
                 img.image = Image.createImage(data, 0, data.length);
                 img.kind = 1;
                 imageById[id] = img;
@@ -984,7 +974,7 @@ public final class GameData {
                 try {
                     int id = Integer.parseInt(resource[i].substring(1));
                     String filename2 = "/mo/" + id + ".wml";
-                    byte[] l_buff = (byte[]) tiffs.elementAt(1);
+                    byte[] l_buff = (byte[]) entries.elementAt(1);
                     ByteArrayInputStream bis = new ByteArrayInputStream(
                             l_buff);
                     data = LevelData.readLevel(filename2,
@@ -996,7 +986,7 @@ public final class GameData {
                 }
             }
             ++i;
-            tiffs.removeElementAt(1);
+            entries.removeElementAt(1);
         }
     }
 
@@ -1058,12 +1048,12 @@ public final class GameData {
         img = new ImageSlot();
         if (solid) {
             img.image = Image.createRGBImage(
-                    imageToArgb(im, (int) width, (int) height, a), (int) width,
-                    (int) height, true);
+                    imageToArgb(im, width, height, a), width,
+                    height, true);
         } else {
             img.image = Image.createRGBImage(
-                    imageToArgbKeyed(im, (int) width, (int) height, a),
-                    (int) width, (int) height, true);
+                    imageToArgbKeyed(im, width, height, a),
+                    width, height, true);
         }
 
         img.kind = 1;
@@ -1131,8 +1121,7 @@ public final class GameData {
             return false;
         }
         for (int i = 0; i < itemBags[0].size(); ++i) {
-            ItemSlot skill;
-            if ((skill = (ItemSlot) itemBags[0].elementAt(i)).itemId != id) {
+            if (((ItemSlot) itemBags[0].elementAt(i)).itemId != id) {
                 continue;
             }
             return true;
@@ -1145,11 +1134,11 @@ public final class GameData {
             return null;
         }
         for (int i = 0; i < itemBags[0].size(); ++i) {
-            ItemSlot skill;
-            if ((skill = (ItemSlot) itemBags[0].elementAt(i)).itemId != id) {
+            ItemSlot item;
+            if ((item = (ItemSlot) itemBags[0].elementAt(i)).itemId != id) {
                 continue;
             }
-            return skill;
+            return item;
         }
         return null;
     }
@@ -1177,14 +1166,10 @@ public final class GameData {
                         : GameScreen.player.hitRate);
                 break;
             case 4:
-                short v1 = statUpgrades[0];
-                short v2 = statUpgrades[1];
-                short v3 = statUpgrades[2];
-                short v4 = statUpgrades[3];
-                applyBonus(0, v1);
-                applyBonus(1, v2);
-                applyBonus(2, v3);
-                applyBonus(3, v4);
+                applyBonus(0, statUpgrades[0]);
+                applyBonus(1, statUpgrades[1]);
+                applyBonus(2, statUpgrades[2]);
+                applyBonus(3, statUpgrades[3]);
                 break;
         }
         GameScreen.player.recalcStats();
