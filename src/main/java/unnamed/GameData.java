@@ -263,7 +263,7 @@ public final class GameData {
         }
     }
 
-    public static ImageSlot loadImage(short id, short s_type, int index) {
+    public static ImageSlot loadImage(short id, short scriptId, int index) {
         ImageSlot slot = null;
         int key = id;
         boolean flag = true;
@@ -281,13 +281,13 @@ public final class GameData {
         try {
             String fileName = "/mo/" + id + ".png";
             String fileName2 = "/m/" + key + ".ptl";
-            if (s_type >= 1000 && s_type < 2000) {
+            if (scriptId >= 1000 && scriptId < 2000) {
                 fileName = "/uc/" + id + ".png";
                 fileName2 = "/uc/" + key + ".ptl";
                 slot.image = loadImageFile(fileName);
                 imageById[id] = slot;
                 return slot;
-            } else if (s_type >= 2000) {
+            } else if (scriptId >= 2000) {
                 fileName = "/mo/" + id + ".png";
                 fileName2 = "/mo/" + key + ".ptl";
                 slot.image = loadImageFile(fileName);
@@ -413,19 +413,19 @@ public final class GameData {
             actor.setStat(1, actor.maxAttack);
             actor.maxHp = scaleValue(((stats[4] & 0xffff) << 16) + (stats[5] & 0xffff), levels[6]);
             actor.maxMp = scaleValue(stats[6], levels[8]);
-            actor.defense = scaleValue(stats[7], (short) levels[9]);
+            actor.defense = scaleValue(stats[7], levels[9]);
             actor.setStat(2, actor.defense);
-            actor.speed = (short) scaleValue(stats[8], (short) levels[10]);
+            actor.speed = (short) scaleValue(stats[8], levels[10]);
             actor.setStat(11, actor.speed);
-            actor.regenTimer = (short) scaleValue(stats[9], (short) levels[11]);
+            actor.regenTimer = (short) scaleValue(stats[9], levels[11]);
             actor.setStat(12, actor.regenTimer);
             actor.range = (short) (stats[10] * 10 + levels[12]);
-            actor.hitRate = (byte) scaleValue(stats[11], (short) levels[13]);
+            actor.hitRate = (byte) scaleValue(stats[11], levels[13]);
             actor.setStat(10, actor.hitRate);
-            actor.growth[0] = (byte) scaleValue(stats[15], (short) levels[17]);
-            actor.growth[1] = (byte) scaleValue(stats[17], (short) levels[19]);
-            actor.growth[2] = (byte) scaleValue(stats[19], (short) levels[21]);
-            actor.growth[3] = (byte) scaleValue(stats[22], (short) levels[24]);
+            actor.growth[0] = (byte) scaleValue(stats[15], levels[17]);
+            actor.growth[1] = (byte) scaleValue(stats[17], levels[19]);
+            actor.growth[2] = (byte) scaleValue(stats[19], levels[21]);
+            actor.growth[3] = (byte) scaleValue(stats[22], levels[24]);
             actor.skillLevels[0] = (short) scaleValue(stats[16], levels[18]);
             actor.skillLevels[1] = (short) scaleValue(stats[18], levels[20]);
             actor.skillLevels[2] = (short) scaleValue(stats[20], levels[22]);
@@ -442,19 +442,18 @@ public final class GameData {
             i = stats[31] + levels[34];
             actor.critRate = (byte) (i > 100 ? 100 : i);
             actor.setStat(20, actor.critRate);
-            short eventOffset = actor.spriteId;
+            short spriteId = actor.spriteId;
             short[] frames = null;
             for (int c = 0; c < weaponTable.length; ++c) {
-                if (weaponTable[c][0] != eventOffset) {
+                if (weaponTable[c][0] != spriteId) {
                     continue;
                 }
                 frames = weaponTable[c];
                 break;
             }
             actor.eventFrames = frames;
-            byte item = actor.camp;
-            actor.items = new Vector(armorMap[item - 1].length);
-            short[] armors = armorMap[item - 1];
+            actor.items = new Vector(armorMap[camp - 1].length);
+            short[] armors = armorMap[camp - 1];
             for (i = 0; i < armors.length; ++i) {
                 if (armors[i] == -1) {
                     continue;
@@ -465,9 +464,9 @@ public final class GameData {
                     max = mapRanges[armors[i]][0];
                 }
                 for (key = index; key < max && actor.level >= skillTable[key][6]; ++key) {
-                    RecordEntry nature = createSkillEntry(skillTable[key][0] - 1);
-                    nature.range = RecordEntry.lookupShort(nature.skillId, (byte) 13);
-                    actor.items.addElement(nature);
+                    RecordEntry skill = createSkillEntry(skillTable[key][0] - 1);
+                    skill.range = RecordEntry.lookupShort(skill.skillId, (byte) 13);
+                    actor.items.addElement(skill);
                 }
             }
             actor.recalcStats();
@@ -553,12 +552,12 @@ public final class GameData {
     }
 
     public static RecordEntry createSkillEntry(int skillId) {
-        RecordEntry ef = new RecordEntry();
-        ef.skillId = (short) skillId;
-        ef.maxCooldown = RecordEntry.lookupShort(ef.skillId, (byte) 8) * 100 / GameCanvas.frameInterval;
-        ef.cooldown = ef.maxCooldown;
-        ef.active = true;
-        return ef;
+        RecordEntry skill = new RecordEntry();
+        skill.skillId = (short) skillId;
+        skill.maxCooldown = RecordEntry.lookupShort(skill.skillId, (byte) 8) * 100 / GameCanvas.frameInterval;
+        skill.cooldown = skill.maxCooldown;
+        skill.active = true;
+        return skill;
     }
 
     private static int scaleValue(int base, int level) {
@@ -754,12 +753,12 @@ public final class GameData {
         if (GameScreen.player.items == null) {
             GameScreen.player.items = new Vector();
             for (int i = 0; i < 5; ++i) { // 默认提供5个可使用技能
-                RecordEntry data = new RecordEntry();
-                data.skillId = (short) i;
-                data.maxCooldown = RecordEntry.lookupShort(data.skillId, (byte) 8) * 1000 / GameCanvas.frameInterval;
-                data.cooldown = data.maxCooldown;
-                data.active = true;
-                GameScreen.player.items.addElement(data);
+                RecordEntry skill = new RecordEntry();
+                skill.skillId = (short) i;
+                skill.maxCooldown = RecordEntry.lookupShort(skill.skillId, (byte) 8) * 1000 / GameCanvas.frameInterval;
+                skill.cooldown = skill.maxCooldown;
+                skill.active = true;
+                GameScreen.player.items.addElement(skill);
             }
         }
     }
