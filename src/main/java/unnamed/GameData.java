@@ -266,7 +266,7 @@ public final class GameData {
     public static ImageSlot loadImage(short id, short scriptId, int index) {
         ImageSlot slot = null;
         int key = id;
-        boolean flag = true;
+        boolean cached = true;
         if (index > 0) {
             key = 100000 * (index + 100) + id;
         }
@@ -276,7 +276,7 @@ public final class GameData {
         if (slot == null) {
             slot = new ImageSlot();
             slot.kind = 1;
-            flag = false;
+            cached = false;
         }
         try {
             String fileName = "/mo/" + id + ".png";
@@ -301,12 +301,11 @@ public final class GameData {
                 }
             }
 
-            if (!flag && key < imageById.length) {
+            if (!cached && key < imageById.length) {
                 imageById[key] = slot;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            String s = "Error loading Image " + id;
         }
         return slot;
     }
@@ -678,19 +677,19 @@ public final class GameData {
         parts.removeAllElements();
         helpTexts = EventDispatcher.parseStringTable((byte[]) tables.elementAt(45));
         helpTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(46));
-        int col2 = GameCanvas.viewHeight / 2 - 18;
+        int centerY = GameCanvas.viewHeight / 2 - 18;
         i = GameCanvas.viewWidth / 2 - 55;
-        int col3 = GameCanvas.viewWidth - 70;
-        buttonLayout[0] = new short[]{2, (short) col2, -1, -1};
-        buttonLayout[1] = new short[]{(short) i, (short) col2, -1, -1};
-        buttonLayout[2] = new short[]{(short) col3, (short) col2, (short) i, (short) col2};
-        buttonLayout[3] = new short[]{(short) (col3 - 10), (short) col2, -1, -1};
-        buttonLayout[4] = new short[]{(short) (col3 - 2), (short) col2, -1, -1};
-        buttonLayout[5] = new short[]{(short) (col3 - 8), (short) col2, -1, -1};
-        buttonLayout[6] = new short[]{(short) (col3 - 4), (short) col2, -1, -1};
-        buttonLayout[7] = new short[]{(short) (col3 - 6), (short) col2, -1, -1};
-        buttonLayout[8] = new short[]{(short) (col3 - 5), (short) col2, -1, -1};
-        buttonLayout[9] = new short[]{(short) (col3 - 5), (short) col2, -1, -1};
+        int rightX = GameCanvas.viewWidth - 70;
+        buttonLayout[0] = new short[]{2, (short) centerY, -1, -1};
+        buttonLayout[1] = new short[]{(short) i, (short) centerY, -1, -1};
+        buttonLayout[2] = new short[]{(short) rightX, (short) centerY, (short) i, (short) centerY};
+        buttonLayout[3] = new short[]{(short) (rightX - 10), (short) centerY, -1, -1};
+        buttonLayout[4] = new short[]{(short) (rightX - 2), (short) centerY, -1, -1};
+        buttonLayout[5] = new short[]{(short) (rightX - 8), (short) centerY, -1, -1};
+        buttonLayout[6] = new short[]{(short) (rightX - 4), (short) centerY, -1, -1};
+        buttonLayout[7] = new short[]{(short) (rightX - 6), (short) centerY, -1, -1};
+        buttonLayout[8] = new short[]{(short) (rightX - 5), (short) centerY, -1, -1};
+        buttonLayout[9] = new short[]{(short) (rightX - 5), (short) centerY, -1, -1};
         offsetTable[0] = new short[]{0, 0};
         offsetTable[1] = new short[]{10, -10};
         offsetTable[2] = new short[]{6, -6};
@@ -872,7 +871,6 @@ public final class GameData {
                     im = loadImageFile(filename);
                 }
             } catch (Exception e) {
-                String errorMsg = "load " + "/s/" + id + ".png" + "错误";
                 e.printStackTrace();
             }
 
@@ -1039,7 +1037,6 @@ public final class GameData {
                 im = loadImageFile("/s/" + GameData.imageInfo[id][4] + ".png");
             }
         } catch (Exception e) {
-            String errorMsg = "load " + "/" + id + ".png" + "出错";
         }
         if (rgbImageCache == null) {
             rgbImageCache = new KeyedList();
