@@ -54,7 +54,7 @@ public final class GameData {
     public static short[][] skillTable = null;
     public static short[][] extraTable = null;
     public static short[][] ruleTable = null;
-    private static short[][] effectTable = null;
+    private static short[][] unitTable = null;
     public static short[][] rawWeights = null;
     public static short[][] weights = null;
     public static short[][] costTable = null;
@@ -71,8 +71,8 @@ public final class GameData {
     private static short[][] levelStats = null;
     private static short[][] classTable = null;
     private static short[][] weaponTable = null;
-    private static short[][] armorMap = null;
-    private static short[][] mapRanges = null;
+    private static short[][] campSkillGroups = null;
+    private static short[][] skillGroupStarts = null;
     public static short[][] shopTable = null;
     public static short[][] questTable = null;
     public static short[][] eventTable = null;
@@ -363,40 +363,40 @@ public final class GameData {
             int i = -1;
             int target_typeId = actor.typeId;
             int key = actor.gold;
-            for (int k = 0; k < effectTable.length; ++k) {
-                if (effectTable[k][0] != key) {
+            for (int k = 0; k < unitTable.length; ++k) {
+                if (unitTable[k][0] != key) {
                     continue;
                 }
                 i = k;
                 break;
             }
-            short[] flags = null;
+            short[] unitRow = null;
             if (i != -1) {
-                for (int j = i + 1; j < effectTable.length; ++j) {
-                    if (effectTable[j][0] < 1000) {
+                for (int j = i + 1; j < unitTable.length; ++j) {
+                    if (unitTable[j][0] < 1000) {
                         break;
                     }
-                    if (effectTable[j][0] == target_typeId) {
-                        flags = effectTable[j];
+                    if (unitTable[j][0] == target_typeId) {
+                        unitRow = unitTable[j];
                         break;
                     }
                 }
             }
-            if (flags == null) {
+            if (unitRow == null) {
                 return actor;
             }
 
-            actor.actionId = flags[6];
-            short[] stats = getTierRow(flags[1], flags[2]);
-            actor.spriteId = flags[4];
-            actor.camp = (byte) flags[3];
-            actor.facing = (byte) flags[8];
-            actor.tier = (byte) flags[2];
-            actor.level = (byte) flags[1];
-            actor.summonType = (byte) flags[9];
-            actor.level2 = (byte) flags[10];
-            actor.pendingEffect = (byte) flags[11];
-            actor.canRecruit = (byte) flags[12];
+            actor.actionId = unitRow[6];
+            short[] stats = getTierRow(unitRow[1], unitRow[2]);
+            actor.spriteId = unitRow[4];
+            actor.camp = (byte) unitRow[3];
+            actor.facing = (byte) unitRow[8];
+            actor.tier = (byte) unitRow[2];
+            actor.level = (byte) unitRow[1];
+            actor.summonType = (byte) unitRow[9];
+            actor.level2 = (byte) unitRow[10];
+            actor.pendingEffect = (byte) unitRow[11];
+            actor.canRecruit = (byte) unitRow[12];
             short[] levels = null;
             byte camp = actor.camp;
             for (int m = 0; m < levelStats.length; ++m) {
@@ -433,7 +433,7 @@ public final class GameData {
             actor.slowTime = (short) scaleValue(stats[24], levels[27]);
             actor.poisonTime = (short) scaleValue(stats[25], levels[28]);
             actor.silenceTime = (short) scaleValue(stats[26], levels[29]);
-            actor.frameOffsets = classTable[flags[5]];
+            actor.frameOffsets = classTable[unitRow[5]];
             actor.team = (byte) stats[23];
             actor.stunTime = (short) scaleValue(stats[27], levels[30]);
             actor.hitCount = (short) (stats[29] + levels[32]);
@@ -451,16 +451,16 @@ public final class GameData {
                 break;
             }
             actor.eventFrames = frames;
-            actor.items = new Vector(armorMap[camp - 1].length);
-            short[] armors = armorMap[camp - 1];
-            for (i = 0; i < armors.length; ++i) {
-                if (armors[i] == -1) {
+            actor.items = new Vector(campSkillGroups[camp - 1].length);
+            short[] skillGroups = campSkillGroups[camp - 1];
+            for (i = 0; i < skillGroups.length; ++i) {
+                if (skillGroups[i] == -1) {
                     continue;
                 }
-                int index = mapRanges[armors[i] - 1][0];
+                int index = skillGroupStarts[skillGroups[i] - 1][0];
                 int max = skillTable.length;
-                if (armors[i] - 1 < mapRanges.length - 2) {
-                    max = mapRanges[armors[i]][0];
+                if (skillGroups[i] - 1 < skillGroupStarts.length - 2) {
+                    max = skillGroupStarts[skillGroups[i]][0];
                 }
                 for (key = index; key < max && actor.level >= skillTable[key][6]; ++key) {
                     RecordEntry skill = createSkillEntry(skillTable[key][0] - 1);
@@ -627,7 +627,7 @@ public final class GameData {
         iconTable = toByteRows(EventDispatcher.parseShortTable((byte[]) tables.elementAt(6)), (byte) 1);
         sceneTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(7));
         toByteRows(EventDispatcher.parseShortTable((byte[]) tables.elementAt(9)), (byte) 1);
-        effectTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(10));
+        unitTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(10));
         extraTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(11));
         effectRanges = EventDispatcher.parseShortTable((byte[]) tables.elementAt(12));
         buildGroups(EventDispatcher.parseShortTable((byte[]) tables.elementAt(13)));
@@ -654,8 +654,8 @@ public final class GameData {
         levelStats = EventDispatcher.parseShortTable((byte[]) tables.elementAt(33));
         classTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(34));
         weaponTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(35));
-        mapRanges = EventDispatcher.parseShortTable((byte[]) tables.elementAt(36));
-        armorMap = EventDispatcher.parseShortTable((byte[]) tables.elementAt(37));
+        skillGroupStarts = EventDispatcher.parseShortTable((byte[]) tables.elementAt(36));
+        campSkillGroups = EventDispatcher.parseShortTable((byte[]) tables.elementAt(37));
         EventDispatcher.parseShortTable((byte[]) tables.elementAt(38));
         Vector parts = EventDispatcher.unpackEntries((byte[]) tables.elementAt(39));
         int i = 0;
