@@ -42,7 +42,6 @@ public final class GameUtil
 		GameUtil.defenseScale = 5000;
 		GameUtil.random = new Random();
 		GameUtil.bitmapFont = null;
-		byte[] tagBytes = { 80, 76, 84, 69 };
 	}
 
 	public static short sumShort( int first, int second, short ignored )
@@ -52,10 +51,10 @@ public final class GameUtil
 
 	public static Image loadImage( String path )
 	{
-		Object image = null;
+		Image image = null;
 		try
 		{
-			if ( ( byte[] ) GameData.imageCache.get( path ) == null )
+			if ( GameData.imageCache.get( path ) == null )
 			{
 				image = Image.createImage( path );
 			}
@@ -69,13 +68,12 @@ public final class GameUtil
 			image = null;
 		}
 
-		return ( Image ) image;
+		return image;
 	}
 
 	public static Image loadCachedImage( String path )
 	{
-		Image result = ResourceUtil.loadImage( path );
-		return result;
+		return ResourceUtil.loadImage( path );
 	}
 
 	public static boolean rectsOverlap( int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2 )
