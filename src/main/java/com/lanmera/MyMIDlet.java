@@ -2,7 +2,6 @@ package com.lanmera;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -84,7 +83,7 @@ public class MyMIDlet extends MIDlet
 				gameCanvas = GameCanvas.getInstance();
 			}
 			Display.getDisplay(this).setCurrent(gameCanvas);
-			((Canvas) gameCanvas).repaint();
+			gameCanvas.repaint();
 			System.gc();
 
 			// On this variant, allocate until the heap has grown, then release it again.

@@ -4,9 +4,9 @@ final class WaitThread extends Thread
 {
 	private final MenuScreen screen;
 
-	WaitThread(MenuScreen scene)
+	WaitThread(MenuScreen screen)
 	{
-		this.screen = scene;
+		this.screen = screen;
 	}
 
 	public final void run()
