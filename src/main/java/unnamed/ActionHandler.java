@@ -124,7 +124,7 @@ public final class ActionHandler extends EventDispatcher {
                             text.append(GameData.getInfoText(145));
                             text.append('\n');
                             text.append(GameData.getInfoText(171));
-                            text.append(GameData.hints[mainMenu.getIndex() + 6]);
+                            text.append(GameData.itemNames[mainMenu.getIndex() + 6]);
                             text.append(effect.count);
                             text.append(GameData.getInfoText(172));
                             text.append('\n');
@@ -159,7 +159,7 @@ public final class ActionHandler extends EventDispatcher {
 
                         } else {
                             this.stage.popItem();
-                            this.stage.pushMessage((short)7012, GameData.getInfoText(146) + GameData.hints[mainMenu.getIndex() + 6] + GameData.getInfoText(147));
+                            this.stage.pushMessage((short)7012, GameData.getInfoText(146) + GameData.itemNames[mainMenu.getIndex() + 6] + GameData.getInfoText(147));
                         }
                     }
                 } else {

@@ -19,7 +19,7 @@ public final class GameData {
     public static boolean fontLoaded = false;
     public static String[] textTable = null;
     private static String[] infoTexts = null;
-    public static String[] hints = null;
+    public static String[] itemNames = null;
 
     public static ImageSlot[] images = null;
 
@@ -631,7 +631,7 @@ public final class GameData {
         extraTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(11));
         effectRanges = EventDispatcher.parseShortTable((byte[]) tables.elementAt(12));
         buildGroups(EventDispatcher.parseShortTable((byte[]) tables.elementAt(13)));
-        hints = EventDispatcher.parseStringTable((byte[]) tables.elementAt(14));
+        itemNames = EventDispatcher.parseStringTable((byte[]) tables.elementAt(14));
         itemStats = EventDispatcher.parseShortTable((byte[]) tables.elementAt(15));
         rawWeights = EventDispatcher.parseShortTable((byte[]) tables.elementAt(16));
         GameData.computeWeights();

@@ -13,7 +13,7 @@ public final class ItemSlot {
    public short critBonus = 0;
 
    public final String getName() {
-      return GameData.hints[lookupAttr((short)this.itemId, 0) - 101];
+      return GameData.itemNames[lookupAttr((short)this.itemId, 0) - 101];
    }
 
    public static short lookupAttr(short itemId, int column) {
