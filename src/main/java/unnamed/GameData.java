@@ -198,7 +198,7 @@ public final class GameData {
                 imageCache.put(uii[i], items.elementAt(i));
                 ImageSlot s = new ImageSlot();
                 s.image = GameUtil.loadImage(uii[i]);
-                s.kind = 1;
+                s.refCount = 1;
                 String path = uii[i].substring(1);
                 int start = path.indexOf("/") + 1;
                 uiImages[Integer.parseInt(path.substring(start, path.indexOf(".png")))] = s;
@@ -275,7 +275,7 @@ public final class GameData {
         }
         if (slot == null) {
             slot = new ImageSlot();
-            slot.kind = 1;
+            slot.refCount = 1;
             cached = false;
         }
         try {
@@ -955,7 +955,7 @@ public final class GameData {
                 img = new ImageSlot();
                 byte[] data = (byte[]) entries.elementAt(1);
                 img.image = Image.createImage(data, 0, data.length);
-                img.kind = 1;
+                img.refCount = 1;
                 fixedImages[id] = img;
                 data = null;
             } else if (resource[i].charAt(0) == 'p') {
@@ -963,7 +963,7 @@ public final class GameData {
                 img = new ImageSlot();
                 byte[] data = (byte[]) entries.elementAt(1);
                 img.image = Image.createImage(data, 0, data.length);
-                img.kind = 1;
+                img.refCount = 1;
                 imageById[id] = img;
                 data = null;
             } else {
@@ -1008,7 +1008,7 @@ public final class GameData {
             img = (ImageSlot) obj;
             if (img.image != null) {
                 if (addRef) {
-                    ++img.kind;
+                    ++img.refCount;
                     return img.image;
                 }
                 return img.image;
@@ -1052,7 +1052,7 @@ public final class GameData {
                     width, height, true);
         }
 
-        img.kind = 1;
+        img.refCount = 1;
         rgbImageCache.add(id, img);
         return img.image;
     }

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageSlot {
    public Image image = null;
-   public byte kind;
+   public byte refCount;
    public boolean loaded;
 
    public ImageSlot() {
-      this.kind = 0;
+      this.refCount = 0;
       this.loaded = false;
    }
 }
