@@ -295,8 +295,8 @@ public final class GameData {
                 return slot;
             } else {
                 slot.image = loadImageFile(fileName);
-                if (slot.image == null && !slot.loaded) {
-                    slot.loaded = true;
+                if (slot.image == null && !slot.loadFailed) {
+                    slot.loadFailed = true;
                     return null;
                 }
             }

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
 public final class ImageSlot {
    public Image image = null;
    public byte refCount;
-   public boolean loaded;
+   public boolean loadFailed;
 
    public ImageSlot() {
       this.refCount = 0;
-      this.loaded = false;
+      this.loadFailed = false;
    }
 }
