@@ -3,18 +3,18 @@ package unnamed;
 import java.util.Vector;
 
 public final class KeyedList {
-    private Vector v = new Vector();
+    private Vector entries = new Vector();
 
     public KeyedList() {
     }
 
     public final void add(int key, Object val) {
-        this.v.addElement(new KeyValue(key, val));
+        this.entries.addElement(new KeyValue(key, val));
     }
 
     public final Object find(int key) {
-        for (int i = 0; i < this.v.size(); i++) {
-            KeyValue kv = (KeyValue)this.v.elementAt(i);
+        for (int i = 0; i < this.entries.size(); i++) {
+            KeyValue kv = (KeyValue)this.entries.elementAt(i);
             if(kv != null && kv.key == key) {
                 return kv.value;
             }
@@ -24,9 +24,9 @@ public final class KeyedList {
     }
 
     public final synchronized void remove(int key) {
-        for (int i = 0; i < this.v.size(); i++) {
-            if(((KeyValue)this.v.elementAt(i)).key == key) {
-                this.v.removeElementAt(i);
+        for (int i = 0; i < this.entries.size(); i++) {
+            if(((KeyValue)this.entries.elementAt(i)).key == key) {
+                this.entries.removeElementAt(i);
                 return;
             }
         }
