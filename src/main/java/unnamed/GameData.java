@@ -935,7 +935,7 @@ public final class GameData {
         }
     }
 
-    public static void loadResourceFile(String filename, boolean permanent) {
+    public static void loadResourceFile(String filename, boolean releasable) {
         ImageSlot img;
         System.out.println("加载资源文件-   " + filename);
         Vector entries = EventDispatcher.readPackedEntries("/c" + filename + ".dat");
@@ -943,7 +943,7 @@ public final class GameData {
             return;
         }
         String[] resource = EventDispatcher.parseStringTable((byte[]) entries.elementAt(0));
-        if (permanent) {
+        if (releasable) {
             resourceStack.addElement(resource);
         }
         int i = 0;
