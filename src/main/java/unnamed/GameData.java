@@ -36,7 +36,7 @@ public final class GameData {
     private static KeyedList scriptCache = new KeyedList();
     private static KeyedList bgCache = new KeyedList();
 
-    public static short[][] flagRows = null;
+    public static short[][] mapNodes = null;
     private static ImageSlot[] fixedImages = new ImageSlot[1300];
     public static Vector pending = new Vector();
     public static Vector[] itemBags = null;
@@ -698,7 +698,7 @@ public final class GameData {
         offsetTable[5] = new short[]{8, -8};
         offsetTable[6] = new short[]{8, -8};
         soundTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(47));
-        flagRows = EventDispatcher.parseShortTable((byte[]) tables.elementAt(48));
+        mapNodes = EventDispatcher.parseShortTable((byte[]) tables.elementAt(48));
         growthTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(49));
         tiers[5] = EventDispatcher.parseShortTable((byte[]) tables.elementAt(50));
     }

@@ -66,12 +66,12 @@ public final class MapScreen extends Widget
 		padding = (short)((GameCanvas.viewHeight - mapImage.image.getHeight()) / 2 - 8);
 		spacing = (short)mapImage.image.getWidth();
 		offset = (short)mapImage.image.getHeight();
-		nodeRects = new short[GameData.flagRows.length][];
+		nodeRects = new short[GameData.mapNodes.length][];
 		tempList = new Vector();
 		mapLeft = margin + 16;
 		mapTop = padding + 34;
 		for(int i = 0; i < nodeRects.length; i++)
-			tempList.addElement(new short[] {(short)(GameData.flagRows[i][1] + mapLeft), (short)(GameData.flagRows[i][2] + mapTop), 13, 13});
+			tempList.addElement(new short[] {(short)(GameData.mapNodes[i][1] + mapLeft), (short)(GameData.mapNodes[i][2] + mapTop), 13, 13});
 
 		for(int i = 0; i < nodeRects.length; i++)
 			nodeRects[i] = (short[])tempList.elementAt(i);
@@ -79,9 +79,9 @@ public final class MapScreen extends Widget
 		cursorW = nodeRects[startIndex][2];
 		cursorH = nodeRects[startIndex][3];
 		tempList.removeAllElements();
-		initPosTable = new short[GameData.flagRows.length];
+		initPosTable = new short[GameData.mapNodes.length];
 		for(int i = 0; i < initPosTable.length; i++)
-			initPosTable[i] = GameData.flagRows[i][0];
+			initPosTable[i] = GameData.mapNodes[i][0];
 
 		this.cursorX = nodeRects[startIndex][0] - 1;
 		this.cursorY = nodeRects[startIndex][1] - 1;
@@ -163,7 +163,7 @@ public final class MapScreen extends Widget
 				if(!(GameUtil.rectsOverlap(map.cursorX, map.cursorY, map.cursorW + 1, map.cursorH + 1, map.nodeRects[i][0], map.nodeRects[i][1], map.cursorW, map.cursorH)))
 					continue;
 
-				String name = GameData.textTable[GameData.flagRows[i][0] - 1];
+				String name = GameData.textTable[GameData.mapNodes[i][0] - 1];
 				if (name.endsWith("1")) {
 					name = name.substring(0, name.indexOf("1"));
 				}
@@ -192,8 +192,8 @@ public final class MapScreen extends Widget
 				routePointIndex -= 2;
 				if(routePointIndex < 0)
 				{
-					cursorX = GameData.flagRows[indexOfId(route_maxIndex)][1] + mapLeft - 1;
-					cursorY = GameData.flagRows[indexOfId(route_maxIndex)][2] + mapTop - 1;
+					cursorX = GameData.mapNodes[indexOfId(route_maxIndex)][1] + mapLeft - 1;
+					cursorY = GameData.mapNodes[indexOfId(route_maxIndex)][2] + mapTop - 1;
 					currentScreenType = 4;
 					visible = false;
 					handler.popItem();
@@ -204,7 +204,7 @@ public final class MapScreen extends Widget
 					for(; i < map.nodeRects.length; i++)
 						if(GameUtil.rectsOverlap(map.cursorX, map.cursorY, map.cursorW + 1, map.cursorH + 1, map.nodeRects[i][0], map.nodeRects[i][1], map.cursorW, map.cursorH))
 						{
-							id = GameData.flagRows[i][0];
+							id = GameData.mapNodes[i][0];
 							break;
 						}
 
@@ -295,9 +295,9 @@ public final class MapScreen extends Widget
 			GameData.currentId = target;
 		route_maxIndex = target;
 		int index = indexOfId(route_maxIndex);
-		int length = GameData.flagRows[index].length;
+		int length = GameData.mapNodes[index].length;
 		routePoints = new short[length - 3];
-		System.arraycopy(GameData.flagRows[index], 3, routePoints, 0, GameData.flagRows[index].length - 3);
+		System.arraycopy(GameData.mapNodes[index], 3, routePoints, 0, GameData.mapNodes[index].length - 3);
 		if(routePoints != null)
 		{
 			routePointIndex = (byte)(routePoints.length - 2);
@@ -307,8 +307,8 @@ public final class MapScreen extends Widget
 
 	private static int indexOfId(int id)
 	{
-		for(int i = 0; i < GameData.flagRows.length; i++)
-			if(id == GameData.flagRows[i][0])
+		for(int i = 0; i < GameData.mapNodes.length; i++)
+			if(id == GameData.mapNodes[i][0])
 				return i;
 
 		return 0;

@@ -2622,7 +2622,7 @@ public final class GameScreen extends BaseScreen {
         } else if (rules[1] == 98) {
             // rules[2] selects the row to fill
             for (int j = 3; j < rules.length; j++) {
-                GameData.flagRows[rules[2]][j - 3] = rules[j];
+                GameData.mapNodes[rules[2]][j - 3] = rules[j];
             }
         }
     }
