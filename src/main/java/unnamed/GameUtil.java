@@ -27,8 +27,8 @@ public final class GameUtil
 
 	static
 	{
-		font = Font.getFont( 0, 0, 8 );
-		Font.getFont( 0, 0, 16 );
+		font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+		Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE );
 		cjkCharWidth = GameUtil.font.stringWidth( "\u4f1a" );
 		GameUtil.fontHeight = ( byte ) GameUtil.font.getHeight();
 		GameUtil.checksum = new Adler32Checksum();
