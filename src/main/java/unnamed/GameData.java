@@ -61,7 +61,7 @@ public final class GameData {
     public static short[][] hitTable = null;
     public static short[][] dropTable = null;
 
-    private static short[][] itemList = null;
+    private static short[][] scriptRows = null;
     public static short[][] moveTable = null;
     public static short[][] remap = null;
     private static short[][] skillList = null;
@@ -209,11 +209,11 @@ public final class GameData {
         }
     }
 
-    public static int getPackedStat(int id) {
-        if (id > tiers[0].length) {
+    public static int getLevelExp(int level) {
+        if (level > tiers[0].length) {
             return 100000000;
         }
-        return (tiers[0][id - 1][9] << 16) + tiers[0][id - 1][10];
+        return (tiers[0][level - 1][9] << 16) + tiers[0][level - 1][10];
     }
 
     public static ItemSlot createItem(int id) {
@@ -641,7 +641,7 @@ public final class GameData {
         dropTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(20));
         infoTexts = EventDispatcher.parseStringTable((byte[]) tables.elementAt(21));
         monsterList = EventDispatcher.parseShortTable((byte[]) tables.elementAt(22));
-        itemList = EventDispatcher.parseShortTable((byte[]) tables.elementAt(23));
+        scriptRows = EventDispatcher.parseShortTable((byte[]) tables.elementAt(23));
         moveTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(24));
         remap = EventDispatcher.parseShortTable((byte[]) tables.elementAt(25));
         skillList = EventDispatcher.parseShortTable((byte[]) tables.elementAt(26));
@@ -790,13 +790,13 @@ public final class GameData {
         return null;
     }
 
-    public static short[] findItemRow(int id) {
+    public static short[] findScriptRow(int id) {
         if (id != -1) {
-            for (int i = 0; i < itemList.length; ++i) {
-                if (id != itemList[i][0]) {
+            for (int i = 0; i < scriptRows.length; ++i) {
+                if (id != scriptRows[i][0]) {
                     continue;
                 }
-                return itemList[i];
+                return scriptRows[i];
             }
         }
 

@@ -183,7 +183,7 @@ public final class GameHud {
          }
 
          // progress bar towards the next level
-         int nextLevelCharge = GameData.getPackedStat(GameScreen.player.level + 1);
+         int nextLevelCharge = GameData.getLevelExp(GameScreen.player.level + 1);
          if (GameScreen.player.charge > nextLevelCharge) {
             GraphicsUtil.fillRectClipped(g, GameCanvas.viewWidth - 93, GameCanvas.viewHeight - 28, 49, 2, 6290971);
          } else if (GameScreen.player.charge > 0) {

@@ -755,7 +755,7 @@ public final class Unit {
       }
       if (charge > 0) {
           GameScreen.player.charge += charge;
-          int needed = GameData.getPackedStat(GameScreen.player.level + 1);
+          int needed = GameData.getLevelExp(GameScreen.player.level + 1);
           if (GameScreen.player.charge >= needed) {
               GameScreen.player.charge -= needed;
               GameScreen.player.level++;

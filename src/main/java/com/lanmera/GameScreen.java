@@ -2424,7 +2424,7 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         short[] cmds;
-        if ((cmds = GameData.findItemRow(eventId)) == null) {
+        if ((cmds = GameData.findScriptRow(eventId)) == null) {
             return;
         }
         int insertAt = 0;

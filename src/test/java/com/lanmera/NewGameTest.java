@@ -123,7 +123,7 @@ public class NewGameTest {
         assertEquals("spawn y", 168, num(player(), "sprite.y"));
         Object p = player();
         waitFor("skill 1 cooled down", () -> num(((Vector<?>) get(player(), "items")).get(0), "cooldown") == 0);
-        int next = (Integer) call(type(GD), "getPackedStat", num(p, "level") + 1);
+        int next = (Integer) call(type(GD), "getLevelExp", num(p, "level") + 1);
         set(p, "charge", next + 1);
         int[] rgb = frame();
         set(p, "charge", 0);
