@@ -54,7 +54,7 @@ public final class ActionHandler extends EventDispatcher {
                 MainMenu mainMenu = (MainMenu)this.stage.findItem((short)2234);
                 if(mainMenu.getSelection() != null) {
                     ItemSlot slot = (ItemSlot)mainMenu.getSelection();
-                    this.stage.pushMessage((short)7012, GameData.getInfoText(ItemSlot.lookupAttr((short)slot.skillId, 15)));
+                    this.stage.pushMessage((short)7012, GameData.getInfoText(ItemSlot.lookupAttr((short)slot.itemId, 15)));
                 }
 
             }
@@ -104,16 +104,16 @@ public final class ActionHandler extends EventDispatcher {
                 if(!this.stage.isIdle()) {
                     MainMenu mainMenu;
                     if((mainMenu = (MainMenu)this.stage.findItem((short)2234)).getIndex() != -1) {
-                        if(GameData.pendingDamage[mainMenu.getIndex()] >= 99) {
+                        if(GameData.statUpgrades[mainMenu.getIndex()] >= 99) {
                             this.stage.popItem();
                             this.stage.pushMessage((short)7012, ItemListScreen.labels[mainMenu.getIndex()] + GameData.getInfoText(144));
                             return;
                         }
 
                         ItemSlot effect;
-                        if((effect = GameData.getEffect(mainMenu.getIndex() + 7)) != null) {
-                            GameData.pendingDamage[mainMenu.getIndex()] += effect.typeId;
-                            GameData.applyBonus(mainMenu.getIndex(), effect.typeId);
+                        if((effect = GameData.getItem(mainMenu.getIndex() + 7)) != null) {
+                            GameData.statUpgrades[mainMenu.getIndex()] += effect.count;
+                            GameData.applyBonus(mainMenu.getIndex(), effect.count);
                             StringBuffer text;
                             (text = new StringBuffer()).append(TextPanel.colorMarker);
                             text.append('!');
@@ -121,29 +121,29 @@ public final class ActionHandler extends EventDispatcher {
                             text.append(GameData.getInfoText(145));
                             text.append('\n');
                             text.append(GameData.getInfoText(171));
-                            text.append(GameData.hints[mainMenu.getIndex() + 6]);
-                            text.append(effect.typeId);
+                            text.append(GameData.itemNames[mainMenu.getIndex() + 6]);
+                            text.append(effect.count);
                             text.append(GameData.getInfoText(172));
                             text.append('\n');
                             if(mainMenu.getIndex() == 0) {
-                                text.append(formatBonus(149, effect.typeId));
+                                text.append(formatBonus(149, effect.count));
                             } else if(mainMenu.getIndex() == 1) {
-                                text.append(formatBonus(150, effect.typeId));
+                                text.append(formatBonus(150, effect.count));
                             } else if(mainMenu.getIndex() == 2) {
-                                text.append(formatBonus(151, effect.typeId));
+                                text.append(formatBonus(151, effect.count));
                             } else if(mainMenu.getIndex() == 3) {
-                                text.append(formatBonus(152, effect.typeId));
+                                text.append(formatBonus(152, effect.count));
                             }
 
-                            effect.typeId = 0;
+                            effect.count = 0;
                             GameData.itemBags[0].removeElement(effect);
                             this.stage.popItem();
                             this.stage.pushMessage((short)7012, text.toString());
                             boolean firstUpgrade = true;
                             int total = 0;
 
-                            for(int index = 0; index < GameData.pendingDamage.length; ++index) {
-                                total += GameData.pendingDamage[index];
+                            for(int index = 0; index < GameData.statUpgrades.length; ++index) {
+                                total += GameData.statUpgrades[index];
                             }
 
                             if(total > 1) {
@@ -156,7 +156,7 @@ public final class ActionHandler extends EventDispatcher {
 
                         } else {
                             this.stage.popItem();
-                            this.stage.pushMessage((short)7012, GameData.getInfoText(146) + GameData.hints[mainMenu.getIndex() + 6] + GameData.getInfoText(147));
+                            this.stage.pushMessage((short)7012, GameData.getInfoText(146) + GameData.itemNames[mainMenu.getIndex() + 6] + GameData.getInfoText(147));
                         }
                     }
                 } else {

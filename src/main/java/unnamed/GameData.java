@@ -16,10 +16,10 @@ import javax.microedition.lcdui.Image;
 public final class GameData {
 
     public static final String[] buttonLabels = {"确认", "返回"};
-    public static boolean loaded = false;
+    public static boolean fontLoaded = false;
     public static String[] textTable = null;
     private static String[] infoTexts = null;
-    public static String[] hints = null;
+    public static String[] itemNames = null;
 
     public static ImageSlot[] images = null;
 
@@ -36,7 +36,7 @@ public final class GameData {
     private static KeyedList scriptCache = new KeyedList();
     private static KeyedList bgCache = new KeyedList();
 
-    public static short[][] flagRows = null;
+    public static short[][] mapNodes = null;
     private static ImageSlot[] fixedImages = new ImageSlot[1300];
     public static Vector pending = new Vector();
     public static Vector[] itemBags = null;
@@ -54,14 +54,14 @@ public final class GameData {
     public static short[][] skillTable = null;
     public static short[][] extraTable = null;
     public static short[][] ruleTable = null;
-    private static short[][] effectTable = null;
+    private static short[][] unitTable = null;
     public static short[][] rawWeights = null;
     public static short[][] weights = null;
     public static short[][] costTable = null;
     public static short[][] hitTable = null;
     public static short[][] dropTable = null;
 
-    private static short[][] itemList = null;
+    private static short[][] scriptRows = null;
     public static short[][] moveTable = null;
     public static short[][] remap = null;
     private static short[][] skillList = null;
@@ -71,8 +71,8 @@ public final class GameData {
     private static short[][] levelStats = null;
     private static short[][] classTable = null;
     private static short[][] weaponTable = null;
-    private static short[][] armorMap = null;
-    private static short[][] mapRanges = null;
+    private static short[][] campSkillGroups = null;
+    private static short[][] skillGroupStarts = null;
     public static short[][] shopTable = null;
     public static short[][] questTable = null;
     public static short[][] eventTable = null;
@@ -87,8 +87,8 @@ public final class GameData {
     private static short[][] growthTable = null;
     private static byte[][] iconTable = null;
 
-    public static short[] pendingDamage = null;
-    public static ItemSlot[] activeEffects = new ItemSlot[2];
+    public static short[] statUpgrades = null;
+    public static ItemSlot[] quickItems = new ItemSlot[2];
     public static String[] helpTexts = null;
 
     public static Vector resourceStack = new Vector();
@@ -116,52 +116,51 @@ public final class GameData {
         return null;
     }
 
-    public static void loadCharacter() {
+    public static void loadBitmapFont() {
         try {
             InputStream in = "".getClass().getResourceAsStream("/cha.dat");
             byte[] data = new byte[in.available()];
             in.read(data);
             in.close();
-            loaded = true;
-            GameUtil.itemStore = new BitmapFont();
-            BitmapFont hdr = GameUtil.itemStore;
-            byte[] src = data;
+            fontLoaded = true;
+            GameUtil.bitmapFont = new BitmapFont();
+            BitmapFont font = GameUtil.bitmapFont;
             try {
-                hdr.asciiWidth = src[0];
-                hdr.asciiHeight = src[1];
-                hdr.cjkWidth = src[2];
-                hdr.cjkHeight = src[3];
-                hdr.symbolWidth = src[4];
-                hdr.symbolHeight = src[5];
+                font.asciiWidth = data[0];
+                font.asciiHeight = data[1];
+                font.cjkWidth = data[2];
+                font.cjkHeight = data[3];
+                font.symbolWidth = data[4];
+                font.symbolHeight = data[5];
                 byte[] tmp = new byte[4];
-                System.arraycopy(src, 6, tmp, 0, 4);
-                int len1 = BitmapFont.bytesToInt(tmp);
-                System.arraycopy(src, 10, tmp, 0, 4);
-                int len2 = BitmapFont.bytesToInt(tmp);
-                System.arraycopy(src, 14, tmp, 0, 4);
-                int len3 = BitmapFont.bytesToInt(tmp);
-                System.arraycopy(src, 18, tmp, 0, 4);
-                int len4 = BitmapFont.bytesToInt(tmp);
-                hdr.unicodeIndex = new byte[len1];
-                hdr.asciiBitmap = new byte[len2];
-                hdr.cjkBitmap = new byte[len3];
-                hdr.symbolBitmap = new byte[len4];
-                System.arraycopy(src, 22, hdr.unicodeIndex, 0, len1);
-                int off = 22 + len1;
-                System.arraycopy(src, off, hdr.asciiBitmap, 0, len2);
-                off += len2;
-                System.arraycopy(src, off, hdr.cjkBitmap, 0, len3);
-                off += len3;
-                System.arraycopy(src, off, hdr.symbolBitmap, 0, len4);
-                off += len4;
-                byte[] pal = new byte[src.length - off];
-                System.arraycopy(src, off, pal, 0, pal.length);
-                hdr.symbolChars = pal;
+                System.arraycopy(data, 6, tmp, 0, 4);
+                int indexLength = BitmapFont.bytesToInt(tmp);
+                System.arraycopy(data, 10, tmp, 0, 4);
+                int asciiLength = BitmapFont.bytesToInt(tmp);
+                System.arraycopy(data, 14, tmp, 0, 4);
+                int cjkLength = BitmapFont.bytesToInt(tmp);
+                System.arraycopy(data, 18, tmp, 0, 4);
+                int symbolLength = BitmapFont.bytesToInt(tmp);
+                font.unicodeIndex = new byte[indexLength];
+                font.asciiBitmap = new byte[asciiLength];
+                font.cjkBitmap = new byte[cjkLength];
+                font.symbolBitmap = new byte[symbolLength];
+                System.arraycopy(data, 22, font.unicodeIndex, 0, indexLength);
+                int off = 22 + indexLength;
+                System.arraycopy(data, off, font.asciiBitmap, 0, asciiLength);
+                off += asciiLength;
+                System.arraycopy(data, off, font.cjkBitmap, 0, cjkLength);
+                off += cjkLength;
+                System.arraycopy(data, off, font.symbolBitmap, 0, symbolLength);
+                off += symbolLength;
+                byte[] symbolChars = new byte[data.length - off];
+                System.arraycopy(data, off, symbolChars, 0, symbolChars.length);
+                font.symbolChars = symbolChars;
             } catch (Exception e) {
             }
-            GameUtil.cjkCharWidth = (GameUtil.fontHeight = (byte) (GameUtil.itemStore.asciiHeight + 1)) - 1;
+            GameUtil.cjkCharWidth = (GameUtil.fontHeight = (byte) (GameUtil.bitmapFont.asciiHeight + 1)) - 1;
         } catch (Exception e) {
-            loaded = false;
+            fontLoaded = false;
         }
     }
 
@@ -189,8 +188,7 @@ public final class GameData {
     public static void loadUi() {
         try {
             loadImageInfo();
-            String uiiPath = "/uii.dat";
-            String[] uii = EventDispatcher.loadStringTable(uiiPath);
+            String[] uii = EventDispatcher.loadStringTable("/uii.dat");
             Vector items = EventDispatcher.readPackedEntries("/ui.dat");
             if (uiImages == null) {
                 uiImages = new ImageSlot[uii.length];
@@ -200,7 +198,7 @@ public final class GameData {
                 imageCache.put(uii[i], items.elementAt(i));
                 ImageSlot s = new ImageSlot();
                 s.image = GameUtil.loadImage(uii[i]);
-                s.kind = 1;
+                s.refCount = 1;
                 String path = uii[i].substring(1);
                 int start = path.indexOf("/") + 1;
                 uiImages[Integer.parseInt(path.substring(start, path.indexOf(".png")))] = s;
@@ -211,30 +209,29 @@ public final class GameData {
         }
     }
 
-    public static int getPackedStat(int id) {
-        if (id > tiers[0].length) {
+    public static int getLevelExp(int level) {
+        if (level > tiers[0].length) {
             return 100000000;
         }
-        return (tiers[0][id - 1][9] << 16) + tiers[0][id - 1][10];
+        return (tiers[0][level - 1][9] << 16) + tiers[0][level - 1][10];
     }
 
-    public static ItemSlot createEffect(int id) {
-        ItemSlot effect = new ItemSlot();
-        effect.skillId = id;
-        effect.typeId = 1;
-        effect.cooldown = itemStats[id - 1][4];
-        effect.maxCooldown = effect.cooldown;
-        effect.critBonus = itemStats[id - 1][6];
-        effect.hitBonus = itemStats[id - 1][7];
-        effect.defenseBonus = itemStats[id - 1][9];
-        effect.attackBonus = effect.defenseBonus;
+    public static ItemSlot createItem(int id) {
+        ItemSlot item = new ItemSlot();
+        item.itemId = id;
+        item.count = 1;
+        item.cooldown = itemStats[id - 1][4];
+        item.maxCooldown = item.cooldown;
+        item.critBonus = itemStats[id - 1][6];
+        item.hitBonus = itemStats[id - 1][7];
+        item.defenseBonus = itemStats[id - 1][9];
+        item.attackBonus = item.defenseBonus;
 
-        return effect;
+        return item;
     }
 
     public static void unloadScene(int sceneId) {
         short[] ids;
-        ImageSlot img = null;
         String prefix;
 
         if (sceneId < 1000) {
@@ -259,17 +256,17 @@ public final class GameData {
         }
 
         for (int i = 0; i < ids.length; ++i) {
-            if ((img = imageById[ids[i]]) != null) {
+            if (imageById[ids[i]] != null) {
                 imageById[ids[i]] = null;
                 imageCache.remove(prefix + ids[i] + ".png");
             }
         }
     }
 
-    public static ImageSlot loadImage(short id, short s_type, int index) {
+    public static ImageSlot loadImage(short id, short scriptId, int index) {
         ImageSlot slot = null;
         int key = id;
-        boolean flag = true;
+        boolean cached = true;
         if (index > 0) {
             key = 100000 * (index + 100) + id;
         }
@@ -278,19 +275,19 @@ public final class GameData {
         }
         if (slot == null) {
             slot = new ImageSlot();
-            slot.kind = 1;
-            flag = false;
+            slot.refCount = 1;
+            cached = false;
         }
         try {
             String fileName = "/mo/" + id + ".png";
             String fileName2 = "/m/" + key + ".ptl";
-            if (s_type >= 1000 && s_type < 2000) {
+            if (scriptId >= 1000 && scriptId < 2000) {
                 fileName = "/uc/" + id + ".png";
                 fileName2 = "/uc/" + key + ".ptl";
                 slot.image = loadImageFile(fileName);
                 imageById[id] = slot;
                 return slot;
-            } else if (s_type >= 2000) {
+            } else if (scriptId >= 2000) {
                 fileName = "/mo/" + id + ".png";
                 fileName2 = "/mo/" + key + ".ptl";
                 slot.image = loadImageFile(fileName);
@@ -298,67 +295,66 @@ public final class GameData {
                 return slot;
             } else {
                 slot.image = loadImageFile(fileName);
-                if (slot.image == null && !slot.loaded) {
-                    slot.loaded = true;
+                if (slot.image == null && !slot.loadFailed) {
+                    slot.loadFailed = true;
                     return null;
                 }
             }
 
-            if (!flag && key < imageById.length) {
+            if (!cached && key < imageById.length) {
                 imageById[key] = slot;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            String s = "Error loading Image " + id;
         }
         return slot;
     }
 
-    public static void addItemEffect(int skillid, int type) {
+    public static void addItem(int itemId, int type) {
         if (itemBags == null) {
             itemBags = new Vector[1];
             itemBags[0] = new Vector();
         }
         ItemSlot slot;
         if (type == 1) {
-            slot = createEffect(skillid);
+            slot = createItem(itemId);
             itemBags[0].addElement(slot);
         } else {
             boolean found = false;
             int i = -1;
             for (int c = 0; c < itemBags[0].size(); ++c) {
                 slot = (ItemSlot) itemBags[0].elementAt(c);
-                if (slot.skillId == skillid) {
+                if (slot.itemId == itemId) {
                     found = true;
                     i = c;
-                    ++slot.typeId;
+                    ++slot.count;
                     break;
                 }
             }
             if (!found) {
-                slot = createEffect(skillid);
+                slot = createItem(itemId);
                 itemBags[0].addElement(slot);
             }
-            updateEffects();
+            updateQuickItems();
         }
     }
 
-    public static void refreshEffects() {
-        updateEffects();
-        if (activeEffects[0] != null) {
-            activeEffects[0].cooldown = activeEffects[0].maxCooldown;
+    public static void refreshQuickItems() {
+        updateQuickItems();
+        if (quickItems[0] != null) {
+            quickItems[0].cooldown = quickItems[0].maxCooldown;
         }
-        if (activeEffects[1] != null) {
-            activeEffects[1].cooldown = activeEffects[1].maxCooldown;
+        if (quickItems[1] != null) {
+            quickItems[1].cooldown = quickItems[1].maxCooldown;
         }
     }
 
-    private static void updateEffects() {
-        if (GameData.hasEffect(3)) {
-            activeEffects[0] = getEffect(3);
+    private static void updateQuickItems() {
+        if (GameData.hasItem(3)) {
+            quickItems[0] = getItem(3);
         }
-        if (GameData.hasEffect(4)) {
-            activeEffects[1] = getEffect(4);
+        if (GameData.hasItem(4)) {
+            quickItems[1] = getItem(4);
         }
     }
 
@@ -367,40 +363,40 @@ public final class GameData {
             int i = -1;
             int target_typeId = actor.typeId;
             int key = actor.mapIndex;
-            for (int k = 0; k < effectTable.length; ++k) {
-                if (effectTable[k][0] != key) {
+            for (int k = 0; k < unitTable.length; ++k) {
+                if (unitTable[k][0] != key) {
                     continue;
                 }
                 i = k;
                 break;
             }
-            short[] flags = null;
+            short[] unitRow = null;
             if (i != -1) {
-                for (int j = i + 1; j < effectTable.length; ++j) {
-                    if (effectTable[j][0] < 1000) {
+                for (int j = i + 1; j < unitTable.length; ++j) {
+                    if (unitTable[j][0] < 1000) {
                         break;
                     }
-                    if (effectTable[j][0] == target_typeId) {
-                        flags = effectTable[j];
+                    if (unitTable[j][0] == target_typeId) {
+                        unitRow = unitTable[j];
                         break;
                     }
                 }
             }
-            if (flags == null) {
+            if (unitRow == null) {
                 return actor;
             }
 
-            actor.imageId = flags[6];
-            short[] stats = getTierRow(flags[1], flags[2]);
-            actor.spriteId = flags[4];
-            actor.camp = (byte) flags[3];
-            actor.blocking = (byte) flags[8];
-            actor.tier = (byte) flags[2];
-            actor.level = (byte) flags[1];
-            actor.bossType = (byte) flags[9];
-            actor.offsetIndex = (byte) flags[10];
-            actor.pendingEffect = (byte) flags[11];
-            actor.canRecruit = (byte) flags[12];
+            actor.imageId = unitRow[6];
+            short[] stats = getTierRow(unitRow[1], unitRow[2]);
+            actor.spriteId = unitRow[4];
+            actor.camp = (byte) unitRow[3];
+            actor.blocking = (byte) unitRow[8];
+            actor.tier = (byte) unitRow[2];
+            actor.level = (byte) unitRow[1];
+            actor.bossType = (byte) unitRow[9];
+            actor.offsetIndex = (byte) unitRow[10];
+            actor.pendingEffect = (byte) unitRow[11];
+            actor.canRecruit = (byte) unitRow[12];
             short[] levels = null;
             byte camp = actor.camp;
             for (int m = 0; m < levelStats.length; ++m) {
@@ -416,19 +412,19 @@ public final class GameData {
             actor.setStat(1, actor.maxAttack);
             actor.maxHp = scaleValue(((stats[4] & 0xffff) << 16) + (stats[5] & 0xffff), levels[6]);
             actor.maxMp = scaleValue(stats[6], levels[8]);
-            actor.defense = scaleValue(stats[7], (short) levels[9]);
+            actor.defense = scaleValue(stats[7], levels[9]);
             actor.setStat(2, actor.defense);
-            actor.speed = (short) scaleValue(stats[8], (short) levels[10]);
+            actor.speed = (short) scaleValue(stats[8], levels[10]);
             actor.setStat(11, actor.speed);
-            actor.speedGain = (short) scaleValue(stats[9], (short) levels[11]);
+            actor.speedGain = (short) scaleValue(stats[9], levels[11]);
             actor.setStat(12, actor.speedGain);
             actor.range = (short) (stats[10] * 10 + levels[12]);
-            actor.critChance = (byte) scaleValue(stats[11], (short) levels[13]);
+            actor.critChance = (byte) scaleValue(stats[11], levels[13]);
             actor.setStat(10, actor.critChance);
-            actor.growth[0] = (byte) scaleValue(stats[15], (short) levels[17]);
-            actor.growth[1] = (byte) scaleValue(stats[17], (short) levels[19]);
-            actor.growth[2] = (byte) scaleValue(stats[19], (short) levels[21]);
-            actor.growth[3] = (byte) scaleValue(stats[22], (short) levels[24]);
+            actor.growth[0] = (byte) scaleValue(stats[15], levels[17]);
+            actor.growth[1] = (byte) scaleValue(stats[17], levels[19]);
+            actor.growth[2] = (byte) scaleValue(stats[19], levels[21]);
+            actor.growth[3] = (byte) scaleValue(stats[22], levels[24]);
             actor.skillLevels[0] = (short) scaleValue(stats[16], levels[18]);
             actor.skillLevels[1] = (short) scaleValue(stats[18], levels[20]);
             actor.skillLevels[2] = (short) scaleValue(stats[20], levels[22]);
@@ -437,7 +433,7 @@ public final class GameData {
             actor.slowTime = (short) scaleValue(stats[24], levels[27]);
             actor.poisonTime = (short) scaleValue(stats[25], levels[28]);
             actor.silenceTime = (short) scaleValue(stats[26], levels[29]);
-            actor.frameOffsets = classTable[flags[5]];
+            actor.frameOffsets = classTable[unitRow[5]];
             actor.team = (byte) stats[23];
             actor.stunTime = (short) scaleValue(stats[27], levels[30]);
             actor.hitCount = (short) (stats[29] + levels[32]);
@@ -445,32 +441,31 @@ public final class GameData {
             i = stats[31] + levels[34];
             actor.stunChance = (byte) (i > 100 ? 100 : i);
             actor.setStat(20, actor.stunChance);
-            short eventOffset = actor.spriteId;
+            short spriteId = actor.spriteId;
             short[] frames = null;
             for (int c = 0; c < weaponTable.length; ++c) {
-                if (weaponTable[c][0] != eventOffset) {
+                if (weaponTable[c][0] != spriteId) {
                     continue;
                 }
                 frames = weaponTable[c];
                 break;
             }
             actor.eventFrames = frames;
-            byte item = actor.camp;
-            actor.skills = new Vector(armorMap[item - 1].length);
-            short[] armors = armorMap[item - 1];
-            for (i = 0; i < armors.length; ++i) {
-                if (armors[i] == -1) {
+            actor.skills = new Vector(campSkillGroups[camp - 1].length);
+            short[] skillGroups = campSkillGroups[camp - 1];
+            for (i = 0; i < skillGroups.length; ++i) {
+                if (skillGroups[i] == -1) {
                     continue;
                 }
-                int index = mapRanges[armors[i] - 1][0];
+                int index = skillGroupStarts[skillGroups[i] - 1][0];
                 int max = skillTable.length;
-                if (armors[i] - 1 < mapRanges.length - 2) {
-                    max = mapRanges[armors[i]][0];
+                if (skillGroups[i] - 1 < skillGroupStarts.length - 2) {
+                    max = skillGroupStarts[skillGroups[i]][0];
                 }
                 for (key = index; key < max && actor.level >= skillTable[key][6]; ++key) {
-                    RecordEntry nature = createSkillEntry(skillTable[key][0] - 1);
-                    nature.range = RecordEntry.lookupShort(nature.levelId, (byte) 13);
-                    actor.skills.addElement(nature);
+                    RecordEntry skill = createSkillEntry(skillTable[key][0] - 1);
+                    skill.range = RecordEntry.lookupShort(skill.skillId, (byte) 13);
+                    actor.skills.addElement(skill);
                 }
             }
             actor.recalcStats();
@@ -556,12 +551,12 @@ public final class GameData {
     }
 
     public static RecordEntry createSkillEntry(int skillId) {
-        RecordEntry ef = new RecordEntry();
-        ef.levelId = (short) skillId;
-        ef.duration = RecordEntry.lookupShort(ef.levelId, (byte) 8) * 100 / GameCanvas.frameInterval;
-        ef.startTime = ef.duration;
-        ef.active = true;
-        return ef;
+        RecordEntry skill = new RecordEntry();
+        skill.skillId = (short) skillId;
+        skill.maxCooldown = RecordEntry.lookupShort(skill.skillId, (byte) 8) * 100 / GameCanvas.frameInterval;
+        skill.cooldown = skill.maxCooldown;
+        skill.active = true;
+        return skill;
     }
 
     private static int scaleValue(int base, int level) {
@@ -592,7 +587,7 @@ public final class GameData {
     public static ImageSlot getFixedImage(int id) {
         if (id >= 0 && id < fixedImages.length) {
             ImageSlot img;
-            if ((img = fixedImages[id]) != (ImageSlot) null) {
+            if ((img = fixedImages[id]) != null) {
                 return img;
             }
             return null;
@@ -603,7 +598,7 @@ public final class GameData {
     public static ImageSlot findFixedImage(int id) {
         if (id >= 0 && id < fixedImages.length) {
             ImageSlot img;
-            if ((img = fixedImages[id]) != (ImageSlot) null) {
+            if ((img = fixedImages[id]) != null) {
                 return img;
             }
             return null;
@@ -613,8 +608,7 @@ public final class GameData {
 
     public static void loadImageInfo() {
         if (GameData.imageInfo == null) {
-            String filename = "/lin.link";
-            GameData.imageInfo = EventDispatcher.loadShortTable(filename, -1);
+            GameData.imageInfo = EventDispatcher.loadShortTable("/lin.link", -1);
         }
     }
 
@@ -633,11 +627,11 @@ public final class GameData {
         iconTable = toByteRows(EventDispatcher.parseShortTable((byte[]) tables.elementAt(6)), (byte) 1);
         sceneTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(7));
         toByteRows(EventDispatcher.parseShortTable((byte[]) tables.elementAt(9)), (byte) 1);
-        effectTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(10));
+        unitTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(10));
         extraTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(11));
         effectRanges = EventDispatcher.parseShortTable((byte[]) tables.elementAt(12));
         buildGroups(EventDispatcher.parseShortTable((byte[]) tables.elementAt(13)));
-        hints = EventDispatcher.parseStringTable((byte[]) tables.elementAt(14));
+        itemNames = EventDispatcher.parseStringTable((byte[]) tables.elementAt(14));
         itemStats = EventDispatcher.parseShortTable((byte[]) tables.elementAt(15));
         rawWeights = EventDispatcher.parseShortTable((byte[]) tables.elementAt(16));
         GameData.computeWeights();
@@ -647,7 +641,7 @@ public final class GameData {
         dropTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(20));
         infoTexts = EventDispatcher.parseStringTable((byte[]) tables.elementAt(21));
         monsterList = EventDispatcher.parseShortTable((byte[]) tables.elementAt(22));
-        itemList = EventDispatcher.parseShortTable((byte[]) tables.elementAt(23));
+        scriptRows = EventDispatcher.parseShortTable((byte[]) tables.elementAt(23));
         moveTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(24));
         remap = EventDispatcher.parseShortTable((byte[]) tables.elementAt(25));
         skillList = EventDispatcher.parseShortTable((byte[]) tables.elementAt(26));
@@ -655,23 +649,21 @@ public final class GameData {
         textTable = EventDispatcher.parseStringTable((byte[]) tables.elementAt(28));
         npcList = EventDispatcher.parseShortTable((byte[]) tables.elementAt(29));
         ruleTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(30));
-        short[][] targets = EventDispatcher.parseShortTable((byte[]) tables.elementAt(31));
-        buildPages(targets);
+        buildPages(EventDispatcher.parseShortTable((byte[]) tables.elementAt(31)));
         skillTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(32));
         levelStats = EventDispatcher.parseShortTable((byte[]) tables.elementAt(33));
         classTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(34));
         weaponTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(35));
-        mapRanges = EventDispatcher.parseShortTable((byte[]) tables.elementAt(36));
-        armorMap = EventDispatcher.parseShortTable((byte[]) tables.elementAt(37));
+        skillGroupStarts = EventDispatcher.parseShortTable((byte[]) tables.elementAt(36));
+        campSkillGroups = EventDispatcher.parseShortTable((byte[]) tables.elementAt(37));
         EventDispatcher.parseShortTable((byte[]) tables.elementAt(38));
-        Vector parts = new Vector();
-        parts = EventDispatcher.unpackEntries((byte[]) tables.elementAt(39));
+        Vector parts = EventDispatcher.unpackEntries((byte[]) tables.elementAt(39));
         int i = 0;
         for (i = 0; i < parts.size(); ++i) {
             EventQueue.items.addElement(EventDispatcher.parseShortTable((byte[]) parts.elementAt(i)));
         }
         shopTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(40));
-        pendingDamage = new short[4];
+        statUpgrades = new short[4];
         questTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(41));
         eventTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(42));
         menuTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(43));
@@ -685,19 +677,19 @@ public final class GameData {
         parts.removeAllElements();
         helpTexts = EventDispatcher.parseStringTable((byte[]) tables.elementAt(45));
         helpTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(46));
-        int col2 = GameCanvas.viewHeight / 2 - 18;
+        int centerY = GameCanvas.viewHeight / 2 - 18;
         i = GameCanvas.viewWidth / 2 - 55;
-        int col3 = GameCanvas.viewWidth - 70;
-        buttonLayout[0] = new short[]{2, (short) col2, -1, -1};
-        buttonLayout[1] = new short[]{(short) i, (short) col2, -1, -1};
-        buttonLayout[2] = new short[]{(short) col3, (short) col2, (short) i, (short) col2};
-        buttonLayout[3] = new short[]{(short) (col3 - 10), (short) col2, -1, -1};
-        buttonLayout[4] = new short[]{(short) (col3 - 2), (short) col2, -1, -1};
-        buttonLayout[5] = new short[]{(short) (col3 - 8), (short) col2, -1, -1};
-        buttonLayout[6] = new short[]{(short) (col3 - 4), (short) col2, -1, -1};
-        buttonLayout[7] = new short[]{(short) (col3 - 6), (short) col2, -1, -1};
-        buttonLayout[8] = new short[]{(short) (col3 - 5), (short) col2, -1, -1};
-        buttonLayout[9] = new short[]{(short) (col3 - 5), (short) col2, -1, -1};
+        int rightX = GameCanvas.viewWidth - 70;
+        buttonLayout[0] = new short[]{2, (short) centerY, -1, -1};
+        buttonLayout[1] = new short[]{(short) i, (short) centerY, -1, -1};
+        buttonLayout[2] = new short[]{(short) rightX, (short) centerY, (short) i, (short) centerY};
+        buttonLayout[3] = new short[]{(short) (rightX - 10), (short) centerY, -1, -1};
+        buttonLayout[4] = new short[]{(short) (rightX - 2), (short) centerY, -1, -1};
+        buttonLayout[5] = new short[]{(short) (rightX - 8), (short) centerY, -1, -1};
+        buttonLayout[6] = new short[]{(short) (rightX - 4), (short) centerY, -1, -1};
+        buttonLayout[7] = new short[]{(short) (rightX - 6), (short) centerY, -1, -1};
+        buttonLayout[8] = new short[]{(short) (rightX - 5), (short) centerY, -1, -1};
+        buttonLayout[9] = new short[]{(short) (rightX - 5), (short) centerY, -1, -1};
         offsetTable[0] = new short[]{0, 0};
         offsetTable[1] = new short[]{10, -10};
         offsetTable[2] = new short[]{6, -6};
@@ -706,13 +698,13 @@ public final class GameData {
         offsetTable[5] = new short[]{8, -8};
         offsetTable[6] = new short[]{8, -8};
         soundTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(47));
-        flagRows = EventDispatcher.parseShortTable((byte[]) tables.elementAt(48));
+        mapNodes = EventDispatcher.parseShortTable((byte[]) tables.elementAt(48));
         growthTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(49));
         tiers[5] = EventDispatcher.parseShortTable((byte[]) tables.elementAt(50));
     }
 
     private static void buildPages(short[][] targets) {
-        pageSets = new Vector((int) targets[0][0]);
+        pageSets = new Vector(targets[0][0]);
 
         int k = 1;
         for (int i = 0; i < targets[0][0]; i++) {
@@ -751,8 +743,7 @@ public final class GameData {
         if (groups == null) {
             groups = new Vector();
             for (int i = 0; i < targets.length; ++i) {
-                short[][] group = splitRows(targets[i]);
-                GameData.groups.addElement(group);
+                GameData.groups.addElement(splitRows(targets[i]));
             }
         }
     }
@@ -761,21 +752,21 @@ public final class GameData {
         if (GameScreen.player.skills == null) {
             GameScreen.player.skills = new Vector();
             for (int i = 0; i < 5; ++i) { // 默认提供5个可使用技能
-                RecordEntry data = new RecordEntry();
-                data.levelId = (short) i;
-                data.duration = RecordEntry.lookupShort(data.levelId, (byte) 8) * 1000 / GameCanvas.frameInterval;
-                data.startTime = data.duration;
-                data.active = true;
-                GameScreen.player.skills.addElement(data);
+                RecordEntry skill = new RecordEntry();
+                skill.skillId = (short) i;
+                skill.maxCooldown = RecordEntry.lookupShort(skill.skillId, (byte) 8) * 1000 / GameCanvas.frameInterval;
+                skill.cooldown = skill.maxCooldown;
+                skill.active = true;
+                GameScreen.player.skills.addElement(skill);
             }
         }
     }
 
     private static short[][] splitRows(short[] targets) {
         int k = 0;
-        short[][] pages = new short[(int) targets[(k++)]][];
+        short[][] pages = new short[targets[(k++)]][];
         for (int i = 0; i < pages.length; i++) {
-            short[] page = new short[(int) targets[(k++)]];
+            short[] page = new short[targets[(k++)]];
             for (int j = 0; j < page.length; j++) {
                 page[j] = targets[(k++)];
             }
@@ -790,9 +781,8 @@ public final class GameData {
                 id = remap[(id - 101)][1];
             }
             for (int i = 0; i < iconTable.length; i++) {
-                short s_id = 0;
-                s_id = (short) ((iconTable[i][0] & 0xFF) << 8 | iconTable[i][1] & 0xFF);
-                if (id == s_id) {
+                short iconId = (short) ((iconTable[i][0] & 0xFF) << 8 | iconTable[i][1] & 0xFF);
+                if (id == iconId) {
                     return iconTable[i];
                 }
             }
@@ -800,15 +790,13 @@ public final class GameData {
         return null;
     }
 
-    public static short[] findItemRow(int id) {
-        short[] monster;
+    public static short[] findScriptRow(int id) {
         if (id != -1) {
-            for (int i = 0; i < itemList.length; ++i) {
-                if (id != itemList[i][0]) {
+            for (int i = 0; i < scriptRows.length; ++i) {
+                if (id != scriptRows[i][0]) {
                     continue;
                 }
-                monster = itemList[i];
-                return monster;
+                return scriptRows[i];
             }
         }
 
@@ -839,37 +827,36 @@ public final class GameData {
             }
         }
 
-        short[][] l_data = (short[][]) bgCache.find(id);
-        if (l_data == null) {
-            String filename = "/s/" + id + ".bg";
-            l_data = EventDispatcher.loadShortTable(filename, -1);
-            bgCache.add(id, l_data);
+        short[][] table = (short[][]) bgCache.find(id);
+        if (table == null) {
+            table = EventDispatcher.loadShortTable("/s/" + id + ".bg", -1);
+            bgCache.add(id, table);
 
             if (id == 4500) {
-                bg4500 = l_data;
+                bg4500 = table;
             } else if (id == 4501) {
-                bg4501 = l_data;
+                bg4501 = table;
             }
             if (id == 503) {
-                bg503 = l_data;
+                bg503 = table;
             } else if (id == 504) {
-                bg504 = l_data;
+                bg504 = table;
             }
         }
-        return l_data;
+        return table;
     }
 
     public static ImageSlot getSpriteImage(short id) {
         if (GameData.imageInfo == null) {
             loadImageInfo();
         }
-        short image_index = GameData.imageInfo[(id % 10000)][4];
-        ImageSlot img = image_index == -1 ? null : uiImages[image_index];
+        short imageIndex = GameData.imageInfo[(id % 10000)][4];
+        ImageSlot img = imageIndex == -1 ? null : uiImages[imageIndex];
         if (img == null) {
             Image im = null;
 
             try {
-                if ((image_index = GameData.imageInfo[(id % 10000)][4]) == -1) {
+                if ((imageIndex = GameData.imageInfo[(id % 10000)][4]) == -1) {
                     short color1 = GameData.imageInfo[id][0];
                     short color2 = GameData.imageInfo[id][1];
                     short width = GameData.imageInfo[id][2];
@@ -880,18 +867,17 @@ public final class GameData {
                     g.fillRect(0, 0, width, height);
                     g = null;
                 } else {
-                    String filename = "/s/" + image_index + ".png";
+                    String filename = "/s/" + imageIndex + ".png";
                     im = loadImageFile(filename);
                 }
             } catch (Exception e) {
-                String errorMsg = "load " + "/s/" + id + ".png" + "错误";
                 e.printStackTrace();
             }
 
             img = new ImageSlot();
             img.image = im;
-            if (image_index != -1) {
-                uiImages[image_index] = img;
+            if (imageIndex != -1) {
+                uiImages[imageIndex] = img;
             }
             return img;
         } else if (img.image != null) {
@@ -949,35 +935,35 @@ public final class GameData {
         }
     }
 
-    public static void loadResourceFile(String filename, boolean permanent) {
+    public static void loadResourceFile(String filename, boolean releasable) {
         ImageSlot img;
         System.out.println("加载资源文件-   " + filename);
-        Vector tiffs = EventDispatcher.readPackedEntries("/c" + filename + ".dat");
-        if (tiffs == null) {
+        Vector entries = EventDispatcher.readPackedEntries("/c" + filename + ".dat");
+        if (entries == null) {
             return;
         }
-        String[] resource = EventDispatcher.parseStringTable((byte[]) tiffs.elementAt(0));
-        if (permanent) {
+        String[] resource = EventDispatcher.parseStringTable((byte[]) entries.elementAt(0));
+        if (releasable) {
             resourceStack.addElement(resource);
         }
         int i = 0;
         // entry 1 is consumed each pass until two entries remain
-        while (1 < tiffs.size() - 1) {
+        while (1 < entries.size() - 1) {
             System.out.println("res[id]=" + resource[i]);
             if (resource[i].charAt(0) == 'm') {
                 int id = Integer.parseInt(resource[i].substring(1));
                 img = new ImageSlot();
-                byte[] data = (byte[]) tiffs.elementAt(1);
+                byte[] data = (byte[]) entries.elementAt(1);
                 img.image = Image.createImage(data, 0, data.length);
-                img.kind = 1;
+                img.refCount = 1;
                 fixedImages[id] = img;
                 data = null;
             } else if (resource[i].charAt(0) == 'p') {
                 int id = Integer.parseInt(resource[i].substring(1));
                 img = new ImageSlot();
-                byte[] data = (byte[]) tiffs.elementAt(1);
+                byte[] data = (byte[]) entries.elementAt(1);
                 img.image = Image.createImage(data, 0, data.length);
-                img.kind = 1;
+                img.refCount = 1;
                 imageById[id] = img;
                 data = null;
             } else {
@@ -985,7 +971,7 @@ public final class GameData {
                 try {
                     int id = Integer.parseInt(resource[i].substring(1));
                     String filename2 = "/mo/" + id + ".wml";
-                    byte[] l_buff = (byte[]) tiffs.elementAt(1);
+                    byte[] l_buff = (byte[]) entries.elementAt(1);
                     ByteArrayInputStream bis = new ByteArrayInputStream(
                             l_buff);
                     data = LevelData.readAnimation(filename2,
@@ -997,7 +983,7 @@ public final class GameData {
                 }
             }
             ++i;
-            tiffs.removeElementAt(1);
+            entries.removeElementAt(1);
         }
     }
 
@@ -1022,7 +1008,7 @@ public final class GameData {
             img = (ImageSlot) obj;
             if (img.image != null) {
                 if (addRef) {
-                    ++img.kind;
+                    ++img.refCount;
                     return img.image;
                 }
                 return img.image;
@@ -1051,7 +1037,6 @@ public final class GameData {
                 im = loadImageFile("/s/" + GameData.imageInfo[id][4] + ".png");
             }
         } catch (Exception e) {
-            String errorMsg = "load " + "/" + id + ".png" + "出错";
         }
         if (rgbImageCache == null) {
             rgbImageCache = new KeyedList();
@@ -1059,15 +1044,15 @@ public final class GameData {
         img = new ImageSlot();
         if (solid) {
             img.image = Image.createRGBImage(
-                    imageToArgb(im, (int) width, (int) height, a), (int) width,
-                    (int) height, true);
+                    imageToArgb(im, width, height, a), width,
+                    height, true);
         } else {
             img.image = Image.createRGBImage(
-                    imageToArgbKeyed(im, (int) width, (int) height, a),
-                    (int) width, (int) height, true);
+                    imageToArgbKeyed(im, width, height, a),
+                    width, height, true);
         }
 
-        img.kind = 1;
+        img.refCount = 1;
         rgbImageCache.add(id, img);
         return img.image;
     }
@@ -1127,13 +1112,12 @@ public final class GameData {
         return getScript(id, false);
     }
 
-    public static boolean hasEffect(int id) {
+    public static boolean hasItem(int id) {
         if ((itemBags == null) || (itemBags[0].isEmpty())) {
             return false;
         }
         for (int i = 0; i < itemBags[0].size(); ++i) {
-            ItemSlot skill;
-            if ((skill = (ItemSlot) itemBags[0].elementAt(i)).skillId != id) {
+            if (((ItemSlot) itemBags[0].elementAt(i)).itemId != id) {
                 continue;
             }
             return true;
@@ -1141,16 +1125,16 @@ public final class GameData {
         return false;
     }
 
-    public static ItemSlot getEffect(int id) {
+    public static ItemSlot getItem(int id) {
         if (itemBags == null) {
             return null;
         }
         for (int i = 0; i < itemBags[0].size(); ++i) {
-            ItemSlot skill;
-            if ((skill = (ItemSlot) itemBags[0].elementAt(i)).skillId != id) {
+            ItemSlot item;
+            if ((item = (ItemSlot) itemBags[0].elementAt(i)).itemId != id) {
                 continue;
             }
-            return skill;
+            return item;
         }
         return null;
     }
@@ -1178,14 +1162,10 @@ public final class GameData {
                         : GameScreen.player.critChance);
                 break;
             case 4:
-                short v1 = pendingDamage[0];
-                short v2 = pendingDamage[1];
-                short v3 = pendingDamage[2];
-                short v4 = pendingDamage[3];
-                applyBonus(0, v1);
-                applyBonus(1, v2);
-                applyBonus(2, v3);
-                applyBonus(3, v4);
+                applyBonus(0, statUpgrades[0]);
+                applyBonus(1, statUpgrades[1]);
+                applyBonus(2, statUpgrades[2]);
+                applyBonus(3, statUpgrades[3]);
                 break;
         }
         GameScreen.player.recalcStats();

@@ -152,37 +152,37 @@ public final class GameHud {
          }
 
          if (GameCanvas.viewHeight > 160) {
-            if (GameData.activeEffects[0] != null) {
-               GameData.activeEffects[0].drawIcon(g, GameData.activeEffects[0].skillId, 3, GameCanvas.viewHeight - 21);
-               if (GameData.activeEffects[0].cooldown > 0) {
-                  GameData.activeEffects[0].drawCooldown(g, 3, GameCanvas.viewHeight - 21);
+            if (GameData.quickItems[0] != null) {
+               GameData.quickItems[0].drawIcon(g, GameData.quickItems[0].itemId, 3, GameCanvas.viewHeight - 21);
+               if (GameData.quickItems[0].cooldown > 0) {
+                  GameData.quickItems[0].drawCooldown(g, 3, GameCanvas.viewHeight - 21);
                }
             }
 
-            if (GameData.activeEffects[1] != null) {
-               GameData.activeEffects[1].drawIcon(g, GameData.activeEffects[1].skillId, 26, GameCanvas.viewHeight - 21);
-               if (GameData.activeEffects[1].cooldown > 0) {
-                  GameData.activeEffects[1].drawCooldown(g, 26, GameCanvas.viewHeight - 21);
+            if (GameData.quickItems[1] != null) {
+               GameData.quickItems[1].drawIcon(g, GameData.quickItems[1].itemId, 26, GameCanvas.viewHeight - 21);
+               if (GameData.quickItems[1].cooldown > 0) {
+                  GameData.quickItems[1].drawCooldown(g, 26, GameCanvas.viewHeight - 21);
                }
             }
          } else {
-            if (GameData.activeEffects[0] != null) {
-               GameData.activeEffects[0].drawIcon(g, GameData.activeEffects[0].skillId, 3, GameCanvas.viewHeight - 53);
-               if (GameData.activeEffects[0].cooldown > 0) {
-                  GameData.activeEffects[0].drawCooldown(g, 3, GameCanvas.viewHeight - 53);
+            if (GameData.quickItems[0] != null) {
+               GameData.quickItems[0].drawIcon(g, GameData.quickItems[0].itemId, 3, GameCanvas.viewHeight - 53);
+               if (GameData.quickItems[0].cooldown > 0) {
+                  GameData.quickItems[0].drawCooldown(g, 3, GameCanvas.viewHeight - 53);
                }
             }
 
-            if (GameData.activeEffects[1] != null) {
-               GameData.activeEffects[1].drawIcon(g, GameData.activeEffects[1].skillId, 26, GameCanvas.viewHeight - 53);
-               if (GameData.activeEffects[1].cooldown > 0) {
-                  GameData.activeEffects[1].drawCooldown(g, 26, GameCanvas.viewHeight - 53);
+            if (GameData.quickItems[1] != null) {
+               GameData.quickItems[1].drawIcon(g, GameData.quickItems[1].itemId, 26, GameCanvas.viewHeight - 53);
+               if (GameData.quickItems[1].cooldown > 0) {
+                  GameData.quickItems[1].drawCooldown(g, 26, GameCanvas.viewHeight - 53);
                }
             }
          }
 
          // progress bar towards the next level
-         int nextLevelCharge = GameData.getPackedStat(GameScreen.player.level + 1);
+         int nextLevelCharge = GameData.getLevelExp(GameScreen.player.level + 1);
          if (GameScreen.player.experience > nextLevelCharge) {
             GraphicsUtil.fillRectClipped(g, GameCanvas.viewWidth - 93, GameCanvas.viewHeight - 28, 49, 2, 6290971);
          } else if (GameScreen.player.experience > 0) {
@@ -224,8 +224,8 @@ public final class GameHud {
 
    private void paintSlot(Graphics g, int x, int y, int width, int height, int slot) {
       RecordEntry item = (RecordEntry)GameScreen.player.skills.elementAt(GameData.skillTable[slot][0] - 1);
-      if (item.startTime > 0) {
-         GraphicsUtil.fillRectClipped(g, x, y, width, item.startTime * height / item.duration, 0);
+      if (item.cooldown > 0) {
+         GraphicsUtil.fillRectClipped(g, x, y, width, item.cooldown * height / item.maxCooldown, 0);
       } else {
          GraphicsUtil.drawCornerMarks(g, x + 1, y + 1, width - 4, height - 4, 16777200, 10, this.animFrame, 2);
       }

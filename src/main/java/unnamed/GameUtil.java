@@ -14,35 +14,34 @@ public final class GameUtil
 	public static int cjkCharWidth;
 	public static Display display;
 	public static byte fontHeight;
-	public static Adler32Checksum settings;
+	public static Adler32Checksum checksum;
 	private static KeyedList keyedCache;
-	public static byte flagF;
-	public static byte flagG;
+	public static byte loadProgress;
+	public static byte loadTarget;
 	public static int[] palette;
 	public static byte flagI;
 	public static boolean debugMode;
-	public static int timeoutMs;
+	public static int defenseScale;
 	public static Random random;
-	public static BitmapFont itemStore;
+	public static BitmapFont bitmapFont;
 
 	static
 	{
-		font = Font.getFont( 0, 0, 8 );
-		Font.getFont( 0, 0, 16 );
+		font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+		Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE );
 		cjkCharWidth = GameUtil.font.stringWidth( "\u4f1a" );
 		GameUtil.fontHeight = ( byte ) GameUtil.font.getHeight();
-		GameUtil.settings = new Adler32Checksum();
+		GameUtil.checksum = new Adler32Checksum();
 		GameUtil.keyedCache = null;
-		GameUtil.flagF = 0;
-		GameUtil.flagG = 80;
+		GameUtil.loadProgress = 0;
+		GameUtil.loadTarget = 80;
 		GameUtil.palette = new int[]
 		{ 0, 0, 16768778, 54382, 158207, 14156205, 15663155 };
 		GameUtil.flagI = 0;
 		GameUtil.debugMode = false;
-		GameUtil.timeoutMs = 5000;
+		GameUtil.defenseScale = 5000;
 		GameUtil.random = new Random();
-		GameUtil.itemStore = null;
-		byte[] tagBytes = { 80, 76, 84, 69 };
+		GameUtil.bitmapFont = null;
 	}
 
 	public static short sumShort( int first, int second, short ignored )
@@ -52,10 +51,10 @@ public final class GameUtil
 
 	public static Image loadImage( String path )
 	{
-		Object image = null;
+		Image image = null;
 		try
 		{
-			if ( ( byte[] ) GameData.imageCache.get( path ) == null )
+			if ( GameData.imageCache.get( path ) == null )
 			{
 				image = Image.createImage( path );
 			}
@@ -69,13 +68,12 @@ public final class GameUtil
 			image = null;
 		}
 
-		return ( Image ) image;
+		return image;
 	}
 
 	public static Image loadCachedImage( String path )
 	{
-		Image result = ResourceUtil.loadImage( path );
-		return result;
+		return ResourceUtil.loadImage( path );
 	}
 
 	public static boolean rectsOverlap( int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2 )
@@ -340,7 +338,7 @@ public final class GameUtil
 
 	public static int stringWidth( String text )
 	{
-		if ( GameData.loaded )
+		if ( GameData.fontLoaded )
 		{
 			for ( int i = 0; i < text.length(); i++ )
 			{

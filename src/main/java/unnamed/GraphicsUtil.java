@@ -154,8 +154,8 @@ public final class GraphicsUtil {
 	public static void drawText(Graphics g, String text, int x, int y, int color) {
 		g.setColor(color);
 		if (text != null) {
-			if (GameData.loaded) {
-				GameUtil.itemStore.drawString(g, text, x, y);
+			if (GameData.fontLoaded) {
+				GameUtil.bitmapFont.drawString(g, text, x, y);
 			}
 			else {
 				g.drawString(text, x, y, 20);
@@ -164,8 +164,8 @@ public final class GraphicsUtil {
 	}
 	
 	public static void drawPlainText(Graphics g, String text, int x, int y) {
-		if (GameData.loaded) {
-			GameUtil.itemStore.drawString(g, text, x, y);
+		if (GameData.fontLoaded) {
+			GameUtil.bitmapFont.drawString(g, text, x, y);
 		}
 		else {
 			g.drawString(text, x, y, 20);

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageSlot {
    public Image image = null;
-   public byte kind;
-   public boolean loaded;
+   public byte refCount;
+   public boolean loadFailed;
 
    public ImageSlot() {
-      this.kind = 0;
-      this.loaded = false;
+      this.refCount = 0;
+      this.loadFailed = false;
    }
 }

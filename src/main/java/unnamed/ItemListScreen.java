@@ -28,8 +28,8 @@ public final class ItemListScreen extends Widget
         left = (short)(boxX + 6);
         top = (short)(boxY + 80);
 
-        itemTexts = new String[GameData.pendingDamage.length];
-        altTexts = new String[GameData.pendingDamage.length];
+        itemTexts = new String[GameData.statUpgrades.length];
+        altTexts = new String[GameData.statUpgrades.length];
 
         maxVisible = (short)((boxHeight - 80) / (rowHeight + 4));
         rowCount = 4;
@@ -85,13 +85,13 @@ public final class ItemListScreen extends Widget
 
     public final void paint(Graphics graphs)
     {
-        for (int i = 0; i < GameData.pendingDamage.length; i++)
+        for (int i = 0; i < GameData.statUpgrades.length; i++)
         {
-            itemTexts[i] = labels[i]+"+"+String.valueOf(GameData.pendingDamage[i]);
+            itemTexts[i] = labels[i]+"+"+String.valueOf(GameData.statUpgrades[i]);
         }
-        for (int j = 0; j < GameData.pendingDamage.length; j++)
+        for (int j = 0; j < GameData.statUpgrades.length; j++)
         {
-            altTexts[j] = labels[4]+labels[j]+"+"+String.valueOf(GameData.pendingDamage[j]);
+            altTexts[j] = labels[4]+labels[j]+"+"+String.valueOf(GameData.statUpgrades[j]);
         }
         // draw 4 items
         for (int itemIndex = 0; itemIndex < 4; itemIndex++)
@@ -114,7 +114,7 @@ public final class ItemListScreen extends Widget
                 fillBox(graphs, boxX + 10 + 5 + 1, boxY + 5 + 5 + (itemIndex * (boxHeight / 4)) + 1, boxWidth - 20 - 10 - 2, (boxHeight / 4) - 2);
             }
             // item label
-            if (GameData.hasEffect(7+itemIndex))
+            if (GameData.hasItem(7+itemIndex))
             {
                 drawLabel(graphs, boxX + 10 + 5 + 2, (boxY + 5 + 5) + (itemIndex * (boxHeight / 4)) + 5 + 2,
                           boxWidth - 20 - 10 - 4, (boxHeight / 4) - 4,

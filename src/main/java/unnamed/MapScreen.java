@@ -66,12 +66,12 @@ public final class MapScreen extends Widget
 		boxY = (short)((GameCanvas.viewHeight - mapImage.image.getHeight()) / 2 - 8);
 		boxWidth = (short)mapImage.image.getWidth();
 		boxHeight = (short)mapImage.image.getHeight();
-		nodeRects = new short[GameData.flagRows.length][];
+		nodeRects = new short[GameData.mapNodes.length][];
 		tempList = new Vector();
 		mapLeft = boxX + 16;
 		mapTop = boxY + 34;
 		for(int i = 0; i < nodeRects.length; i++)
-			tempList.addElement(new short[] {(short)(GameData.flagRows[i][1] + mapLeft), (short)(GameData.flagRows[i][2] + mapTop), 13, 13});
+			tempList.addElement(new short[] {(short)(GameData.mapNodes[i][1] + mapLeft), (short)(GameData.mapNodes[i][2] + mapTop), 13, 13});
 
 		for(int i = 0; i < nodeRects.length; i++)
 			nodeRects[i] = (short[])tempList.elementAt(i);
@@ -79,9 +79,9 @@ public final class MapScreen extends Widget
 		cursorW = nodeRects[startIndex][2];
 		cursorH = nodeRects[startIndex][3];
 		tempList.removeAllElements();
-		nodeIds = new short[GameData.flagRows.length];
+		nodeIds = new short[GameData.mapNodes.length];
 		for(int i = 0; i < nodeIds.length; i++)
-			nodeIds[i] = GameData.flagRows[i][0];
+			nodeIds[i] = GameData.mapNodes[i][0];
 
 		this.cursorX = nodeRects[startIndex][0] - 1;
 		this.cursorY = nodeRects[startIndex][1] - 1;
@@ -162,7 +162,7 @@ public final class MapScreen extends Widget
 				if(!(GameUtil.rectsOverlap(cursorX, cursorY, cursorW + 1, cursorH + 1, nodeRects[i][0], nodeRects[i][1], cursorW, cursorH)))
 					continue;
 
-				String name = GameData.textTable[GameData.flagRows[i][0] - 1];
+				String name = GameData.textTable[GameData.mapNodes[i][0] - 1];
 				if (name.endsWith("1")) {
 					name = name.substring(0, name.indexOf("1"));
 				}
@@ -191,8 +191,8 @@ public final class MapScreen extends Widget
 				routePointIndex -= 2;
 				if(routePointIndex < 0)
 				{
-					cursorX = GameData.flagRows[indexOfId(targetId)][1] + mapLeft - 1;
-					cursorY = GameData.flagRows[indexOfId(targetId)][2] + mapTop - 1;
+					cursorX = GameData.mapNodes[indexOfId(targetId)][1] + mapLeft - 1;
+					cursorY = GameData.mapNodes[indexOfId(targetId)][2] + mapTop - 1;
 					state = 4;
 					visible = false;
 					handler.popItem();
@@ -202,7 +202,7 @@ public final class MapScreen extends Widget
 					for(; i < nodeRects.length; i++)
 						if(GameUtil.rectsOverlap(cursorX, cursorY, cursorW + 1, cursorH + 1, nodeRects[i][0], nodeRects[i][1], cursorW, cursorH))
 						{
-							id = GameData.flagRows[i][0];
+							id = GameData.mapNodes[i][0];
 							break;
 						}
 
@@ -293,9 +293,9 @@ public final class MapScreen extends Widget
 			GameData.currentId = target;
 		targetId = target;
 		int index = indexOfId(targetId);
-		int length = GameData.flagRows[index].length;
+		int length = GameData.mapNodes[index].length;
 		routePoints = new short[length - 3];
-		System.arraycopy(GameData.flagRows[index], 3, routePoints, 0, GameData.flagRows[index].length - 3);
+		System.arraycopy(GameData.mapNodes[index], 3, routePoints, 0, GameData.mapNodes[index].length - 3);
 		if(routePoints != null)
 		{
 			routePointIndex = (byte)(routePoints.length - 2);
@@ -305,8 +305,8 @@ public final class MapScreen extends Widget
 
 	private static int indexOfId(int id)
 	{
-		for(int i = 0; i < GameData.flagRows.length; i++)
-			if(id == GameData.flagRows[i][0])
+		for(int i = 0; i < GameData.mapNodes.length; i++)
+			if(id == GameData.mapNodes[i][0])
 				return i;
 
 		return 0;

@@ -59,12 +59,12 @@ public final class SaveManager {
             }
             Vector bag = new Vector();
             for (int i = in.readShort(); i > 0; --i) {
-                ItemSlot item = GameData.createEffect(in.readShort());
-                item.typeId = in.readShort();
+                ItemSlot item = GameData.createItem(in.readShort());
+                item.count = in.readShort();
                 bag.addElement(item);
             }
             for (int i = 0; i < 4; ++i) {
-                GameData.pendingDamage[i] = in.readShort();
+                GameData.statUpgrades[i] = in.readShort();
             }
             for (int k = 0; k < 2; ++k) {
                 GameData.enabledIds[k] = new short[in.readShort()];
@@ -91,7 +91,7 @@ public final class SaveManager {
             for (int i = 0; i < active.length && i < player.skills.size(); ++i) {
                 ((RecordEntry) player.skills.elementAt(i)).active = active[i];
             }
-            GameData.refreshEffects();
+            GameData.refreshQuickItems();
             GameData.applyBonus(4, 0);
         } catch (Exception e) {
             // an empty or unreadable slot starts a new game in it
@@ -125,11 +125,11 @@ public final class SaveManager {
             out.writeShort(bag.size());
             for (int i = 0; i < bag.size(); ++i) {
                 ItemSlot item = (ItemSlot) bag.elementAt(i);
-                out.writeShort(item.skillId);
-                out.writeShort(item.typeId);
+                out.writeShort(item.itemId);
+                out.writeShort(item.count);
             }
             for (int i = 0; i < 4; ++i) {
-                out.writeShort(GameData.pendingDamage[i]);
+                out.writeShort(GameData.statUpgrades[i]);
             }
             for (int k = 0; k < 2; ++k) {
                 out.writeShort(GameData.enabledIds[k].length);

@@ -61,7 +61,7 @@ public final class SaveSlotScreen extends Widget {
             this.leftSoftKey = 1;
             this.rightAction = 0;
             this.rightSoftKey = 2;
-            if (GameData.loaded) {
+            if (GameData.fontLoaded) {
                 this.rowHeight = (short)((this.boxHeight - 16 - 16 - 14) / this.slotCount - 2);
             }
             else {
@@ -84,7 +84,7 @@ public final class SaveSlotScreen extends Widget {
             GameCanvas.getInstance().scene.dialog.pushDialog(new String[] { "\u786e\u5b9a", "\u8fd4\u56de" }, GameData.getInfoText(195), new short[] { 1007, -2 });
         }
         else if (this.type == 9002) {
-            if (GameData.loaded) {
+            if (GameData.fontLoaded) {
                 this.labelWidth = 78;
             }
             this.leftAction = 1023;
@@ -127,7 +127,7 @@ public final class SaveSlotScreen extends Widget {
                 return;
             }
             int listTop = 30;
-            if (!GameData.loaded) {
+            if (!GameData.fontLoaded) {
                 listTop = GameUtil.fontHeight + 2 + 14;
             }
             Sprite.drawScript(graphics, GameData.loadBackground(701), this.boxX, this.boxY, this.boxWidth, this.boxHeight, 0, null, true);

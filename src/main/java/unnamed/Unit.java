@@ -410,7 +410,7 @@ public final class Unit {
                   GameScreen.player.applyItem((ItemSlot) pendingItem, (byte) 1);
               }
               if (pendingItem instanceof RecordEntry) {
-                  short row = ((RecordEntry) pendingItem).levelId;
+                  short row = ((RecordEntry) pendingItem).skillId;
                   // a monster's skill slot is column 3 of its row; the hero's is the row itself
                   GameScreen.castSkill(pendingItemUser == GameScreen.player ? row : RecordEntry.lookupShort(row, (byte) 3),
                           pendingItemUser, null);
@@ -433,7 +433,7 @@ public final class Unit {
               if (pendingItem instanceof RecordEntry) {
                   GraphicsUtil.drawRect(g, GameCanvas.viewWidth / 2 - 25, GameCanvas.viewHeight - 50, 50, 3, 16711680);
                   GraphicsUtil.fillRectClipped(g, GameCanvas.viewWidth / 2 - 25, GameCanvas.viewHeight - 50,
-                          (int) (pendingItemTime * 50L / RecordEntry.lookupShort(((RecordEntry) pendingItem).levelId, (byte) 13)),
+                          (int) (pendingItemTime * 50L / RecordEntry.lookupShort(((RecordEntry) pendingItem).skillId, (byte) 13)),
                           3, 16711935);
               }
           }
@@ -581,7 +581,7 @@ public final class Unit {
                                   int count = 0;
                                   for (int k = 0; k < table.length / 2; k++) {
                                       if (GameUtil.nextRandom(100, false)
-                                              < table[k * 2 + 1] + GameData.pendingDamage[k] / 5) {
+                                              < table[k * 2 + 1] + GameData.statUpgrades[k] / 5) {
                                           candidates[count] = table[k * 2];
                                           count++;
                                       }
@@ -750,7 +750,7 @@ public final class Unit {
       }
       if (experience > 0) {
           GameScreen.player.experience += experience;
-          int needed = GameData.getPackedStat(GameScreen.player.level + 1);
+          int needed = GameData.getLevelExp(GameScreen.player.level + 1);
           if (GameScreen.player.experience >= needed) {
               GameScreen.player.experience -= needed;
               GameScreen.player.level++;
@@ -760,11 +760,11 @@ public final class Unit {
               GameData.applyBonus(4, 0);
               for (int i = 2; i < GameScreen.player.skills.size(); i++) {
                   RecordEntry record = (RecordEntry) GameScreen.player.skills.elementAt(i);
-                  if (GameScreen.player.level == RecordEntry.lookupShort(record.levelId, (byte) 6) && !record.active) {
+                  if (GameScreen.player.level == RecordEntry.lookupShort(record.skillId, (byte) 6) && !record.active) {
                       record.active = true;
                       String message = null;
-                      record.startTime = record.duration;
-                      switch (RecordEntry.lookupShort(record.levelId, (byte) 3)) {
+                      record.cooldown = record.maxCooldown;
+                      switch (RecordEntry.lookupShort(record.skillId, (byte) 3)) {
                           case 1:
                               message = GameData.getInfoText(112);
                               break;
@@ -844,11 +844,11 @@ public final class Unit {
                               if (itemId == 11) {
                                   GameScreen.gemCount++;
                               }
-                              GameData.addItemEffect(itemId, ItemSlot.lookupAttr(itemId, 37));
+                              GameData.addItem(itemId, ItemSlot.lookupAttr(itemId, 37));
                               for (int i = 0; i < 4; i++) {
-                                  if (GameData.hasEffect(i + 7)) {
+                                  if (GameData.hasItem(i + 7)) {
                                       ((GameScreen) GameCanvas.getInstance().scene).queueScript(GameData.getNpc(64));
-                                      if (GameScreen.showStoneHint && GameData.getEffect(i + 7).typeId >= 10) {
+                                      if (GameScreen.showStoneHint && GameData.getItem(i + 7).count >= 10) {
                                           GameScreen.showStoneHint = false;
                                           GameCanvas.getInstance();
                                           BaseScreen.showMessage(GameData.getInfoText(131), true);
@@ -1105,7 +1105,7 @@ public final class Unit {
       if (this.minAttack == 0 && this.maxAttack == 0) {
           return 0;
       }
-      int reduction = foe.defense * 100 / GameUtil.timeoutMs;
+      int reduction = foe.defense * 100 / GameUtil.defenseScale;
       int base = (minAttack + Math.abs(GameUtil.random.nextInt() % (maxAttack - minAttack + 1))) * (100 - reduction) / 100;
       int damage = base * percent / 100;
       if (damage <= 0) {
@@ -1230,11 +1230,11 @@ public final class Unit {
               }
               if (pendingItem != null) {
                   if (pendingItem instanceof ItemSlot) {
-                      if (ItemSlot.lookupAttr((short) ((ItemSlot) pendingItem).skillId, 8) == 1) {
+                      if (ItemSlot.lookupAttr((short) ((ItemSlot) pendingItem).itemId, 8) == 1) {
                           return false;
                       }
                   } else if (pendingItem instanceof RecordEntry
-                          && RecordEntry.lookupShort(((RecordEntry) pendingItem).levelId, (byte) 12) == 2) {
+                          && RecordEntry.lookupShort(((RecordEntry) pendingItem).skillId, (byte) 12) == 2) {
                       return false;
                   }
               }
@@ -1340,7 +1340,7 @@ public final class Unit {
               if (other.kind == 10) {
                   if (GameUtil.rectsOverlap(getX(), getY() + getHeight() - 9, getWidth(), 9,
                           other.getX(), other.getY(), other.getWidth(), other.getHeight())) {
-                      GameScreen.player.applyItem(GameData.createEffect(other.typeId), (byte) 0);
+                      GameScreen.player.applyItem(GameData.createItem(other.typeId), (byte) 0);
                       GameScreen.world.actors.removeElement(other);
                       short followUp = ItemSlot.lookupAttr((short) other.typeId, 39);
                       if (followUp > 10000) {
@@ -1619,10 +1619,10 @@ public final class Unit {
       }
       int curHp = this.hp;
       int curMp = mp;
-      int minAtk = attrs[0] + attrs[0] * (GameData.pendingDamage[0] * 5) / 100;
-      int maxAtk = attrs[1] + attrs[1] * (GameData.pendingDamage[0] * 5) / 100;
-      int def = attrs[2] + attrs[2] * (GameData.pendingDamage[1] * 5) / 100;
-      short crit = (short) (levelStats[0] + levelStats[0] * (GameData.pendingDamage[3] * 5) / 100);
+      int minAtk = attrs[0] + attrs[0] * (GameData.statUpgrades[0] * 5) / 100;
+      int maxAtk = attrs[1] + attrs[1] * (GameData.statUpgrades[0] * 5) / 100;
+      int def = attrs[2] + attrs[2] * (GameData.statUpgrades[1] * 5) / 100;
+      short crit = (short) (levelStats[0] + levelStats[0] * (GameData.statUpgrades[3] * 5) / 100);
       if (this != GameScreen.player) {
           minAtk = attrs[0];
           maxAtk = attrs[1];
@@ -2069,8 +2069,8 @@ public final class Unit {
   }
 
   public static void useItem(ItemSlot item) {
-      if (ItemSlot.lookupAttr((short) item.skillId, 1) == 2) {
-          if (ItemSlot.lookupAttr((short) item.skillId, 2) == 1) {
+      if (ItemSlot.lookupAttr((short) item.itemId, 1) == 2) {
+          if (ItemSlot.lookupAttr((short) item.itemId, 2) == 1) {
               if (item.cooldown > 0) {
                   return;
               }
@@ -2080,12 +2080,12 @@ public final class Unit {
               if (GameScreen.player.mp < item.hitBonus * GameScreen.player.maxMp / 100) {
                   return;
               }
-              if (ItemSlot.lookupAttr((short) item.skillId, 10) != -1) {
-                  short requiredId = ItemSlot.lookupAttr((short) item.skillId, 10);
+              if (ItemSlot.lookupAttr((short) item.itemId, 10) != -1) {
+                  short requiredId = ItemSlot.lookupAttr((short) item.itemId, 10);
                   boolean found = false;
                   for (int i = 0; i < GameData.itemBags[0].size(); i++) {
                       ItemSlot slot = (ItemSlot) GameData.itemBags[0].elementAt(i);
-                      if (slot.skillId == requiredId) {
+                      if (slot.itemId == requiredId) {
                           found = true;
                           break;
                       }
@@ -2093,22 +2093,22 @@ public final class Unit {
                   if (!found) {
                       return;
                   }
-                  if (GameData.getEffect(requiredId).typeId <= ItemSlot.lookupAttr((short) item.skillId, 11)) {
+                  if (GameData.getItem(requiredId).count <= ItemSlot.lookupAttr((short) item.itemId, 11)) {
                       return;
                   }
-                  short needed = ItemSlot.lookupAttr((short) item.skillId, 11);
+                  short needed = ItemSlot.lookupAttr((short) item.itemId, 11);
                   for (int i = 0; i < needed; i++) {
-                      GameData.getEffect(requiredId).typeId--;
+                      GameData.getItem(requiredId).count--;
                   }
               }
-              if (ItemSlot.lookupAttr((short) item.skillId, 8) != -1) {
+              if (ItemSlot.lookupAttr((short) item.itemId, 8) != -1) {
                   pendingItem = item;
                   pendingItemTime = item.defenseBonus;
                   pendingItemUser = GameScreen.player;
                   return;
               }
-          } else if (ItemSlot.lookupAttr((short) item.skillId, 2) == 2) {
-              if (item.skillId == 7 || item.skillId == 8 || item.skillId == 9 || item.skillId == 10) {
+          } else if (ItemSlot.lookupAttr((short) item.itemId, 2) == 2) {
+              if (item.itemId == 7 || item.itemId == 8 || item.itemId == 9 || item.itemId == 10) {
                   GameCanvas.getInstance().scene.dialog.clearItems();
                   GameCanvas.getInstance().scene.dialog.pushDialog(
                           new String[]{GameData.getInfoText(140), GameData.getInfoText(141)},
@@ -2122,28 +2122,28 @@ public final class Unit {
   }
 
   private void applyItem(ItemSlot item, byte consume) {
-      short effectType = ItemSlot.lookupAttr((short) item.skillId, 27);
-      short effectArg2 = ItemSlot.lookupAttr((short) item.skillId, 29);
-      short effectArg1 = ItemSlot.lookupAttr((short) item.skillId, 28);
+      short effectType = ItemSlot.lookupAttr((short) item.itemId, 27);
+      short effectArg2 = ItemSlot.lookupAttr((short) item.itemId, 29);
+      short effectArg1 = ItemSlot.lookupAttr((short) item.itemId, 28);
       if (GameScreen.player.hp > item.critBonus * GameScreen.player.maxHp / 100
               && GameScreen.player.mp >= item.hitBonus * GameScreen.player.maxMp / 100) {
           GameScreen.player.hp -= item.critBonus * GameScreen.player.maxHp / 100;
           if (GameScreen.player.mp >= item.hitBonus * GameScreen.player.maxMp / 100) {
               GameScreen.player.mp -= item.hitBonus * GameScreen.player.maxMp / 100;
-              if (ItemSlot.lookupAttr((short) item.skillId, 32) != -1 && ItemSlot.lookupAttr((short) item.skillId, 33) != 0) {
-                  short summonType = ItemSlot.lookupAttr((short) item.skillId, 32);
-                  short summonCount = ItemSlot.lookupAttr((short) item.skillId, 33);
+              if (ItemSlot.lookupAttr((short) item.itemId, 32) != -1 && ItemSlot.lookupAttr((short) item.itemId, 33) != 0) {
+                  short summonType = ItemSlot.lookupAttr((short) item.itemId, 32);
+                  short summonCount = ItemSlot.lookupAttr((short) item.itemId, 33);
                   GameScreen.player.summonUnits(summonType, (short) 100, summonCount);
               }
-              if (ItemSlot.lookupAttr((short) item.skillId, 21) != -1) {
-                  switch (ItemSlot.lookupAttr((short) item.skillId, 21)) {
+              if (ItemSlot.lookupAttr((short) item.itemId, 21) != -1) {
+                  switch (ItemSlot.lookupAttr((short) item.itemId, 21)) {
                       case 4:
-                          if (ItemSlot.lookupAttr((short) item.skillId, 23) != 0) {
-                              GameScreen.player.healPercent(ItemSlot.lookupAttr((short) item.skillId, 23));
+                          if (ItemSlot.lookupAttr((short) item.itemId, 23) != 0) {
+                              GameScreen.player.healPercent(ItemSlot.lookupAttr((short) item.itemId, 23));
                           }
-                          if (ItemSlot.lookupAttr((short) item.skillId, 24) != 0) {
+                          if (ItemSlot.lookupAttr((short) item.itemId, 24) != 0) {
                               Unit self = GameScreen.player;
-                              short percent = ItemSlot.lookupAttr((short) item.skillId, 24);
+                              short percent = ItemSlot.lookupAttr((short) item.itemId, 24);
                               int amount = self.maxMp * percent / 100;
                               self.mp += amount;
                               if (self.mp > self.maxMp) {
@@ -2161,23 +2161,23 @@ public final class Unit {
               if (GameScreen.player.mp < item.hitBonus) {
                   return;
               }
-              item.typeId--;
+              item.count--;
               item.cooldown = item.maxCooldown;
-              short floatText = ItemSlot.lookupAttr((short) item.skillId, 41);
+              short floatText = ItemSlot.lookupAttr((short) item.itemId, 41);
               if (floatText > 0) {
                   addFloatText(floatText);
               }
-              short dialog = ItemSlot.lookupAttr((short) item.skillId, 42);
+              short dialog = ItemSlot.lookupAttr((short) item.itemId, 42);
               if (dialog > 0) {
                   resetAnimation();
                   ((GameScreen) GameCanvas.getInstance().scene).queueScript(new short[]{0, dialog});
               }
-              if (item.typeId <= 0 && consume != 0) {
-                  if (GameData.activeEffects[0] != null && item.skillId == GameData.activeEffects[0].skillId) {
-                      GameData.activeEffects[0] = null;
+              if (item.count <= 0 && consume != 0) {
+                  if (GameData.quickItems[0] != null && item.itemId == GameData.quickItems[0].itemId) {
+                      GameData.quickItems[0] = null;
                   }
-                  if (GameData.activeEffects[1] != null && item.skillId == GameData.activeEffects[1].skillId) {
-                      GameData.activeEffects[1] = null;
+                  if (GameData.quickItems[1] != null && item.itemId == GameData.quickItems[1].itemId) {
+                      GameData.quickItems[1] = null;
                   }
                   GameData.itemBags[0].removeElement(item);
               }

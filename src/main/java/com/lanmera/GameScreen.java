@@ -174,12 +174,12 @@ public final class GameScreen extends BaseScreen {
             player.typeId = 1;
             player.reset();
             GameData.initDefaultItems();
-            GameData.addItemEffect(3, GameData.itemStats[0][36]);
-            GameData.refreshEffects();
-            GameData.activeEffects[0].typeId = 30;
-            GameData.addItemEffect(4, GameData.itemStats[0][36]);
-            GameData.refreshEffects();
-            GameData.activeEffects[1].typeId = 5;
+            GameData.addItem(3, GameData.itemStats[0][36]);
+            GameData.refreshQuickItems();
+            GameData.quickItems[0].count = 30;
+            GameData.addItem(4, GameData.itemStats[0][36]);
+            GameData.refreshQuickItems();
+            GameData.quickItems[1].count = 5;
         }
         if (spawnAt != 0) {
             player.resetAnimation();
@@ -616,7 +616,7 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         if (Unit.pendingItem != null && Unit.pendingItem instanceof RecordEntry
-                && RecordEntry.lookupShort(((RecordEntry) Unit.pendingItem).levelId, (byte) 12) == 2) {
+                && RecordEntry.lookupShort(((RecordEntry) Unit.pendingItem).skillId, (byte) 12) == 2) {
             return;
         }
         if (state > 0) {
@@ -678,14 +678,14 @@ public final class GameScreen extends BaseScreen {
         }
         if (key == 1) {
             ItemSlot slot;
-            if ((slot = GameData.activeEffects[0]) != null) {
+            if ((slot = GameData.quickItems[0]) != null) {
                 Unit.useItem(slot);
             }
             return;
         }
         if (key == 3) {
             ItemSlot slot;
-            if ((slot = GameData.activeEffects[1]) != null) {
+            if ((slot = GameData.quickItems[1]) != null) {
                 Unit.useItem(slot);
             }
             return;
@@ -731,14 +731,14 @@ public final class GameScreen extends BaseScreen {
 
     private void useSkillOnTarget(int slotIndex, Unit caster, Unit target) {
         RecordEntry skillEntry = findSkillFor(slotIndex, caster);
-        if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 13) != -1) {
+        if (RecordEntry.lookupShort(skillEntry.skillId, (byte) 13) != -1) {
             // skills with a charge time are armed here and released later
-            if (skillEntry.startTime > 0) {
+            if (skillEntry.cooldown > 0) {
                 BaseScreen.showMessage(GameData.getInfoText(113));
                 return;
             }
             Unit.pendingItem = skillEntry;
-            Unit.pendingItemTime = RecordEntry.lookupShort(skillEntry.levelId, (byte) 13);
+            Unit.pendingItemTime = RecordEntry.lookupShort(skillEntry.skillId, (byte) 13);
             Unit.pendingItemUser = caster;
             return;
         }
@@ -749,7 +749,7 @@ public final class GameScreen extends BaseScreen {
         RecordEntry skillEntry = null;
         if (unit != player) {
             for (int i = 0; i < unit.skills.size(); i++) {
-                if (slotIndex == RecordEntry.lookupShort(((RecordEntry) unit.skills.elementAt(i)).levelId, (byte) 3)) {
+                if (slotIndex == RecordEntry.lookupShort(((RecordEntry) unit.skills.elementAt(i)).skillId, (byte) 3)) {
                     skillEntry = (RecordEntry) unit.skills.elementAt(i);
                     break;
                 }
@@ -775,32 +775,32 @@ public final class GameScreen extends BaseScreen {
             skillReady = false;
         } else if (caster.sprite.currentFrame == 5) {
             skillReady = false;
-        } else if (GameUtil.nextRandom(100, false) > RecordEntry.lookupShort(skillEntry.levelId, (byte) 53)) {
+        } else if (GameUtil.nextRandom(100, false) > RecordEntry.lookupShort(skillEntry.skillId, (byte) 53)) {
             skillReady = false;
         } else if (caster.sprite.currentFrame >= 7 && caster.sprite.currentFrame < 13) {
             skillReady = false;
         } else if (skillEntry != null) {
-            if (skillEntry.startTime > 0) {
+            if (skillEntry.cooldown > 0) {
                 if (caster == player) {
                     BaseScreen.showMessage(GameData.getInfoText(113));
                 }
                 skillReady = false;
-            } else if (caster.mp < GameData.skillTable[skillEntry.levelId][11]) {
+            } else if (caster.mp < GameData.skillTable[skillEntry.skillId][11]) {
                 if (caster == player) {
                     BaseScreen.showMessage(GameData.getInfoText(120));
                 }
                 skillReady = false;
             } else {
                 // mana is spent even when the health cost below cannot be paid
-                caster.mp -= GameData.skillTable[skillEntry.levelId][11];
-                if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 10) != -1) {
-                    if (caster.hp < caster.maxHp * RecordEntry.lookupShort(skillEntry.levelId, (byte) 10) / 100) {
+                caster.mp -= GameData.skillTable[skillEntry.skillId][11];
+                if (RecordEntry.lookupShort(skillEntry.skillId, (byte) 10) != -1) {
+                    if (caster.hp < caster.maxHp * RecordEntry.lookupShort(skillEntry.skillId, (byte) 10) / 100) {
                         if (caster == player) {
                             BaseScreen.showMessage(GameData.getInfoText(121));
                         }
                         skillReady = false;
                     } else {
-                        caster.hp -= caster.maxHp * RecordEntry.lookupShort(skillEntry.levelId, (byte) 10) / 100;
+                        caster.hp -= caster.maxHp * RecordEntry.lookupShort(skillEntry.skillId, (byte) 10) / 100;
                         skillReady = true;
                     }
                 } else {
@@ -833,10 +833,10 @@ public final class GameScreen extends BaseScreen {
                 caster.bubble.layout(GameData.getInfoText(caster.skillLine), (byte) 3, caster.getX(),
                         caster.getY() - 50, GameUtil.cjkCharWidth * 7, -1);
             }
-            short effectID = RecordEntry.lookupShort(skillEntry.levelId, (byte) 16);
-            short effectTime = RecordEntry.lookupShort(skillEntry.levelId, (byte) 17);
+            short effectID = RecordEntry.lookupShort(skillEntry.skillId, (byte) 16);
+            short effectTime = RecordEntry.lookupShort(skillEntry.skillId, (byte) 17);
             byte deferred;
-            if ((deferred = RecordEntry.lookupByte(skillEntry.levelId, (byte) 47)) == 0) {
+            if ((deferred = RecordEntry.lookupByte(skillEntry.skillId, (byte) 47)) == 0) {
                 if (effectID != -1) {
                     caster.sprite.applyFrameDefault(effectID, 0);
                 }
@@ -850,18 +850,18 @@ public final class GameScreen extends BaseScreen {
                         }
                         caster.spawnEffects((short) 0, (byte) 0, effectTime, 1, slotIndex - 1, 0, caster, null);
                     }
-                } else if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 18) != -1) {
+                } else if (RecordEntry.lookupShort(skillEntry.skillId, (byte) 18) != -1) {
                     // area around the caster
                     int areaX = 0;
                     int areaY = 0;
                     short areaWidth = 0;
                     short areaHeight = 0;
                     if (skillEntry != null) {
-                        byte shape = RecordEntry.lookupByte(skillEntry.levelId, (byte) 20);
-                        short patternWidth = RecordEntry.lookupShort(skillEntry.levelId, (byte) 22);
-                        short patternHeight = RecordEntry.lookupShort(skillEntry.levelId, (byte) 21);
+                        byte shape = RecordEntry.lookupByte(skillEntry.skillId, (byte) 20);
+                        short patternWidth = RecordEntry.lookupShort(skillEntry.skillId, (byte) 22);
+                        short patternHeight = RecordEntry.lookupShort(skillEntry.skillId, (byte) 21);
                         short anchor;
-                        if ((anchor = RecordEntry.lookupByte(skillEntry.levelId, (byte) 26)) == 1) {
+                        if ((anchor = RecordEntry.lookupByte(skillEntry.skillId, (byte) 26)) == 1) {
                             if (shape == 1) {
                                 areaX = caster.getX() + caster.getWidth() / 2 - patternWidth / 2;
                                 areaWidth = patternWidth;
@@ -894,8 +894,8 @@ public final class GameScreen extends BaseScreen {
                                 areaHeight = patternHeight;
                             }
                         }
-                        short maxHits = RecordEntry.lookupShort(skillEntry.levelId, (byte) 23);
-                        short targetRule = RecordEntry.lookupShort(skillEntry.levelId, (byte) 25);
+                        short maxHits = RecordEntry.lookupShort(skillEntry.skillId, (byte) 23);
+                        short targetRule = RecordEntry.lookupShort(skillEntry.skillId, (byte) 25);
                         for (int i = 0; i < world.actors.size(); i++) {
                             Unit unit = (Unit) world.actors.elementAt(i);
                             if (unit.kind != 10 && unit.visible && (targetRule == 4 ? unit == caster
@@ -909,17 +909,17 @@ public final class GameScreen extends BaseScreen {
                                     break;
                                 }
                                 maxHits--;
-                                unit.spawnEffects((short) 0, (byte) 0, GameData.skillTable[skillEntry.levelId][18], 1,
-                                        skillEntry.levelId, 0, caster, null);
+                                unit.spawnEffects((short) 0, (byte) 0, GameData.skillTable[skillEntry.skillId][18], 1,
+                                        skillEntry.skillId, 0, caster, null);
                             }
                         }
                     }
                 }
-                short firstValue = RecordEntry.lookupShort(skillEntry.levelId, (byte) 32);
-                short firstAmount = RecordEntry.lookupShort(skillEntry.levelId, (byte) 33);
-                short secondValue = RecordEntry.lookupShort(skillEntry.levelId, (byte) 35);
+                short firstValue = RecordEntry.lookupShort(skillEntry.skillId, (byte) 32);
+                short firstAmount = RecordEntry.lookupShort(skillEntry.skillId, (byte) 33);
+                short secondValue = RecordEntry.lookupShort(skillEntry.skillId, (byte) 35);
                 short secondAmount;
-                if ((secondAmount = RecordEntry.lookupShort(skillEntry.levelId, (byte) 36)) != -1 && secondValue != -1
+                if ((secondAmount = RecordEntry.lookupShort(skillEntry.skillId, (byte) 36)) != -1 && secondValue != -1
                         || firstAmount != -1 && firstValue != -1) {
                     // status area, centred on the skill caster when there is one
                     Unit center = caster;
@@ -931,14 +931,14 @@ public final class GameScreen extends BaseScreen {
                     short areaWidth = 0;
                     short areaHeight = 0;
                     if (skillEntry != null) {
-                        short firstPattern = RecordEntry.lookupShort(skillEntry.levelId, (byte) 31);
-                        short secondPattern = RecordEntry.lookupShort(skillEntry.levelId, (byte) 34);
+                        short firstPattern = RecordEntry.lookupShort(skillEntry.skillId, (byte) 31);
+                        short secondPattern = RecordEntry.lookupShort(skillEntry.skillId, (byte) 34);
                         if (firstPattern != -1 || secondPattern != -1) {
-                            byte shape = RecordEntry.lookupByte(skillEntry.levelId, (byte) 20);
-                            short patternWidth = RecordEntry.lookupShort(skillEntry.levelId, (byte) 22);
-                            short patternHeight = RecordEntry.lookupShort(skillEntry.levelId, (byte) 21);
+                            byte shape = RecordEntry.lookupByte(skillEntry.skillId, (byte) 20);
+                            short patternWidth = RecordEntry.lookupShort(skillEntry.skillId, (byte) 22);
+                            short patternHeight = RecordEntry.lookupShort(skillEntry.skillId, (byte) 21);
                             short anchor;
-                            if ((anchor = RecordEntry.lookupByte(skillEntry.levelId, (byte) 26)) == 1) {
+                            if ((anchor = RecordEntry.lookupByte(skillEntry.skillId, (byte) 26)) == 1) {
                                 if (shape == 1) {
                                     areaX = center.getX() + center.getWidth() / 2 - patternWidth / 2;
                                     areaWidth = patternWidth;
@@ -982,30 +982,30 @@ public final class GameScreen extends BaseScreen {
                         }
                     }
                 }
-                if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 17) == -1
-                        && RecordEntry.lookupShort(skillEntry.levelId, (byte) 18) == -1) {
-                    if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 39) != 0
-                            && RecordEntry.lookupByte(skillEntry.levelId, (byte) 40) != 0) {
-                        if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 40) == -1) {
-                            caster.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 39), (short) -1,
-                                    RecordEntry.lookupShort(skillEntry.levelId, (byte) 41));
+                if (RecordEntry.lookupShort(skillEntry.skillId, (byte) 17) == -1
+                        && RecordEntry.lookupShort(skillEntry.skillId, (byte) 18) == -1) {
+                    if (RecordEntry.lookupShort(skillEntry.skillId, (byte) 39) != 0
+                            && RecordEntry.lookupByte(skillEntry.skillId, (byte) 40) != 0) {
+                        if (RecordEntry.lookupShort(skillEntry.skillId, (byte) 40) == -1) {
+                            caster.summonUnits(RecordEntry.lookupShort(skillEntry.skillId, (byte) 39), (short) -1,
+                                    RecordEntry.lookupShort(skillEntry.skillId, (byte) 41));
                         } else {
-                            caster.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 39),
-                                    (short) (RecordEntry.lookupShort(skillEntry.levelId, (byte) 40) * 1000
+                            caster.summonUnits(RecordEntry.lookupShort(skillEntry.skillId, (byte) 39),
+                                    (short) (RecordEntry.lookupShort(skillEntry.skillId, (byte) 40) * 1000
                                             / GameCanvas.frameInterval),
-                                    RecordEntry.lookupShort(skillEntry.levelId, (byte) 41));
+                                    RecordEntry.lookupShort(skillEntry.skillId, (byte) 41));
                         }
                     }
-                    if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 42) != 0
-                            && RecordEntry.lookupByte(skillEntry.levelId, (byte) 43) != 0) {
-                        if (RecordEntry.lookupShort(skillEntry.levelId, (byte) 43) == -1) {
-                            caster.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 42), (short) -1,
-                                    RecordEntry.lookupShort(skillEntry.levelId, (byte) 44));
+                    if (RecordEntry.lookupShort(skillEntry.skillId, (byte) 42) != 0
+                            && RecordEntry.lookupByte(skillEntry.skillId, (byte) 43) != 0) {
+                        if (RecordEntry.lookupShort(skillEntry.skillId, (byte) 43) == -1) {
+                            caster.summonUnits(RecordEntry.lookupShort(skillEntry.skillId, (byte) 42), (short) -1,
+                                    RecordEntry.lookupShort(skillEntry.skillId, (byte) 44));
                         } else {
-                            caster.summonUnits(RecordEntry.lookupShort(skillEntry.levelId, (byte) 42),
-                                    (short) (RecordEntry.lookupShort(skillEntry.levelId, (byte) 43) * 1000
+                            caster.summonUnits(RecordEntry.lookupShort(skillEntry.skillId, (byte) 42),
+                                    (short) (RecordEntry.lookupShort(skillEntry.skillId, (byte) 43) * 1000
                                             / GameCanvas.frameInterval),
-                                    RecordEntry.lookupShort(skillEntry.levelId, (byte) 44));
+                                    RecordEntry.lookupShort(skillEntry.skillId, (byte) 44));
                         }
                     }
                 }
@@ -1015,7 +1015,7 @@ public final class GameScreen extends BaseScreen {
                     caster.sprite.applyFrameDefault(effectID, 0);
                 }
             }
-            skillEntry.startTime = skillEntry.duration;
+            skillEntry.cooldown = skillEntry.maxCooldown;
         }
     }
 
@@ -1598,11 +1598,11 @@ public final class GameScreen extends BaseScreen {
                 if (unit.skills != null) {
                     for (int j = 0; j < unit.skills.size(); j++) {
                         RecordEntry entry = (RecordEntry) unit.skills.elementAt(j);
-                        if (entry.startTime > 0) {
-                            entry.startTime--;
-                            if (unit == player && entry.startTime <= 0 && entry.active
+                        if (entry.cooldown > 0) {
+                            entry.cooldown--;
+                            if (unit == player && entry.cooldown <= 0 && entry.active
                                     && (mapSlot != null || world.mapIndex == 63)) {
-                                readyNotices.addElement(new int[]{0, entry.levelId, -95, 10 + rowHeight * (j % 2 + 1), 80, 5});
+                                readyNotices.addElement(new int[]{0, entry.skillId, -95, 10 + rowHeight * (j % 2 + 1), 80, 5});
                             }
                         }
                     }
@@ -2417,7 +2417,7 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         short[] cmds;
-        if ((cmds = GameData.findItemRow(eventId)) == null) {
+        if ((cmds = GameData.findScriptRow(eventId)) == null) {
             return;
         }
         int insertAt = 0;
@@ -2521,7 +2521,7 @@ public final class GameScreen extends BaseScreen {
         if (command[1] == 91) {
             RecordEntry entry = (RecordEntry) player.skills.elementAt(1);
             entry.active = true;
-            entry.startTime = entry.duration;
+            entry.cooldown = entry.maxCooldown;
             return;
         }
         if (command[1] == 92) {
@@ -2607,7 +2607,7 @@ public final class GameScreen extends BaseScreen {
         } else if (command[1] == 98) {
             // command[2] selects the row to fill
             for (int j = 3; j < command.length; j++) {
-                GameData.flagRows[command[2]][j - 3] = command[j];
+                GameData.mapNodes[command[2]][j - 3] = command[j];
             }
         }
     }
@@ -2649,12 +2649,12 @@ public final class GameScreen extends BaseScreen {
     private static void hitTargets(RecordEntry skillEntry, int areaX, int areaY, int areaWidth, int areaHeight,
             Unit actor, short firstPattern, short secondPattern, Unit origin) {
         if (skillEntry != null) {
-            short maxHits = RecordEntry.lookupShort(skillEntry.levelId, (byte) 23);
-            short targetRule = RecordEntry.lookupShort(skillEntry.levelId, (byte) 25);
-            short firstValue = RecordEntry.lookupShort(skillEntry.levelId, (byte) 32);
-            short firstAmount = RecordEntry.lookupShort(skillEntry.levelId, (byte) 33);
-            short secondValue = RecordEntry.lookupShort(skillEntry.levelId, (byte) 35);
-            short secondAmount = RecordEntry.lookupShort(skillEntry.levelId, (byte) 36);
+            short maxHits = RecordEntry.lookupShort(skillEntry.skillId, (byte) 23);
+            short targetRule = RecordEntry.lookupShort(skillEntry.skillId, (byte) 25);
+            short firstValue = RecordEntry.lookupShort(skillEntry.skillId, (byte) 32);
+            short firstAmount = RecordEntry.lookupShort(skillEntry.skillId, (byte) 33);
+            short secondValue = RecordEntry.lookupShort(skillEntry.skillId, (byte) 35);
+            short secondAmount = RecordEntry.lookupShort(skillEntry.skillId, (byte) 36);
             for (int j = 0; j < world.actors.size(); j++) {
                 Unit unit = (Unit) world.actors.elementAt(j);
                 if (unit.kind != 10 && unit.kind != 11 && unit.visible && unit.camp != 23

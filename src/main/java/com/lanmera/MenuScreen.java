@@ -44,7 +44,7 @@ public final class MenuScreen extends BaseScreen
 					+ ".png");
 		}
 
-		if (GameData.loaded)
+		if (GameData.fontLoaded)
 			this.soundPromptWidth = 78;
 		
 		this.state = 99;

@@ -2,7 +2,6 @@ package com.lanmera;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -77,14 +76,14 @@ public class MyMIDlet extends MIDlet
 			MyMIDlet.instance = this;
 
 
-			GameData.loadCharacter();
+			GameData.loadBitmapFont();
 			GameData.loadUi();
 			if (gameCanvas == null)
 			{
 				gameCanvas = GameCanvas.getInstance();
 			}
 			Display.getDisplay(this).setCurrent(gameCanvas);
-			((Canvas) gameCanvas).repaint();
+			gameCanvas.repaint();
 			System.gc();
 
 			// On this variant, allocate until the heap has grown, then release it again.

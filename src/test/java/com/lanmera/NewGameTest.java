@@ -34,7 +34,7 @@ public class NewGameTest {
     }
 
     private static Object slot(int quick) throws Exception {
-        return Array.get(stat(GD, "activeEffects"), quick);
+        return Array.get(stat(GD, "quickItems"), quick);
     }
 
     private static Vector<?> bag() throws Exception {
@@ -44,7 +44,7 @@ public class NewGameTest {
     /** The 攻击石 (item 7) in the bag, or null. */
     private static Object stone() throws Exception {
         for (Object item : bag()) {
-            if (num(item, "skillId") == 7) {
+            if (num(item, "itemId") == 7) {
                 return item;
             }
         }
@@ -122,8 +122,8 @@ public class NewGameTest {
         assertEquals("spawn x", 228, num(player(), "sprite.x"));
         assertEquals("spawn y", 168, num(player(), "sprite.y"));
         Object p = player();
-        waitFor("skill 1 cooled down", () -> num(((Vector<?>) get(player(), "skills")).get(0), "startTime") == 0);
-        int next = (Integer) call(type(GD), "getPackedStat", num(p, "level") + 1);
+        waitFor("skill 1 cooled down", () -> num(((Vector<?>) get(player(), "skills")).get(0), "cooldown") == 0);
+        int next = (Integer) call(type(GD), "getLevelExp", num(p, "level") + 1);
         set(p, "experience", next + 1);
         int[] rgb = frame();
         set(p, "experience", 0);
@@ -181,13 +181,13 @@ public class NewGameTest {
         short[] needs = ((short[][]) stat(GD, "itemStats"))[2];
         needs[10] = 7; // for this case it takes two 攻击石 out of five
         needs[11] = 2;
-        call(type(GD), "addItemEffect", 7, 0);
-        set(stone(), "typeId", 5);
-        int hpCount = num(hpPotion, "typeId"), mpCount = num(mpPotion, "typeId");
+        call(type(GD), "addItem", 7, 0);
+        set(stone(), "count", 5);
+        int hpCount = num(hpPotion, "count"), mpCount = num(mpPotion, "count");
         press('1');
         waitFor("HP rises", () -> num(player(), "hp") > 40);
-        assertEquals(hpCount - 1, num(hpPotion, "typeId"));
-        assertEquals("two stones spent", 3, num(stone(), "typeId"));
+        assertEquals(hpCount - 1, num(hpPotion, "count"));
+        assertEquals("two stones spent", 3, num(stone(), "count"));
         needs[10] = -1;
         needs[11] = 0;
         bag().remove(stone());
@@ -195,8 +195,8 @@ public class NewGameTest {
         assertNotEquals("the slot shows the cool-down", 0xD03040, frame()[(H - 19) * W + 5]);
         press('3');
         waitFor("MP rises", () -> num(player(), "mp") > 10);
-        assertEquals(mpCount - 1, num(mpPotion, "typeId"));
-        set(hpPotion, "typeId", 1);
+        assertEquals(mpCount - 1, num(mpPotion, "count"));
+        set(hpPotion, "count", 1);
         waitFor("no cool-down", () -> num(slot(0), "cooldown") == 0);
         press('1');
         waitFor("the last potion is used", () -> slot(0) == null);
@@ -242,7 +242,7 @@ public class NewGameTest {
 
     @Test
     public void job08ItemsListUseInfoAndDiscard() throws Exception {
-        call(type(GD), "addItemEffect", 7, 0); // a 攻击石, as a kill in the stage drops one (StageTest); job09 spends it
+        call(type(GD), "addItem", 7, 0); // a 攻击石, as a kill in the stage drops one (StageTest); job09 spends it
         set(player(), "mp", 1);
         set(slot(1), "cooldown", (short) 0);
         menuRow(2);
@@ -278,7 +278,7 @@ public class NewGameTest {
         press(FIRE);
         press(FIRE);
         assertNull("the stone is spent", stone());
-        assertEquals(1, ((short[]) stat(GD, "pendingDamage"))[0]);
+        assertEquals(1, ((short[]) stat(GD, "statUpgrades"))[0]);
         assertTrue("attack rose", num(p, "maxAttack") > attack);
         assertEquals("the first upgrade starts dialogue 62", (short) 62,
                 get(((Vector<?>) get(scene(), "dialogQueue")).get(0), "dialogueNumber"));
