@@ -8,7 +8,7 @@ public final class MainMenu extends Widget {
 	private ItemListMenu itemPage = null;
 	public ItemListScreen equipPage = null;
 	private ItemMenu skillPage = null;
-	private QuestList questPage = null;
+	private ListMenu2 questPage = null;
 	public short selected = 0;
 	public byte flashFrames = 0;
 	private short[] iconIds = { 46, 47, 48, 49, 89 };
@@ -36,7 +36,7 @@ public final class MainMenu extends Widget {
 			this.skillPage = new ItemMenu();
 		}
 		if (this.questPage == null) {
-			this.questPage = new QuestList();
+			this.questPage = new ListMenu2();
 		}
 		this.statsPage.boxX = this.boxX;
 		this.statsPage.boxY = this.boxY;

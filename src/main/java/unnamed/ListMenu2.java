@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import com.lanmera.GameCanvas;
 
-public final class QuestList extends Widget
+public final class ListMenu2 extends Widget
 {
 	private short rowCount;
 	private short selected;
@@ -15,7 +15,7 @@ public final class QuestList extends Widget
 	private short scrollOffset;
 	private int scrollTick;
 
-	public QuestList()
+	public ListMenu2()
 	{
 		rowCount = 0;
 		selected = 0;
