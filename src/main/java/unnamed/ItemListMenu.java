@@ -91,8 +91,8 @@ public final class ItemListMenu extends Widget {
 
         paintItem(g, this.selectedIndex, x, y);
 
-        if (this.overlay != null)
-            this.overlay.paint(g);
+        if (this.listScrollBar != null)
+            this.listScrollBar.paint(g);
     }
 
     /**

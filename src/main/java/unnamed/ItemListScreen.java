@@ -35,8 +35,8 @@ public final class ItemListScreen extends Widget
         rowCount = 4;
         if (maxVisible < rowCount)
         {
-            overlay = new Slider();
-            overlay.setBounds((short)(boxX + boxWidth - 20), top, (short)11,
+            listScrollBar = new Slider();
+            listScrollBar.setBounds((short)(boxX + boxWidth - 20), top, (short)11,
                               (short)(boxHeight - 90), maxVisible * rowHeight,
                               rowCount * rowHeight, false);
         }
@@ -127,7 +127,7 @@ public final class ItemListScreen extends Widget
                       itemIndex == selectedIndex, itemTexts[itemIndex]);
             }
         }
-        if (overlay != null) overlay.paint(graphs);
+        if (listScrollBar != null) listScrollBar.paint(graphs);
     }
 
     public final boolean onKey(int action, int keyCode)
@@ -149,7 +149,7 @@ public final class ItemListScreen extends Widget
             handler.input.handleAction(1109, this);
         }
         scrollOffset = 0;
-        if (overlay != null) overlay.setProgress(Math.abs(scrollIndex) * (rowHeight + 4));
+        if (listScrollBar != null) listScrollBar.setProgress(Math.abs(scrollIndex) * (rowHeight + 4));
         return false;
     }
 

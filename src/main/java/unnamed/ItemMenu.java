@@ -28,8 +28,8 @@ public final class ItemMenu extends Widget
 		listHeight = (short)(5 * this.rowHeight);
 		if(listHeight > boxHeight)
 		{
-			this.overlay = new Slider();
-			overlay.setBounds((short)(this.boxX + boxWidth - 19), this.boxY,
+			this.listScrollBar = new Slider();
+			listScrollBar.setBounds((short)(this.boxX + boxWidth - 19), this.boxY,
 					(short)(2 + 9), boxHeight, (short)(boxHeight - 13 - 2), listHeight, true);
 		}
 	}
@@ -93,8 +93,8 @@ public final class ItemMenu extends Widget
 		for(int i = 1; i < 5; i++)
 			GraphicsUtil.drawSpriteClipped(g, 140, (boxX + 4 * 10) + 36, boxY + (i + scrollOffset) * rowHeight, boxX, (boxY + (8 + 2)), boxWidth, boxHeight);
 
-		if(overlay != null)
-			overlay.paint(g);
+		if(listScrollBar != null)
+			listScrollBar.paint(g);
 
 	}
 
@@ -127,8 +127,8 @@ public final class ItemMenu extends Widget
 		{
 			handler.input.handleAction(1103, this);
 		}
-		if(overlay != null)
-			overlay.setProgress(Math.abs(scrollOffset) * rowHeight);
+		if(listScrollBar != null)
+			listScrollBar.setProgress(Math.abs(scrollOffset) * rowHeight);
 
 		return true;
 	}
@@ -140,9 +140,9 @@ public final class ItemMenu extends Widget
 
 	public final boolean onPointerReleased(int x, int y)
 	{
-		if(overlay != null)
+		if(listScrollBar != null)
 		{
-			overlay.hovered = false;
+			listScrollBar.hovered = false;
 		}
 		return false;
 	}

@@ -47,9 +47,9 @@ public final class ListMenu2 extends Widget
 
 		if ( items.size() > rowCount )
 		{
-			overlay = new Slider();
+			listScrollBar = new Slider();
 			boxWidth -= itemPad;
-			overlay.setBounds( ( short ) ( boxX + boxWidth + 3 - itemPad ), ( short ) ( boxY + 4 ), ( short ) itemPad, ( short ) ( boxHeight - 8 ), rowCount, items.size(), false );
+			listScrollBar.setBounds( ( short ) ( boxX + boxWidth + 3 - itemPad ), ( short ) ( boxY + 4 ), ( short ) itemPad, ( short ) ( boxHeight - 8 ), rowCount, items.size(), false );
 		}
 	}
 
@@ -75,9 +75,9 @@ public final class ListMenu2 extends Widget
 
 	public final void paintAt( Graphics g, short x, short y )
 	{
-		if ( overlay != null )
+		if ( listScrollBar != null )
 		{
-			overlay.paint( g );
+			listScrollBar.paint( g );
 		}
 
 		for (int i = 0; i < rowCount; i++)
@@ -168,9 +168,9 @@ public final class ListMenu2 extends Widget
 			scrollTick = 0;
 		}
 
-		if ( overlay != null )
+		if ( listScrollBar != null )
 		{
-			overlay.setProgress( scrollOffset );
+			listScrollBar.setProgress( scrollOffset );
 		}
 
 		return false;

@@ -18,7 +18,7 @@ public abstract class Widget {
 	public byte leftSoftKey = -1;
 	public byte rightSoftKey = -1;
 	public Object tag = null;
-	public Slider overlay = null;
+	public Slider listScrollBar = null;
 	public short leftAction = 0;
 	public short rightAction = 0;
 	public SceneManager handler = null;
