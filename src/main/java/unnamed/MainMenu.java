@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MainMenu extends Widget {
 	private StatsPanel statsPage = null;
 	private ItemListMenu itemPage = null;
-	public ItemListScreen equipPage = null;
+	public ItemListScreen upgradePage = null;
 	private ItemMenu skillPage = null;
 	private ListMenu2 questPage = null;
 	public short selected = 0;
@@ -29,8 +29,8 @@ public final class MainMenu extends Widget {
 		if (this.itemPage == null) {
 			this.itemPage = new ItemListMenu();
 		}
-		if (this.equipPage == null) {
-			this.equipPage = new ItemListScreen();
+		if (this.upgradePage == null) {
+			this.upgradePage = new ItemListScreen();
 		}
 		if (this.skillPage == null) {
 			this.skillPage = new ItemMenu();
@@ -46,10 +46,10 @@ public final class MainMenu extends Widget {
 		this.itemPage.boxY = this.boxY;
 		this.itemPage.boxWidth = this.boxWidth;
 		this.itemPage.boxHeight = this.boxHeight;
-		this.equipPage.boxX = this.boxX;
-		this.equipPage.boxY = this.boxY;
-		this.equipPage.boxWidth = this.boxWidth;
-		this.equipPage.boxHeight = this.boxHeight;
+		this.upgradePage.boxX = this.boxX;
+		this.upgradePage.boxY = this.boxY;
+		this.upgradePage.boxWidth = this.boxWidth;
+		this.upgradePage.boxHeight = this.boxHeight;
 		this.skillPage.boxX = this.boxX;
 		this.skillPage.boxY = this.boxY;
 		this.skillPage.boxWidth = this.boxWidth;
@@ -60,12 +60,12 @@ public final class MainMenu extends Widget {
 		this.questPage.boxHeight = this.boxHeight;
 		this.statsPage.init();
 		this.itemPage.init();
-		this.equipPage.init();
+		this.upgradePage.init();
 		this.skillPage.init();
 		this.questPage.init();
 		this.statsPage.handler = this.handler;
 		this.itemPage.handler = this.handler;
-		this.equipPage.handler = this.handler;
+		this.upgradePage.handler = this.handler;
 		this.skillPage.handler = this.handler;
 		this.questPage.handler = this.handler;
 		this.leftSoftKey = 3;
@@ -82,7 +82,7 @@ public final class MainMenu extends Widget {
 			return this.itemPage.getIndex();
 		}
 		if (this.selected == 2) {
-			return this.equipPage.getIndex();
+			return this.upgradePage.getIndex();
 		}
 		if (this.selected == 3) {
 			return this.questPage.getIndex();
@@ -101,7 +101,7 @@ public final class MainMenu extends Widget {
 			return this.itemPage.getSelection();
 		}
 		if (this.selected == 2) {
-			return this.equipPage.getSelection();
+			return this.upgradePage.getSelection();
 		}
 		if (this.selected == 3) {
 			return this.questPage.getSelection();
@@ -153,7 +153,7 @@ public final class MainMenu extends Widget {
 			this.rightSoftKey = 2;
 			this.rightAction = 0;
 			this.leftAction = 1109;
-			this.equipPage.paint(graphics);
+			this.upgradePage.paint(graphics);
 		} else if (this.selected == 3) {
 			this.leftSoftKey = 3;
 			this.rightSoftKey = 2;
@@ -190,7 +190,7 @@ public final class MainMenu extends Widget {
 			} else if (this.selected == 1) {
 				this.itemPage.onKey(action, keyCode);
 			} else if (this.selected == 2) {
-				this.equipPage.onKey(action, keyCode);
+				this.upgradePage.onKey(action, keyCode);
 			} else if (this.selected == 3) {
 				this.questPage.onKey(action, keyCode);
 			} else if (this.selected == 4) {
@@ -216,7 +216,7 @@ public final class MainMenu extends Widget {
 			} else if (this.selected == 1) {
 				this.itemPage.onPointerPressed(x, y);
 			} else if (this.selected == 2) {
-				this.equipPage.onPointerPressed(x, y);
+				this.upgradePage.onPointerPressed(x, y);
 			} else if (this.selected == 3) {
 				this.questPage.onPointerPressed(x, y);
 			} else if (this.selected == 4) {
@@ -242,7 +242,7 @@ public final class MainMenu extends Widget {
 			} else if (this.selected == 1) {
 				this.itemPage.onPointerDragged(x, y);
 			} else if (this.selected == 2) {
-				this.equipPage.onPointerDragged(x, y);
+				this.upgradePage.onPointerDragged(x, y);
 			} else if (this.selected == 3) {
 				this.questPage.onPointerDragged(x, y);
 			} else if (this.selected == 4) {

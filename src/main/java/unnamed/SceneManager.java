@@ -285,8 +285,8 @@ public class SceneManager {
         this.dialog.selected = (byte)page;
         this.dialog.flashFrames = 5;
         if (this.dialog.selected == 2) {
-            this.dialog.equipPage.scrollIndex = 0;
-            this.dialog.equipPage.selectedIndex = 0;
+            this.dialog.upgradePage.scrollIndex = 0;
+            this.dialog.upgradePage.selectedIndex = 0;
         }
         this.addItem(this.dialog);
     }
