@@ -14,8 +14,8 @@ public final class GameHud {
    private static ImageSlot iconHome = null;
    private static ImageSlot iconSkill = null;
    private static ImageSlot iconRage = null;
-   private short[] hitRectA;
-   private short[] hitRectB = null;
+   private short[] leftKeyRect;
+   private short[] rightKeyRect = null;
    private byte hitPad = 10;
    public static byte rowHeight = 20;
    private byte padding = 6;
@@ -245,12 +245,12 @@ public final class GameHud {
          GameCanvas.getInstance().setSoftKeys(leftLabel, rightLabel);
       }
 
-      if (this.hitRectA == null) {
-         this.hitRectA = new short[4];
+      if (this.leftKeyRect == null) {
+         this.leftKeyRect = new short[4];
       }
 
-      if (this.hitRectB == null) {
-         this.hitRectB = new short[4];
+      if (this.rightKeyRect == null) {
+         this.rightKeyRect = new short[4];
       }
 
       this.padding = 6;
@@ -334,7 +334,7 @@ public final class GameHud {
          return true;
       } else {
          if (this.states[0] > 0) {
-            short[] rect = this.hitRectA;
+            short[] rect = this.leftKeyRect;
             if (GameUtil.rectsOverlap(x, y, 2, 2, rect[0], rect[1] - this.hitPad, rect[2] + this.hitPad, rect[3] + this.hitPad)) {
                this.screen.dispatchEvent(this.states[0], true);
                return true;
@@ -342,7 +342,7 @@ public final class GameHud {
          }
 
          if (this.states[1] > 0) {
-            short[] rect = this.hitRectB;
+            short[] rect = this.rightKeyRect;
             if (GameUtil.rectsOverlap(x, y, 2, 2, rect[0] - this.hitPad, rect[1] - this.hitPad, rect[2] + this.hitPad, rect[3] + this.hitPad)) {
                this.screen.dispatchEvent(this.states[1], false);
                return true;
