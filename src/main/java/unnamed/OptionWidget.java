@@ -451,11 +451,11 @@ public final class OptionWidget extends Widget {
 	public final boolean onPointerPressed(int mx, int my) {
 		if (this.type == 7021) return false; 
 	    if (this.type == 7022 || this.type == 7023) {
-	      this.content.onDrag(mx, my);
+	      this.content.onPointerPressed(mx, my);
 	      return true;
 	    } 
 	    if ((this.type == 7025 || this.type == 7028) && this.visibleCount == 0) {
-	      this.content.onDrag(mx, my);
+	      this.content.onPointerPressed(mx, my);
 	      return true;
 	    } 
 	    if (!GameUtil.rectsOverlap(mx, my, 2, 2, this.left, this.top, this.width, this.height)) return false; 
@@ -515,12 +515,12 @@ public final class OptionWidget extends Widget {
 		} 
 
 		if (this.type == 7022 || this.type == 7023) {
-	      	this.content.onPress(mx, my);
+	      	this.content.onPointerDragged(mx, my);
 	      	return true;
 	    }
 
 	   	if ((this.type == 7025 || this.type == 7028) && this.visibleCount == 0) {
-		  	this.content.onPress(mx, my);
+		  	this.content.onPointerDragged(mx, my);
 		  	return true;
 		}
 

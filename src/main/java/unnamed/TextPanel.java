@@ -292,7 +292,7 @@ public class TextPanel {
 		}
 	}
 
-	public final void onDrag(int x, int y) {
+	public final void onPointerPressed(int x, int y) {
 		if (scrollBar != null) {
 			if (GameUtil.rectsOverlap(x, y, 2, 2, bounds[0], 
 					bounds[1], bounds[2], bounds[3])) {
@@ -303,7 +303,7 @@ public class TextPanel {
 		}
 	}
 
-	public final void onPress(int x, int y) {
+	public final void onPointerDragged(int x, int y) {
 		if (scrollBar != null) {
 			if (GameUtil.rectsOverlap(x, y, 2, 2, bounds[0], 
 					bounds[1], bounds[2], bounds[3])) {
