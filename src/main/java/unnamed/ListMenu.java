@@ -15,8 +15,8 @@ public final class ListMenu
 	public ListMenu() {
 	}
 
-	public ListMenu(short paramShort) {
-		this.type = paramShort;
+	public ListMenu(short type) {
+		this.type = type;
 	}
 
 	public final void init() {
