@@ -52,9 +52,9 @@ public final class ItemListScreen extends Widget
         return null;
     }
 
-    private static void fillBox(Graphics graphs, int xPos, int yPos, int width, int height)
+    private static void fillBox(Graphics graphics, int xPos, int yPos, int width, int height)
     {
-        GraphicsUtil.fillBevelRect(graphs, xPos, yPos, width, height, 0x3B2224);
+        GraphicsUtil.fillBevelRect(graphics, xPos, yPos, width, height, 0x3B2224);
     }
 
     private void drawLabel(Graphics graphics, int x, int y, int width, int height, boolean selected, String text)
@@ -83,7 +83,7 @@ public final class ItemListScreen extends Widget
         }
     }
 
-    public final void paint(Graphics graphs)
+    public final void paint(Graphics graphics)
     {
         for (int i = 0; i < GameData.statUpgrades.length; i++)
         {
@@ -101,33 +101,33 @@ public final class ItemListScreen extends Widget
             {
                 if (GameCanvas.frameCount % 10 > 4)
                 {
-                    GraphicsUtil.fillBevelRect(graphs, boxX + 10 + 5 - 1, boxY + 5 + 5 + (itemIndex * (boxHeight / 4)) - 1, boxWidth - 20 - 10 + 2, (boxHeight / 4) + 2, 0xB70070);
+                    GraphicsUtil.fillBevelRect(graphics, boxX + 10 + 5 - 1, boxY + 5 + 5 + (itemIndex * (boxHeight / 4)) - 1, boxWidth - 20 - 10 + 2, (boxHeight / 4) + 2, 0xB70070);
                 }
                 else
                 {
-                    GraphicsUtil.fillBevelRect(graphs, boxX + 10 + 5, boxY + 5 + 5 + (itemIndex * (boxHeight / 4)), boxWidth - 20 - 10, boxHeight / 4, 0xB70070);
+                    GraphicsUtil.fillBevelRect(graphics, boxX + 10 + 5, boxY + 5 + 5 + (itemIndex * (boxHeight / 4)), boxWidth - 20 - 10, boxHeight / 4, 0xB70070);
                 }
-                fillBox(graphs, boxX + 10 + 5 + 1, boxY + 5 + 5 + (itemIndex * (boxHeight / 4)) + 1, boxWidth - 20 - 10 - 2, (boxHeight / 4) - 2);
+                fillBox(graphics, boxX + 10 + 5 + 1, boxY + 5 + 5 + (itemIndex * (boxHeight / 4)) + 1, boxWidth - 20 - 10 - 2, (boxHeight / 4) - 2);
             }
             else
             {
-                fillBox(graphs, boxX + 10 + 5 + 1, boxY + 5 + 5 + (itemIndex * (boxHeight / 4)) + 1, boxWidth - 20 - 10 - 2, (boxHeight / 4) - 2);
+                fillBox(graphics, boxX + 10 + 5 + 1, boxY + 5 + 5 + (itemIndex * (boxHeight / 4)) + 1, boxWidth - 20 - 10 - 2, (boxHeight / 4) - 2);
             }
             // item label
             if (GameData.hasItem(7+itemIndex))
             {
-                drawLabel(graphs, boxX + 10 + 5 + 2, (boxY + 5 + 5) + (itemIndex * (boxHeight / 4)) + 5 + 2,
+                drawLabel(graphics, boxX + 10 + 5 + 2, (boxY + 5 + 5) + (itemIndex * (boxHeight / 4)) + 5 + 2,
                           boxWidth - 20 - 10 - 4, (boxHeight / 4) - 4,
                           itemIndex == selectedIndex, altTexts[itemIndex]);
             }
             else
             {
-                drawLabel(graphs, boxX + 10 + 5 + 2, (boxY + 5 + 5) + (itemIndex * (boxHeight / 4)) + 5 + 2,
+                drawLabel(graphics, boxX + 10 + 5 + 2, (boxY + 5 + 5) + (itemIndex * (boxHeight / 4)) + 5 + 2,
                       boxWidth - 20 - 10 - 4, (boxHeight / 4) - 4,
                       itemIndex == selectedIndex, itemTexts[itemIndex]);
             }
         }
-        if (listScrollBar != null) listScrollBar.paint(graphs);
+        if (listScrollBar != null) listScrollBar.paint(graphics);
     }
 
     public final boolean onKey(int action, int keyCode)
