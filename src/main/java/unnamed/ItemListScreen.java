@@ -9,7 +9,7 @@ public final class ItemListScreen extends Widget
     public short selectedIndex = 0;
     public static String[] labels = null;
 
-    private short scrollOffset = 0;
+    private short scrollTick = 0;
     private short maxVisible = 0;
     private short rowCount = 0;
     private String[] itemTexts = null;
@@ -66,15 +66,15 @@ public final class ItemListScreen extends Widget
 
         if (GameUtil.stringWidth(text) > width)
         {
-            if (selected) GraphicsUtil.drawTextShadow(graphics, text, x, y, width, height, x, y, width, height, color, scrollOffset);
+            if (selected) GraphicsUtil.drawTextShadow(graphics, text, x, y, width, height, x, y, width, height, color, scrollTick);
             else GraphicsUtil.drawTextCentered(graphics, text, x, y, width, height, color);
             if (!selected) return;
-            if (GameUtil.stringWidth(text) + scrollOffset + 15 > width + 80)
+            if (GameUtil.stringWidth(text) + scrollTick + 15 > width + 80)
             {
-                scrollOffset = 0;
+                scrollTick = 0;
                 return;
             }
-            scrollOffset++;
+            scrollTick++;
         }
         else
         {
@@ -148,7 +148,7 @@ public final class ItemListScreen extends Widget
         {
             handler.input.handleAction(1109, this);
         }
-        scrollOffset = 0;
+        scrollTick = 0;
         if (listScrollBar != null) listScrollBar.setProgress(Math.abs(scrollIndex) * (rowHeight + 4));
         return false;
     }
