@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 import com.lanmera.GameCanvas;
@@ -17,7 +15,6 @@ public final class SaveSlotScreen extends Widget {
     private int titleWidth = GameUtil.cjkCharWidth * this.title.length();
 
     public SaveSlotScreen(final int type) {
-        new Vector<Object>();
         this.type = (short)type;
     }
 
