@@ -125,16 +125,16 @@ public final class OptionWidget extends Widget {
 	    this.itemCount = (byte)labels.length;
 	    if (this.content == null) this.content = new TextPanel(); 
 
-	    int itemStartY = 0;
+	    int itemsHeight = 0;
 	    if (GameCanvas.usePointer) {
-	      itemStartY = (this.itemHeight + this.itemSpacing) * this.itemCount;
+	      itemsHeight = (this.itemHeight + this.itemSpacing) * this.itemCount;
 	      this.itemWidth = (short)(GameCanvas.viewWidth - 30 - 4);
 	      this.columns = 1;
 	      this.rows = this.itemCount;
 	    } else {
 	      if ((GameCanvas.viewWidth - 30) / this.itemCount > maxItemWidth) {
 	    	  this.itemWidth = (short)((GameCanvas.viewWidth - 30) / this.itemCount - 4);
-	    	  itemStartY = this.itemHeight + 2;
+	    	  itemsHeight = this.itemHeight + 2;
 	    	  this.columns = this.itemCount;
 	    	  this.rows = 1;
 	      } else {
@@ -143,7 +143,7 @@ public final class OptionWidget extends Widget {
 	    	  if (this.columns <= 0) this.columns = 1; 
 	    	  this.itemWidth = (short)((GameCanvas.viewWidth - 30) / this.columns - 4);
 	    	  this.rows = (byte)(this.itemCount / this.columns + ((this.itemCount % this.columns == 0) ? 0 : 1));
-	    	  itemStartY = (this.itemHeight + this.itemSpacing) * this.rows;
+	    	  itemsHeight = (this.itemHeight + this.itemSpacing) * this.rows;
 	      } 
 	    } 
 
@@ -154,11 +154,11 @@ public final class OptionWidget extends Widget {
 	    int maxHeight;
 	    if (this.type != 7025 && this.type != 7028) {
 	      this.content.layout(text, (byte)5, 10, 24, GameCanvas.viewWidth - 20, -1);
-	      totalHeight = this.content.bounds[3] + itemStartY + 10 + 23;
+	      totalHeight = this.content.bounds[3] + itemsHeight + 10 + 23;
 	      maxHeight = GameCanvas.viewHeight - GameHud.rowHeight - 23;
 	    } else {
 	      this.content.layout(text, (byte)5, 10, 24, GameCanvas.viewWidth - 20, -1);
-	      totalHeight = this.content.bounds[3] + itemStartY + 10 + 23 + 19;
+	      totalHeight = this.content.bounds[3] + itemsHeight + 10 + 23 + 19;
 	      maxHeight = GameCanvas.viewHeight - GameHud.rowHeight - (this.decoration.image.getHeight() - 23);
 	    } 
 	    this.content.frameType = 4;
@@ -171,15 +171,15 @@ public final class OptionWidget extends Widget {
 	      } 
 	      int minRows = 1;
 	      if (this.rows > 1) minRows = 2; 
-	      if (maxHeight - itemStartY < (GameUtil.fontHeight + 2) * 2) {
-	        int textHeight = totalHeight - itemStartY;
+	      if (maxHeight - itemsHeight < (GameUtil.fontHeight + 2) * 2) {
+	        int textHeight = totalHeight - itemsHeight;
 	        this.rows = (byte)((maxHeight - (GameUtil.fontHeight + 2) * 2) / (this.itemHeight + this.itemSpacing));
-	        itemStartY = (this.itemHeight + this.itemSpacing) * this.rows;
+	        itemsHeight = (this.itemHeight + this.itemSpacing) * this.rows;
 	        this.visibleCount = (byte)(this.rows * this.columns);
-	        totalHeight = textHeight + itemStartY;
+	        totalHeight = textHeight + itemsHeight;
 	      } 
-	      if (availHeight - (totalHeight - itemStartY) < this.itemHeight * minRows) {
-	        itemStartY = (this.itemHeight + this.itemSpacing) * minRows;
+	      if (availHeight - (totalHeight - itemsHeight) < this.itemHeight * minRows) {
+	        itemsHeight = (this.itemHeight + this.itemSpacing) * minRows;
 	        this.visibleCount = (byte)(minRows * this.columns);
 	        if (minRows < this.rows) this.content.useScrollBar = 0; 
 	        this.rows = (byte)minRows;
@@ -187,10 +187,10 @@ public final class OptionWidget extends Widget {
 	      if (this.rows > 1 && this.rows * this.columns >= this.itemCount) this.content.useScrollBar = 0; 
 	      if (this.type != 7025 && this.type != 7028) {
 	        this.content.layout(text, (byte)5, 10, 0, GameCanvas.viewWidth - 20, 
-	            GameCanvas.viewHeight - GameHud.rowHeight - 23 - itemStartY);
+	            GameCanvas.viewHeight - GameHud.rowHeight - 23 - itemsHeight);
 	      } else {
 	        this.content.layout(text, (byte)5, 10, 0, GameCanvas.viewWidth - 20, 
-	            GameCanvas.viewHeight - GameHud.rowHeight - (this.decoration.image.getHeight() + 29) - itemStartY);
+	            GameCanvas.viewHeight - GameHud.rowHeight - (this.decoration.image.getHeight() + 29) - itemsHeight);
 	      } 
 	    } 
 	    if (this.visibleCount < this.itemCount) {
@@ -203,14 +203,14 @@ public final class OptionWidget extends Widget {
 	      } 
 	      this.itemWidth = (short)(this.itemWidth - barWidth);
 	      this.scrollBar.setBounds((short)(this.left + this.offsetX + 14 + this.itemWidth), 
-	          (short)(this.top + this.content.bounds[3] + 39), (short)barWidth, (short)itemStartY, this.visibleCount, 
+	          (short)(this.top + this.content.bounds[3] + 39), (short)barWidth, (short)itemsHeight, this.visibleCount, 
 	          this.itemCount, false);
 	    } 
 	    this.left = (short)(this.content.bounds[0] - 10);
 	    this.width = (short)(this.content.bounds[2] + 20);
-	    this.height = (short)(this.content.bounds[3] + itemStartY + 23 + 10);
+	    this.height = (short)(this.content.bounds[3] + itemsHeight + 23 + 10);
 	    if (this.type == 7025 || this.type == 7028) {
-	      this.height = (short)(this.content.bounds[3] + itemStartY + 23 + 10 + 19);
+	      this.height = (short)(this.content.bounds[3] + itemsHeight + 23 + 10 + 19);
 	    }
 
 	    this.top = (short)((GameCanvas.viewHeight - GameHud.rowHeight - this.height) / 2);
