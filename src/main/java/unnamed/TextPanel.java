@@ -586,9 +586,9 @@ public class TextPanel {
 		inlineTags = null;
 		inlineOffsets = null;
 		for (int pos = 0; pos < s.length(); pos++) {
-			char charAt = s.charAt(pos);
-			if (charAt != colorMarker && charAt != effectMarker) {
-				if (charAt == imageMarker || charAt == faceMarker) {
+			char ch = s.charAt(pos);
+			if (ch != colorMarker && ch != effectMarker) {
+				if (ch == imageMarker || ch == faceMarker) {
 					int tagW = 20;
 					int tagH = 16;
 					if (s.charAt(pos + 1) > '2') {
@@ -607,7 +607,7 @@ public class TextPanel {
 						maxLineHeight = 0;
 						lineWidth = 0;
 					}
-					if (charAt == imageMarker) {
+					if (ch == imageMarker) {
 						inlineTags = addTag(lineCount, charsInLine, 
 							(short) ((short) (s.charAt(pos + 1) << 8 | s.charAt(pos + 2) & 255) + 20000), inlineTags);
 					} else {
@@ -626,16 +626,16 @@ public class TextPanel {
 					if (maxLineHeight < (short) GameUtil.fontHeight) {
 						maxLineHeight = (short) GameUtil.fontHeight;
 					}
-					int charWidth = GameUtil.font.charWidth(charAt);
+					int charWidth = GameUtil.font.charWidth(ch);
 					if (GameData.fontLoaded) {
 						// CJK characters take the full cell width, others half
-						if (charAt < 19968 || charAt > 40960) {
+						if (ch < 19968 || ch > 40960) {
 							charWidth = GameUtil.cjkCharWidth / 2;
 						} else {
 							charWidth = GameUtil.cjkCharWidth;
 						}
 					}
-					if (lineWidth + charWidth > widthLimit || charAt == '\n') {
+					if (lineWidth + charWidth > widthLimit || ch == '\n') {
 						lines.addElement(buffer.toString());
 						lineHeights = appendValue(maxLineHeight, lineHeights);
 						buffer = new StringBuffer();
@@ -644,8 +644,8 @@ public class TextPanel {
 						maxLineHeight = 0;
 						lineWidth = 0;
 					}
-					if (charAt != '\n') {
-						buffer.append(charAt);
+					if (ch != '\n') {
+						buffer.append(ch);
 						if (maxLineHeight < (short) GameUtil.fontHeight) {
 							maxLineHeight = (short) GameUtil.fontHeight;
 						}
@@ -655,7 +655,7 @@ public class TextPanel {
 				}
 			} else {
 				short tagCode;
-				if (charAt == effectMarker) {
+				if (ch == effectMarker) {
 					tagCode = (short)(s.charAt(pos + 1) - 16 + 29000);
 				} else {
 					tagCode = (short)(s.charAt(pos + 1) - 16 + 10000);
