@@ -182,11 +182,11 @@ public final class GameHud {
          }
 
          // progress bar towards the next level
-         int nextLevelCharge = GameData.getLevelExp(GameScreen.player.level + 1);
-         if (GameScreen.player.experience > nextLevelCharge) {
+         int nextLevelExp = GameData.getLevelExp(GameScreen.player.level + 1);
+         if (GameScreen.player.experience > nextLevelExp) {
             GraphicsUtil.fillRectClipped(g, GameCanvas.viewWidth - 93, GameCanvas.viewHeight - 28, 49, 2, 6290971);
          } else if (GameScreen.player.experience > 0) {
-            GraphicsUtil.fillRectClipped(g, GameCanvas.viewWidth - 93, GameCanvas.viewHeight - 28, GameScreen.player.experience * 49 / nextLevelCharge, 2, 6290971);
+            GraphicsUtil.fillRectClipped(g, GameCanvas.viewWidth - 93, GameCanvas.viewHeight - 28, GameScreen.player.experience * 49 / nextLevelExp, 2, 6290971);
          }
 
          GraphicsUtil.drawSprite(g, 139, 0, 15);
