@@ -9,7 +9,7 @@ public final class ItemListScreen extends Widget
     public short selectedIndex = 0;
     public static String[] labels = null;
 
-    private short scrollOffset = 0;
+    private short scrollTick = 0;
     private short maxVisible = 0;
     private short rowCount = 0;
     private String[] itemTexts = null;
@@ -35,8 +35,8 @@ public final class ItemListScreen extends Widget
         rowCount = 4;
         if (maxVisible < rowCount)
         {
-            overlay = new Slider();
-            overlay.setBounds((short)(boxX + boxWidth - 20), top, (short)11,
+            listScrollBar = new Slider();
+            listScrollBar.setBounds((short)(boxX + boxWidth - 20), top, (short)11,
                               (short)(boxHeight - 90), maxVisible * rowHeight,
                               rowCount * rowHeight, false);
         }
@@ -52,9 +52,9 @@ public final class ItemListScreen extends Widget
         return null;
     }
 
-    private static void fillBox(Graphics graphs, int xPos, int yPos, int width, int height)
+    private static void fillBox(Graphics graphics, int xPos, int yPos, int width, int height)
     {
-        GraphicsUtil.fillBevelRect(graphs, xPos, yPos, width, height, 0x3B2224);
+        GraphicsUtil.fillBevelRect(graphics, xPos, yPos, width, height, 0x3B2224);
     }
 
     private void drawLabel(Graphics graphics, int x, int y, int width, int height, boolean selected, String text)
@@ -66,15 +66,15 @@ public final class ItemListScreen extends Widget
 
         if (GameUtil.stringWidth(text) > width)
         {
-            if (selected) GraphicsUtil.drawTextShadow(graphics, text, x, y, width, height, x, y, width, height, color, scrollOffset);
+            if (selected) GraphicsUtil.drawTextShadow(graphics, text, x, y, width, height, x, y, width, height, color, scrollTick);
             else GraphicsUtil.drawTextCentered(graphics, text, x, y, width, height, color);
             if (!selected) return;
-            if (GameUtil.stringWidth(text) + scrollOffset + 15 > width + 80)
+            if (GameUtil.stringWidth(text) + scrollTick + 15 > width + 80)
             {
-                scrollOffset = 0;
+                scrollTick = 0;
                 return;
             }
-            scrollOffset++;
+            scrollTick++;
         }
         else
         {
@@ -83,7 +83,7 @@ public final class ItemListScreen extends Widget
         }
     }
 
-    public final void paint(Graphics graphs)
+    public final void paint(Graphics graphics)
     {
         for (int i = 0; i < GameData.statUpgrades.length; i++)
         {
@@ -101,33 +101,33 @@ public final class ItemListScreen extends Widget
             {
                 if (GameCanvas.frameCount % 10 > 4)
                 {
-                    GraphicsUtil.fillBevelRect(graphs, boxX + 10 + 5 - 1, boxY + 5 + 5 + (itemIndex * (boxHeight / 4)) - 1, boxWidth - 20 - 10 + 2, (boxHeight / 4) + 2, 0xB70070);
+                    GraphicsUtil.fillBevelRect(graphics, boxX + 10 + 5 - 1, boxY + 5 + 5 + (itemIndex * (boxHeight / 4)) - 1, boxWidth - 20 - 10 + 2, (boxHeight / 4) + 2, 0xB70070);
                 }
                 else
                 {
-                    GraphicsUtil.fillBevelRect(graphs, boxX + 10 + 5, boxY + 5 + 5 + (itemIndex * (boxHeight / 4)), boxWidth - 20 - 10, boxHeight / 4, 0xB70070);
+                    GraphicsUtil.fillBevelRect(graphics, boxX + 10 + 5, boxY + 5 + 5 + (itemIndex * (boxHeight / 4)), boxWidth - 20 - 10, boxHeight / 4, 0xB70070);
                 }
-                fillBox(graphs, boxX + 10 + 5 + 1, boxY + 5 + 5 + (itemIndex * (boxHeight / 4)) + 1, boxWidth - 20 - 10 - 2, (boxHeight / 4) - 2);
+                fillBox(graphics, boxX + 10 + 5 + 1, boxY + 5 + 5 + (itemIndex * (boxHeight / 4)) + 1, boxWidth - 20 - 10 - 2, (boxHeight / 4) - 2);
             }
             else
             {
-                fillBox(graphs, boxX + 10 + 5 + 1, boxY + 5 + 5 + (itemIndex * (boxHeight / 4)) + 1, boxWidth - 20 - 10 - 2, (boxHeight / 4) - 2);
+                fillBox(graphics, boxX + 10 + 5 + 1, boxY + 5 + 5 + (itemIndex * (boxHeight / 4)) + 1, boxWidth - 20 - 10 - 2, (boxHeight / 4) - 2);
             }
             // item label
             if (GameData.hasItem(7+itemIndex))
             {
-                drawLabel(graphs, boxX + 10 + 5 + 2, (boxY + 5 + 5) + (itemIndex * (boxHeight / 4)) + 5 + 2,
+                drawLabel(graphics, boxX + 10 + 5 + 2, (boxY + 5 + 5) + (itemIndex * (boxHeight / 4)) + 5 + 2,
                           boxWidth - 20 - 10 - 4, (boxHeight / 4) - 4,
                           itemIndex == selectedIndex, altTexts[itemIndex]);
             }
             else
             {
-                drawLabel(graphs, boxX + 10 + 5 + 2, (boxY + 5 + 5) + (itemIndex * (boxHeight / 4)) + 5 + 2,
+                drawLabel(graphics, boxX + 10 + 5 + 2, (boxY + 5 + 5) + (itemIndex * (boxHeight / 4)) + 5 + 2,
                       boxWidth - 20 - 10 - 4, (boxHeight / 4) - 4,
                       itemIndex == selectedIndex, itemTexts[itemIndex]);
             }
         }
-        if (overlay != null) overlay.paint(graphs);
+        if (listScrollBar != null) listScrollBar.paint(graphics);
     }
 
     public final boolean onKey(int action, int keyCode)
@@ -148,8 +148,8 @@ public final class ItemListScreen extends Widget
         {
             handler.input.handleAction(1109, this);
         }
-        scrollOffset = 0;
-        if (overlay != null) overlay.setProgress(Math.abs(scrollIndex) * (rowHeight + 4));
+        scrollTick = 0;
+        if (listScrollBar != null) listScrollBar.setProgress(Math.abs(scrollIndex) * (rowHeight + 4));
         return false;
     }
 
