@@ -222,10 +222,10 @@ public final class GameData {
         item.count = 1;
         item.cooldown = itemStats[id - 1][4];
         item.maxCooldown = item.cooldown;
-        item.critBonus = itemStats[id - 1][6];
-        item.hitBonus = itemStats[id - 1][7];
-        item.defenseBonus = itemStats[id - 1][9];
-        item.attackBonus = item.defenseBonus;
+        item.hpCostPercent = itemStats[id - 1][6];
+        item.mpCostPercent = itemStats[id - 1][7];
+        item.castTime = itemStats[id - 1][9];
+        item.attackBonus = item.castTime;
 
         return item;
     }

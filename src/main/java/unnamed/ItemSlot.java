@@ -8,9 +8,9 @@ public final class ItemSlot {
    public short cooldown = 0;
    public short maxCooldown = 0;
    public short attackBonus = 0;
-   public short defenseBonus = 0;
-   public short hitBonus = 0;
-   public short critBonus = 0;
+   public short castTime = 0;
+   public short mpCostPercent = 0;
+   public short hpCostPercent = 0;
 
    public final String getName() {
       return GameData.itemNames[lookupAttr((short)this.itemId, 0) - 101];

@@ -427,7 +427,7 @@ public final class Unit {
               if (pendingItem instanceof ItemSlot) {
                   GraphicsUtil.drawRect(g, GameCanvas.viewWidth / 2 - 25, GameCanvas.viewHeight - 50, 50, 3, 16711680);
                   GraphicsUtil.fillRectClipped(g, GameCanvas.viewWidth / 2 - 25, GameCanvas.viewHeight - 50,
-                          (int) (pendingItemTime * 50L / ((ItemSlot) pendingItem).defenseBonus), 3, 16711935);
+                          (int) (pendingItemTime * 50L / ((ItemSlot) pendingItem).castTime), 3, 16711935);
                   return;
               }
               if (pendingItem instanceof RecordEntry) {
@@ -2074,10 +2074,10 @@ public final class Unit {
               if (item.cooldown > 0) {
                   return;
               }
-              if (GameScreen.player.hp < item.critBonus * GameScreen.player.maxHp / 100) {
+              if (GameScreen.player.hp < item.hpCostPercent * GameScreen.player.maxHp / 100) {
                   return;
               }
-              if (GameScreen.player.mp < item.hitBonus * GameScreen.player.maxMp / 100) {
+              if (GameScreen.player.mp < item.mpCostPercent * GameScreen.player.maxMp / 100) {
                   return;
               }
               if (ItemSlot.lookupAttr((short) item.itemId, 10) != -1) {
@@ -2103,7 +2103,7 @@ public final class Unit {
               }
               if (ItemSlot.lookupAttr((short) item.itemId, 8) != -1) {
                   pendingItem = item;
-                  pendingItemTime = item.defenseBonus;
+                  pendingItemTime = item.castTime;
                   pendingItemUser = GameScreen.player;
                   return;
               }
@@ -2125,11 +2125,11 @@ public final class Unit {
       short effectType = ItemSlot.lookupAttr((short) item.itemId, 27);
       short effectArg2 = ItemSlot.lookupAttr((short) item.itemId, 29);
       short effectArg1 = ItemSlot.lookupAttr((short) item.itemId, 28);
-      if (GameScreen.player.hp > item.critBonus * GameScreen.player.maxHp / 100
-              && GameScreen.player.mp >= item.hitBonus * GameScreen.player.maxMp / 100) {
-          GameScreen.player.hp -= item.critBonus * GameScreen.player.maxHp / 100;
-          if (GameScreen.player.mp >= item.hitBonus * GameScreen.player.maxMp / 100) {
-              GameScreen.player.mp -= item.hitBonus * GameScreen.player.maxMp / 100;
+      if (GameScreen.player.hp > item.hpCostPercent * GameScreen.player.maxHp / 100
+              && GameScreen.player.mp >= item.mpCostPercent * GameScreen.player.maxMp / 100) {
+          GameScreen.player.hp -= item.hpCostPercent * GameScreen.player.maxHp / 100;
+          if (GameScreen.player.mp >= item.mpCostPercent * GameScreen.player.maxMp / 100) {
+              GameScreen.player.mp -= item.mpCostPercent * GameScreen.player.maxMp / 100;
               if (ItemSlot.lookupAttr((short) item.itemId, 32) != -1 && ItemSlot.lookupAttr((short) item.itemId, 33) != 0) {
                   short summonType = ItemSlot.lookupAttr((short) item.itemId, 32);
                   short summonCount = ItemSlot.lookupAttr((short) item.itemId, 33);
@@ -2158,7 +2158,7 @@ public final class Unit {
                           break;
                   }
               }
-              if (GameScreen.player.mp < item.hitBonus) {
+              if (GameScreen.player.mp < item.mpCostPercent) {
                   return;
               }
               item.count--;
