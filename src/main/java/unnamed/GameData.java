@@ -464,7 +464,7 @@ public final class GameData {
                 }
                 for (key = index; key < max && actor.level >= skillTable[key][6]; ++key) {
                     RecordEntry skill = createSkillEntry(skillTable[key][0] - 1);
-                    skill.range = RecordEntry.lookupShort(skill.skillId, (byte) 13);
+                    skill.castTime = RecordEntry.lookupShort(skill.skillId, (byte) 13);
                     actor.skills.addElement(skill);
                 }
             }

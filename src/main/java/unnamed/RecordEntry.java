@@ -8,7 +8,7 @@ public final class RecordEntry {
     public boolean active = false;
     public short damage = 0;
     public short speed = 0;
-    public short range = 0;
+    public short castTime = 0;
 
     public static byte lookupByte(final short id, final byte index) {
         return (byte)GameData.skillTable[id][index];
