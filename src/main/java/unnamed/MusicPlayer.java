@@ -14,12 +14,12 @@ public final class MusicPlayer implements PlayerListener
     public Player player;
     private VolumeControl volumeControl;
     public boolean playing;
-    public int position;
+    public int soundId;
     private int loopCount;
     
     public MusicPlayer() {
         this.playing = false;
-        this.position = 0;
+        this.soundId = 0;
         this.loopCount = 0;
     }
     //摘要：打开并准备播放多媒体流，设置音量和循环次数。

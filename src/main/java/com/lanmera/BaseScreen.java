@@ -109,7 +109,7 @@ public class BaseScreen
 				{
 					MusicPlayer musicplayer = (MusicPlayer) sounds
 							.elementAt(i);
-					if (musicplayer.position == soundId)
+					if (musicplayer.soundId == soundId)
 					{
 						if (!musicplayer.playing)
 						{
@@ -119,7 +119,7 @@ public class BaseScreen
 					}
 				}
 				MusicPlayer sound = new MusicPlayer();
-				sound.position = soundId;
+				sound.soundId = soundId;
 				if (soundId >= 6)
 					sound.open(GameData.musicStreams[soundId],
 							"audio/wav",
