@@ -47,7 +47,7 @@ public final class ActionHandler extends EventDispatcher {
             GameData.itemBags = null;
             GameData.releaseResources();
             GameScreen.world = null;
-            GameData.pending.removeAllElements();
+            GameData.quests.removeAllElements();
             GameCanvas.getInstance().setScene(new MenuScreen());
         } else if(actionId == 1020) {
             if(!this.stage.isIdle()) {

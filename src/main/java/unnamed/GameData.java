@@ -38,7 +38,7 @@ public final class GameData {
 
     public static short[][] mapNodes = null;
     private static ImageSlot[] fixedImages = new ImageSlot[1300];
-    public static Vector pending = new Vector();
+    public static Vector quests = new Vector();
     public static Vector[] itemBags = null;
 
     public static Vector groups = null;

@@ -38,9 +38,9 @@ public final class ListMenu2 extends Widget
 
 		rowHeight = ( short ) lineHeight;
 
-		if ( GameData.pending != null )
+		if ( GameData.quests != null )
 		{
-			items = GameData.pending;
+			items = GameData.quests;
 		}
 
 		rowCount = ( byte ) ( ( boxHeight - 20 ) / lineHeight );

@@ -72,11 +72,11 @@ public final class SaveManager {
                     GameData.enabledIds[k][i] = in.readShort();
                 }
             }
-            GameData.pending.removeAllElements();
+            GameData.quests.removeAllElements();
             for (int i = in.readShort(); i > 0; --i) {
                 UnitStats quest = UnitStats.load(in.readShort());
                 quest.done = in.readByte();
-                GameData.pending.addElement(quest);
+                GameData.quests.addElement(quest);
             }
             GameScreen.loadMapResources(map);
             scene.enterMap(map, -1, null);
@@ -137,9 +137,9 @@ public final class SaveManager {
                     out.writeShort(GameData.enabledIds[k][i]);
                 }
             }
-            out.writeShort(GameData.pending.size());
-            for (int i = 0; i < GameData.pending.size(); ++i) {
-                UnitStats quest = (UnitStats) GameData.pending.elementAt(i);
+            out.writeShort(GameData.quests.size());
+            for (int i = 0; i < GameData.quests.size(); ++i) {
+                UnitStats quest = (UnitStats) GameData.quests.elementAt(i);
                 out.writeShort(quest.id);
                 out.writeByte(quest.done);
             }

@@ -104,7 +104,7 @@ public final class GameScreen extends BaseScreen {
         if (mapId != 63 && mapId != 1 && mapId != 8) {
             for (int i = 0; i < GameData.questTable.length; i++) {
                 for (int j = 0; j < GameData.questTable[i].length; j++) {
-                    if (GameData.pending.size() == 0 && GameData.questTable[i][j] == mapId) {
+                    if (GameData.quests.size() == 0 && GameData.questTable[i][j] == mapId) {
                         resourceMap = GameData.questTable[i][0];
                     }
                     if (GameData.questTable[i][j] == currentMap) {
@@ -406,7 +406,7 @@ public final class GameScreen extends BaseScreen {
     public static void loadSavedGame() {
         player.resetAnimation();
         GameData.itemBags = null;
-        GameData.pending.removeAllElements();
+        GameData.quests.removeAllElements();
         SaveManager.loadGame((GameScreen) GameCanvas.getInstance().scene, saveSlot);
         loadState = 0;
     }
@@ -2146,13 +2146,13 @@ public final class GameScreen extends BaseScreen {
             if (command[1] == 3) {
                 UnitStats quest = UnitStats.load(command[2]);
                 BaseScreen.showMessage(UnitStats.describe(quest) + " \u63a5\u53d7\u6210\u529f");
-                GameData.pending.addElement(quest);
+                GameData.quests.addElement(quest);
                 return;
             }
             if (command[1] == 4) {
                 UnitStats quest = null;
-                for (int j = 0; j < GameData.pending.size(); j++) {
-                    UnitStats candidate = (UnitStats) GameData.pending.elementAt(j);
+                for (int j = 0; j < GameData.quests.size(); j++) {
+                    UnitStats candidate = (UnitStats) GameData.quests.elementAt(j);
                     if (candidate.id == command[2]) {
                         quest = candidate;
                         break;
@@ -2165,7 +2165,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 UnitStats loaded = UnitStats.load(command[2]);
                 BaseScreen.showMessage(UnitStats.describe(loaded) + " \u4efb\u52a1\u5b8c\u6210");
-                GameData.pending.addElement(loaded);
+                GameData.quests.addElement(loaded);
                 return;
             }
             if (command[1] == 5) {

@@ -136,7 +136,7 @@ public class SaveSlotTest {
         }
         b.append(" up").append(Arrays.toString((short[]) stat("unnamed.GameData", "statUpgrades")));
         b.append(" flags").append(Arrays.toString((short[]) stat("unnamed.GameData", "enabledIds.1")));
-        for (Object q : (Iterable<?>) stat("unnamed.GameData", "pending")) {
+        for (Object q : (Iterable<?>) stat("unnamed.GameData", "quests")) {
             b.append(" quest").append(get(q, "id"));
         }
         return b.toString();
@@ -202,7 +202,7 @@ public class SaveSlotTest {
         call(type("unnamed.GameData"), "addItem", 3, 0);
         ((short[]) stat("unnamed.GameData", "statUpgrades"))[1] = 3;
         ((short[][]) stat("unnamed.GameData", "enabledIds"))[1] = new short[] {5};
-        call(stat("unnamed.GameData", "pending"), "addElement", call(type("unnamed.UnitStats"), "load", (short) 1));
+        call(stat("unnamed.GameData", "quests"), "addElement", call(type("unnamed.UnitStats"), "load", (short) 1));
         String saved = state();
         pickSave(2);
         restart();

@@ -117,7 +117,7 @@ public class StoryTest {
         waitFor("the next arrow", () -> arrow(talk));
         press(FIRE);
         waitFor("the dialogue ends, then ! finishes script 30", () -> dialogs() == 0 && finished(30));
-        assertEquals("* accepted quest 1", 1, ((Vector<?>) stat("unnamed.GameData", "pending")).size());
+        assertEquals("* accepted quest 1", 1, ((Vector<?>) stat("unnamed.GameData", "quests")).size());
         assertEquals("^ opened the quest page", (short) 2234, get(topWidget(), "type"));
         press(RIGHT_SOFT);
         standOn(2, 18);
@@ -149,7 +149,7 @@ public class StoryTest {
         standOn(10, 18);
         waitFor("completed", () -> text(stat("com.lanmera.BaseScreen", "message")).contains("巡视陈塘关任务完成")
                 && pending() == 0);
-        Vector<?> quests = (Vector<?>) stat("unnamed.GameData", "pending");
+        Vector<?> quests = (Vector<?>) stat("unnamed.GameData", "quests");
         assertEquals((byte) 1, get(quests.lastElement(), "done"));
         standOn(3, 19);
         press(LEFT_SOFT);
