@@ -77,7 +77,7 @@ public final class GameData {
     public static short[][] questTable = null;
     public static short[][] eventTable = null;
     public static short[][] menuTable = null;
-    public static short[][] helpTable = null;
+    public static short[][] skillChances = null;
     public static short[][] soundTable = null;
     public static short[][] sceneTable = null;
     public static short[][] uiIds = {{1101, 1102, 1103, 1120, 1121, 1122, 1123, 1124, 1125}, {1104, 1105, 1106, 1107, 1108, 1109, 1110, 1111, 1112}};
@@ -89,7 +89,7 @@ public final class GameData {
 
     public static short[] statUpgrades = null;
     public static ItemSlot[] quickItems = new ItemSlot[2];
-    public static String[] helpTexts = null;
+    public static String[] upgradeLabels = null;
 
     public static Vector resourceStack = new Vector();
     private static Vector menuStrings = null;
@@ -675,8 +675,8 @@ public final class GameData {
             }
         }
         parts.removeAllElements();
-        helpTexts = EventDispatcher.parseStringTable((byte[]) tables.elementAt(45));
-        helpTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(46));
+        upgradeLabels = EventDispatcher.parseStringTable((byte[]) tables.elementAt(45));
+        skillChances = EventDispatcher.parseShortTable((byte[]) tables.elementAt(46));
         int centerY = GameCanvas.viewHeight / 2 - 18;
         i = GameCanvas.viewWidth / 2 - 55;
         int rightX = GameCanvas.viewWidth - 70;

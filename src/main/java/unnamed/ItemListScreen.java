@@ -19,7 +19,7 @@ public final class ItemListScreen extends Widget
     public final void init()
     {
         type = 2345;
-        labels = GameData.helpTexts;
+        labels = GameData.upgradeLabels;
         leftAction = 1200;
         rightAction = 0;
         boxHeight = (short)(GameCanvas.viewHeight - 10);

@@ -576,7 +576,7 @@ public final class Unit {
                                   GameScreen.applySkill(null, (short) (GameData.extraTable[index][0] - 10000), this, null);
                               } else if (GameData.extraTable[index][0] > 11000
                                       && GameData.extraTable[index][0] < 12000) {
-                                  short[] table = GameData.helpTable[GameData.extraTable[index][0] - 11001];
+                                  short[] table = GameData.skillChances[GameData.extraTable[index][0] - 11001];
                                   int[] candidates = new int[table.length / 2];
                                   int count = 0;
                                   for (int k = 0; k < table.length / 2; k++) {

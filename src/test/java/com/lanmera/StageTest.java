@@ -208,8 +208,8 @@ public class StageTest {
         short[] hit = ((short[][]) stat("unnamed.GameData", "extraTable"))[1];
         frozen(() -> {
             faceEnemy(a);
-            hit[0] = 11001; // the first hit grants skill 2 or 3 (helpTable row 0, 100 % each)
-            ((short[][]) stat("unnamed.GameData", "helpTable"))[0] = new short[]{1, 100, 2, 100};
+            hit[0] = 11001; // the first hit grants skill 2 or 3 (skillChances row 0, 100 % each)
+            ((short[][]) stat("unnamed.GameData", "skillChances"))[0] = new short[]{1, 100, 2, 100};
             skills[2][8] = 0; // skill 3 without cool-down
             set(p, "mp", 50);
             rolls(1); // the second of the two
