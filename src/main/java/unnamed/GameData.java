@@ -61,12 +61,12 @@ public final class GameData {
     public static short[][] hitTable = null;
     public static short[][] dropTable = null;
 
-    private static short[][] scriptRows = null;
-    public static short[][] moveTable = null;
+    private static short[][] moveSequences = null;
+    public static short[][] commandTable = null;
     public static short[][] remap = null;
     private static short[][] skillList = null;
     public static short[][] enabledIds = new short[2][0];
-    private static short[][] monsterList = null;
+    private static short[][] scriptTable = null;
     private static short[][] npcList = null;
     private static short[][] levelStats = null;
     private static short[][] classTable = null;
@@ -102,9 +102,9 @@ public final class GameData {
         return tiers[set][index - 1];
     }
 
-    public static short[] getMonster(int id) {
-        if (id - 1 < monsterList.length) {
-            return monsterList[id - 1];
+    public static short[] getScriptRow(int id) {
+        if (id - 1 < scriptTable.length) {
+            return scriptTable[id - 1];
         }
         return null;
     }
@@ -640,9 +640,9 @@ public final class GameData {
         stageTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(19));
         dropTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(20));
         infoTexts = EventDispatcher.parseStringTable((byte[]) tables.elementAt(21));
-        monsterList = EventDispatcher.parseShortTable((byte[]) tables.elementAt(22));
-        scriptRows = EventDispatcher.parseShortTable((byte[]) tables.elementAt(23));
-        moveTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(24));
+        scriptTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(22));
+        moveSequences = EventDispatcher.parseShortTable((byte[]) tables.elementAt(23));
+        commandTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(24));
         remap = EventDispatcher.parseShortTable((byte[]) tables.elementAt(25));
         skillList = EventDispatcher.parseShortTable((byte[]) tables.elementAt(26));
         monsterRanges = EventDispatcher.parseShortTable((byte[]) tables.elementAt(27));
@@ -790,13 +790,13 @@ public final class GameData {
         return null;
     }
 
-    public static short[] findScriptRow(int id) {
+    public static short[] findMoveSequence(int id) {
         if (id != -1) {
-            for (int i = 0; i < scriptRows.length; ++i) {
-                if (id != scriptRows[i][0]) {
+            for (int i = 0; i < moveSequences.length; ++i) {
+                if (id != moveSequences[i][0]) {
                     continue;
                 }
-                return scriptRows[i];
+                return moveSequences[i];
             }
         }
 

@@ -1770,7 +1770,7 @@ public final class GameScreen extends BaseScreen {
         for (int j = 1; j < module.length; j++) {
             if (moduleCopy[j] != 0) {
                 short[] rules;
-                if ((rules = GameData.getMonster(module[j]))[27] > 0) {
+                if ((rules = GameData.getScriptRow(module[j]))[27] > 0) {
                     // runs only after its prerequisite script has finished
                     boolean matched = false;
                     for (int k = 0; k < GameData.enabledIds[1].length; k++) {
@@ -1792,7 +1792,7 @@ public final class GameScreen extends BaseScreen {
         }
         if (hasUnconditional && hasMatched || pendingActions != null && pendingActions.size() > 0) {
             for (int j = 1; j < module.length; j++) {
-                if (moduleCopy[j] != 0 && GameData.getMonster(module[j])[27] == -1) {
+                if (moduleCopy[j] != 0 && GameData.getScriptRow(module[j])[27] == -1) {
                     moduleCopy[j] = 0;
                 }
             }
@@ -1807,7 +1807,7 @@ public final class GameScreen extends BaseScreen {
         for (int j = 1; j < moduleCopy.length; j++) {
             if (moduleCopy[j] != 0) {
                 found = true;
-                short[] rules = GameData.getMonster(moduleCopy[j]);
+                short[] rules = GameData.getScriptRow(moduleCopy[j]);
                 if (pendingActions == null) {
                     pendingActions = new Vector();
                 }
@@ -2106,7 +2106,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static void finishScript(short scriptId) {
-        if (GameData.getMonster(scriptId)[27] != -1) {
+        if (GameData.getScriptRow(scriptId)[27] != -1) {
             GameData.enabledIds[1] = GameUtil.appendShort(GameData.enabledIds[1], scriptId);
         }
         for (int i = 0; i < GameData.enabledIds[0].length; i++) {
@@ -2129,9 +2129,9 @@ public final class GameScreen extends BaseScreen {
         if (eventId > 20000 && eventId < 30000) {
             short eventFlag = (short) eventId;
             short[] command = null;
-            for (int i = 0; i < GameData.moveTable.length; i++) {
-                if (eventFlag == GameData.moveTable[i][0]) {
-                    command = GameData.moveTable[i];
+            for (int i = 0; i < GameData.commandTable.length; i++) {
+                if (eventFlag == GameData.commandTable[i][0]) {
+                    command = GameData.commandTable[i];
                     break;
                 }
             }
@@ -2417,7 +2417,7 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         short[] cmds;
-        if ((cmds = GameData.findScriptRow(eventId)) == null) {
+        if ((cmds = GameData.findMoveSequence(eventId)) == null) {
             return;
         }
         int insertAt = 0;
