@@ -33,7 +33,7 @@ public final class GameData {
     public static ImageSlot[] imageById = new ImageSlot[1150];
     public static ImageSlot[] uiImages = null;
     private static KeyedList rgbImageCache = null;
-    private static KeyedList scriptCache = new KeyedList();
+    private static KeyedList animationCache = new KeyedList();
     private static KeyedList bgCache = new KeyedList();
 
     public static short[][] mapNodes = null;
@@ -263,7 +263,7 @@ public final class GameData {
         }
     }
 
-    public static ImageSlot loadImage(short id, short scriptId, int index) {
+    public static ImageSlot loadImage(short id, short modelId, int index) {
         ImageSlot slot = null;
         int key = id;
         boolean cached = true;
@@ -281,13 +281,13 @@ public final class GameData {
         try {
             String fileName = "/mo/" + id + ".png";
             String fileName2 = "/m/" + key + ".ptl";
-            if (scriptId >= 1000 && scriptId < 2000) {
+            if (modelId >= 1000 && modelId < 2000) {
                 fileName = "/uc/" + id + ".png";
                 fileName2 = "/uc/" + key + ".ptl";
                 slot.image = loadImageFile(fileName);
                 imageById[id] = slot;
                 return slot;
-            } else if (scriptId >= 2000) {
+            } else if (modelId >= 2000) {
                 fileName = "/mo/" + id + ".png";
                 fileName2 = "/mo/" + key + ".ptl";
                 slot.image = loadImageFile(fileName);
@@ -929,7 +929,7 @@ public final class GameData {
                 } else if (resource[j].charAt(0) == 'p') {
                     imageById[Integer.parseInt(resource[j].substring(1))] = null;
                 } else {
-                    scriptCache.remove(Integer.parseInt(resource[j].substring(1)));
+                    animationCache.remove(Integer.parseInt(resource[j].substring(1)));
                 }
             }
         }
@@ -977,7 +977,7 @@ public final class GameData {
                     data = LevelData.readAnimation(filename2,
                             new DataInputStream(bis), true);
                     data.modelId = (short) id;
-                    scriptCache.add(id, data);
+                    animationCache.add(id, data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1070,11 +1070,11 @@ public final class GameData {
         return infoTexts[id];
     }
 
-    public static LevelData getScript(int id, boolean addRef) {
+    public static LevelData getAnimation(int id, boolean addRef) {
         if ((id >= 100) && (id < 600)) {
             id = remap[(id - 101)][1];
         }
-        LevelData data = (LevelData) scriptCache.find(id);
+        LevelData data = (LevelData) animationCache.find(id);
         if (data == null) {
             System.out.println("加载anu ██████ ██████" + id);
             try {
@@ -1100,7 +1100,7 @@ public final class GameData {
                     return null;
                 }
                 data.modelId = (short) id;
-                scriptCache.add(id, data);
+                animationCache.add(id, data);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1108,8 +1108,8 @@ public final class GameData {
         return data;
     }
 
-    public static LevelData getScriptDefault(int id, int type) {
-        return getScript(id, false);
+    public static LevelData getAnimationDefault(int id, int type) {
+        return getAnimation(id, false);
     }
 
     public static boolean hasItem(int id) {

@@ -208,7 +208,7 @@ public class Sprite {
         timer = -1;
         mode = 0;
         this.typeId = (short)entry;
-        this.model = new ControlPanel(GameData.getScript(entry, true), this);
+        this.model = new ControlPanel(GameData.getAnimation(entry, true), this);
         this.owner = owner;
         this.currentFrame = 0;
         applyFrameDefault(this.currentFrame, 0);
@@ -250,7 +250,7 @@ public class Sprite {
         mode = 0;
         this.typeId = (short)entry;
         this.kind = spriteKind;
-        this.model = new ControlPanel(GameData.getScript(entry, true), this);
+        this.model = new ControlPanel(GameData.getAnimation(entry, true), this);
         this.owner = owner;
         this.currentFrame = 0;
         applyFrameDefault(this.currentFrame, 0);
@@ -291,7 +291,7 @@ public class Sprite {
         this.typeId = (short)entry;
         this.effectStage = stage;
         this.effectGroup = groupIndex;
-        this.model = new ControlPanel(GameData.getScriptDefault(entry, 1), this);
+        this.model = new ControlPanel(GameData.getAnimationDefault(entry, 1), this);
         this.listener = listener;
 
         this.currentFrame = 0;

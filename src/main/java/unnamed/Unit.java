@@ -297,7 +297,7 @@ public final class Unit {
 
   public final void createSprite() {
       try {
-          LevelData data = GameData.getScriptDefault(spriteId, 1);
+          LevelData data = GameData.getAnimationDefault(spriteId, 1);
           if (data != null) {
               sprite = new Sprite(data, frames[0], spriteId, this);
           }
