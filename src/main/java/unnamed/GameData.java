@@ -96,7 +96,7 @@ public final class GameData {
 
     public static short[][] buttonLayout = new short[10][4];
     public static short[][] offsetTable = new short[7][2];
-    public static short currentId = 0;
+    public static short markedNode = 0;
 
     public static short[] getTierRow(int index, int set) {
         return tiers[set][index - 1];

@@ -131,9 +131,9 @@ public final class MapScreen extends Widget
 		GraphicsUtil.fillBevelRect(g, boxX + 16, boxY + 7, boxWidth, GameUtil.fontHeight, 3875364);
 		GraphicsUtil.clipRectBounded(g, boxX + 16, mapTop, boxWidth, boxHeight);
 		GraphicsUtil.drawImage(g, mapImage, mapLeft, mapTop);
-		if (GameData.currentId != 0) {
+		if (GameData.markedNode != 0) {
 
-			GraphicsUtil.drawSprite(g, 214, getMarkerPos(GameData.currentId)[0], getMarkerPos(GameData.currentId)[1]);
+			GraphicsUtil.drawSprite(g, 214, getMarkerPos(GameData.markedNode)[0], getMarkerPos(GameData.markedNode)[1]);
 		}
 		for(int i = 0; i < LOCATION_STATES.length; i++)
 		{
@@ -290,7 +290,7 @@ public final class MapScreen extends Widget
 	public final void selectTarget(short target, boolean markReturn)
 	{
 		if(markReturn)
-			GameData.currentId = target;
+			GameData.markedNode = target;
 		targetId = target;
 		int index = indexOfId(targetId);
 		int length = GameData.mapNodes[index].length;
