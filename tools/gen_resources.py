@@ -163,9 +163,9 @@ def skill(s, kind, level, cooldown, mp):               # skillTable row (54 colu
     return r
 
 # Tables that the stage, save and story data add rows to (filled in their sections below, encoded at the end)
-SCRIPTS = {}        # 22 monsterList: script id -> row (28 shorts: [id, step values k=1..26, [27]]); id = row index + 1
-CHOREO = []         # 23 itemList: choreography rows [id, ...]
-COMMANDS = []       # 24 moveTable: script commands [id 20001.., op, args...]
+SCRIPTS = {}        # 22 scriptTable: script id -> row (28 shorts: [id, step values k=1..26, [27]]); id = row index + 1
+CHOREO = []         # 23 moveSequences: actor moves [id, ...]
+COMMANDS = []       # 24 commandTable: script commands [id 20001.., op, args...]
 REMAP = {}          # 25 remap: sprite id 101..599 -> row [id, real sprite]
 SPRITE_IMAGES = {}  # 19 stageTable: sprite id 101..599 -> row of image codes per layer
 MONSTER_IMAGES = {} # 27 monsterRanges: sprite id 600..999 -> row of image codes per layer
@@ -187,11 +187,11 @@ TABLES = [
     [[1] + [0] * 10],                                                    # 7 sceneTable: sprite 0 layer 0 -> /mo/1.png
     DUMMY,                                                               # 8 never read
     DUMMY,                                                               # 9 parsed and discarded
-    DUMMY,                                                               # 10 effectTable: unit placement
+    DUMMY,                                                               # 10 unitTable: unit placement
     [[1 if k % ATTACK_STEPS == 1 else 0, 0, 0, 0, 0, 10 * (k // ATTACK_STEPS)] for k in range(5 * ATTACK_STEPS)],  # 11 extraTable: hit per attack step
     DUMMY,                                                               # 12 effectRanges
     [[0]] * 30,                                                          # 13 effect groups (4, 8, 29 are spawned)
-    ITEMS,                                                               # 14 hints: item names (string table)
+    ITEMS,                                                               # 14 itemNames: item names (string table)
     ITEM_ROWS,                                                           # 15 itemStats: item id k = row k-1
     [[0, 100]],                                                          # 16 drop weights: nothing drops
     [[185], [186]] + [[187]] * 11 + [[188], [189]],                      # 17 costTable: float-text rows 1..15
@@ -213,10 +213,10 @@ TABLES = [
     None,                                                                # 41 questTable (built at the end)
     DUMMY, DUMMY,                                                        # 42 spawn patterns, 43 area patterns
     packed([string_table(['~'])]),                                       # 44 NPC chatter: "~" = off
-    ['攻击', '防御', '生命', '暴击', '[可强化]'],                          # 45 helpTexts: enhancement labels (+ prefix)
-    DUMMY,                                                               # 46 helpTable (unused)
+    ['攻击', '防御', '生命', '暴击', '[可强化]'],                          # 45 upgradeLabels: enhancement labels (+ prefix)
+    DUMMY,                                                               # 46 skillChances (no hit uses them)
     [[63, 63]],                                                          # 47 soundTable: map 63 loads /c63.dat
-    DUMMY, DUMMY, DUMMY]                                                 # 48 flagRows, 49 growthTable, 50 tiers[5]
+    DUMMY, DUMMY, DUMMY]                                                 # 48 mapNodes, 49 growthTable, 50 tiers[5]
 
 # ---------------------------------------------------------------- panels /s/70x.bg (short table of draw commands)
 def panel(fill, border, inner=None):          # opcode 2 = fill, 1 = rect; -1 = "to the far edge"
@@ -275,7 +275,7 @@ put('s/da62.dat', string_table(['199第一次强化成功！收集更多强化�
 
 
 # ---------------------------------------------------------------- save points
-# ids: scripts 1-9, commands 20001-20009, tile types 2-3
+# adds scripts 1-2, commands 20001-20002 and tile type 2
 SCRIPTS[1] = [1, 20001] + [0] * 26             # save point: command 31, the save prompt 9003
 SCRIPTS[2] = [2, 20002] + [0] * 26             # silent save: command 30 (no tile; queued by a script)
 COMMANDS += [[20001, 31], [20002, 30]]
@@ -284,8 +284,8 @@ MAP63_TILES[(2, 3)] = 2                         # map 63 save point: row 3, col 
 
 
 # ---------------------------------------------------------------- the stage
-# ids: scripts 10-29, commands 20010-20049, tile types 4-9, sprites 101-120 and 600-699
-# Stage 0 = maps 2, 3 (not map 1: resetMapCache keeps "map1" and openLinkedMap skips it, so a retry would not
+# adds script 10, command 20010, trigger 65 and sprites 105-108, 110, 601, 602, 650
+# Stage 0 = maps 2, 3 (not map 1: resetMapCache keeps "map1" and loadMapResources skips it, so a retry would not
 # bring map 1's enemies back). Door 105 in map 63 -> map 2 -> door 106 -> map 3, whose clear script 10 shows the
 # stage result (command 97); door 107 leads from map 3 back to map 2 and door 108 from map 2 back to map 63.
 STAGES[:] = [[2, 3]]
@@ -314,7 +314,7 @@ for n, (w, h, c) in {105: (24, 32, 0x805020), 110: (12, 12, 0xE0D040), 601: (20,
     put('mo/%d.wml' % n, unit_wml(w, h)); put('mo/%d.png' % n, png(w, h, c))
 TABLES[6] = TABLES[6] + [[n, 0] + ([0, 1, 1, 3, 2, 2, 0] + [4] * 11 + [0, 0] if n > 600 else [0] * 20)
                          for n in (105, 110, 601, 602)]   # iconTable: action 0..19 -> sequence
-TABLES[10] = [[2], [6601, 1, 1, 1, 601, 1, 0, 0, 0, 0, 0, 0, 0],   # effectTable: per map, typeId 6000+sprite:
+TABLES[10] = [[2], [6601, 1, 1, 1, 601, 1, 0, 0, 0, 0, 0, 0, 0],   # unitTable: per map, typeId 6000+sprite:
               [3], [6601, 1, 1, 1, 601, 1, 0, 0, 0, 0, 0, 0, 0],   # level, tier set, camp, sprite, class row, ...
               [6602, 1, 2, 1, 602, 1, 0, 0, 0, 0, 0, 0, 0]]
 def tier(atk, hp, rng, sight, reach, chance, exp, stun):            # getTierRow(level, set), 32 columns
@@ -350,8 +350,8 @@ TABLES[39] = packed([short_table([[5, 50, 1, 0, 30, 1, 0, 1, 9, -1, -1]])])  # [
 
 
 # ---------------------------------------------------------------- scripts and story
-# ids: scripts 30-79, commands 20050-20199, tile types 10-29, sprites 121-199 and 700-799
-def script(sid, steps, after=0):                # monsterList row: steps {k: value}; k 2,4,7.. = dialogue da<value>
+# adds scripts 30-34 and 42-46, commands 20051-20063, tile types 10-17 and sprite 121
+def script(sid, steps, after=0):                # scriptTable row: steps {k: value}; k 2,4,7.. = dialogue da<value>
     r = [sid] + [0] * 27
     for k, v in steps.items():
         r[k] = v
@@ -392,7 +392,7 @@ INFO.update({300: '拜见父王', 301: '回到陈塘关，拜见父王李靖。'
 TABLES[20] = [[1, 0, 300, 301] + [0] * 10, [2, 0, 302, 303] + [0] * 10]   # quests: [2] name, [3] description
 TABLES[48] = [[63, 20, 20, 20, 20], [1, 60, 20], [2, 100, 20], [3, 140, 20], [4, 180, 20], [6, 20, 70],
               [7, 60, 70], [8, 100, 70], [50, 36, 20, 28, 40, 36, 20], [9, 140, 70], [10, 180, 70]]
-# 48 flagRows = MapScreen nodes [map, x, y, route x,y...]; node i opens when script {0,1,7,15,21,27,32,36,42,47,52}[i]
+# 48 mapNodes = MapScreen nodes [map, x, y, route x,y...]; node i opens when script {0,1,7,15,21,27,32,36,42,47,52}[i]
 # has finished (node 0, the hub, never): node 8 -> map 50 opens with script 42
 put('test/ditujiemian.png', png(200, 100, 0x4080A0))
 put('d/50.map', map_file([[0, 2, 16, 16, 15, 12] + [-1, -1, 0] * 180, [0, 0], [0, 0], [0, 0], [0, 0],
