@@ -361,7 +361,7 @@ public final class GameData {
     public static Unit initActor(Unit actor) {
         if (actor != GameScreen.player) {
             int i = -1;
-            int target_typeId = actor.typeId;
+            int typeId = actor.typeId;
             int key = actor.mapIndex;
             for (int k = 0; k < unitTable.length; ++k) {
                 if (unitTable[k][0] != key) {
@@ -376,7 +376,7 @@ public final class GameData {
                     if (unitTable[j][0] < 1000) {
                         break;
                     }
-                    if (unitTable[j][0] == target_typeId) {
+                    if (unitTable[j][0] == typeId) {
                         unitRow = unitTable[j];
                         break;
                     }
@@ -895,17 +895,17 @@ public final class GameData {
         return im;
     }
 
-    private static byte[][] toByteRows(short[][] targets, byte l_order) {
-        byte[][] pages = new byte[targets.length][];
-        for (int i = 0; i < pages.length; ++i) {
-            pages[i] = new byte[targets[i].length + 1];
-            pages[i][0] = (byte) (targets[i][0] >> 8);
-            pages[i][1] = (byte) (targets[i][0] | 256);
-            for (int j = 1; j < targets[i].length; ++j) {
-                pages[i][(j + 1)] = (byte) targets[i][j];
+    private static byte[][] toByteRows(short[][] rows, byte unused) {
+        byte[][] byteRows = new byte[rows.length][];
+        for (int i = 0; i < byteRows.length; ++i) {
+            byteRows[i] = new byte[rows[i].length + 1];
+            byteRows[i][0] = (byte) (rows[i][0] >> 8);
+            byteRows[i][1] = (byte) (rows[i][0] | 256);
+            for (int j = 1; j < rows[i].length; ++j) {
+                byteRows[i][(j + 1)] = (byte) rows[i][j];
             }
         }
-        return pages;
+        return byteRows;
     }
 
     private static int[] imageToArgb(Image im, int w, int h, int a) {
@@ -970,11 +970,11 @@ public final class GameData {
                 LevelData data = null;
                 try {
                     int id = Integer.parseInt(resource[i].substring(1));
-                    String filename2 = "/mo/" + id + ".wml";
-                    byte[] l_buff = (byte[]) entries.elementAt(1);
+                    String path = "/mo/" + id + ".wml";
+                    byte[] bytes = (byte[]) entries.elementAt(1);
                     ByteArrayInputStream bis = new ByteArrayInputStream(
-                            l_buff);
-                    data = LevelData.readAnimation(filename2,
+                            bytes);
+                    data = LevelData.readAnimation(path,
                             new DataInputStream(bis), true);
                     data.modelId = (short) id;
                     animationCache.add(id, data);
@@ -1003,9 +1003,9 @@ public final class GameData {
             rgbImageCache = new KeyedList();
         }
         ImageSlot img;
-        Object obj;
-        if ((obj = rgbImageCache.find(id)) != null) {
-            img = (ImageSlot) obj;
+        Object cached;
+        if ((cached = rgbImageCache.find(id)) != null) {
+            img = (ImageSlot) cached;
             if (img.image != null) {
                 if (addRef) {
                     ++img.refCount;

@@ -77,7 +77,7 @@ public final class GraphicsUtil {
 		}
 	}
 	
-	public static void drawCornerMarks(Graphics graphics, int x, int y, int w, int h, int col, int p8, int phase, int size) {
+	public static void drawCornerMarks(Graphics graphics, int x, int y, int w, int h, int col, int markLength, int phase, int size) {
 		int halfWidth = w / 2;
 		graphics.setColor(col);
 		GraphicsUtil.clipRectBounded(graphics, x, y, w + 1, h + 1);
