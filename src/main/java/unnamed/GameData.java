@@ -33,12 +33,12 @@ public final class GameData {
     public static ImageSlot[] imageById = new ImageSlot[1150];
     public static ImageSlot[] uiImages = null;
     private static KeyedList rgbImageCache = null;
-    private static KeyedList scriptCache = new KeyedList();
+    private static KeyedList animationCache = new KeyedList();
     private static KeyedList bgCache = new KeyedList();
 
     public static short[][] mapNodes = null;
     private static ImageSlot[] fixedImages = new ImageSlot[1300];
-    public static Vector pending = new Vector();
+    public static Vector quests = new Vector();
     public static Vector[] itemBags = null;
 
     public static Vector groups = null;
@@ -61,12 +61,12 @@ public final class GameData {
     public static short[][] hitTable = null;
     public static short[][] dropTable = null;
 
-    private static short[][] scriptRows = null;
-    public static short[][] moveTable = null;
+    private static short[][] moveSequences = null;
+    public static short[][] commandTable = null;
     public static short[][] remap = null;
     private static short[][] skillList = null;
     public static short[][] enabledIds = new short[2][0];
-    private static short[][] monsterList = null;
+    private static short[][] scriptTable = null;
     private static short[][] npcList = null;
     private static short[][] levelStats = null;
     private static short[][] classTable = null;
@@ -77,7 +77,7 @@ public final class GameData {
     public static short[][] questTable = null;
     public static short[][] eventTable = null;
     public static short[][] menuTable = null;
-    public static short[][] helpTable = null;
+    public static short[][] skillChances = null;
     public static short[][] soundTable = null;
     public static short[][] sceneTable = null;
     public static short[][] uiIds = {{1101, 1102, 1103, 1120, 1121, 1122, 1123, 1124, 1125}, {1104, 1105, 1106, 1107, 1108, 1109, 1110, 1111, 1112}};
@@ -89,22 +89,22 @@ public final class GameData {
 
     public static short[] statUpgrades = null;
     public static ItemSlot[] quickItems = new ItemSlot[2];
-    public static String[] helpTexts = null;
+    public static String[] upgradeLabels = null;
 
     public static Vector resourceStack = new Vector();
     private static Vector menuStrings = null;
 
     public static short[][] buttonLayout = new short[10][4];
     public static short[][] offsetTable = new short[7][2];
-    public static short currentId = 0;
+    public static short markedNode = 0;
 
     public static short[] getTierRow(int index, int set) {
         return tiers[set][index - 1];
     }
 
-    public static short[] getMonster(int id) {
-        if (id - 1 < monsterList.length) {
-            return monsterList[id - 1];
+    public static short[] getScriptRow(int id) {
+        if (id - 1 < scriptTable.length) {
+            return scriptTable[id - 1];
         }
         return null;
     }
@@ -222,10 +222,10 @@ public final class GameData {
         item.count = 1;
         item.cooldown = itemStats[id - 1][4];
         item.maxCooldown = item.cooldown;
-        item.critBonus = itemStats[id - 1][6];
-        item.hitBonus = itemStats[id - 1][7];
-        item.defenseBonus = itemStats[id - 1][9];
-        item.attackBonus = item.defenseBonus;
+        item.hpCostPercent = itemStats[id - 1][6];
+        item.mpCostPercent = itemStats[id - 1][7];
+        item.castTime = itemStats[id - 1][9];
+        item.attackBonus = item.castTime;
 
         return item;
     }
@@ -263,7 +263,7 @@ public final class GameData {
         }
     }
 
-    public static ImageSlot loadImage(short id, short scriptId, int index) {
+    public static ImageSlot loadImage(short id, short modelId, int index) {
         ImageSlot slot = null;
         int key = id;
         boolean cached = true;
@@ -281,13 +281,13 @@ public final class GameData {
         try {
             String fileName = "/mo/" + id + ".png";
             String fileName2 = "/m/" + key + ".ptl";
-            if (scriptId >= 1000 && scriptId < 2000) {
+            if (modelId >= 1000 && modelId < 2000) {
                 fileName = "/uc/" + id + ".png";
                 fileName2 = "/uc/" + key + ".ptl";
                 slot.image = loadImageFile(fileName);
                 imageById[id] = slot;
                 return slot;
-            } else if (scriptId >= 2000) {
+            } else if (modelId >= 2000) {
                 fileName = "/mo/" + id + ".png";
                 fileName2 = "/mo/" + key + ".ptl";
                 slot.image = loadImageFile(fileName);
@@ -361,7 +361,7 @@ public final class GameData {
     public static Unit initActor(Unit actor) {
         if (actor != GameScreen.player) {
             int i = -1;
-            int target_typeId = actor.typeId;
+            int typeId = actor.typeId;
             int key = actor.mapIndex;
             for (int k = 0; k < unitTable.length; ++k) {
                 if (unitTable[k][0] != key) {
@@ -376,7 +376,7 @@ public final class GameData {
                     if (unitTable[j][0] < 1000) {
                         break;
                     }
-                    if (unitTable[j][0] == target_typeId) {
+                    if (unitTable[j][0] == typeId) {
                         unitRow = unitTable[j];
                         break;
                     }
@@ -464,7 +464,7 @@ public final class GameData {
                 }
                 for (key = index; key < max && actor.level >= skillTable[key][6]; ++key) {
                     RecordEntry skill = createSkillEntry(skillTable[key][0] - 1);
-                    skill.range = RecordEntry.lookupShort(skill.skillId, (byte) 13);
+                    skill.castTime = RecordEntry.lookupShort(skill.skillId, (byte) 13);
                     actor.skills.addElement(skill);
                 }
             }
@@ -640,9 +640,9 @@ public final class GameData {
         stageTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(19));
         dropTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(20));
         infoTexts = EventDispatcher.parseStringTable((byte[]) tables.elementAt(21));
-        monsterList = EventDispatcher.parseShortTable((byte[]) tables.elementAt(22));
-        scriptRows = EventDispatcher.parseShortTable((byte[]) tables.elementAt(23));
-        moveTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(24));
+        scriptTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(22));
+        moveSequences = EventDispatcher.parseShortTable((byte[]) tables.elementAt(23));
+        commandTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(24));
         remap = EventDispatcher.parseShortTable((byte[]) tables.elementAt(25));
         skillList = EventDispatcher.parseShortTable((byte[]) tables.elementAt(26));
         monsterRanges = EventDispatcher.parseShortTable((byte[]) tables.elementAt(27));
@@ -675,8 +675,8 @@ public final class GameData {
             }
         }
         parts.removeAllElements();
-        helpTexts = EventDispatcher.parseStringTable((byte[]) tables.elementAt(45));
-        helpTable = EventDispatcher.parseShortTable((byte[]) tables.elementAt(46));
+        upgradeLabels = EventDispatcher.parseStringTable((byte[]) tables.elementAt(45));
+        skillChances = EventDispatcher.parseShortTable((byte[]) tables.elementAt(46));
         int centerY = GameCanvas.viewHeight / 2 - 18;
         i = GameCanvas.viewWidth / 2 - 55;
         int rightX = GameCanvas.viewWidth - 70;
@@ -790,13 +790,13 @@ public final class GameData {
         return null;
     }
 
-    public static short[] findScriptRow(int id) {
+    public static short[] findMoveSequence(int id) {
         if (id != -1) {
-            for (int i = 0; i < scriptRows.length; ++i) {
-                if (id != scriptRows[i][0]) {
+            for (int i = 0; i < moveSequences.length; ++i) {
+                if (id != moveSequences[i][0]) {
                     continue;
                 }
-                return scriptRows[i];
+                return moveSequences[i];
             }
         }
 
@@ -895,17 +895,17 @@ public final class GameData {
         return im;
     }
 
-    private static byte[][] toByteRows(short[][] targets, byte l_order) {
-        byte[][] pages = new byte[targets.length][];
-        for (int i = 0; i < pages.length; ++i) {
-            pages[i] = new byte[targets[i].length + 1];
-            pages[i][0] = (byte) (targets[i][0] >> 8);
-            pages[i][1] = (byte) (targets[i][0] | 256);
-            for (int j = 1; j < targets[i].length; ++j) {
-                pages[i][(j + 1)] = (byte) targets[i][j];
+    private static byte[][] toByteRows(short[][] rows, byte unused) {
+        byte[][] byteRows = new byte[rows.length][];
+        for (int i = 0; i < byteRows.length; ++i) {
+            byteRows[i] = new byte[rows[i].length + 1];
+            byteRows[i][0] = (byte) (rows[i][0] >> 8);
+            byteRows[i][1] = (byte) (rows[i][0] | 256);
+            for (int j = 1; j < rows[i].length; ++j) {
+                byteRows[i][(j + 1)] = (byte) rows[i][j];
             }
         }
-        return pages;
+        return byteRows;
     }
 
     private static int[] imageToArgb(Image im, int w, int h, int a) {
@@ -929,7 +929,7 @@ public final class GameData {
                 } else if (resource[j].charAt(0) == 'p') {
                     imageById[Integer.parseInt(resource[j].substring(1))] = null;
                 } else {
-                    scriptCache.remove(Integer.parseInt(resource[j].substring(1)));
+                    animationCache.remove(Integer.parseInt(resource[j].substring(1)));
                 }
             }
         }
@@ -970,14 +970,14 @@ public final class GameData {
                 LevelData data = null;
                 try {
                     int id = Integer.parseInt(resource[i].substring(1));
-                    String filename2 = "/mo/" + id + ".wml";
-                    byte[] l_buff = (byte[]) entries.elementAt(1);
+                    String path = "/mo/" + id + ".wml";
+                    byte[] bytes = (byte[]) entries.elementAt(1);
                     ByteArrayInputStream bis = new ByteArrayInputStream(
-                            l_buff);
-                    data = LevelData.readAnimation(filename2,
+                            bytes);
+                    data = LevelData.readAnimation(path,
                             new DataInputStream(bis), true);
                     data.modelId = (short) id;
-                    scriptCache.add(id, data);
+                    animationCache.add(id, data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1003,9 +1003,9 @@ public final class GameData {
             rgbImageCache = new KeyedList();
         }
         ImageSlot img;
-        Object obj;
-        if ((obj = rgbImageCache.find(id)) != null) {
-            img = (ImageSlot) obj;
+        Object cached;
+        if ((cached = rgbImageCache.find(id)) != null) {
+            img = (ImageSlot) cached;
             if (img.image != null) {
                 if (addRef) {
                     ++img.refCount;
@@ -1070,11 +1070,11 @@ public final class GameData {
         return infoTexts[id];
     }
 
-    public static LevelData getScript(int id, boolean addRef) {
+    public static LevelData getAnimation(int id, boolean addRef) {
         if ((id >= 100) && (id < 600)) {
             id = remap[(id - 101)][1];
         }
-        LevelData data = (LevelData) scriptCache.find(id);
+        LevelData data = (LevelData) animationCache.find(id);
         if (data == null) {
             System.out.println("加载anu ██████ ██████" + id);
             try {
@@ -1100,7 +1100,7 @@ public final class GameData {
                     return null;
                 }
                 data.modelId = (short) id;
-                scriptCache.add(id, data);
+                animationCache.add(id, data);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1108,8 +1108,8 @@ public final class GameData {
         return data;
     }
 
-    public static LevelData getScriptDefault(int id, int type) {
-        return getScript(id, false);
+    public static LevelData getAnimationDefault(int id, int type) {
+        return getAnimation(id, false);
     }
 
     public static boolean hasItem(int id) {

@@ -297,7 +297,7 @@ public final class Unit {
 
   public final void createSprite() {
       try {
-          LevelData data = GameData.getScriptDefault(spriteId, 1);
+          LevelData data = GameData.getAnimationDefault(spriteId, 1);
           if (data != null) {
               sprite = new Sprite(data, frames[0], spriteId, this);
           }
@@ -427,7 +427,7 @@ public final class Unit {
               if (pendingItem instanceof ItemSlot) {
                   GraphicsUtil.drawRect(g, GameCanvas.viewWidth / 2 - 25, GameCanvas.viewHeight - 50, 50, 3, 16711680);
                   GraphicsUtil.fillRectClipped(g, GameCanvas.viewWidth / 2 - 25, GameCanvas.viewHeight - 50,
-                          (int) (pendingItemTime * 50L / ((ItemSlot) pendingItem).defenseBonus), 3, 16711935);
+                          (int) (pendingItemTime * 50L / ((ItemSlot) pendingItem).castTime), 3, 16711935);
                   return;
               }
               if (pendingItem instanceof RecordEntry) {
@@ -576,7 +576,7 @@ public final class Unit {
                                   GameScreen.applySkill(null, (short) (GameData.extraTable[index][0] - 10000), this, null);
                               } else if (GameData.extraTable[index][0] > 11000
                                       && GameData.extraTable[index][0] < 12000) {
-                                  short[] table = GameData.helpTable[GameData.extraTable[index][0] - 11001];
+                                  short[] table = GameData.skillChances[GameData.extraTable[index][0] - 11001];
                                   int[] candidates = new int[table.length / 2];
                                   int count = 0;
                                   for (int k = 0; k < table.length / 2; k++) {
@@ -2074,10 +2074,10 @@ public final class Unit {
               if (item.cooldown > 0) {
                   return;
               }
-              if (GameScreen.player.hp < item.critBonus * GameScreen.player.maxHp / 100) {
+              if (GameScreen.player.hp < item.hpCostPercent * GameScreen.player.maxHp / 100) {
                   return;
               }
-              if (GameScreen.player.mp < item.hitBonus * GameScreen.player.maxMp / 100) {
+              if (GameScreen.player.mp < item.mpCostPercent * GameScreen.player.maxMp / 100) {
                   return;
               }
               if (ItemSlot.lookupAttr((short) item.itemId, 10) != -1) {
@@ -2103,7 +2103,7 @@ public final class Unit {
               }
               if (ItemSlot.lookupAttr((short) item.itemId, 8) != -1) {
                   pendingItem = item;
-                  pendingItemTime = item.defenseBonus;
+                  pendingItemTime = item.castTime;
                   pendingItemUser = GameScreen.player;
                   return;
               }
@@ -2125,11 +2125,11 @@ public final class Unit {
       short effectType = ItemSlot.lookupAttr((short) item.itemId, 27);
       short effectArg2 = ItemSlot.lookupAttr((short) item.itemId, 29);
       short effectArg1 = ItemSlot.lookupAttr((short) item.itemId, 28);
-      if (GameScreen.player.hp > item.critBonus * GameScreen.player.maxHp / 100
-              && GameScreen.player.mp >= item.hitBonus * GameScreen.player.maxMp / 100) {
-          GameScreen.player.hp -= item.critBonus * GameScreen.player.maxHp / 100;
-          if (GameScreen.player.mp >= item.hitBonus * GameScreen.player.maxMp / 100) {
-              GameScreen.player.mp -= item.hitBonus * GameScreen.player.maxMp / 100;
+      if (GameScreen.player.hp > item.hpCostPercent * GameScreen.player.maxHp / 100
+              && GameScreen.player.mp >= item.mpCostPercent * GameScreen.player.maxMp / 100) {
+          GameScreen.player.hp -= item.hpCostPercent * GameScreen.player.maxHp / 100;
+          if (GameScreen.player.mp >= item.mpCostPercent * GameScreen.player.maxMp / 100) {
+              GameScreen.player.mp -= item.mpCostPercent * GameScreen.player.maxMp / 100;
               if (ItemSlot.lookupAttr((short) item.itemId, 32) != -1 && ItemSlot.lookupAttr((short) item.itemId, 33) != 0) {
                   short summonType = ItemSlot.lookupAttr((short) item.itemId, 32);
                   short summonCount = ItemSlot.lookupAttr((short) item.itemId, 33);
@@ -2158,7 +2158,7 @@ public final class Unit {
                           break;
                   }
               }
-              if (GameScreen.player.mp < item.hitBonus) {
+              if (GameScreen.player.mp < item.mpCostPercent) {
                   return;
               }
               item.count--;

@@ -104,7 +104,7 @@ public final class GameScreen extends BaseScreen {
         if (mapId != 63 && mapId != 1 && mapId != 8) {
             for (int i = 0; i < GameData.questTable.length; i++) {
                 for (int j = 0; j < GameData.questTable[i].length; j++) {
-                    if (GameData.pending.size() == 0 && GameData.questTable[i][j] == mapId) {
+                    if (GameData.quests.size() == 0 && GameData.questTable[i][j] == mapId) {
                         resourceMap = GameData.questTable[i][0];
                     }
                     if (GameData.questTable[i][j] == currentMap) {
@@ -406,7 +406,7 @@ public final class GameScreen extends BaseScreen {
     public static void loadSavedGame() {
         player.resetAnimation();
         GameData.itemBags = null;
-        GameData.pending.removeAllElements();
+        GameData.quests.removeAllElements();
         SaveManager.loadGame((GameScreen) GameCanvas.getInstance().scene, saveSlot);
         loadState = 0;
     }
@@ -1770,7 +1770,7 @@ public final class GameScreen extends BaseScreen {
         for (int j = 1; j < module.length; j++) {
             if (moduleCopy[j] != 0) {
                 short[] rules;
-                if ((rules = GameData.getMonster(module[j]))[27] > 0) {
+                if ((rules = GameData.getScriptRow(module[j]))[27] > 0) {
                     // runs only after its prerequisite script has finished
                     boolean matched = false;
                     for (int k = 0; k < GameData.enabledIds[1].length; k++) {
@@ -1792,7 +1792,7 @@ public final class GameScreen extends BaseScreen {
         }
         if (hasUnconditional && hasMatched || pendingActions != null && pendingActions.size() > 0) {
             for (int j = 1; j < module.length; j++) {
-                if (moduleCopy[j] != 0 && GameData.getMonster(module[j])[27] == -1) {
+                if (moduleCopy[j] != 0 && GameData.getScriptRow(module[j])[27] == -1) {
                     moduleCopy[j] = 0;
                 }
             }
@@ -1807,7 +1807,7 @@ public final class GameScreen extends BaseScreen {
         for (int j = 1; j < moduleCopy.length; j++) {
             if (moduleCopy[j] != 0) {
                 found = true;
-                short[] rules = GameData.getMonster(moduleCopy[j]);
+                short[] rules = GameData.getScriptRow(moduleCopy[j]);
                 if (pendingActions == null) {
                     pendingActions = new Vector();
                 }
@@ -2106,7 +2106,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     private static void finishScript(short scriptId) {
-        if (GameData.getMonster(scriptId)[27] != -1) {
+        if (GameData.getScriptRow(scriptId)[27] != -1) {
             GameData.enabledIds[1] = GameUtil.appendShort(GameData.enabledIds[1], scriptId);
         }
         for (int i = 0; i < GameData.enabledIds[0].length; i++) {
@@ -2129,9 +2129,9 @@ public final class GameScreen extends BaseScreen {
         if (eventId > 20000 && eventId < 30000) {
             short eventFlag = (short) eventId;
             short[] command = null;
-            for (int i = 0; i < GameData.moveTable.length; i++) {
-                if (eventFlag == GameData.moveTable[i][0]) {
-                    command = GameData.moveTable[i];
+            for (int i = 0; i < GameData.commandTable.length; i++) {
+                if (eventFlag == GameData.commandTable[i][0]) {
+                    command = GameData.commandTable[i];
                     break;
                 }
             }
@@ -2146,13 +2146,13 @@ public final class GameScreen extends BaseScreen {
             if (command[1] == 3) {
                 UnitStats quest = UnitStats.load(command[2]);
                 BaseScreen.showMessage(UnitStats.describe(quest) + " \u63a5\u53d7\u6210\u529f");
-                GameData.pending.addElement(quest);
+                GameData.quests.addElement(quest);
                 return;
             }
             if (command[1] == 4) {
                 UnitStats quest = null;
-                for (int j = 0; j < GameData.pending.size(); j++) {
-                    UnitStats candidate = (UnitStats) GameData.pending.elementAt(j);
+                for (int j = 0; j < GameData.quests.size(); j++) {
+                    UnitStats candidate = (UnitStats) GameData.quests.elementAt(j);
                     if (candidate.id == command[2]) {
                         quest = candidate;
                         break;
@@ -2165,7 +2165,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 UnitStats loaded = UnitStats.load(command[2]);
                 BaseScreen.showMessage(UnitStats.describe(loaded) + " \u4efb\u52a1\u5b8c\u6210");
-                GameData.pending.addElement(loaded);
+                GameData.quests.addElement(loaded);
                 return;
             }
             if (command[1] == 5) {
@@ -2417,7 +2417,7 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         short[] cmds;
-        if ((cmds = GameData.findScriptRow(eventId)) == null) {
+        if ((cmds = GameData.findMoveSequence(eventId)) == null) {
             return;
         }
         int insertAt = 0;
