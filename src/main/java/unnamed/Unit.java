@@ -1641,16 +1641,16 @@ public final class Unit {
           while (i > -1) {
               synchronized (buffs) {
                   UnitData buff = (UnitData) buffs.elementAt(i);
-                  if (buff.level == 0) {
-                      curMp = applyBuffKeys(UnitData.ANIM_DEATH, curMp, buff);
-                      buff.level = 1;
+                  if (buff.mpApplied == 0) {
+                      curMp = applyBuffKeys(UnitData.MP_KEYS, curMp, buff);
+                      buff.mpApplied = 1;
                   }
-                  minAtk = applyBuffKeys(UnitData.ANIM_IDLE, minAtk, buff);
-                  maxAtk = applyBuffKeys(UnitData.ANIM_IDLE, maxAtk, buff);
-                  def = applyBuffKeys(UnitData.ANIM_ATTACK, def, buff);
-                  crit = (short) applyBuffKeys(UnitData.ANIM_WALK, crit, buff);
-                  spd = (short) applyBuffKeys(UnitData.ANIM_CAST, spd, buff);
-                  short newGain = (short) applyBuffKeys(UnitData.ANIM_CAST, gain, buff);
+                  minAtk = applyBuffKeys(UnitData.ATTACK_KEYS, minAtk, buff);
+                  maxAtk = applyBuffKeys(UnitData.ATTACK_KEYS, maxAtk, buff);
+                  def = applyBuffKeys(UnitData.DEFENSE_KEYS, def, buff);
+                  crit = (short) applyBuffKeys(UnitData.CRIT_KEYS, crit, buff);
+                  spd = (short) applyBuffKeys(UnitData.SPEED_KEYS, spd, buff);
+                  short newGain = (short) applyBuffKeys(UnitData.SPEED_KEYS, gain, buff);
                   if (newGain <= 0) {
                       newGain = 0;
                   }
@@ -1658,7 +1658,7 @@ public final class Unit {
                       speedChanged = true;
                       gain = newGain;
                   }
-                  short newMaxSpd = (short) applyBuffKeys(UnitData.ANIM_CAST, maxSpd, buff);
+                  short newMaxSpd = (short) applyBuffKeys(UnitData.SPEED_KEYS, maxSpd, buff);
                   if (newMaxSpd <= 0) {
                       newMaxSpd = 0;
                   }
@@ -1666,9 +1666,9 @@ public final class Unit {
                       speedChanged = true;
                       maxSpd = newMaxSpd;
                   }
-                  stun = (byte) applyBuffKeys(UnitData.ANIM_SKILL, stun, buff);
-                  knock = (byte) applyBuffKeys(UnitData.ANIM_VICTORY, knock, buff);
-                  if (applyBuffKeys(UnitData.ANIM_STAND, 0, buff) == 1) {
+                  stun = (byte) applyBuffKeys(UnitData.STUN_KEYS, stun, buff);
+                  knock = (byte) applyBuffKeys(UnitData.KNOCK_KEYS, knock, buff);
+                  if (applyBuffKeys(UnitData.SILENCE_KEYS, 0, buff) == 1) {
                       silence = true;
                   }
                   i--;
@@ -1702,7 +1702,7 @@ public final class Unit {
   }
 
   private void applyBuffHeal(UnitData buff) {
-      int healed = applyBuffKeys(UnitData.ANIM_HIT, hp, buff);
+      int healed = applyBuffKeys(UnitData.HEAL_KEYS, hp, buff);
       if (healed > maxHp) {
           healed = maxHp;
       }

@@ -6,30 +6,30 @@ public final class UnitData {
    public short idAndLevel = 0;
    public int framesLeft = 0;
    public Vector effects = null;
-   public byte level = 0;
+   public byte mpApplied = 0;
    public short healTimer = 0;
    public short damageTimer = 0;
    public short damage = 0;
    public Unit owner = null;
    public int targetId = -1;
-   public static final byte[] ANIM_IDLE;
-   public static final byte[] ANIM_WALK;
-   public static final byte[] ANIM_ATTACK;
-   public static final byte[] ANIM_HIT;
-   public static final byte[] ANIM_DEATH;
-   public static final byte[] ANIM_SKILL;
-   public static final byte[] ANIM_CAST;
-   public static final byte[] ANIM_STAND = new byte[]{26};
-   public static final byte[] ANIM_VICTORY = new byte[]{27};
+   public static final byte[] ATTACK_KEYS;
+   public static final byte[] CRIT_KEYS;
+   public static final byte[] DEFENSE_KEYS;
+   public static final byte[] HEAL_KEYS;
+   public static final byte[] MP_KEYS;
+   public static final byte[] STUN_KEYS;
+   public static final byte[] SPEED_KEYS;
+   public static final byte[] SILENCE_KEYS = new byte[]{26};
+   public static final byte[] KNOCK_KEYS = new byte[]{27};
 
    static {
-      ANIM_IDLE = new byte[]{8, 9};
-      ANIM_WALK = new byte[]{12, 13};
-      ANIM_ATTACK = new byte[]{14, 15};
-      ANIM_HIT = new byte[]{16, 17};
-      ANIM_DEATH = new byte[]{18, 19};
-      ANIM_SKILL = new byte[]{20, 21};
-      ANIM_CAST = new byte[]{22, 23};
+      ATTACK_KEYS = new byte[]{8, 9};
+      CRIT_KEYS = new byte[]{12, 13};
+      DEFENSE_KEYS = new byte[]{14, 15};
+      HEAL_KEYS = new byte[]{16, 17};
+      MP_KEYS = new byte[]{18, 19};
+      STUN_KEYS = new byte[]{20, 21};
+      SPEED_KEYS = new byte[]{22, 23};
    }
 
    public static short lookupCell(int page, int row, int column) {
