@@ -12,21 +12,21 @@ public final class Projectile {
     public short lifetime = -1;
     public byte direction = 0;
     private byte speed = SPEED;
-    public int timer = 0;
-    public byte alpha = 100;
-    public short angle;
+    public int damage = 0;
+    public byte stunChance = 100;
+    public short hitEffectId;
     public boolean active;
     private byte kind;
     private Sprite sprite;
-    public short frame;
+    public short pendingEffect;
     public Unit shooter;
 
     public Projectile() {
-        this.angle = -1;
+        this.hitEffectId = -1;
         this.active = true;
         this.kind = 0;
         this.sprite = null;
-        this.frame = 0;
+        this.pendingEffect = 0;
         this.shooter = null;
     }
 
@@ -47,7 +47,7 @@ public final class Projectile {
         this.height = (short)this.sprite.getFrameY();
         this.speed = (byte)settings[7]; // 7 - индекс скорости
         this.lifetime = settings[8]; // 8 - индекс времени жизни (в кадрах)
-        this.angle = settings[9];
+        this.hitEffectId = settings[9];
         this.kind = (byte)settings[10];
 
         // Отражение спрайта зависит от направления и типа

@@ -510,8 +510,8 @@ public final class Unit {
                   GameScreen.projectiles = new Vector();
               }
               Projectile projectile = new Projectile();
-              projectile.timer = calcDamage(lastAttacker, 100);
-              projectile.alpha = stunChance;
+              projectile.damage = calcDamage(lastAttacker, 100);
+              projectile.stunChance = stunChance;
               projectile.shooter = this;
               projectile.init(getX(), getY(), getWidth(), sprite.direction, eventFrames);
               synchronized (GameScreen.projectiles) {
@@ -522,7 +522,7 @@ public final class Unit {
                   GameScreen.projectiles = new Vector();
               }
               Projectile projectile = new Projectile();
-              projectile.frame = pendingEffect;
+              projectile.pendingEffect = pendingEffect;
               pendingEffect = 0;
               projectile.shooter = this;
               projectile.init(getX(), getY(), getWidth(), sprite.direction, eventFrames);

@@ -460,13 +460,13 @@ public final class GameScreen extends BaseScreen {
                             && GameUtil.rectsOverlap(player.getX(), player.getY(), player.getWidth(), player.getHeight(),
                                     proj.x, proj.y, proj.width, proj.height)) {
                         proj.active = false;
-                        if (proj.frame == 0) {
-                            if (proj.angle != -1) {
-                                spawnEffect(proj.angle, player.getX() + player.getWidth() / 2,
+                        if (proj.pendingEffect == 0) {
+                            if (proj.hitEffectId != -1) {
+                                spawnEffect(proj.hitEffectId, player.getX() + player.getWidth() / 2,
                                         player.getY() + player.getHeight(), proj.direction);
                                 projectiles.removeElementAt(i);
                             }
-                            player.takeDamage(proj.timer, proj.alpha, null);
+                            player.takeDamage(proj.damage, proj.stunChance, null);
                             if (proj.shooter != null && proj.shooter.dead == 0) {
                                 SceneManager.triggerRules(proj.shooter, (byte) 2, 0);
                             }
@@ -477,13 +477,13 @@ public final class GameScreen extends BaseScreen {
                             if (unit.team != proj.shooter.team && GameUtil.rectsOverlap(unit.getX(), unit.getY(),
                                     unit.getWidth(), unit.getHeight(), proj.x, proj.y, proj.width, proj.height)) {
                                 proj.active = false;
-                                if (proj.frame == 0) {
-                                    if (proj.angle != -1) {
-                                        spawnEffect(proj.angle, unit.getX() + unit.getWidth() / 2,
+                                if (proj.pendingEffect == 0) {
+                                    if (proj.hitEffectId != -1) {
+                                        spawnEffect(proj.hitEffectId, unit.getX() + unit.getWidth() / 2,
                                                 unit.getY() + unit.getHeight(), proj.direction);
                                         projectiles.removeElementAt(i);
                                     }
-                                    unit.takeDamage(proj.timer, proj.alpha, null);
+                                    unit.takeDamage(proj.damage, proj.stunChance, null);
                                     if (proj.shooter != null && proj.shooter.dead == 0) {
                                         SceneManager.triggerRules(proj.shooter, (byte) 2, 0);
                                     }

@@ -191,7 +191,7 @@ public class StageTest {
         });
         waitFor("the effect shot", () -> {
             for (Object shot : (Vector<?>) stat(GS, "projectiles")) {
-                if (num(shot, "frame") == 7) {
+                if (num(shot, "pendingEffect") == 7) {
                     return true;
                 }
             }
