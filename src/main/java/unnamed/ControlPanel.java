@@ -8,7 +8,7 @@ public final class ControlPanel extends SpriteAnimator {
       this.target = target;
    }
 
-   public final void jumpTo(int event) {
+   public final void onAnimationEnd(int event) {
       this.target.handleEvent(event);
    }
 
@@ -24,11 +24,11 @@ public final class ControlPanel extends SpriteAnimator {
       this.target.move(x, y);
    }
 
-   public final void setFrame(int spriteKey, int step) {
+   public final void onFrameEnd(int spriteKey, int step) {
       this.target.sendEvent(step);
    }
 
-   public final void setLocation(int spriteKey, int step) {
+   public final void onAdvance(int spriteKey, int step) {
       this.target.notifyElapsed(step);
    }
 }

@@ -55,7 +55,7 @@ public abstract class SpriteAnimator {
    public final void advance() {
       int frame = (this.animData.rangeData[this.sequence << 1] & 255) + this.step;
       ++this.elapsed;
-      this.setLocation(this.animData.modelId, this.step);
+      this.onAdvance(this.animData.modelId, this.step);
       if (this.animData.sectionData != null) {
          if (this.frameTick < this.animData.sectionData[(frame << 2) + 1]) {
             ++this.frameTick;
@@ -66,12 +66,12 @@ public abstract class SpriteAnimator {
          return;
       }
 
-      this.setFrame(this.animData.modelId, this.step);
+      this.onFrameEnd(this.animData.modelId, this.step);
       if (this.step >= this.sequenceLength - 1) {
          if (this.action == -1) {
             this.elapsed = 0;
             this.onStepEnd();
-            this.jumpTo(this.animData.modelId);
+            this.onAnimationEnd(this.animData.modelId);
             return;
          }
 
@@ -93,7 +93,7 @@ public abstract class SpriteAnimator {
             }
 
             if (this.loopsLeft <= 0 && this.loopsLeft != -9999) {
-               this.jumpTo(this.animData.modelId);
+               this.onAnimationEnd(this.animData.modelId);
                return;
             }
          }
@@ -618,11 +618,11 @@ public abstract class SpriteAnimator {
 
    protected abstract byte getFlip();
 
-   protected abstract void jumpTo(int spriteKey);
+   protected abstract void onAnimationEnd(int modelId);
 
-   protected abstract void setFrame(int spriteKey, int step);
+   protected abstract void onFrameEnd(int modelId, int step);
 
-   protected abstract void setLocation(int spriteKey, int step);
+   protected abstract void onAdvance(int modelId, int step);
 
    protected abstract void onStepEnd();
 }
