@@ -13,7 +13,7 @@ public final class StagePlayScreen extends Widget {
 	public byte phase = 0;
 	public short[] endCommands = null;
 	public short[] endActions = null;
-	public short keyLimit = 0;
+	public short scriptToFinish = 0;
 	private byte idleFrames = 0;
 	private byte closeAction = -110;
 	public int closingKey = -9999;
@@ -40,7 +40,7 @@ public final class StagePlayScreen extends Widget {
 				this.endActions = GameUtil.appendShort(this.endActions, (short) Integer.parseInt(lines[i].substring(1)));
 				continue;
 			} else if (lines[i].charAt(0) == '!') {
-				this.keyLimit = (short) Integer.parseInt(lines[i].substring(1));
+				this.scriptToFinish = (short) Integer.parseInt(lines[i].substring(1));
 				continue;
 			}
 			OptionWidget speech = new OptionWidget(lines[i].substring(3), (short) kind, (byte) 3, decoration);
@@ -97,11 +97,11 @@ public final class StagePlayScreen extends Widget {
 		}
 	}
 
-	public final boolean onKey(int code, int game) {
+	public final boolean onKey(int gameAction, int keyCode) {
 		if (this.currentSpeech == null) {
 			return false;
 		}
-		if ((code == 18) || (code == this.closeAction && this.speeches.size() == 0)) {
+		if ((gameAction == 18) || (gameAction == this.closeAction && this.speeches.size() == 0)) {
 			if (isSpeechDone()) {
 				PageView page = (PageView) this.currentSpeech.content;
 				boolean lastPage = false;
@@ -126,8 +126,8 @@ public final class StagePlayScreen extends Widget {
 				} else {
 					this.idleFrames = 0;
 				}
-				if (code == this.closeAction && this.speeches.size() == 0) {
-					this.closingKey = game;
+				if (gameAction == this.closeAction && this.speeches.size() == 0) {
+					this.closingKey = keyCode;
 				}
 			} else {
 				if (((PageView) this.currentSpeech.content).revealed > 0) {

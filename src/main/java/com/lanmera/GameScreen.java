@@ -597,8 +597,8 @@ public final class GameScreen extends BaseScreen {
                         runScriptCommand(stage.endCommands[i]);
                     }
                 }
-                if (stage.keyLimit != 0) {
-                    finishScript(stage.keyLimit);
+                if (stage.scriptToFinish != 0) {
+                    finishScript(stage.scriptToFinish);
                     pendingActions.removeElementAt(0);
                 }
                 if (stage.closingKey != -9999 && dialogQueue.size() == 0) {
