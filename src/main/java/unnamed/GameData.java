@@ -418,7 +418,7 @@ public final class GameData {
             actor.setStat(11, actor.speed);
             actor.speedGain = (short) scaleValue(stats[9], levels[11]);
             actor.setStat(12, actor.speedGain);
-            actor.range = (short) (stats[10] * 10 + levels[12]);
+            actor.attackInterval = (short) (stats[10] * 10 + levels[12]);
             actor.critChance = (byte) scaleValue(stats[11], levels[13]);
             actor.setStat(10, actor.critChance);
             actor.growth[0] = (byte) scaleValue(stats[15], levels[17]);
@@ -526,7 +526,7 @@ public final class GameData {
             actor.setStat(11, actor.speed);
         }
         actor.speedGain = (short) scaleValue(actor.speedGain, growthTable[actor.camp][11]);
-        actor.range = (short) (actor.range + growthTable[actor.camp][12]);
+        actor.attackInterval = (short) (actor.attackInterval + growthTable[actor.camp][12]);
         if (full) {
             actor.critChance = (byte) scaleValue(actor.critChance, growthTable[actor.camp][13]);
             actor.setStat(10, actor.critChance);

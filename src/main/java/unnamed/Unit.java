@@ -32,7 +32,7 @@ public final class Unit {
   public short level = 1;
   public int damageTaken = 0;
   public int typeId;
-  public short lastTypeId = 0;
+  public short unitId = 0;
   public byte kind = 0;
   public short spriteId = 2;
   public byte camp = 0;
@@ -42,7 +42,7 @@ public final class Unit {
   public long cooldownTime = 0L;
   public byte[] comboState = newComboState();
   public int mapIndex = 0;
-  private short[] frames = {0, 1, 0, 0, 0, 0, 0, 0, 0, 0};
+  private short[] parts = {0, 1, 0, 0, 0, 0, 0, 0, 0, 0};
   public Sprite sprite = null;
   public byte blocking = 0;
   public int[] hitQueue = null;
@@ -68,7 +68,7 @@ public final class Unit {
   public byte tier = 1;
   public int experience = 0;
   public byte bossType = 0;
-  public short range = 30;
+  public short attackInterval = 30;
   public short stunTime = 0;
   public short slowTime = 0;
   public short poisonTime = 0;
@@ -299,7 +299,7 @@ public final class Unit {
       try {
           LevelData data = GameData.getScriptDefault(spriteId, 1);
           if (data != null) {
-              sprite = new Sprite(data, frames[0], spriteId, this);
+              sprite = new Sprite(data, parts[0], spriteId, this);
           }
       } catch (Exception e) {
           e.printStackTrace();
@@ -312,7 +312,7 @@ public final class Unit {
       }
       if (sprite.currentFrame != 0) {
           speedGain = 0;
-          sprite.applyFrameDefault((short) 0, frames[0]);
+          sprite.applyFrameDefault((short) 0, parts[0]);
       }
   }
 
@@ -338,7 +338,7 @@ public final class Unit {
           }
       }
       paintEffectLists(g, true, x, y);
-      sprite.renderAt(g, frames, x, y, clipX, clipY, clipW, clipH, false, null);
+      sprite.renderAt(g, parts, x, y, clipX, clipY, clipW, clipH, false, null);
       // marker over allied soldiers
       if (GameScreen.previousPlayer != null) {
           if (GameScreen.previousPlayer.team == team && kind == 3 && this != GameScreen.previousPlayer) {
@@ -790,7 +790,7 @@ public final class Unit {
 
   public final void onAnimationDone(Sprite source) {
       if (sprite.currentFrame == 1) {
-          sprite.applyFrameDefault((short) 2, frames[0]);
+          sprite.applyFrameDefault((short) 2, parts[0]);
           return;
       }
       if (sprite.currentFrame == 5 && tier > 1 && kind == 3) {
@@ -958,7 +958,7 @@ public final class Unit {
               if ((action == 12 || action == 15 || action == 13 || action == 17) && sprite.currentFrame != 13
                       && (sprite.currentFrame < 7 || sprite.currentFrame >= 13)) {
                   if (sprite.currentFrame != 0) {
-                      sprite.applyFrameDefault((short) 0, frames[0]);
+                      sprite.applyFrameDefault((short) 0, parts[0]);
                   }
                   speedGain = 0;
               }
@@ -1248,7 +1248,7 @@ public final class Unit {
                           comboState[1]++;
                       } else if (comboState[1] == -1) {
                           comboState[1] = 0;
-                          sprite.applyFrameDefault((short) 13, frames[0]);
+                          sprite.applyFrameDefault((short) 13, parts[0]);
                           cooldownTime = 0L;
                       }
                   }
@@ -1266,7 +1266,7 @@ public final class Unit {
                           }
                       }
                       if (sprite.currentFrame == 0) {
-                          sprite.applyFrameDefault((short) 2, frames[0]);
+                          sprite.applyFrameDefault((short) 2, parts[0]);
                       }
                   }
                   sprite.state = (byte) action;
@@ -1284,7 +1284,7 @@ public final class Unit {
                               // stuck for too long: strike whatever stands in the way
                               if (stuckCount > 50) {
                                   if (this != GameScreen.player) {
-                                      sprite.applyFrameDefault((short) 13, frames[0]);
+                                      sprite.applyFrameDefault((short) 13, parts[0]);
                                   }
                                   for (int i = 0; i < GameScreen.world.actors.size(); i++) {
                                       Unit other = (Unit) GameScreen.world.actors.elementAt(i);
@@ -2035,7 +2035,7 @@ public final class Unit {
               minion.wanderStep = (byte) (GameUtil.random.nextInt() % 20 + 10);
               minion.comboState = newComboState();
               minion.typeId = unitType;
-              minion.lastTypeId = unitType;
+              minion.unitId = unitType;
               minion.spriteId = (short) (minion.typeId % 6000);
               minion.kind = 3;
               minion.reset();

@@ -257,7 +257,7 @@ public final class GameScreen extends BaseScreen {
                 if (character.sprite != null) {
                     character.sprite.direction = 1;
                     character.typeId += (i + 1000) * 1000;
-                    character.lastTypeId = row[3];
+                    character.unitId = row[3];
                     if (world.mapIndex != 5 && world.mapIndex != 6 && world.mapIndex != 7) {
                         if (world.mapIndex != 45 && world.mapIndex != 46 && world.mapIndex != 47
                                 && world.mapIndex != 48 && world.mapIndex != 49 && world.mapIndex != 50) {
@@ -302,7 +302,7 @@ public final class GameScreen extends BaseScreen {
                         item.spawnY = (short) (row[2] - 30);
                     }
                     item.team = 10;
-                    item.lastTypeId = row[3];
+                    item.unitId = row[3];
                     item.setX(item.spawnX);
                     item.setY(item.spawnY);
                     world.actors.addElement(item);
@@ -331,8 +331,8 @@ public final class GameScreen extends BaseScreen {
             Unit unit = new Unit();
             short[] row = (short[]) world.map.items.elementAt(i);
             unit.kind = 2;
-            unit.lastTypeId = row[3];
-            if (unit.lastTypeId >= 4000 && unit.lastTypeId < 5000) {
+            unit.unitId = row[3];
+            if (unit.unitId >= 4000 && unit.unitId < 5000) {
                 unit.kind = 6;
             }
             unit.mapIndex = world.mapIndex;
@@ -1322,12 +1322,12 @@ public final class GameScreen extends BaseScreen {
                             tryAttack(actor);
                             return;
                         }
-                        if (actor.kind == 3 && actor.cooldownTime > actor.range * 100 / GameCanvas.frameInterval) {
+                        if (actor.kind == 3 && actor.cooldownTime > actor.attackInterval * 100 / GameCanvas.frameInterval) {
                             tryAttack(actor);
                             return;
                         }
                     } else {
-                        if (actor.cooldownTime > actor.range * 100 / GameCanvas.frameInterval) {
+                        if (actor.cooldownTime > actor.attackInterval * 100 / GameCanvas.frameInterval) {
                             actor.cooldownTime = -1L;
                         }
                         if (actor.tier == 1) {
@@ -1717,7 +1717,7 @@ public final class GameScreen extends BaseScreen {
                 }
             }
             short[] skillRow;
-            if ((skillRow = GameData.findSkill(actor.lastTypeId)) != null && nextMapInfo == null) {
+            if ((skillRow = GameData.findSkill(actor.unitId)) != null && nextMapInfo == null) {
                 nextMapInfo = skillRow;
             }
         }
@@ -2098,7 +2098,7 @@ public final class GameScreen extends BaseScreen {
         }
         for (int i = 0; i < world.actors.size(); i++) {
             Unit unit = (Unit) world.actors.elementAt(i);
-            if (id == unit.lastTypeId) {
+            if (id == unit.unitId) {
                 return unit;
             }
         }
@@ -2492,7 +2492,7 @@ public final class GameScreen extends BaseScreen {
                     monster.wanderStep = (byte) (GameUtil.random.nextInt() % 20 + 10);
                     monster.comboState = Unit.newComboState();
                     monster.typeId = monsterId;
-                    monster.lastTypeId = monsterId;
+                    monster.unitId = monsterId;
                     monster.spriteId = (short) (monster.typeId % 6000);
                     monster.kind = 3;
                     monster.reset();
