@@ -1015,7 +1015,7 @@ public final class Unit {
       }
   }
 
-  private Sprite createEffect(short effectId, byte stage, short group, int a1, int tag, int tagKind, Unit owner, Vector list) {
+  private Sprite createEffect(short effectId, byte stage, short group, int loops, int tag, int tagKind, Unit owner, Vector list) {
       if (list == null && effects == null) {
           effects = new Vector();
       }
@@ -1030,7 +1030,7 @@ public final class Unit {
               }
           }
           if (list == null) {
-              effect = new Sprite(effectId, this, stage, group, a1);
+              effect = new Sprite(effectId, this, stage, group, loops);
           } else {
               effect = new Sprite(effectId, this, stage, group, -99);
           }
@@ -1072,7 +1072,7 @@ public final class Unit {
       return effect;
   }
 
-  public final void spawnEffects(short effectId, byte stage, short group, int a1, int tag, int tagKind, Unit owner, Vector list) {
+  public final void spawnEffects(short effectId, byte stage, short group, int loops, int tag, int tagKind, Unit owner, Vector list) {
       short[][] table = (short[][]) GameData.groups.elementAt(group);
       int i = 0;
       int step = 2;
@@ -1083,13 +1083,13 @@ public final class Unit {
           for (; i < table[stage].length; i += step) {
               if (stage != 0) {
                   if (table[stage][i] == effectId) {
-                      Sprite effect = createEffect(table[stage][i + 1], stage, group, a1, tag, tagKind, owner, list);
+                      Sprite effect = createEffect(table[stage][i + 1], stage, group, loops, tag, tagKind, owner, list);
                       if (effect != null && list != null) {
                           list.addElement(effect);
                       }
                   }
               } else {
-                  Sprite effect = createEffect(table[stage][i], stage, group, a1, tag, tagKind, owner, list);
+                  Sprite effect = createEffect(table[stage][i], stage, group, loops, tag, tagKind, owner, list);
                   if (effect != null && list != null) {
                       list.addElement(effect);
                   }
