@@ -2122,9 +2122,9 @@ public final class Unit {
   }
 
   private void applyItem(ItemSlot item, byte consume) {
-      short effectType = ItemSlot.lookupAttr((short) item.itemId, 27);
-      short effectArg2 = ItemSlot.lookupAttr((short) item.itemId, 29);
-      short effectArg1 = ItemSlot.lookupAttr((short) item.itemId, 28);
+      short patternId = ItemSlot.lookupAttr((short) item.itemId, 27);
+      short buffLevel = ItemSlot.lookupAttr((short) item.itemId, 29);
+      short buffId = ItemSlot.lookupAttr((short) item.itemId, 28);
       if (GameScreen.player.hp > item.critBonus * GameScreen.player.maxHp / 100
               && GameScreen.player.mp >= item.hitBonus * GameScreen.player.maxMp / 100) {
           GameScreen.player.hp -= item.critBonus * GameScreen.player.maxHp / 100;
@@ -2150,8 +2150,8 @@ public final class Unit {
                                   self.mp = self.maxMp;
                               }
                           }
-                          if (effectType != -1 && effectArg2 != -1 && effectArg1 != -1) {
-                              GameScreen.applyAreaEffect(GameScreen.player, GameScreen.player, effectType, effectArg1, effectArg2);
+                          if (patternId != -1 && buffLevel != -1 && buffId != -1) {
+                              GameScreen.applyAreaEffect(GameScreen.player, GameScreen.player, patternId, buffId, buffLevel);
                           }
                           break;
                       default:

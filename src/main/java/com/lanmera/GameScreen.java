@@ -915,12 +915,12 @@ public final class GameScreen extends BaseScreen {
                         }
                     }
                 }
-                short firstValue = RecordEntry.lookupShort(skillEntry.skillId, (byte) 32);
-                short firstAmount = RecordEntry.lookupShort(skillEntry.skillId, (byte) 33);
-                short secondValue = RecordEntry.lookupShort(skillEntry.skillId, (byte) 35);
-                short secondAmount;
-                if ((secondAmount = RecordEntry.lookupShort(skillEntry.skillId, (byte) 36)) != -1 && secondValue != -1
-                        || firstAmount != -1 && firstValue != -1) {
+                short firstBuffId = RecordEntry.lookupShort(skillEntry.skillId, (byte) 32);
+                short firstBuffLevel = RecordEntry.lookupShort(skillEntry.skillId, (byte) 33);
+                short secondBuffId = RecordEntry.lookupShort(skillEntry.skillId, (byte) 35);
+                short secondBuffLevel;
+                if ((secondBuffLevel = RecordEntry.lookupShort(skillEntry.skillId, (byte) 36)) != -1 && secondBuffId != -1
+                        || firstBuffLevel != -1 && firstBuffId != -1) {
                     // status area, centred on the skill caster when there is one
                     Unit center = caster;
                     if (target != null) {
@@ -2651,10 +2651,10 @@ public final class GameScreen extends BaseScreen {
         if (skillEntry != null) {
             short maxHits = RecordEntry.lookupShort(skillEntry.skillId, (byte) 23);
             short targetRule = RecordEntry.lookupShort(skillEntry.skillId, (byte) 25);
-            short firstValue = RecordEntry.lookupShort(skillEntry.skillId, (byte) 32);
-            short firstAmount = RecordEntry.lookupShort(skillEntry.skillId, (byte) 33);
-            short secondValue = RecordEntry.lookupShort(skillEntry.skillId, (byte) 35);
-            short secondAmount = RecordEntry.lookupShort(skillEntry.skillId, (byte) 36);
+            short firstBuffId = RecordEntry.lookupShort(skillEntry.skillId, (byte) 32);
+            short firstBuffLevel = RecordEntry.lookupShort(skillEntry.skillId, (byte) 33);
+            short secondBuffId = RecordEntry.lookupShort(skillEntry.skillId, (byte) 35);
+            short secondBuffLevel = RecordEntry.lookupShort(skillEntry.skillId, (byte) 36);
             for (int j = 0; j < world.actors.size(); j++) {
                 Unit unit = (Unit) world.actors.elementAt(j);
                 if (unit.kind != 10 && unit.kind != 11 && unit.visible && unit.camp != 23
@@ -2668,18 +2668,18 @@ public final class GameScreen extends BaseScreen {
                         return;
                     }
                     maxHits--;
-                    if (firstAmount != -1 && firstValue != -1 && firstPattern != -1) {
-                        applyAreaEffect(unit, actor, firstPattern, firstValue, firstAmount);
+                    if (firstBuffLevel != -1 && firstBuffId != -1 && firstPattern != -1) {
+                        applyAreaEffect(unit, actor, firstPattern, firstBuffId, firstBuffLevel);
                     }
-                    if (secondAmount != -1 && secondValue != -1 && secondPattern != -1) {
-                        applyAreaEffect(unit, actor, secondPattern, secondValue, secondAmount);
+                    if (secondBuffLevel != -1 && secondBuffId != -1 && secondPattern != -1) {
+                        applyAreaEffect(unit, actor, secondPattern, secondBuffId, secondBuffLevel);
                     }
                 }
             }
         }
     }
 
-    public static void applyAreaEffect(Unit center, Unit caster, short patternId, short effectId, short effectValue) {
+    public static void applyAreaEffect(Unit center, Unit caster, short patternId, short buffId, short buffLevel) {
         short aoeWidth = UnitData.lookupValue(patternId, 7);
         short aoeHeight = UnitData.lookupValue(patternId, 8);
         short aoeX = (short) (center.getX() + center.getWidth() / 2 - aoeWidth / 2);
@@ -2698,7 +2698,7 @@ public final class GameScreen extends BaseScreen {
                     return;
                 }
                 aoeMaxCount--;
-                unit.addBuff(effectId, effectValue, center, caster);
+                unit.addBuff(buffId, buffLevel, center, caster);
             }
         }
     }
