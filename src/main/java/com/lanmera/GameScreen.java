@@ -921,7 +921,7 @@ public final class GameScreen extends BaseScreen {
                 short secondBuffLevel;
                 if ((secondBuffLevel = RecordEntry.lookupShort(skillEntry.skillId, (byte) 36)) != -1 && secondBuffId != -1
                         || firstBuffLevel != -1 && firstBuffId != -1) {
-                    // status area, centred on the skill caster when there is one
+                    // status area, centred on the skill target when there is one
                     Unit center = caster;
                     if (target != null) {
                         center = target;
