@@ -436,7 +436,7 @@ public final class GameData {
             actor.frameOffsets = classTable[unitRow[5]];
             actor.team = (byte) stats[23];
             actor.stunTime = (short) scaleValue(stats[27], levels[30]);
-            actor.hitCount = (short) (stats[29] + levels[32]);
+            actor.attackChance = (short) (stats[29] + levels[32]);
             actor.experience = scaleValue(stats[30], levels[33]);
             i = stats[31] + levels[34];
             actor.stunChance = (byte) (i > 100 ? 100 : i);
@@ -544,7 +544,7 @@ public final class GameData {
         actor.poisonTime = (short) scaleValue(actor.poisonTime, growthTable[actor.camp][28]);
         actor.silenceTime = (short) scaleValue(actor.silenceTime, growthTable[actor.camp][29]);
         actor.stunTime = (short) scaleValue(actor.stunTime, growthTable[actor.camp][30]);
-        actor.hitCount = (short) (actor.hitCount + growthTable[actor.camp][32]);
+        actor.attackChance = (short) (actor.attackChance + growthTable[actor.camp][32]);
         actor.experience = scaleValue(actor.experience, growthTable[actor.camp][33]);
 
         return actor;

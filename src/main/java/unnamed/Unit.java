@@ -99,7 +99,7 @@ public final class Unit {
   public static Object pendingItem = null;
   public static long pendingItemTime = 0L;
   public static Unit pendingItemUser = null;
-  public short hitCount = 0;
+  public short attackChance = 0;
   public short skillLine = -1;
   private boolean deathMenuShown = false;
   private boolean hitByPlayer = false;

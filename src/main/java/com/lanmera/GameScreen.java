@@ -1054,7 +1054,7 @@ public final class GameScreen extends BaseScreen {
 
     private void tryAttack(Unit attacker) {
         int roll = GameUtil.nextRandom(100, false);
-        if (attacker.sprite.currentFrame < 13 && roll < attacker.hitCount) {
+        if (attacker.sprite.currentFrame < 13 && roll < attacker.attackChance) {
             attacker.processInput(-1, 18, false);
             if (attacker.eventFrames == null) {
                 int damage = attacker.calcDamage(attacker.foe, 100);
