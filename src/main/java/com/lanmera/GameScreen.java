@@ -2261,16 +2261,16 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             if (command[1] == 21) {
-                short[] res;
-                if ((res = cameraPositionFor(command[2])) != null) {
-                    pendingActions.insertElementAt(new short[]{2, 5000, res[0], res[1], command[3], command[4]}, 0);
+                short[] cameraPos;
+                if ((cameraPos = cameraPositionFor(command[2])) != null) {
+                    pendingActions.insertElementAt(new short[]{2, 5000, cameraPos[0], cameraPos[1], command[3], command[4]}, 0);
                 }
                 return;
             }
             if (command[1] == 22) {
-                short[] res;
-                if ((res = cameraPositionFor(command[2])) != null) {
-                    pendingActions.insertElementAt(new short[]{2, 5000, res[0], res[1], 0, 1}, 0);
+                short[] cameraPos;
+                if ((cameraPos = cameraPositionFor(command[2])) != null) {
+                    pendingActions.insertElementAt(new short[]{2, 5000, cameraPos[0], cameraPos[1], 0, 1}, 0);
                     pendingActions.insertElementAt(new short[]{2, 5001}, 1);
                     pendingActions.insertElementAt(new short[]{2, 23, command[2]}, 2);
                     short destX = command[3];
@@ -2533,9 +2533,9 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         if (command[1] == 94) {
-            short[] res;
-            if ((res = cameraPositionFor(command[2])) != null) {
-                pendingActions.insertElementAt(new short[]{2, 5000, res[0], res[1], 0, 1}, 0);
+            short[] cameraPos;
+            if ((cameraPos = cameraPositionFor(command[2])) != null) {
+                pendingActions.insertElementAt(new short[]{2, 5000, cameraPos[0], cameraPos[1], 0, 1}, 0);
                 pendingActions.insertElementAt(new short[]{2, 5001}, 1);
                 pendingActions.insertElementAt(new short[]{2, 23, command[2]}, 2);
                 short destX = command[3];
@@ -2554,9 +2554,9 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         if (command[1] == 95) {
-            short[] res;
-            if ((res = cameraPositionFor(command[2])) != null) {
-                pendingActions.insertElementAt(new short[]{2, 5000, res[0], res[1], 0, 1}, 0);
+            short[] cameraPos;
+            if ((cameraPos = cameraPositionFor(command[2])) != null) {
+                pendingActions.insertElementAt(new short[]{2, 5000, cameraPos[0], cameraPos[1], 0, 1}, 0);
                 pendingActions.insertElementAt(new short[]{2, 5001}, 1);
                 pendingActions.insertElementAt(new short[]{2, 23, command[2]}, 2);
                 pendingActions.insertElementAt(new short[]{2, 26, command[2]}, 3);
