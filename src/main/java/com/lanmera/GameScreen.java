@@ -278,7 +278,7 @@ public final class GameScreen extends BaseScreen {
                     world.actors.addElement(character);
                 }
             }
-            world.actors = buildMonsters(world.actors);
+            world.actors = buildMapItems(world.actors);
             for (int i = 0; i < world.map.events.size(); i++) {
                 Unit item = new Unit();
                 short[] row = (short[]) world.map.events.elementAt(i);
@@ -323,7 +323,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private static Vector buildMonsters(Vector units) {
+    private static Vector buildMapItems(Vector units) {
         if (units == null) {
             units = new Vector();
         }
