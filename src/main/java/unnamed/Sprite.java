@@ -152,7 +152,7 @@ public class Sprite {
      */
     public void notifyElapsed(int step) {
         if (this.listener != null)
-            this.listener.onSkill(this.model.elapsed);
+            this.listener.onAnimationTick(this.model.elapsed);
     }
 
 

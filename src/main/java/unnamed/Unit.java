@@ -499,7 +499,7 @@ public final class Unit {
       return false;
   }
 
-  public final void onSkill(int frame) {
+  public final void onAnimationTick(int frame) {
       if (sprite.currentFrame < 13) {
           canAct = true;
           return;
