@@ -110,10 +110,10 @@ public final class ActionHandler extends EventDispatcher {
                             return;
                         }
 
-                        ItemSlot effect;
-                        if((effect = GameData.getItem(mainMenu.getIndex() + 7)) != null) {
-                            GameData.statUpgrades[mainMenu.getIndex()] += effect.count;
-                            GameData.applyBonus(mainMenu.getIndex(), effect.count);
+                        ItemSlot item;
+                        if((item = GameData.getItem(mainMenu.getIndex() + 7)) != null) {
+                            GameData.statUpgrades[mainMenu.getIndex()] += item.count;
+                            GameData.applyBonus(mainMenu.getIndex(), item.count);
                             StringBuffer text;
                             (text = new StringBuffer()).append(TextPanel.colorMarker);
                             text.append('!');
@@ -122,21 +122,21 @@ public final class ActionHandler extends EventDispatcher {
                             text.append('\n');
                             text.append(GameData.getInfoText(171));
                             text.append(GameData.itemNames[mainMenu.getIndex() + 6]);
-                            text.append(effect.count);
+                            text.append(item.count);
                             text.append(GameData.getInfoText(172));
                             text.append('\n');
                             if(mainMenu.getIndex() == 0) {
-                                text.append(formatBonus(149, effect.count));
+                                text.append(formatBonus(149, item.count));
                             } else if(mainMenu.getIndex() == 1) {
-                                text.append(formatBonus(150, effect.count));
+                                text.append(formatBonus(150, item.count));
                             } else if(mainMenu.getIndex() == 2) {
-                                text.append(formatBonus(151, effect.count));
+                                text.append(formatBonus(151, item.count));
                             } else if(mainMenu.getIndex() == 3) {
-                                text.append(formatBonus(152, effect.count));
+                                text.append(formatBonus(152, item.count));
                             }
 
-                            effect.count = 0;
-                            GameData.itemBags[0].removeElement(effect);
+                            item.count = 0;
+                            GameData.itemBags[0].removeElement(item);
                             this.stage.popItem();
                             this.stage.pushMessage((short)7012, text.toString());
                             boolean firstUpgrade = true;
