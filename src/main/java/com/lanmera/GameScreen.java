@@ -833,22 +833,22 @@ public final class GameScreen extends BaseScreen {
                 caster.bubble.layout(GameData.getInfoText(caster.skillLine), (byte) 3, caster.getX(),
                         caster.getY() - 50, GameUtil.cjkCharWidth * 7, -1);
             }
-            short effectID = RecordEntry.lookupShort(skillEntry.skillId, (byte) 16);
-            short effectTime = RecordEntry.lookupShort(skillEntry.skillId, (byte) 17);
+            short casterFrame = RecordEntry.lookupShort(skillEntry.skillId, (byte) 16);
+            short effectGroup = RecordEntry.lookupShort(skillEntry.skillId, (byte) 17);
             byte deferred;
             if ((deferred = RecordEntry.lookupByte(skillEntry.skillId, (byte) 47)) == 0) {
-                if (effectID != -1) {
-                    caster.sprite.applyFrameDefault(effectID, 0);
+                if (casterFrame != -1) {
+                    caster.sprite.applyFrameDefault(casterFrame, 0);
                 }
-                if (effectTime != -1) {
+                if (effectGroup != -1) {
                     if (caster == player) {
-                        caster.spawnEffects((short) 0, (byte) 0, effectTime, 1, slotIndex, 0, caster, null);
+                        caster.spawnEffects((short) 0, (byte) 0, effectGroup, 1, slotIndex, 0, caster, null);
                     } else {
                         if (target == null) {
-                            caster.spawnEffects((short) 0, (byte) 0, effectTime, 1, slotIndex - 1, 0, caster, null);
+                            caster.spawnEffects((short) 0, (byte) 0, effectGroup, 1, slotIndex - 1, 0, caster, null);
                             return;
                         }
-                        caster.spawnEffects((short) 0, (byte) 0, effectTime, 1, slotIndex - 1, 0, caster, null);
+                        caster.spawnEffects((short) 0, (byte) 0, effectGroup, 1, slotIndex - 1, 0, caster, null);
                     }
                 } else if (RecordEntry.lookupShort(skillEntry.skillId, (byte) 18) != -1) {
                     // area around the caster
@@ -1011,8 +1011,8 @@ public final class GameScreen extends BaseScreen {
                 }
             } else {
                 caster.missCount = (short) slotIndex;
-                if (effectID != -1) {
-                    caster.sprite.applyFrameDefault(effectID, 0);
+                if (casterFrame != -1) {
+                    caster.sprite.applyFrameDefault(casterFrame, 0);
                 }
             }
             skillEntry.cooldown = skillEntry.maxCooldown;
