@@ -418,7 +418,7 @@ public final class GameData {
             actor.setStat(11, actor.speed);
             actor.speedGain = (short) scaleValue(stats[9], levels[11]);
             actor.setStat(12, actor.speedGain);
-            actor.range = (short) (stats[10] * 10 + levels[12]);
+            actor.attackInterval = (short) (stats[10] * 10 + levels[12]);
             actor.critChance = (byte) scaleValue(stats[11], levels[13]);
             actor.setStat(10, actor.critChance);
             actor.growth[0] = (byte) scaleValue(stats[15], levels[17]);
@@ -436,7 +436,7 @@ public final class GameData {
             actor.frameOffsets = classTable[unitRow[5]];
             actor.team = (byte) stats[23];
             actor.stunTime = (short) scaleValue(stats[27], levels[30]);
-            actor.hitCount = (short) (stats[29] + levels[32]);
+            actor.attackChance = (short) (stats[29] + levels[32]);
             actor.experience = scaleValue(stats[30], levels[33]);
             i = stats[31] + levels[34];
             actor.stunChance = (byte) (i > 100 ? 100 : i);
@@ -526,7 +526,7 @@ public final class GameData {
             actor.setStat(11, actor.speed);
         }
         actor.speedGain = (short) scaleValue(actor.speedGain, growthTable[actor.camp][11]);
-        actor.range = (short) (actor.range + growthTable[actor.camp][12]);
+        actor.attackInterval = (short) (actor.attackInterval + growthTable[actor.camp][12]);
         if (full) {
             actor.critChance = (byte) scaleValue(actor.critChance, growthTable[actor.camp][13]);
             actor.setStat(10, actor.critChance);
@@ -544,7 +544,7 @@ public final class GameData {
         actor.poisonTime = (short) scaleValue(actor.poisonTime, growthTable[actor.camp][28]);
         actor.silenceTime = (short) scaleValue(actor.silenceTime, growthTable[actor.camp][29]);
         actor.stunTime = (short) scaleValue(actor.stunTime, growthTable[actor.camp][30]);
-        actor.hitCount = (short) (actor.hitCount + growthTable[actor.camp][32]);
+        actor.attackChance = (short) (actor.attackChance + growthTable[actor.camp][32]);
         actor.experience = scaleValue(actor.experience, growthTable[actor.camp][33]);
 
         return actor;

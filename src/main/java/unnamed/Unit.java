@@ -32,7 +32,7 @@ public final class Unit {
   public short level = 1;
   public int damageTaken = 0;
   public int typeId;
-  public short lastTypeId = 0;
+  public short unitId = 0;
   public byte kind = 0;
   public short spriteId = 2;
   public byte camp = 0;
@@ -42,7 +42,7 @@ public final class Unit {
   public long cooldownTime = 0L;
   public byte[] comboState = newComboState();
   public int mapIndex = 0;
-  private short[] frames = {0, 1, 0, 0, 0, 0, 0, 0, 0, 0};
+  private short[] parts = {0, 1, 0, 0, 0, 0, 0, 0, 0, 0};
   public Sprite sprite = null;
   public byte blocking = 0;
   public int[] hitQueue = null;
@@ -68,7 +68,7 @@ public final class Unit {
   public byte tier = 1;
   public int experience = 0;
   public byte bossType = 0;
-  public short range = 30;
+  public short attackInterval = 30;
   public short stunTime = 0;
   public short slowTime = 0;
   public short poisonTime = 0;
@@ -99,7 +99,7 @@ public final class Unit {
   public static Object pendingItem = null;
   public static long pendingItemTime = 0L;
   public static Unit pendingItemUser = null;
-  public short hitCount = 0;
+  public short attackChance = 0;
   public short skillLine = -1;
   private boolean deathMenuShown = false;
   private boolean hitByPlayer = false;
@@ -299,7 +299,7 @@ public final class Unit {
       try {
           LevelData data = GameData.getAnimationDefault(spriteId, 1);
           if (data != null) {
-              sprite = new Sprite(data, frames[0], spriteId, this);
+              sprite = new Sprite(data, parts[0], spriteId, this);
           }
       } catch (Exception e) {
           e.printStackTrace();
@@ -312,7 +312,7 @@ public final class Unit {
       }
       if (sprite.currentFrame != 0) {
           speedGain = 0;
-          sprite.applyFrameDefault((short) 0, frames[0]);
+          sprite.applyFrameDefault((short) 0, parts[0]);
       }
   }
 
@@ -338,7 +338,7 @@ public final class Unit {
           }
       }
       paintEffectLists(g, true, x, y);
-      sprite.renderAt(g, frames, x, y, clipX, clipY, clipW, clipH, false, null);
+      sprite.renderAt(g, parts, x, y, clipX, clipY, clipW, clipH, false, null);
       // marker over allied soldiers
       if (GameScreen.previousPlayer != null) {
           if (GameScreen.previousPlayer.team == team && kind == 3 && this != GameScreen.previousPlayer) {
@@ -499,7 +499,7 @@ public final class Unit {
       return false;
   }
 
-  public final void onSkill(int frame) {
+  public final void onAnimationTick(int frame) {
       if (sprite.currentFrame < 13) {
           canAct = true;
           return;
@@ -510,8 +510,8 @@ public final class Unit {
                   GameScreen.projectiles = new Vector();
               }
               Projectile projectile = new Projectile();
-              projectile.timer = calcDamage(lastAttacker, 100);
-              projectile.alpha = stunChance;
+              projectile.damage = calcDamage(lastAttacker, 100);
+              projectile.stunChance = stunChance;
               projectile.shooter = this;
               projectile.init(getX(), getY(), getWidth(), sprite.direction, eventFrames);
               synchronized (GameScreen.projectiles) {
@@ -522,7 +522,7 @@ public final class Unit {
                   GameScreen.projectiles = new Vector();
               }
               Projectile projectile = new Projectile();
-              projectile.frame = pendingEffect;
+              projectile.pendingEffect = pendingEffect;
               pendingEffect = 0;
               projectile.shooter = this;
               projectile.init(getX(), getY(), getWidth(), sprite.direction, eventFrames);
@@ -790,7 +790,7 @@ public final class Unit {
 
   public final void onAnimationDone(Sprite source) {
       if (sprite.currentFrame == 1) {
-          sprite.applyFrameDefault((short) 2, frames[0]);
+          sprite.applyFrameDefault((short) 2, parts[0]);
           return;
       }
       if (sprite.currentFrame == 5 && tier > 1 && kind == 3) {
@@ -958,7 +958,7 @@ public final class Unit {
               if ((action == 12 || action == 15 || action == 13 || action == 17) && sprite.currentFrame != 13
                       && (sprite.currentFrame < 7 || sprite.currentFrame >= 13)) {
                   if (sprite.currentFrame != 0) {
-                      sprite.applyFrameDefault((short) 0, frames[0]);
+                      sprite.applyFrameDefault((short) 0, parts[0]);
                   }
                   speedGain = 0;
               }
@@ -1015,7 +1015,7 @@ public final class Unit {
       }
   }
 
-  private Sprite createEffect(short effectId, byte stage, short group, int a1, int tag, int tagKind, Unit owner, Vector list) {
+  private Sprite createEffect(short effectId, byte stage, short group, int loops, int tag, int tagKind, Unit owner, Vector list) {
       if (list == null && effects == null) {
           effects = new Vector();
       }
@@ -1030,7 +1030,7 @@ public final class Unit {
               }
           }
           if (list == null) {
-              effect = new Sprite(effectId, this, stage, group, a1);
+              effect = new Sprite(effectId, this, stage, group, loops);
           } else {
               effect = new Sprite(effectId, this, stage, group, -99);
           }
@@ -1072,7 +1072,7 @@ public final class Unit {
       return effect;
   }
 
-  public final void spawnEffects(short effectId, byte stage, short group, int a1, int tag, int tagKind, Unit owner, Vector list) {
+  public final void spawnEffects(short effectId, byte stage, short group, int loops, int tag, int tagKind, Unit owner, Vector list) {
       short[][] table = (short[][]) GameData.groups.elementAt(group);
       int i = 0;
       int step = 2;
@@ -1083,13 +1083,13 @@ public final class Unit {
           for (; i < table[stage].length; i += step) {
               if (stage != 0) {
                   if (table[stage][i] == effectId) {
-                      Sprite effect = createEffect(table[stage][i + 1], stage, group, a1, tag, tagKind, owner, list);
+                      Sprite effect = createEffect(table[stage][i + 1], stage, group, loops, tag, tagKind, owner, list);
                       if (effect != null && list != null) {
                           list.addElement(effect);
                       }
                   }
               } else {
-                  Sprite effect = createEffect(table[stage][i], stage, group, a1, tag, tagKind, owner, list);
+                  Sprite effect = createEffect(table[stage][i], stage, group, loops, tag, tagKind, owner, list);
                   if (effect != null && list != null) {
                       list.addElement(effect);
                   }
@@ -1248,7 +1248,7 @@ public final class Unit {
                           comboState[1]++;
                       } else if (comboState[1] == -1) {
                           comboState[1] = 0;
-                          sprite.applyFrameDefault((short) 13, frames[0]);
+                          sprite.applyFrameDefault((short) 13, parts[0]);
                           cooldownTime = 0L;
                       }
                   }
@@ -1266,7 +1266,7 @@ public final class Unit {
                           }
                       }
                       if (sprite.currentFrame == 0) {
-                          sprite.applyFrameDefault((short) 2, frames[0]);
+                          sprite.applyFrameDefault((short) 2, parts[0]);
                       }
                   }
                   sprite.state = (byte) action;
@@ -1284,7 +1284,7 @@ public final class Unit {
                               // stuck for too long: strike whatever stands in the way
                               if (stuckCount > 50) {
                                   if (this != GameScreen.player) {
-                                      sprite.applyFrameDefault((short) 13, frames[0]);
+                                      sprite.applyFrameDefault((short) 13, parts[0]);
                                   }
                                   for (int i = 0; i < GameScreen.world.actors.size(); i++) {
                                       Unit other = (Unit) GameScreen.world.actors.elementAt(i);
@@ -1641,16 +1641,16 @@ public final class Unit {
           while (i > -1) {
               synchronized (buffs) {
                   UnitData buff = (UnitData) buffs.elementAt(i);
-                  if (buff.level == 0) {
-                      curMp = applyBuffKeys(UnitData.ANIM_DEATH, curMp, buff);
-                      buff.level = 1;
+                  if (buff.mpApplied == 0) {
+                      curMp = applyBuffKeys(UnitData.MP_KEYS, curMp, buff);
+                      buff.mpApplied = 1;
                   }
-                  minAtk = applyBuffKeys(UnitData.ANIM_IDLE, minAtk, buff);
-                  maxAtk = applyBuffKeys(UnitData.ANIM_IDLE, maxAtk, buff);
-                  def = applyBuffKeys(UnitData.ANIM_ATTACK, def, buff);
-                  crit = (short) applyBuffKeys(UnitData.ANIM_WALK, crit, buff);
-                  spd = (short) applyBuffKeys(UnitData.ANIM_CAST, spd, buff);
-                  short newGain = (short) applyBuffKeys(UnitData.ANIM_CAST, gain, buff);
+                  minAtk = applyBuffKeys(UnitData.ATTACK_KEYS, minAtk, buff);
+                  maxAtk = applyBuffKeys(UnitData.ATTACK_KEYS, maxAtk, buff);
+                  def = applyBuffKeys(UnitData.DEFENSE_KEYS, def, buff);
+                  crit = (short) applyBuffKeys(UnitData.CRIT_KEYS, crit, buff);
+                  spd = (short) applyBuffKeys(UnitData.SPEED_KEYS, spd, buff);
+                  short newGain = (short) applyBuffKeys(UnitData.SPEED_KEYS, gain, buff);
                   if (newGain <= 0) {
                       newGain = 0;
                   }
@@ -1658,7 +1658,7 @@ public final class Unit {
                       speedChanged = true;
                       gain = newGain;
                   }
-                  short newMaxSpd = (short) applyBuffKeys(UnitData.ANIM_CAST, maxSpd, buff);
+                  short newMaxSpd = (short) applyBuffKeys(UnitData.SPEED_KEYS, maxSpd, buff);
                   if (newMaxSpd <= 0) {
                       newMaxSpd = 0;
                   }
@@ -1666,9 +1666,9 @@ public final class Unit {
                       speedChanged = true;
                       maxSpd = newMaxSpd;
                   }
-                  stun = (byte) applyBuffKeys(UnitData.ANIM_SKILL, stun, buff);
-                  knock = (byte) applyBuffKeys(UnitData.ANIM_VICTORY, knock, buff);
-                  if (applyBuffKeys(UnitData.ANIM_STAND, 0, buff) == 1) {
+                  stun = (byte) applyBuffKeys(UnitData.STUN_KEYS, stun, buff);
+                  knock = (byte) applyBuffKeys(UnitData.KNOCK_KEYS, knock, buff);
+                  if (applyBuffKeys(UnitData.SILENCE_KEYS, 0, buff) == 1) {
                       silence = true;
                   }
                   i--;
@@ -1702,7 +1702,7 @@ public final class Unit {
   }
 
   private void applyBuffHeal(UnitData buff) {
-      int healed = applyBuffKeys(UnitData.ANIM_HIT, hp, buff);
+      int healed = applyBuffKeys(UnitData.HEAL_KEYS, hp, buff);
       if (healed > maxHp) {
           healed = maxHp;
       }
@@ -2035,7 +2035,7 @@ public final class Unit {
               minion.wanderStep = (byte) (GameUtil.random.nextInt() % 20 + 10);
               minion.comboState = newComboState();
               minion.typeId = unitType;
-              minion.lastTypeId = unitType;
+              minion.unitId = unitType;
               minion.spriteId = (short) (minion.typeId % 6000);
               minion.kind = 3;
               minion.reset();
@@ -2122,9 +2122,9 @@ public final class Unit {
   }
 
   private void applyItem(ItemSlot item, byte consume) {
-      short effectType = ItemSlot.lookupAttr((short) item.itemId, 27);
-      short effectArg2 = ItemSlot.lookupAttr((short) item.itemId, 29);
-      short effectArg1 = ItemSlot.lookupAttr((short) item.itemId, 28);
+      short patternId = ItemSlot.lookupAttr((short) item.itemId, 27);
+      short buffLevel = ItemSlot.lookupAttr((short) item.itemId, 29);
+      short buffId = ItemSlot.lookupAttr((short) item.itemId, 28);
       if (GameScreen.player.hp > item.hpCostPercent * GameScreen.player.maxHp / 100
               && GameScreen.player.mp >= item.mpCostPercent * GameScreen.player.maxMp / 100) {
           GameScreen.player.hp -= item.hpCostPercent * GameScreen.player.maxHp / 100;
@@ -2150,8 +2150,8 @@ public final class Unit {
                                   self.mp = self.maxMp;
                               }
                           }
-                          if (effectType != -1 && effectArg2 != -1 && effectArg1 != -1) {
-                              GameScreen.applyAreaEffect(GameScreen.player, GameScreen.player, effectType, effectArg1, effectArg2);
+                          if (patternId != -1 && buffLevel != -1 && buffId != -1) {
+                              GameScreen.applyAreaEffect(GameScreen.player, GameScreen.player, patternId, buffId, buffLevel);
                           }
                           break;
                       default:

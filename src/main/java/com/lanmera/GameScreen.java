@@ -257,7 +257,7 @@ public final class GameScreen extends BaseScreen {
                 if (character.sprite != null) {
                     character.sprite.direction = 1;
                     character.typeId += (i + 1000) * 1000;
-                    character.lastTypeId = row[3];
+                    character.unitId = row[3];
                     if (world.mapIndex != 5 && world.mapIndex != 6 && world.mapIndex != 7) {
                         if (world.mapIndex != 45 && world.mapIndex != 46 && world.mapIndex != 47
                                 && world.mapIndex != 48 && world.mapIndex != 49 && world.mapIndex != 50) {
@@ -278,7 +278,7 @@ public final class GameScreen extends BaseScreen {
                     world.actors.addElement(character);
                 }
             }
-            world.actors = buildMonsters(world.actors);
+            world.actors = buildMapItems(world.actors);
             for (int i = 0; i < world.map.events.size(); i++) {
                 Unit item = new Unit();
                 short[] row = (short[]) world.map.events.elementAt(i);
@@ -302,7 +302,7 @@ public final class GameScreen extends BaseScreen {
                         item.spawnY = (short) (row[2] - 30);
                     }
                     item.team = 10;
-                    item.lastTypeId = row[3];
+                    item.unitId = row[3];
                     item.setX(item.spawnX);
                     item.setY(item.spawnY);
                     world.actors.addElement(item);
@@ -323,7 +323,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private static Vector buildMonsters(Vector units) {
+    private static Vector buildMapItems(Vector units) {
         if (units == null) {
             units = new Vector();
         }
@@ -331,8 +331,8 @@ public final class GameScreen extends BaseScreen {
             Unit unit = new Unit();
             short[] row = (short[]) world.map.items.elementAt(i);
             unit.kind = 2;
-            unit.lastTypeId = row[3];
-            if (unit.lastTypeId >= 4000 && unit.lastTypeId < 5000) {
+            unit.unitId = row[3];
+            if (unit.unitId >= 4000 && unit.unitId < 5000) {
                 unit.kind = 6;
             }
             unit.mapIndex = world.mapIndex;
@@ -460,13 +460,13 @@ public final class GameScreen extends BaseScreen {
                             && GameUtil.rectsOverlap(player.getX(), player.getY(), player.getWidth(), player.getHeight(),
                                     proj.x, proj.y, proj.width, proj.height)) {
                         proj.active = false;
-                        if (proj.frame == 0) {
-                            if (proj.angle != -1) {
-                                spawnEffect(proj.angle, player.getX() + player.getWidth() / 2,
+                        if (proj.pendingEffect == 0) {
+                            if (proj.hitEffectId != -1) {
+                                spawnEffect(proj.hitEffectId, player.getX() + player.getWidth() / 2,
                                         player.getY() + player.getHeight(), proj.direction);
                                 projectiles.removeElementAt(i);
                             }
-                            player.takeDamage(proj.timer, proj.alpha, null);
+                            player.takeDamage(proj.damage, proj.stunChance, null);
                             if (proj.shooter != null && proj.shooter.dead == 0) {
                                 SceneManager.triggerRules(proj.shooter, (byte) 2, 0);
                             }
@@ -477,13 +477,13 @@ public final class GameScreen extends BaseScreen {
                             if (unit.team != proj.shooter.team && GameUtil.rectsOverlap(unit.getX(), unit.getY(),
                                     unit.getWidth(), unit.getHeight(), proj.x, proj.y, proj.width, proj.height)) {
                                 proj.active = false;
-                                if (proj.frame == 0) {
-                                    if (proj.angle != -1) {
-                                        spawnEffect(proj.angle, unit.getX() + unit.getWidth() / 2,
+                                if (proj.pendingEffect == 0) {
+                                    if (proj.hitEffectId != -1) {
+                                        spawnEffect(proj.hitEffectId, unit.getX() + unit.getWidth() / 2,
                                                 unit.getY() + unit.getHeight(), proj.direction);
                                         projectiles.removeElementAt(i);
                                     }
-                                    unit.takeDamage(proj.timer, proj.alpha, null);
+                                    unit.takeDamage(proj.damage, proj.stunChance, null);
                                     if (proj.shooter != null && proj.shooter.dead == 0) {
                                         SceneManager.triggerRules(proj.shooter, (byte) 2, 0);
                                     }
@@ -597,8 +597,8 @@ public final class GameScreen extends BaseScreen {
                         runScriptCommand(stage.endCommands[i]);
                     }
                 }
-                if (stage.keyLimit != 0) {
-                    finishScript(stage.keyLimit);
+                if (stage.scriptToFinish != 0) {
+                    finishScript(stage.scriptToFinish);
                     pendingActions.removeElementAt(0);
                 }
                 if (stage.closingKey != -9999 && dialogQueue.size() == 0) {
@@ -833,22 +833,22 @@ public final class GameScreen extends BaseScreen {
                 caster.bubble.layout(GameData.getInfoText(caster.skillLine), (byte) 3, caster.getX(),
                         caster.getY() - 50, GameUtil.cjkCharWidth * 7, -1);
             }
-            short effectID = RecordEntry.lookupShort(skillEntry.skillId, (byte) 16);
-            short effectTime = RecordEntry.lookupShort(skillEntry.skillId, (byte) 17);
+            short casterFrame = RecordEntry.lookupShort(skillEntry.skillId, (byte) 16);
+            short effectGroup = RecordEntry.lookupShort(skillEntry.skillId, (byte) 17);
             byte deferred;
             if ((deferred = RecordEntry.lookupByte(skillEntry.skillId, (byte) 47)) == 0) {
-                if (effectID != -1) {
-                    caster.sprite.applyFrameDefault(effectID, 0);
+                if (casterFrame != -1) {
+                    caster.sprite.applyFrameDefault(casterFrame, 0);
                 }
-                if (effectTime != -1) {
+                if (effectGroup != -1) {
                     if (caster == player) {
-                        caster.spawnEffects((short) 0, (byte) 0, effectTime, 1, slotIndex, 0, caster, null);
+                        caster.spawnEffects((short) 0, (byte) 0, effectGroup, 1, slotIndex, 0, caster, null);
                     } else {
                         if (target == null) {
-                            caster.spawnEffects((short) 0, (byte) 0, effectTime, 1, slotIndex - 1, 0, caster, null);
+                            caster.spawnEffects((short) 0, (byte) 0, effectGroup, 1, slotIndex - 1, 0, caster, null);
                             return;
                         }
-                        caster.spawnEffects((short) 0, (byte) 0, effectTime, 1, slotIndex - 1, 0, caster, null);
+                        caster.spawnEffects((short) 0, (byte) 0, effectGroup, 1, slotIndex - 1, 0, caster, null);
                     }
                 } else if (RecordEntry.lookupShort(skillEntry.skillId, (byte) 18) != -1) {
                     // area around the caster
@@ -915,13 +915,13 @@ public final class GameScreen extends BaseScreen {
                         }
                     }
                 }
-                short firstValue = RecordEntry.lookupShort(skillEntry.skillId, (byte) 32);
-                short firstAmount = RecordEntry.lookupShort(skillEntry.skillId, (byte) 33);
-                short secondValue = RecordEntry.lookupShort(skillEntry.skillId, (byte) 35);
-                short secondAmount;
-                if ((secondAmount = RecordEntry.lookupShort(skillEntry.skillId, (byte) 36)) != -1 && secondValue != -1
-                        || firstAmount != -1 && firstValue != -1) {
-                    // status area, centred on the skill caster when there is one
+                short firstBuffId = RecordEntry.lookupShort(skillEntry.skillId, (byte) 32);
+                short firstBuffLevel = RecordEntry.lookupShort(skillEntry.skillId, (byte) 33);
+                short secondBuffId = RecordEntry.lookupShort(skillEntry.skillId, (byte) 35);
+                short secondBuffLevel;
+                if ((secondBuffLevel = RecordEntry.lookupShort(skillEntry.skillId, (byte) 36)) != -1 && secondBuffId != -1
+                        || firstBuffLevel != -1 && firstBuffId != -1) {
+                    // status area, centred on the skill target when there is one
                     Unit center = caster;
                     if (target != null) {
                         center = target;
@@ -1011,8 +1011,8 @@ public final class GameScreen extends BaseScreen {
                 }
             } else {
                 caster.missCount = (short) slotIndex;
-                if (effectID != -1) {
-                    caster.sprite.applyFrameDefault(effectID, 0);
+                if (casterFrame != -1) {
+                    caster.sprite.applyFrameDefault(casterFrame, 0);
                 }
             }
             skillEntry.cooldown = skillEntry.maxCooldown;
@@ -1054,7 +1054,7 @@ public final class GameScreen extends BaseScreen {
 
     private void tryAttack(Unit attacker) {
         int roll = GameUtil.nextRandom(100, false);
-        if (attacker.sprite.currentFrame < 13 && roll < attacker.hitCount) {
+        if (attacker.sprite.currentFrame < 13 && roll < attacker.attackChance) {
             attacker.processInput(-1, 18, false);
             if (attacker.eventFrames == null) {
                 int damage = attacker.calcDamage(attacker.foe, 100);
@@ -1322,12 +1322,12 @@ public final class GameScreen extends BaseScreen {
                             tryAttack(actor);
                             return;
                         }
-                        if (actor.kind == 3 && actor.cooldownTime > actor.range * 100 / GameCanvas.frameInterval) {
+                        if (actor.kind == 3 && actor.cooldownTime > actor.attackInterval * 100 / GameCanvas.frameInterval) {
                             tryAttack(actor);
                             return;
                         }
                     } else {
-                        if (actor.cooldownTime > actor.range * 100 / GameCanvas.frameInterval) {
+                        if (actor.cooldownTime > actor.attackInterval * 100 / GameCanvas.frameInterval) {
                             actor.cooldownTime = -1L;
                         }
                         if (actor.tier == 1) {
@@ -1717,7 +1717,7 @@ public final class GameScreen extends BaseScreen {
                 }
             }
             short[] skillRow;
-            if ((skillRow = GameData.findSkill(actor.lastTypeId)) != null && nextMapInfo == null) {
+            if ((skillRow = GameData.findSkill(actor.unitId)) != null && nextMapInfo == null) {
                 nextMapInfo = skillRow;
             }
         }
@@ -2098,7 +2098,7 @@ public final class GameScreen extends BaseScreen {
         }
         for (int i = 0; i < world.actors.size(); i++) {
             Unit unit = (Unit) world.actors.elementAt(i);
-            if (id == unit.lastTypeId) {
+            if (id == unit.unitId) {
                 return unit;
             }
         }
@@ -2261,16 +2261,16 @@ public final class GameScreen extends BaseScreen {
                 return;
             }
             if (command[1] == 21) {
-                short[] res;
-                if ((res = cameraPositionFor(command[2])) != null) {
-                    pendingActions.insertElementAt(new short[]{2, 5000, res[0], res[1], command[3], command[4]}, 0);
+                short[] cameraPos;
+                if ((cameraPos = cameraPositionFor(command[2])) != null) {
+                    pendingActions.insertElementAt(new short[]{2, 5000, cameraPos[0], cameraPos[1], command[3], command[4]}, 0);
                 }
                 return;
             }
             if (command[1] == 22) {
-                short[] res;
-                if ((res = cameraPositionFor(command[2])) != null) {
-                    pendingActions.insertElementAt(new short[]{2, 5000, res[0], res[1], 0, 1}, 0);
+                short[] cameraPos;
+                if ((cameraPos = cameraPositionFor(command[2])) != null) {
+                    pendingActions.insertElementAt(new short[]{2, 5000, cameraPos[0], cameraPos[1], 0, 1}, 0);
                     pendingActions.insertElementAt(new short[]{2, 5001}, 1);
                     pendingActions.insertElementAt(new short[]{2, 23, command[2]}, 2);
                     short destX = command[3];
@@ -2492,7 +2492,7 @@ public final class GameScreen extends BaseScreen {
                     monster.wanderStep = (byte) (GameUtil.random.nextInt() % 20 + 10);
                     monster.comboState = Unit.newComboState();
                     monster.typeId = monsterId;
-                    monster.lastTypeId = monsterId;
+                    monster.unitId = monsterId;
                     monster.spriteId = (short) (monster.typeId % 6000);
                     monster.kind = 3;
                     monster.reset();
@@ -2533,9 +2533,9 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         if (command[1] == 94) {
-            short[] res;
-            if ((res = cameraPositionFor(command[2])) != null) {
-                pendingActions.insertElementAt(new short[]{2, 5000, res[0], res[1], 0, 1}, 0);
+            short[] cameraPos;
+            if ((cameraPos = cameraPositionFor(command[2])) != null) {
+                pendingActions.insertElementAt(new short[]{2, 5000, cameraPos[0], cameraPos[1], 0, 1}, 0);
                 pendingActions.insertElementAt(new short[]{2, 5001}, 1);
                 pendingActions.insertElementAt(new short[]{2, 23, command[2]}, 2);
                 short destX = command[3];
@@ -2554,9 +2554,9 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         if (command[1] == 95) {
-            short[] res;
-            if ((res = cameraPositionFor(command[2])) != null) {
-                pendingActions.insertElementAt(new short[]{2, 5000, res[0], res[1], 0, 1}, 0);
+            short[] cameraPos;
+            if ((cameraPos = cameraPositionFor(command[2])) != null) {
+                pendingActions.insertElementAt(new short[]{2, 5000, cameraPos[0], cameraPos[1], 0, 1}, 0);
                 pendingActions.insertElementAt(new short[]{2, 5001}, 1);
                 pendingActions.insertElementAt(new short[]{2, 23, command[2]}, 2);
                 pendingActions.insertElementAt(new short[]{2, 26, command[2]}, 3);
@@ -2651,10 +2651,10 @@ public final class GameScreen extends BaseScreen {
         if (skillEntry != null) {
             short maxHits = RecordEntry.lookupShort(skillEntry.skillId, (byte) 23);
             short targetRule = RecordEntry.lookupShort(skillEntry.skillId, (byte) 25);
-            short firstValue = RecordEntry.lookupShort(skillEntry.skillId, (byte) 32);
-            short firstAmount = RecordEntry.lookupShort(skillEntry.skillId, (byte) 33);
-            short secondValue = RecordEntry.lookupShort(skillEntry.skillId, (byte) 35);
-            short secondAmount = RecordEntry.lookupShort(skillEntry.skillId, (byte) 36);
+            short firstBuffId = RecordEntry.lookupShort(skillEntry.skillId, (byte) 32);
+            short firstBuffLevel = RecordEntry.lookupShort(skillEntry.skillId, (byte) 33);
+            short secondBuffId = RecordEntry.lookupShort(skillEntry.skillId, (byte) 35);
+            short secondBuffLevel = RecordEntry.lookupShort(skillEntry.skillId, (byte) 36);
             for (int j = 0; j < world.actors.size(); j++) {
                 Unit unit = (Unit) world.actors.elementAt(j);
                 if (unit.kind != 10 && unit.kind != 11 && unit.visible && unit.camp != 23
@@ -2668,18 +2668,18 @@ public final class GameScreen extends BaseScreen {
                         return;
                     }
                     maxHits--;
-                    if (firstAmount != -1 && firstValue != -1 && firstPattern != -1) {
-                        applyAreaEffect(unit, actor, firstPattern, firstValue, firstAmount);
+                    if (firstBuffLevel != -1 && firstBuffId != -1 && firstPattern != -1) {
+                        applyAreaEffect(unit, actor, firstPattern, firstBuffId, firstBuffLevel);
                     }
-                    if (secondAmount != -1 && secondValue != -1 && secondPattern != -1) {
-                        applyAreaEffect(unit, actor, secondPattern, secondValue, secondAmount);
+                    if (secondBuffLevel != -1 && secondBuffId != -1 && secondPattern != -1) {
+                        applyAreaEffect(unit, actor, secondPattern, secondBuffId, secondBuffLevel);
                     }
                 }
             }
         }
     }
 
-    public static void applyAreaEffect(Unit center, Unit caster, short patternId, short effectId, short effectValue) {
+    public static void applyAreaEffect(Unit center, Unit caster, short patternId, short buffId, short buffLevel) {
         short aoeWidth = UnitData.lookupValue(patternId, 7);
         short aoeHeight = UnitData.lookupValue(patternId, 8);
         short aoeX = (short) (center.getX() + center.getWidth() / 2 - aoeWidth / 2);
@@ -2698,7 +2698,7 @@ public final class GameScreen extends BaseScreen {
                     return;
                 }
                 aoeMaxCount--;
-                unit.addBuff(effectId, effectValue, center, caster);
+                unit.addBuff(buffId, buffLevel, center, caster);
             }
         }
     }
